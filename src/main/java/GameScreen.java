@@ -2,14 +2,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /**
@@ -69,22 +76,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] length2 = new int[1387];
     private static int pixelStart;
     private static int frameCounter = 0;
-    private static int tickCounter = 0;
     private static byte[] soundData;
-    private static Player player;
     private static int volume = 100;
     private static Object[] resources;
     private static boolean soundEnabled = false;
-    private static int canvasWidth;
+    /** Physical screen height. */
     private static int screenHeight;
     private static int screenMode;
-    private static Font titleFont = Font.getFont(64, 1, 16);
     private static Font menuFont = Font.getFont(64, 1, 16);
     private static Font textFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
     private static int pressedKey = -1;
     private static int releasedKey = -1;
-    private static Graphics graphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
@@ -97,19 +99,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int keyState;
     private static boolean keyHeld;
     private static int cameraX;
-    private static int cameraY;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static int cameraSpeed;
     private static int[] directionKeys = new int[4];
-    private static byte[] mapData;
     private static byte[] collisionData;
     private static short[] frameOffsets;
     private static int[] frameInfo;
     private static boolean loading;
     private static boolean loaded;
-    private static byte gameMode;
-    private static boolean gameOver;
     private static int loadStep;
     private static int loadTotal;
     private static int loadProgress;
@@ -125,6 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] settingFlags = new boolean[20];
     private static int settingCount = 0;
     private static boolean settingsChanged;
+    // ── Graphics Ctx 2 ──
     private static Graphics graphics2;
     private static boolean hasSaveData = false;
     private static boolean saving;
@@ -135,12 +134,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean saveRequested;
     private static boolean loadRequested;
     private static boolean resetRequested;
-    public static boolean running;
     private static boolean started;
     private static boolean hidden;
-    private static MainMidlet midlet;
     public static Thread thread;
-    private static GameScreen instance;
     private static int sleepTime;
     private static Object lock = new Object();
     private static boolean keyUpPressed;
@@ -151,7 +147,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean softLeftPressed;
     private static boolean softRightPressed;
     private static int lastKey;
-    private static String message;
     private static int[] scores = new int[5];
     private static int[] scoreLevels = new int[5];
     private static int[] stats = new int[9];
@@ -170,9 +165,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int mapWidth;
     private static int mapHeight;
     private static boolean mapLoaded;
-    private static Actor[] actors;
-    private static int actorCount;
-    private static int[] actorOrder;
     private static int visibleActorCount;
     private static int[] visibleActors;
     private static int playerIndex;
@@ -190,7 +182,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int playerAmmo;
     private static int playerTarget;
     private static int playerFlags;
-    private static Item[] items;
     private static int itemCount;
     private static int itemIndex;
     private static int itemX;
@@ -215,7 +206,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dialogY;
     private static int dialogWidth;
     private static boolean dialogVisible;
-    private static String dialogText;
     private static short[] mapTiles = new short[1800];
     private static short[] mapObjects = new short[300];
     private static short[] mapTriggers = new short[80];
@@ -227,14 +217,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int tileRows;
     private static int firstColumn;
     private static int firstRow;
-    private static int lastColumn;
-    private static int lastRow;
     private static int tileWidth;
     private static int tileHeight;
     private static int mapOffsetX;
     private static int mapOffsetY;
     private static int mapTimer;
-    private static String statusText;
     private static boolean statusVisible;
     private static int animationFrame;
     private static int animationTimer;
@@ -248,8 +235,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int shakeTimer;
     private static int shakeX;
     private static int shakeY;
-    private static int fadeLevel;
-    private static int fadeStep;
     private static int fadeTarget;
     private static boolean fading;
     private static boolean suspended = false;
@@ -261,8 +246,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean inputDone;
     private static boolean inputCancelled;
     private static String titleText;
-    private static int textX;
-    private static int textY;
     private static int textWidth;
     private static int textLineHeight;
     private static int textLines;
@@ -285,11 +268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bossPhase;
     private static int bulletCount;
     private static int bulletIndex;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
     private static int bulletTimer;
-    private static int spawnTimer;
     private static int spawnCount;
     private static String speakerName;
     private static String speechText;
@@ -332,7 +311,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean musicLoaded;
     private static int soundIndex;
     private static boolean soundPlaying;
-    private static World world;
     private static int worldX;
     private static int worldY;
     private static int worldWidth;
@@ -382,8 +360,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int partySize;
     private static int partyLeader;
     private static boolean partyChanged;
-    private static int cursorX;
-    private static int cursorY;
     private static int cursorTimer;
     private static int selectionX;
     private static int selectionY;
@@ -396,25 +372,846 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int popupTimer;
     private static int popupState;
     private static int popupIndex;
-    private static Effect[] effects;
     private static int[] effectTypes;
     private static int[] effectTimers;
     private static int[] effectFrames;
-    private static int effectCount;
     private static int effectIndex;
     private static int effectLimit;
     private static int[] particleData;
     private static boolean effectsEnabled;
     private static boolean particlesEnabled;
     private static int particleCount;
-    private static Marker[] markers;
-    private static Trigger[] triggers;
-    private static Projectile[] projectiles;
     private static int markerCount;
     private static int triggerCount;
     private static boolean triggersActive;
     private static int projectileCount;
-
+    private static int[] colorTable;
+    private static int frameCounter2;
+    private static byte[] chunkIhdr = "IHDR".getBytes();
+    // palette chunk tag for png writer
+    private static byte[] chunkPlte = "PLTE".getBytes();
+    /**
+     * Four-byte PNG chunk type names.
+     */
+    private static byte[] chunkTRNS = "tRNS".getBytes();
+    /**
+     * The four-byte PNG chunk type tags, kept as ASCII bytes for matching against image data.
+     */
+    // end-of-image chunk tag for png writer
+    private static byte[] iendChunk = "IEND".getBytes();
+    // image data chunk tag for png writer
+    /** Chunk type of PNG image data. */
+    private static byte[] idatChunk = "IDAT".getBytes();
+    private static short[][] palettes;
+    private static byte[] readBuffer = new byte[4096];
+    private static byte[] frameBuffer = new byte[1277890];
+    private static int colorType;
+    private static byte[] backBuffer = new byte[1277890];
+    private static int[] frameTypes = new int[1387];
+    private static int frameIndex = 0;
+    private static int tickCounter = 0;
+    private static byte[] chunkBuffer;
+    private static Player currentPlayer;
+    private static int speed = 100;
+    private static Object[] cacheEntries;
+    private static boolean isPaused = false;
+    /** Physical screen width. */
+    private static int screenWidth;
+    private static int canvasWidth;
+    /**
+     * Style 64, 1, 16 is proportional, bold and large, and keys 0, 1 and 2 all get it. smallFont
+     * is system, plain and small.
+     */
+    /**
+     * Proportional, bold, large; smallFont is system, plain, small.
+     */
+    /**
+     * MIDP constants: proportional face, bold style, large size. smallFont uses system face, plain
+     * style, small size.
+     */
+    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static Font bodyFont = Font.getFont(64, 1, 16);
+    private static Font bigFont = Font.getFont(64, 1, 16);
+    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static int hoverIndex = -1;
+    private static int focusNode = -1;
+    // ── Draw Context ──
+    private static Graphics graphics = null;
+    // ── Game Loop ──
+    private static int frameTick;
+    private static int animFrame;
+    private static int cursorX4;
+    // time passed since the previous frame
+    /** Milliseconds elapsed in the current frame. */
+    private static int frameDelta;
+    private static boolean paused2;
+    private static int eventY2;
+    private static boolean dirty;
+    // ── Timer / Rendering ──
+    private static int currentTime;
+    private static int comboCount;
+    private static int cycleIndexB;
+    private static int averageDelta;
+    private static int startTime;
+    private static int[] dirtyRegions = new int[4];
+    private static byte[] mapData;
+    private static byte[] attributes;
+    private static short[] flags;
+    private static int[] frameWork;
+    // ── Game State ──
+    private static boolean gameActive;
+    private static boolean gameOver;
+    private static int ammoCount;
+    /**
+     * Holds 253 entries, so the highest index in use, 252, is the last one.
+     */
+    private static String[] stringTable = new String[253];
+    private static int eventQueueSize = 0;
+    private static boolean initDone;
+    private static boolean busy2;
+    private static boolean dirty2;
+    private static boolean needsRedraw;
+    // ── Flags ──
+    private static boolean hasRage;
+    private static boolean autoAim;
+    private static boolean firstRun;
+    private static boolean hasSave;
+    private static boolean hasSelection;
+    private static int attackTimer;
+    private static int[] selectionSlots = new int[5];
+    private static int selectedSlot;
+    private static boolean dialogOpen;
+    private static int lastTick;
+    private static int bestScore;
+    private static int camX;
+    private static int camY;
+    // ── Scene ──
+    private static boolean modeFlag;
+    private static String caption;
+    private static int currentIndex;
+    private static boolean centerMessage;
+    /** Tutorial mode is running. */
+    private static boolean autoFire;
+    /** Sine table, 512 steps per full circle. */
+    private static short[] sineTable;
+    private static int shadowBaseX;
+    private static int spriteTick;
+    private static int spriteCount;
+    // ── Behavior ──
+    private static boolean allowRespawn;
+    private static boolean cheatMode;
+    /** Current game mode. */
+    private static int gameMode;
+    private static GameState player;
+    // ── Visual Effects ──
+    private static int fadeStep;
+    private static int fadeMax;
+    private static int bonusTimer2;
+    private static int bonusCount;
+    private static int fadeBottomG;
+    private static int blinkTick;
+    private static int blinkRate;
+    private static int comboTimer;
+    private static int fadeAccentB;
+    // true when the screen is wider than high
+    private static boolean portrait;
+    private static int difficultyTimer;
+    private static int lastFlashTime;
+    private static int[] intData;
+    /**
+     * PNG chunk type tags.
+     */
+    private static byte[] iendTag = "IEND".getBytes();
+    private static byte[] idatTag = "IDAT".getBytes();
+    private static boolean imageDecoded = false;
+    private static int chunkOffset;
+    private static int chunkLength;
+    private static byte[] imageBuffer = new byte[1277890];
+    private static int imageBufferLength;
+    private static int currentTrack = 0;
+    private static int nextTrack = 0;
+    private static Object[] trackData;
+    private static int screenScale;
+    private static Font boldFont = Font.getFont(64, 1, 16);
+    private static int paintMark = -1;
+    private static int frameMark = -1;
+    private static int viewOffset;
+    private static boolean viewChanged;
+    private static int resourceCount;
+    private static short[] lookupTable;
+    private static int[] resourceOffsets;
+    private static boolean gameLoaded;
+    private static int touchMode;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pointerUpdated;
+    private static DataInputStream resourceStream;
+    private static boolean pointerChanged = false;
+    private static boolean dragging;
+    private static int[] keyQueue = new int[20];
+    /**
+     * Indexed by key code plus 10.
+     */
+    private static boolean[] keyDown = new boolean[132];
+    private static boolean[] keyQueueDown = new boolean[20];
+    private static int keyQueueLength = 0;
+    private static boolean keyActivity;
+    private static boolean repaintRequested = false;
+    private static boolean paintDone;
+    private static ByteArrayOutputStream outputBuffer;
+    private static boolean playing;
+    private static boolean waitingForPaint;
+    public static boolean running;
+    private static boolean fullRedraw;
+    private static boolean screenDirty;
+    private static MainMidlet midlet;
+    public static Thread gameThread;
+    private static GameScreen instance;
+    private static int lastKeyTime;
+    private static Object keyLock = new Object();
+    private static boolean menuRedraw;
+    private static boolean inputLocked;
+    private static boolean menuOpen;
+    private static boolean menuClosing;
+    private static boolean menuReady;
+    private static boolean menuHasItems;
+    private static int[] menuItems = new int[5];
+    private static int screenId;
+    private static boolean softKeyHeld;
+    private static int[] eventKeys;
+    private static int touchStartX;
+    private static int touchStartY;
+    private static int dragOffsetX;
+    private static int dragOffsetY;
+    private static int[] buttonData;
+    private static int scrollPosition;
+    private static int inputMode;
+    private static boolean scrolling;
+    private static int scrollStartY;
+    private static int scrollAreaX;
+    private static int scrollAreaY;
+    private static int scrollAreaWidth;
+    private static int scrollAreaHeight;
+    private static boolean pauseDisabled = false;
+    private static int resumeDelay;
+    private static byte pendingState;
+    private static int[] levelData;
+    private static boolean tutorial;
+    private static boolean tapConsumed;
+    private static int[] cellData;
+    private static int[] cellState;
+    private static int selectedItem;
+    private static boolean halfBoard;
+    private static boolean resumePending;
+    private static GameState gameState;
+    private static int cursorY;
+    private static int column;
+    private static int row;
+    private static int lastColumn;
+    private static int lastRow;
+    private static int releaseFlag;
+    private static boolean rotationEnabled;
+    private static boolean pointerSelecting;
+    private static int dragStartY;
+    private static int exitButtonX;
+    private static int exitButtonY;
+    private static int currentStage;
+    private static int[] picbuffer;
+    private static int picwidth;
+    private static int picheight;
+    private static boolean hasVibrated;
+    private static byte mode;
+    private static int cursorX;
+    private static int cursorX2;
+    private static int gridDepth;
+    private static boolean dragMode2;
+    private static boolean busy;
+    private static boolean exitRequested;
+    private static boolean hasShield;
+    private static int lastEventTime;
+    private static Object inputLock = new Object();
+    private static boolean busyFlag;
+    private static boolean assetsLoaded;
+    private static String message;
+    private static int exp;
+    private static int levelIndex;
+    private static int armorId;
+    private static boolean confirmShown;
+    private static int cursorIndex;
+    private static int phase;
+    private static boolean canAct;
+    private static LevelData[] nodes;
+    private static int[] actorOrder;
+    private static int actorCount;
+    private static int[] freeNodeStack;
+    private static int freeNodeCount;
+    private static int alpha;
+    private static int dragMode;
+    private static int dragOriginX;
+    private static int dragOriginY;
+    private static int bgColorIndex;
+    private static int borderWidth;
+    private static int bulletX;
+    private static int bulletY;
+    private static int bulletSpeed;
+    private static int activeNode;
+    private static Effect[] effects;
+    private static int effectCount;
+    // score category whose table is currently loaded
+    private static int cameraY;
+    private static int scrollPos;
+    private static int awCount;
+    private static int scrollStart;
+    private static int bonusTimer;
+    private static int hitTimer;
+    private static int fadeLevel;
+    private static boolean paletteDirty;
+    private static int anchorScroll;
+    private static int anchorGridY;
+    private static int anchorDelta;
+    private static boolean effectActive;
+    private static String currentKey;
+    private static short[] levelCoords = new short[300];
+    private static short[] itemRuns = new short[80];
+    private static int levelCount;
+    private static int channelMask;
+    private static int dialogW;
+    private static int dialogH;
+    private static String dialogText;
+    private static boolean dialogModal;
+    private static int hudX;
+    private static int hudY2;
+    private static int hudAlpha;
+    private static int hudScale;
+    private static int barX;
+    private static int barY;
+    private static int barW;
+    private static int barH;
+    private static int boxW;
+    private static int boxH;
+    private static int hudX2;
+    private static int hudY3;
+    private static Command okCommand;
+    private static String gameTitle;
+    private static int savedIndex;
+    private static boolean savedFlag;
+    private static boolean battleOver;
+    private static int eventY;
+    private static int eventData;
+    private static int dropCount;
+    private static int cancelButtonId;
+    private static int delayTimer;
+    private static int dialogHeight;
+    private static int idleTicks;
+    private static int itemSlotB;
+    private static int itemSlotC;
+    private static int flashColor;
+    private static int flashTime;
+    private static int bgmVolume;
+    private static int itemSlotG;
+    private static int currentBank;
+    private static int itemSlotI;
+    private static int itemSlotJ;
+    private static int entryCount;
+    private static int charIndex;
+    private static int charCount;
+    private static int barHeight;
+    private static int barVelocity;
+    private static int barAccel;
+    private static int ballX;
+    private static int ballVx;
+    private static int ballY;
+    private static int ballVy;
+    private static int rankScore;
+    private static int pendingAction;
+    private static String hintText;
+    private static String labelRestart;
+    private static boolean infoShown;
+    private static byte lastState2;
+    private static int[] changeLog;
+    private static int[] levelValues;
+    private static String helpLabel;
+    private static int keyCount;
+    private static int eventCount;
+    private static int eventIdx;
+    private static int maxScroll;
+    private static int[] buttonIndex;
+    private static int fireSubState;
+    private static boolean gridDirty;
+    private static boolean gridReady;
+    private static int[] colorR;
+    private static int[] colorG;
+    private static int[] colorB;
+    private static int[] cellHeight;
+    private static int[] colWidths;
+    private static int[] levelTable;
+    private static int transitionTicks;
+    private static boolean flagY;
+    private static boolean canContinue;
+    private static int[] intBuffer;
+    private static int bufferLength;
+    private static int bytesRead;
+    private static int chunkRemaining;
+    private static int pendingIndex = -1;
+    private static int pendingCode = -1;
+    private static boolean[] boolFlags = new boolean[132];
+    private static boolean[] eventPressed = new boolean[20];
+    private static int[] modeRanges = new int[5];
+    private static int[] itemCache = new int[9];
+    private static int lastState;
+    private static int hudY;
+    private static int maxMp;
+    private static int scrollTarget;
+    private static int cursorX3;
+    private static String statusText;
+    private static int dragStartX;
+    private static int bottomBound;
+    private static int activeNodeSlot;
+    private static int collisionModeSlot;
+    private static int scoreCursor;
+    private static int camXSlot;
+    private static int camYSlot;
+    private static int currentAction;
+    private static boolean isDebugShown;
+    private static int[] workInts;
+    private static int workIndex;
+    private static byte[] pngInput = new byte[1277890];
+    private static int pngInputLength;
+    private static byte[] pngOutput = new byte[1277890];
+    private static int pngOutputLength;
+    private static int pngOutputPos;
+    private static int bitBuffer = 0;
+    private static int bitCount = 0;
+    private static byte[] resourceData;
+    private static int soundVolume = 100;
+    private static int canvasHeight;
+    private static int selectedIndex = -1;
+    private static int lastFrame;
+    private static byte[] saveData;
+    private static boolean vibrationEnabled;
+    private static byte loadStage;
+    private static boolean initialized;
+    private static boolean touchActive;
+    private static int[] touchXs = new int[5];
+    private static int[] touchYs = new int[5];
+    private static int mouseY;
+    private static int[] g_FreeNodeStack;
+    private static int hitNode;
+    private static int navOffsetRight;
+    private static int navOffsetDown;
+    private static int navOffsetLeft;
+    private static int navOffsetUp;
+    private static int[] sortBuffer;
+    private static int byteIndex;
+    private static int byteCount;
+    private static byte[] buffer = new byte[1277890];
+    private static byte[] buffer2 = new byte[1277890];
+    private static int dataLength;
+    private static int frame = 0;
+    private static int counter = 0;
+    private static byte[] buf;
+    private static boolean hasBackground = false;
+    private static int collisionMode;
+    private static int pendingFocus;
+    private static int boundsMinX;
+    private static int boundsMinY;
+    private static int boundsMaxX;
+    private static int boundsMaxY;
+    private static final int MAPMODE_LEVELSELECTION = 2;
+    private static final int MAPMODE_GAME = 1;
+    private static int[] pngPalette;
+    private static int pngWidth;
+    private static int pngHeight;
+    private static int pngColorType;
+    private static byte[] trnsChunkTag = "tRNS".getBytes();
+    private static byte[] iendChunkTag = "IEND".getBytes();
+    private static byte[] idatChunkTag = "IDAT".getBytes();
+    /**
+     * Each buffer is allocated at class load, together 2,555,780 bytes for the class's lifetime.
+     */
+    private static byte[] compressedData = new byte[1277890];
+    private static int compressedLength;
+    private static byte[] inflatedData = new byte[1277890];
+    private static int inflatedLength;
+    private static int readPosition = 0;
+    private static int progressPercent = 100;
+    private static int lastKeyCode = -1;
+    private static int lastGameAction = -1;
+    private static int tickCount;
+    private static int displayMode;
+    private static short[] scriptData;
+    private static int cursorState;
+    private static boolean needsLayout;
+    private static boolean dataLoaded = false;
+    private static boolean isRunning;
+    /**
+     * Any key index used must stay within 0..131.
+     */
+    private static boolean[] keyStates = new boolean[132];
+    private static boolean isPointerPressed;
+    private static boolean isPointerDragged;
+    private static boolean isPointerReleased;
+    private static boolean selectionActive;
+    private static int[] selectionValues = new int[5];
+    private static int[] counters;
+    private static int itemSelection;
+    private static int getAutoplayMode;
+    private static boolean idHasChildren;
+    private static int[] slotValues;
+    private static int scrollNodeId;
+    private static boolean levelDirty = false;
+    private static boolean debugMode;
+    private static ByteArrayOutputStream saveBuffer;
+    private static DataOutputStream outputStream;
+    private static ByteArrayInputStream loadBuffer;
+    private static DataInputStream loadReader;
+    private static int alertLevel;
+    // loaded high score table
+    private static int[] actionSlots;
+    private static String[] names;
+    private static int ammo;
+    private static int fireDelay;
+    private static int cancelCount;
+    private static int dataOffset;
+    private static int resourceSize;
+    private static int inputState;
+    private static int inputFlags;
+    private static int frameTime;
+    private static int timerStart;
+    private static int timerElapsed;
+    private static int timerLimit;
+    private static int saveSize;
+    private static int saveVersion;
+    private static DataOutputStream dataOut;
+    private static ByteArrayInputStream dataIn;
+    private static boolean touchSupported;
+    private static boolean screenStackActive;
+    private static int[] screenStack = new int[5];
+    private static int screenStackTop;
+    private static int pendingScreen;
+    private static LevelData[] levelNodes;
+    private static short[] lineStarts = new short[300];
+    private static int lineCount;
+    private static int textHeight;
+    private static int textX;
+    private static int textY;
+    private static int textLayout;
+    private static boolean messageVisible;
+    private static String messageText;
+    private static int lastMessageId;
+    private static int messageAnimTime;
+    private static int messageTimer;
+    private static int messageHeight;
+    private static boolean messageCancelable;
+    private static int backdropDelay;
+    private static int sliderNode;
+    private static int sliderTop;
+    private static int sliderBottom;
+    private static int sliderLeft;
+    private static int sliderRight;
+    private static int sliderTargetX;
+    private static int selectedPageNode;
+    private static int leftArrowNode;
+    private static int rightArrowNode;
+    private static int pageCount;
+    private static int sideMargin;
+    private static int sliderTextTop;
+    private static int[] trophyOrder;
+    private static boolean storyMode;
+    private static short[] easingTable;
+    private static boolean backdropVisible;
+    private static boolean largeScreen;
+    private static int[] pixels;
+    private static int pixelWidth;
+    private static int pixelHeight;
+    private static int chunkStart;
+    private static int resourceLength;
+    private static int readPos = 0;
+    private static byte[] paletteData;
+    private static int progressMax = 100;
+    private static int previousIndex = -1;
+    private static int heldKeys;
+    private static int releasedKeys;
+    private static int frameCount;
+    private static int lastTime;
+    private static int soundId;
+    private static boolean pointerDown;
+    private static boolean pointerDragged;
+    private static boolean soundMuted;
+    private static boolean soundForced;
+    private static boolean needsRepaint;
+    private static int titleIndex;
+    private static int scrollStep;
+    private static int scrollLimit;
+    private static int[] eventQueue;
+    private static int debugX;
+    private static int debugY;
+    private static int debugValue;
+    private static int tickerPos;
+    private static String tickerText;
+    private static String lastTickerText;
+    private static int scrollUpButton;
+    private static int scrollDownButton;
+    private static int                           apCount;
+    private static int[] cellWidth;
+    private static boolean[]                     flagArray;
+    private static boolean                       bonusShown;
+    private static boolean                       bonusQueued;
+    private static boolean                       bonusExpired;
+    private static boolean                       extraRewards;
+    private static short                         columns;
+    private static int                           roundState;
+    private static int                           spawnTimer;
+    private static boolean                       levelPrepared;
+    private static int                           cellY;
+    private static int                           lastStepX;
+    private static int                           lastStepY;
+    private static int                           dragDirection;
+    private static boolean aimEnabled;
+    private static boolean dragActive;
+    private static int                           anchorY;
+    private static int                           anchorX;
+    private static int                           hintTimer;
+    private static int                           bonusX;
+    private static int                           bonusY;
+    private static int                           barFill;
+    private static int                           delayMs;
+    private static int                           currentMode;
+    private static boolean                       aimLocked;
+    private static int[] heroX;
+    private static int[] heroY;
+    private static int[] heroType;
+    private static int[] heroFrame;
+    private static int                           messageId;
+    private static int                           cycleTimer;
+    private static boolean                       attackLineDrawn;
+    private static int                           aimX1;
+    private static int                           aimY1;
+    private static int                           aimX2;
+    private static int                           aimY2;
+    private static int                           centerX;
+    private static int                           centerY;
+    private static int                           friction;
+    private static int                           messageCode;
+    private static int                           floorY;
+    private static int                           ceilY;
+    private static int bobValue;
+    private static PlayerData[]                  units;
+    private static int[] laneX;
+    // six neighbour links per unit, -1 where there is none
+    private static int[] cellLinks;
+    private static int[] laneSpeed;
+    private static int                           dropRate;
+    private static int                           dropTimer;
+    private static int                           dropIndex;
+    private static int[]                         spawnTable;
+    private static boolean                       spawnOn;
+    private static boolean                       despawnOn;
+    private static int                           bufferLimit;
+    private static Bond[]                        bonds;
+    /** The particles. */
+    private static Particle[]                particles;
+    private static FxSet[]                       effectList;
+    private static int                           finalScore;
+    private static int[] intTable;
+    private static int elapsedTime;
+    private static int lastFrameTime;
+    private static int frameStartTime;
+    private static int optionIndex;
+    private static int textOffset;
+    private static int fontHeight;
+    private static int lineSpacing;
+    private static int messageX;
+    private static int messageY;
+    private static int noticeTimer;
+    private static int bannerTimer;
+    private static short[] shortTable;
+    private static boolean flagT;
+    private static boolean flagU;
+    private static int stateB;
+    private static int[] pixelData;
+    private static int[] offsetTable = new int[1387];
+    private static int readOffset = 0;
+    private static int lastTickTime;
+    private static DataOutputStream saveStream;
+    private static int loopCount;
+    private static int[] keyCodes = new int[9];
+    private static int menuTop;
+    private static int selectTimer;
+    private static int pauseTimer;
+    private static int unlockFlags;
+    private static int buttonTimer;
+    private static int[] barWidths;
+    private static int[] rowHeights;
+    private static int comboMax;
+    private static int cursorCol2;
+    private static int barrelX;
+    private static int barrelTop;
+    private static int barrelBottom;
+    private static int idleTicks2;
+    private static boolean flagAD;
+    private static int swayX;
+    private static int swayY;
+    private static int dialogLines;
+    private static int dialogLine;
+    private static int buttonPosX;
+    private static int buttonPosY;
+    private static int portraitX;
+    private static int portraitY;
+    private static int barPosX;
+    private static int barPosY;
+    /** Scroll offset, y. */
+    private static int cursorRow;
+    /** Scroll offset, x. */
+    private static int cursorCol;
+    private static int[] pixelBuffer;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean imageReady;
+    /** CRC lookup table. */
+    private static short[][] crcTable;
+    private static byte[] stream;
+    private static int screenW;
+    private static int screenH;
+    private static int animTimer;
+    private static int tickLimit;
+    private static int tickStep;
+    private static byte[] progressFlags;
+    private static String[] txt = new String[253];
+    private static boolean showLabel;
+    private static Graphics g;
+    private static DataOutputStream os;
+    private static boolean dangerFlash;
+    private static int dangerY;
+    private static int sparkY;
+    private static int sparkYVel;
+    private static int sparkCount;
+    private static int pressType;
+    private static int shopCountdown;
+    private static String notifyMsg;
+    private static String mainTitle;
+    private static String ppUrl;
+    private static int[] nameOffs;
+    private static int[] pools;
+    private static int[] sizes;
+    private static int[] times;
+    private static int[] levelThresholds;
+    private static boolean isStarted;
+    private static int leftButtonX;
+    private static int leftButtonY;
+    private static int rightButtonX;
+    private static int rightButtonY;
+    private static int livesX;
+    private static int livesY;
+    private static int lifeLostTimer;
+    /**
+     * The displayed bar percent, 0 to 100, which catches up with the real value.
+     */
+    private static int shownProgress;
+    /**
+     * -1 after clearTheme means no theme is loaded.
+     */
+    private static int themeId;
+    private static boolean wideLayout;
+    private static boolean hintShown;
+    /**
+     * cloudX uses 32768 per screen width, and cloudY holds 0..255.
+     */
+    private static int[] cloudX;
+    private static int[] cloudY;
+    private static int[] cloudImage;
+    private static int[] cloudSpeed;
+    private static int mascotReaction;
+    private static int mascotTimer;
+    private static boolean eyesClosed;
+    private static int leftPupilX;
+    private static int leftPupilY;
+    private static int rightPupilX;
+    private static int rightPupilY;
+    private static int mascotX;
+    private static int mascotY;
+    private static int mouthOffset;
+    private static int eyeState;
+    private static int mouthState;
+    /**
+     * 13-bit fixed point, where >> 13 gives the bob in pixels.
+     */
+    private static int mascotBob;
+    private static int mascotMood;
+    private static int readLen;
+    private static int readMark;
+    private static boolean readDone;
+    private static byte[] chunkIend = "IEND".getBytes();
+    private static byte[] chunkIdat = "IDAT".getBytes();
+    private static boolean decoding = false;
+    private static byte[] smallBuffer = new byte[4096];
+    private static byte[] dataBuffer = new byte[1277890];
+    private static boolean dataReady;
+    private static int dataEnd;
+    private static byte[] outBuffer = new byte[1277890];
+    private static int outLength;
+    private static int offsetCount;
+    private static int percent = 100;
+    private static Font largeFont = Font.getFont(64, 1, 16);
+    private static int touchX;
+    private static int touchY;
+    private static int dragX;
+    private static int dragY;
+    private static int menuOffset;
+    private static int[] scoreTable = new int[20];
+    private static boolean isLoading;
+    private static boolean isSaving;
+    private static boolean hasFocus;
+    private static boolean isExiting;
+    private static int[] effectTime;
+    private static int levelNumber;
+    private static int cellX;
+    private static int lastResult;
+    /** Running chunk checksum. */
+    private static int chunkCrc;
+    private static int gameTimer;
+    private static int loadingStep;
+    /** The game thread. */
+    public static Thread solveThread;
+    private static int lastScore;
+    private static int scoreDisplay;
+    private static int levelTimer;
+    private static String statusMessage;
+    private static int[] columnOffsets;
+    private static int[] rowOffsets;
+    /** Particles are not animated. */
+    private static boolean particlesFrozen;
+    /** Balls may not leave the first column sideways. */
+    private static boolean edgeLocked;
+    /** The level has been cleared. */
+    private static boolean levelCleared;
+    /** State of the running game. */
+    private static GameState state;
+    /** Board offset, x. */
+    private static int boardX;
+    /** Board offset, y. */
+    private static int boardY;
+    /** Launcher position, y. */
+    private static int launcherY;
+    /** Display time of the combo message. */
+    private static int comboDisplayTime;
+    /** Balls drop to the bottom of the screen. */
+    private static boolean dropMode;
+    /** The tiles of the board. */
+    private static PlayerData[] tiles;
+    /** Neighbour tile of each tile in each of its six directions, -1 for none. */
+    private static int[] neighbors;
+    /** Ball speed of the last update. */
+    private static int ballSpeed;
+    /** The moving balls. */
+    private static Bond[] balls;
+    /** Current tutorial step. */
+    private static int tutorialStep;
+    private static int bgOffsetX;
+    private static int bgOffsetY;
+    private static int scrollCount;
     /**
      * This is CRC-32 with the reflected polynomial 0xEDB88320, the one PNG uses, and the table is
      * built on the first call. The sign-extended byte does no harm because only the low 8 bits of
@@ -444,7 +1241,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateCrc(inBuffer, length);
         appendInt(~crc);
     }
-
     // Builds a PNG file at the start of inBuffer2 from the raw pixels at the given offset,
     // using stored (uncompressed) deflate blocks; returns the offset after the pixels read.
     private static int encodePng(int offset) {
@@ -621,11 +1417,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * code matches, the scan stops on the 15 and returns the last variant's slot. For example,
      * codes 4, 2, 15 at base 10 with sub id 2 give 12.
      */
-    private static int findFrame(int groupId, int imageSubId) { int tileType; int itemIndex = frameOffsets[groupId + 1396]; if (imageSubId != 0) { while ((tileType = length2[itemIndex]) != 15) { itemIndex++; if (tileType == imageSubId) { break; } } } return itemIndex; }
+    private static int findFrame(int groupId, int imageSubId) { int tileType; int itemIndex = flags[groupId + 1396]; if (imageSubId != 0) { while ((tileType = length2[itemIndex]) != 15) { itemIndex++; if (tileType == imageSubId) { break; } } } return itemIndex; }
     private static int getImageHeight(int groupId) { int itemId = findFrame(groupId, 0); return images[itemId].getHeight(); }
     private static int getImageWidth(int groupId) { int itemId = findFrame(groupId, 0); return images[itemId].getWidth(); }
     private static void loadGroup(int groupId) {
-        int itemIndex = frameOffsets[groupId + 1386];
+        int itemIndex = flags[groupId + 1386];
         // If the palette read fails, headerRead stays false and the next call tries again.
         if (!headerRead) {
             try {
@@ -652,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             try {
                 openResource("g" + groupId, 0L);
                 // A group's frames run up to the next group's entry in frameOffsets.
-                while (itemIndex < frameOffsets[(groupId + 1) + 1386]) {
+                while (itemIndex < flags[(groupId + 1) + 1386]) {
                     tick(2, itemIndex);
                     // The returned index is the slot after the frame and its variants: a frame at
                     // 10 with two variants fills 10, 11 and 12 and returns 13.
@@ -673,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawSpriteClipped(int spriteId, int x, int y, int frame, int width, int height, int transform, int anchor) {
         int drawPosX = x - getAnchorX(frame, width);
         int drawPosY = y - getAnchorY(frame, height);
-        if (drawPosX < canvasWidth && drawPosY < screenHeight && drawPosX + width >= 0 && drawPosY + height >= 0) {
+        if (drawPosX < screenWidth && drawPosY < screenHeight && drawPosX + width >= 0 && drawPosY + height >= 0) {
             int src_y2 = height;
             int src_x2 = width;
             int draw_y = drawPosY;
@@ -692,4 +1488,12318 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             applyClip();
         }
     }
+    // ════════════════════════════════════════════════════════════
+    // Sprite Rendering
+    // ════════════════════════════════════════════════════════════
+    private static void drawSprite(int frame, int x, int y, int anchor, int transform) {
+        // The anchor is resolved to a top-left corner here, using the size after the transform.
+        // The image findFrame picks is then drawn with anchor 0.
+        int w = getImageWidth(frame);
+        int h = getImageHeight(frame);
+        // Swap dimensions for the rotated transforms
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int swap = w; w = h; h = swap;
+        }
+        int dx = x - getAnchorX(anchor, w);
+        int dy = y - getAnchorY(anchor, h);
+        int frameIdx = findFrame(frame, transform);
+        graphics2.drawImage(images[frameIdx], dx, dy, 0);
+    }
+    // ════════════════════════════════════════════════════════════
+    // Media / Audio
+    // ════════════════════════════════════════════════════════════
+    private static String getMimeType(int type) {
+        switch (type) {
+            case 1: return "audio/midi";
+            case 3: return "audio/x-wav";
+            case 4: return "audio/amr";
+            case 9: return "audio/mpeg";
+            case 15: return "audio/aac";
+            case 16: return "audio/mp4";
+            default: return null;
+        }
+    }
+    private static void setVolume(int percent) {
+        if (!isPaused) initSound();
+        // percent is on a 0..64 scale. Multiplying by 100 and shifting right by 6 maps 64 to 100
+        // and 32 to 50. The << 8 >> 8 pair sign-extends from bit 23 before the clamp to 0..100.
+        int level = percent * 100 >> 6 << 8 >> 8;
+        if (level > 100) level = 100;
+        else if (level < 0) level = 0;
+        speed = level;
+        // The level is pushed to both cache slots and to the current Player, so sounds already
+        // loaded follow the new setting.
+        for (int slot = 0; slot < 2; slot++) {
+            if (cacheEntries[slot] instanceof Player) {
+                try {
+                    ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(speed);
+                } catch (Exception ex) {}
+            }
+        }
+        if (currentPlayer instanceof Player) {
+            try {
+                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(speed);
+            } catch (Exception ex) {}
+        }
+    }
+    /**
+     * This creates an empty two-slot cache and load state chunkBuffer[0] = 0. Setting isPaused to
+     * true marks the set-up as done, which setVolume and loadSounds test.
+     */
+    private static void initSound() {
+        chunkBuffer = new byte[1];
+        cacheEntries = new Object[2];
+        for (int pass = 0; pass < 1; pass++) chunkBuffer[0] = 0;
+        isPaused = true;
+    }
+    private static void loadSounds() {
+        if (!isPaused) initSound();
+        for (int pass = 0; pass < 1; pass++) {
+            // Loading runs only in state 1 and ends in state 2, which stopAllSounds waits for.
+            // Later calls do nothing.
+            if (chunkBuffer[0] == 1) {
+                short first = flags[2724];
+                short count = flags[2723];
+                openResource("s", frameWork[first + 4]);
+                // This frees memory before the per-sound buffers are allocated.
+                System.gc();
+                // Entries first..first+count-1 are read in order from the stream opened above.
+                // Only entries with a non-zero kind consume bytes, frameWork[i + 58] each.
+                for (int i = first; i < first + count; i++) {
+                    // tick keeps the frame timer running and repaints at most every 100 ms while
+                    // sounds load.
+                    tick(3, i);
+                    byte kindByte;
+                    if ((kindByte = attributes[i + 3875]) != 0) {
+                        int length = frameWork[i + 58];
+                        // cacheEntries has two slots, so flags[i + 2725] must be 0 or 1 for every
+                        // sound.
+                        short slot = flags[i + 2725];
+                        try {
+                            byte[] buffer = new byte[length];
+                            readFully(0, length, buffer);
+                            try {
+                                if (kindByte == 0) {
+                                    cacheEntries[slot] = null;
+                                } else if (kindByte != 3) {
+                                    cacheEntries[slot] = buffer;
+                                } else {
+                                    cacheEntries[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[]) buffer), getMimeType(kindByte));
+                                    ((Player) cacheEntries[slot]).prefetch();
+                                    try {
+                                        ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(speed);
+                                    } catch (Exception ex) {}
+                                }
+                            } catch (Exception ex) {}
+                        } catch (Exception ex) {}
+                    }
+                }
+                chunkBuffer[0] = 2;
+            }
+        }
+    }
+    private static void playSound(int slot, int offset, int length) {
+        byte kindByte = attributes[slot + 3875];
+        if (mapData[0] != 0 && kindByte != 0) {
+            // Every kind except 3 is dropped while tickCounter is above 200 and animFrame is below
+            // frameIndex. Starting a sound sets tickCounter to exactly 200, so the first test then
+            // fails. stopSound drops frameIndex to near the minimum, so the second test fails too.
+            if (kindByte != 3 && 200 < tickCounter && animFrame < frameIndex) return;
+            if (kindByte != 3) {
+                frameIndex = Integer.MAX_VALUE;
+                tickCounter = 200;
+            }
+            short cacheSlot = flags[slot + 2725];
+            // These are the kinds getMimeType maps. Any other non-zero kind is ignored here.
+            if (kindByte == 1 || kindByte == 4 || kindByte == 3 || kindByte == 9 || kindByte == 16 || kindByte == 15) {
+                try {
+                    // A cached Player (kind 3, built in loadSounds) is rewound and restarted in
+                    // place. setLoopCount throws IllegalStateException on a started Player, so
+                    // that call is guarded on its own and the restart still happens.
+                    if (cacheEntries[cacheSlot] instanceof Player) {
+                        try { ((Player) cacheEntries[cacheSlot]).setLoopCount(-1); } catch (Exception ex) {}
+                        ((Player) cacheEntries[cacheSlot]).setMediaTime(0L);
+                        ((Player) cacheEntries[cacheSlot]).start();
+                        return;
+                    }
+                    // Other kinds stay as raw bytes and get a fresh Player on each play. The
+                    // previous currentPlayer is closed first, so only one such Player exists at a
+                    // time.
+                    if (currentPlayer != null) currentPlayer.close();
+                    currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cacheEntries[cacheSlot]), getMimeType(kindByte));
+                    currentPlayer.realize();
+                    // The VolumeControl is fetched only after realize, because an unrealized
+                    // Player refuses getControl.
+                    try { ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(speed); } catch (Exception ex) {}
+                    currentPlayer.prefetch();
+                    currentPlayer.setLoopCount(-1);
+                    currentPlayer.setMediaTime(0L);
+                    currentPlayer.start();
+                } catch (Exception ex) {}
+            }
+        }
+    }
+    private static void stopSound(int slot) {
+        short cacheSlot = flags[slot + 2725];
+        byte kindByte = attributes[slot + 3875];
+        // isPaused is the flag initSound sets once cacheEntries exists. Before that there is
+        // nothing to stop.
+        if (!isPaused) return;
+        if (kindByte == 1 || kindByte == 4 || kindByte == 3 || kindByte == 9 || kindByte == 16 || kindByte == 15) {
+            if (kindByte != 3) frameIndex = -2147483647;
+            try {
+                // A cached Player is only stopped, so it can be restarted later. Otherwise the
+                // shared currentPlayer is closed, whichever slot started it.
+                if (cacheEntries[cacheSlot] instanceof Player) {
+                    ((Player) cacheEntries[cacheSlot]).stop();
+                } else if (currentPlayer != null) {
+                    currentPlayer.close();
+                }
+            } catch (Exception ex) {}
+        }
+    }
+    private static void stopAllSounds() {
+        // This runs only after set-up, and only once loading has reached state 2.
+        if (isPaused) {
+            for (int pass = 0; pass < 1; pass++) {
+                int unused = 0;
+                if (chunkBuffer[0] == 2) {
+                    short first = flags[2724];
+                    short count = flags[2723];
+                    for (int i = first; i < first + count; i++) stopSound(i);
+                }
+            }
+        }
+    }
+    // ════════════════════════════════════════════════════════════
+    // Image Utilities
+    // ════════════════════════════════════════════════════════════
+    private static int getAnchorX(int anchor, int size) {
+        // Bit 1 centres horizontally and bit 8 aligns right. Centring wins if both are set. Odd
+        // sizes round down, so 31 gives 15.
+        if ((anchor & 1) != 0) return size >> 1;
+        if ((anchor & 8) != 0) return size;
+        return 0;
+    }
+    private static int getAnchorY(int anchor, int size) {
+        // Bit 2 centres vertically and bit 0x20 aligns to the bottom, checked in that order.
+        if ((anchor & 2) != 0) return size >> 1;
+        if ((anchor & 0x20) != 0) return size;
+        return 0;
+    }
+    // ════════════════════════════════════════════════════════════
+    // Text / Font System
+    // ════════════════════════════════════════════════════════════
+    private static void drawText(int flags1, String text, int x, int y, int anchor) {
+        if (text == null) text = "";
+        // Keys 3 and above are bitmap fonts drawn through drawString(int, ...), which takes no
+        // anchor, so the anchor is applied to x and y here. Lower keys pass the anchor to
+        // Graphics.
+        if ((flags1 & 0x7f) >= 3) {
+            x -= getAnchorX(anchor, getTextWidth(flags1, text));
+            y -= getAnchorY(anchor, getFontHeight(flags1));
+        }
+
+        Graphics g2 = graphics2;
+        int fontIndex = flags1 & 0x7f;
+        Graphics target = g2;
+        int fontKey = fontIndex & 0x7f;
+        // setFont is skipped when the Graphics, frame and key all match the last call. Including
+        // frameTick forces one setFont per frame.
+        if (graphics != target || focusNode != frameTick || paintMark != fontKey) {
+            graphics = target;
+            focusNode = frameTick;
+            paintMark = fontKey;
+            target.setFont(getFont(fontKey));
+        }
+
+        int color = graphics2.getColor();
+        graphics2.setColor(0);
+        // Bit 0x400 adds a black outline: the text is drawn one pixel left, up, right and down.
+        // The colour set on entry is then restored for the main pass.
+        if ((flags1 & 0x400) != 0) {
+            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x - 1, y);
+            else graphics2.drawString(text, x - 1, y, anchor);
+            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y - 1);
+            else graphics2.drawString(text, x, y - 1, anchor);
+            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x + 1, y);
+            else graphics2.drawString(text, x + 1, y, anchor);
+            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y + 1);
+            else graphics2.drawString(text, x, y + 1, anchor);
+        }
+        graphics2.setColor(color);
+        if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y);
+        else graphics2.drawString(text, x, y, anchor);
+    }
+    private static int getTextWidth(int flags1, String text) {
+        if ((flags1 & 0x7f) >= 3) {
+            String str = text;
+            int fontKey = flags1 & 0x7f;
+            int total = 0;
+            for (int i = 0; i < str.length(); i++) {
+                int charW = charWidth(fontKey, str.charAt(i));
+                // Bitmap widths come from attributes at this font's base in flags plus charWidth's
+                // result. They are signed bytes, so a width above 127 reads as negative.
+                total += attributes[0 + (flags[67 + (fontKey - 3)] + charW)];
+            }
+            return total;
+        }
+        Font font;
+        return (font = getFont(flags1)).stringWidth(text);
+    }
+    private static Font getFont(int flags1) {
+        int key;
+        switch (key = flags1 & 0x7f) {
+            case 0: return titleFont;
+            case 1: return bodyFont;
+            case 2: return bigFont;
+            case 16: return smallFont;
+            default: return null;
+        }
+    }
+    private static int getFontHeight(int flags1) {
+        int key;
+        if ((key = flags1 & 0x7f) >= 3) {
+            // Bitmap font heights are stored one byte per key, starting at attributes[3870] for
+            // key 3.
+            return attributes[3870 + (key - 3)];
+        }
+        switch (key) {
+            case 0: return titleFont.getHeight();
+            case 1: return bodyFont.getHeight();
+            case 2: return bigFont.getHeight();
+            case 16: return smallFont.getHeight();
+            default: return -1;
+        }
+    }
+    // ════════════════════════════════════════════════════════════
+    // Clip
+    // ════════════════════════════════════════════════════════════
+    private static void setClipRect(int x, int y, int w, int h) {
+        // The rectangle is stored so applyClip can put it back later.
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        applyClip();
+    }
+    private static void applyClip() {
+        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    // ════════════════════════════════════════════════════════════
+    // Timer / Delta
+    // ════════════════════════════════════════════════════════════
+    private static void resetTimer() {
+        frameTick = 0;
+        cycleIndexB = 0;
+        frameDelta = 0;
+        cursorX4 = 0;
+        dirty = false;
+        // animFrame restarts at the current time, so the first updateTimer has no backlog to catch
+        // up.
+        animFrame = (int) System.currentTimeMillis() - startTime;
+        for (int i = 0; i < 4; i++) dirtyRegions[i] = 0;
+        paused2 = true;
+        eventY2 = 0;
+    }
+    private static void updateTimer() {
+        frameTick++;
+        comboCount = animFrame;
+        // Times are int milliseconds since startTime. The subtraction wraps consistently, so
+        // deltas stay correct while elapsed time fits in 31 bits.
+        int delta = (currentTime = (int) System.currentTimeMillis() - startTime) - comboCount;
+        for (int i = 0; i < 3; i++) dirtyRegions[i] = dirtyRegions[i + 1];
+        dirtyRegions[3] = currentTime;
+        if (cycleIndexB < 4) cycleIndexB++;
+        // dirtyRegions keeps the last four currentTime samples, oldest first, and cycleIndexB
+        // counts how many are filled, up to 4. The average spans only the filled ones: samples
+        // 1000, 1033, 1066 and 1100 give (1100 - 1000) / 3 = 33.
+        if (cycleIndexB > 1) averageDelta = (currentTime - dirtyRegions[4 - cycleIndexB]) / (cycleIndexB - 1);
+        else averageDelta = 0;
+        frameDelta = animFrame;
+        // animFrame first advances by averageDelta, then by a quarter of its remaining gap to
+        // currentTime. Java evaluates the left operand first, so the gap uses the already advanced
+        // value. Example: animFrame 1060, averageDelta 33 and currentTime 1100 give 1093 + (7 >>
+        // 2) = 1094, so frameDelta is 34.
+        frameDelta = (animFrame = (animFrame += averageDelta) + (currentTime - animFrame >> 2)) - frameDelta;
+        // A jump of more than a second against the previous animFrame, in either direction, counts
+        // as a 10 ms step. animFrame itself has already moved by then.
+        if (delta < -1000 || delta > 1000) frameDelta = 10;
+        if (frameDelta < 0) frameDelta = 0;
+        if (busy2) cursorX4 += frameDelta;
+        // paused2 flips every 300 ms of animFrame and gives a blink phase. resetTimer starts it as
+        // true.
+        if (animFrame - eventY2 > 300) {
+            paused2 = !paused2;
+            eventY2 = animFrame;
+        }
+    }
+    // ════════════════════════════════════════════════════════════
+    // Save Options
+    // ════════════════════════════════════════════════════════════
+    private static void loadOptions() {
+        // Passes mapData to saveRecord under the name "ropt".
+        saveRecord("ropt", mapData);
+    }
+    // ════════════════════════════════════════════════════════════
+    // Size Change
+    // ════════════════════════════════════════════════════════════
+    private static void setSize(int width, int height) {
+        canvasWidth = width;
+        screenWidth = width;
+        screenHeight = height;
+        needsRedraw = true;
+        // This is effectively initDone && busy2: the game resets only on a resize while busy2 is
+        // set.
+        if (initDone && (busy2 || !initDone)) resetGame();
+
+        if (gameMode == 7) {
+            for (int i = 5; i < 25; i++) updateMarkers(i, true);
+        }
+
+        // portrait holds when the width exceeds the height. renderFrame then uses the 320-pixel
+        // side column.
+        portrait = screenWidth > screenHeight;
+        if (modeFlag) {
+            String caption1 = caption;
+            int index1 = currentIndex;
+            boolean center1 = centerMessage;
+            int i = index1;
+            String text = caption1;
+            // The open message is shown again with its stored caption, index and centring, so its
+            // layout follows the new size.
+            showMessageFull(caption1, i, center1, false);
+        }
+
+        // The camera is saved around renderPage and tryEnterStep. camX is restored before
+        // tryEnterStep runs, camY only after.
+        int savedX = camX;
+        int savedY = camY;
+        if (!busy2) renderPage(true);
+        camX = savedX;
+        if (hasSave) {
+            hasSave = false;
+            tryEnterStep(attackTimer);
+        }
+        camY = savedY;
+    }
+    // ════════════════════════════════════════════════════════════
+    // PAINT
+    // ════════════════════════════════════════════════════════════
+    private static void renderFrame() {
+        if (needsRedraw) setClipRect(0, 0, screenWidth, screenHeight);
+
+        if (dirty2) {
+            if (gameOver) {
+                String label = stringTable[19];
+                // One to three dots, cycling with ammoCount on each draw.
+                for (int i = 0; i < 1 + ammoCount % 3; i++) label = new StringBuffer().append(label).append(".").toString();
+                ammoCount++;
+                int textW;
+                // The box width is the width of the label with three dots plus a quarter, so it
+                // stays fixed as the dots cycle: 80 gives 100. The height is two lines of
+                // titleFont.
+                int i = (textW = getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (textW >> 2);
+                int height = titleFont.getHeight();
+                int boxY = (screenHeight >> 1) - (height >> 1) - height;
+                graphics2.setColor(0);
+                graphics2.fillRect((screenWidth >> 1) - (i >> 1) - 1, boxY + 2, i, height << 1);
+                graphics2.setColor(7829367);
+                graphics2.fillRect((screenWidth >> 1) - (i >> 1), boxY, i, height << 1);
+                graphics2.setColor(16777215);
+                graphics2.drawRect((screenWidth >> 1) - (i >> 1), boxY, i, height << 1);
+                drawText(0, label, (screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
+                // The overlay draws once per gameOver. The next frame with dirty2 set draws the
+                // loading screen.
+                gameOver = false;
+            } else {
+                drawLoadingScreen();
+            }
+            return;
+        }
+
+        if (!busy2) {
+            confirmShown = false;
+            setClipRect(0, 0, screenWidth, screenHeight);
+            if (hasSave) {
+                paintScreen(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0);
+                return;
+            }
+            if (!firstRun) {
+                hasRage = true;
+                paintScreen(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0);
+                return;
+            }
+
+            int radius = screenWidth >> 5;
+            fillGradientRect(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
+            updateSpinners();
+
+            // Each counter maps to y with 8192 as the full screen height. Counters grow by 2 *
+            // frameDelta, so a sprite crosses in about 4 s. absValue keeps the sine index
+            // non-negative, since % keeps the sign in Java.
+            int yA = shadowBaseX * screenHeight >> 13;
+            drawSprite(83, (screenWidth >> 1) + (sineTable[absValue(yA * 3) % 512] * radius >> 14), yA, 3, 0);
+            shadowBaseX += frameDelta << 1;
+            if (yA > screenHeight + 200) autoAim = true;
+
+            int yB = spriteTick * screenHeight >> 13;
+            drawSprite(84, (screenWidth >> 1) + (sineTable[absValue(yB * 3) % 512] * radius >> 14), yB, 3, 0);
+            spriteTick += frameDelta << 1;
+
+            int yC = spriteCount * screenHeight >> 13;
+            drawSprite(85, (screenWidth >> 1) + (sineTable[absValue(yC * 3) % 512] * radius >> 14), yC, 3, 0);
+            spriteCount += frameDelta << 1;
+
+            paintScene();
+            return;
+        }
+
+        int splitY;
+        // The play area is 322 pixels tall when the width exceeds the height, otherwise 386.
+        // splitY is its top and lowerY sits a third of the way down.
+        int lowerY = (splitY = screenHeight - (screenWidth > screenHeight ? 322 : 386)) + (screenWidth > screenHeight ? 322 : 386) / 3;
+        // The shift binds after the addition: (58 + 2) << 1 = 120, or 144.
+        int bottomH = (screenWidth > screenHeight ? 58 : 70) + 2 << 1;
+
+        if (portrait)
+            fillGradientRect(320, 0, screenWidth - 320, screenHeight, getColorA(), getMaskA(), 32);
+        else
+            fillGradientRect(0, 0, screenWidth, splitY, getColorA(), getMaskA(), 32);
+
+        drawScrollingIcons();
+
+        // ── Player color lerp ──
+        int tgtA, tgtB, tgtC;
+        tgtA = 0;
+        tgtB = 0;
+        tgtC = 64509;
+        // The first matching state wins, in this order: low health, freeze, fire, poison, then
+        // magic or charge.
+        if (player.health <= 3) {
+            if (difficultyTimer <= 0 && player.health != 0) showMessage(6);
+            tgtA = 0; tgtB = 0xFF0000; tgtC = 0xFF0000;
+        } else if (player.freezeTimer > 0) {
+            tgtA = 0; tgtB = 0x40ABFF; tgtC = 0xE00BFF;
+        } else if (player.fireTimer > 0) {
+            tgtA = 0xFF6E02; tgtB = 0xFFFF00; tgtC = 0xFF6E02;
+        } else if (player.poisonTimer > 0) {
+            tgtA = 0xFF00; tgtB = 0; tgtC = 0;
+        } else if (player.magicTimer > 0 || player.chargeTimer > 0) {
+            tgtA = 0; tgtB = 0xFF00F6; tgtC = 0xFF00F6;
+        }
+
+        int aR = tgtA >> 16 & 255, aG = tgtA >> 8 & 255, aBl = tgtA & 255;
+        int bR = tgtB >> 16 & 255, bG = tgtB >> 8 & 255, bB = tgtB & 255;
+        int cR = tgtC >> 16 & 255, cG = tgtC >> 8 & 255, cB = tgtC & 255;
+
+        // Each channel is stored times 1024 and moves a sixteenth of the way to its target per
+        // frame, so the fade is frame-based. Integer division stops it once the gap is under 16,
+        // so a channel rising to 255 can settle at 254.
+        fadeStep += ((aR << 10) - fadeStep) / 16;
+        fadeMax += ((aG << 10) - fadeMax) / 16;
+        bonusTimer2 += ((aBl << 10) - bonusTimer2) / 16;
+        bonusCount += ((bR << 10) - bonusCount) / 16;
+        fadeBottomG += ((bG << 10) - fadeBottomG) / 16;
+        blinkTick += ((bB << 10) - blinkTick) / 16;
+        blinkRate += ((cR << 10) - blinkRate) / 16;
+        comboTimer += ((cG << 10) - comboTimer) / 16;
+        fadeAccentB += ((cB << 10) - fadeAccentB) / 16;
+
+        int topRgb = (fadeStep >> 10) << 16 | (fadeMax >> 10) << 8 | bonusTimer2 >> 10;
+        int midRgb = (bonusCount >> 10) << 16 | (fadeBottomG >> 10) << 8 | blinkTick >> 10;
+        int botRgb = (blinkRate >> 10) << 16 | (comboTimer >> 10) << 8 | fadeAccentB >> 10;
+
+        if (portrait) {
+            graphics2.setColor(getPanelColor());
+            graphics2.fillRect(0, 0, 320, screenHeight);
+            int panelX;
+            int panelW;
+            // With allowRespawn the panel is narrower: half-width 110 or 131 instead of 160 or
+            // 192. The wide case is clamped to the 320-pixel column.
+            if (allowRespawn) {
+                panelX = (160 - (screenWidth > screenHeight ? 110 : 131));
+                panelW = (screenWidth > screenHeight ? 110 : 131) << 1;
+            } else {
+                panelX = (160 - (screenWidth > screenHeight ? 160 : 192));
+                panelW = (screenWidth > screenHeight ? 160 : 192) << 1;
+                if (panelX + panelW > 320) panelW = 320 - panelX;
+            }
+            int totalH = screenHeight,
+                    fullY = totalH - (screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2))),
+                    baseY = (fullY - (screenWidth > screenHeight ? 322 : 386)),
+                    midY = baseY + (screenWidth > screenHeight ? 322 : 386) / 3;
+            fillGradientRect(panelX, baseY, panelW, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
+            fillGradientRect(panelX, midY, panelW, fullY - bottomH - midY, midRgb, botRgb, 32);
+            fillGradientRect(panelX, fullY - bottomH, panelW, bottomH, botRgb, 0, 32);
+
+        } else {
+            fillGradientRect(0, splitY, screenWidth, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
+            fillGradientRect(0, lowerY, screenWidth, screenHeight - bottomH - lowerY, midRgb, botRgb, 32);
+            fillGradientRect(0, screenHeight - bottomH, screenWidth, bottomH, botRgb, 0, 32);
+
+            int sideX = screenWidth >> 1;
+            int sideW;
+            if (allowRespawn) {
+                sideW = sideX - (screenWidth > screenHeight ? 110 : 131);
+            } else {
+                sideW = sideX - (screenWidth > screenHeight ? 160 : 192);
+            }
+            graphics2.setColor(getPanelColor());
+            graphics2.fillRect(0, splitY, sideW, screenHeight - splitY);
+            graphics2.fillRect(screenWidth - sideW - 1, splitY, sideW + 1, screenHeight - splitY);
+        }
+
+        drawBottomPanel();
+        if (portrait) drawBackground();
+        else drawSideBorders();
+        drawPillars();
+        drawHudIcons();
+        drawHealthBar();
+        if (portrait) drawRowCells();
+        else drawStackedCells();
+        drawUnits();
+
+        if (!modeFlag) {
+            drawCursor();
+            drawSprites();
+            renderShots();
+        }
+
+        drawBottomButtons();
+
+        // Any active status timer draws the bar with false. Otherwise the bar appears only while
+        // energy is above -8192.
+        if (player.stunTimer > 0 || player.chargeTimer > 0 || player.fireTimer > 0 || player.poisonTimer > 0 || player.freezeTimer > 0 || player.slowTimer > 0)
+            drawEnergyBar(130, false);
+        else if (player.energy > -8192)
+            drawEnergyBar(130, true);
+
+        drawStatus();
+
+        if (!modeFlag || cheatMode) drawNeutralSprites();
+        if (cheatMode) {
+            if (modeFlag) drawHud();
+            drawHud2();
+            paintScene();
+        }
+
+        if (!modeFlag) drawPopups();
+        if (autoFire && !modeFlag) drawPauseButton();
+        // needsRedraw is cleared last, so the full-screen clip at the top applies only after a
+        // resize or tick sets it again.
+        needsRedraw = false;
+    }
+    private static void tick(int unusedA, int unusedB) {
+        // Nothing runs until gameActive is set. Both arguments are ignored.
+        if (!gameActive) return;
+        updateTimer();
+        // If animFrame went backwards, lastFlashTime is pulled behind it so the 100 ms test still
+        // fires.
+        if (lastFlashTime > animFrame) lastFlashTime = animFrame - 1000;
+        if (animFrame - lastFlashTime > 100) {
+            waitForPaint();
+            lastFlashTime = animFrame;
+        }
+        needsRedraw = true;
+    }
+    public final void hideNotify() {
+        resumeDelay = 100;
+        if (firstRun && !hasSave) {
+            autoAim = true;
+        }
+        needsRedraw = true;
+        pauseAudio();
+        // Pauses only during play and only when pauseDisabled is off.
+        if (busy2 && !pauseDisabled) {
+            pauseGame();
+        }
+        // running stays set while hidden and is cleared by showNotify.
+        running = true;
+    }
+    public final void showNotify() {
+        // A resume is flagged only when a game is loaded and pendingState is positive.
+        if (hasVibrated && lastState2 > 0) {
+            flagY = true;
+        }
+        // Keys held at hide time are forgotten, so no release is awaited.
+        resetInput();
+        needsRedraw = true;
+        fullRedraw = true;
+        if (firstRun && !hasSave) {
+            autoAim = true;
+        }
+        running = false;
+    }
+    private static byte[] loadRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            // Only record 1 is used; a missing store or record gives null.
+            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+        } catch (Exception ex) {}
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {}
+        return data;
+    }
+    private static boolean saveRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean saved = true;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream stream;
+            (stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+            byte[] bytes = stream.toByteArray();
+            // An empty store gets a new record; otherwise record 1 is overwritten. Null data or
+            // any failure returns false.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception ex) {
+            saved = false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {}
+        return saved;
+    }
+    private static void closeResource() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {}
+            dataStream = null;
+        }
+    }
+    // Opens a bundled resource and skips to the given offset
+    private static void openResource(String name, long offset) {
+        try {
+            updateLoading(4, (int) offset);
+            // The old stream is closed first. If anything below fails, resourceStream stays null
+            // and later reads throw.
+            closeResource();
+            DataInputStream stream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            // skip may skip fewer bytes than asked, so this loops until the offset is used up.
+            for (; offset > 0L; offset -= stream.skip(offset)) {}
+            dataStream = stream;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    private static void readBytes(int offset, int length, byte[] buffer) throws IOException {
+        int read;
+        // read may return fewer bytes than requested, so this keeps reading into the following
+        // slots.
+        for (; length > 0; length -= read) {
+            read = dataStream.read(buffer, offset, length);
+            offset += read;
+        }
+    }
+    private static byte[] loadBytes(int file, int offset, int length, byte[] unused) {
+        // The array is returned even on failure, with unread bytes left zero.
+        byte[] data = new byte[length];
+        try {
+            openResource(new StringBuffer().append("b").append(file).toString(), offset);
+            readBytes(0, length, data);
+            closeResource();
+        } catch (Exception ex) {}
+        return data;
+    }
+    // Reads big-endian ints from resource file 0
+    private static int[] loadInts(int file, int offset, int length, int[] unused) {
+        // length must be a multiple of 4; bytes 00 00 01 02 give 258.
+        int[] values = new int[length >> 2];
+        byte[] data = loadBytes(0, offset, length, (byte[]) null);
+        for (int pos = 0; pos < length; pos += 4) {
+            values[pos >> 2] = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16) + ((data[pos + 2] & 0xff) << 8)
+                    + (data[pos + 3] & 0xff);
+        }
+        return values;
+    }
+    private static void vibrate(int duration) {
+        // A nonzero settings[1] enables vibration.
+        if (mapData[1] != 0) {
+            MainMidlet.display.vibrate(duration);
+        }
+    }
+    private static void loadTexts(int textId) {
+        // A non-null entry means the table is loaded. All 253 strings are read in one pass from
+        // resource "l".
+        if (stringTable[flags[textId + 1381]] != null) {
+            return;
+        }
+        try {
+            openResource("l", frameWork[0]);
+            for (int index = 0; index < 253; index++) {
+                stringTable[index] = dataStream.readUTF();
+            }
+            closeResource();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    // Replaces the first "%1" in the text with the given value
+    private static String replaceParam(String text, String value, int unused) {
+        // Only the first occurrence is replaced; text without it comes back unchanged.
+        String marker = new StringBuffer().append("%").append(1).toString();
+        int indexOf;
+        if ((indexOf = text.indexOf(marker)) == -1) {
+            return text;
+        }
+        String result;
+        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+                .append(text.substring(indexOf + marker.length(), text.length())).toString();
+    }
+    public final void pointerDragged(int x, int y) {
+        dragging = true;
+        cursorX = x;
+        cursorX2 = y;
+        pointerChanged = true;
+    }
+    public final void pointerPressed(int x, int y) {
+        cursorX = x;
+        cursorX2 = y;
+        pressX = x;
+        pressY = y;
+        pointerChanged = true;
+        // Only presses inside the screen queue the tap key, but the coordinates are stored either
+        // way.
+        if (cursorX >= 0 && cursorX < screenWidth && cursorX2 >= 0 && cursorX2 < screenHeight) {
+            keyPressed(47);
+        }
+    }
+    public final void pointerReleased(int x, int y) {
+        cursorX = x;
+        cursorX2 = y;
+        pointerChanged = true;
+        dragging = false;
+        if (cursorX >= 0 && cursorX < screenWidth && cursorX2 >= 0 && cursorX2 < screenHeight) {
+            keyReleased(47);
+        }
+    }
+    private static void resetInput() {
+        keyQueueLength = 0;
+        for (int key = 0; key < 132; key++) {
+            keyDown[key] = false;
+        }
+        cursorX = -1;
+        cursorX2 = -1;
+        pressX = -1;
+        pressY = -1;
+    }
+    public final void keyPressed(int keyCode) {
+        lastEventTime = (int) System.currentTimeMillis();
+        boolean tooHigh;
+        boolean tooLow;
+        synchronized (inputLock) {
+            // Any press, even one rejected below, wakes threads waiting on keyLock.
+            inputLock.notifyAll();
+            tooHigh = keyCode + 10 >= 132;
+            tooLow = keyCode < -10;
+        }
+        if (tooHigh | tooLow) {
+            return;
+        }
+        keyActivity = true;
+        // The queue has 20 slots but is cleared at 19. This discards every pending event, every
+        // held key and the pointer position rather than overflowing.
+        if (keyQueueLength >= 19) {
+            resetInput();
+        }
+        // Shifting by 10 maps key codes -10 to 121 onto keyDown indices 0 to 131. The pointer's
+        // synthetic code 47 becomes 57, which is why 57 stands for a tap below.
+        keyCode += 10;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueueDown[keyQueueLength] = true;
+        keyQueueLength++;
+    }
+    public final void keyReleased(int keyCode) {
+        if ((keyCode + 10 >= 132) | (keyCode < -10)) {
+            return;
+        }
+        keyActivity = true;
+        if (keyQueueLength >= 19) {
+            resetInput();
+        }
+        keyCode += 10;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueueDown[keyQueueLength] = false;
+        keyQueueLength++;
+    }
+    // Handles the queued key and pointer events
+    private static void processInput() {
+        // pointerUpdated is true for exactly one processInput pass after any pointer event.
+        if (pointerChanged) {
+            pointerChanged = false;
+            pointerUpdated = true;
+        } else {
+            pointerUpdated = false;
+        }
+        for (int index = 0; index < keyQueueLength; index++) {
+            int key = keyQueue[index];
+            if (keyQueueDown[index]) {
+                keyDown[key] = true;
+                if (camX != 0) {
+                    if (camX == 0) {
+                        continue;
+                    }
+                    int handled;
+                    modeKeys: {
+                        if ((camX & 1) == 1) {
+                            if (isKey(key, 262176)) {
+                                changePage(4);
+                                handled = 1;
+                                break modeKeys;
+                            }
+                            if (isKey(key, 262180)) {
+                                changePage(2);
+                                handled = 1;
+                                break modeKeys;
+                            }
+                        }
+                        // A tap inside the scroll area records the scroll start and starts a
+                        // scroll unless it lands in touch zone 2 or 3. Handling then goes on,
+                        // since handled stays 0.
+                        if ((camX & 2) == 2 && isKey(key, 57)) {
+                            scrolling = false;
+                            if (cursorX > scrollAreaX && cursorX2 > scrollAreaY && cursorX < scrollAreaX + scrollAreaWidth
+                                    && cursorX2 < scrollAreaY + scrollAreaHeight) {
+                                if (!isTouchInZone(3) && !isTouchInZone(2)) {
+                                    scrolling = true;
+                                }
+                                anchorScroll = scrollPos;
+                                scrollStartY = cursorX2;
+                            }
+                        }
+                        handled = 0;
+                    }
+                    if (handled != 0) {
+                        continue;
+                    }
+                }
+                boolean consumed;
+                if (isKey(key, 57)) {
+                    playSound(2);
+                    dragOriginX = cursorX;
+                    dragOriginY = cursorX2;
+                    bulletSpeed = 0;
+                    bulletY = 0;
+                    int button = hitTest(cursorX, cursorX2);
+                    actorOrder[0] = 57;
+                    handleButton(button, 1);
+                    setTouchState(2);
+                    boolean hit = button != 0;
+                    updateButtons();
+                    consumed = hit;
+                } else {
+                    consumed = handleKey(key, true);
+                }
+                if (!consumed) {
+                    if (!busy2) {
+                        if (!busyFlag && !hasSave) {
+                            if (firstRun) {
+                                if (assetsLoaded) {
+                                    menuAction();
+                                }
+                            } else {
+                                switch (screenId) {
+                                    case 1:
+                                        if (handleMenuKey(key, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {}
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    } else {
+                        if (autoFire) {
+                            if (isKey(key, 131102)) {
+                                nextTutorialStep();
+                            }
+                        } else if (isKey(key, 131102)) {
+                            pauseGame();
+                        }
+                        if (isKey(key, 57)) {
+                            tapConsumed = false;
+                        }
+                        if (isKey(key, 458768) && modeFlag) {
+                            closeDialog();
+                        }
+                        if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                            // In the tutorial, only some stages accept board input
+                            int allowed = 1;
+                            if (autoFire) {
+                                // Only stages 6, 12, 17, 22 and 27 qualify. The release path
+                                // repeats this list, so both must change together.
+                                switch (currentStage) {
+                                    case 6:
+                                    case 12:
+                                    case 17:
+                                    case 22:
+                                    case 27:
+                                        break;
+                                    default:
+                                        allowed = 0;
+                                        break;
+                                }
+                            }
+                            if (allowed != 0) {
+                                if (isKey(key, 262148)) {
+                                    // Key navigation clamps to the same ranges as pointer
+                                    // selection and updates the remembered cell.
+                                    if (cursorCol2 < 2) {
+                                        lastRow = ++cursorCol2;
+                                    }
+                                    continue;
+                                }
+                                if (isKey(key, 262144)) {
+                                    if (cursorCol2 > -1) {
+                                        lastRow = --cursorCol2;
+                                    }
+                                    continue;
+                                }
+                                if (isKey(key, 262152)) {
+                                    if (comboMax > -2) {
+                                        lastColumn = --comboMax;
+                                    }
+                                    continue;
+                                }
+                                if (isKey(key, 262156)) {
+                                    if (allowRespawn) {
+                                        if (comboMax < 0) {
+                                            lastColumn = ++comboMax;
+                                        }
+                                        continue;
+                                    }
+                                    if (comboMax < 2) {
+                                        lastColumn = ++comboMax;
+                                    }
+                                    continue;
+                                }
+                                if (isKey(key, 327703) && player.moveTimer <= 0 && aimEnabled) {
+                                    // Adding 2 turns the centred cell into 0-based indices, so
+                                    // column -2, row -1 becomes (0, 1).
+                                    rotateAt(comboMax + 2, cursorCol2 + 2, player.direction);
+                                }
+                                if (isKey(key, 131100) && player.moveTimer <= 0 && aimEnabled) {
+                                    // Any direction other than 1 becomes 1.
+                                    if (player.direction == 1) {
+                                        player.direction = -1;
+                                    } else {
+                                        player.direction = 1;
+                                    }
+                                }
+                                if (player.specialCount > 0 && !autoFire && !player.specialActive && isKey(key, 58)) {
+                                    player.specialActive = true;
+                                } else if (currentAction != 190 && !allowRespawn && isKey(key, 58)) {
+                                    player.idleTimer = 3000;
+                                    player.idleCounter = 0;
+                                }
+                            }
+                            // The press point is the drag origin for the length test on release.
+                            anchorX = pressX;
+                            anchorY = pressY;
+                            if (pointerUpdated && !isKey(key, 327703)) {
+                                cellX = cursorX;
+                                cursorY = cursorX2;
+                                // Positions are scaled to 0..8191 whatever the screen size; x =
+                                // 120 on a 240-wide screen gives 4096.
+                                cellX = (cellX << 13) / screenWidth;
+                                cursorY = (cursorY << 13) / screenHeight;
+                                // Cells are kept as column -2..2 and row -1..2. A point off the
+                                // board, or any touch while moveTimer runs, falls back to the last
+                                // cell.
+                                if ((cursorCol2 = cursorRow(comboMax = cursorColumn() - 2) - 2) < -1 || cursorCol2 > 2 || comboMax < -2
+                                        || comboMax > 2 || player.moveTimer > 0) {
+                                    comboMax = lastColumn;
+                                    cursorCol2 = lastRow;
+                                }
+                                // With halfBoard only columns -2..0 may be chosen.
+                                if (allowRespawn && comboMax > 0) {
+                                    comboMax = lastColumn;
+                                    cursorCol2 = lastRow;
+                                }
+                                lastColumn = comboMax;
+                                lastRow = cursorCol2;
+                                dragActive = true;
+                            }
+                        } else if (autoFire && pointerUpdated) {
+                            int x = pressX;
+                            int y = pressY;
+                            // The exit target is the 40 by 40 square around exitButtonX,
+                            // exitButtonY, edges excluded.
+                            if (x != -1 && y != -1 && x > bonusX - 20 && x < bonusX + 20 && y > bonusY - 20
+                                    && y < bonusY + 20) {
+                                nextTutorialStep();
+                                closeDialog();
+                            }
+                        }
+                    }
+                }
+            } else if (keyDown[key]) {
+                // A release counts only while its key is down, so a release whose press was lost
+                // to a queue reset is ignored.
+                keyDown[key] = false;
+                boolean consumed;
+                if (isKey(key, 57)) {
+                    playSound(2);
+                    int button = hitTest(cursorX, cursorX2);
+                    actorOrder[0] = 57;
+                    handleButton(button, 2);
+                    setTouchState(1);
+                    boolean hit = button != 0;
+                    updateButtons();
+                    consumed = hit;
+                } else {
+                    consumed = handleKey(key, false);
+                }
+                if (!consumed) {
+                    if (!busy2) {
+                        int menuItem = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
+                        if (hasPageArrows(menuItem)) {
+                            if (isKey(key, 262152)) {
+                                previousPage();
+                            } else if (isKey(key, 262156)) {
+                                nextPage();
+                            }
+                        }
+                        if (hasSoftKeys(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+                            // Soft keys sit in the bottom strip of height buttonSize(3), left or
+                            // right of a central gap four button sizes wide.
+                            if (cursorX2 > screenHeight - 1 - buttonSize(3)
+                                    && cursorX < (screenWidth >> 1) - (buttonSize(3) << 1)) {
+                                leftSoftKey(-1);
+                            }
+                            if (cursorX2 > screenHeight - 1 - buttonSize(3)
+                                    && cursorX > (screenWidth >> 1) + (buttonSize(3) << 1)) {
+                                rightSoftKey();
+                            }
+                        }
+                        confirmShown = false;
+                    } else {
+                        if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                            int allowed = 1;
+                            if (autoFire) {
+                                switch (currentStage) {
+                                    case 6:
+                                    case 12:
+                                    case 17:
+                                    case 22:
+                                    case 27:
+                                        break;
+                                    default:
+                                        allowed = 0;
+                                        break;
+                                }
+                            }
+                            if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                                int startX = pressX;
+                                int startY = pressY;
+                                int endX = cursorX;
+                                int endY = cursorX2;
+                                dragActive = false;
+                                // A value of -1 means resetInput ran since the press, so a release
+                                // with no matching press selects nothing.
+                                if (startX != -1 && startY != -1 && endX != -1 && endY != -1) {
+                                    cellX = (startX << 13) / screenWidth;
+                                    cursorY = (startY << 13) / screenHeight;
+                                    if (allowed != 0 && player.moveTimer <= 0) {
+                                        // A long drag rotates against the current direction
+                                        int dragLength;
+                                        // Both deltas are scaled by 65536 before the distance and
+                                        // shifted back after. The limit works out to 237568 / 3500
+                                        // = 67 when the screen is wider than tall, and 286720 /
+                                        // 3500 = 81 otherwise.
+                                        if ((dragLength = distance(absValue(endX - anchorX) << 16,
+                                                absValue(endY - anchorY) << 16) >> 16)
+                                                > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
+                                            rotate(-player.direction);
+                                        } else {
+                                            rotate(player.direction);
+                                        }
+                                    }
+                                    // The cell is chosen from the press point, not the release
+                                    // point.
+                                    selectCell(startX, startY);
+                                }
+                                dragDirection = 1;
+                                // Clearing input here also clears pressX and pressY, so the next
+                                // release needs a fresh press.
+                                if (allowed != 0) {
+                                    resetInput();
+                                }
+                            }
+                        }
+                        if (isKey(key, 57)) {
+                            // An open dialog closes on tap release unless tapConsumed was set
+                            // after the press. The flag is then cleared for the next tap.
+                            if (!tapConsumed && modeFlag) {
+                                closeDialog();
+                            }
+                            tapConsumed = false;
+                        }
+                    }
+                }
+            }
+        }
+        keyQueueLength = 0;
+    }
+    // Values of 65536 and above pack a count and an index into the lookup table
+    private static boolean isKeyDown(int key) {
+        if (key < 65536) {
+            if (key < 132) {
+                return keyDown[key];
+            }
+        } else {
+            for (int offset = 0; offset < key >> 16; offset++) {
+                short code;
+                if ((code = flags[(key & 0xffff) + offset]) < 132 && keyDown[code]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    private static boolean isKey(int key, int expected) {
+        if (expected < 65536) {
+            if (key == expected) {
+                return true;
+            }
+            return false;
+        }
+        // A packed value of 262176 is 4 << 16 plus 32, so it matches any of lookupTable[32] to
+        // lookupTable[35].
+        for (int offset = 0; offset < expected >> 16; offset++) {
+            if (flags[(expected & 0xffff) + offset] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+    private void requestPaint() {
+        paintDone = false;
+        repaintRequested = true;
+        repaint();
+        // serviceRepaints blocks until pending paint calls have returned.
+        serviceRepaints();
+    }
+    public final void paint(Graphics g) {
+        paintMark = -1;
+        // Only paints requested through requestPaint render; other repaints draw nothing.
+        if (!repaintRequested) {
+            return;
+        }
+        repaintRequested = false;
+        graphics2 = g;
+        render();
+        paintDone = true;
+    }
+    private static void waitForPaint() {
+        // Returns at once if the previous paint has not finished, instead of queueing another.
+        if (!paintDone) {
+            return;
+        }
+        fullRedraw = false;
+        dirty2 = true;
+        instance.requestPaint();
+        // The calling thread spins here until paint() has run.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {}
+        } while (!paintDone);
+        dirty2 = false;
+        needsRedraw = true;
+    }
+    public GameScreen() {
+        super(false);
+    }
+    public GameScreen(MainMidlet owner) {
+        // false keeps key events going to keyPressed and keyReleased.
+        super(false);
+        midlet = owner;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created but not started here.
+        gameThread = new Thread(this);
+    }
+    private static boolean openUrl(String url) {
+        try {
+            // platformRequest returns true when the MIDlet must exit before the request proceeds.
+            // This method returns false only on an exception.
+            if (midlet.platformRequest(url)) {
+                exitApp();
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+    public final void run()
+    {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        canvasWidth = screenWidth;
+        gameActive = false;
+        cameraY = -1;
+        paintDone = true;
+        camX = 0;
+        startScroll(0, 0);
+        scrollPos = 0;
+        hitTimer = 0;
+        scrollStart = 0;
+        currentKey = null;
+        try
+        {
+            // Resource layout is 3902 raw bytes, then 4384 big-endian shorts, then 85 big-endian
+            // ints. Any exception is swallowed, so a short or missing resource leaves later
+            // entries zero, or leaves arrays unallocated if it fails earlier.
+            openResource("i", 0L);
+            attributes = new byte[3902];
+            readFully(0, 3902, attributes);
+            flags = new short[4384];
+            for (int index = 0; index < 4384; ++index)
+            {
+                flags[index] = dataStream.readShort();
+            }
+            frameWork = new int[85];
+            for (int index = 0; index < 85; ++index)
+            {
+                frameWork[index] = dataStream.readInt();
+            }
+            closeStream();
+        }
+        catch (Exception ex)
+        {
+        }
+        initDone = false;
+        busy2 = false;
+        dirty2 = false;
+        fullRedraw = false;
+        needsRedraw = true;
+        // gameActive is cleared at the top of run, so this setup repeats on every entry to run.
+        if (!gameActive)
+        {
+            startTime = (int)System.currentTimeMillis();
+            animFrame = 0;
+            currentTime = 0;
+            comboCount = 0;
+            resetTimer();
+            // The stored options must be exactly 16 bytes. A missing or different-sized record is
+            // replaced by defaults with bytes 0 and 1 set to 1.
+            if ((mapData = loadRecord("ropt")) == null || mapData.length != 16)
+            {
+                mapData = new byte[16];
+                for (int index = 0; index < 16; ++index)
+                {
+                    mapData[index] = (byte) 0;
+                }
+                mapData[0] = 1;
+                mapData[1] = 1;
+                mapData[2] = 0;
+            }
+            mapData[0] = 0;
+            mode = mapData[2];
+            mapData[2] = 0;
+            int level = 0;
+            if (!isPaused)
+            {
+                initSound();
+            }
+            // chunkBuffer must already be allocated here. Its byte 0 acts as a once-only marker
+            // for this block.
+            if (chunkBuffer[0] <= 0)
+            {
+                chunkBuffer[0] = (byte) 1;
+                if (mapData[0] != 0)
+                {
+                    loadSounds();
+                }
+            }
+            canAct = true;
+            // These are fixed pools: 250 nodes with an empty free stack, and 25 effects. Nothing
+            // here grows them.
+            nodes = new LevelData[250];
+            for (int index = 0; index < 250; ++index)
+            {
+                nodes[index] = new LevelData();
+            }
+            freeNodeStack = new int[250];
+            freeNodeCount = 0;
+            actorOrder = new int[4];
+            effects = new Effect[25];
+            for (int index = 0; index < 25; ++index)
+            {
+                effects[index] = new Effect();
+            }
+            effectCount = 0;
+            // nodes[0] is the root that every update step starts from, so counting begins at 1.
+            actorCount = 1;
+            setDragMode(1);
+            bgColorIndex = -1;
+            bulletSpeed = 0;
+            bulletY = 0;
+            borderWidth = -1;
+            bulletX = -1;
+            resetScene();
+            autoAim = false;
+            firstRun = true;
+            levelIndex = -1;
+            assetsLoaded = false;
+            hasSelection = false;
+            exp = -1;
+            armorId = -1;
+            hasSave = false;
+            confirmShown = false;
+            flagY = false;
+            gridDirty = false;
+            infoShown = false;
+            int offset = 0;
+            int precision = 14;
+            // 512-entry fixed-point sine table built by recurrence, then mirrored
+            short[] table = new short[512];
+            // The recurrence c(k+1) = 2·cos(θ)·c(k) − c(k−1) runs in 2^30 fixed point with θ =
+            // 2π/512; previous starts as cos(0) and current as cos(θ), both times 2^30.
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[0] = 16384;
+            table[1] = 16382;
+            for (int step = 2; step < 128; ++step)
+            {
+                // 2147321946 is exactly twice the starting value of current, so it is 2·cos(θ) in
+                // the same scale. The shift by 16 brings entries to the 2^14 scale of precision,
+                // giving table[k] ≈ 16384·cos(2πk/512); for example, table[1] = 16382.
+                long next = (current * 2147321946L >> 30) - previous;
+                table[step + offset & 511] = (short) (next >> 16);
+                previous = current;
+                current = next;
+            }
+            // This mirrors the first quarter about index 128 with a sign flip, so entry 256 − k =
+            // −entry k. table[128] is never written and stays 0, and table[256] becomes −16384.
+            for (int step = 127; step >= 0; --step)
+            {
+                table[256 - step & 511] = (short) (-table[step + offset & 511]);
+            }
+            // This must run after the mirror above, because it reads entries 129–255 written
+            // there. Each entry k + 256 = −entry k, so the table spans one full period and any
+            // index masked with & 511 is valid.
+            for (int step = 255; step > 0; --step)
+            {
+                table[step + 256 & 511] = (short) (-table[step + offset & 511]);
+            }
+            sineTable = table;
+            tapConsumed = false;
+            loadStringTable(0);
+            gameActive = true;
+            loadGroup(0);
+            hasVibrated = true;
+        }
+        initDone = false;
+        busy2 = false;
+        dirty2 = false;
+        fullRedraw = false;
+        needsRedraw = true;
+        gameOver = false;
+        running = false;
+        loadState();
+        resetInput();
+        while (gameThread != null)
+        {
+            hasRage = false;
+            // While running is set, the loop only polls every 100 ms, still honouring a cleared
+            // gameThread.
+            while (running)
+            {
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch (Exception ex)
+                {
+                }
+                if (gameThread == null)
+                {
+                    return;
+                }
+            }
+            updateTimer();
+            processInput();
+            if (gameThread == null)
+            {
+                return;
+            }
+            if (camX != 0)
+            {
+                if ((camX & 1) != 0)
+                {
+                    // scrollPos carries 10 fractional bits: its upper bound is the last
+                    // levelCoords entry shifted left by 10. levelCount must be at least 1 here, or
+                    // the index is −1.
+                    if (isKeyHeld(262176) && !isScrollFinished() && scrollPos > 0)
+                    {
+                        addScrollDelta(-frameDelta * 48);
+                    }
+                    if (isKeyHeld(262180) && !isScrollFinished() && scrollPos < levelCoords[levelCount - 1] << 10)
+                    {
+                        addScrollDelta(frameDelta * 48);
+                    }
+                }
+                if ((camX & 2) != 0)
+                {
+                    if ((camX & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !scrolling)
+                    {
+                        if (isTouchInZone(2) && scrollPos > 0)
+                        {
+                            addScrollDelta(-frameDelta * 48);
+                        }
+                        if (isTouchInZone(3) && scrollPos < levelCoords[levelCount - 1] << 10)
+                        {
+                            addScrollDelta(frameDelta * 48);
+                        }
+                        scrolling = false;
+                    }
+                    else if (isKeyHeld(57) && scrolling)
+                    {
+                        int target;
+                        // Dragging moves the view by the cursor's travel from the anchor, shifted
+                        // into the same 10-bit fraction as scrollPos. anchorDelta keeps the last
+                        // per-frame travel for release.
+                        scrollPos = target = anchorScroll + (pressY - cursorX2 << 10);
+                        clampScrollPos();
+                        awCount = scrollPos;
+                        bonusTimer = 0;
+                        anchorDelta = scrollStartY - cursorX2;
+                        scrollStartY = cursorX2;
+                        effectActive = true;
+                    }
+                    else if (effectActive)
+                    {
+                        // After release, the last drag step is applied once more as a final nudge,
+                        // and then the effect ends.
+                        addScrollDelta(anchorDelta << 10);
+                        effectActive = false;
+                    }
+                }
+            }
+            if (phase == 2)
+            {
+                int hover = getHoverId();
+                int dx = cursorX - dragOriginX;
+                int dy = cursorX2 - dragOriginY;
+                // Velocity is cursor movement times 1000 divided by frameDelta; for example, dx 3
+                // over frameDelta 20 gives 150. A zero frameDelta yields 0 instead of dividing.
+                // The intermediate dx·1000·1024 fits in an int only while |dx| is under about
+                // 2097.
+                int velX = frameDelta > 0 ? (dx * 1000 << 10) / frameDelta >> 10 : 0;
+                int velY = frameDelta > 0 ? (dy * 1000 << 10) / frameDelta >> 10 : 0;
+                int blend;
+                // Blend weight is frameDelta/50 in 16.16 form, capped at 1.0. With frameDelta 20,
+                // blend is 26214 (0.4) and keep is 39322, so the new sample weighs 40%. At
+                // frameDelta 50 or more the old velocity is discarded.
+                if ((blend = ((frameDelta << 16) / 50)) > 65536)
+                {
+                    blend = 65536;
+                }
+                int keep = 65536 - blend;
+                bulletY = (blend * velX >> 16) + (keep * bulletY >> 16);
+                bulletSpeed = (blend * velY >> 16) + (keep * bulletSpeed >> 16);
+                int prevIndex;
+                // If the previously hovered id no longer exists, it is forgotten so it is not
+                // disabled later.
+                boolean hadBox = (findSlotById(prevIndex = bgColorIndex) != -1);
+                if (!hadBox)
+                {
+                    bgColorIndex = -1;
+                }
+                if (hover == -1)
+                {
+                    if (bgColorIndex != -1)
+                    {
+                        disableBranch(bgColorIndex);
+                    }
+                }
+                else
+                {
+                    switch (dragMode)
+                    {
+                        case 3:
+                            updateDrag();
+                            // falls through
+                        case 1:
+                        {
+                            if (bgColorIndex != hover && bgColorIndex != -1 && getNodeType(bgColorIndex) != 3)
+                            {
+                                disableBranch(bgColorIndex);
+                            }
+                            if (isValidNode(hover))
+                            {
+                                if (getNodeType(hover) != 1 && getNodeType(hover) != 3)
+                                {
+                                    enableBranch(hover);
+                                }
+                            }
+                            else
+                            {
+                                hover = -1;
+                            }
+                            break;
+                        }
+                        // When the pointer leaves the pressed node, that node's type is reset to 0
+                        // before the drag update.
+                        case 2:
+                        {
+                            if (hover != bgColorIndex)
+                            {
+                                setNodeType(bgColorIndex, 0);
+                            }
+                            updateDrag();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    dragOriginX = getCursorX();
+                    dragOriginY = getCursorY();
+                    bgColorIndex = hover;
+                }
+            }
+            int prevDelta = frameDelta;
+            // This is a fixed-step update. Elapsed frameDelta accumulates in alpha and each pass
+            // consumes 16, with the remainder carried to the next frame. Alpha 10 plus frameDelta
+            // 40 runs three steps and leaves 2. A short frame may run no step, but updateNodeState
+            // below still runs once.
+            for (alpha += frameDelta; alpha >= 16; alpha -= 16)
+            {
+                if (phase == 2)
+                {
+                    switch (dragMode)
+                    {
+                        case 3:
+                        {
+                            if (borderWidth != -1)
+                            {
+                                setUpperLimits(borderWidth, getCursorX(), -1);
+                            }
+                            if (bulletX != -1)
+                            {
+                                setUpperLimits(bulletX, -1, getCursorY());
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                else if (phase == 1)
+                {
+                    if (!isValidNode(activeNode))
+                    {
+                        activeNode = 0;
+                    }
+                }
+                updateSprite(nodes[0]);
+                updateChildren(nodes[0]);
+            }
+            updateNodeState(nodes[0]);
+            cursorIndex = prevDelta;
+            if (busy2)
+            {
+                boolean frameDone;
+                if (gridDirty)
+                {
+                    frameDone = false;
+                }
+                else
+                {
+                    fullRedraw = true;
+                    if (dragging)
+                    {
+                        // gridReady marks a vertical drag of more than 5 pixels from gridDepth;
+                        // smaller movement leaves it false.
+                        int gap;
+                        if ((gap = pressY - cursorX2) < 0)
+                        {
+                            gap = -gap;
+                        }
+                        if (gap > 5)
+                        {
+                            tapConsumed = true;
+                        }
+                        else
+                        {
+                            tapConsumed = false;
+                        }
+                    }
+                    frameDone = updateFrame();
+                }
+                // A false result from updateFrame ends the level: it is rebuilt and page state
+                // reloaded before the next pass.
+                if (!frameDone)
+                {
+                    if (gameThread == null)
+                    {
+                        return;
+                    }
+                    setupLevel();
+                    resetTimer();
+                    initDone = false;
+                    busy2 = false;
+                    needsRedraw = true;
+                    fullRedraw = false;
+                    loadState();
+                    resetInput();
+                }
+            }
+            else if (!updatePhase())
+            {
+                if (gameThread == null)
+                {
+                    return;
+                }
+                fullRedraw = false;
+                needsRedraw = true;
+                busy2 = true;
+                if (!initDone)
+                {
+                    message = null;
+                    resetTimer();
+                    initDone = true;
+                    startGame();
+                }
+                else
+                {
+                    if (dialogText != null)
+                    {
+                        layoutText(scrollAreaX, scrollAreaY, dialogText, scrollAreaWidth, scrollAreaHeight, false, dialogModal);
+                        barW = hudX;
+                        barH = hudY2;
+                        boxW = hudAlpha;
+                        boxH = hudScale;
+                        hudX2 = barX;
+                        hudY3 = barY;
+                        camX = fadeLevel;
+                    }
+                }
+                resetInput();
+            }
+            if (gameThread == null)
+            {
+                return;
+            }
+            updateScroll();
+            // A repaint is needed, and the canvas is resized first if its width changed.
+            if (fullRedraw)
+            {
+                if (canvasWidth != instance.getWidth())
+                {
+                    setSize(instance.getWidth(), instance.getHeight());
+                }
+                instance.requestRepaint();
+                // This waits, yielding, until exitRequested is true and busy stays false across
+                // one yield. busy is cleared on every pass, so only a write from another thread
+                // during the yield keeps the loop going.
+                do
+                {
+                    keyActivity = false;
+                    try
+                    {
+                        Thread.yield();
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+                while (!paintDone || keyActivity);
+                fullRedraw = false;
+            }
+            else
+            {
+                if (gameThread == null)
+                {
+                    return;
+                }
+                try
+                {
+                    Thread.yield();
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+            // The non-short-circuit & evaluates all three operands. hasRage is cleared at the top
+            // of each pass, so the idle wait only happens if it was set during this pass. The wait
+            // lasts up to 10 s on inputLock, and a notify on that lock ends it early.
+            if (!busy2 & hasRage & lastEventTime + 10000 < (int)System.currentTimeMillis())
+            {
+                synchronized (inputLock)
+                {
+                    try
+                    {
+                        inputLock.wait(10000L);
+                    }
+                    catch (Exception ex)
+                    {
+                        lastEventTime = (int)System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+    public static void stopGame()
+    {
+        gameThread = null;
+        stopAllSounds();
+        loadOptions();
+    }
+    private static void destroyMidlet()
+    {
+        MainMidlet app;
+        (app = midlet).destroyApp(false);
+    }
+    private static void resetGame()
+    {
+        int step = 1;
+        stopAllSounds();
+        busy2 = false;
+        needsRedraw = true;
+        loadState();
+        return;
+    }
+    /**
+     * notifyAll needs the monitor of okCommand, and it wakes any thread waiting on it.
+     */
+    public final void commandAction(final Command command, final Displayable displayable)
+    {
+        if (command == okCommand)
+        {
+            synchronized (okCommand)
+            {
+                okCommand.notifyAll();
+            }
+        }
+    }
+    private static void loadState()
+    {
+        // On first run, only the opening step is entered; page stacks are not built.
+        if (firstRun)
+        {
+            loadStringTable(1);
+            mapData[0] = 0;
+            int slot = 8;
+            tryEnterStep(8);
+            return;
+        }
+        busyFlag = false;
+        selectedSlot = -1;
+        // When the game is already started, a pending armorId page is shown once and then cleared;
+        // otherwise page 2 is shown.
+        if (initDone)
+        {
+            if (armorId != -1)
+            {
+                pushPage(armorId);
+                armorId = -1;
+            }
+            else
+            {
+                pushPage(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadGroup(1);
+        loadStringTable(2);
+        if (!hasSelection)
+        {
+            try
+            {
+                String appProperty;
+                // A missing or empty property, a property equal to the literal, or any exception
+                // while reading it all set the same flag.
+                if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("") || appProperty.equals("GMGL"))
+                {
+                    flags[2970] = 2;
+                }
+            }
+            catch (Exception ex)
+            {
+                flags[2970] = 2;
+            }
+
+            int slotCount = 18;
+            int rowCount = 15;
+            int rootId = 0;
+            int slotIndex = findChildIndex(0, 18);
+            short tableBase = flags[2883];
+            short childId = flags[2752 + (tableBase + 4 + slotIndex)];
+            int insertValue = 15;
+            int insertIndex = findChildIndex(0, childId);
+            int value = insertValue;
+            // The list sits in flags at 2752 + listBase, with its length at +2 and entries from
+            // +3. tableBase and listBase read the same word, so childId is the entry just after
+            // position slotIndex.
+            short listBase = flags[0 + 2883];
+            // shift the list entries up to make room, then store the value at the insert position
+            for (int pos = flags[2752 + (listBase + 2)] - 1; pos > insertIndex; pos--)
+            {
+                flags[2752 + (listBase + pos + 3)] = flags[2752 + (listBase + pos + 2)];
+            }
+            // The length word is left unchanged, so the shift overwrites the former last entry and
+            // the list keeps its size.
+            flags[2752 + (listBase + insertIndex + 3)] = (short) value;
+            if (!hasSelection)
+            {
+                setChildValue(0, 15, 1);
+                setChildValue(0, 1, 15);
+                lastFlashTime = 0;
+                autoFire = false;
+                currentAction = 190;
+                allowRespawn = false;
+                cellHeight = null;
+                colWidths = null;
+                levelTable = null;
+                changeLog = null;
+                levelValues = null;
+                buttonIndex = null;
+                // portrait is set when the screen is wider than it is tall.
+                if (screenWidth > screenHeight)
+                {
+                    portrait = true;
+                }
+                else
+                {
+                    portrait = false;
+                }
+                barHeight = -40960;
+                barVelocity = 0;
+                barAccel = 1;
+                pendingAction = -1;
+                scrollUpButton = 0;
+                scrollDownButton = 0;
+                eventIdx = 0;
+                maxScroll = 0;
+                helpLabel = "";
+                canContinue = false;
+                hintText = null;
+                gameMode = 9;
+                // This is two-thirds of the width as a fraction of 8192. For a width of 240: 160
+                // << 13 = 1310720, and 1310720 / 240 = 5461.
+                tickerPos = (tickerPos = (tickerPos = screenWidth - screenWidth / 3) << 13) / screenWidth;
+                lastTickerText = null;
+                String emptyLabel = "empty";
+                buildHintText("empty");
+                battleOver = false;
+                gameTitle = null;
+                savedIndex = -1;
+                savedFlag = false;
+                modeFlag = false;
+                caption = null;
+                currentIndex = -1;
+                eventY = -1;
+                eventData = -1;
+                dropCount = -1;
+                cancelButtonId = -1;
+                messageTimer = -1;
+                messageHeight = -1;
+                centerMessage = false;
+                backdropDelay = -1;
+                sliderNode = -1;
+                sliderTop = -1;
+                sliderBottom = -1;
+                sliderLeft = -1;
+                sliderRight = -1;
+                sliderTargetX = -1;
+                currentBank = -1;
+                leftArrowNode = -1;
+                rightArrowNode = -1;
+                pageCount = -1;
+                sideMargin = -1;
+                sliderTextTop = -1;
+                restoreFlags();
+                infoShown = true;
+                fireSubState = 190;
+                lastState2 = mapData[0];
+                flags[3058] = 0;
+                flags[3062] = 0;
+                flags[3066] = 0;
+                flags[3054] = 0;
+                flags[3070] = 0;
+                flags[3046] = 0;
+                flags[3046] = 0;
+                flags[3010] = 2;
+                flags[3070] = 0;
+                flags[3014] = 2;
+                byte tier;
+                // Stored byte 4 in the range 1–40 selects the first flag set; zero, negative or
+                // higher values select the second.
+                if ((tier = mapData[4]) > 0 && tier < 41)
+                {
+                    flags[3030] = 2;
+                    flags[3034] = 0;
+                    flags[3038] = 0;
+                    flags[3042] = 0;
+                }
+                else
+                {
+                    flags[3030] = 0;
+                    flags[3034] = 2;
+                    flags[3038] = 2;
+                    flags[3042] = 2;
+                }
+                changeLog = loadIntArray(0, 0, 160, (int[]) null);
+                levelValues = loadIntArray(0, 2304, 132, (int[]) null);
+                ballX = nextRandom() % 8192;
+                ballVx = 8;
+                ballY = nextRandom() % 8192;
+                ballVy = nextRandom() % 8;
+                buttonIndex = loadIntArray(0, 160, 76, (int[]) null);
+                hasSelection = true;
+            }
+        }
+        pushPage(0);
+        if (levelIndex != -1)
+        {
+            pushPage(levelIndex);
+            levelIndex = -1;
+        }
+
+    }
+    /**
+     * Returns true when the frame only needs drawing. It returns false after busyFlag input is
+     * handed to handleInput.
+     */
+    private static boolean updatePhase()
+    {
+        if (firstRun)
+        {
+            // The first-run scene is built only once, and not when a save exists.
+            if (!assetsLoaded && !hasSave)
+            {
+                resetScene();
+                colorB = new int[16];
+                cellWidth = new int[16];
+                colorR = new int[4];
+                colorG = new int[4];
+                colorR[0] = 32;
+                colorR[1] = 33;
+                colorR[2] = 33;
+                colorR[3] = 34;
+                colorG[0] = 1;
+                colorG[1] = 2;
+                colorG[2] = 2;
+                colorG[3] = 3;
+                for (int index = 0; index < 16; ++index)
+                {
+                    // The masks keep these non-negative: colorB holds multiples of 4 up to 32764,
+                    // and cellWidth ranges over 0–8191.
+                    colorB[index] = (nextRandom() & 8191) << 2;
+                    cellWidth[index] = nextRandom() & 8191;
+                }
+                int unit;
+                // screenHeight must be nonzero. For height 320, unit is 5120 and spacing is 7680,
+                // giving shadowBaseX −17408 and spriteTick −9728.
+                int spacing = (unit = 1638400 / screenHeight) + (unit >> 1);
+                shadowBaseX = -(spacing + 2048 + spacing);
+                spriteTick = -(spacing + 2048);
+                spriteCount = -2048;
+                // The label is sized to its text plus 45 and pinned to the top-right corner.
+                if (getScreenState() != -1)
+                {
+                    int labelWidth = getTextWidth(3, stringTable[getScreenState()]) + 45;
+                    int labelNode;
+                    setStateBits(labelNode = createNamedNode(6, 0, stringTable[getScreenState()], screenWidth - labelWidth, 0, labelWidth, 45), 128, false);
+                    queueEvent(labelNode, 458768, 1);
+                }
+                stopSound(5);
+                stopSound(4);
+                lastState2 = mapData[0];
+                playSound(4, 200, 0);
+                assetsLoaded = true;
+            }
+            if (autoAim)
+            {
+                resetFrame();
+                return true;
+            }
+            fullRedraw = true;
+            return true;
+        }
+        if (busyFlag)
+        {
+            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 1);
+            return false;
+        }
+        if (flagY && hasVibrated)
+        {
+            flagY = false;
+            stopAllSounds();
+            playSound(4, 200, 0);
+        }
+        fullRedraw = true;
+        return true;
+    }
+    /**
+     * action 1 closes the page, action 2 builds a two-button prompt, and 0, 3 and 4 show pageId;
+     * other values do nothing.
+     */
+    private static void handleInput(int pageId, int action, int flag)
+    {
+        // A confirmed close of page 2 re-shows a pending game title once, instead of scrolling
+        // back to 0.
+        if (action == 1)
+        {
+            boolean confirmed = flag != 0;
+            resetScene();
+            if (pageId == 2 && confirmed)
+            {
+                flagY = true;
+                if (battleOver)
+                {
+                    battleOver = false;
+                    showGameTitle(gameTitle, savedIndex, savedFlag, true);
+                    return;
+                }
+            }
+            setScrollTarget(0, true);
+            return;
+        }
+        if (action != 0 && action != 4)
+        {
+            if (action == 2)
+            {
+                resetScene();
+                resetInput();
+                int panelWidth = screenWidth - (screenWidth >> 5) - (screenWidth >> 5);
+                eventIdx = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, panelWidth, screenHeight - (120 + (screenHeight >> 6) + 25), true);
+                // The buttons sit at one-third and two-thirds of the space below the header,
+                // relative to the panel. For height 320: the header ends at 150, the space is 133,
+                // and the buttons land at 44 and 88.
+                int firstY = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
+                int secondY = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25) << 1) / 3;
+                // Buttons are 51 tall, so the first is raised to avoid overlap; in the 320
+                // example, it moves from 44 to 37.
+                if (firstY + 51 > secondY)
+                {
+                    firstY = secondY - 51;
+                }
+                int firstButton = createNamedNode(4, eventIdx, stringTable[2], 0, firstY, panelWidth, 51);
+                createNamedNode(3, eventIdx, stringTable[3], 0, secondY, panelWidth, 51);
+                setStateBits(firstButton, 128, true);
+                setPendingFocus(firstButton);
+                int textY = 120 + (screenHeight >> 6) + 25;
+                int lineHeight = getFontHeight(5);
+                int textWidth = getTextWidth(5, message);
+                int textLimit = 120 + (screenHeight >> 6) + 25 + (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
+                // Text wider than the screen is assumed to wrap onto two lines.
+                if (textWidth > screenWidth)
+                {
+                    lineHeight <<= 1;
+                }
+                // The message is raised so it ends above the first button's unadjusted position;
+                // in the 320 example, that limit is 194.
+                if (textY + lineHeight > textLimit)
+                {
+                    textY = textLimit - lineHeight;
+                }
+                setTextBox(5, message, 0, textY, screenWidth, screenHeight - textY, 0, 0, 8, true);
+                return;
+            }
+            if (action == 3)
+            {
+                showPage(pageId);
+            }
+            return;
+        }
+        showPage(pageId);
+    }
+    /**
+     * Actions whose arg word is 1 need a confirmation. The first call opens the dialog, remembers
+     * the action in attackTimer and returns false. While hasSave is set the same call returns
+     * true, which is how action 13 re-runs the stored action.
+     */
+    private static boolean tryEnterStep(int index) {
+        short type = flags[2908 + ((index << 2) + 1)];
+        if (!hasSave && type == 1) {
+            hasSave = true;
+            attackTimer = index;
+            camY = camX;
+            message = showTitledMessage(stringTable[4], stringTable[flags[2908 + ((index << 2) + 3)]], 1);
+            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 2, index);
+            return false;
+        }
+        return true;
+    }
+    private static void runAction(int index, int value) {
+        // Each action is four shorts at 2908 + index * 4: type, arg, a word that pages test
+        // against 2 to leave the child out, and a string or sub-code id.
+        short type = flags[2908 + (index << 2)];
+        short arg = flags[2908 + ((index << 2) + 1)];
+        if (index == 15) {
+            openUrl();
+        }
+        if (type == 1) {
+            pushPage(arg);
+        }
+        if (type == 4) {
+            // The toggle assumes the stored option byte is 0 or 1.
+            mapData[arg] = (byte) (1 - mapData[arg]);
+            loadOptions();
+            if (arg == 0) {
+                stopAllSounds();
+            }
+            if (arg == 1 && mapData[1] != 0) {
+                vibrate(300);
+            }
+            handleStateChange(arg);
+        }
+        if (type == 5) {
+            int delta = 100;
+            short slot = arg;
+            if (arg != 0) ;
+            else {
+                byte previous = mapData[2];
+                // delta is fixed at 100 here, so the volume flips between 0 and 64.
+                if (delta == 100) {
+                    if (mapData[2] > 0) {
+                        mapData[2] = 0;
+                    } else {
+                        mapData[2] = 64;
+                    }
+                } else if (delta > 0) {
+                    if ((mapData[2] += 8) > 64) {
+                        mapData[2] = 0;
+                    }
+                } else if (delta < 0 && (mapData[2] -= 8) < 0) {
+                    mapData[2] = 64;
+                }
+                // mapData[0] follows whether the volume is nonzero. State change 2 fires only when
+                // the volume crosses zero.
+                if (mapData[2] == 0) {
+                    mapData[0] = 0;
+                } else {
+                    mapData[0] = 1;
+                    loadSounds();
+                }
+                if (mapData[2] == 0 && previous != 0 || mapData[2] != 0 && previous == 0) {
+                    handleStateChange(2);
+                }
+                setVolume(mapData[2]);
+            }
+            if (arg == 0 && mapData[arg] == 0) {
+                stopAllSounds();
+            }
+            loadOptions();
+            handleStateChange(arg);
+        }
+        if (type == 2) {
+            int key = index;
+            if (tryEnterStep(index)) {
+                int action = key;
+                if (index == 10) {
+                    busyFlag = true;
+                }
+                if (action == 4) {
+                    destroyMidlet();
+                }
+
+                if (action == 12) {
+                    popPage();
+                }
+                // The stored action is re-run before hasSave is cleared; clearing it first would
+                // reopen the confirmation instead of running the action.
+                if (action == 13) {
+                    if (attackTimer != -1) {
+                        runAction(attackTimer, 1);
+                        hasSave = false;
+                        setScrollTarget(camY, false);
+                    } else {
+                        hasSave = false;
+                    }
+                    handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 3, attackTimer);
+                }
+                // Declining clears the dialog without running the stored action.
+                if (action == 14) {
+                    hasSave = false;
+                    if (attackTimer != -1) {
+                        setScrollTarget(camY, false);
+                    }
+                    handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 3, attackTimer != 8 ? -1 : attackTimer);
+                }
+                if (action == 6) {
+                    // resetScores moves scoreCursor, so it is saved and restored around the four
+                    // resets.
+                    int savedScroll = cameraY;
+                    for (int i = 0; i < 4; i++) {
+                        resetScores(i);
+                    }
+                    cameraY = savedScroll;
+                }
+                if (action == 8) {
+                    mapData[2] = mode;
+                    // Zero in mode becomes 32, so sound switched on here always has a nonzero
+                    // volume.
+                    if (mapData[2] == 0) {
+                        mapData[2] = 32;
+                    }
+                    mapData[0] = 1;
+                    setVolume(mapData[2]);
+                    loadSounds();
+                }
+
+            }
+        }
+        if (type == 3) {
+            int key = index;
+            if (tryEnterStep(index)) {
+                int action = key;
+                byte current;
+                byte next;
+                // parity is 1 when mapData[15] is even.
+                byte parity = (byte) ((next = (byte) ((current = mapData[15]) + 1)) & 1);
+                switch (flags[2908 + ((action << 2) + 3)]) {
+                    case 18:
+                        autoFire = false;
+                        canContinue = true;
+                        busyFlag = true;
+                        break;
+                    case 33:
+                        isDebugShown = true;
+                        runAction(10, 1);
+                        break;
+                    case 184:
+                    case 185:
+                    case 186:
+                    case 189:
+                    case 190:
+                    case 191:
+                    case 192:
+                    case 193:
+                        if (parity == 1) {
+                            autoFire = true;
+                            currentAction = 190;
+                            // 185 and 186 share the 184 sub-state.
+                            if ((fireSubState = flags[2908 + ((action << 2) + 3)]) == 186 || fireSubState == 185) {
+                                fireSubState = 184;
+                            }
+                        } else {
+                            currentAction = flags[2908 + ((action << 2) + 3)];
+                            autoFire = false;
+                        }
+                        // Only the else branch can leave 185 here, since the odd path sets 190. It
+                        // clears mapData[4] and then behaves as 184.
+                        if (currentAction == 185) {
+                            mapData[4] = 0;
+                            loadOptions();
+                            currentAction = 184;
+                        }
+                        if (currentAction == 184 || currentAction == 189) {
+                            allowRespawn = true;
+                            canContinue = false;
+                            busyFlag = true;
+                        } else {
+                            allowRespawn = false;
+                            canContinue = false;
+                            busyFlag = true;
+                        }
+                        break;
+                    case 188:
+                        autoFire = true;
+                        canContinue = false;
+                        busyFlag = true;
+                        break;
+                }
+                if (action == 11) {
+                    busyFlag = true;
+                    mapData[14] = 0;
+                    loadOptions();
+                    // Saving happens only when player.status is 0 and gameMode is not 8.
+                    if (player.status == 0 && gameMode != 8) {
+                        saveGame();
+                    }
+                    gridDirty = true;
+                }
+            }
+        }
+    }
+    private static void resetFrame() {
+        firstRun = false;
+        handleKeyLabelReset();
+        handleKeyLabelSync();
+    }
+    private static int getNodeValue(int index) {
+        short type = flags[index + 2883];
+        // In the page header word, bit 15 is the flag tested by isCurrentFlagged and the low 15
+        // bits are the page kind. renderPage treats 0 as a menu and 1 as text.
+        return (short) (flags[2752 + type] & ~0x8000);
+    }
+    private static boolean isCurrentFlagged() {
+        short type = flags[2883 + (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)];
+        if ((flags[2752 + type] & 0x8000) != 0) {
+            return true;
+        }
+        return false;
+    }
+    private static void renderPage(boolean flag) {
+        int current = selectionSlots[selectedSlot];
+        short type = flags[current + 2883];
+        screenId = (short) (flags[2752 + type] & ~0x8000);
+        exp = flags[2752 + (type + 1)];
+        hudY = 0;
+        scrollTarget = 0;
+        setScrollTarget(0, false);
+        int lineHeight = getFontHeight(3);
+        // number of lines that fit between the header and the soft-key bar
+        cursorX3 = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / lineHeight;
+        confirmShown = false;
+        if (lastState >= cursorX3) {
+            lineHeight = getFontHeight(3);
+        }
+        // Keep the highlighted row lastState inside the window of cursorX3 rows, so scrollTarget
+        // ends in lastState - cursorX3 + 1 .. lastState. With 8 rows and lastState 10,
+        // scrollTarget becomes 3, showing rows 3 to 10.
+        if (scrollTarget > lastState) {
+            scrollTarget = lastState;
+        }
+        if (scrollTarget <= lastState - cursorX3) {
+            scrollTarget = lastState - cursorX3 + 1;
+        }
+        if (screenId == 0) {
+            // Children are listed from type + 3 for the count held at type + 2. Entries of -1 and
+            // children whose action word +2 is 2 are left out. itemCache holds nine, which bounds
+            // the qualifying children per page.
+            for (int i = 3; i < flags[2752 + (type + 2)] + 3; i++) {
+                short child;
+                if ((child = flags[2752 + (type + i)]) != -1 && flags[2908 + ((child << 2) + 2)] != 2) {
+                    itemCache[hudY] = child;
+                    hudY++;
+                }
+            }
+        } else if (screenId == 1) {
+            String text = "";
+            short textType = flags[2752 + (type + 2)];
+            short textId = flags[2752 + (type + 3)];
+            switch (textType) {
+                case 1:
+                    text = stringTable[textId];
+                    if (current == 7) {
+                        text = new StringBuffer().append(text).append("\n\n").append(stringTable[51]).toString();
+                    }
+                    break;
+                case 2:
+                    // Ids of 256 and above leave the text empty.
+                    if (textId < 256) {
+                        text = exportScores(textId);
+                    }
+                    break;
+                case 3:
+                    if (textId < 256) {
+                        text = getKeyLabel(textId);
+                    }
+                    break;
+            }
+            statusText = text;
+            hudY++;
+        }
+        if (!firstRun && !hasSave) {
+
+            if (flag) {
+                handleInput(current, 4, 0);
+            } else {
+                handleInput(current, 0, 0);
+            }
+        }
+        if (screenId == 0) {
+            lineHeight = getFontHeight(3);
+        }
+    }
+    private static void pushPage(int arg) {
+        if (selectedSlot >= 0) {
+            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 0);
+        }
+        // selectionSlots has five entries, so pages nest at most five deep counting the root. The
+        // page being left is notified before the index moves.
+        selectedSlot++;
+        selectionSlots[selectedSlot] = arg;
+        lastState = 0;
+        renderPage(false);
+    }
+    private static void handleKeyAction(int arg) {
+        if (isCurrentFlagged() && handleMenuKey(5, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+            return;
+        }
+        runAction(arg, 1);
+    }
+    private static void goBack() {
+        if (isCurrentFlagged() && handleMenuKey(73, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+            return;
+        }
+        // At the root page, back exits only while initDone is unset; after that it just sets
+        // busyFlag.
+        if (selectedSlot > 0) {
+            popPage();
+        } else if (!initDone) {
+            runAction(4, 1);
+        } else {
+            busyFlag = true;
+        }
+    }
+    private static void popPage() {
+        handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 0);
+        selectedSlot--;
+        // modeRanges holds the row to restore on the parent page.
+        lastState = modeRanges[selectedSlot];
+        renderPage(false);
+    }
+    private static int findChildIndex(int parentId, int childValue) {
+        short type = flags[parentId + 2883];
+        for (int i = 0; i < flags[2752 + (type + 2)]; i++) {
+            if (flags[2752 + (type + 3 + i)] == childValue) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    private static void setChildValue(int parentId, int value, int slot) {
+        int index = findChildIndex(0, slot);
+        flags[2752 + (flags[2883] + 3 + index)] = (short) value;
+    }
+    private static boolean isTouchInZone(int zone) {
+        int left = 0;
+        int right = 0;
+        // The touch target is a square one font height wide, centred at the bottom of the screen.
+        // Its upper half is zone 2 and its lower half zone 3; the exact midline matches neither.
+        if (cursorX2 > screenHeight - 1 - getFontHeight(3) && cursorX > (screenWidth >> 1) - (getFontHeight(3) >> 1) && cursorX < (screenWidth >> 1) + (getFontHeight(3) >> 1)) {
+            if (cursorX2 < screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
+                left = 1;
+            }
+            if (cursorX2 > screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
+                right = 1;
+            }
+        }
+        if (zone == 2 && left != 0) {
+            return true;
+        }
+        if (zone == 3 && right != 0) {
+            return true;
+        }
+        return false;
+    }
+    private static boolean handleMenuKey(int key, int selected) {
+        // Only page 5 handles keys here, and it consumes every key, even when no branch fires.
+        if (selected == 5) {
+            int current = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
+            int keyCode = key;
+            if (isKeyPressed(key, 262180)) {
+                // scrollPos counts 1024 units per level coordinate, so scrolling stops at the last
+                // level coordinate.
+                if (scrollPos < levelCoords[levelCount - 1] << 10) {
+                    navigatePage(2);
+                }
+            } else if (isKeyPressed(keyCode, 262176)) {
+                if (scrollPos > 0) {
+                    navigatePage(4);
+                }
+            } else if (isKeyPressed(keyCode, 131119)) {
+                popPage();
+            } else if (isKeyPressed(keyCode, 458792)) {
+                int action = current;
+                if (current == 5) {
+                    openUrl();
+                } else {
+                    destroyMidlet();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+    private static void openUrl() {
+        boolean launched;
+        // The MIDlet exits only when the launch reports success.
+        if (launched = launchUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            destroyMidlet();
+        }
+    }
+    private static boolean isFireKey(int key) {
+        switch (key) {
+            // Only key code -1 counts as fire.
+            case -1:
+                return true;
+            default:
+                return false;
+        }
+    }
+    private static int getScreenState() {
+        // Returns -1 until hasVibrated is set. After that the checks run in priority order.
+        if (!hasVibrated) {
+            return -1;
+        }
+        if (firstRun) {
+            return 173;
+        }
+        if (hasSave) {
+            return 2;
+        }
+        return 5;
+    }
+    private static int getStateCode() {
+        // Returns -1 until hasVibrated is set. The confirmation state wins over page depth.
+        if (!hasVibrated) {
+            return -1;
+        }
+        if (hasSave) {
+            return 3;
+        }
+        if (selectedSlot > 0) {
+            return 6;
+        }
+        if (initDone) {
+            return 9;
+        }
+        return 8;
+    }
+    /**
+     * Doubles the capacity and copies every element. Null gives 8 slots, so capacity grows 8, 16,
+     * 32 and so on.
+     */
+    private static int[] growArray(int[] source) {
+        int[] grown;
+        if (source != null) {
+            grown = new int[source.length << 1];
+            for (int i = 0; i < source.length; i++) {
+                grown[i] = source[i];
+            }
+        } else {
+            grown = new int[8];
+        }
+        return grown;
+    }
+    /**
+     * Rounds value to the nearest multiple of step, with halves rounding up; step must be
+     * positive. For negative values rem is still kept in 0..step-1: -3 with step 5 gives rem 2 and
+     * returns -5, and -1 gives rem 4 and returns 0. 7 gives 5, and 8 gives 10.
+     */
+    private static int roundToStep(int value, int step) {
+        int rem = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        if (rem * 2 < step) {
+            return value - rem;
+        }
+        return value - rem + step;
+    }
+    private static int findSlotById(int id) {
+        // Slots are probed from id % 250 down to 0, then upward to 249. A match needs widthTiles
+        // equal to id and loaded false; -1 means no slot matched.
+        for (int i = id % 250; i >= 0; i--) {
+            if (!nodes[i].loaded && nodes[i].widthTiles == id) {
+                return i;
+            }
+        }
+        for (int i = id % 250 + 1; i < 250; i++) {
+            if (!nodes[i].loaded && nodes[i].widthTiles == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    private static void updateDrag() {
+        int dx = cursorX - dragOriginX;
+        int dy = cursorX2 - dragOriginY;
+        // Before a sprite is grabbed, a move counts only beyond 10 pixels from the drag start.
+        // Once a sprite is grabbed, any change from the origin counts.
+        int moveX = borderWidth == -1 ? (cursorX - dragStartX < 0 ? -(cursorX - dragStartX) : cursorX - dragStartX) > 10 ? 1 : 0 : dx != 0 ? 1 : 0;
+        int moveY = bulletX == -1 ? (cursorX2 - bottomBound < 0 ? -(cursorX2 - bottomBound) : cursorX2 - bottomBound) > 10 ? 1 : 0 : dy != 0 ? 1 : 0;
+        if (moveX != 0) {
+            int hitX = findFlaggedSprite(896, dragOriginX, dragOriginY);
+            // Nodes of type 5 are never grabbed.
+            if (borderWidth == -1 && hitX != -1 && getNodeType(hitX) != 5) {
+                setDragMode(3);
+                borderWidth = hitX;
+                setNodeType(hitX, 3);
+                setLowerLimits(borderWidth, dragOriginX, -1);
+                actorOrder[0] = dx;
+                actorOrder[2] = cursorX - measureWidth(borderWidth, 0);
+                actorOrder[3] = cursorX2 - measureHeight(borderWidth, 0);
+                applySpriteFlag(borderWidth, 512);
+                setUpperLimits(borderWidth, cursorX, -1);
+                applySpriteFlag(borderWidth, 128);
+            }
+            actorOrder[0] = dx;
+            applySpriteFlag(borderWidth, 512);
+        }
+        if (moveY != 0) {
+            int hitY = findFlaggedSprite(28672, dragOriginX, dragOriginY);
+            if (bulletX == -1 && hitY != -1 && getNodeType(hitY) != 5) {
+                setDragMode(3);
+                // The grabbed id is kept only if isValidNode accepts it; otherwise bulletX goes
+                // back to -1.
+                setNodeType(bulletX = findFlaggedSprite(28672, dragOriginX, dragOriginY), 3);
+                if (!isValidNode(bulletX)) {
+                    bulletX = -1;
+                } else {
+                    setLowerLimits(bulletX, -1, dragOriginY);
+                    actorOrder[1] = dy;
+                    actorOrder[2] = cursorX - measureWidth(bulletX, 0);
+                    actorOrder[3] = cursorX2 - measureHeight(bulletX, 0);
+                    applySpriteFlag(bulletX, 16384);
+                    setUpperLimits(bulletX, -1, cursorX2);
+                    applySpriteFlag(bulletX, 4096);
+                }
+            }
+            actorOrder[1] = dy;
+            applySpriteFlag(bulletX, 16384);
+        }
+    }
+    private static void setDragMode(int mode) {
+        if (mode != dragMode) {
+            if (mode == 2) {
+                setNodeType(getHoverId(), 2);
+            }
+            if (dragMode == 2) {
+                int hover = getHoverId();
+                if (mode != 3 && getNodeType(hover) == 2) {
+                    actorOrder[2] = cursorX - measureWidth(hover, 0);
+                    actorOrder[3] = cursorX2 - measureHeight(hover, 0);
+                    applySpriteFlag(hover, 64);
+                }
+            }
+            // Leaving mode 3 releases both grabbed sprites: their limits and type return to 0 and
+            // each slot returns to -1.
+            if (dragMode == 3) {
+                if (borderWidth != -1) {
+                    setUpperLimits(borderWidth, 0, 0);
+                    setLowerLimits(borderWidth, 0, 0);
+                    setNodeType(borderWidth, 0);
+                    actorOrder[2] = cursorX - measureWidth(borderWidth, 0);
+                    actorOrder[3] = cursorX2 - measureHeight(borderWidth, 0);
+                    applySpriteFlag(borderWidth, 256);
+                    borderWidth = -1;
+                }
+                if (bulletX != -1) {
+                    setUpperLimits(bulletX, 0, 0);
+                    setLowerLimits(bulletX, 0, 0);
+                    setNodeType(bulletX, 0);
+                    actorOrder[2] = cursorX - measureWidth(bulletX, 0);
+                    actorOrder[3] = cursorX2 - measureHeight(bulletX, 0);
+                    applySpriteFlag(bulletX, 8192);
+                    bulletX = -1;
+                }
+            }
+            // The drag origins restart at the cursor, so the 10-pixel threshold is measured from
+            // the mode change.
+            dragOriginX = dragStartX = cursorX;
+            dragOriginY = bottomBound = cursorX2;
+            dragMode = mode;
+        }
+    }
+    private static int getHoverId() {
+        return pickNodeAt(cursorX, cursorX2);
+    }
+    private static int getCursorX() {
+        return cursorX;
+    }
+    private static int getCursorY() {
+        return cursorX2;
+    }
+    private static void setActiveSprite(int spriteId) {
+        // The previous branch is turned off before activeNode changes.
+        if (isValidNode(activeNode) && activeNode != -1) {
+            disableBranch(activeNode);
+        }
+        LevelData lh;
+        // A branch is enabled only for nodes with bit 0x80 set in flagBits that are not
+        // containers.
+        if (spriteId != -1 && ((lh = nodes[findSlotById(spriteId)]).flagBits & 0x80) != 0 && !isContainerType(spriteId)) {
+            enableBranch(spriteId);
+        }
+        activeNode = spriteId;
+        if (spriteId != -1) {
+            clampToParent(activeNode);
+        }
+    }
+    private static void moveActiveBy(int dx, int dy) {
+        if (activeNode == -1) {
+            return;
+        }
+        // dx and dy must not both be zero, or scale is 0 and the division below throws. Magnitudes
+        // up to 32767 keep the sum of squares inside an int.
+        int dist2 = dx * dx + dy * dy;
+        int root = 0;
+        int shift = 0;
+        // Quarter dist2 until it is below 32768 so the root search stays small; each quartering
+        // halves the root, and shift restores it. Example: dx 300, dy 400 gives 250000, which
+        // takes two shifts to reach 15625, so root is 125 and scale is 500.
+        while (dist2 >= 32768) {
+            dist2 >>= 2;
+            shift++;
+        }
+        // integer square root, bit by bit
+        for (int bit = 15; bit >= 0; bit--) {
+            int candidate;
+            if ((candidate = root | 1 << bit) * candidate <= dist2) {
+                root |= candidate;
+            }
+        }
+        // For dx 3, dy 4 the root is 5, so ux is 153 and uy is 204, about 0.6 and 0.8 of 256.
+        int scale = root << shift;
+        // direction as an 8.8 fixed-point unit vector
+        int ux = (dx << 8) / scale;
+        int uy = (dy << 8) / scale;
+        LevelData lh = nodes[findSlotById(activeNode)];
+        actorOrder[0] = ux;
+        actorOrder[1] = uy;
+        applySpriteFlag(lh.widthTiles, 2097152);
+        int snapped;
+        if (activeNode == -1) {
+            snapped = -1;
+        } else {
+            // findSnapNode reports no snap as Integer.MIN_VALUE. Any other result ends the move,
+            // even when it is the node already active.
+            snapped = findSnapNode(activeNode, 2, new int[]{ux, uy});
+        }
+        if (snapped != Integer.MIN_VALUE) {
+            if (snapped != activeNode) {
+                setActiveSprite(snapped);
+            }
+            return;
+        }
+        int origin = activeNode;
+        LevelData originNode = nodes[findSlotById(origin)];
+        // The search starts from half of levelCount and half of height of the active node, in that
+        // node's own coordinates.
+        int startX = originNode.levelCount >> 1;
+        int startY = originNode.height >> 1;
+        int hitNode = -1;
+        if (collisionMode == 0) {
+            // search from the node upward through its parents, moving into each parent's coordinates
+            for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].parentId) {
+                hitNode = findNearestNode(node, startX, startY, ux, uy, 128, collisionMode);
+                startX += nodes[findSlotById(node)].x;
+                startY += nodes[findSlotById(node)].y;
+            }
+        } else {
+            hitNode = findNearestNode(origin, startX, startY, ux, uy, 128, collisionMode);
+        }
+        // Nothing was found ahead, so restart from the far side of root node 0, behind the start
+        // along the reverse direction, so the move wraps around.
+        if (hitNode == -1) {
+            LevelData lh2 = nodes[findSlotById(0)];
+            int dirE = -ux;
+            int dirF = -uy;
+            int expectedE = startX;
+            int expectedF = startY;
+            if (collisionMode == 0) {
+                if (dirE < 0) {
+                    expectedE = lh2.x;
+                }
+                if (dirE > 0) {
+                    expectedE = lh2.x + lh2.levelCount;
+                }
+                if (dirF < 0) {
+                    expectedF = lh2.y;
+                }
+                if (dirF > 0) {
+                    expectedF = lh2.y + lh2.height;
+                }
+                // Slide the edge point onto the line through the start along (ux, uy): first x
+                // from the chosen y, then y from that x.
+                if (uy != 0) {
+                    expectedE = (ux * (expectedF - startY) + startX * uy) / uy;
+                }
+                if (ux != 0) {
+                    expectedF = (uy * (expectedE - startX) + startY * ux) / ux;
+                }
+            } else {
+                // Other collision modes start from a coordinate far outside on the opposite side.
+                if (uy < 0) {
+                    expectedF = 25600000;
+                }
+                if (uy > 0) {
+                    expectedF = -25600000;
+                }
+                if (ux < 0) {
+                    expectedE = 25600000;
+                }
+                if (ux > 0) {
+                    expectedE = -25600000;
+                }
+            }
+            hitNode = findNearestNode(0, expectedE, expectedF, ux, uy, 128, collisionMode);
+        }
+        if (hitNode != -1) {
+            setActiveSprite(hitNode);
+        }
+    }
+    private static void nodeClamp(int nodeId) {
+        LevelData node;
+        // Walks up to the root, keeping each node inside its parent by moving the parent's target;
+        // stops at the first parent without layout.
+        while ((node = nodes[getNodeIndex(nodeId)]) .parentId != -1) {
+            LevelData parent = nodes[getNodeIndex(node.parentId)];
+            if (parent.layout == null) {
+                return;
+            }
+            int snxX = snapX(node.widthTiles, parent.layout[0] >> 8);
+            int snapY = snapY(node.widthTiles, parent.layout[1] >> 8);
+            // x
+            if (node.goalX + snxX < 0) {
+                // 0x80000000 is passed for the axis that is not being adjusted.
+                setTargetPosition(node.parentId, -node.goalX, 0x80000000);
+            } else if (node.goalX + node.checkpointX + snxX > parent.checkpointX) {
+                setTargetPosition(node.parentId, parent.checkpointX - node.checkpointX - node.goalX, 0x80000000);
+            }
+            if (node.goalY + snapY < 0) {
+                setTargetPosition(node.parentId, 0x80000000, -node.goalY);
+            } else if (node.goalY + node.checkpointY + snapY > parent.checkpointY) {
+                setTargetPosition(node.parentId, 0x80000000, parent.checkpointY - node.checkpointY - node.goalY);
+            }
+            nodeId = node.parentId;
+        }
+
+    }
+    private static int findNearestNode(int nodeId, int offsetX, int offsetY, int dirX, int dirY, int flags, int mode) {
+        hitNode = -1;
+
+        switch (mode) {
+            case 0:
+                // Seeding with Integer.MIN_VALUE lets the first candidate with a non-negative
+                // score win.
+                findNodeInDirection(nodeId, offsetX, offsetY, dirX, dirY, flags, Integer.MIN_VALUE);
+                break;
+            case 1:
+                int best = Integer.MAX_VALUE;
+                int send = -1;
+                int x = getNodeXTotal(nodeId, 0) + offsetX;
+                int y = getNodeYTotal(nodeId, 0) + offsetY;
+
+                // Distance is measured only along the dominant axis; when |dirX| equals |dirY| the
+                // vertical axis is used. The strict < keeps the first of equally near nodes.
+                boolean horizontal = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
+
+                // scans all 250 node slots for the closest one along the main direction
+                int j = 0;
+                int w = nodes[0].widthTiles;
+                while (j < 250) {
+                    if (!nodes[j].loaded && w != nodeId && (nodes[getNodeIndex(w)].timeLimit & flags) == flags) {
+                        int center;
+                        if (horizontal) {
+                            center = getNodeXTotal(w, 0) + (getNodeHeight(w) >> 1);
+                            if ((dirX <= 0 || center > x) && (dirX >= 0 || center < x)
+                                    && (x - center < 0 ? -(x - center) : x - center) < best) {
+                                best = x - center < 0 ? -(x - center) : x - center;
+                                send = w;
+                            }
+                        } else {
+                            center = getNodeYTotal(w, 0) + (getNodeWidth(w) >> 1);
+                            if ((dirY <= 0 || center > y) && (dirY >= 0 || center < y)
+                                    && (y - center < 0 ? -(y - center) : y - center) < best) {
+                                best = y - center < 0 ? -(y - center) : y - center;
+                                send = w;
+                            }
+                        }
+                    }
+
+                    j++;
+                    // w always trails j by one step; the modulo keeps the read after the last
+                    // increment (j == 250) inside the array, and that value is never used.
+                    w = nodes[j % 250].widthTiles;
+                }
+
+                hitNode = send;
+                break;
+            default:
+                break;
+        }
+        return hitNode;
+    }
+    private static int findNodeInDirection(int nodeId, int originX, int originY, int dirX, int dirY, int flags, int bestScore) {
+        LevelData node = nodes[getNodeIndex(nodeId)];
+        for (int index = 0; index < node.spawnTypes; index++) {
+            LevelData child = nodes[getNodeIndex(node.spawnY[index])];
+            if (child.widthTiles != activeNode && !isControlKey(child.widthTiles)) {
+                int left = child.goalX;
+                int top = child.goalY;
+                int width = child.checkpointX;
+                int height = child.checkpointY;
+                int right = left + width;
+                int centerX = left + (width >> 1);
+                int centerY = top + (height >> 1);
+                if ((child.timeLimit & flags) != flags) {
+                    // search inside the child, shifted into its coordinates
+                    prepareNode(child.widthTiles);
+                    int shiftX = 0;
+                    int shiftY = 0;
+                    if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+                        if (dirY > 0) {
+                            shiftY = 0 + boundsMinY;
+                        } else {
+                            shiftY = 0 + boundsMaxY;
+                        }
+                    } else if (dirX > 0) {
+                        shiftX = 0 + boundsMinX;
+                    } else {
+                        shiftX = 0 + boundsMaxX;
+                    }
+                    // The origin is moved into the child's coordinates, plus the nav offset for
+                    // the dominant direction, and the best score is threaded through so a
+                    // candidate must beat every earlier one.
+                    bestScore = findNodeInDirection(child.widthTiles, originX - left + shiftX, originY - top + shiftY, dirX, dirY, flags, bestScore);
+                } else {
+                    int dx = originX - centerX;
+                    int dy = originY - centerY;
+                    if (dx != 0 || dy != 0) {
+                        int cornerX = right - centerX;
+                        int cornerY = top - centerY;
+                        // The two cross products split the plane along the child's diagonals to
+                        // find which side of the box the origin lies on; the search direction must
+                        // point back toward the box from that side (above needs dirY > 0, below
+                        // dirY < 0, left dirX > 0, right dirX < 0).
+                        boolean first = cornerX * dy < cornerY * dx;
+                        boolean second = cornerX * dy < -cornerY * dx;
+                        if (first && second ? dirY > 0
+                                : !first && !second ? dirY < 0 : first && !second ? dirX > 0 : dirX < 0) {
+                            int toX = -dx;
+                            int toY = -dy;
+                            int lengthSq;
+                            int score;
+                            if ((lengthSq = toX * toX + toY * toY) != 0
+                                    && (score = ((toX * dirX + toY * dirY) << 8) / lengthSq) >= 0 && score > bestScore) {
+                                bestScore = score;
+                                hitNode = child.widthTiles;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return bestScore;
+    }
+    /**
+     * Argument order is (y, x); the effect slot at effectCount must already exist.
+     */
+    private static void queueEvent(int y, int x, int data) {
+        effects[effectCount].x = x;
+        effects[effectCount].y = y;
+        effects[effectCount].kind = 1;
+        effects[effectCount].startTime = animFrame;
+        ++effectCount;
+    }
+    private static void moveNode(int canvas, int x, int y, int h, int w, int offsetX) {
+        drawMenuItem(canvas, nodes[getNodeIndex(canvas)].tilesMap, x, y, h, w, offsetX);
+    }
+    private static int computeValue(int nodeId, int var) {
+        LevelData node = nodes[getNodeIndex(nodeId)];
+        switch(node.itemCount) {
+            case 1:
+                int mode = 0;
+                switch(mode)
+                {
+                    case 0:
+                        // Slot 4 nonzero selects the vertical axis, clamped to [0, checkpointY];
+                        // otherwise the horizontal one, clamped to [0, checkpointX].
+                        var =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
+                        return var == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[getNodeIndex(nodeId)].checkpointX ? nodes[getNodeIndex(nodeId)].checkpointX : interpolatePosition(nodeId))) :
+                                (mixChannels(nodeId) < 0 ? 0 : (mixChannels(nodeId) > nodes[getNodeIndex(nodeId)].checkpointY ? nodes[getNodeIndex(nodeId)].checkpointY : mixChannels(nodeId)));
+                    case 1:
+                        return getSlotValue(nodeId, 3);
+
+                }
+                return 0;
+            case 2:
+                return 0;
+            case 3:
+                return 0;
+        }
+        return 0;
+    }
+    private static int computeClampedOffset(int id) {
+        LevelData node = nodes[getNodeIndex(id)];
+        int start = getSlotValue(id, 1);
+        int length = getSlotValue(id, 2);
+        int value = node.layout[24];
+
+        // Rounds to nearest by adding half the divisor: position 3 with layout[24] = 512 gives
+        // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero.
+        int off = ((interpolatePosition(id) << 8) + (value >> 1)) / value;
+        // Result is clamped to [slot 1, slot 2].
+        if (off + start < start)
+            return start;
+        if (off + start > length)
+            return length;
+
+        return off + start;
+    }
+    private static void syncOffset(int nodeId) {
+        int offset = getSlotValue(nodeId, 3);
+        int actOffset = computeClampedOffset(nodeId);
+
+        if (offset != actOffset) {
+            setSlotValue(nodeId, 3, actOffset);
+            // The previous offset is left in actorOrder[0] before the change flag is raised.
+            actorOrder[0] = offset;
+            applySpriteFlag(nodeId, 4<<20);
+        }
+    }
+    private static void setOffsetFromValue(int nodeID, int value) {
+        int i = value - getSlotValue(nodeID, 1);
+        int h = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
+        LevelData node =  nodes[getNodeIndex(nodeID)];
+        int value1 = node.layout[24];
+
+        if (h!=0)
+        {
+            // Inverse of computeClampedOffset, truncating: value - start = 2 with layout[24] = 512
+            // moves to 4. Only the axis chosen by slot 4 changes; the other coordinate is kept.
+            setPosition(nodeID, interpolatePosition(nodeID),(i * value1)>>8);
+            return;
+        }
+
+        setPosition(nodeID,(i * value1)>>8, mixChannels(nodeID));
+    }
+    private static boolean isEnabled(int nodeID) {
+        return getSlotValue(nodeID, 1) != 0;
+    }
+    //set node to active status
+    private static void setEnabled(int nodeID, boolean enabled) {
+        boolean enable1 = enabled;
+        int state = enable1 ? 1 : 0;
+        // Only a real change writes the slot and raises the flag.
+        if(state != getSlotValue(nodeID, 1))
+        {
+            setSlotValue(nodeID, 1, state);
+            applySpriteFlag(nodeID, 4<<20);
+            int x;
+            // A non-negative slot 0 is an index into mapData, which mirrors the state; turning on
+            // index 1 also vibrates for 100.
+            if((x = getSlotValue(nodeID, 0)) >= 0)
+            {
+                mapData[x] = (byte)state;
+                if(x == 1 && state > 0)
+                {
+                    vibrate(100);
+                }
+                handleStateChange(x);
+                loadOptions();
+            }
+        }
+
+    }
+    private static void setStateBits(int nodeID, int flags, boolean state) {
+        if(state) {
+            addStateBits(nodeID, flags);
+            return;
+        }
+        nodes[getNodeIndex(nodeID)].timeLimit &= ~flags;
+    }
+    private static void addStateBits(int nodeID, int flags) {
+        nodes[getNodeIndex(nodeID)].timeLimit |= flags;
+    }
+    private static void addChangeFlags(int nodeID, int flags) {
+        LevelData node = nodes[getNodeIndex(nodeID)];
+        // these changes need layout data
+        if ((flags & 0x7380) != 0) {
+            initLayout(node);
+        }
+        node.layerBCount |= flags;
+    }
+    private static void removeNode(int nodeId, boolean parentRemoved) {
+        applySpriteFlag(nodeId, 131072);
+        LevelData node = nodes[getNodeIndex(nodeId)];
+        // Children are removed with parentRemoved set so they do not splice themselves out of this
+        // list while it is being iterated; the whole list is discarded anyway.
+        for (int i = 0; i < node.spawnTypes; i++) {
+            removeNode(node.spawnY[i], true);
+        }
+        if (activeNode == nodeId) {
+            // move the focus to the nearest ancestor with flag 0x80
+            int focus;
+            if ((focus = activeNode) != 0) {
+                // Focus climbs to the nearest ancestor with flag 0x80, stopping at node 0.
+                while ((focus = nodes[getNodeIndex(focus)].parentId) != 0 && (nodes[getNodeIndex(focus)].timeLimit & 0x80) == 0) {}
+            }
+            setActiveNode(focus);
+        }
+        LevelData parent = nodes[getNodeIndex(node.parentId)];
+        if (node.parentId != -1 && !parentRemoved) {
+            for (int i = 0; i < parent.spawnTypes; i++) {
+                if (parent.spawnY[i] == nodeId) {
+                    for (int k = i; k < parent.spawnTypes - 1; k++) {
+                        parent.spawnY[k] = parent.spawnY[k + 1];
+                    }
+                    parent.spawnTypes--;
+                    break;
+                }
+            }
+        }
+        // The slot goes back on the free stack and the live count drops, undoing allocNode.
+        freeNodeStack[freeNodeCount] = getNodeIndex(nodeId);
+        freeNodeCount++;
+        releaseNode(node);
+        mouseY--;
+    }
+    private static int getChildId(LevelData parent, int index) {
+        return getNodeIndex(parent.spawnY[index]);
+    }
+    private static void setPriority(int nodeId, int priority) {
+        LevelData node = nodes[getNodeIndex(nodeId)];
+        boolean set = priority > node.layerACount;
+        node.layerACount = priority;
+        // Only a raised priority reorders, because reorderChild can only move a node forward.
+        if(set){
+            reorderChild(nodeId);
+        }
+    }
+    private static void reorderChild(int nodeId) {
+
+        LevelData node;
+        while((node = nodes[getNodeIndex(nodeId)]).parentId != -1)
+        {
+            LevelData parentNode = nodes[getNodeIndex(node.parentId)];
+            int k = -1;
+            for(int i = 0; i < parentNode.spawnTypes; i++) {
+                if(parentNode.spawnY[i] == node.widthTiles) {
+                    k = i;
+                    break;
+                }
+            }
+
+            int nextK = -1;
+            for(int i2 = k; i2>=0; i2--) {
+                // Stops just after the nearest earlier sibling with strictly higher priority, so
+                // the list stays in descending priority and the moved node goes ahead of equal
+                // ones. Nodes only move toward the front.
+                if((i2 == 0) || (nodes[getNodeIndex(parentNode.spawnY[i2-1])].layerACount > node.layerACount)) {
+                    nextK = i2;
+                    break;
+                }
+            }
+
+            for(int i2 = k; i2 > nextK; i2--) {
+                parentNode.spawnY[i2] = parentNode.spawnY[i2 - 1];
+            }
+            // The node must be in its parent's list; otherwise k stays -1 and this index is out of
+            // range.
+            parentNode.spawnY[nextK] = node.widthTiles;
+
+            if(node.parentId == -1) {
+                return;
+            }
+            // Repeats one level up until the root (parentId -1).
+            nodeId = node.parentId;
+        }
+
+
+    }
+    private static void initLayout(LevelData node) {
+
+        //Adds layout info
+        if (node.layout == null) {
+            int arrayLength = 37;
+            node.layout = new int[arrayLength];
+
+            node.layout[1] = 0;
+            node.layout[0] = 0;
+
+            node.layout[3] = 0;
+            node.layout[2] = 0;
+            node.layout[5] = 0;
+            node.layout[4] = 0;
+            node.layout[7] = 0;
+            node.layout[6] = 0;
+            node.layout[9] = -2147483648;
+            node.layout[11] = -2147483648;
+            node.layout[8] = Integer.MAX_VALUE;
+            node.layout[10] = Integer.MAX_VALUE;
+            node.layout[29] = -2147483648;
+            node.layout[28] = -2147483648;
+            node.layout[12] = 1024;
+            node.layout[13] = 1024;
+            node.layout[32] = 0;
+            node.layout[33] = 0;
+            node.layout[14] = 256;
+            node.layout[15] = 256;
+            node.layout[16] = 256;
+            node.layout[17] = 256;
+            node.layout[18] = 256;
+            node.layout[19] = 1024;
+            node.layout[20] = 1024;
+            node.layout[21] = 0;
+            node.layout[22] = 256;
+            node.layout[23] = 256;
+        }
+    }
+    private static LevelData allocNode(int tile, int parentNodeId) {
+        // Pops the free stack; node ids come from actorCount and never repeat, while slots are
+        // reused, so lookups must go through getNodeIndex.
+        int top = freeNodeCount - 1;
+        freeNodeCount = top;
+        int slot = freeNodeStack[top];
+        LevelData node = nodes[slot];
+        nodes[slot].loaded = false;
+        node.widthTiles = actorCount++;
+        node.parentId = parentNodeId;
+        node.tilesMap = null;
+        node.tileCount = 0;
+        node.snapX = null;
+        node.spawnCount = 0;
+        if (node.tilesMap == null || node.tileCount >= node.tilesMap.length) {
+            node.tilesMap = growArray(node.tilesMap);
+        }
+        node.tilesMap[node.tileCount] = tile;
+        node.tileCount++;
+        node.itemCount = 0;
+        node.title = null;
+        node.layerACount = 0;
+        node.checkpointY = 0;
+        node.checkpointX = 0;
+        node.goalY = 0;
+        node.goalX = 0;
+        node.layerC = 0;
+        node.layeraList = null;
+        node.timeLimit = 831;
+        node.layerBCount = 12520575;
+        node.layerCCount = -1;
+        node.layout = null;
+        node.bonus = 0;
+        node.spawnY = null;
+        node.spawnTypes = 0;
+        node.spawnLimit = new int[24];
+        mouseY++;
+        // -1 differs from type 0, so the setNodeType call below always runs its transition and
+        // raises its flags.
+        node.layerB = -1;
+        setNodeType(node.widthTiles, 0);
+        if (parentNodeId != -1) {
+            LevelData parent = nodes[getNodeIndex(parentNodeId)];
+            LevelData node2 = nodes[getNodeIndex(node.widthTiles)];
+            node2.parentId = parent.widthTiles;
+            if (parent.spawnY == null || parent.spawnTypes >= parent.spawnY.length) {
+                parent.spawnY = growArray(parent.spawnY);
+            }
+            // A new child is appended at the end of the parent's list without priority ordering.
+            parent.spawnY[parent.spawnTypes] = node2.widthTiles;
+            parent.spawnTypes++;
+        }
+        applySpriteFlag(node.widthTiles, 1024);
+        return node;
+    }
+    private static int findClosestChild(int nodeId, int x1, int y1, int child) {
+        LevelData node = nodes[getNodeIndex(nodeId)];
+        long curShortestDist = Integer.MAX_VALUE;
+        int newId = -1;
+
+        int x = (node.layout[0] >> 8);
+        int y = (node.layout[1] >> 8);
+
+        for(int i = 0; i < node.spawnTypes; i++) {
+            LevelData childNode;
+            childNode = nodes[getNodeIndex(node.spawnY[i])];
+
+            int x2 = childNode.goalX + snapX(childNode.widthTiles, x);
+            int y2 = childNode.goalY + snapY(childNode.widthTiles, y);
+
+            // Flags 1 and 8 shift the anchor by half or all of the width, 2 and 32 by half or all
+            // of the height.
+            if ((child & 1) != 0) {
+                x2 += childNode.checkpointX >> 1;
+            }
+
+            if ((child & 8) != 0) {
+                x2 += childNode.checkpointX ;
+            }
+
+            if ((child & 2) != 0) {
+                y2 += childNode.checkpointY >> 1;
+            }
+
+            if ((child & 32) != 0) {
+                y2 += childNode.checkpointY ;
+            }
+
+            long dx = x2 - x1;
+            long dy = y2 - y1;
+
+            long curDist;
+
+            // Squares are taken in long to avoid int overflow; distances of Integer.MAX_VALUE or
+            // more are never chosen, and -1 is returned when no child qualifies.
+            if((curDist = (dx *dx + dy *dy)) < curShortestDist) {
+                curShortestDist = curDist;
+                newId = childNode.widthTiles;
+            }
+        }
+
+        return newId;
+    }
+    private static void setNodeType(int nodeID, int type) {
+        if (nodeID == -1) {
+            return;
+        }
+
+        LevelData node = nodes[getNodeIndex(nodeID)];
+
+        // Type 4 is final: once set, the type never changes again.
+        if (node.layerB == 4) {
+            return;
+        }
+        if (node.layerB != type) {
+            // previous type
+            int b = node.layerB;
+
+            if (type == 4) {
+                applySpriteFlag(nodeID, 2048);
+            }
+
+            if (type == 5) {
+                applySpriteFlag(nodeID, 524288);
+            } else if(node.layerB == 5) {
+                applySpriteFlag(nodeID,262144);
+            }
+
+            if (type == 3) {
+                initLayout(nodes[getNodeIndex(node.widthTiles)]);
+
+                // When layout[21] is set, the current progress is stored in layout[36] on entering
+                // type 3.
+                if (nodes[getNodeIndex(node.widthTiles)].layout[21] != 0) {
+                    node.layout[36] = getProgress(node.widthTiles);
+                }
+
+            } else if (node.layerB != 3) {
+                if (node.layerB == 2) {
+                    if (type == 0) {
+                        applySpriteFlag(nodeID, 32);
+                    }
+
+                } else if (node.layerB == 0) {
+                    if (type == 1) {
+                        applySpriteFlag(nodeID, 4);
+                    } else if (type == 2) {
+                        applySpriteFlag(nodeID, 16);
+                    }
+
+                } else if (node.layerB == 1) {
+                    if (type == 0) {
+                        applySpriteFlag(nodeID, 8);
+                    } else if (type == 2) {
+                        applySpriteFlag(nodeID, 16);
+                    }
+                }
+            }
+
+            if (type == 2) {
+                reorderChild(node.widthTiles);
+            }
+            node.layerB = type;
+
+            // The old and new types are left in actorOrder[0] and [1] before the change flag is
+            // raised.
+            if (isValidNode(nodeID)) {
+                actorOrder[0] = b;
+                actorOrder[1] = type;
+                applySpriteFlag(nodeID, 16<<16);
+            }
+        }
+    }
+    private static int getNodeType(int nodeID) {
+        if(nodeID == -1) {
+            return -1;
+        }
+
+        return nodes[getNodeIndex(nodeID)].layerB;
+    }
+    /**
+     * For -1 this returns 0, while getNodeType returns -1.
+     */
+    private static int getParentId(int node) {
+        if (node == -1) {
+            return 0;
+        }
+        return (nodes[getNodeIndex(node)].parentId);
+    }
+    private static int getNodeY(int node) {
+        if (node == -1) {
+            return 0;
+        }
+        return (nodes[getNodeIndex(node)].goalY);
+    }
+    private static int getNodeHeight(int node) {
+        if (node == -1) {
+            return 0;
+        }
+        return nodes[getNodeIndex(node)].checkpointX;
+    }
+    private static int getNodeWidth(int node) {
+        if(node == -1) {
+            return 0;
+        }
+
+        return(nodes[getNodeIndex(node)].checkpointY);
+    }
+    private static int findSnapNode(int nodeId, int axis, int[] delta) {
+        if (nodeId == -1) {
+            return -1;
+        }
+        LevelData nodeData;
+        int result = Integer.MIN_VALUE;
+        switch ((nodeData = nodes[getNodeIndex(nodeId)]).itemCount) {
+            case 1:
+                boolean vertical = getSlotValue(nodeId, 4) != 0;
+                // Only axis 2 can give a node id, and delta is read only then, so null is accepted
+                // for axes 0 and 1, where the result is Integer.MIN_VALUE (or -1 for node -1).
+                if (axis == 2) {
+                    int deltaX = delta[0];
+                    int deltaY = delta[1];
+
+                    if (vertical) {
+                        result = (deltaX < 0 ? -deltaX : deltaX) < (deltaY < 0 ? -deltaY : deltaY) ? nodeId : Integer.MIN_VALUE;
+                    } else {
+                        result = (deltaX < 0 ? -deltaX : deltaX) > (deltaY < 0 ? -deltaY : deltaY) ? nodeId : Integer.MIN_VALUE;
+                    }
+                }
+                break;
+            case 2:
+            case 3:
+            default:
+                break;
+        }
+        if (result == Integer.MIN_VALUE) {
+            if (axis == 2 && magnitude(delta[0]) > magnitude(delta[1])) {
+                result = nodeId;
+            }
+        }
+        return result;
+    }
+    private static int snapX(int nodeId, int fallback) {
+        int findSnapNoderesnapx;
+        return (((findSnapNoderesnapx = findSnapNode(nodeId, 0, null))) != Integer.MIN_VALUE) ? findSnapNoderesnapx : fallback;
+    }
+    private static int snapY(int nodeId, int fallback) {
+        int snap;
+        return (((snap = findSnapNode(nodeId, 1, null))) != Integer.MIN_VALUE) ? snap : fallback;
+    }
+    private static int interpolatePosition(int id) {
+        LevelData node;
+        // Blends layout[0] and layout[2] with weight alpha/16 scaled to 256; the >> 16 removes
+        // both 8-bit scales. alpha 8 with layout[0] = 2560 and layout[2] = 5120 gives (2560*128 +
+        // 5120*128) >> 16 = 15. A node without layout reads as 0.
+        return (node = nodes[getNodeIndex(id)]).layout == null ? 0 : (int) (((node.layout[0] * (((long)alpha << 8L) / 16L)) + node.layout[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
+    }
+    // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
+  private static int mixChannels(int i) {
+    LevelData slot;
+    if ((slot = nodes[findSlotById(i)]).itemIds == null) {
+      return 0;
+    }
+
+    // alpha is scaled by 16, so 0 gives weight 0 and 16 gives 256, which takes value 1 alone. 8
+    // gives 128, an even mix.
+    long weight = ((long) alpha << 8) / 16L;
+    // The sum carries the 8-bit weight on top of the 8-bit fraction, hence the long and the shift
+    // by 16. Example: 2560 and 5120 at weight 128 give 983040, shifted to 15.
+    return (int) (slot.itemIds[1] * weight + slot.itemIds[3] * (256L - weight) >> 16);
+  }
+    /**
+     * Adds goalX plus an offset for the node and each ancestor, turning a local x into a screen x.
+     * heightTiles holds the parent id, and -1 ends the walk at the root.
+     */
+  private static int measureWidth(int i, int j) {
+    int parent;
+    for (; i != -1; i = parent) {
+      LevelData slot = nodes[findSlotById(i)];
+
+      int offset = 0;
+
+      if (slot.heightTiles != -1) {
+        offset = snapX(slot.widthTiles, interpolatePosition(slot.heightTiles));
+      }
+
+      parent = slot.heightTiles;
+
+      j += slot.goalX + offset;
+    }
+
+    return j;
+  }
+    /**
+     * Same walk as measureWidth, for y, with the offset taken from mixChannels of the parent.
+     */
+  private static int measureHeight(int i, int j) {
+    int parent;
+    for (; i != -1; i = parent) {
+      LevelData slot = nodes[findSlotById(i)];
+
+      int offset = 0;
+
+      if (slot.heightTiles != -1) {
+        offset = snapY(slot.widthTiles, mixChannels(slot.heightTiles));
+      }
+
+      parent = slot.heightTiles;
+
+      j += slot.goalY + offset;
+    }
+
+    return j;
+  }
+    /**
+     * Inverse walk, starting with the node itself: each level removes goalX and the whole-unit part
+     * of itemIds[0]. The body runs at least once, so i must be a valid id.
+     */
+  private static int subtractOffsetX(int i, int j) {
+    LevelData slot;
+    for (; ; i = slot.heightTiles) {
+      slot = nodes[findSlotById(i)];
+      if (slot.itemIds != null) {
+        j -= slot.itemIds[0] >> 8;
+      }
+
+      j -= slot.goalX;
+      if (slot.heightTiles == -1) {
+        break;
+      }
+    }
+
+    return j;
+  }
+  private static int subtractOffsetY(int i, int j) {
+    LevelData slot;
+    for (; ; i = slot.heightTiles) {
+      slot = nodes[findSlotById(i)];
+      if (slot.itemIds != null) {
+        j -= slot.itemIds[1] >> 8;
+      }
+
+      j -= slot.goalY;
+      if (slot.heightTiles == -1) {
+        break;
+      }
+    }
+
+    return j;
+  }
+    /**
+     * Zeroes each count along with its array, so later growth starts again at index 0.
+     */
+  private static void releaseNode(LevelData slot) {
+    if (slot.spawnY != null) {
+      slot.spawnY = null;
+    }
+
+    if (slot.tilesMap != null) {
+      slot.tilesMap = null;
+      slot.tileCount = 0;
+    }
+
+    if (slot.collisionMap != null) {
+      slot.collisionMap = null;
+      slot.spawnCount = 0;
+    }
+
+    if (slot.spawnX != null) {
+      slot.spawnX = null;
+    }
+
+    if (slot.itemIds != null) {
+      slot.itemIds = null;
+    }
+
+    if (slot.title != null) {
+      slot.title = null;
+    }
+
+    // loaded = true marks the slot as released. dispatchPendingEvent and updateNodeState skip such
+    // slots.
+    slot.loaded = true;
+  }
+  private static void setPendingFocus(int i) {
+    pendingFocus = i;
+    // Applied at once only in phase 1, and only when no active node has timeLimit bit 128 set.
+    // Otherwise the value is just stored.
+    if (phase != 1 || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
+      return;
+    }
+
+    setActiveSprite(pendingFocus);
+  }
+  private static void resetScene() {
+    for (int i = 0; i < 250; ++i) {
+      releaseNode(nodes[i]);
+    }
+
+    freeNodeCount = 0;
+
+    int i2;
+    // Pushed from 249 down, so the last entry of the stack is 0, with 1 below it.
+    for (i2 = 249; i2 >= 0; --i2) {
+      freeNodeStack[freeNodeCount] = i2;
+      freeNodeCount += 1;
+    }
+
+    cursorIndex = 0;
+    mouseY = 0;
+    alpha = 0;
+    LevelData slot;
+    (slot = allocNode(0, -1)).widthTiles = 0;
+    slot.goalY = 0;
+    slot.goalX = 0;
+    slot.checkpointX = screenWidth;
+    slot.checkpointY = screenHeight;
+    setStateBits(0, 1024, true);
+    setNodeName(0, "ROOT");
+    phase = 1;
+    setPendingFocus(-1);
+    phase = 0;
+    dragMode = 1;
+    bgColorIndex = -1;
+    bulletSpeed = 0;
+    bulletY = 0;
+    borderWidth = -1;
+    bulletX = -1;
+    activeNode = -1;
+    setActiveSprite(0);
+    setWorldMode(1);
+    effectCount = 0;
+    pendingFocus = -1;
+    i2 = 0;
+    collisionMode = 0;
+  }
+  private static void setNodeName(int i, String s) {
+    // Appending to an empty StringBuffer copies the text. A null name is stored as "null".
+    nodes[findSlotById(i)].title = (new StringBuffer()).append("").append(s).toString();
+  }
+  private static String getNodeName(int i) {
+    return nodes[findSlotById(i)].title;
+  }
+  private static void setSlotValue(int i, int j, int k) {
+    int i2;
+    // When index j is not yet present, j+1 zero entries are appended after the existing ones. The
+    // array then holds at least j+1 values, and older values stay in place.
+    if ((nodes[findSlotById(i)].spawnCount) <= j) {
+      for (i2 = 0; i2 <= j; ++i2) {
+        if ((nodes[findSlotById(i)].collisionMap) == null || nodes[findSlotById(i)].spawnCount >= nodes[findSlotById(i)].collisionMap.length) {
+          nodes[findSlotById(i)].collisionMap = growArray(nodes[findSlotById(i)].collisionMap);
+        }
+
+        nodes[findSlotById(i)].collisionMap[nodes[findSlotById(i)].spawnCount] = 0;
+        nodes[findSlotById(i)].spawnCount += 1;
+      }
+    }
+
+    nodes[findSlotById(i)].collisionMap[j] = k;
+  }
+  private static int getSlotValue(int i, int j) {
+    // No range check here, so j must be below spawnCount.
+    return nodes[findSlotById(i)].collisionMap[j];
+  }
+  private static void setSlotSecond(int i, int j, int k) {
+    int i2;
+    // The value always lands at index 1, whatever j is. The array is first grown to at least two
+    // entries.
+    if ((nodes[findSlotById(i)].tileCount) <= 1) {
+      for (i2 = 0; i2 <= 1; ++i2) {
+        if ((nodes[findSlotById(i)].tilesMap) == null || nodes[findSlotById(i)].tileCount >= nodes[findSlotById(i)].tilesMap.length) {
+          nodes[findSlotById(i)].tilesMap = growArray(nodes[findSlotById(i)].tilesMap);
+        }
+
+        nodes[findSlotById(i)].tilesMap[nodes[findSlotById(i)].tileCount] = 0;
+        nodes[findSlotById(i)].tileCount += 1;
+      }
+    }
+
+    nodes[findSlotById(i)].tilesMap[1] = k;
+  }
+  private static int getSlotSecond(int i, int j) {
+    // Returns 0 when the array is absent or j is past tileCount.
+    return nodes[findSlotById(i)].tilesMap != null && nodes[findSlotById(i)].tileCount > j?nodes[findSlotById(i)].tilesMap[j]:0;
+  }
+  private static void paintNode(LevelData node) {
+    int savedClipX;
+    int savedClipY;
+    int savedClipWidth;
+    // Only nodes with timeLimit bit 1 are drawn, children included.
+    if ((node.timeLimit & 1) != 0) {
+      savedClipX = clipX;
+      savedClipY = clipY;
+      savedClipWidth = clipWidth;
+      int savedClipHeight = clipHeight;
+      int left = measureWidth(node.widthTiles, 0);
+      int top = measureHeight(node.widthTiles, 0);
+      // With bit 64 the node draws pass 0 before its children and pass 1 after them. moveNode is
+      // used when itemCount is nonzero.
+      if ((node.timeLimit & 64) != 0) {
+        if (node.itemCount != 0) {
+          moveNode(node.widthTiles, 0, left, top, node.checkpointX, node.checkpointY);
+        } else {
+          drawMenuItem(node.widthTiles, node.tilesMap, 0, left, top, node.checkpointX, node.checkpointY);
+        }
+      }
+
+      // clip the children to this node's box intersected with the current clip
+      int boxW = node.checkpointX + 1;
+      // The box is one pixel wider and taller than checkpointX/Y. Example: left 10 and width 20
+      // reach 31, and a clip ending at 25 cuts that to 25.
+      int boxH = node.checkpointY + 1;
+      int drawW = boxW;
+      int top0 = top;
+      int left0 = left;
+      int curClipX = clipX;
+      int curClipY = clipY;
+      int clipRight = curClipX + clipWidth;
+      int clipBottom = curClipY + clipHeight;
+      int fromX = left0;
+      int fromY = top0;
+      int right = left0 + drawW;
+      int bottom = top0 + boxH;
+      if(left0 < curClipX) {
+        fromX = curClipX;
+      }
+
+      if(right > clipRight) {
+        right = clipRight;
+      }
+
+      if(top0 < curClipY) {
+        fromY = curClipY;
+      }
+
+      if(bottom > clipBottom) {
+        bottom = clipBottom;
+      }
+
+      setClipRect(fromX, fromY, right - fromX, bottom - fromY);
+      // Children are painted from the last index down, so index 0 ends on top.
+      int child = node.spawnTypes - 1;
+
+      while(true) {
+        if(child < 0) {
+          // The entry clip is restored before pass 1, so that pass is not limited to the node's
+          // box.
+          setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+          if((node.timeLimit & 64) != 0) {
+            if(node.itemCount != 0) {
+              moveNode(node.widthTiles, 1, left, top, node.checkpointX, node.checkpointY);
+            } else {
+              drawMenuItem(node.widthTiles, node.tilesMap, 1, left, top, node.checkpointX, node.checkpointY);
+            }
+          }
+
+          return;
+        }
+
+        paintNode(nodes[getChildId(node, child)]);
+        --child;
+      }
+    }
+  }
+    // Removes the first live node whose timer has run out (-2 means at once)
+  private static void dispatchPendingEvent() {
+    int i = 0;
+    // j is the id stored in slot i, and the slot is then looked up again by that id.
+    int j = nodes[0].widthTiles;
+
+    while(i < 250) {
+      LevelData slot;
+      // layerCCount -1 means no timer. Comparing through the difference keeps the test right when
+      // animFrame wraps. Only one node is removed per call.
+      if (!nodes[i].loaded && (slot = nodes[findSlotById(j)]).layerCCount != -1 && (animFrame - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
+        removeNode(slot.widthTiles, false);
+        return;
+      }
+
+      ++i;
+      // The modulo keeps the read inside the array on the last step, when i is 250.
+      j = nodes[i % 250].widthTiles;
+    }
+  }
+  private static void updateChildren(LevelData node) {
+    int index = 0;
+    // Children are updated before the node itself.
+    int childId = nodes[findSlotById(node.widthTiles)].spawnTypes > 0?nodes[findSlotById(node.widthTiles)].spawnY[0]:-1;
+
+    while(true) {
+      int current = childId;
+      if(index >= nodes[findSlotById(node.widthTiles)].spawnTypes) {
+        break;
+      }
+
+      updateChildren(nodes[findSlotById(current)]);
+      // The next id is read ahead, and the modulo avoids reading past the last child.
+      childId = nodes[findSlotById(node.widthTiles)].spawnY[(index + 1) % nodes[findSlotById(node.widthTiles)].spawnTypes];
+      ++index;
+    }
+
+    if(node.itemIds != null) {
+      boolean movingX;
+      boolean movingY;
+
+      // An axis counts as moving when its value has magnitude at least 128. Node type 3 always
+      // counts as moving.
+      movingX = (getSpriteX(node.widthTiles) < 0?-getSpriteX(node.widthTiles):getSpriteX(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
+      movingY = (getSpriteY(node.widthTiles) < 0?-getSpriteY(node.widthTiles):getSpriteY(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
+
+      int moving;
+      if((movingX) || movingY) {
+        moving = 1;
+      } else {
+        moving = 0;
+      }
+
+      boolean isMoving = moving != 0;
+      boolean wasMoving = (node.bonus & 1) != 0;
+      // Flag 8388608 is applied once, on the call where movement stops. Bonus bit 0 keeps the
+      // state for the next call.
+      if(!isMoving && wasMoving) {
+        applySpriteFlag(node.widthTiles, 8388608);
+      }
+
+      node.bonus &= -2;
+      if(isMoving) {
+        node.bonus |= 1;
+      }
+    }
+
+  }
+  private static void updateNodeState(LevelData node) {
+    // Pending removals run both before and after the walk, so a node removed by the first call is
+    // skipped.
+    dispatchPendingEvent();
+    if((node.loaded)) {
+      return;
+    }
+
+    int id = node.widthTiles;
+
+    switch((nodes[findSlotById(id)]).itemCount) {
+    case 1:
+      syncOffset(id);
+      break;
+    case 3:
+      int slotValue;
+      // Slot 0 indexes mapData, and -1 means no link. The node needs at least one collisionMap
+      // entry here.
+      if((slotValue = getSlotValue(id, 0)) != -1) {
+        setEnabled(id, mapData[slotValue] != 0);
+      }
+      break;
+    default:
+      break;
+    }
+
+    for(int index = 0; index < node.spawnTypes; ++index) {
+      updateNodeState(nodes[getChildId(node, index)]);
+    }
+
+    dispatchPendingEvent();
+  }
+  private static void computeChildBounds(int id) {
+    // With no children the bounds stay at these extremes. Results are in the parent's local
+    // coordinates.
+    boundsMinX = Integer.MAX_VALUE;
+    boundsMinY = Integer.MAX_VALUE;
+    boundsMaxX = Integer.MIN_VALUE;
+    boundsMaxY = Integer.MIN_VALUE;
+    LevelData parent = nodes[findSlotById(id)];
+
+    for(int index = 0; index < parent.spawnTypes; ++index) {
+      LevelData child = nodes[findSlotById(parent.spawnY[index])];
+      if(boundsMinX > child.goalX) {
+        boundsMinX = child.goalX;
+      }
+
+      if(boundsMinY > child.goalY) {
+        boundsMinY = child.goalY;
+      }
+
+      if(boundsMaxX < child.goalX + child.checkpointX) {
+        boundsMaxX = child.goalX + child.checkpointX;
+      }
+
+      if(boundsMaxY < child.goalY + child.checkpointY) {
+        boundsMaxY = child.goalY + child.checkpointY;
+      }
+    }
+
+  }
+  private static void paintScene() {
+    paintNode(nodes[0]); //base container
+  }
+  private static int createNode(int id, int parentId, int x, int y, int width, int height, boolean flag) {
+    LevelData node;
+    (node = allocNode(id, parentId)).goalX = x;
+    node.goalY = y;
+    node.checkpointX = width;
+    node.checkpointY = height;
+    // Bit 64 makes paintNode draw the node's own passes. flag is not read.
+    node.timeLimit |= 64;
+
+    return node.widthTiles;
+  }
+  private static void enableBranch(int id) {
+    setNodeType(id, 1);
+
+    for(int parent = (nodes[findSlotById(id)]).heightTiles; parent != -1; parent = (nodes[findSlotById(parent)]).heightTiles) {
+      // Only ancestors of type 0 become 1. Other types are left as they are.
+      if(getNodeType(parent) == 0) {
+        setNodeType(parent, 1);
+      }
+    }
+
+  }
+  private static void disableBranch(int id) {
+    setNodeType(id, 0);
+
+    for(int parent = (nodes[findSlotById(id)]).heightTiles; parent != -1; parent = (nodes[findSlotById(parent)]).heightTiles) {
+      // Only ancestors of type 1 are reset to 0.
+      if(getNodeType(parent) == 1) {
+        setNodeType(parent, 0);
+      }
+    }
+
+  }
+  private static int createNamedNode(int id, int parentId, String name, int x, int y, int width, int height) {
+    int created;
+    setNodeName(created = createNode(id, parentId, x, y, width, height, true), name);
+    addStateBits(created, 128);
+    return created;
+  }
+  private static boolean isContainerType(int i) {
+    int nodeType;
+    return (nodeType = getNodeType( i ) ) == 5 || nodeType == 4;
+  }
+  private static int findNodeAt(LevelData node, int x, int y) {
+    int left = measureWidth(node.widthTiles, 0);
+    int top = measureHeight(node.widthTiles, 0);
+
+    // The box is half-open. Types 4 and 5 hide the node and its whole subtree from picking.
+    // Children are tried from index 0, the one painted last, so the topmost hit wins.
+    if(x >= left && y >= top && x < left + node.checkpointX && y < top + node.checkpointY && !isContainerType(node.widthTiles)) {
+      for(int index = 0; index < node.spawnTypes; ++index) {
+        int found;
+        if((found = findNodeAt(nodes[getChildId(node, index)], x, y)) != -1) {
+          return found;
+        }
+      }
+
+      return node.widthTiles;
+    } else {
+      return -1;
+    }
+  }
+  private static void setBounds(int id, int minX, int minY, int maxX, int maxY) {
+    LevelData node;
+    initLayout(node = nodes[findSlotById(id)]);
+    // Bounds are kept in whole units, while positions are kept shifted left by 8.
+    node.itemIds[8] = maxX;
+    node.itemIds[10] = maxY;
+    node.itemIds[9] = minX;
+    node.itemIds[11] = minY;
+  }
+  private static boolean isValidNode(int id) {
+    return findSlotById( id ) != -1;
+  }
+  private static void setLowerLimits(int id, int x, int y) {
+    LevelData node = nodes[findSlotById(id)];
+    // -1 leaves an axis unchanged. Without bit 16 for x, or bit 32 for y, the limit is set equal
+    // to the other one, so that axis has no range. itemIds must already exist.
+    if(x != -1) {
+      if((node.timeLimit & 16) != 0) {
+        node.itemIds[4] = subtractOffsetX(id, x) << 8;
+      } else {
+        node.itemIds[4] = node.itemIds[6];
+      }
+    }
+
+    if(y != -1) {
+      if((node.timeLimit & 32) != 0) {
+        node.itemIds[5] = subtractOffsetY(id, y) << 8;
+      } else {
+        node.itemIds[5] = node.itemIds[7];
+      }
+    }
+
+  }
+  private static void setUpperLimits(int id, int x, int y) {
+    LevelData node = nodes[findSlotById(id)];
+    if(x != -1) {
+      if((node.timeLimit & 16) != 0) {
+        node.itemIds[6] = subtractOffsetX(id, x) << 8;
+      } else {
+        node.itemIds[6] = node.itemIds[4];
+      }
+    }
+
+    if(y != -1) {
+      if((node.timeLimit & 32) != 0) {
+        node.itemIds[7] = subtractOffsetY(id, y) << 8;
+      } else {
+        node.itemIds[7] = node.itemIds[5];
+      }
+    }
+
+  }
+  private static int pickNodeAt(int x, int y) {
+        return findNodeAt(nodes[0], x, y);
+  }
+  private static void setFieldValue(int id, int index, int value) {
+    // bit 0x8000 of the index marks a value given in whole units
+    if((index & 0x8000) != 0) {
+      // Clears bit 15. Example: index 0x8003 with value 5 stores 1280 in itemIds[3].
+      index &= -32769;
+      value <<= 8;
+    }
+
+    initLayout(nodes[findSlotById(id)]);
+    nodes[findSlotById(id)].itemIds[index] = value;
+  }
+  private static int clampDeltaX(LevelData node, int value) {
+    int delta = 0;
+    if(node.itemIds != null) {
+      int min = node.itemIds[11];
+      int max = node.itemIds[10];
+      // Integer.MIN_VALUE and MAX_VALUE mark an open side and are excluded, since shifted by 8
+      // they lose that meaning. Example: min 5 gives 1280, so a value of 1000 yields 280.
+      if(value < min << 8 && min != Integer.MIN_VALUE) {
+        delta = (min << 8) - value;
+      }
+
+      if(value > max << 8 && max != Integer.MAX_VALUE) {
+        delta = (max << 8) - value;
+      }
+    }
+
+    return delta;
+  }
+  private static int clampDeltaY(LevelData node, int value) {
+    int delta = 0;
+    if(node.itemIds != null) {
+      int min = node.itemIds[9];
+      int max = node.itemIds[8];
+      if(value < min << 8 && min != Integer.MIN_VALUE) {
+        delta = (min << 8) - value;
+      }
+
+      if(value > max << 8 && max != Integer.MAX_VALUE) {
+        delta = (max << 8) - value;
+      }
+    }
+
+    return delta;
+  }
+  private static void setPosition(int id, int x, int y) {
+    LevelData node = nodes[findSlotById(id)];
+    // Integer.MIN_VALUE leaves an axis unchanged. The clamped whole-unit value is shifted by 8 and
+    // written to both index 0 and index 2. The target at 28 is cleared to Integer.MIN_VALUE.
+    if(x != Integer.MIN_VALUE) {
+      if(x < node.itemIds[9]) {
+        x = node.itemIds[9];
+      }
+
+      if(x > node.itemIds[8]) {
+        x = node.itemIds[8];
+      }
+
+      node.itemIds[2] = (node.itemIds[0] = x << 8);
+      node.itemIds[28] = Integer.MIN_VALUE;
+    }
+
+    if(y != Integer.MIN_VALUE) {
+      if(y < node.itemIds[11]) {
+        y = node.itemIds[11];
+      }
+
+      if(y > node.itemIds[10]) {
+        y = node.itemIds[10];
+      }
+
+      node.itemIds[3] = (node.itemIds[1] = y << 8);
+      node.itemIds[29] = Integer.MIN_VALUE;
+    }
+
+  }
+  private static void setTargetPosition(int id, int x, int y) {
+    LevelData node = nodes[findSlotById(id)];
+    if(x != Integer.MIN_VALUE) {
+      if(x < node.itemIds[9]) {
+        x = node.itemIds[9];
+      }
+
+      if(x > node.itemIds[8]) {
+        x = node.itemIds[8];
+      }
+
+      // Only the target is set, and the current position is untouched.
+      node.itemIds[28] = x << 8;
+    }
+
+    if(y != Integer.MIN_VALUE) {
+      if(y < node.itemIds[11]) {
+        y = node.itemIds[11];
+      }
+
+      if(y > node.itemIds[10]) {
+        y = node.itemIds[10];
+      }
+
+      node.itemIds[29] = y << 8;
+    }
+
+  }
+  private static int getProgress(int id) {
+    LevelData node;
+    int value = (node = nodes[findSlotById(id)]).itemIds[27];
+    // Modes 2 and 3 divide by the whole-unit part of index 24. That value must then be at least
+    // 256, or the division fails. Other modes give 0.
+    switch(node.itemIds[21]) {
+    case 1:
+      return value;
+    case 2:
+    case 3:
+      return value / (node.itemIds[24] >> 8);
+    default:
+      return 0;
+    }
+  }
+    /**
+     * Unlike measureWidth, only goalX is summed, with no offset.
+     */
+  private static int sumWidths(int id, int total) {
+    int parent;
+    for(; id != -1; id = parent) {
+      LevelData node = nodes[findSlotById(id)];
+      parent = nodes[findSlotById(id)].heightTiles;
+      total += node.goalX;
+    }
+
+    return total;
+  }
+    /**
+     * Adds each goalY plus the whole-unit part of itemIds[1] where present.
+     */
+  private static int sumHeights(int id, int total) {
+    int parent;
+    for(; id != -1; id = parent) {
+      LevelData node = nodes[findSlotById(id)];
+      int offset = 0;
+      if(node.itemIds != null) {
+        offset = node.itemIds[1] >> 8;
+      }
+
+      parent = nodes[findSlotById(id)].heightTiles;
+      total += offset + node.goalY;
+    }
+
+    return total;
+  }
+	private static void updateSprite(LevelData node) {
+		if (node.itemIds!=null) {
+			int px=node.itemIds[0];
+			int py=node.itemIds[1];
+			int tx=node.itemIds[6];
+			int ty=node.itemIds[7];
+			int anchor=node.itemIds[4];
+			int anchor2=node.itemIds[5];
+			int minX=node.itemIds[9];
+			int maxX=node.itemIds[8];
+			int minY=node.itemIds[11];
+			int maxY=node.itemIds[10];
+			int relx=node.itemIds[2];
+			int rely=node.itemIds[3];
+			int goal_x=node.itemIds[28];
+			int goal_y=node.itemIds[29];
+			int sx=node.itemIds[12];
+			int sy=node.itemIds[13];
+			int svx=node.itemIds[14];
+			int svy=node.itemIds[15];
+			int sxmax=node.itemIds[16];
+			int symax=node.itemIds[17];
+			int vin=node.itemIds[18];
+			int sprx=node.itemIds[22];
+			int spry=node.itemIds[23];
+			int acid=node.itemIds[27];
+			int autowalkFromX=node.itemIds[30]<<8;
+			int autowalkFromY=node.itemIds[31]<<8;
+			int axmode=((node.flags&0x200)!=0)?1:0;
+			int aymode=((node.flags&0x100)!=0)?1:0;
+			int oldx=px;
+			int oldy=py;
+			int dtx=tx-anchor;
+			int dty=ty-anchor2;
+			int pathx=clampDeltaY(node, px);
+			int pathy=clampDeltaX(node, py);
+			// Flag 0x200 keeps the y path term and 0x100 keeps the x term; a cleared flag zeroes
+			// it.
+			if (axmode==0) {pathy=0;}
+			if (aymode==0) {pathx=0;}
+			int offx=px-relx;
+			int offy=py-rely;
+			// products are taken in int and widened afterwards
+			long pathForceY=svy*pathy;
+			long springForceY=sy*dty;
+			long pathForceX=svx*pathx;
+			long springForceX=sx*dtx;
+			int walkMode=node.itemIds[21];
+			int autowalkPlatformDy=0;
+			int autowalkPlatformDy2=0;
+			if (walkMode!=0) {
+				int dyptr=node.itemIds[26];
+				int dyptr2=node.itemIds[25];
+				int sgnx=offx==0?0:offx<0?-1:1;
+				int sgny=offy==0?0:offy<0?-1:1;
+				long dx=offx-(long)sgnx*sxmax;
+				long dy=offy-(long)sgny*symax;
+				// Long division by sxmax and symax, so a nonzero walkMode needs both nonzero or
+				// this throws ArithmeticException. The shift applies to the whole signed product.
+				long ax=sgnx*(dx*dx/sxmax)>>1;
+				long ay=sgny*(dy*dy/symax)>>1;
+
+				int bastartx=0;
+				int bastarty=0;
+				// Pushes back toward the autowalk origin by itemIds[32]/[33] whole units, and not
+				// at all when exactly on it.
+				if ((px-autowalkFromX)>0){bastartx=-node.itemIds[32]<<8;}
+				if ((px-autowalkFromX)<0){bastartx=node.itemIds[32]<<8;}
+				if ((py-autowalkFromY)>0){bastarty=-node.itemIds[33]<<8;}
+				if ((py-autowalkFromY)<0){bastarty=node.itemIds[33]<<8;}
+
+				if (walkMode==1) {
+					int nx=(dyptr2<<8)-(int)ax;
+					int ny=(dyptr<<8)-(int)ay;
+					int tnx=node.itemIds[24];
+					// The addition happens before the shift.
+					int ac=findClosestChild(node.widthTiles, bastartx+nx>>8, bastarty+ny>>8, tnx);
+					int ac2=findClosestChild(node.widthTiles, (bastartx>>8)+dyptr2, (bastarty>>8)+dyptr, tnx);
+					// The target is taken only when the projected and the unprojected probes hit
+					// the same child.
+					if (ac!=-1 && ac2!=-1 && ac==ac2) {
+						LevelData node2=nodes[findSlotById(ac)];
+						if (acid!=ac2) {
+							setSpriteSlot(0, ac);
+							node.itemIds[27]=ac;
+							applySpriteFlag(node.widthTiles, 65536);
+							acid=ac2;
+						}
+						if ((node.layerB==0)||(node.layerB==1)) {
+							int posx=node2.goalX+(px>>8);
+							int posy=node2.goalY+(py>>8);
+							// Bits 1 and 8 of tnx add half or all of checkpointX. Bits 2 and 0x20
+							// do the same for checkpointY.
+							if ((tnx&1)!=0) {posx+=node2.checkpointX>>1;}
+							if ((tnx&8)!=0) {posx+=node2.checkpointX;}
+							if ((tnx&2)!=0) {posy+=node2.checkpointY>>1;}
+							if ((tnx&0x20)!=0) {posy+=node2.checkpointY;}
+							autowalkPlatformDy=(dyptr2-posx)<<8;
+							autowalkPlatformDy2=(dyptr-posy)<<8;
+						}
+					}
+				}
+				if (walkMode==2||walkMode==3) {
+					int step=node.itemIds[24];
+					if (walkMode==2) { // along x
+						int posx_snapped=roundToStep(bastartx+px+(int)ax, step);
+						int posx_snapped2=roundToStep(bastartx+px, step);
+						if ((posx_snapped>>8)<minX) {posx_snapped=minX<<8;}
+						if ((posx_snapped2>>8)<minX) {posx_snapped2=minX<<8;}
+						if ((posx_snapped>>8)>maxX) {posx_snapped=maxX<<8;}
+						if ((posx_snapped2>>8)>maxX) {posx_snapped2=maxX<<8;}
+
+						if (acid!=(posx_snapped>>8)) {
+							// A step of zero throws here.
+							setSpriteSlot(0, posx_snapped / step);
+							applySpriteFlag(node.widthTiles, 65536);
+							acid=(posx_snapped>>8);
+						}
+
+						// The pull toward the snapped spot applies only when the look-ahead and
+						// the current position snap to the same spot.
+						if (posx_snapped==posx_snapped2 && ((node.layerB==0)||(node.layerB==1))) {
+							autowalkPlatformDy=posx_snapped-px;
+						}
+					}
+					if (walkMode==3) { // along y
+						int posy_snapped=roundToStep(bastarty+py+(int)ay, step);
+						int posy_snapped2=roundToStep(bastarty+py, step);
+						if ((posy_snapped>>8)<minY) {posy_snapped=minY<<8;}
+						if ((posy_snapped2>>8)<minY) {posy_snapped2=minY<<8;}
+						if ((posy_snapped>>8)>maxY) {posy_snapped=maxY<<8;}
+						if ((posy_snapped2>>8)>maxY) {posy_snapped2=maxY<<8;}
+						if (acid!=(posy_snapped>>8)) {
+							setSpriteSlot(0, posy_snapped / step);
+							applySpriteFlag(node.widthTiles, 65536);
+							acid=(posy_snapped>>8);
+						}
+						if (posy_snapped==posy_snapped2 && ((node.layerB==0)||(node.layerB==1))) {
+							autowalkPlatformDy2=posy_snapped-py;
+						}
+					}
+				}
+			}
+
+			// dys
+			if (goal_x!=Integer.MIN_VALUE) {
+				final int dy=goal_x-px;
+				// Integer.MIN_VALUE marks "no goal". Arithmetic shift clears the goal only for a
+				// remainder of 0..255; a remainder of -1 gives -1 and keeps it active.
+				if (dy>>8==0) {node.itemIds[28]=Integer.MIN_VALUE;}
+				goal_x = dy;
+			}
+			else {goal_x = 0;}
+			if (goal_y!=Integer.MIN_VALUE) {
+				final int dy=goal_y-py;
+				if (dy>>8==0) {node.itemIds[29]=Integer.MIN_VALUE;}
+				goal_y = dy;
+			}
+			else {goal_y = 0;}
+
+			// dys override
+			if (goal_x!=0) {autowalkPlatformDy=0;}
+			if (goal_y!=0) {autowalkPlatformDy2=0;}
+
+			long platformForceX=sprx*autowalkPlatformDy;
+			long platformForceY=spry*autowalkPlatformDy2;
+			long goalForceX=sprx*goal_x;
+			long goalForceY=spry*goal_y;
+			int vel_dx=(int)(springForceX+pathForceX+platformForceX+goalForceX>>8);
+			int vel_dy=(int)(springForceY+pathForceY+platformForceY+goalForceY>>8);
+			// Cap in 1/256 units; itemIds[19] of 4 allows ±140.
+			final int vmax=35*node.itemIds[19];
+			final int vmay=35*node.itemIds[20];
+			vel_dx=vel_dx<-vmax?-vmax:vel_dx>vmax?vmax:vel_dx;
+			vel_dy=vel_dy<-vmay?-vmay:vel_dy>vmay?vmay:vel_dy;
+			int dfx=offx+vel_dx;
+			int dfy=offy+vel_dy;
+			int fricx=sxmax;
+			int fricy=symax;
+			if ((pathx!=0)||(dtx!=0)) {fricx=sxmax*vin;}
+			if ((pathy!=0)||(dty!=0)) {fricy=symax*vin;}
+			fricx=fricx*-(dfx==0?0:dfx<0?-1:1);
+			fricy=fricy*-(dfy==0?0:dfy<0?-1:1);
+			// Friction may stop motion but never reverse it: dfx 3 with fricx -10 becomes 0.
+			if (Math.abs(fricx)>Math.abs(dfx)) {fricx=-dfx;}
+			if (Math.abs(fricy)>Math.abs(dfy)) {fricy=-dfy;}
+			dfx=dfx+fricx;
+			dfy=dfy+fricy;
+
+			// scale the step down when it would overshoot the weighted average force
+			int avgvy=(int)((goalForceY+platformForceY+pathForceY+springForceY)
+					/((pathy!=0?svy:0)+sy+(autowalkPlatformDy2!=0?spry:0)+(goal_y!=0?spry:0)));
+			// The average above divides by sy plus the active weights; if all of them are zero it
+			// throws ArithmeticException.
+			int reachy=dfy+(vel_dy>>1);
+			int reachyAbs=Math.abs(reachy);
+			if (vel_dy!=0
+					&& (reachy==0?0:reachy<0?-1:1)==(avgvy==0?0:avgvy<0?-1:1)
+					&& Math.abs(avgvy)<reachyAbs
+					&& reachyAbs>0) {
+				// Rescales to the average: with avg 100, vel 200 and reach 400, (100*200>>8)=78,
+				// 78<<8=19968, /400=49, >>1 gives 24.
+				vel_dy=(int)(((long)(int)((long)Math.abs(avgvy)*vel_dy>>8)<<8)/reachyAbs)>>1;
+				dfy=(int)(((long)(int)((long)Math.abs(avgvy)*dfy>>8)<<8)/reachyAbs)>>1;
+			}
+
+			int avgvx=(int)((goalForceX+platformForceX+pathForceX+springForceX)
+					/((pathx!=0?svx:0)+sx+(autowalkPlatformDy!=0?sprx:0)+(goal_x!=0?sprx:0)));
+			int reachx=dfx+(vel_dx>>1);
+			int reachxAbs=Math.abs(reachx);
+			if (vel_dx!=0
+					&& (reachx==0?0:reachx<0?-1:1)==(avgvx==0?0:avgvx<0?-1:1)
+					&& Math.abs(avgvx)<reachxAbs
+					&& reachxAbs>0) {
+				vel_dx=(int)(((long)(int)((long)Math.abs(avgvx)*vel_dx>>8)<<8)/reachxAbs)>>1;
+				dfx=(int)(((long)(int)((long)Math.abs(avgvx)*dfx>>8)<<8)/reachxAbs)>>1;
+			}
+
+			final int dfx2=dfx<-vmax?-vmax:dfx>vmax?vmax:dfx;
+			final int dfy2=dfy<-vmay?-vmay:dfy>vmay?vmay:dfy;
+			// Applies half the velocity on top of the clamped displacement.
+			final int stepx=dfx2+(vel_dx>>1);
+			final int stepy=dfy2+(vel_dy>>1);
+			// Read back by getSpriteX and getSpriteY.
+			node.itemIds[34]=stepx; node.itemIds[35]=stepy;
+
+			// Saving the old position makes the next call's offx equal this tick's step, so that
+			// offset acts as the velocity.
+			node.itemIds[2]=oldx; node.itemIds[3]=oldy;
+			node.itemIds[6]=tx; node.itemIds[7]=ty;
+			node.itemIds[0]=px+stepx; node.itemIds[1]=py+stepy;
+			node.itemIds[27]=acid;
+		}
+		// Children are updated even when this node has no itemIds; recursion depth equals tree
+		// depth.
+		for (int c = 0; c < node.childCount; c++) {
+			updateSprite(nodes[getChildId(node, c)]);
+		}
+	}
+    /**
+     * Returns the last x step stored by updateSprite, not a position.
+     */
+	private static int getSpriteX(final int slot) {
+		final int index = findSlotById(slot);
+		return nodes[index].itemIds[34];
+	}
+	private static int getSpriteY(final int slot) {
+		final int index = findSlotById(slot);
+		return nodes[index].itemIds[35];
+	}
+	private static void setWorldMode(final int i) {
+		// Repeating the current phase does nothing.
+		if (i==phase) {return;}
+		final int oldMapMode=phase;
+		phase=i;
+
+		// Decisions use the previous phase, which is why it is saved before phase is overwritten.
+		if (oldMapMode==MAPMODE_LEVELSELECTION) {
+			if (activeNode!=-1&&isValidNode(activeNode)) {disableBranch(activeNode);}
+		}
+
+		if (i==MAPMODE_GAME) {
+			if (pendingFocus!=-1) {setActiveSprite(pendingFocus);}
+			else {setActiveSprite(0);}
+		}
+		if (oldMapMode==MAPMODE_GAME) {setActiveSprite(-1);}
+	}
+    /**
+     * Walks nextSibling from n and returns widthTiles of the first node whose maskBits contain
+     * every bit of i. A mask of 0 matches the first node, and a start of -1 yields -1.
+     */
+	private static int getSpriteB(int n, int i) {
+		int acid=n;
+		while (acid!=-1) {
+			final int index=findSlotById(acid);
+			final LevelData node=nodes[index];
+			if ((node.maskBits&i)==i) {
+				return node.widthTiles;
+			}
+			acid=node.nextSibling;
+		}
+		// not found
+		return -1;
+	}
+	private static int getStartingSprite(int n, int level, int layer) {
+		int n2=computeParent(level, layer);
+		return getSpriteB(n2, n);
+	}
+	private static void setSpriteSlot(int n, int acid) {
+		actorOrder[n]=acid;
+	}
+	private static void applySpriteFlag(int id, int n) {
+		if (!canAct) { return; }
+		if (id==-1) { return; } // end of list
+		final int index=findSlotById(id);
+		LevelData node=nodes[index];
+		// Nodes without any of the bits in n pass the event down the sibling chain, recursing once
+		// per skipped sibling. Only the first matching node handles it.
+		if ((n & node.maskBits)==0) {applySpriteFlag(node.nextSibling, n);return;}
+		// every set bit of n stamps the matching slot with the current frame
+		int loop=n;
+		// Only bits 0..23 stamp a slot. Higher bits of n still reach the checks below.
+		for (int i=0; i<24; i++) {
+			if ((loop&1)==1) {node.limitsLow[i]=animFrame;}
+			loop=loop>>1;
+		}
+
+		if (n==128) {node.itemIds[30]=interpolatePosition(id);}
+		if (n==4096) {node.itemIds[31]=mixChannels(id);}
+		if (n==131072) {
+			// drop all particles owned by this node
+			for (int i=0; i<effectCount; i++) {
+				if (effects[i].owner==id) {
+					effectCount--;
+					for (int ii=i; ii<effectCount; ii++) {
+						effects[ii].type=effects[ii+1].type;
+						effects[ii].owner=effects[ii+1].owner;
+						effects[ii].value=effects[ii+1].value;
+						effects[ii].extra=effects[ii+1].extra;
+					}
+					// The entries were shifted down, so the same index is checked again. Slots
+					// past particleCount keep their old fields.
+					i--;
+				}
+			}
+		}
+
+		// scripting...
+		if (node.mode!=0) {
+			LevelData node2=nodes[findSlotById(id)];
+			switch (node2.mode) {
+				case 1: {
+					final int nFrame=getNodeType(id);
+					if (n==4194304) {
+						int block=getSlotValue(id, 0);
+						byte b=(byte)getSlotValue(id, 3);
+						if (block>=0) {
+							// A negative block index skips the write. Block 2 also sets mapData[0]
+							// and the volume.
+							mapData[block]=b;
+							if (block==2) {
+								if (mapData[2]==0) {
+									mapData[0]=0;
+								} else {
+									mapData[0]=1;
+									loadSounds();
+								}
+								setVolume(mapData[2]);
+							}
+							handleStateChange(block);
+						}
+					}
+					// Event 65536 brings the node into view only when its type is not 3; events
+					// 256 and 8192 always do.
+					if (n==65536 ? nFrame!=3 : n==256 || n==8192) {
+						ensureNodeInView(id);
+					}
+					if (n==2097152) {
+						int dx=actorOrder[0], dy=actorOrder[1];
+						boolean ok=(getSlotValue(id, 4)!=0)?true:false;
+						int left=0, right=0;
+						if (ok==true) {
+							// Equal magnitudes move nothing. In vertical mode an upward drag
+							// raises the value; otherwise a rightward drag does.
+							if (Math.abs(dx)<Math.abs(dy)) {
+								if (dy<0){left=1;}
+								if (dy>0){right=1;}
+							}
+						}
+						else {
+							if (Math.abs(dx)>Math.abs(dy)) {
+								if (dx>0){left=1;}
+								if (dx<0){right=1;}
+							}
+						}
+						final int step=getSlotValue(id, 5);
+						if (left==1) {setOffsetFromValue(id, computeClampedOffset(id)+step);}
+						if (right==1) {setOffsetFromValue(id, computeClampedOffset(id)-step);}
+					}
+					if (n==64) {
+						int val_start=getSlotValue(id, 1);
+						int val_end=getSlotValue(id, 2);
+						int w=getNodeWidth(id), h=getNodeHeight(id);
+						int cval=val_end-val_start+1;
+						boolean vertical=(getSlotValue(id, 4)!=0)?true:false;
+						if (phase==MAPMODE_LEVELSELECTION) {
+							int x=sumWidths(id, 0);
+							int y=sumHeights(id, 0);
+							int sx=cursorX-x;
+							int sy=cursorX2-y;
+							int val;
+							// Maps the pointer across the width: values 0..9 over 100 pixels at sx
+							// 55 give 5. Width or height zero throws.
+							if (vertical==false) {val=val_start + cval*sx/w - ((cval+1)/w>>1);}
+							else {val=val_start + cval*sy/h - ((cval+1)/h>>1);}
+							setOffsetFromValue(id, val);
+						}
+					}
+					break;
+				}
+				case 3:
+					if (n==64) {setEnabled(id, !isEnabled(id));}
+					break;
+				default:
+					break;
+			}
+		}
+
+		final int[] tokens=node.tokens;
+		final int token=tokens[0];
+
+		if (token==7) {
+			if (n==8388608) {
+				final int progress=getProgress(id);
+				// The label is redrawn only when progress differs from the cached bank.
+				if (currentBank!=progress) {
+					currentBank=progress;
+					drawTrophyLabel(getSlotSecond(progress, 1));
+				}
+			}
+		}
+
+		if (n==64) {
+			// Reads index 2908+tokens[1]*4+1, so tokens[1] 3 reads 2921.
+			final short value=flags[2908+((tokens[1]<<2)+1)];
+			byte var=mapData[15];
+			// The parity of mapData[15] is flipped: 0 becomes 1, 1 becomes 0.
+			final byte newval=(byte)((var+1)&1);
+			switch(token) {
+				case 2:
+					handleKeyAction(tokens[1]);
+					// Gives the selected slot's value, or 0 when no selection is active.
+					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {
+						if (value==15) {mapData[15]=newval;}
+						return;
+					}
+					break;
+				case 3:
+					queueEvent(14, 1);
+					return;
+				case 4:
+					queueEvent(13, 1);
+					return;
+				case 5:
+					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {credits();}
+					int action=hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0;
+					switch(action) {
+						case 1: pendingAction=2; break;
+						case 3: pendingAction=3; break;
+						case 4: pendingAction=5; break;
+						case 6: pendingAction=17; break;
+						case 7:
+							// Layer 0 is re-enabled only once, since the flag is cleared.
+							if (idHasChildren) {setLayerEnabled(0, true); updateLayout(); idHasChildren=false;}
+							pendingAction=18;
+							break;
+						case 8:case 9:case 10:case 11:case 12:case 13:
+							// Bank results above 4 all map to 24.
+							switch(getSlotSecond(currentBank, 1)) {
+								case 0: pendingAction=19; break;
+								case 1: pendingAction=20; break;
+								case 2: pendingAction=21; break;
+								case 3: pendingAction=22; break;
+								case 4: pendingAction=23; break;
+								default: pendingAction=24; break;
+							}
+							break;
+						case 16: pendingAction=29; break;
+						case 17: pendingAction=28; break;
+						case 18: pendingAction=1; break;
+						case 20: pendingAction=34; break;
+						case 21:case 22:case 23:case 24:
+							switch(getSlotSecond(currentBank, 1)) {
+								case 0: pendingAction=44; break;
+								case 1: pendingAction=41; break;
+								case 2: pendingAction=42; break;
+								default: pendingAction=43; break;
+							}
+							break;
+						default: pendingAction=-1; break;
+					}
+					// Runs even when no action matched and pendingAction is -1.
+					updateLevelState();
+					return;
+				case 6:
+					return;
+				case 9:
+					runScriptAction();
+					return;
+				case 1010:
+					selectPage(3);
+					return;
+				case 1011:
+					selectPage(1);
+					return;
+				case 1013:
+					showPreviousPage();
+					return;
+				case 1014:
+					showNextPage();
+					return;
+				case 1015:
+					// Scrolls by 62 units per press.
+					setNodePosition(eventIdx, 0, mixChannels(eventIdx)+51+11);
+					return;
+				case 1016:
+					setNodePosition(eventIdx, 0, mixChannels(eventIdx)-51-11);
+					return;
+				default:
+					break;
+			}
+		}
+	}
+    /**
+     * Handles a key on the active node and determines whether the move is allowed
+     * @param node key code being handled
+     * @param bReturn true to run the matching effects and movement
+     * @return true if the move is allowed
+     */
+    private static boolean tryMove(int node, boolean bReturn)
+	{
+                // Captured before setWorldMode and the effects run, because those may change the
+                // active node and the phase.
+                int prevActive=activeNode;
+                int prevPhase = phase;
+
+	        setWorldMode(1);
+		actorOrder[0] = node;
+		applySpriteFlag(activeNode, bReturn ? 1 : 2);
+		// 0 = nothing happened, 1 = moved, 2 = reached a node without flag 0x400, 3 = otherwise
+		int result = 0;
+
+		if(prevPhase==1)
+		{
+			int outcome = 0;
+			if(bReturn)
+			{
+			int i;
+			int matchIndex = 0;
+			boolean bL2 = false;
+			// Each pass applies only the matchIndex-th matching effect, and the next pass applies
+			// the following one. Every matching effect therefore runs once, in table order, and
+			// the loop ends on the first pass with no match. outcome reflects the last matched
+			// target.
+			do
+			{
+				i = -1;
+                                int j = 0;
+                                for (int k = 0; k < effectCount; k++)
+                                {
+                                    if (isKeyPressed(node, effects[k].keyMask))
+                                    {
+                                        if (isValidNode(effects[k].target))
+                                        {
+                                            if (animFrame > effects[k].minTime)
+                                            {
+                                                // only the effect at the current match index is applied
+                                                if (j == matchIndex)
+                                                {
+                                                    int nodeIndex = effects[k].target;
+                                                    int directive = effects[k].action;
+                                                    if (!isContainerType(nodeIndex))
+                                                    {
+                                                        switch (directive)
+                                                        {
+                                                        case 0:
+                                                            if (phase == 1)
+                                                            {
+                                                                setActiveSprite(nodeIndex);
+                                                            }
+                                                            break;
+
+                                                        case 1:
+                                                            int centreX = getNodeWidth(nodeIndex) >> 1;
+                                                            actorOrder[2] = centreX;
+                                                            int centreY = getNodeHeight(nodeIndex) >> 1;
+                                                            actorOrder[3] = centreY;
+                                                            applySpriteFlag(nodeIndex, 0x40);
+                                                            break;
+                                                        }
+                                                    }
+                                                    // Recorded even for container targets, which skip
+                                                    // the directive, so they still count as a match and
+                                                    // block arrow movement.
+                                                    i = effects[k].target;
+                                                }
+
+                                                j++;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if(i!=-1)
+                                {
+                                    bL2=true;
+                                    if(isValidNode(i)&&(nodes[findSlotById(i)].timeLimit&0x400)==0)
+                                    {
+                                        outcome = 2;
+                                    }
+                                    else
+                                    {
+                                        outcome = 3;
+                                    }
+                                }
+                                matchIndex++;
+			} while(i != -1);
+			
+			if(!bL2)
+			{
+				boolean bMoved = false;
+				int prevActive2 = activeNode;
+				
+				// Only the first pressed direction is used per call.
+				if (isKeyPressed(node, 262148))
+				{
+					moveActiveBy(0, 1);
+					bMoved= true;
+				} 
+				else if(isKeyPressed(node, 262144))
+				{
+					moveActiveBy(0, -1);
+					bMoved = true;
+				}
+				else if(isKeyPressed(node, 262152))
+				{
+					moveActiveBy(-1, 0);
+					bMoved = true;
+				}
+				else if(isKeyPressed(node, 262156))
+				{
+					moveActiveBy(1, 0);
+					bMoved = true;
+				}
+				else if (isKeyPressed(node, 458768))
+				{
+					applySpriteFlag(activeNode, 0x40);
+				}
+
+				if(bMoved && prevActive2 != activeNode)
+				{
+					// Moving between two nodes that both carry 0x400 is reported as 3, not as a
+					// move.
+					boolean bLocked1 = (nodes[findSlotById(prevActive2)].timeLimit & 0x400) != 0;
+					boolean bLocked2 = (nodes[findSlotById(activeNode)].timeLimit & 0x400) != 0;
+					
+					if(bLocked1 && bLocked2)
+					{
+						outcome = 3;
+					}
+					else
+					{
+						outcome = 1;
+					}
+				}
+			}
+			}
+			result = outcome;
+		}
+		
+		boolean b2 = false;
+
+		if(prevActive != -1 && isValidNode(prevActive))
+		{
+			b2 = (nodes[findSlotById(prevActive)].timeLimit & 0x400) != 0;
+		}
+
+		dispatchPendingEvent();
+
+		// A move is allowed when the active node changed to a different node, or when the result
+		// is not 3 and the node active on entry lacks flag 0x400.
+		return (result != 3 && !b2) || result == 1;
+	}
+    /**
+     * Updates scroll values based on control width/height
+     * @param node
+     * @param bInit
+     */
+	private static void updateScrollBounds(int node, int bInit)
+	{
+		computeChildBounds(node);
+		
+		int h = getNodeHeight(node);
+		int w = getNodeWidth(node);
+                int h2 = -boundsMinY;
+                int h3 = h-boundsMaxY;
+		int w2 = -boundsMinX;
+                int w3 = w-boundsMaxX;
+		
+                // When w is below bestScore, the minimum is w-bestScore-1; for example, 100 and
+                // 130 give -31. Otherwise the minimum is -1. The maximum is 1, or -lastTick+1 when
+                // lastTick is negative.
+                setBounds(node, w3 < 0 ? w3 - 1 : -1, h3 < 0 ? h3 - 1
+                                : -1, w2 > 0 ? w2 + 1 : 1, h2 >
+                                0 ? h2 + 1 : 1);
+	}
+    /**
+     * Inserts a score
+     * @param highScoreId management identifier used to load and save high scores
+     * @param userName user name string
+     * @param score score to insert
+     * @param levelIndex value stored with the entry
+     * @param curveIndex owner of the entry; 0 for none. An owner keeps only one entry
+     * @param cgMini not used
+     * @return index of recorded value or -1 if the score did not make the table
+     */
+	private static int insertScore(int highScoreId, String userName, int score, int levelIndex, int curveIndex, String cgMini)
+	{
+                // load the score table if needed
+		if(cameraY != highScoreId || actionSlots == null)
+			loadScores(highScoreId);
+
+                // find the first entry with a lower score (highest first)
+		int index = -1;
+	
+		for(int i = 0; i<10; i++)
+		{
+			// Uses <= so a new score goes below existing equal scores.
+			if(score <= actionSlots[i])
+				continue;
+			if(curveIndex!=0)
+                        {
+                                int oI=-1;
+                                // does this owner already have a slot?
+                                for (int k = 0; k < 10; k++)
+                                {
+                                    // If an owner appears more than once, the last row found is
+                                    // used.
+                                    if (actionSlots[k + 40] == curveIndex)
+                                    {
+                                        oI = k;
+                                    }
+                                }  
+                                if(oI==-1)
+                                {
+                                    // Shifts rows i to 8 down by one; row 9 is dropped.
+                                    for (int j = 9 - 1; j >= i; j--)
+                                    {
+                                        //shift down for val
+                                        for (int k = 0; k < 5;k++)
+                                        {
+                                            actionSlots[j + 1 + (k*10)] = actionSlots[j + (k*10)];
+                                        }
+                                        //shift down for string
+                                        for (int k = 0; k < 2; k++)
+                                        {
+                                            names[j + 1 + (k*10)]=names[j+(k*10)];
+                                        }
+                                    }
+                                }
+                                else
+                                   if(oI<i){// existing entry is already higher
+                                       break;
+                                   }
+                                   else
+                                   {// overwrite the owner's old entry
+                                       // Shifts only rows i to oI-1, so the owner's old row at oI
+                                       // is overwritten and no other row is lost.
+                                       for(int j=oI-1;j>=i;j--)
+                                       {//shift down for val
+                                           for(int k=0;k<5;k++)
+                                           {
+                                               actionSlots[j+1+(k*10)]=actionSlots[j+(k*10)];
+                                           }
+                                           for(int k=0;k<2;k++)
+                                           {
+                                               names[j+1+(k*10)]=names[j+(k*10)];
+                                           }
+                                       }
+                                   }
+                        }
+                        else
+                        {
+                            for(int j=9-1;j>=i;j--)
+                            {//shift down for val
+                                for(int k=0;k<5;k++)
+                                {
+                                    actionSlots[j+1+(k*10)]=actionSlots[j+(k*10)];
+                                }
+                                for(int k=0;k<2;k++)
+                                {
+                                    names[j+1+(k*10)]=names[j+(k*10)];
+                                }
+                            }
+                        }
+			
+			// Table layout, 10 rows per column: scores 0-9, ranks 10-19, levelIndex 20-29, time in
+			// seconds 30-39, owner 40-49. In names, 0-9 hold names and 10-19 hold empty strings.
+			actionSlots[i] = score;
+			actionSlots[i+10] = i;
+			actionSlots[i+20] = levelIndex;
+
+			actionSlots[i+30] = (int)(System.currentTimeMillis()/1000L);
+			actionSlots[i+40]=curveIndex;
+			names[i]=userName;
+                        // writeUTF throws on null, so every name slot is filled before saving.
+                        names[i+10]="";
+			index = i;
+			break;
+		}
+		
+		if(index < 0)
+			return -1;
+                else
+                {
+			int lastScore = -1;
+			int mmScoreId = 1;
+			// Recalculate ranks; equal owned scores share a rank
+			for(int i=0; i<10; i++)
+			{
+				// Only owned rows share ranks. Scores 50, 50, 40 with owners get ranks 1, 1, 3;
+				// without owners they get 1, 2, 3.
+				if(actionSlots[i] == lastScore && actionSlots[i+40]!=0)
+				{
+					actionSlots[i+10] = mmScoreId;
+				}
+				else
+				{
+					actionSlots[i+10] = i+1;
+					mmScoreId = i+1;
+					lastScore = actionSlots[i];
+				}
+			}
+			
+                        saveScores();
+			
+                        return index;
+                }
+	}
+    /**
+     * Loads a score table, resetting it to defaults if no record exists
+     * @param levelId score management ID to load
+     * @return true if a stored record was found
+     */
+	private static boolean loadScores(int levelId)
+	{
+		if(actionSlots == null)
+		{
+			actionSlots = new int[10*5];
+			names = new String[10*2];
+		}
+		
+                cameraY = levelId;
+
+                byte byteNodes[];
+
+		// The record name is "420" followed by the table id. Field order must match saveScores: 50
+		// ints, then 20 UTF strings.
+		if((byteNodes = loadRecord("420" + cameraY)) == null)
+		{
+			resetScores(levelId);
+			return false;
+		}
+		
+		try
+		{
+			
+			// A read failure stops loading partway, leaving later slots with their previous
+			// values, and true is still returned.
+			loadBuffer = new ByteArrayInputStream(byteNodes);
+			loadReader = new DataInputStream(loadBuffer);
+			
+			int j = 0;
+                        
+                        for(j=0;j<actionSlots.length;j++)
+                        {
+                            actionSlots[j]=loadReader.readInt();
+                        }
+                        
+			for(j=0; j<names.length; j++)
+				names[j] = loadReader.readUTF();
+                        	
+			loadBuffer = null;
+			loadReader = null;
+		}
+		catch(Exception e)
+		{}
+		
+		return true;
+	}
+    /**
+     * Stream records to the record store
+     * @return true on success, false otherwise
+     */
+	private static boolean saveScores()
+	{
+		// cameraY is set only by loading or resetting, so a negative value means there is no table
+		// id to save under.
+		if(cameraY < 0)	// invalid
+			return false;
+		
+                boolean bSuccess = false;
+		
+		try
+		{
+			saveBuffer = new ByteArrayOutputStream();
+			outputStream = new DataOutputStream(saveBuffer);
+
+                        int j = 0;
+
+                        for(j=0;j<actionSlots.length;j++)
+                        {
+                            outputStream.writeInt(actionSlots[j]);
+                        }
+
+			for(j=0;j<names.length;j++)
+				outputStream.writeUTF(names[j]);
+ 				
+			byte[] data = saveBuffer.toByteArray();
+				
+			saveBuffer = null;
+			outputStream = null;
+				
+			bSuccess=saveRecord("420"+cameraY,data);
+		}
+		catch(Exception e){}
+		
+		return bSuccess;
+	}
+    /**
+     * Reset back to original scores from a specific level
+     * @param levelId score management identifier to restore default scores
+     * values for. Identifiers 0-3 take their values from the default table,
+     * any other identifier gets zero scores
+     */
+        private static void resetScores(int levelId)
+	{
+		if(actionSlots == null)
+		{
+			actionSlots = new int[10*5];
+			names = new String[10*2];
+		}
+		
+                cameraY = levelId;
+		
+		for(int i=0;i<10;i++)
+		{
+                    actionSlots[i+10]=i+1;
+
+			// Ids 0, 1 and 2 take rows 1, 2 and 3 of changeLog; id 3 takes row 0.
+			switch(levelId)
+			{
+			case 0:
+				actionSlots[i]=changeLog[1* 10+i];
+				break;
+			case 1:
+				actionSlots[i]=changeLog[2* 10+i];
+				break;
+			case 2:
+				actionSlots[i]=changeLog[3* 10+i];
+				break;
+			case 3:
+				actionSlots[i]=changeLog[0* 10+i];
+				break;
+			default:
+				actionSlots[i]=0;
+				break;
+			}
+
+			actionSlots[i+20]=0;
+			
+			names[i]= "DRZ";
+			
+			actionSlots[i+40]=0;
+
+			actionSlots[i+30] = (int)(System.currentTimeMillis()/1000L);
+
+                        names[i+10]="";
+		}
+
+		saveScores();
+	}
+    /**
+     * Converts scores to a string
+     * @param levelId management identifier for the score table
+     * @return the scores, each entry as rank and name after 0x14 and the score after 0x15
+     */
+	private static String exportScores(int levelId)
+	{
+		// Reloads only when a different table id is requested. Each entry reads as 0x14, rank,
+		// space, name, 0x15, score.
+		if(cameraY != levelId)
+			loadScores(levelId);
+		StringBuffer buf = new StringBuffer();
+		for(int i=0;i<10;i++)
+		{
+			buf.append((char)0x0014);
+			buf.append(actionSlots[i+10]);
+			buf.append(' ');
+			buf.append(names[i]);
+
+			buf.append((char)0x0015);
+			buf.append(actionSlots[i]);
+		}
+		
+		return buf.toString();
+	}
+    /**
+     * Checks the timed scroll
+     * @return true while the timed scroll is still running, false otherwise
+     */
+        private static boolean isScrollFinished()
+	{
+		// With ammo 0 this is false at once.
+		if(scrollStart + ammo > animFrame)
+			return true;
+		else
+			return false;
+	}
+    /**
+     * Starts user scroll effect
+     * @param max duration of the scroll
+     * @param minRange distance to scroll
+     */
+	private static void startScroll(int max, int minRange)
+	{
+		// The start position is kept in awCount, and clearing fireDelay stops any momentum.
+		awCount = scrollPos;
+		scrollStart = animFrame;
+		bonusTimer = minRange;
+		ammo = max;
+		fireDelay = 0;
+	}
+    /**
+     * Add a delta to the existing scrolling value
+     * @param v delta
+     */
+	private static void addScrollDelta(int v)
+	{
+		fireDelay += v;
+		// Clearing bonusTimer drops the touch offset, so the momentum branch takes over.
+		bonusTimer = 0;
+	}
+    /**
+     * Clamp the current scroll position to a valid range
+     */
+	private static void clampScrollPos()
+	{
+		if(scrollPos < 0)
+		{
+			scrollPos = 0;
+			return;
+		}
+		
+	    // scrollPos is fixed point with 10 fraction bits, so a last coordinate of 600 limits it to
+	    // 614400.
+	    if(levelCount > 0 && scrollPos > (levelCoords[levelCount-1]<<10))
+	    {
+	    	scrollPos = levelCoords[levelCount-1]<<10;
+	    	// hit edge  
+	    	return;
+	    }
+	}
+    /**
+     * Update the scroll position and locate the current entry
+     * based on it
+     */
+        private static void updateScroll()
+	{
+	    int i;
+
+        if(currentKey==null){
+                return;
+	    }
+	    
+	    // An ammo of 0 means no timed scroll, so momentum or the touch offset applies instead.
+	    if(scrollStart + ammo > animFrame && ammo != 0)
+	    {
+	    	// Eased timed scroll
+	    	int t = (animFrame - scrollStart);
+	    	
+	    	int k = t - (ammo>>1);
+	    	
+	    	if(k < 0)
+	    		k = -k;
+	    	
+	    	k = (ammo>>1) - k;
+
+	    	// Quadratic ease-in-out over the duration: with h = ammo>>1, progress k runs from 0 to
+	    	// ammo. For ammo=100, t=25 gives k=12, t=50 gives 50 and t=75 gives 88.
+	    	k = (k * k) / (ammo>>1);
+	    	
+	    	k = (ammo>>1) - k;
+	    	
+	    	if(t-(ammo>>1) < 0)
+	    		k = -k;
+	    	
+	    	k += (ammo>>1);
+	    	
+	    	// Multiplies before dividing so short durations keep precision. k never exceeds ammo,
+	    	// so the product is at most ammo*bonusTimer.
+	    	scrollPos = awCount + (k * bonusTimer)/ammo;
+	    	return;
+	    }
+	    else
+	    {
+	    	if(fireDelay != 0)
+		    {
+		    	// Scroll off with decaying speed
+		    	hitTimer += frameDelta;
+		    	// Steps in fixed units of 10 so the decay rate does not depend on frame length.
+		    	// Leftover time carries into the next frame.
+		    	while(hitTimer > 10)
+		    	{
+		    		// awCount follows the position so a later timed or touched scroll starts from
+		    		// here.
+		    		awCount = scrollPos += fireDelay;
+		    		
+	    			// Velocity decays by 920/1024 (about 0.9) per step, so 1000 becomes 898.
+	    			// Speeds between -9 and 9 snap to zero; otherwise the decay would never end.
+	    			fireDelay = ((int)fireDelay * (int)920) >> 10;
+	    			if(fireDelay > -10 && fireDelay < 10)
+	    				fireDelay = 0;
+		    		
+		    		clampScrollPos();
+		    		
+		    		hitTimer-=10;
+		    	}
+		    }
+		    else
+		    {
+		    	// Touched scrolling  
+		    	scrollPos = awCount + bonusTimer;
+		    }
+	    }
+	    
+	    clampScrollPos();
+	    
+	    // Get new indexes 
+	    for(i=0; i<levelCount; i++)
+	    {
+	    	// Reads levelCoords[i+1], so levelCount must stay below the array length of 300.
+	    	// cancelCount keeps its previous value when no range contains the position.
+	    	if(levelCoords[i] <= (scrollPos>>10) 
+	    			&& levelCoords[i+1] > (scrollPos>>10))
+	    	{
+	    		cancelCount = i;
+	    		break;
+	    	}
+	    }
+	}
+    /**
+     * Set the current scroll target, with an optional immediate jump
+     * @param scrollY2
+     * @param bJump true to also set the current position
+     */
+	private static void setScrollTarget(int scrollY2, boolean bJump)
+	{
+            if (bJump)
+            {
+                fadeLevel = scrollY2;
+            }
+            // camX always takes the target; fadeLevel changes only on a jump.
+            camX = scrollY2;
+	}
+   private static String formatNumber(String str, String unit) {
+      StringBuffer sb = new StringBuffer();
+      int length = str.length();
+      // The leftmost group takes the remainder digits, so every following group has exactly three.
+      // For "1234567" with ",", the result is "1" + ",234" + ",567". When the length is a multiple
+      // of 3, the head is empty and no separator comes first.
+      int head = length % 3;
+      sb.append(str.substring(0, head));
+
+      for (int i = head; i < length; i += 3) {
+         if (i > 0) {
+            sb.append(unit);
+         }
+
+         sb.append(str.substring(i, i + 3));
+      }
+
+      return sb.toString();
+   }
+   private static String formatScore(int value, String unit) {
+      return formatNumber("" + value, unit);
+   }
+   private static String buildLeaderboardString(int type) {
+      StringBuffer sb = new StringBuffer();
+      switch (type) {
+         case 22:
+            loadScores(1);
+            break;
+         case 23:
+            loadScores(2);
+            break;
+         case 24:
+            loadScores(3);
+            break;
+         default:
+            loadScores(0);
+      }
+
+      for (int i = 0; i < 10; i++) {
+         sb.append('\u0019');
+         // Entry numbers run from 100 to 109.
+         sb.append(i + 100);
+         sb.append(":\n");
+      }
+
+      return sb.toString();
+   }
+   private static void drawPanel(int x, int y, int width, int height, int style) {
+      int t1 = getImageWidth(style);
+      int t2 = getImageHeight(style);
+      // The anchors 20, 24, 36 and 40 equal Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
+      // BOTTOM|RIGHT, so each corner sits flush with its own edge.
+      drawSprite(style, x, y, 20, 0);
+      drawSprite(style + 2, x + width, y, 24, 0);
+      drawSprite(style + 5, x, y + height, 36, 0);
+      drawSprite(style + 7, x + width, y + height, 40, 0);
+      int tempW = getImageWidth(style + 1);
+
+      int dx;
+      // Whole edge tiles stop one tile short of the right corner, and the clipped draw below fills
+      // the remainder. Tile width must be positive or this never ends.
+      for (dx = x + t1; dx < x + width - t1 - tempW; dx += tempW) {
+         drawSprite(style + 1, dx, y, 20, 0);
+         drawSprite(style + 6, dx, y + height, 36, 0);
+      }
+
+      drawSpriteClipped(style + 1, dx, y, 20, x + width - t1 - dx, t2, 0, 0);
+      drawSpriteClipped(style + 6, dx, y + height, 36, x + width - t1 - dx, t2, 0, 0);
+      int dy = getImageHeight(style + 4);
+
+      // dx is reused here as the y coordinate for the right edge.
+      for (dx = y + t2; dx < y + height - t2 - dy; dx += dy) {
+         drawSprite(style + 4, x + width, dx, 24, 0);
+      }
+
+      drawSpriteClipped(style + 4, x + width, dx, 24, t1, y + height - t2 - dx, 0, 0);
+   }
+   private static void showMessage(String msg, int id, boolean showCancel) {
+      showMessageFull(msg, id, showCancel, false);
+   }
+   private static void showMessageFull(String msg, int id, boolean showCancel, boolean dialog) {
+      // Message 1234 is shown only in story mode; for any other mode it is silently dropped.
+      if (autoFire || id != 1234) {
+         eventData = 0;
+         messageHeight = 0;
+         eventY = id;
+         messageTimer = 1000;
+         currentIndex = id;
+         caption = msg;
+         centerMessage = showCancel;
+         resetScene();
+         StringBuffer buf = new StringBuffer();
+         buf.append('\u0016');
+         buf.append(msg);
+         int dialogTop = 120 + screenHeight / 10 + 11;
+         int dialogBottom = screenHeight - screenHeight / 9 - 22 - 12;
+         int dialogLeft = screenWidth / 12 + 11;
+         int dialogRight = screenWidth - screenWidth / 12 - 22;
+         // For a large screen, this condition reduces to "touch mode on, or a dialog".
+         if (portrait && (initDone && (busy2 || !initDone) || dialog)) {
+            dialogTop = screenHeight / 16 + 11;
+         } else if (eventY == 1234 || eventY == 1235) {
+            dialogTop = 111;
+         }
+
+         // On large screens the box is capped at 240 px and centred.
+         if (portrait && dialogRight - dialogLeft > 241) {
+            dialogLeft = (screenWidth >> 1) - 120;
+            dialogRight = (screenWidth >> 1) + 120;
+         }
+
+         // Together these terms mean "not in touch mode". Unless this is a dialog, they replace
+         // every bound chosen above with the full-width key-mode layout.
+         if ((!initDone || !busy2 && initDone) && !dialog) {
+            dialogTop = 120 + (screenHeight >> 6) + 25;
+            dialogBottom = screenHeight - screenHeight / 9;
+            dialogLeft = screenWidth / 12;
+            dialogRight = screenWidth - screenWidth / 12;
+         }
+
+         // The text is inset 11 px on each side, so it is 22 px narrower than the dialog bounds.
+         setTextBox(3, buf.toString(), dialogLeft + 11, dialogTop, dialogRight - dialogLeft - 22, dialogBottom - dialogTop, 0, 0, 8, true);
+         messageHeight = textHeight;
+         setScrollTarget(-1, true);
+         modeFlag = true;
+         resetScene();
+         layoutButtons(dialogTop, dialogTop + messageHeight, !centerMessage);
+         if (showCancel) {
+            // The cancel button is its label width plus 45 px, centred, and placed 25 px below the
+            // text.
+            int buttonW = getTextWidth(3, stringTable[65]) + 45;
+            setPendingFocus(createNamedNode(9, 0, stringTable[65], (screenWidth >> 1) - (buttonW >> 1), dialogTop + messageHeight + 25, buttonW, 45));
+         }
+      }
+   }
+   private static void drawBackdrop() {
+      if (!autoFire || backdropDelay <= 0) {
+         if (modeFlag || cheatMode) {
+            int bx = 0;
+            int by = 0;
+            if (autoFire || cheatMode) {
+               // Tiles sprite 35 on a 48 px grid, row by row, and stops once a row starts below
+               // the screen.
+               do {
+                  drawSprite(35, bx, by, 20, 0);
+                  bx = bx + 48;
+                  if (bx >= screenWidth) {
+                     bx = 0;
+                     by = by + 48;
+                     if (by >= screenHeight) {
+                        return;
+                     }
+                  }
+               } while (true);
+            }
+         }
+      }
+   }
+   private static void drawHud() {
+      if (autoFire && backdropDelay > 0) {
+         // In story mode the panel stays hidden until this delay has run down by frame time.
+         backdropDelay -= frameDelta;
+         return;
+      }
+
+      int slide = 0;
+      if (isDialogSuppressed(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+         return;
+      }
+
+      // Only animates in touch mode on frames faster than 150 ms. Slow frames or key mode jump
+      // straight to the settled state by setting the time to 1000.
+      if (frameDelta < 150 && initDone && !(!busy2 && initDone)) {
+         if (eventData < 1000) {
+            // Slide-in offset taken from the easing table while the message animates
+            short ease = sineTable[eventData % sineTable.length];
+            eventData += frameDelta;
+            int amplitude = ease / 724;
+            // Example: an ease of 7240 gives an amplitude of 10; with messageAnimTime at 500 after
+            // the increment, slide is 500 * 10 / 1000 = 5 px, falling to 0 as the time reaches
+            // 1000.
+            slide = (1000 - eventData) * amplitude / 1000 * 362 / 362;
+         }
+      } else {
+         eventData = 1000;
+      }
+
+      int left = screenWidth / 12 + slide;
+      int right = screenWidth - screenWidth / 12 - slide;
+      if (portrait && right - left > 241) {
+         left = (screenWidth >> 1) - 120;
+         right = (screenWidth >> 1) + 120;
+      }
+
+      int x = left;
+      int y = 120 + screenHeight / 10 - 11 + slide;
+      int width = right - left;
+      if (portrait && initDone && (busy2 || !initDone)) {
+         y = screenHeight / 16 - 11 + slide;
+      } else if (eventY == 1234 || eventY == 1235) {
+         y = slide + 89;
+      }
+
+      // The panel starts 22 px above and left of the text box that showMessageFull sets up, so the
+      // 22 offsets here must track the dialogTop and dialogLeft values there. Height grows by 44
+      // and shrinks by twice the slide, so the panel closes in evenly from top and bottom while
+      // animating.
+      int height = messageHeight + 44 - slide * 2;
+      if (!initDone || !busy2 && initDone) {
+         x = screenWidth / 12 - 11;
+         y = 120 + (screenHeight >> 6) + 25 - 22;
+         width = screenWidth - (x << 1);
+      }
+
+      drawPanel(x, y, width, height, 1);
+      fillGradientRect(x, y + 13, width - 3, height - 13 - 13, 12982784, 16089600, 64);
+      graphics2.setColor(16777215);
+      drawLayout(textLayout, textX, textY, scrollPos >> 10);
+      setStateBits(dropCount, 64, scrollPos > 0);
+      // scrollPosition is fixed point with 10 fractional bits. Down stays enabled until it reaches
+      // the last line start. lineCount must be at least 1 here.
+      setStateBits(cancelButtonId, 64, scrollPos < levelCoords[levelCount - 1] << 10);
+   }
+   private static void updateLevelState() {
+      if (messageTimer <= 0) {
+         setScrollTarget(0, true);
+         resetScene();
+         modeFlag = false;
+         if (player.state > 40 && gameMode != 8 && player.ammo <= 0) {
+            messageTimer = 1000;
+            mapData[4] = 0;
+            deleteSave();
+            loadOptions();
+            refreshProgress();
+            // Refilling ammo keeps this reset from firing again on the next expiry.
+            player.ammo = 2000;
+         }
+
+         // Runs only after the timer has expired, so the next story step follows the message
+         // closing.
+         if (eventY == 1234) {
+            runStoryStep();
+         }
+      }
+   }
+   private static void drawTrophyList(int count, int selected, boolean raised) {
+      int lineH = getFontHeight(5);
+      if (raised) {
+         // Raises the text by three quarters of a line. A 16 px font moves it up 12 px.
+         sliderTextTop = 120 + (screenHeight >> 6) + 25 - lineH + (lineH >> 2);
+      } else {
+         sliderTextTop = 120 + (screenHeight >> 6) + 25;
+      }
+
+      if (portrait) {
+         // Example: 640x360 exceeds 360 + 80, so the margin becomes 80.
+         if (screenWidth > screenHeight + (screenWidth >> 3)) {
+            sideMargin = screenWidth >> 3;
+         }
+      } else {
+         sideMargin = 0;
+      }
+
+      pageCount = count;
+      sliderTop = sliderTextTop;
+      sliderBottom = screenHeight - 37;
+      sliderLeft = 0;
+      sliderRight = screenWidth;
+      currentBank = 0;
+      setNodeName(sliderNode = createNode(7, 0, sliderLeft, sliderTop - 11, sliderRight - sliderLeft, sliderBottom - sliderTop + 22, true), "trophyslider");
+      int slider = sliderNode;
+      setMaskBits(slider, 1);
+      setStateBits(sliderNode, 128, false);
+
+      int pageW = screenWidth;
+      int pageH = sliderBottom - sliderTop + 22;
+      int pageX = 0;
+      // Pages are laid side by side, one slider width apart; slot 1 of each page holds its page
+      // index.
+      for (int i = 0; i < count; i++) {
+         int page = createNamedNode(8, sliderNode, stringTable[pageTitleIndex()], pageX, 0, pageW, pageH);
+         setSlotSecond(page, 1, i);
+         pageX += sliderRight;
+         setStateBits(page, 128, false);
+         if (i == selected) {
+            currentBank = page;
+         }
+      }
+
+      setLayoutMode(sliderNode, 1);
+      setMaskBits(sliderNode, 896);
+      setFieldValue(sliderNode, 21, 1);
+      setFieldValue(sliderNode, 24, 20);
+      setFieldValue(sliderNode, 25, 0);
+      // The arrows are 69 px square and vertically centred on the slider; the left one hangs 22 px
+      // past the margin.
+      leftArrowNode = createNamedNode(1013, 0, "", -22 + sideMargin, sliderTop + (sliderBottom - sliderTop >> 1) - 34, 69, 69);
+      rightArrowNode = createNamedNode(1014, 0, "", screenWidth - 25 - 22 - sideMargin, sliderTop + (sliderBottom - sliderTop >> 1) - 34, 69, 69);
+      setStateBits(leftArrowNode, 128, false);
+      setStateBits(rightArrowNode, 128, false);
+      layoutButtons(sliderTop, sliderBottom, true);
+      setPriority(leftArrowNode, 1234);
+      setPriority(rightArrowNode, 1234);
+
+      // Scroll the slider so that the selected page is in view
+      int selectedNode = currentBank;
+      // Shifts the slider left by the selected page's x so that page starts at the screen's left
+      // edge.
+      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[indexOfNode(selectedNode)].x), 0);
+      sliderTargetX = interpolatePosition(sliderNode);
+      drawTrophyLabel(getSlotSecond(currentBank, 1));
+   }
+   private static void drawTrophyEntry(int index, int x, int y, int width, int height) {
+      int id = getSlotSecond(index, 0);
+      // Slot 0 holds the node type passed at creation: 7 is the slider and 8 is a page.
+      if (id == 7) {
+         setStateBits(dropCount, 64, scrollPos > 0);
+         setStateBits(cancelButtonId, 64, scrollPos < levelCoords[levelCount - 1] << 10);
+         setStateBits(leftArrowNode, 64, getSlotSecond(currentBank, 1) != 0);
+         setStateBits(rightArrowNode, 64, getSlotSecond(currentBank, 1) != pageCount - 1);
+      }
+
+      // Pages are drawn only while some part overlaps the screen horizontally.
+      if (id == 8 && x < screenWidth && x > 0 - width) {
+         drawPanel(x + 11 + sideMargin, y, width - 22 - 2 * sideMargin, height, 1);
+         fillGradientRect(x + 11 + sideMargin, y + 13, width - 3 - 22 - 2 * sideMargin, height - 13 - 13, 12982784, 16089600, 64);
+         y += 11;
+         if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
+            int objIndex = getSlotSecond(index, 1);
+            // trophyOrder holds 1-based trophy numbers; var11 is the 0-based form used to index
+            // texts.
+            int var11 = levelValues[objIndex] - 1;
+            int var12 = var11 + 1;
+            // Trophy icon chosen by whether its save flag is set
+            int c = 71;
+            switch (var12) {
+               case 1:
+                  c = (mapData[6] & 1) != 0 ? 67 : 71;
+                  break;
+               case 4:
+                  c = (mapData[6] & 2) != 0 ? 67 : 71;
+                  break;
+               case 5:
+                  c = (mapData[8] & 1) != 0 ? 68 : 71;
+                  break;
+               case 6:
+                  c = (mapData[10] & 1) != 0 ? 69 : 71;
+                  break;
+               case 7:
+                  c = (mapData[6] & 4) != 0 ? 67 : 71;
+                  break;
+               case 8:
+                  c = (mapData[6] & 8) != 0 ? 67 : 71;
+                  break;
+               case 9:
+                  c = (mapData[8] & 2) != 0 ? 68 : 71;
+                  break;
+               case 10:
+                  c = (mapData[10] & 2) != 0 ? 69 : 71;
+                  break;
+               case 11:
+                  c = (mapData[12] & 1) != 0 ? 70 : 71;
+                  break;
+               case 12:
+                  c = (mapData[6] & 16) != 0 ? 67 : 71;
+                  break;
+               case 13:
+                  c = (mapData[8] & 4) != 0 ? 68 : 71;
+                  break;
+               case 14:
+                  c = (mapData[10] & 4) != 0 ? 69 : 71;
+                  break;
+               case 15:
+                  c = (mapData[10] & 8) != 0 ? 69 : 71;
+                  break;
+               case 16:
+                  c = (mapData[12] & 2) != 0 ? 70 : 71;
+                  break;
+               case 17:
+                  c = (mapData[6] & 32) != 0 ? 67 : 71;
+                  break;
+               case 18:
+                  c = (mapData[8] & 8) != 0 ? 68 : 71;
+                  break;
+               case 19:
+                  c = (mapData[10] & 16) != 0 ? 69 : 71;
+                  break;
+               case 20:
+                  c = (mapData[12] & 4) != 0 ? 70 : 71;
+                  break;
+               case 21:
+                  c = (mapData[12] & 8) != 0 ? 70 : 71;
+                  break;
+               case 34:
+                  c = (mapData[7] & 2) != 0 ? 67 : 71;
+                  break;
+               case 35:
+                  c = (mapData[8] & 64) != 0 ? 68 : 71;
+                  break;
+               case 36:
+                  c = (mapData[10] & 64) != 0 ? 69 : 71;
+                  break;
+               case 39:
+                  c = (mapData[7] & 16) != 0 ? 67 : 71;
+                  break;
+               case 40:
+                  c = (mapData[8] & 128) != 0 ? 68 : 71;
+                  break;
+               case 41:
+                  c = (mapData[10] & 128) != 0 ? 69 : 71;
+                  break;
+               case 42:
+                  c = (mapData[13] & 2) != 0 ? 70 : 71;
+                  break;
+               case 43:
+                  c = (mapData[7] & 4) != 0 ? 67 : 71;
+                  break;
+               case 44:
+                  c = (mapData[7] & 8) != 0 ? 67 : 71;
+                  break;
+               case 45:
+                  c = (mapData[9] & 1) != 0 ? 68 : 71;
+                  break;
+               case 46:
+                  c = (mapData[11] & 2) != 0 ? 69 : 71;
+                  break;
+               case 47:
+                  c = (mapData[11] & 4) != 0 ? 69 : 71;
+                  break;
+               case 48:
+                  c = (mapData[13] & 4) != 0 ? 70 : 71;
+                  break;
+               case 49:
+                  c = (mapData[13] & 8) != 0 ? 70 : 71;
+                  break;
+               default:
+                  break;
+            }
+
+            int var13 = c;
+            int var7 = (sliderRight - sliderLeft) / 2;
+            // The title text drops its first three characters, so each entry needs at least three.
+            drawLabel(3, stringTable[var11 + 122].substring(3), x + var7, y, 17);
+            y += getFontHeight(3);
+            int var10 = -1;
+            switch (var13) {
+               case 67:
+                  var10 = 74;
+                  break;
+               case 68:
+                  var10 = 75;
+                  break;
+               case 69:
+                  var10 = 76;
+                  break;
+               case 70:
+                  var10 = 77;
+                  break;
+               case 71:
+                  var10 = 78;
+                  break;
+               default:
+                  break;
+            }
+
+            drawSprite(var10, x + var7, y, 17, 0);
+            // The 120 px skip past the icon matches the 120 added to the text top in
+            // drawTrophyLabel.
+            y += 120;
+         }
+
+         // There is only one shared text layout, so only the selected page draws the scrolling
+         // text.
+         if (index == currentBank) {
+            graphics2.setColor(8947848);
+            drawLayout(textLayout, x + 33 + sideMargin, y, scrollPos >> 10);
+         }
+      }
+   }
+   private static void scrollTrophiesUp() {
+      if (getSlotSecond(currentBank, 1) == 0) {
+         return;
+      }
+
+      // The target is based on the current interpolated position, one page width earlier. Nothing
+      // happens on the first page.
+      sliderTargetX = interpolatePosition(sliderNode) + (sliderRight - sliderLeft);
+      setTargetPosition(sliderNode, sliderTargetX, 0);
+   }
+   private static void scrollTrophiesDown() {
+      // Nothing happens on the last page.
+      if (getSlotSecond(currentBank, 1) >= pageCount - 1) {
+         return;
+      }
+
+      sliderTargetX = interpolatePosition(sliderNode) - (sliderRight - sliderLeft);
+      setTargetPosition(sliderNode, sliderTargetX, 0);
+   }
+   private static void drawTrophyLabel(int index) {
+      int top = sliderTextTop;
+      int bottomY = screenHeight - 37;
+      int text_x1 = screenWidth >> 5;
+      int text_x2 = screenWidth - (screenWidth >> 5);
+      int screen;
+      String label;
+      if ((screen = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
+         // The index wraps modulo 33 before indexing trophyOrder.
+         int slot = index % 33;
+         int trophy = levelValues[slot] - 1;
+         StringBuffer sb = new StringBuffer();
+         sb.append(stringTable[trophy + 72]);
+         label = sb.toString();
+         // Pushes the text below the title line and the 120 px icon drawn by drawTrophyEntry.
+         top += 120 + getFontHeight(3);
+      } else {
+         // Map the page index to the screen whose description is shown
+         switch (screen) {
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+               switch (index) {
+                  case 0: screen = 8; break;
+                  case 1: screen = 9; break;
+                  case 2: screen = 10; break;
+                  case 3: screen = 11; break;
+                  case 4: screen = 12; break;
+                  case 5: screen = 13; break;
+                  default: break;
+               }
+               break;
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+               // Page 0 shows screen 24's description; pages 1–3 show 21–23. An out-of-range index
+               // keeps the current screen.
+               switch (index) {
+                  case 0: screen = 24; break;
+                  case 1: screen = 21; break;
+                  case 2: screen = 22; break;
+                  case 3: screen = 23; break;
+                  default: break;
+               }
+               break;
+            default:
+               // Any other screen leaves the existing text box untouched.
+               return;
+         }
+
+         label = getScreenDescription(screen);
+      }
+
+      // At 240 px with no margin, this gives x = 7 and width 233 - 7 - 44 = 182.
+      setTextBox(3, label, text_x1 + sideMargin, top, text_x2 - text_x1 - 44 - (sideMargin << 1), bottomY - top, 0, 0, 8, true);
+      setScrollTarget(-1, true);
+   }
+   private static boolean drawMenuItem(int node, int[] item, int state, int x, int y, int width, int height) {
+      // Only state 0 draws anything. Every other state returns true at once, so callers cannot
+      // tell a skipped item from a drawn one.
+      if (state != 0) {
+         return true;
+      }
+      int kind = getNodeKind(node, 0);
+      // Item records are four shorts each, starting at flags[2908]: type, parameter, visibility (2
+      // means hidden) and label string index. item[1] is the record number.
+      short itemType = flags[2908 + (item[1] << 2)];
+      short itemParam = flags[2908 + ((item[1] << 2) + 1)];
+      setNodeBounds(node, x, y, width, height);
+      boolean highlighted = false;
+      if (getNodeType(node) == 1 || getNodeType(node) == 2) {
+         highlighted = true;
+      }
+
+      // The expression repeated throughout reads as the current screen id:
+      // selectionSlots[selectedSlot] while a selection exists and the slot index is not negative,
+      // otherwise 0.
+      if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+         String name = getNodeName(node);
+         if (kind == 6) {
+            int offset = 25;
+            if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+               // This inner check repeats the outer one, so it always holds here. That makes
+               // offset equal fontHeight + 1; with a 16 px font the label's y is screenHeight -
+               // 17.
+               offset = screenHeight - (screenHeight - 1 - getFontHeight(3));
+            }
+
+            // The anchor becomes 24 only when the label's x lies right of the screen's middle. At
+            // x = 25 that needs a screen narrower than 50 px.
+            drawLabel(3, name, 25, screenHeight - offset, 25 > screenWidth >> 1 ? 24 : 20);
+            return true;
+         }
+
+         if (kind == 5) {
+            int labelX = screenWidth - 25;
+            int offset = 25;
+            if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+               offset = screenHeight - (screenHeight - 1 - getFontHeight(3));
+            }
+
+            drawLabel(3, name, labelX, screenHeight - offset, labelX > screenWidth >> 1 ? 24 : 20);
+            return true;
+         }
+      }
+
+      if (kind == 1012) {
+         // slider: framed caption above a track with a knob
+         int fontHeight = getFontHeight(5);
+         // The slider ignores the x passed in and centres itself. Its frame reaches 26 px past
+         // each end of the track, so the 26 px knob still fits at either extreme.
+         int left = (screenWidth >> 1) - (width >> 1);
+         addChild(left - 26, y, width + 52, height, highlighted ? 10 : 1);
+         if (highlighted) {
+            fillGradient(left - 26, y + 13, width - 3 + 52, height - 13 - 13, 16497207, 16573696, 16);
+            // The caption is raised by a quarter of the height so the track can sit below it.
+            drawLabel(6, stringTable[32], left + (width >> 1), y + (height - fontHeight >> 1) + 6 - (height >> 2), 17);
+         } else {
+            fillGradient(left - 26, y + 13, width - 3 + 52, height - 13 - 13, 12982784, 16089600, 16);
+            drawLabel(5, stringTable[32], left + (width >> 1), y + (height - fontHeight >> 1) + 6 - (height >> 2), 17);
+         }
+
+         int trackY = y + 13 + 6 + height / 3;
+         addChild(left, trackY, width, 26, 1);
+         fillGradient(left, trackY + 13 - 3, width - 3, 6, 12982784, 16089600, 4);
+         int knobX = computeValue(node, 0);
+         // The knob is centred on knobX: it starts 13 px to the left, half its 26 px width.
+         addChild(left + knobX - 13, trackY - 13, 26, 52, 1);
+         fillGradient(left + knobX - 13, trackY - 13 + 13, 23, 26, 12982784, 16089600, 16);
+         return true;
+      }
+
+      if (kind == 1010) {
+         if (!modeFlag || eventData >= 1000) {
+            drawSprite(79, x + 22, y + 22, 20, 0);
+         }
+      } else if (kind == 1011) {
+         if (!modeFlag || eventData >= 1000) {
+            drawSprite(80, x + 22, y + 22, 20, 0);
+         }
+      } else if (kind == 1015) {
+         // The up arrow appears only when mixChannels of the list is more than 1 away from zero.
+         // The down arrow appears only while that value exceeds the list height minus maxScroll.
+         if (absValue(mixChannels(eventIdx)) > 1) {
+            drawSprite(79, x + 22, y + 22, 20, 0);
+         }
+      } else if (kind == 1016) {
+         if (mixChannels(eventIdx) > getNodeHeight(eventIdx) - maxScroll) {
+            drawSprite(80, x + 22, y + 22, 20, 0);
+         }
+      } else if (kind == 1013) {
+         drawSprite(82, x + 22, y + 22, 20, 0);
+      } else if (kind == 1014) {
+         drawSprite(81, x + 22, y + 22, 20, 0);
+      } else if (kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 9 && eventData >= 1000 || kind == 999) {
+         if (kind == 3 || kind == 4) {
+            // widen to the longest child caption and center
+            width = 0;
+            int container = unlockItem(node);
+            int index = 0;
+            int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
+            // The loop stops after spawnTypes children. The modulo on the last step makes the read
+            // wrap to slot 0 instead of running past the end of spawnY.
+            while (index < nodes[findSlotById(container)].spawnTypes) {
+               int textWidth;
+               // Each caption gets 60 px of padding. Kind 2 below uses 72 px and also skips
+               // children without a name.
+               if ((textWidth = getTextWidth(3, getNodeName(child)) + 60) > width) {
+                  width = textWidth;
+               }
+
+               int[] children = nodes[findSlotById(container)].spawnY;
+               index++;
+               child = children[index % nodes[findSlotById(container)].spawnTypes];
+            }
+
+            x = (screenWidth >> 1) - (width >> 1);
+         }
+
+         if (kind == 2) {
+            int container = unlockItem(node);
+            int index = 0;
+            int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
+            while (index < nodes[findSlotById(container)].spawnTypes) {
+               String childName = getNodeName(child);
+               int textWidth;
+               if (childName != null && (textWidth = getTextWidth(3, getNodeName(child)) + 72) > width) {
+                  width = textWidth;
+               }
+
+               int[] children = nodes[findSlotById(container)].spawnY;
+               index++;
+               child = children[index % nodes[findSlotById(container)].spawnTypes];
+            }
+
+            x = (screenWidth >> 1) - (width >> 1);
+         }
+
+         // Option 15 counts as on when mapData[15] is even. For example, 4 + 1 = 5 has parity 1,
+         // so stringTable[63] is shown.
+         byte nextState = (byte) (mapData[15] + 1);
+         byte parity = (byte) (nextState & 1);
+         byte firstOption = mapData[0];
+         byte secondOption = mapData[1];
+         String caption;
+         if (itemType != 4 && itemType != 5) {
+            caption = getNodeName(node);
+         } else {
+            // toggle items show their on/off state after the name
+            switch (itemParam) {
+            case 0:
+               // Option 0 is on for any positive value, but option 1 only for exactly 1.
+               caption = new StringBuffer().append(getNodeName(node)).append(" ").append(firstOption > 0 ? stringTable[63] : stringTable[64]).toString();
+               break;
+            case 1:
+               caption = new StringBuffer().append(getNodeName(node)).append(" ").append(secondOption == 1 ? stringTable[63] : stringTable[64]).toString();
+               break;
+            case 15:
+               caption = new StringBuffer().append(getNodeName(node)).append(" ").append(parity == 1 ? stringTable[63] : stringTable[64]).toString();
+               break;
+            default:
+               caption = getNodeName(node);
+            }
+         }
+
+         int fontHeight = getFontHeight(5);
+         addChild(x, y, width, height, highlighted ? 10 : 1);
+         if (highlighted) {
+            fillGradient(x, y + 13, width - 3, height - 13 - 13, 16497207, 16573696, 16);
+            drawLabel(6, caption, x + (width >> 1), y + (height - fontHeight >> 1) + 6, 17);
+         } else {
+            fillGradient(x, y + 13, width - 3, height - 13 - 13, 12982784, 16089600, 16);
+            drawLabel(5, caption, x + (width >> 1), y + (height - fontHeight >> 1) + 6, 17);
+         }
+      }
+
+      return true;
+   }
+   private static boolean isButtonKind(int kind) {
+      return kind == 21 || kind == 22 || kind == 23 || kind == 24 || kind == 8 || kind == 9 || kind == 10 || kind == 11 || kind == 12 || kind == 13 || kind == 17;
+   }
+   private static void layoutItems(int screen) {
+      if (!infoShown) {
+         return;
+      }
+      resetScene();
+      // The caption, index and centring flag are saved only once on entering screen 2 in mode.
+      // battleOver blocks later entries from overwriting the saved values.
+      if (screen == 2 && modeFlag && pendingAction != 17 && !battleOver) {
+         gameTitle = caption;
+         savedIndex = currentIndex;
+         savedFlag = centerMessage;
+         battleOver = true;
+      }
+
+      // Three routes: screens valued 1 or 4 that are button kinds open a trophy list; other
+      // screens valued 1 or 4 show messageText; all remaining screens build a menu list.
+      if (getNodeValue(screen) != 1 && getNodeValue(screen) != 4 || !isButtonKind(screen)) {
+         if (getNodeValue(screen) != 1 && getNodeValue(screen) != 4) {
+            int bottomMargin = 0;
+            // Screens 20 and 18 draw the ticker at the bottom, so the list gives up one line plus
+            // 18 px there.
+            if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 20 || (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 18) {
+               bottomMargin = getFontHeight(3);
+               bottomMargin += 18;
+            }
+            // The list has a margin of screenWidth/32 on each side and starts 120 +
+            // screenHeight/64 + 25 from the top. On a 240x320 screen that is x 7, width 226, top
+            // 150.
+            eventIdx = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 37 - (120 + (screenHeight >> 6) + 25) - bottomMargin, true);
+            int list = eventIdx;
+            short menu = flags[screen + 2883];
+            short menuType;
+            int itemCount;
+            // Only menus of type 5 or 0 get items; every other type produces an empty list. A menu
+            // record holds its count at +2 and entry numbers from +3 on, where -1 marks an empty
+            // slot.
+            if ((menuType = flags[2752 + menu]) != 5 && menuType != 0) {
+               itemCount = 0;
+            } else {
+               // count entries that exist and are not hidden
+               int visible = 0;
+               for (int slot = 3; slot < flags[2752 + (menu + 2)] + 3; slot++) {
+                  short entry;
+                  if ((entry = flags[2752 + (menu + slot)]) != -1 && flags[2908 + ((entry << 2) + 2)] != 2) {
+                     visible++;
+                  }
+               }
+               itemCount = visible;
+            }
+
+            int listWidth = getNodeWidth(list);
+            if (screen == 0) {
+               eventData = -1;
+               modeFlag = false;
+            }
+
+            if (screen == 18) {
+               // Index 2 of records 34 and 40 becomes 0 (shown) and of records 25 and 26 becomes 2
+               // (hidden). This runs after itemCount was counted, so the search loop below sees
+               // the new visibility while the count did not.
+               flags[3046] = 0;
+               flags[3010] = 2;
+               flags[3070] = 0;
+               flags[3014] = 2;
+            }
+
+            int itemWidth;
+            // Item width is capped at 362 px, however wide the list is.
+            if ((itemWidth = listWidth - 45) > 362) {
+               itemWidth = 362;
+            }
+
+            int focused = -1;
+            int itemY = 0;
+            // The search must use the same filter as the count above. Otherwise index could pass
+            // the last match, entry would end up -1, and the record read below it would go out of
+            // range.
+            for (int index = 0; index < itemCount; index++) {
+               // find the index-th visible entry of the menu
+               short entries = flags[screen + 2883];
+               int found = 0;
+               int slot = 3;
+               short entry;
+               while (true) {
+                  if (slot >= flags[2752 + (entries + 2)] + 3) {
+                     entry = -1;
+                     break;
+                  }
+                  short candidate;
+                  if ((candidate = flags[2752 + (entries + slot)]) != -1 && flags[2908 + ((candidate << 2) + 2)] != 2) {
+                     if (found == index) {
+                        entry = candidate;
+                        break;
+                     }
+                     found++;
+                  }
+                  slot++;
+               }
+
+               short label = flags[2908 + ((entry << 2) + 3)];
+               int itemNode;
+               if (flags[2908 + (entry << 2)] == 5) {
+                  byte level = mapData[2];
+                  int sliderWidth = itemWidth - 52;
+                  int slider = createNode(1012, list, (listWidth - itemWidth >> 1) + 26, itemY, sliderWidth, 102, true);
+                  nodes[findSlotById(slider)].itemCount = 1;
+                  setSlotValue(slider, 0, 2);
+                  setSlotValue(slider, 1, 0);
+                  setSlotValue(slider, 2, 64);
+                  setSlotValue(slider, 3, level);
+                  setSlotValue(slider, 4, 0);
+                  setSlotValue(slider, 5, 8);
+                  setPriority(slider, 21, 2);
+                  // The slider width is scaled by 256 and split into 63 steps. A 310 px slider
+                  // gives 310*256/63 = 1259.
+                  setPriority(slider, 24, (sliderWidth << 8) / 63);
+                  setMaskBits(slider, 896);
+                  setChildExtent(slider, 0, 0, sliderWidth, 0);
+                  setMaskBits(slider, 4194304);
+                  setNodeParam(slider, mapData[2]);
+                  itemNode = slider;
+                  // Rows are spaced by their height plus 11 px: 102 + 11 for a slider, 51 + 11 for
+                  // a plain item.
+                  itemY += 113;
+                  setStateBits(itemNode, 128, true);
+               } else {
+                  setNodeData(itemNode = createNamedNode(2, list, stringTable[label], listWidth - itemWidth >> 1, itemY, itemWidth, 51), 1, entry);
+                  itemY += 62;
+               }
+
+               // On screen 0, pending actions 41 to 44 are dropped, so the first item takes focus.
+               if (screen == 0 && (pendingAction == 41 || pendingAction == 42 || pendingAction == 43 || pendingAction == 44)) {
+                  pendingAction = -1;
+               }
+
+               // Focus goes to the first item when nothing is pending, otherwise to the entry
+               // equal to pendingAction. Matching clears pendingAction, so only one item is
+               // focused.
+               if (pendingAction == -1 && index == 0 || entry == pendingAction && itemNode >= 0) {
+                  setPendingFocus(itemNode);
+                  focused = itemNode;
+                  pendingAction = -1;
+               }
+            }
+
+            arrangeChildren(list, 1);
+            refreshNode(list);
+            maxScroll = scrollLimit;
+            scrollStep = 1;
+            // The scroll arrows are created only when the list's height is below scrollLimit.
+            if (getNodeHeight(list) < maxScroll) {
+               // list overflows: add scroll arrows above and below it
+               setMaskBits(list, 29568);
+               int upX = getAbsoluteX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollUpButton = createNamedNode(1015, 0, "", upX, getAbsoluteY(list, 0) - 22 - 25, 69, 69);
+               int downX = getAbsoluteX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollDownButton = createNamedNode(1016, 0, "", downX, getAbsoluteY(list, 0) + getNodeHeight(list) - 22, 69, 69);
+               setStateBits(scrollUpButton, 128, false);
+               setStateBits(scrollDownButton, 128, false);
+               setNodeStyle(scrollUpButton, 43962);
+               setNodeStyle(scrollDownButton, 43962);
+            }
+
+            // The list scrolls up by the focused item's top when that item would end below the
+            // list's visible height.
+            if (focused != -1 && getNodeHeight(eventIdx) < getNodeTop(focused) + getNodeHeight(focused)) {
+               scrollNode(eventIdx, 0, -getNodeTop(focused));
+            }
+         } else {
+            showMessage(statusText, 0, false, false);
+         }
+      } else {
+         switch (screen) {
+         case 8:
+            openTrophyList(6, 0, true);
+            break;
+         case 9:
+            openTrophyList(6, 1, true);
+            break;
+         case 10:
+            openTrophyList(6, 2, true);
+            break;
+         case 11:
+            openTrophyList(6, 3, true);
+            break;
+         case 12:
+            openTrophyList(6, 4, true);
+            break;
+         case 13:
+            openTrophyList(6, 5, true);
+            break;
+         case 17:
+            openTrophyList(33, 0, true);
+            break;
+         case 21:
+            openTrophyList(4, 1, false);
+            break;
+         case 22:
+            openTrophyList(4, 2, false);
+            break;
+         case 23:
+            openTrophyList(4, 3, false);
+            break;
+         case 24:
+            openTrophyList(4, 0, false);
+            break;
+         default:
+            break;
+         }
+      }
+
+      if (screen != 2) {
+         if (getStateCode() != -1) {
+            int badgeWidth = getTextWidth(3, stringTable[getStateCode()]) + 45;
+            int badge;
+            setStateBits(badge = createNamedNode(5, 0, stringTable[getStateCode()], 0, 0, badgeWidth, 45), 128, false);
+            reorderChild(badge);
+            queueEvent(badge, 131102, 1);
+         }
+
+         if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) && getSecondaryCode() != -1) {
+            int badgeWidth = getTextWidth(3, stringTable[getSecondaryCode()]) + 45;
+            int badge;
+            setStateBits(badge = createNamedNode(6, 0, stringTable[getSecondaryCode()], 0, 0, badgeWidth, 45), 128, false);
+            reorderChild(badge);
+            queueEvent(badge, 458768, 1);
+         }
+      }
+   }
+   private static void updateStatus(int index) {
+      if (index == 2) {
+         byte level = mapData[index];
+         // The sound starts only when the level at index 2 is positive and lastState2 is 0.
+         // Afterwards lastState2 records mapData[0], not the level.
+         if ((busy2 || !initDone) && level > 0 && lastState2 == 0) {
+            stopSounds();
+            playSound(4, 200, 0);
+         }
+
+         if (mapData[0] == 0) {
+            stopSounds();
+            resetInput();
+         }
+
+         lastState2 = mapData[0];
+      }
+   }
+   private static void paintScreen(int screen) {
+      needsRedraw = false;
+      // The whole screen is refilled every frame, so anything not drawn again below disappears.
+      fillGradient(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
+      int fontHeight = getFontHeight(5);
+      if (infoShown) {
+         switch (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) {
+         case 0:
+         case 2: {
+            // bouncing logo with damping
+            if (barAccel != 0) {
+               barVelocity += barAccel * frameDelta;
+               barHeight += barVelocity * frameDelta;
+            }
+
+            // The bar height is clamped at screenHeight/64. Each hit there reverses the velocity
+            // and keeps 70 % of it; once it drops below 5 the acceleration is switched off and the
+            // bounce stops.
+            if (barHeight > screenHeight >> 6) {
+               barHeight = screenHeight >> 6;
+               if (absValue(barVelocity = -(barVelocity * 70 / 100)) < 5) {
+                  barAccel = 0;
+               }
+            }
+
+            int barY = barHeight * screenHeight / 81920;
+            drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
+            drawHeader();
+            drawSprite(72, screenWidth >> 1, barY, 17, 0);
+            break;
+         }
+         case 1:
+         case 3:
+         case 4:
+         case 6:
+         case 7:
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+         case 19:
+         case 20: {
+            drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
+            drawHeader();
+            String title;
+            switch (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) {
+            case 1:
+               title = stringTable[12];
+               break;
+            case 7:
+               title = stringTable[49];
+               break;
+            case 8:
+               title = stringTable[36];
+               break;
+            case 9:
+               title = stringTable[37];
+               break;
+            case 10:
+               title = stringTable[38];
+               break;
+            case 11:
+               title = stringTable[39];
+               break;
+            case 12:
+               title = stringTable[40];
+               break;
+            case 13:
+               title = stringTable[41];
+               break;
+            case 14:
+            case 15:
+               title = stringTable[196];
+               break;
+            case 16:
+               title = stringTable[183];
+               break;
+            case 18:
+               title = stringTable[195];
+               break;
+            default:
+               // With titleIndex -1 the title is empty, which keeps toUpperCase below from failing
+               // on null.
+               title = exp == -1 ? "" : stringTable[exp];
+               break;
+            }
+
+            drawLabel(5, title.toUpperCase(), screenWidth >> 1, 90, 33);
+            // Only screens 20 and 18 with a non-null tickerText go on to draw the ticker.
+            if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) != 20 && (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) != 18 || hintText == null) {
+               break;
+            }
+
+            // scrolling ticker along the bottom, position kept in 1/8192 of the screen width
+            int textWidth = getTextWidth(3, hintText);
+            int lineHeight = getFontHeight(3);
+            if (!hintText.equals(lastTickerText)) {
+               // The ticker restarts two thirds of the way across whenever its text changes. On a
+               // 240 px screen that is 160*8192/240 = 5461.
+               tickerPos = (screenWidth - screenWidth / 3 << 13) / screenWidth;
+               lastTickerText = hintText;
+            }
+
+            // The position moves 3 units per frame tick. Once the text has fully left the left
+            // edge, adding textWidth + screenWidth (scaled) brings it back in at the right edge.
+            if ((tickerPos -= 3 * frameDelta) < (-textWidth << 13) / screenWidth) {
+               tickerPos += (textWidth + screenWidth << 13) / screenWidth;
+            }
+
+            graphics2.setColor(47582);
+            graphics2.fillRect(0, screenHeight - 20 - 25, screenWidth, lineHeight);
+            // Multiplying by screenWidth and shifting right by 13 turns the position back into
+            // pixels.
+            drawText(3, hintText, tickerPos * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
+            setStatusTag("unset");
+            break;
+         }
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+            drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
+            drawHeader();
+            drawLabel(5, helpLabel, screenWidth >> 1, 90, 33);
+            break;
+         case 21:
+         case 22:
+         case 23:
+         case 24:
+            drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
+            drawHeader();
+            drawLabel(5, helpLabel, screenWidth >> 1, 90, 33);
+            drawLabel(5, stringTable[30], screenWidth >> 1, fontHeight + 90, 33);
+            break;
+         default:
+            break;
+         }
+      }
+
+      if (getNodeValue(screen) == 1 || getNodeValue(screen) == 4) {
+         graphics2.setColor(16777215);
+         // The overlay is drawn only for screens valued 1 or 4 that are not button kinds, and only
+         // while modeFlag is set.
+         if (!isButtonKind(screen) && modeFlag) {
+            drawOverlay();
+         }
+      }
+
+      paintNodes();
+      if (hasSave) {
+         getFontHeight(5);
+         graphics2.setColor(16777215);
+         // averageDelta is shown shifted right by 10.
+         drawDebugInfo(textLayout, textX, textY, scrollPos >> 10);
+      }
+   }
+    private static void buildHintText(String text) {
+        // Only a live selection with a non-negative slot supplies a slot value. Otherwise cur is 0
+        // and the hint becomes empty.
+        boolean group = hasSelection && selectedSlot >= 0;
+        int cur = group ? selectionSlots[selectedSlot] : 0;
+        StringBuffer sb = new StringBuffer();
+        // Slot 20 pairs names 190, 191 and 192 with texts 58, 59 and 60. Slot 18 pairs 187, 184
+        // and 193 with 57, 56 and 61. Text matching none of a slot's names lists all three, each
+        // followed by five spaces. text must be non-null for these two slots.
+        if (cur == 20) {
+            if (text.equals(stringTable[190])) {
+                sb.append(stringTable[190]);
+                sb.append(":  ");
+                sb.append(stringTable[58]);
+            } else if (text.equals(stringTable[191])) {
+                sb.append(stringTable[191]);
+                sb.append(":  ");
+                sb.append(stringTable[59]);
+            } else if (text.equals(stringTable[192])) {
+                sb.append(stringTable[192]);
+                sb.append(":  ");
+                sb.append(stringTable[60]);
+            } else {
+                sb.append(stringTable[190]);
+                sb.append(":  ");
+                sb.append(stringTable[58]);
+                sb.append("     ");
+                sb.append(stringTable[191]);
+                sb.append(":  ");
+                sb.append(stringTable[59]);
+                sb.append("     ");
+                sb.append(stringTable[192]);
+                sb.append(":  ");
+                sb.append(stringTable[60]);
+                sb.append("     ");
+            }
+        } else if (cur == 18) {
+            if (text.equals(stringTable[187])) {
+                sb.append(stringTable[187]);
+                sb.append(":  ");
+                sb.append(stringTable[57]);
+            } else if (text.equals(stringTable[184])) {
+                sb.append(stringTable[184]);
+                sb.append(":  ");
+                sb.append(stringTable[56]);
+            } else if (text.equals(stringTable[193])) {
+                sb.append(stringTable[193]);
+                sb.append(":  ");
+                sb.append(stringTable[61]);
+            } else {
+                sb.append(stringTable[184]);
+                sb.append(":  ");
+                sb.append(stringTable[56]);
+                sb.append("     ");
+                sb.append(stringTable[187]);
+                sb.append(":  ");
+                sb.append(stringTable[57]);
+                sb.append("     ");
+                sb.append(stringTable[193]);
+                sb.append(":  ");
+                sb.append(stringTable[61]);
+                sb.append("     ");
+            }
+        }
+        hintText = sb.toString();
+    }
+    private static String joinValues(int id) {
+        // A table entry of exactly "X" selects a plain space as the separator.
+        if (stringTable[31].equals("X")) {
+            return formatGrouped(id, " ");
+        }
+        return formatGrouped(id, stringTable[31]);
+    }
+    /**
+     * Most codes also set helpLabel as a side effect. Codes 14, 15 and unknown codes leave the
+     * previous helpLabel in place, and unknown codes return "".
+     */
+    private static String getKeyLabel(int keyCode) {
+        switch (keyCode) {
+            case 8:
+                helpLabel = stringTable[36].toUpperCase();
+                return stringTable[42];
+            case 9:
+                helpLabel = stringTable[37].toUpperCase();
+                return stringTable[43];
+            case 10:
+                helpLabel = stringTable[38].toUpperCase();
+                return stringTable[44];
+            case 11:
+                helpLabel = stringTable[39].toUpperCase();
+                return stringTable[45];
+            case 12:
+                helpLabel = stringTable[40].toUpperCase();
+                return stringTable[46];
+            case 13:
+                helpLabel = stringTable[41].toUpperCase();
+                return stringTable[47];
+            case 14:
+                return stringTable[48];
+            case 15:
+                return stringTable[48];
+            case 21:
+                helpLabel = stringTable[190].toUpperCase();
+                return buildSlotLabels(keyCode);
+            case 22:
+                helpLabel = stringTable[191].toUpperCase();
+                return buildSlotLabels(keyCode);
+            case 23:
+                helpLabel = stringTable[192].toUpperCase();
+                return buildSlotLabels(keyCode);
+            case 24:
+                helpLabel = stringTable[184].toUpperCase();
+                return buildSlotLabels(keyCode);
+        }
+        return "";
+    }
+    private static void updateBall() {
+        updateSpinners();
+        ballX += (ballVx * frameDelta);
+        ballY += (ballVy * frameDelta);
+        // A constant downward pull of 2 units per frame step, added on top of ballVy, so the ball
+        // drifts down even while ballVy is zero.
+        ballY += (2 * frameDelta);
+        // Positions use a scale where 8192 spans the full screen, so 819200 / screenWidth is a
+        // 100-pixel margin in those units. At a width of 240 that is 3413, and the ball turns once
+        // it is more than 100 px past the right edge. A zero screenWidth throws
+        // ArithmeticException here.
+        if ((ballX > (8192 + (819200 / screenWidth))) && (ballVx > 0)) {
+            ballVx = (-ballVx);
+            // A side bounce also drops the ball by 128 units and rolls a new vertical speed of 4
+            // plus nextRandom() % 4. The sign of the old ballVy decides the new direction.
+            ballY += 128;
+            if (ballVy > 0) {
+                ballVy = (4 + (nextRandom() % 4));
+            } else {
+                ballVy = (-(4 + (nextRandom() % 4)));
+            }
+        }
+        if ((ballX < (-(819200 / screenWidth)))
+                && (ballVx < 0)) {
+            ballVx = (-ballVx);
+            ballY += 128;
+            if (ballVy > 0) {
+                ballVy = (4 + (nextRandom() % 4));
+            } else {
+                ballVy = (-(4 + (nextRandom() % 4)));
+            }
+        }
+        // The top and bottom only flip ballVy when it points outward. A ball still beyond the edge
+        // on the next frame therefore keeps its corrected direction instead of flipping back.
+        if (ballY > (8192 + (819200 / screenHeight))) {
+            if (ballVy > 0) {
+                ballVy = (-ballVy);
+            }
+        }
+        if (ballY < (-(819200 / screenHeight))) {
+            if (ballVy < 0) {
+                ballVy = (-ballVy);
+            }
+        }
+        // Converts from the 8192-per-screen scale to pixels. At a width of 240, ballX 4096 maps to
+        // (4096 * 240) >> 13 = 120, the middle of the screen.
+        int sx = (ballX * screenWidth) >> 13;
+        int sy = (ballY * screenHeight) >> 13;
+        drawSprite(28, sx, sy, 3, 0);
+        drawSprite(29, sx - 18, sy - 18, 3, 0);
+        drawSprite(29, sx + 18, sy - 18, 3, 4);
+        drawSprite(30, sx - 18, sy - 18, 3, 0);
+        drawSprite(30, sx + 18, sy - 18, 3, 0);
+        drawSprite(31, sx, sy + 9, 17, 0);
+    }
+    private static void startGame() {
+        resetScene();
+        loadStringTable(3);
+        currentMode = -1;
+        playTrack();
+        loadGroup(2);
+        gridDirty = false;
+        needsRedraw = true;
+        // The hero arrays, player, units, bonds, particles, effects and level table are only
+        // created in mode 9. gameMode is zeroed further down, so later calls reuse them, and the
+        // first call must run with gameMode 9.
+        if (gameMode == 9) {
+            cloudImage = new int[4];
+            cloudSpeed = new int[4];
+            cloudX = new int[4];
+            cloudY = new int[4];
+            cellHeight = loadIntArray(0, 1100, 244, null);
+            player = new GameState();
+            units = new PlayerData[30];
+            for (int i = 0; i < units.length; i++) {
+                units[i] = new PlayerData();
+            }
+            laneX = new int[5];
+            laneX[0] = 142;
+            laneX[1] = 239;
+            laneX[2] = 286;
+            laneX[3] = 95;
+            laneX[4] = 262;
+            // -1 marks an empty link and speed in all 180 entries.
+            cellLinks = new int[180];
+            laneSpeed = new int[180];
+            for (int i = 0; i < cellLinks.length; i++) {
+                cellLinks[i] = -1;
+                laneSpeed[i] = -1;
+            }
+            spawnTable = loadIntArray(0, 236, 864, null);
+            dropRate = 1;
+            dropTimer = -1;
+            dropIndex = -1;
+            bonds = new Bond[50];
+            for (int i = 0; i < bonds.length; i++) {
+                bonds[i] = new Bond();
+            }
+            spawnOn = false;
+            despawnOn = false;
+            bufferLimit = 0;
+            particles = new Particle[500];
+            for (int i = 0; i < particles.length; i++) {
+                particles[i] = new Particle();
+            }
+            effectList = new FxSet[10];
+            for (int i = 0; i < effectList.length; i++) {
+                effectList[i] = new FxSet();
+            }
+            levelTable = loadIntArray(0, 2144, 160, null);
+        }
+        idleTicks2 = 512;
+        cursorRow = 0;
+        cursorCol = 0;
+        barFill = 0;
+        hintTimer = 0;
+        delayMs = 0;
+        portrait = false;
+        cloudImage[0] = getFrameIdFirst();
+        cloudImage[1] = getFrameIdSecond();
+        cloudImage[2] = getFrameIdSecond();
+        cloudImage[3] = getFrameIdPlain();
+        cloudSpeed[0] = 1;
+        cloudSpeed[1] = 2;
+        cloudSpeed[2] = 2;
+        cloudSpeed[3] = 3;
+        // Start x is a multiple of 4 from 0 to 32764, inside the 1 << 15 spinner scale. Start y is
+        // 0..255.
+        cloudX[0] = (nextRandom() & 0x1FFF) << 2;
+        cloudX[1] = (nextRandom() & 0x1FFF) << 2;
+        cloudX[2] = (nextRandom() & 0x1FFF) << 2;
+        cloudX[3] = (nextRandom() & 0x1FFF) << 2;
+        cloudY[0] = nextRandom() & 0xFF;
+        cloudY[1] = nextRandom() & 0xFF;
+        cloudY[2] = nextRandom() & 0xFF;
+        cloudY[3] = nextRandom() & 0xFF;
+        bobValue = 0;
+        mascotMood = 1;
+        messageId = -1;
+        cycleTimer = 0;
+        eyesClosed = false;
+        aimX1 = 0;
+        aimY1 = 0;
+        aimX2 = 0;
+        aimY2 = 0;
+        messageCode = 1;
+        floorY = 0;
+        ceilY = 1;
+        difficultyTimer = 0;
+        centerX = 0;
+        centerY = 0;
+        swayX = 0;
+        resetSelection();
+        comboMax = 0;
+        cursorCol2 = 0;
+        if (autoFire) {
+            cursorCol2 = cursorCol2 - 1;
+        }
+        dragDirection = 0;
+        aimEnabled = false;
+        dragActive = false;
+        anchorX = 0;
+        anchorY = 0;
+        lastColumn = comboMax;
+        lastRow = cursorCol2;
+        cellX = 0;
+        cursorY = 0;
+        currentStage = 0;
+        flagArray = null;
+        columns = 5;
+        roundState = 0;
+        gameMode = 0;
+        extraRewards = false;
+        modeFlag = false;
+        spawnTimer = 0;
+        cheatMode = false;
+        flagY = false;
+        player.total = 0;
+        player.flagC = false;
+        player.tileX = 14;
+        player.tileY = 14;
+        player.score = 0;
+        player.flagD = true;
+        player.lives = 1000;
+        player.flagE = false;
+        player.flagG = false;
+        player.ammo = 0;
+        player.health = 0;
+        player.shield = 0;
+        player.level = 0;
+        player.flagF = false;
+        player.posX = 0;
+        player.posY = 0;
+        player.velX = 0;
+        player.stage = 0;
+        player.spriteId = 0;
+        player.flagH = false;
+        player.flagI = false;
+        player.mode = 2000;
+        player.tone = -1;
+        // Seeded from wall-clock time in whole seconds, cut to int.
+        player.speed = (int) (System.currentTimeMillis() / 1000L);
+        GameState gameState = player;
+        int found = -1;
+        int timer;
+        // 193 takes no preset slot and skips the score lookup
+        pick: {
+            switch (currentAction) {
+                case 184:
+                    loadScores(3);
+                    break;
+                case 191:
+                    loadScores(1);
+                    break;
+                case 192:
+                    loadScores(2);
+                    break;
+                case 193:
+                    timer = -1;
+                    break pick;
+                default:
+                    loadScores(0);
+                    break;
+            }
+            // Takes the first of slots 0..9 whose type entry at i + 20 is nonzero. If none is
+            // nonzero, found ends up holding actionSlots[9], not -1.
+            for (int i = 0; i < 10; i++) {
+                int slotType = actionSlots[i + 20];
+                found = actionSlots[i];
+                if (slotType != 0) {
+                    break;
+                }
+            }
+            // After the lookup the slot and name arrays are released. A later call reaches the
+            // loop above with actionSlots null unless loadScores fills it again.
+            if (actionSlots != null) {
+                for (int i = 0; i < 20; i++) {
+                    names[i] = null;
+                }
+                actionSlots = null;
+                names = null;
+            }
+            timer = found;
+        }
+        gameState.timer = timer;
+        player.paused = false;
+        player.index = 0;
+        player.limit = 0;
+        player.cursor = 0;
+        player.origin = 0;
+        player.startX = 0;
+        player.startY = 0;
+        player.direction = 0;
+        player.kind = 1;
+        player.flagK = false;
+        player.volume = 0;
+        player.flagL = false;
+        player.pan = 0;
+        player.flagM = false;
+        player.flagN = true;
+        player.flagO = false;
+        player.flagP = false;
+        player.flagQ = false;
+        player.flags = 0;
+        player.frameIndex = 0;
+        player.frameDelay = 0;
+        player.animSpeed = 0;
+        player.offsetX = 0;
+        player.offsetY = 0;
+        player.clipY = 0;
+        player.clipX = 0;
+        player.velY = 0;
+        player.clipWidth = 0;
+        player.width = 8192;
+        player.height = 0;
+        player.visible = false;
+        player.startTime = 0;
+        player.endTime = 0;
+        player.delay = 0;
+        player.count = 0;
+        fadeStep = 0;
+        fadeMax = 0;
+        bonusTimer2 = 0;
+        bonusCount = 0;
+        fadeBottomG = 0;
+        blinkTick = 0;
+        blinkRate = 0;
+        comboTimer = 0;
+        fadeAccentB = 0;
+        // Action 186 is rewritten to 184 before the total switch below, so it gets the 10000 total
+        // of 184. Moving this block after the switch would give it the default 8000.
+        if (currentAction == 186) {
+            currentAction = 184;
+            player.kind = mapData[4];
+            // direction is kind - 1 truncated to a byte. The bounds check also keeps direction - 1
+            // inside levelTable, so kind 1 or less leaves posY at 0.
+            player.direction = (byte) (player.kind - 1);
+            if ((player.direction > 0) && (player.direction < levelTable.length)) {
+                player.posY = levelTable[player.direction - 1];
+            }
+            if ((player.kind < 5) && ((!player.flagC) || (player.kind < 3))) {
+                allowRespawn = true;
+            } else {
+                allowRespawn = false;
+            }
+            StringBuffer sb = new StringBuffer();
+            sb.append(replacePlaceholder(stringTable[252], "" + player.kind, 1));
+            showMessageFull(sb.toString(), 1235, true, false);
+        }
+        // Totals are 10000 for 184, 189 and 190, 6000 for 192 and 193, and 8000 otherwise.
+        switch (currentAction) {
+            case 184:
+                player.total = 10000;
+                break;
+            case 189:
+            case 190:
+                player.total = 10000;
+                break;
+            case 192:
+                player.total = 6000;
+                break;
+            case 193:
+                player.total = 6000;
+                break;
+            default:
+                player.total = 8000;
+                break;
+        }
+        player.flagJ = true;
+        resetEntities();
+        resetPlayer();
+        // A saved game is loaded at most once: canContinue is cleared after it. Only a fresh start
+        // sets extraRewards.
+        if (canContinue) {
+            loadGame();
+            switch (currentAction) {
+                case 189:
+                    allowRespawn = true;
+                    break;
+                default:
+                    break;
+            }
+            resetLevel();
+            canContinue = false;
+        } else {
+            extraRewards = true;
+        }
+        stopAllSounds();
+        bonusShown = false;
+        bonusQueued = false;
+        bonusExpired = false;
+        mapData[14] = 1;
+        loadOptions();
+    }
+    private static void setupLevel() {
+        if (gameMode != 8) {
+            flags[2910] = 0;
+        } else {
+            flags[2910] = 2;
+        }
+        // Entry 3030 and entries 3034, 3038 and 3042 always take opposite values of 2 and 0,
+        // chosen by whether mapData[4] is positive.
+        if (mapData[4] > 0) {
+            flags[3030] = 2;
+            flags[3034] = 0;
+            flags[3038] = 0;
+            flags[3042] = 0;
+        } else {
+            flags[3030] = 0;
+            flags[3034] = 2;
+            flags[3038] = 2;
+            flags[3042] = 2;
+        }
+        // Sounds are stopped both before and after resetMode, so anything resetMode starts is
+        // silenced too.
+        stopAllSounds();
+        resetMode();
+        stopAllSounds();
+        flagY = true;
+        pendingAction = -1;
+        // Sets levelIndex to the key code whose label in getKeyLabel names the same string. 190
+        // gives 21, 191 gives 22, 184 gives 24, and anything else, including 192, gives 23.
+        if ((currentAction != 193) && (gameMode == 8)) {
+            if (currentAction == 190) {
+                levelIndex = 21;
+            } else if (currentAction == 191) {
+                levelIndex = 22;
+            } else if (currentAction == 184) {
+                levelIndex = 24;
+            } else {
+                levelIndex = 23;
+            }
+        }
+    }
+    private static void drawLabel(int anchor, String s, int x, int y, int font) {
+        // Anchor 7 is drawn 2 pixels higher. Every other anchor is drawn as given.
+        if (anchor == 7) {
+            drawText(anchor, s, x, y - 2, font);
+        } else {
+            drawText(anchor, s, x, y, font);
+        }
+    }
+    private static void updateSpinners() {
+        for (int i = 0; i < 16; i++) {
+            // Spinner x uses a 1 << 15 per-screen scale, unlike y, which uses 8192 per screen.
+            // colorB 16384 therefore lands mid-screen.
+            int x = (colorB[i] * screenWidth) >> 15;
+            int y = (cellWidth[i] * screenHeight) >> 13;
+            // The 16 spinners share 4 sprite and speed entries through i & 3. colorB and cellWidth
+            // need at least 16 entries, and colorR and colorG need at least 4.
+            drawSprite(colorR[i & 3], x, y, 3, 0);
+            colorB[i] -= (frameDelta * colorG[i & 3]);
+            // wrap back past the right edge once fully off the left
+            if (colorB[i] < -8192) {
+                // Re-enters a quarter screen beyond the right edge (32768 + 8192), mirroring the
+                // -8192 exit point on the left.
+                colorB[i] = (1 << 15) + 8192;
+            }
+        }
+    }
+    private static void resetEntities() {
+        // These loop bounds of 30, 50, 500 and 10 must match the array sizes allocated in
+        // startGame.
+        for (int i = 0; i < 30; i++) {
+            units[i].typeB = 0;
+            units[i].typeA = 0;
+            units[i].enabledA = false;
+            units[i].enabledB = false;
+            units[i].enabledC = false;
+            units[i].enabledD = false;
+            units[i].enabledE = false;
+            units[i].enabledF = false;
+            units[i].enabledI = false;
+            units[i].enabledJ = false;
+            units[i].enabledG = false;
+            units[i].enabledH = false;
+            units[i].typeD = 0;
+            units[i].valueD = 0;
+            units[i].valueE = 0;
+            units[i].enabledD = false;
+            units[i].valueB = 0;
+            units[i].valueC = 0;
+            units[i].typeC = 0;
+            units[i].valueA = -1;
+            units[i].valueF = -1;
+            units[i].valueG = -1;
+            units[i].valueH = -1;
+            units[i].valueI = -1;
+            units[i].valueJ = 0;
+            units[i].valueK = 0;
+        }
+        for (int i = 0; i < 50; i++) {
+            bonds[i].active = false;
+            bonds[i].linked = false;
+            bonds[i].age = 0;
+            bonds[i].nodeA = -1;
+            bonds[i].nodeB = -1;
+            bonds[i].strength = -1;
+            bonds[i].length = -1;
+            bonds[i].stress = 0;
+            bonds[i].offsetA = -1;
+            bonds[i].offsetB = -1;
+            bonds[i].offsetC = -1;
+            bonds[i].phase = 0;
+            bonds[i].kind = 0;
+            bonds[i].broken = false;
+            bonds[i].hidden = false;
+            bonds[i].fixed = false;
+            bonds[i].locked = false;
+        }
+        // Only life is cleared on particles. Their other fields keep values from the previous
+        // game.
+        for (int i = 0; i < 500; i++) {
+            particles[i].life = 0;
+        }
+        for (int i = 0; i < 10; i++) {
+            effectList[i].count = 0;
+            effectList[i].sourceIndex = -1;
+            effectList[i].targetIndex = -1;
+            effectList[i].phase = 0;
+        }
+    }
+    private static void playTrack() {
+        int game = currentAction;
+        // Under autoFire the track follows fireSubState instead of currentAction.
+        if (autoFire) {
+            game = fireSubState;
+        }
+        switch (game) {
+            case 184:
+                if (levelTable != null) {
+                    // Kind 5 or below picks mode 0, 6..12 picks 1, 13..18 picks 2, 19..24 picks 3,
+                    // 25..30 picks 5, and above 30 picks 4. Without a level table it always picks
+                    // 0.
+                    if (player.kind > 5) {
+                        if (player.kind <= 12) {
+                            setMode(1);
+                        } else if (player.kind <= 18) {
+                            setMode(2);
+                        } else if (player.kind <= 24) {
+                            setMode(3);
+                        } else if (player.kind <= 30) {
+                            setMode(5);
+                        } else {
+                            setMode(4);
+                        }
+                    } else {
+                        setMode(0);
+                    }
+                } else {
+                    setMode(0);
+                }
+                break;
+            case 190:
+                setMode(0);
+                break;
+            case 191:
+                setMode(2);
+                break;
+            case 192:
+                setMode(4);
+                break;
+            case 193:
+                setMode(1);
+                break;
+            default:
+                setMode(0);
+                break;
+        }
+    }
+    private static void drawHud2() {
+        // Stores the bonus icon position 25 px in from the bottom-left corner. Both sprites are
+        // drawn at the same point.
+        if (autoFire) {
+            bonusX = 25;
+            bonusY = screenHeight - 25;
+            drawSprite(70, bonusX, bonusY, 3, 0);
+            drawSprite(71, bonusX, bonusY, 3, 0);
+        }
+    }
+    private static void refreshCells()
+    {
+        if (autoFire)
+        {
+            currentStage     = 0;
+            dropTimer        = cellHeight[0];
+            if (colWidths == null)
+            {
+                colWidths   = loadIntArray(0, 1344, 800, null);
+                flagArray   = new boolean[colWidths.length];
+                for (int i = 0; i < colWidths.length; i++)
+                    flagArray[i]   = false;
+            } else
+            {
+                // Clearing the used marks lets the scripted piece queue in colWidths be consumed
+                // again from slot 0 on each refresh.
+                for (int i = 0; i < colWidths.length; i++)
+                    flagArray[i]   = false;
+            }
+        }
+        for (int col = 0; col < columns; col++)
+        {
+            for (int row = 0; row < 6; row++)
+            {
+                // Cells are numbered column-first within a row, so with 5 columns cell = col + row
+                // * 5. The fixed +5 and -5 in the links below rely on 5 columns and 6 rows, which
+                // is 30 units.
+                int cell   = col + row * columns;
+                // Offsets are centred on column 2 and row 2, so they range from -2 to 2 across and
+                // from -2 to 3 down.
+                initUnit(cell, (byte)(col - 2), (byte)(row - 2));
+                if (autoFire && cell >= 5 && cell <= 24 && cellHeight != null)
+                {
+                    // cellHeight[0] is the drop timer, followed by one (type, value, flag) triple
+                    // for each of cells 5 to 24. For example, cell 5 reads indices 1 to 3 and cell
+                    // 24 reads indices 58 to 60.
+                    int stageType  = cellHeight[(cell - 5) * 3 + 1];
+                    int stageValue = cellHeight[(cell - 5) * 3 + 2];
+                    boolean stageFlag;
+                    if (cellHeight[(cell - 5) * 3 + 3] == 1)
+                        stageFlag     = true;
+                    else
+                        stageFlag     = false;
+
+                    boolean flagCopy = stageFlag;
+                    int valueCopy   = stageValue;
+                    byte typeByte = (byte)stageType;
+                    int target   = cell;
+                    if (currentStage <= 36)
+                    {
+                        units[target].typeC    = typeByte;
+                        units[target].valueA   = valueCopy;
+                        units[target].enabledH = flagCopy;
+                        // valueJ is derived as typeC * 18 + valueA * 3. For example, type 2 with
+                        // value 1 gives 39.
+                        units[target].valueJ   = units[target].typeC * 6 * 3;
+                        units[target].valueJ  += units[target].valueA * 3;
+                        units[target].valueK = 100;
+                    }
+                }
+                int linkCell = cell;
+                int linkRow  = row;
+                int linkCol  = col;
+                // Each cell has six link slots, with -1 meaning off the board: 0 is above, 3 is
+                // below, 1 and 2 are to the right, and 5 and 4 are to the left.
+                if (linkRow == 0)
+                    cellLinks[linkCell * 6] = -1;
+                else
+                    cellLinks[linkCell * 6] = linkCell - 5;
+
+                if (linkRow == 5)
+                    cellLinks[linkCell * 6 + 3] = -1;
+                else
+                    cellLinks[linkCell * 6 + 3] = linkCell + 5;
+
+                if (linkCol == 4)
+                {
+                    cellLinks[linkCell * 6 + 1] = -1;
+                    cellLinks[linkCell * 6 + 2]    = -1;
+                } else
+                if ((linkCol & 1) == 1)
+                {
+                    // Odd columns sit half a cell higher than even ones, so their right neighbours
+                    // are in the same row and the row above, while even columns use the same row
+                    // and the row below.
+                    if (linkRow == 0)
+                        cellLinks[linkCell * 6 + 1] = -1;
+                    else
+                        cellLinks[linkCell * 6 + 1] = linkCell - 5 + 1;
+
+                    cellLinks[linkCell * 6 + 2] = linkCell + 1;
+                } else
+                {
+                    cellLinks[linkCell * 6 + 1] = linkCell + 1;
+                    if (linkRow == 5)
+                        cellLinks[linkCell * 6 + 2] = -1;
+                    else
+                        cellLinks[linkCell * 6 + 2] = linkCell + 5 + 1;
+                }
+                if (linkCol == 0)
+                {
+                    cellLinks[linkCell * 6 + 5] = -1;
+                    cellLinks[linkCell * 6 + 4] = -1;
+                } else
+                if ((linkCol & 1) == 1)
+                {
+                    if (linkRow == 0)
+                        cellLinks[linkCell * 6 + 5] = -1;
+                    else
+                        cellLinks[linkCell * 6 + 5] = linkCell - 5 - 1;
+
+                    cellLinks[linkCell * 6 + 4] = linkCell - 1;
+                } else
+                {
+                    cellLinks[linkCell * 6 + 5] = linkCell - 1;
+                    if (linkRow == 5)
+                        cellLinks[linkCell * 6 + 4] = -1;
+                    else
+                        cellLinks[linkCell * 6 + 4] = linkCell + 5 - 1;
+                }
+                int above;
+                // A piece directly under a type-8 cell gets its valueA forced to 0 before valueJ
+                // is derived.
+                if ((above = cellLinks[cell * 6]) != -1 && units[above].typeC == 8)
+                    units[cell].valueA   = 0;
+                units[cell].valueJ  = units[cell].typeC * 6 * 3;
+                units[cell].valueJ += units[cell].valueA * 3;
+                units[cell].valueK = 100;
+            }
+
+        }
+
+    }
+    private static void showLevelInfo()
+    {
+        StringBuffer buffer = new StringBuffer();
+        if (currentAction == 184)
+            buffer.append(replacePlaceholder(stringTable[207], (new StringBuffer()).append("").append(player.kind).toString(), 1));
+        else
+            buffer.append(stringTable[206]);
+        String text = buffer.toString();
+        String shown      = text;
+        boolean persistent = true;
+        int messageCode    = 1235;
+        String shownText  = shown;
+        showMessageFull(text, 1235, persistent, false);
+    }
+    private static void showStatsMessage()
+    {
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(stringTable[241]);
+        buffer.append(replacePlaceholder(stringTable[245], joinValues(player.posY), 1));
+        buffer.append(replacePlaceholder(stringTable[242], joinValues(player.index), 1));
+        buffer.append(replacePlaceholder(stringTable[243], joinValues(player.limit), 1));
+        buffer.append(replacePlaceholder(stringTable[246], joinValues(player.origin), 1));
+        buffer.append(replacePlaceholder(stringTable[244], joinValues(player.cursor), 1));
+        String text = buffer.toString();
+        String shown      = text;
+        boolean persistent = true;
+        int messageCode    = 1235;
+        String shownText  = shown;
+        showMessageFull(text, 1235, persistent, false);
+    }
+    private static void showUnitMessage()
+    {
+        StringBuffer buffer = new StringBuffer();
+        switch (currentAction)
+        {
+        default:
+            break;
+        case 190:
+            buffer.append(stringTable[247]);
+            break;
+        case 191:
+            buffer.append(stringTable[248]);
+            break;
+        case 192:
+            buffer.append(stringTable[249]);
+            break;
+        case 193:
+            buffer.append(stringTable[250]);
+            break;
+        case 184:
+            buffer.append(replacePlaceholder(stringTable[251], (new StringBuffer()).append("").append(player.kind).toString(), 1));
+            // Respawn on the left half is allowed for kinds below 5, and with flagC set only for
+            // kinds below 3.
+            if (player.kind < 5 && (!player.flagC || player.kind < 3))
+                allowRespawn = true;
+            else
+                allowRespawn = false;
+            break;
+        }
+        String text = buffer.toString();
+        String shown      = text;
+        boolean persistent = true;
+        int messageCode    = 1235;
+        String shownText  = shown;
+        showMessageFull(text, 1235, persistent, false);
+    }
+    private static void showIntroMessage()
+    {
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(stringTable[215]);
+        String text = buffer.toString();
+        String shown      = text;
+        boolean persistent = true;
+        int messageCode    = 1235;
+        String shownText  = shown;
+        showMessageFull(text, 1235, persistent, false);
+    }
+    private static void updateBoard()
+    {
+    // The board resolves only while player.stage is zero and spriteId is positive; updateFrame
+    // adds one to player.stage for each active player-owned shot and one to spriteId for each unit
+    // with enabledE set.
+    if (player.stage != 0 || player.spriteId <= 0) return;
+    player.flagF = false;
+
+    for (int i = 0; i < 30; i++) {
+        units[i].valueB = 0;
+        units[i].valueC = 0;
+    }
+
+    // ── Clear marked cells (bottom-to-top per column)
+    for (int col = 0; col < columns; col++) {
+        for (int row = 5; row >= 0; row--) {
+            int cell = col + row * columns;
+            if (!units[cell].enabledB || !units[cell].enabledE) continue;
+
+            if (units[cell].typeC < 5) {
+                // Empty the cell and count it
+                if (units[cell].typeC != 9) {
+                    units[cell].typeC = 9;
+                    units[cell].enabledJ = false;
+                    if (currentAction == 184 && units[cell].enabledI) {
+                        destroyUnit(cell);
+                    }
+                    player.cursor++;
+                    emitParticles(cell, 3);
+                    emitParticles(cell, 4);
+                    player.flagG = true;
+                    player.velX = 300;
+                    player.flagI = !player.flagI;
+                    resolveBonds();
+                }
+            } else {
+                // Other types only lose their marks
+                units[cell].enabledB = false;
+                units[cell].enabledE = false;
+            }
+        }
+    }
+
+    // ── Gravity fall (bottom-to-top; a piece drops into an empty cell below)
+    int lastActorCell = -1;
+    for (int col = 0; col < columns; col++) {
+        // Scanning bottom-up moves every piece at most one cell per call, because a cell filled
+        // here is never revisited as a source in the same pass. A gap therefore closes over
+        // several frames.
+        for (int row = 5; row >= 0; row--) {
+            int si  = col + row * columns;
+            // Types above 5 never fall, and a piece whose valueG is still above 0x80000 is
+            // mid-fall, so it is skipped until that animation value drops.
+            if (units[si].typeC > 5) continue;
+            if (units[si].valueG > 0x80000) continue;
+
+            int below = cellLinks[si * 6 + 3];
+            if (below == -1 || units[below].typeC != 9) continue;
+
+            // Move unit down
+            units[below].typeC     = units[si].typeC;
+            units[below].typeD     = units[si].typeD;
+            units[below].valueA    = units[si].valueA;
+            units[below].enabledI  = units[si].enabledI;
+            units[below].valueJ    = units[below].typeC * 6 * 3
+                                   + units[below].valueA * 3;
+            units[below].valueK    = 100;
+            units[below].enabledB  = units[si].enabledB;
+
+            int fallSpeed    = (screenWidth > screenHeight ? 58 : 70) + 2;
+            // Fall speed is scaled by screen height in fixed point. For example, portrait with a
+            // height of 320 gives (72 << 13) / 320 = 1843, then << 10 = 1887232. That is well
+            // above the 0x80000 skip threshold.
+            int fallScaled   = (fallSpeed << 13) / screenHeight;
+            units[below].valueG = fallScaled << 10;
+            // The new cell starts 2048 above its rest position, so the piece is drawn sliding down
+            // from the old cell.
+            units[below].valueF = units[si].valueF - 2048;
+
+            if (!units[si].enabledJ) {
+                player.posX++;
+                spawnPopup(units[si].valueH, units[si].valueI, 1);
+            }
+            units[si].typeC     = 9;
+            units[si].enabledJ  = false;
+            player.cursor++;
+            resolveBonds();
+            player.flagG = true;
+            player.velX  = 300;
+        }
+    }
+
+    // This settling block runs only when velX is zero or below; every move, clear and refill in
+    // this method sets velX back to 300.
+    if (player.velX <= 0) {
+        // Lower the total after a cascade
+        if (player.flagG) {
+            switch (currentAction) {
+                case 184: break;
+                case 192: player.total -= 200; break;
+                case 193: break;
+                case 189:
+                case 190: player.total -= 150; break;
+                default:  player.total -= 175; break;
+            }
+            // The total never drops below 1000 from cascade penalties.
+            if (player.total < 1000) player.total = 1000;
+        }
+
+        if (player.flagE) {
+            player.flagL = true;
+            player.startX++;
+        }
+
+        player.flagE     = false;
+        player.flagG     = false;
+        player.level     = 0;
+
+        // Scripted story steps fire on these stages once the board settles; updateFrame handles
+        // the following stage numbers.
+        if (autoFire && (currentStage == 9 || currentStage == 14 || currentStage == 19
+                || currentStage == 24 || currentStage == 29 || currentStage == 32
+                || currentStage == 35 || currentStage == 38)) {
+            runStoryStep();
+        }
+
+        // ── Refill every empty cell
+        for (int col = 0; col < columns; col++) {
+            for (int row = 5; row >= 0; row--) {
+                int si = col + row * columns;
+                if (units[si].typeC != 9) continue;
+
+                initUnit(si, (byte)(col - 2), (byte)(row - 2));
+
+                // Give the flag to at most one refilled cell, picked at random
+                if (player.pan > 0 && (!allowRespawn || col <= 2)
+                        && (lastActorCell == -1 || (nextRandom() & 1) == 1)) {
+                    // Each later candidate replaces the current holder with a one-in-two chance,
+                    // so at most one refilled cell keeps enabledI. The pick is not uniform, since
+                    // later cells are favoured.
+                    if (lastActorCell != -1) {
+                        units[lastActorCell].enabledI = false;
+                    }
+                    lastActorCell        = si;
+                    units[si].enabledI   = true;
+                }
+
+                if (autoFire) {
+                    // Take the next unused scripted piece for this column
+                    int column = col;
+                    int target = si;
+                    if (currentStage <= 36) {
+                        for (int slot = 0; slot < 20; slot++) {
+                            // colWidths holds 20 (type, value) pairs per column, at column * 40 +
+                            // slot * 2. For example, column 1, slot 3 reads indices 46 and 47.
+                            // flagArray marks use only the even index of each pair.
+                            int pieceType = colWidths[(column * 20 << 1) + (slot << 1)];
+                            boolean used = flagArray[(column * 20 << 1) + (slot << 1)];
+                            if (!used) {
+                                int pieceValue = colWidths[(column * 20 << 1) + (slot << 1) + 1];
+                                units[target].typeC   = (byte)pieceType;
+                                units[target].valueA  = pieceValue;
+                                units[target].valueJ  = units[target].typeC * 6 * 3
+                                                      + units[target].valueA * 3;
+                                units[target].valueK = 100;
+                                flagArray[(column * 20 << 1) + (slot << 1)] = true;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    // In row 1, force a random type 4 or 1 when the cell below holds no type 0
+                    boolean rowClear = true;
+                    if (row == 1 && gameMode > 3) {
+                        for (int i = 0; i < 3; i++) {
+                            if (units[col + (row + 1) * 5].typeC != 0) {
+                                rowClear = false;
+                            }
+                        }
+                        if (rowClear) {
+                            if ((nextRandom() & 1) == 1) {
+                                units[si].typeC = 4;
+                            } else {
+                                units[si].typeC = 1;
+                            }
+                        }
+                    }
+                }
+
+                player.velX = 300;
+                units[si].valueJ = units[si].typeC * 6 * 3
+                                 + units[si].valueA * 3;
+                units[si].valueK = 100;
+            }
+        }
+    }
+
+    // pan counts down only when a refilled cell actually received enabledI.
+    if (player.pan > 0 && lastActorCell != -1) {
+        if (!player.flagM && player.kind == 1) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append(stringTable[209]);
+            String text = buffer.toString();
+            String shown       = text;
+            boolean persistent = true;
+            int messageCode    = 1235;
+            String shownText   = shown;
+            showMessageFull(text, 1235, persistent, false);
+            player.flagM = true;
+        }
+        player.pan--;
+        player.clipWidth = 3000;
+        barFill    = 0;
+    }
+}
+    private static void finishStage()
+    {
+	    // With flagC set and kind above 5, health drains by frame time; reaching zero refills the
+	    // ammo countdown to 2000.
+	    if(player.flagC && player.kind > 5 && player.health > 0)
+	    {
+	        player.health -= frameDelta;
+	        if(player.health <= 0)
+	            player.ammo = 2000;
+	    }
+	    if(isDebugShown)
+	    {
+	        isDebugShown = false;
+	        startLevel();
+	    }
+	    // With modeFlag set, only units, plus particles in cheat mode, are updated, and all
+	    // scoring and shot logic is skipped.
+	    if(modeFlag)
+	    {
+	        for(int i = 0; i < 30; i++)
+	            updateUnit(i);
+	
+	        if(cheatMode){
+	        for(int i = 0; i < 500; i++)
+	            updateParticle(i);
+	        }
+	
+	        return;
+	    }
+	    if(modeFlag)
+	    {
+	        for(int i = 0; i < 30; i++)
+	            updateUnit(i);
+	
+	        if(!player.flagE && currentStage < 35)
+	            player.shield = 0;
+	        return;
+	    }
+	    // flagH is cleared before the unit pass; a change from true to false across the pass sets
+	    // flagK below.
+	    boolean previousFlagH = player.flagH;
+	    player.flagH = false;
+	    for(int i = 0; i < 30; i++)
+	    {
+	        updateUnit(i);
+	        // Any unit still moving faster than 256 per millisecond of this frame keeps the board
+	        // busy.
+	        if(absValue(units[i].valueF) > 256 * frameDelta)
+	            player.velX = 300;
+	        if(units[i].enabledE)
+	            player.spriteId++;
+	    }
+	    if(player.flagL && !player.flagH)
+	    {
+	        saveGame();
+	        player.flagL = false;
+	    }
+	    if((!autoFire || currentStage < 28) && !player.flagE && player.velX <= 0)
+	    {
+	        short multiplier = 0;
+	        if(player.posX > 0)
+	        {
+	            if(player.shield == 0)
+	                multiplier = 1;
+	            else
+	                multiplier = player.shield;
+	            // Cleared pieces are converted to posY only once the board has settled. A zero
+	            // shield counts as a multiplier of 1. For example, posX 3 with shield 2 adds 6.
+	            player.posY += player.posX * multiplier;
+	            player.posX = 0;
+	            // The paused flag makes this threshold alert fire only once.
+	            if(currentAction != 193 && !autoFire && player.posY > player.timer && !player.paused)
+	            {
+	                if(player.clipX <= 0)
+	                {
+	                    player.frameDelay = 3000;
+	                    player.velY = 28;
+	                    player.width  = 8192;
+	                }
+	                player.paused = true;
+	                vibrate(300);
+	                showMessage(5);
+	                showHint(2);
+	                showNotice(3);
+	            }
+	        }
+	        player.shield = 0;
+	    }
+	    if(messageId != -1)
+	        messageId = -1;
+	    if(previousFlagH && !player.flagH)
+	        player.flagK = true;
+	    if(autoFire && !player.flagH && (currentStage == 10 || currentStage == 15 || currentStage == 20 || currentStage == 25 || currentStage == 30 || currentStage == 33 || currentStage == 36 || currentStage == 39))
+	        runStoryStep();
+	    // Shots advance only while clipX and clipY are both zero or below.
+	    if(player.clipX <= 0 && player.clipY <= 0)
+	    {
+	        roundState = frameDelta;
+	        for(int index = 0; index < 50; index++)
+	        {
+	            int shot = index;
+	            if((!player.flagC || player.kind <= 5) && !bonusShown)
+	            {
+	                boolean routed = false;
+	                int shotIndex = shot;
+	                boolean advanced = false;
+	                if(bonds[shotIndex].active)
+	                {
+	                    if(bonds[shotIndex].phase >= 100)
+	                        bonds[shotIndex].phase -= 100;
+	                    // Shots move in fixed steps of 16. A long frame advances once by the whole
+	                    // delta, while shorter frames accumulate. For example, deltas of 10 then
+	                    // 10 give one 16 step and leave 4 in accum.
+	                    if(roundState > 16)
+	                    {
+	                        if(advanceShot(shotIndex, roundState))
+	                            advanced = true;
+	                    } else
+	                    {
+	                        bonds[shotIndex].accum += roundState;
+	                        if(bonds[shotIndex].accum > 16)
+	                        {
+	                            bonds[shotIndex].accum -= 16;
+	                            if(advanceShot(shotIndex, 16))
+	                                advanced = true;
+	                        }
+	                    }
+	                }
+	                if(advanced)
+	                {
+	                    bonds[shot].lastX = bonds[shot].x;
+	                    bonds[shot].lastY = bonds[shot].y;
+	                    int cell     = bonds[shot].target;
+	                    if(bonds[shot].playerOwned)
+	                        units[cell].enabledE = true;
+	                    // Types 7 and 3 absorb a shot. A player-owned shot scores 2 in posX and an
+	                    // enemy shot scores 1.
+	                    if(units[cell].typeC == 7 || units[cell].typeC == 3)
+	                    {
+	                        if(bonds[shot].playerOwned)
+	                        {
+	                            if(bonds[shot].active)
+	                            {
+	                                emitShotEffect(shot, 10);
+	                                player.origin++;
+	                                player.posX += 2;
+	                                spawnPopup(bonds[shot].lastX, bonds[shot].lastY, 2);
+	                                emitShotEffect(shot, 1);
+	                                bonds[shot].active = false;
+	                                raiseAlert();
+	                                if(currentStage == 22)
+	                                    runStoryStep();
+	                            }
+	                        } else
+	                        if(bonds[shot].active)
+	                        {
+	                            player.origin++;
+	                            player.posX++;
+	                            spawnPopup(bonds[shot].lastX, bonds[shot].lastY, 1);
+	                            emitShotEffect(shot, 1);
+	                            bonds[shot].active = false;
+	                            raiseAlert();
+	                        }
+	                    } else
+	                    {
+	                        int attempt = 0;
+	                        // Directions 3, 2 and 4 are tried in that order. The first open
+	                        // direction becomes the route, and each later open one splits off a
+	                        // new unit and disarms the shot. The loop runs at most twice, with
+	                        // attempt 0 and then 1, and the second pass runs only if nothing was
+	                        // routed.
+	                        do
+	                        {
+	                            if(canMove(shot, cell, 3, attempt))
+	                                routed = assignRoute(shot, cell, 3);
+	                            if(canMove(shot, cell, 2, attempt))
+	                                if(!routed)
+	                                {
+	                                    routed = assignRoute(shot, cell, 2);
+	                                } else
+	                                {
+	                                    emitShotEffect(shot, 0);
+	                                    spawnUnit(cell, 2, bonds[shot].playerOwned, bonds[shot].power);
+	                                    bonds[shot].armed = false;
+	                                }
+	                            if(canMove(shot, cell, 4, attempt))
+	                                if(!routed)
+	                                {
+	                                    routed = assignRoute(shot, cell, 4);
+	                                } else
+	                                {
+	                                    emitShotEffect(shot, 0);
+	                                    spawnUnit(cell, 4, bonds[shot].playerOwned, bonds[shot].power);
+	                                    bonds[shot].armed = false;
+	                                }
+	                            attempt++;
+	                        } while(!routed && attempt == 1);
+	                        // With no way out in any of the three directions, the shot ends even
+	                        // if a route was assigned above.
+	                        if(!canMoveDir(cell, 3) && !canMoveDir(cell, 4) && !canMoveDir(cell, 2))
+	                        {
+	                            emitShotEffect(shot, 2);
+	                            bonds[shot].active = false;
+	                            if(bonds[shot].playerOwned)
+	                                raiseAlert();
+	                        }
+	                    }
+	                } else
+	                {
+	                    bonds[shot].blocked = false;
+	                    // facing + 3, wrapped, is the opposite of the six directions. A shot that
+	                    // cannot go back that way is removed if canDrop is set, and otherwise
+	                    // waits with blocked set.
+	                    if((bonds[shot].target == -1 || !canMoveDir(bonds[shot].target, wrapIndex(bonds[shot].facing + 3))) && bonds[shot].active)
+	                        if(bonds[shot].canDrop)
+	                        {
+	                            emitShotEffect(shot, 2);
+	                            bonds[shot].active = false;
+	                            if(bonds[shot].playerOwned)
+	                                raiseAlert();
+	                        } else
+	                        {
+	                            bonds[shot].blocked = true;
+	                        }
+	                }
+	            }
+	            // player.stage counts this frame's active player-owned shots and gates
+	            // updateBoard.
+	            if(bonds[index].playerOwned && bonds[index].active)
+	                player.stage++;
+	        }
+	
+	    }
+	    if(player.visible)
+	    {
+	        if(player.width  != 0)
+	            for(int burst = 0; burst < 7; burst++)
+	            {
+	                // Each burst takes the first free particle slot and then exits the slot loop
+	                // by setting slot to 500, so at most 7 particles start per trigger.
+	                for(int slot = 0; slot < 500; slot++)
+	                {
+	                    if(particles[slot].life  <= 0)
+	                    {
+	                        if((slot & 1) == 0)
+	                        {
+	                            initParticle(slot, 2, player.width  + 4096, player.height);
+	                        } else
+	                        if((burst & 1) == 0)
+	                            initParticle(slot, 2, player.width  + 4096 + 2048, player.height);
+	                        else
+	                            initParticle(slot, 2, player.width  + 4096 - 2048, player.height);
+	                        slot = 500;
+	                    }
+	                }
+	
+	            }
+	
+	        player.visible = false;
+	    }
+	    for(int i = 0; i < 500; i++)
+	        updateParticle(i);
+	    for(int effect = 0; effect < 10; effect++)
+	    {
+	        int effectIndex = effect;
+	        if(effectList[effectIndex].timer > 0)
+	        {
+	            // Effect text rises 3 units per millisecond while its timer runs.
+	            effectList[effectIndex].timer -= frameDelta;
+	            effectList[effectIndex].offsetY -= 3 * frameDelta;
+	        }
+	    }
+	    updateBoard();
+	    if(player.velX > 0)
+	        player.flagN = true;
+	    // flagN remembers that the board was busy, so trySpawnWave runs once per settle rather
+	    // than on every idle frame.
+	    if(player.velX <= 0 && player.flagN)
+	    {
+	        player.flagN = false;
+	        trySpawnWave();
+	    }
+	    label0:
+	    {
+	        // ammo works as a countdown in milliseconds. It only runs while modeFlag is off and
+	        // clipX is zero or below.
+	        if(player.ammo > 0)
+	        {
+	            if(!modeFlag && player.clipX <= 0)
+	                player.ammo -= frameDelta;
+	            // With flagC set, the first frame sets the countdown to 1750 and shows one
+	            // message; the stats appear at 1500. Otherwise the stats appear at 1750. flagT and
+	            // flagU keep each of these one-shot.
+	            if(player.flagC)
+	            {
+	                if(player.ammo > 0 && !bonusExpired)
+	                {
+	                    StringBuffer buffer;
+	                    (buffer = new StringBuffer()).append(stringTable[208]);
+	                    String text;
+	                    showMessage(text = buffer.toString(), 1235, true);
+	                    bonusExpired = true;
+	                    player.ammo = 1750;
+	                }
+	                if(player.ammo <= 1500 && !bonusQueued)
+	                {
+	                    showStatsMessage();
+	                    bonusQueued = true;
+	                }
+	            } else
+	            if(player.ammo <= 1750 && !bonusQueued)
+	            {
+	                showStatsMessage();
+	                bonusQueued = true;
+	            }
+	            if(player.ammo <= 0)
+	            {
+	                player.ammo = 0;
+	                showPrompt();
+	            }
+	        } else
+	        if(player.tileX <= 0)
+	        {
+	            // The out-of-time message waits until no shot is active anywhere.
+	            for(int i = 0; i < 50; i++)
+	                if(bonds[i].active)
+	                    break label0;
+	
+	            showMessage(4);
+	            if(player.ammo <= 0)
+	            {
+	                player.ammo = 2000;
+	                deleteSave();
+	            }
+	        }
+	    }
+	    tryLaunchBonus();
+	    checkUnlocks();
+	    if(currentAction == 184)
+	        advanceWaypoint();
+	    extraRewards = false;
+    }
+  private static void  advanceWaypoint() {
+    int waypoint = player.direction;
+    // An out-of-range direction does nothing, so advancing stops after the last threshold.
+    if (waypoint < 0 || waypoint >= levelTable.length) return;
+    int lmt_col = levelTable[waypoint];
+    // move on once the position passes the current threshold
+    if (player.posY + player.posX > lmt_col) {
+      ++player.direction;
+      ++player.pan;
+    }
+  }
+  private static void  destroyUnit(int index) {
+    units[index].enabledI = false;
+    player.kind++;
+    int respawnThreshold;
+    player.startY = 0;
+
+    for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
+      if (units[nextEntity].typeC < 5) {
+        emitParticles(nextEntity, 3);
+        emitParticles(nextEntity, 4);
+
+        units[nextEntity].typeC = 9;
+        if (currentAction == 184) {
+          if (units[nextEntity].enabledI) {
+            units[index].enabledI = false;
+            player.kind++;
+          }
+        }
+        units[nextEntity].enabledJ = false;
+        units[nextEntity].enabledE = true;
+        units[nextEntity].enabledI = false;
+        resolveBonds();
+      }
+    }
+
+    // With flagC and kind above 5, this returns before the mapData, respawn and loadOptions
+    // updates.
+    if (player.flagC && player.kind > 5) {
+      player.endDelay = 2000;
+      player.velX = 2048000;
+      return;
+    }
+
+    player.flagG = true;
+    player.velX = 300;
+    mapData[4] = player.kind;
+
+    // Respawning stops at a kind of 3 with flagC and 5 without.
+    respawnThreshold = (!player.flagC) ? 5 : 3;
+    if (player.kind >= respawnThreshold) {
+      allowRespawn = false;
+    }
+
+    if (player.kind > 40 && gameMode != 8) {
+      spawnTimer = 500;
+      cheatMode = true;
+      if ((mapData[13] & 0x02) == 0) {
+        checkUnlocks();
+      } else if (player.kind > 40 && gameMode != 8) {
+        resetWave();
+        player.ammo = 2000;
+        mapData[4] = 0;
+        deleteSave();
+      }
+    }
+
+    if (player.kind <= 40) {
+      // Vibration and message 214 fire only when clipX is not positive; every call then sets clipX
+      // to 4000.
+      if (player.clipX <= 0) {
+        vibrate(100);
+
+        // Message 214 is set only when frameIndex is not positive, so it never replaces a running
+        // message.
+        if (player.frameIndex <= 0) {
+          player.velY = 214;
+          player.width = 0x2000;
+        }
+      }
+      player.clipX = 4000;
+    }
+    loadOptions();
+  }
+    /**
+     * Offers a high score entry for the current mode when the score beats a table slot.
+     */
+  private static void  showPrompt() {
+    deleteSave();
+
+    // Action 193 never records scores, and unlisted actions share category 0 with action 190.
+    if (currentAction != 193) {
+      int scoreCategory;
+      switch (currentAction) {
+        case 190:
+          scoreCategory = 0;
+          break;
+        case 191:
+          scoreCategory = 1;
+          break;
+        case 192:
+          scoreCategory = 2;
+          break;
+        case 184:
+          scoreCategory = 3;
+          break;
+        default:
+          scoreCategory = 0;
+      }
+
+      int ix = player.posY;
+      // The table is reloaded only when another category's table, or none, is held.
+      if (cameraY != scoreCategory || actionSlots == null) {
+        loadScores(scoreCategory);
+      }
+
+      // first table slot the score beats, -1 if none
+      int hidx2 = -1;
+      int i = 0;
+
+      // The loop reads 10 entries, so the table must hold at least that many. A tie does not
+      // qualify.
+      for (; i < 10; i++) {
+        if (ix > actionSlots[i]) {
+          hidx2 = i;
+          break;
+        }
+      }
+
+      if (hidx2 != -1) {
+        resetScene();
+        String chelpString;
+        chelpString = promptInput(stringTable[28], "", 25, 8);
+
+        if (currentAction == 184) {
+          // For action 184 the stored value is kind capped at 40; other actions store limit.
+          insertScore(scoreCategory, chelpString, player.posY, player.kind > 40 ? 40 : (int) player.kind, player.speed, null);
+        } else {
+          insertScore(scoreCategory, chelpString, player.posY, player.limit, player.speed, null);
+        }
+      }
+    }
+    // Mode 8 is set whether or not a score was entered.
+    gameMode = 8;
+  }
+  private static boolean updateFrame() {
+    if (player.velX > 0) {
+      player.velX -= frameDelta;
+      player.mode = 2000;
+    }
+
+    if (flagY) {
+      flagY = false;
+      stopAllSounds();
+      playSound(5, 200, 0);
+    }
+
+    playTrack();
+
+    if (messageTimer > 0) {
+      messageTimer -= frameDelta;
+    }
+
+    // With flagP the timer is zeroed and then still reduced, so it ends negative.
+    if (player.mode > 0) {
+      if (player.flagP) {
+        player.mode = 0;
+      }
+
+      player.mode -= frameDelta;
+    }
+
+    if (player.flags > 0) {
+      player.flags -= frameDelta;
+    }
+    // Per-frame fields are cleared before units update, so values from the last frame never carry
+    // over.
+    player.stage = 0;
+    player.spriteId = 0;
+    for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
+      units[nextEntity].typeD = 0;
+      units[nextEntity].enabledB = false;
+    }
+
+    switch (gameMode) {
+      case 0:
+
+        player.flagD = true;
+        gameMode = 2;
+        break;
+
+      case 2:
+
+        player.flagH = false;
+        for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
+          units[nextEntity].valueB = 0;
+          units[nextEntity].valueC = 0;
+          updateUnit(nextEntity);
+          // Any unit still faster than 256 per frameDelta restarts the 300 countdown, so mode 2
+          // ends only once every unit settles.
+          if (absValue (units[nextEntity].valueF >> 10) > 256 * frameDelta) {
+            player.velX = 300;
+          }
+        }
+
+        player.flagD = false;
+
+        if (player.velX <= 0 && !canContinue && !modeFlag) {
+          gameMode = 3;
+          // With autoFire, modes 3 and 4 are skipped.
+          if (autoFire) {
+            playSound(5, 200, 0);
+            gameMode = 5;
+            player.lives = 0;
+
+            currentStage = 0;
+            String text = stringTable[220];
+            showMessageFull(text, 1234, true, false);
+            flags[2974] = 0;
+          }
+        }
+        break;
+
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+        player.flagH = false;
+        for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
+          updateUnit(nextEntity);
+        }
+
+        // In modes 3 to 6, lives acts as a 1000 countdown per mode. It stands still while modeFlag
+        // is set.
+        if (player.lives <= 0) {
+          gameMode++;
+          player.lives = 1000;
+
+          if (gameMode == 7) {
+            playSound(5, 200, 0);
+          }
+        } else if (!modeFlag) {
+          player.lives -= frameDelta;
+        }
+
+        checkUnlocks();
+
+        break;
+
+      case 7:
+        finishStage();
+        break;
+      case 8: 
+        if (cheatMode) for (int i = 0; i < 500; i++) updateParticle(i);
+        // Only mode 8 without modeFlag makes the frame return false.
+        if (modeFlag == false) return false;
+        break;
+    }
+
+    if (hintShown) {
+      mapData[5] = 1;
+      loadOptions();
+      hintShown = false;
+    }
+
+    if (!modeFlag || !autoFire) {
+      if (screenWidth > screenHeight) portrait = true; //landscape
+      else portrait = false;
+
+      // idleTicks2 grows by four times frameDelta, so the start-up wobble lasts 128 of frame time
+      // before the cursor offsets drop to 0.
+      if (idleTicks2 < 512) {
+        idleTicks2 += frameDelta << 2;
+        cursorRow = sineTable[(idleTicks2 + 170) % 512] >> 14;
+        cursorCol = cursorRow >> 1;
+      } else {
+        cursorCol = cursorRow = 0;
+      }
+
+      if (portrait) {
+        if (currentAction == 193) {
+          centerY = screenHeight >> 2;
+        } else {
+          centerY = screenHeight >> 1;
+        }
+
+        // Right edge of a 320 wide area centred on screen; a width of 400 gives 360.
+        centerX = screenWidth - ((screenWidth - 320) >> 1);
+
+        barrelX = 160;
+        if (allowRespawn) {
+          barrelX += getBarUnits();
+        }
+
+        // Only the landscape size applies in this branch, so the barrel spans 135 either side of
+        // mid-screen ((58 + 2) * 9 / 4).
+        barrelTop = (screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
+        barrelBottom = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
+      } else {
+        centerY = 50;
+        if (currentAction == 193) {
+          centerX = screenWidth >> 1;
+        } else {
+          centerX = screenWidth / 29 + 50;
+        }
+
+        barrelX = screenWidth >> 1;
+        if (allowRespawn) {
+          barrelX += getBarUnits();
+        }
+        // Here the screen is never wider than high, so the top is screenHeight - 339, and the
+        // bottom works out to exactly screenHeight (- 324 + 324).
+        barrelTop = screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47);
+        barrelBottom = screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1)
+            + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1);
+      }
+      swayX = 9;
+      swayY = 9;
+
+      switch (floorY) {
+        case 1:
+          // vertical bounce
+          centerY -= absValue (sineTable[(animFrame >> 1) % 512] * (swayX << 1)) >> 14;
+          break;
+        case 2:
+          // horizontal swing
+          centerX += (sineTable[animFrame % 512] * swayX) >> 14;
+          break;
+      }
+
+      // tx is at least 1, so the divisions below never divide by zero. Each frame closes 1/tx of
+      // the gap: with frameDelta 4, bobValue goes from 0 to 73728.
+      int tx = frameDelta;
+      if (tx == 0) tx = 1;
+      // ease towards the target, faster with longer frames
+      if (player.tileX == 0) bobValue += (294912 - bobValue) / tx;
+      else bobValue += (0 - bobValue) / tx;
+
+      int targetAngle_r = 0;
+      int targetAngle_p = 0;
+      int targetAngle_y = 0;
+      int targetAngle_h = 0;
+      switch (messageCode) {
+        case 0:
+          targetAngle_r = 0;
+          targetAngle_p = 0;
+          targetAngle_y = 0;
+          targetAngle_h = 0;
+          break;
+        case 1:  // tracing
+          int ox = comboMax * getBarUnits();
+          int oy = (1 + cursorCol2) * getRowHeight();
+
+          ox -= ((screenWidth > screenHeight ? 58 : 70) * 0x1000 / 4569) >> 1;
+          ox += barrelX + cursorCol;
+          oy += barrelTop + cursorRow;
+
+          // Even columns sit half a cell lower: 30 in landscape, 36 otherwise.
+          if ((comboMax & 1) == 0) { // even combo
+            oy += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
+          }
+
+          ox += getBarUnits() >> 1;
+          oy += getRowHeight() >> 1;
+
+          // Addition binds tighter than the shift, so this subtracts (centerY + 100) / 2, not
+          // centerY + 50.
+          oy -= centerY + 100 >> 1;
+          ox -= centerX + 100 >> 1;
+
+          int len = weightedDistance(ox << 16, oy << 16) >> 16;
+          ox = ox * swayX / len;
+          oy = oy * swayX / len;
+
+          targetAngle_r = ox << 13;
+          targetAngle_p = oy << 13;
+          targetAngle_y = ox << 13;
+          targetAngle_h = oy << 13;
+          break;
+        case 2:
+          // Indices 32, 160, 288 and 416 are a quarter cycle apart in the 512-step table, giving
+          // four fixed directions.
+          int vx = sineTable[32] * swayX >> 14;
+          int vy = sineTable[ (160)] * swayX >> 14;
+          targetAngle_r = vx << 13;
+          targetAngle_p = vy << 13;
+
+          vx = sineTable[ (288)] * swayX >> 14;
+          vy = sineTable[ (416)] * swayX >> 14;
+          targetAngle_y = vx << 13;
+          targetAngle_h = vy << 13;
+          break;
+        case 3:
+          targetAngle_r = 0;
+          targetAngle_p = 0;
+          targetAngle_y = 0;
+          targetAngle_h = 0;
+          break;
+        case 4: // parallel circle double circle mode
+          vx = sineTable[animFrame % 512] * swayX >> 14;
+          // Adding 128 shifts by a quarter cycle, so with equal amplitude vx and vy trace a
+          // circle.
+          vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
+          targetAngle_r = vx << 13;
+          targetAngle_p = vy << 13;
+          targetAngle_y = -vx << 13;
+          targetAngle_h = -vy << 13;
+          break;
+
+        case 5: // two circles
+          vx = sineTable[animFrame % 512] * swayX >> 14;
+          vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
+          targetAngle_r = vx << 13;
+          targetAngle_p = vy << 13;
+          vx = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
+          vy = sineTable[ (animFrame + 256) % 512] * swayX >> 14;
+          targetAngle_y = -vx << 13;
+          targetAngle_h = -vy << 13;
+          break;
+
+        case 6: // bouncing L/R
+          // The left side is 0 or 128 and the right side 0 or 512, so they match only when bit 7
+          // of animFrame and bit 9 of animFrame + 300 are both clear.
+          if ( (animFrame & 128) == (animFrame + 300 & 512)) {
+            targetAngle_r = swayX << 13;
+            targetAngle_y = -swayX << 13;
+          } else {
+            targetAngle_r = -swayX << 13;
+            targetAngle_y = swayX << 13;
+          }
+          // Bit 10 of animFrame picks which value both aims share, so the two aims always end
+          // equal.
+          if ( (animFrame & 1024) != 0) {
+            targetAngle_r = targetAngle_y;
+          } else {
+            targetAngle_y = targetAngle_r;
+          }
+          break;
+      }
+      // rateTime is at least 1. A frameDelta of 30 gives 10, so each aim closes a tenth of its gap
+      // per frame.
+      int rateTime = 0;
+      if (frameDelta < 3) {
+        rateTime = 1;
+      } else {
+        rateTime = frameDelta / 3;
+      }
+      aimX1 += (targetAngle_r - aimX1) / rateTime;
+      aimY1 += (targetAngle_p - aimY1) / rateTime;
+      aimX2 += (targetAngle_y - aimX2) / rateTime;
+      aimY2 += (targetAngle_h - aimY2) / rateTime;
+
+      // Once the timer runs out, the tracing aim mode and these values are forced on every frame.
+      if (difficultyTimer > 0) {
+        difficultyTimer -= frameDelta;
+      } else {
+        messageCode = 1;
+        floorY = 0;
+        ceilY = 1;
+      }
+
+      cycleTimer += frameDelta;
+      if (cycleTimer > 2000) {
+        cycleTimer = 0;
+      }
+    }
+
+    if (currentAction == 184 && cheatMode) {
+      spawnSparks();
+    }
+
+    return true;
+  }
+  private static void  spawnSparks() {
+    spawnTimer -= frameDelta;
+    if (spawnTimer <= 0) {
+      // Adding 500 instead of resetting keeps the leftover time, so sparks stay at one per 500
+      // even with uneven frames.
+      spawnTimer += 500;
+      // Takes the highest free particle. When all 500 are live, nothing spawns this period.
+      for (int i = 500 - 1; i >= 0; i--) {
+        if (particles[i].life <= 0) {
+          initParticle(i, 10, 4096, 8192);
+          break;
+        }
+      }
+    }
+
+    // Units 25, 27 and 29 each emit on about one frame in four, independently.
+    if ( (nextRandom() & 3) == 0) {
+      emitParticles(25, 9);
+    }
+
+    if ( (nextRandom() & 3) == 0) {
+      emitParticles(27, 9);
+    }
+
+    if ( (nextRandom() & 3) == 0) {
+      emitParticles(29, 9);
+    }
+  }
+  private static void  resolveBonds(){
+    for (int j = 0; j < 5 * 10; j++) {
+      if (!bonds[j].active)
+        continue;
+
+      boolean collide = false;
+      int nearestAlien = -1;
+      // The search radius is one row pitch: 60 in landscape, 72 otherwise.
+      int nearestDist = (screenWidth > screenHeight ? 58 : 70) + 2;
+
+      for (int i = 5; i < 25; i++) {
+        int x = units[i].valueH;
+        int y = units[i].valueI;
+
+        int dist = weightedDistance(x - bonds[j].x << 16,
+          y - bonds[j].y << 16) >> 16;
+        if (dist < nearestDist) {
+          nearestDist = dist;
+          nearestAlien = i;
+        }
+      }
+
+      // Candidates start at unit 5, so any match is above 0; this only tests that one was found
+      // within range.
+      if (nearestAlien > 0) {
+        if (units[nearestAlien].typeC == 9 ||
+          absValue (units[nearestAlien].valueF >> 10) > 256 * frameDelta) {
+          collide = true;
+        }
+      }
+
+      if (!collide)
+        if (units[bonds[j].unitB].typeC == 9 ||
+          units[bonds[j].unitA].typeC == 9) {
+          int half = ( (getBarUnits() << 13) / screenWidth);
+          int ax = units[bonds[j].unitB].valueH - (half >> 1);
+          int ay = units[bonds[j].unitB].valueI - (half >> 1);
+          int bx = units[bonds[j].unitA].valueH - (half >> 1);
+          int by = units[bonds[j].unitA].valueI - (half >> 1);
+          int sa = weightedDistance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
+          int sb = weightedDistance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
+          // the end nearer to the bond decides
+          if (sa < sb) {
+            if (units[bonds[j].unitB].typeC == 9)
+              collide = true;
+          } else {
+            if (units[bonds[j].unitA].typeC == 9)
+              collide = true;
+          }
+        }
+      if (!collide)
+        continue;
+
+      emitShotEffect(j, 1);
+      raiseAlert();
+
+      // The bond is deactivated before scoring, so each bond scores once.
+      bonds[j].active = false;
+
+      // Mirrored bonds add 2 to posX and others add 1; origin counts one per bond either way.
+      if (bonds[j].mirrored) {
+        player.origin++;
+        player.posX += 2;
+        spawnPopup(bonds[j].x, bonds[j].y, 2);
+      } else {
+        player.origin++;
+        player.posX++;
+        spawnPopup(bonds[j].x, bonds[j].y, 1);
+      }
+    }
+  }
+  private static void  trySpawnWave(){
+    if (player.velX > 0)
+      return;
+
+    // All marks are cleared first, so only a path found in this pass stays enabled.
+    for (int i = 0; i < 30; i++)
+      units[i].enabledG = false;
+
+    int startUnit = 0;
+    if (player.flagI == true && allowRespawn == false) {
+      startUnit = 3;
+    } else {
+      startUnit = 1;
+    }
+
+    if (startUnit == 3 && allowRespawn == true) {
+      return;
+    }
+
+    boolean isValidWave = canReach(startUnit, 3);
+
+    if (isValidWave == false && allowRespawn == false) {
+      if (player.flagI == true) {
+        startUnit = 1;
+      } else {
+        startUnit = 3;
+      }
+      isValidWave = canReach(startUnit, 3);
+    }
+
+    int i = startUnit;
+    if (!isValidWave) {
+      for (i = 0; i < 30; i++) {
+        if (units[i].typeC == 3
+            && ((isValidWave = canReach(i, 3))
+              || (isValidWave = canReach(i, 4))
+              || (isValidWave = canReach(i, 2)))) {
+          break;
+        }
+      }
+    }
+
+    if (isValidWave) {
+      units[i].enabledG = true;
+    }
+
+    if (isValidWave == false) {
+      // This check keeps a no-path message that is already showing from restarting its slide every
+      // frame.
+      if (player.velY != 202) {
+        player.frameIndex = 3000;
+        player.velY = 202;
+        player.width = 0x2000;
+      }
+      if (player.clipX > 0) {
+        player.clipX = 7000;
+      }
+
+      for (i = 0; i < 30; i++) {
+        if (units[i].typeC < 5) {
+          emitParticles(i, 3);
+          emitParticles(i, 4);
+
+          units[i].typeC = 9;
+          if (currentAction == 184) {
+            if (units[i].enabledI) {
+              destroyUnit(i);
+            }
+          }
+          units[i].enabledJ = false;
+          units[i].enabledE = true;
+          resolveBonds();
+        }
+      }
+
+      player.flagG = true;
+      player.velX = 300;
+    }
+  }
+    /**
+     * Follows the link of unit idx in direction dir and marks the units on the way
+     * when the chain ends at a unit of type 3.
+     */
+  private static boolean  canReach(int idx, int dir) {
+    int i = idx;
+    int parentDir = dir;
+
+    // Links are stored six per unit, so unit 4 in direction 3 reads entry 27.
+    int j = cellLinks[ (i * (5 + 1)) + parentDir];
+    if (j == -1) {
+      return false;
+    }
+
+    // Only directions 2, 3 and 4 are followed; any other direction ends the chain.
+    if (parentDir == 0 || parentDir == 1 || parentDir == 5) {
+      return false;
+    }
+
+    if (allowRespawn && (units[j].typeA > 0 || units[i].typeA > 0)) {
+      return false;
+    }
+
+    // typeC 0 passes straight on. 1 tries straight, then one and two steps to either side. 2 and 4
+    // turn one step either way. 3 ends the chain, and 7 ends it only when entered along direction
+    // 3. Each caller marks its own unit as the calls return, so the whole path gets enabledG.
+    switch (units[j].typeC) {
+      case 0:
+        if (canReach(j, parentDir)) {
+          units[i].enabledG = true;
+          return true;
+        }
+        break;
+      case 1:
+        if (canReach(j, wrapIndex(parentDir))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        if (canReach(j, wrapIndex(parentDir + 1))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        if (canReach(j, wrapIndex(parentDir - 1))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        if (canReach(j, wrapIndex(parentDir + 2))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        if (canReach(j, wrapIndex(parentDir - 2))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        break;
+      case 2:
+      case 4:
+        if (canReach(j, wrapIndex(parentDir + 1))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        if (canReach(j, wrapIndex(parentDir - 1))) {
+          units[i].enabledG = true;
+          return true;
+        }
+        break;
+      case 3:
+        units[i].enabledG = true;
+        units[j].enabledG = true;
+        return true;
+      case 7:
+        if (parentDir == 3) {
+          units[i].enabledG = true;
+          units[j].enabledG = true;
+          return true;
+        }
+        break;
+    }
+
+    return false;
+  }
+    /**
+     * fontSize is used as the banner's y position and is overridden for message 214 and in
+     * landscape.
+     */
+  private static void  drawEnergyBar(int fontSize, boolean forceDraw){
+    int barSize = getFontHeight(5);
+    if (modeFlag) {
+      player.frameIndex = 0;
+      player.frameDelay = 0;
+      player.animSpeed = 0;
+      player.offsetX = 0;
+      player.clipX = 0;
+      player.offsetY = 0;
+      // -8193 is just below the -0x2000 floor tested next, so the banner stays hidden until width
+      // is set again.
+      player.width = -8193;
+      return;
+    }
+
+    // Draws only while velY holds a message id and width has not passed -0x2000.
+    if (!(player.velY != 0 && (player.width >= -0x2000))) return; // no message is set
+
+    // The slide stops at centre unless forceDraw is set, in which case it carries on to the left.
+    if (player.width <= 0 && forceDraw == false) {
+      player.width = 0;
+    } else {
+      // The banner moves 30 per unit of frameDelta, so from 0x2000 it reaches the centre after
+      // about 273.
+      player.width -= 30 * frameDelta;
+    }
+    // horizontal slide offset of the banner
+    int x1 = player.width * screenWidth / 8192;
+
+    if (player.velY == 214) {
+      fontSize = screenHeight >> 1;
+    }
+    if (portrait) {
+      fontSize = screenHeight - barSize - 20 - 5;
+    }
+
+    player.height = (fontSize << 13) / screenHeight;
+    player.visible = true;
+
+    // The bar is full height while centred and thins to 0 as it slides a full width away.
+    int push = barSize * (screenWidth - absValue(x1)) / screenWidth;
+    int cA;
+    int cB;
+
+    if (player.velY == 214) {
+      cA = 0x01080d;
+      cB = 0x0896ff;
+    } else {
+      cA = 0xbc0400;
+      cB = 0xf4b700;
+    }
+
+    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3),
+      screenWidth, push, cA, cB, 16);
+
+    int nudge;
+    // Thin strips of screenHeight / 64 above and below the bar, with the colours reversed.
+    nudge = screenHeight >> 6;
+    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3) - nudge,
+      screenWidth, nudge, cB, cA, 8);
+    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3) + push,
+      screenWidth, nudge, cB, cA, 8);
+
+    graphics2.setColor(0x00ffffff);
+    String caption;
+    if (player.velY != 214) {
+      drawLabel(5, stringTable[player.velY], x1 + (screenWidth >> 1), fontSize, Graphics.TOP | Graphics.HCENTER);
+    } else {
+      caption = replacePlaceholder(stringTable[214], "" + player.kind, 1);
+      int lengthcap = getTextWidth(5, stringTable[214]);
+      drawSprite(1055,
+        x1 + (screenWidth >> 1) - lengthcap,
+        (fontSize - (push >> 1) + (barSize / 3)) + (push >> 1), 6, 0);
+
+      drawLabel(5, caption, x1 + (screenWidth >> 1), fontSize, Graphics.TOP | Graphics.HCENTER);
+    }
+
+  }
+    private static void drawStatus() {
+        if(!autoFire)
+        {
+            switch(gameMode)
+            {
+                case 3:
+                    drawLabel(5, stringTable[216], screenWidth >> 1, screenHeight >> 1, 33);
+                    break;
+
+                case 4:
+                    drawLabel(5, stringTable[217], screenWidth >> 1, screenHeight >> 1, 33);
+                    break;
+
+                case 5:
+                    drawLabel(5, stringTable[218], screenWidth >> 1, screenHeight >> 1, 33);
+                    break;
+
+                case 6:
+                    drawLabel(5, stringTable[219], screenWidth >> 1, screenHeight >> 1, 33);
+                    break;
+            }
+        }
+        if(currentAction != 193)
+        {
+            short bonusCount;
+            // A shield of 0 is shown as "x1", so the label never reads "x0".
+            if(player.shield == 0)
+            {
+                bonusCount = 1;
+            } else
+            {
+                bonusCount = player.shield;
+            }
+            String powersStr = joinValues(player.posY);
+            String powersStr2 = joinValues(player.posX);
+            String bonusCountStr = new StringBuffer().append(powersStr2).append(" x").append(bonusCount).toString();
+            drawLabel(7, powersStr, player.startTime, player.endTime, 36);
+            // The style switches between 5 and 7 each time bit 7 of delayMs changes, that is,
+            // every 128 units of countdown.
+            if(delayMs > 0)
+            {
+                // blink the label while delayMs runs down
+                if((delayMs & 128) == 0)
+                {
+                    drawLabel(5, bonusCountStr, player.delay, player.count, 20);
+                } else
+                {
+                    drawLabel(7, bonusCountStr, player.delay, player.count, 20);
+                }
+                delayMs -= frameDelta;
+            } else
+            {
+                drawLabel(7, bonusCountStr, player.delay, player.count, 20);
+            }
+        }
+        // Only one branch runs per frame. frameIndex comes first, then ammo, and the other timers
+        // run down only when both are spent.
+        if(player.frameIndex > 0)
+        {
+            player.frameIndex -= frameDelta;
+            if(player.frameIndex <= 0)
+            {
+                // velY and width are set only if clipX is still running when frameIndex expires.
+                if(player.clipX > 0)
+                {
+                    player.velY = 214;
+                    player.width = 8192;
+                }
+            }
+        } else
+        if(player.ammo > 0)
+        {
+            // bonusShown latches, so triggerEvent fires at most once until the flag is cleared
+            // elsewhere.
+            if(!bonusShown)
+            {
+                bonusShown = true;
+                if(player.flagC)
+                {
+                    if(player.kind <= 5)
+                    {
+                        triggerEvent();
+                    }
+                } else
+                if(player.kind < 40)
+                {
+                    triggerEvent();
+                }
+            }
+        } else
+        {
+            if(player.frameDelay > 0)
+            {
+                player.frameDelay -= frameDelta;
+            }
+            if(player.animSpeed > 0)
+            {
+                player.animSpeed -= frameDelta;
+            }
+            if(player.offsetX > 0)
+            {
+                player.offsetX -= frameDelta;
+            }
+            if(player.clipX > 0)
+            {
+                player.clipX -= frameDelta;
+            }
+            // clipWidth runs down only while clipX is exactly 0 and modeFlag is off. A clipX that
+            // overshoots below 0 zeroes clipWidth.
+            if(player.clipWidth > 0 && player.clipX == 0 && !modeFlag)
+            {
+                player.clipWidth -= frameDelta;
+            } else
+            {
+                player.clipWidth = 0;
+            }
+            if(player.clipY > 0)
+            {
+                player.clipY -= frameDelta;
+                if(player.clipY <= 0)
+                {
+                    // message chosen by the current action
+                    StringBuffer timeMsg = new StringBuffer();
+                    switch(currentAction)
+                    {
+                        // Besides the message, this action also turns on allowRespawn. Any action
+                        // not listed gives an empty message.
+                        case 184:
+                            timeMsg.append(stringTable[239]);
+                            allowRespawn = true;
+                            break;
+
+                        case 189:
+                            timeMsg.append(stringTable[238]);
+                            break;
+
+                        case 190:
+                            timeMsg.append(stringTable[234]);
+                            break;
+
+                        case 191:
+                            timeMsg.append(stringTable[235]);
+                            break;
+
+                        case 192:
+                            timeMsg.append(stringTable[236]);
+                            break;
+
+                        case 193:
+                            timeMsg.append(stringTable[237]);
+                            break;
+
+                    }
+                    String message = timeMsg.toString();
+                    String copy = message;
+                    boolean flag = true;
+                    int code = 1235;
+                    String other = message;
+                    showMessageFull(message, code, flag, false);
+                }
+            }
+            if(player.offsetY > 0)
+            {
+                player.offsetY -= frameDelta;
+            }
+        }
+        // For example, a width of 320 gives x = 320 - 11 = 309 and y = 100 + (10 >> 1) = 105.
+        int portraitX = screenWidth - screenWidth / 29;
+        int portraitY = 100 + ((screenWidth / 32) >> 1);
+        if(currentAction == 193)
+        {
+            if(portrait) {
+                portraitY = (screenHeight >> 2) + 50;
+            } else {
+                portraitY = 56;
+            }
+        }
+        // The locals are copied to the static fields because handlePointer hit-tests against them.
+        GameScreen.portraitX = portraitX;
+        GameScreen.portraitY = portraitY;
+        if(portrait)
+            GameScreen.portraitX = screenWidth;
+        drawSprite(49, GameScreen.portraitX, GameScreen.portraitY, 40, 0);
+        drawBackdrop();
+        if(player.kind <= 40)
+        {
+            if(modeFlag)
+            {
+                drawHud();
+            }
+            drawHud2();
+            paintScene();
+        }
+    }
+    /**
+     * Checks the required units and, when all are enabled, grants the bonus once.
+     * @return true if all required units are enabled
+     */
+    private static boolean tryLaunchBonus() {
+        // Units 6, 25 and 27 are always required. Units 8 and 29 are waived while allowRespawn is
+        // set.
+        if(!units[6].enabledB)
+            return false;
+        if(!units[8].enabledB && !allowRespawn)
+            return false;
+        if(!units[25].enabledB)
+        {
+            return false;
+        }
+        if(!units[27].enabledB)
+        {
+            return false;
+        }
+        if(!units[29].enabledB && !allowRespawn)
+        {
+            return false;
+        }
+        // If the bonus is already running, it reports success without granting it again.
+        if(player.animSpeed > 0 || player.velY == 203)
+            return true;
+        vibrate(100);
+        // posX rises by 25 each time the bonus is granted.
+        player.posX += 25;
+        // While clipX runs, posX still rises but the timed state is not started.
+        if(player.clipX <= 0) {
+            player.animSpeed = 3000;
+            player.velY = 203;
+            player.width = 8192;
+        }
+        showMessage(5);
+        showNotice(2);
+        return true;
+    }
+    private static void handlePointer(int x, int y) {
+        // Hit boxes use strict bounds, so their edges do not count. This one is 100 wide, centred
+        // on buttonPosX, and extends 50 below buttonPosY.
+        if(x > rightButtonX - 50 && x < rightButtonX + 50 && y > rightButtonY && y < rightButtonY + 50 )
+        {
+            player.tone = (byte) (-player.tone);
+        }
+        // If the first condition holds but the tap misses the box, nothing happens. The else
+        // branch is not tried.
+        if(player.level > 0 && !autoFire && !player.flagF) {
+            if(x > leftButtonX - 50 && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
+            {
+                player.flagF = true;
+            }
+        } else
+        if(currentAction != 190 && !allowRespawn && x > leftButtonX - 50
+            && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
+        {
+            player.flags = 3000;
+            player.mode = 0;
+        }
+        // The box extends 50 to the left of and 50 above (portraitX, portraitY).
+        if(x > portraitX - 50 && x < portraitX && y > portraitY - 50 && y < portraitY)
+        {
+            resetGame();
+        }
+        // 40 by 40 box centred on the pause button. It reacts only while autoFire is set.
+        if(autoFire && x > bonusX - 20 && x < bonusX + 20 && y > bonusY - 20 && y < bonusY + 20)
+        {
+            startLevel();
+        }
+        // The width grows by 21 per tileY.
+        if(x > livesX && x < livesX + player.tileY * 21 && y < livesY + 50 && y > livesY)
+        {
+            // A running hint timer is not restarted by further taps.
+            if(hintTimer <= 0) {
+                hintTimer = 1000;
+            }
+        }
+    }
+    /**
+     * Draw cursor
+     */
+    private static void drawCursor() {
+        // The cursor is shown only for rows -1 to 2 and columns -2 to 2, and only while ammo is
+        // spent.
+        if(cursorCol2 >= -1 && cursorCol2 <= 2 && comboMax >= -2 && comboMax <= 2
+            && player.ammo <= 0)
+        {
+            // With allowRespawn set, positive columns are not available.
+            if(allowRespawn && comboMax > 0)
+            {
+                aimEnabled = false;
+                return;
+            }
+            aimEnabled = true;
+            int x = comboMax * cellWidth();
+            int y = (cursorCol2 + 1) * cellHeight();
+            x -= cellWidth() >> 1;
+            x += barrelX + cursorCol;
+            y += barrelTop + cursorRow;
+            // Negative columns count too, because -2 & 1 is 0 (even) and -1 & 1 is 1 (odd). The
+            // shift is 30 with 58-pixel cells and 36 with 70-pixel cells.
+            if((comboMax & 1) == 0) {
+                // offset of even columns
+                y += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
+            }
+            x += cellWidth() >> 1;
+            y += cellHeight() >> 1;
+            int relX = cursorX;
+            int relY = cursorX2;
+            // dragDirection is recomputed only during an active drag with a set cursor. Otherwise
+            // the previous value is kept.
+            if(relX != -1 && relY != -1 && dragActive) {
+                relX = absValue(relX - anchorX) << 16;
+                relY = absValue(relY - anchorY) << 16;
+                int dist = weightedDistance(relX, relY) >> 16;
+                // The threshold is 237568 / 3500 = 67 with 58-pixel cells, and 286720 / 3500 = 81
+                // with 70-pixel cells.
+                if(dist > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500)
+                {
+                    dragDirection = -1;
+                } else {
+                    dragDirection = 1;
+                }
+            }
+            int flipFlag = 0;
+            // The sprite is drawn flipped when tone matches the drag direction.
+            if(player.tone == dragDirection)
+            {
+                flipFlag = 4;
+            }
+            drawSprite(1208, x, y, 3, flipFlag);
+        } else
+        {
+            aimEnabled = false;
+        }
+    }
+    /***
+     * Save the current game session.
+     */
+    private static void saveGame()
+    {
+        // no saving while autoFire is set
+        if(autoFire)
+            return;
+        try
+        {
+            saveBuffer = new ByteArrayOutputStream();
+            outputStream = new DataOutputStream(saveBuffer);
+            // Record layout, which loadGame reads back in the same order: header int, action,
+            // seven player ints, two bytes, two booleans, bond byte, a second header int, then
+            // three values for each of units 5 to 24. Changing the order or widths here breaks
+            // reading older records.
+            outputStream.writeInt(1401102);
+            outputStream.writeInt(currentAction);
+            outputStream.writeInt(player.total);
+            outputStream.writeInt(player.index);
+            outputStream.writeInt(player.limit);
+            outputStream.writeInt(player.cursor);
+            outputStream.writeInt(player.origin);
+            outputStream.writeInt(player.startX);
+            outputStream.writeInt(player.posY);
+            outputStream.writeByte(player.direction);
+            outputStream.writeByte(player.kind);
+            outputStream.writeBoolean(player.flagM);
+            outputStream.writeBoolean(allowRespawn);
+            // The stored count starts at player.tileX and adds each of the first 50 bonds that is
+            // both active and linked.
+            byte bondCount = (byte)player.tileX;
+            for(int i=0; i<50; ++i)
+            {
+                if(bonds[i].active && bonds[i].linked)
+                    bondCount++;
+            }
+            // Capped at 14 so the value fits in one byte. loadGame restores it into both tileX and
+            // tileY.
+            if(bondCount > 14)
+            {
+                bondCount = 14;
+            }
+            outputStream.writeByte(bondCount);
+            // The same constant again, as a separator. loadGame and restoreFlags read it and
+            // ignore it.
+            outputStream.writeInt(1401102);
+            // Only units 5 to 24 are saved, 20 units of two bytes and one boolean each.
+            for(int i=5; i<25; ++i)
+            {
+                outputStream.writeByte(units[i].typeC);
+                outputStream.writeByte(units[i].valueA);
+                outputStream.writeBoolean(units[i].enabledI);
+            }
+        }
+        catch(Exception e) {}
+        byte[] data = saveBuffer.toByteArray();
+        saveBuffer = null;
+        outputStream = null;
+        // The same record store name is used by restoreFlags, loadGame and deleteSave.
+        saveRecord("droplitzSavegame", data);
+    }
+    /***
+     * Checks the stored savegame and, if its action is a known one,
+     * resets the savegame flag and prepares a resume.
+     */
+    private static void restoreFlags()
+    {
+        byte installByte, nextByte, parity;
+        // Continues only when mapData[15] is odd. For example, 3 + 1 = 4 has parity 0, while 4 + 1
+        // = 5 returns here.
+        if((parity = (byte)((nextByte = (byte)((installByte = mapData[15]) + 1)) & 1)) != 0)
+        {
+            return;
+        }
+        byte[] savegame;
+        if((savegame = loadRecord("droplitzSavegame")) == null)
+        {
+            return;
+        }
+        boolean invalidSave = false;
+        try
+        {
+            loadBuffer = new ByteArrayInputStream(savegame);
+            loadReader = new DataInputStream(loadBuffer);
+            // Skips the header int. Only the action is checked, not the rest of the record.
+            loadReader.readInt();
+            // 189 is not among the accepted actions, so a record saved during it does not enable a
+            // resume.
+            switch(loadReader.readInt()) {
+                case 184:
+                case 190:
+                case 191:
+                case 192:
+                case 193:
+                    break;
+
+                default:
+                    invalidSave = true;
+                    break;
+            }
+            loadBuffer = null;
+            loadReader = null;
+        }
+        catch(Exception exception) {}
+        if(invalidSave)
+        {
+            return;
+        }
+        // 0 marks a resumable savegame. deleteSave sets the same slot to 2.
+        flags[2910] = 0;
+        if(mapData[14] == 1)
+        {
+            autoFire = false;
+            canContinue = true;
+            busyFlag = true;
+        }
+    }
+    /***
+     * Restore game session from RMS, then delete the savegame.
+     *
+     * @return always false
+     */
+    private static boolean loadGame()
+    {
+        byte[] savegame;
+        if((savegame = loadRecord("droplitzSavegame")) == null)
+        {
+            return false;
+        }
+        try
+        {
+            loadBuffer = new ByteArrayInputStream(savegame);
+            loadReader = new DataInputStream(loadBuffer);
+            // Header int, ignored.
+            loadReader.readInt();
+            currentAction = loadReader.readInt();
+            player.total = loadReader.readInt();
+            player.index = loadReader.readInt();
+            player.limit = loadReader.readInt();
+            player.cursor = loadReader.readInt();
+            player.origin = loadReader.readInt();
+            player.startX = loadReader.readInt();
+            player.posY = loadReader.readInt();
+            player.direction = loadReader.readByte();
+            player.kind = loadReader.readByte();
+            player.flagM = loadReader.readBoolean();
+            allowRespawn = loadReader.readBoolean();
+            // Mode is derived from kind in a cycle of six. For example, kind 1 gives 0, kind 6
+            // gives 5 and kind 7 gives 0 again.
+            setMode((player.kind - 1) % 6);
+            player.tileX = loadReader.readByte();
+            player.tileY = player.tileX;
+            // Separator int written after the bond byte, ignored.
+            loadReader.readInt();
+            for(int i=5; i<25; ++i)
+            {
+                units[i].typeC = loadReader.readByte();
+                units[i].valueA = loadReader.readByte();
+                // typeA and typeB are not part of the record. Whatever values the unit already
+                // holds are passed on.
+                if(units[i].typeC == 9)
+                {
+                    playSound(i, units[i].typeA, units[i].typeB);
+                }
+                units[i].enabledI = loadReader.readBoolean();
+                // For example, typeC 2 and valueA 1 give 2*18 + 1*3 = 39.
+                units[i].valueJ = units[i].typeC * 6 * 3;
+                units[i].valueJ += units[i].valueA * 3;
+                units[i].valueK = 100;
+            }
+            loadBuffer = null;
+            loadReader = null;
+        }
+        catch(Exception exception) {}
+        // The record is removed after every load attempt, so a savegame can be resumed only once.
+        deleteSave();
+        return false;
+    }
+    /***
+     * Delete the savegame record store.
+     *
+     */
+    private static void deleteSave()
+    {
+        String name = "droplitzSavegame";
+        try
+        {
+            RecordStore.deleteRecordStore(name);
+        }
+        catch(Exception e) {}
+        flags[2910] = 2;
+    }
+    /**
+     * Pause button.
+     */
+    private static void drawPauseButton() {
+        if(!modeFlag) {
+            bonusX = 25;
+            bonusY = (screenHeight) - 25;
+            drawSprite(70, bonusX, bonusY, 3, 0);
+            drawSprite(71, bonusX, bonusY, 3, 0);
+        }
+    }
+    /**
+     * Partial background.
+     */
+    private static void drawBottomPanel() {
+        int startX = portrait ? 160 : screenWidth >> 1;
+        int startY = screenHeight;
+        if(portrait) {
+            // In portrait, the panel is raised by the same offset that drawPillars applies to its
+            // base.
+            startY -= screenHeight - (screenWidth > screenHeight ? 322 : 386)
+                + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1)
+                - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
+            if(allowRespawn) {
+                drawSprite(getFrameIdLarge(), startX, startY, 40, 4);
+                drawSprite(getFrameIdLarge(), startX, startY, 36, 0);
+                return;
+            }
+            drawSprite(getFrameIdSmall(), startX, startY, 40, 4);
+            // The panel is clipped so it ends at x = 320. For example, startX 160 with width 192
+            // reaches 352, so the clip is 192 - 32 = 160.
+            int clipWidth = screenWidth > screenHeight ? 160 : 192;
+            if(startX + (screenWidth > screenHeight ? 160 : 192) > 320) {
+                clipWidth = (screenWidth > screenHeight ? 160 : 192) - (startX + (screenWidth > screenHeight ? 160 : 192) - 320);
+            }
+            drawSpriteClipped(getFrameIdSmall(), startX, startY, 36, clipWidth,
+                screenWidth > screenHeight ? 322 : 386, 0, 0);
+            return;
+        }
+        if(allowRespawn) {
+            drawSprite(getFrameIdLarge(), startX, startY, 40, 4);
+            drawSprite(getFrameIdLarge(), startX, startY, 36, 0);
+        } else {
+            drawSprite(getFrameIdSmall(), startX, startY, 40, 4);
+            drawSprite(getFrameIdSmall(), startX, startY, 36, 0);
+        }
+    }
+    /**
+     * Background tiles, panel strip and the right-hand border lines.
+     */
+    private static void drawBackground() {
+        int startX;
+        // The screenHeight terms and the 322/386 terms cancel. This equals (screenHeight >> 1) -
+        // ((cell + 2) * 9 >> 2) - 38 or 47.
+        int startY = screenHeight - screenHeight
+            + (screenWidth > screenHeight ? 322 : 386)
+            - (screenWidth > screenHeight ? 38 : 47) + ((screenHeight >> 1)
+            - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
+        startY = (startY) - (screenWidth > screenHeight ? 322 : 386);
+        graphics2.setColor(getColorA());
+        // The strip height is 322 / 40 + 11 = 19, or 386 / 40 + 11 = 20.
+        graphics2.fillRect(0, startY - 10, 320,
+            ((screenWidth > screenHeight ? 322 : 386) / 40) + 11);
+        // The side bar narrows to 110 or 131 when allowRespawn is set, matching the third pillar
+        // that drawPillars leaves out.
+        int sideBarWidth = screenWidth > screenHeight ? 160 : 192;
+        if(allowRespawn) {
+            sideBarWidth = screenWidth > screenHeight ? 110 : 131;
+        }
+        startX = 160 - sideBarWidth;
+        int startRow = 0;
+        int lastY;
+        // First pass: tile columns step left by half a tile from the side bar edge and are
+        // mirrored at 320 - startX. Each column fills upward until lastY reaches 0.
+        do {
+            int startCol = 0;
+            do {
+                lastY = screenHeight -
+                    (screenWidth > screenHeight ? 32 : 35) * (startCol + 1);
+                // Even columns drop half a tile to stagger the grid.
+                if((startRow & 1) == 0) {
+                    lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
+                }
+                drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
+                // The mirrored copy is drawn only when startX > 17.
+                if(320 - startX + 17 < 320) {
+                    drawSprite(getFrameIdAlt(), 320 - startX, lastY, 3, 0);
+                }
+                startCol++;
+            } while(lastY > 0);
+            startX -= (screenWidth > screenHeight ? 32 : 35) >> 1;
+            startRow++;
+        } while(startX > 0);
+        startX = 160 - sideBarWidth;
+        startRow = 0;
+        // Second pass: columns step right up to the centre at x = 160 and are mirrored around it.
+        do {
+            int startCol = 0;
+            do {
+                lastY = screenHeight -
+                    (screenWidth > screenHeight ? 32 : 35) * (startCol + 1);
+                if((startRow & 1) == 0) {
+                    lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
+                }
+                // Rows between barrelTop - 36 and barrelBottom + 24 are left untiled.
+                if((lastY < barrelTop - 36 || lastY > barrelBottom + 24)) {
+                    drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
+                    int targetX = 160 + (160 - startX);
+                    if(targetX < 320) {
+                        drawSprite(getFrameIdAlt(), targetX, lastY, 3, 0);
+                    }
+                }
+                startCol++;
+            } while(lastY > 0);
+            startX += (screenWidth > screenHeight ? 32 : 35) >> 1;
+            startRow++;
+        } while(startX <= 160);
+        Graphics graphics = graphics2;
+        int color;
+        switch(currentMode)
+        {
+            case 1:
+                color = 46005;
+                break;
+
+            case 2:
+                color = 43776;
+                break;
+
+            case 3:
+                color = 0xffffff;
+                break;
+
+            case 4:
+                color = 4043850;
+                break;
+
+            case 5:
+                color = 0xffffff;
+                break;
+
+            default:
+                color = 54528;
+                break;
+        }
+        graphics.setColor(color);
+        // The right border is 1 px in the mode colour, then 2 px in the mask colour, then 1 px of
+        // black, covering x = 320 to 323.
+        graphics2.fillRect(320, 0, 1, screenHeight);
+        graphics2.setColor(getMaskColor());
+        graphics2.fillRect(321, 0, 2, screenHeight);
+        graphics2.setColor(0);
+        graphics2.fillRect(323, 0, 1, screenHeight);
+    }
+    /**
+     * Side panels left and right of the play area.
+     */
+    private static void drawSideBorders() {
+        int sideBarWidth = screenWidth > screenHeight ? 160 : 192;
+        if(allowRespawn) {
+            sideBarWidth = screenWidth > screenHeight ? 110 : 131;
+        }
+        int startX;
+        // Side panels are drawn only when the screen is wider than the centre area plus both side
+        // bars.
+        if((startX = (screenWidth >> 1) - sideBarWidth) > 0) {
+            do {
+                drawSprite(getFrameIdAltLarge(), startX,
+                    screenHeight - (screenWidth > screenHeight ? 322 : 386), 24, 0);
+                drawSprite(getFrameIdAltLarge(), screenWidth - startX - 1,
+                    screenHeight - (screenWidth > screenHeight ? 322 : 386), 20, 0);
+            } while((startX -= getImageWidth(getFrameIdAltLarge())) > 0);
+            startX = (screenWidth >> 1) - sideBarWidth - 8;
+            int startY = 0;
+            do {
+                for(int startCol = 0; startCol < 11; startCol++)
+                {
+                    int lastY = screenHeight - (screenWidth > screenHeight ? 322 : 386)
+                        + (screenWidth > screenHeight ? 32 : 35) * startCol;
+                    int midY = lastY + ((screenWidth > screenHeight ? 32 : 35) >> 1);
+                    lastY = midY;
+                    int halfWidth = screenWidth;
+                    int halfHeight = screenHeight;
+                    lastY = midY;
+                    // Here odd columns are offset, the reverse of drawBackground.
+                    if((startY & 1) == 1)
+                    {
+                        lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
+                    }
+                    drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
+                    drawSprite(getFrameIdAlt(), screenWidth - startX, lastY, 3, 0);
+                }
+                startX -= (screenWidth > screenHeight ? 32 : 35) >> 1;
+                startY++;
+            }
+            while(startX > 0);
+        }
+    }
+    /**
+     * Pillars below the columns of units 20, 22 and, unless allowRespawn is set, 24.
+     */
+    private static void drawPillars() {
+        // Integer results give radius 18 with 58-pixel cells and 21 with 70-pixel cells. The
+        // offset is then 4 or 5.
+        int radius = ((screenWidth > screenHeight ? 58 : 70) << 12) / 13198;
+        int offsetX = radius >> 2;
+        int offsetX3 = radius >> 2;
+        int startY = screenHeight;
+        int baseY = startY - 5;
+        if(portrait)
+            baseY -= screenHeight
+                - (screenWidth > screenHeight ? 322 : 386)
+                + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth >
+                    screenHeight ? 58 : 70) + 2) * 9 >> 2));
+        int baseY2 = baseY - 2;
+        int baseX = units[20].typeA * cellWidth();
+        baseX += barrelX;
+        graphics2.setColor(getMaskColor());
+        // The mask rectangle is wider by offset on each side. For example, a radius of 18 gives 26
+        // against 18 for the black core, which starts 2 px higher.
+        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+        graphics2.setColor(0);
+        graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+        baseX = units[22].typeA * cellWidth();
+        baseX += barrelX;
+        graphics2.setColor(getMaskColor());
+        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+        graphics2.setColor(0);
+        graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+        // The third pillar is left out while allowRespawn is set.
+        if(!allowRespawn)
+        {
+            baseX = units[24].typeA * cellWidth();
+            baseX += barrelX;
+            graphics2.setColor(getMaskColor());
+            graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+            graphics2.setColor(0);
+            graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+        }
+    }
+    /**
+     * Sets the message code and restarts the display timer.
+     * @param code code of message to show
+     */
+    private static void showMessage(int code)
+    {
+        // showMessage, showHint and showNotice all reset the same 2000 timer, so each call
+        // restarts the display time for all three values.
+        difficultyTimer = 2000;
+        messageCode = code;
+    }
+    /**
+     * Sets the hint value and restarts the display timer.
+     * @param hint value to store
+     */
+    private static void showHint(int hint)
+    {
+        difficultyTimer = 2000;
+        floorY = hint;
+    }
+    /**
+     * Sets the notice value and restarts the display timer.
+     * @param notice value to store
+     */
+    private static void showNotice(int notice)
+    {
+        difficultyTimer = 2000;
+        ceilY = notice;
+    }
+    /**
+     * The mood is picked by priority: rage, then combo above 3, then any combo, then neutral.
+     * mascotReaction is set only on the frame the mood changes. The body, mouth, eyes and pupils
+     * are then drawn in that order, each over the previous.
+     */
+    private static void drawMascot() {
+        int mood = 1;
+        if (player.rageTimer > 0) {
+            mood = 4;
+            if (mascotMood != 4) {
+                messageId = 20;
+            }
+        } else if (player.comboCount > 3) {
+            mood = 3;
+            if (mascotMood != 3) {
+                messageId = 19;
+            }
+        } else if (player.comboCount > 0) {
+            mood = 2;
+            if (mascotMood != 2) {
+                messageId = 18;
+            }
+        }
+        mascotMood = mood;
+        drawSprite(28, centerX, centerY, 3, 0);
+        int eyeMode = 1;
+        int pupilMode = 3;
+        // A running boost overrides the eye, brow and mouth states every frame and switches to the
+        // boost pupil sprite.
+        if (player.boostTimer > 0) {
+            setEyeState(5);
+            setBrowState(1);
+            setMouthState(2);
+            pupilMode = 4;
+        }
+        // blink
+        if (cycleTimer < 150 && messageCode != 3) {
+            eyeMode = 2;
+            pupilMode = 0;
+            if ((nextRandom() & 1) == 0) {
+                eyesClosed = true;
+            } else {
+                eyesClosed = false;
+            }
+        }
+        if (eyesClosed && cycleTimer > 250 && cycleTimer < 400) {
+            eyeMode = 2;
+            pupilMode = 0;
+        }
+        switch (ceilY) {
+            case 1:
+                // Mouth sprites move up as mascotBob grows while the eyes move down. mascotBob is
+                // 13-bit fixed point, so >> 13 gives pixels.
+                drawSprite(31, centerX, centerY + swayY - (bobValue >> 13), 17, 0);
+                break;
+            case 2:
+                drawSprite(1048, centerX, centerY - (bobValue >> 13), 17, 0);
+                drawSprite(1050, centerX, centerY - (bobValue >> 13), 3, 0);
+                break;
+            case 3:
+                drawSprite(1049, centerX, centerY - (bobValue >> 13), 17, 0);
+                break;
+            default:
+                break;
+        }
+        if (eyeMode == 1) {
+            if (messageCode == 3) {
+                drawSprite(1046, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
+            } else {
+                drawSprite(29, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
+            }
+            if (messageCode == 3) {
+                drawSprite(1046, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+            } else {
+                drawSprite(29, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+            }
+        } else {
+            drawSprite(1046, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
+            drawSprite(1046, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+        }
+        if (pupilMode == 3) {
+            if (messageCode != 3) {
+                drawSprite(30, centerX - 18 + (aimX1 >> 13), (bobValue >> 13) + centerY - 18 + (aimY1 >> 13), 3, 0);
+            }
+            if (messageCode != 3) {
+                drawSprite(30, centerX + 18 + (aimX2 >> 13), (bobValue >> 13) + centerY - 18 + (aimY2 >> 13), 3, 0);
+                return;
+            }
+        } else if (pupilMode == 4) {
+            if (messageCode != 3) {
+                drawSprite(1047, centerX - 18 + (aimX1 >> 13), (bobValue >> 13) + centerY - 18 + (aimY1 >> 13), 3, 0);
+            }
+            drawSprite(1047, centerX + 18 + (aimX2 >> 13), (bobValue >> 13) + centerY - 18 + (aimY2 >> 13), 3, 0);
+        }
+    }
+    private static void drawScrollingIcons() {
+        int backgroundY = screenHeight / 14;
+        // 6042 is a 13-bit fraction of screenW, about 0.74 of the width.
+        int backgroundX = 6042;
+        int themeImage;
+        switch (currentMode) {
+            case 1:
+                themeImage = 1282;
+                break;
+            case 2:
+                themeImage = 1318;
+                break;
+            case 3:
+                themeImage = 1270;
+                break;
+            case 4:
+                themeImage = 1306;
+                break;
+            case 5:
+                themeImage = 1294;
+                break;
+            default:
+                themeImage = 1258;
+                break;
+        }
+        int backgroundImage = themeImage;
+        int deferredX = 0;
+        int deferredY = 0;
+        if (portrait) {
+            backgroundX = 8000;
+            if (backgroundImage == 1258) {
+                backgroundY += screenHeight >> 3;
+            } else if (backgroundImage == 1282) {
+                backgroundY += screenHeight >> 1;
+            } else {
+                backgroundY = screenHeight - getImageHeight(backgroundImage);
+            }
+            if (backgroundImage == 1318) {
+                // This converts a pixel x into a 13-bit fraction of screenW, which the draw call
+                // maps back. For example, screenW 480 in narrow layout gives (240+142)*8192/480 =
+                // 6519, and that draws at x 381 after rounding.
+                backgroundX = ((screenWidth - (screenWidth - 320 >> 1) + 142) << 13) / screenWidth;
+            }
+        } else if (backgroundImage == 1318) {
+            backgroundX = (((screenWidth >> 1) + 142) << 13) / screenWidth;
+            backgroundY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - 111;
+        } else if (backgroundImage != 1258) {
+            backgroundY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - getImageHeight(backgroundImage);
+        }
+        if (backgroundImage == 1306) {
+            // tiled background
+            int tileBottom = screenHeight;
+            if (!portrait) {
+                tileBottom = screenHeight - (screenWidth > screenHeight ? 322 : 386);
+            }
+            int tileX = 0;
+            int tileY = 0;
+            // Tiles step 333 by 83 pixels. Rows repeat until one starts at or below tileBottom,
+            // which in narrow layout is the board top.
+            while (true) {
+                drawSprite(backgroundImage, tileX, tileY, 20, 0);
+                tileX += 333;
+                if (tileX >= screenWidth) {
+                    tileX = 0;
+                    tileY += 83;
+                    if (tileY >= tileBottom) {
+                        break;
+                    }
+                }
+            }
+        } else if (currentMode != 5 && currentMode != 2) {
+            drawSprite(backgroundImage, backgroundX * screenWidth >> 13, backgroundY, 24, 0);
+        } else {
+            // drawn over the clouds below
+            deferredX = backgroundX;
+            deferredY = backgroundY;
+        }
+        // The decor ids are reassigned only when the large-decor id no longer matches the current
+        // theme.
+        if (cloudImage[3] != getThemeDecorLarge()) {
+            cloudImage[0] = getThemeDecorSmall();
+            cloudImage[1] = getThemeDecorMedium();
+            cloudImage[2] = getThemeDecorMedium();
+            cloudImage[3] = getThemeDecorLarge();
+        }
+        for (int index = 0; index < 4; index++) {
+            // cloudX is a fraction of the screen width, with 32768 as one width. For example,
+            // 16384 on a 240-wide screen is x 120.
+            int cloudScreenX = cloudX[index] * screenWidth >> 15;
+            int cloudScreenY;
+            if (portrait) {
+                if (cloudImage[index] != 1284 && cloudImage[index] != 1272) {
+                    // In wide layout cloudY 0..255 spans the whole height. For example, 128 on a
+                    // 320-high screen is y 160.
+                    cloudScreenY = cloudY[index] * screenHeight >> 8;
+                } else {
+                    // The large decor of themes 1 and 3 does not use cloudY. Its y is set half its
+                    // image height above the bottom edge, or above the board top in narrow layout.
+                    cloudScreenY = screenHeight - (getImageHeight(cloudImage[index]) >> 1);
+                }
+            } else if (cloudImage[index] != 1284 && cloudImage[index] != 1272) {
+                // In narrow layout cloudY is read in 13-bit steps, so it adds at most about 3% of
+                // the height below the quarter line.
+                cloudScreenY = screenHeight / 4 + (cloudY[index] * screenHeight >> 13);
+            } else {
+                cloudScreenY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - (getImageHeight(cloudImage[index]) >> 1);
+            }
+            drawSprite(cloudImage[index], cloudScreenX, cloudScreenY, 3, 0);
+            // Clouds keep moving unless the game is both paused and showing the menu.
+            if (!modeFlag || !autoFire) {
+                cloudX[index] -= frameDelta * cloudSpeed[index];
+                if (cloudX[index] < -32768) {
+                    // A cloud that has drifted a full screen width past the left edge re-enters at
+                    // 40960, which is 1.25 widths, so it starts off the right side. Its height is
+                    // re-rolled in 0..255.
+                    cloudX[index] = (8192 << 2) + 8192;
+                    cloudY[index] = nextRandom() & 0xff;
+                }
+            }
+        }
+        if (currentMode == 5 || currentMode == 2) {
+            drawSprite(backgroundImage, deferredX * screenWidth >> 13, deferredY, 24, 0);
+        }
+    }
+    private static void drawCornerButtons() {
+        int rightIcon = 47;
+        if (player.soundMode == 1) {
+            rightIcon = 48;
+        }
+        // The board top is the screen height less 322 in landscape or 386 in portrait. The same
+        // expression recurs throughout.
+        int boardTop = screenHeight - (screenWidth > screenHeight ? 322 : 386);
+        if (portrait) {
+            // (screenW / 9 << 1) / 4 is about screenW / 18. For example, 480 gives 26, so the
+            // button y is 3, clamped to 0 on narrower screens.
+            rightButtonX = screenWidth - (screenWidth / 9 << 1) / 4;
+            if ((rightButtonY = (screenWidth / 9 << 1) / 4 - 23) < 0) {
+                rightButtonY = 0;
+            }
+        } else {
+            rightButtonX = screenWidth - screenWidth / 9;
+            rightButtonY = boardTop - screenWidth / 32;
+        }
+        drawSprite(rightIcon, rightButtonX, rightButtonY, 17, 0);
+        int leftIcon = 44;
+        if (player.finished) {
+            leftIcon = 43;
+        } else if (player.comboCount > 0 && !autoFire) {
+            leftIcon = 42;
+        }
+        // The hint icon replaces the default only when no moves remain, gameMode is not 190 and
+        // isStarted is false. The hint text is shown while progressFlags[5] is 0 and the game is
+        // not paused.
+        if (leftIcon == 44 && player.remainingMoves <= 0 && gameMode != 190 && !isStarted) {
+            if (player.hintCount > 0) {
+                leftIcon = 46;
+            } else {
+                leftIcon = 45;
+            }
+            if (mapData[5] == 0 && !modeFlag) {
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(stringTable[211]);
+                String hint = buffer.toString();
+                showHint(hint, 1235, true, false);
+                hintShown = true;
+            }
+        }
+        if (portrait) {
+            leftButtonX = (screenWidth / 9 << 1) / 4;
+            if ((leftButtonY = (screenWidth / 9 << 1) / 4 - 23) < 0) {
+                leftButtonY = 0;
+            }
+        } else {
+            leftButtonX = screenWidth / 9;
+            leftButtonY = boardTop - screenWidth / 32;
+        }
+        drawSprite(leftIcon, leftButtonX, leftButtonY, 17, 0);
+    }
+    private static void drawProgressBar() {
+        if (gameMode == 193) {
+            return;
+        }
+        // In narrow layout the panel takes the right half less one and a half margins of
+        // screenW/29. In wide layout it starts at x 320.
+        int panelWidth = screenWidth - (screenWidth >> 1) - screenWidth / 29 - (screenWidth / 29 >> 1);
+        int panelOffset = 0;
+        int panelLeft = screenWidth >> 1;
+        if (portrait) {
+            panelOffset = screenWidth / 29;
+            panelWidth = screenWidth - 320 - screenWidth / 29 - (screenWidth / 29 >> 1);
+            panelLeft = 320;
+        }
+        drawPanel(panelLeft + panelOffset, 20, panelWidth, 80, 1);
+        fillGradientBox(panelLeft + panelOffset, 33, panelWidth - 3, 54, 12982784, 16089600, 16);
+        int fontHeight = getFontHeight(7);
+        player.barX = panelLeft + screenWidth / 32 + panelOffset;
+        player.barY = 60;
+        player.labelX = panelLeft + screenWidth / 32 + panelOffset;
+        // The label offset grows with the room left after nine half rows. For example, portrait
+        // rows of 72 take 324 pixels, and on a 640-high screen (640-324) >> 6 adds 4, giving 64.
+        player.labelY = 60 + (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1) >> 6);
+        int overflow;
+        // If the bar would start at or above the font height, bar and label both shift down so
+        // barY ends at fontHeight + 1. For example, fontHeight 64 gives overflow -4, then -5, and
+        // barY becomes 65.
+        if ((overflow = player.barY - fontHeight) <= 0) {
+            overflow--;
+            player.barY -= overflow;
+            player.labelY -= overflow;
+        }
+        int trackY = player.barY - 6;
+        graphics2.setColor(12189697);
+        graphics2.fillRect(player.barX, trackY, panelWidth - (screenWidth / 32 << 1), 6);
+        int trackWidth = panelWidth - (screenWidth / 32 << 1) - 2;
+        int percent;
+        if (gameMode == 184) {
+            int previousThreshold = 0;
+            // Level 40 always shows a full bar. Below it, levelThresholds is read at level and at
+            // level - 1, so it needs entries for levels 0 to 39.
+            if (player.level == 40) {
+                percent = 100;
+            } else {
+                int nextThreshold = levelTable[player.level];
+                if (player.level > 0) {
+                    previousThreshold = levelTable[player.level - 1];
+                }
+                if (player.score > nextThreshold) {
+                    percent = 100;
+                } else {
+                    int range;
+                    // Equal thresholds would divide by zero, so the range becomes 1 instead.
+                    if ((range = nextThreshold - previousThreshold) == 0) {
+                        range = 1;
+                    }
+                    if ((percent = (player.score - previousThreshold) * 100 / range) > 100) {
+                        percent = 100;
+                    }
+                }
+            }
+        } else if (player.score > player.targetScore) {
+            percent = 100;
+        } else if (player.targetScore == 0) {
+            percent = 100;
+        } else if ((percent = player.score * 100 / player.targetScore) > 100) {
+            percent = 100;
+        }
+        // the bar fills up one percent per frame
+        if (percent > barFill && !autoFire) {
+            barFill++;
+        }
+        // For example, trackWidth 200 at 45 percent fills 90 pixels. The round knob is drawn at
+        // the end of the fill.
+        int fillWidth = trackWidth * barFill / 100;
+        graphics2.setColor(16750848);
+        graphics2.fillRect(player.barX + 1, trackY + 1, fillWidth, 4);
+        graphics2.setColor(16711679);
+        graphics2.fillArc(player.barX + 1 + fillWidth, trackY, 6, 6, 0, 360);
+    }
+    private static void drawLivesRow() {
+        if (gameMode == 193) {
+            return;
+        }
+        int rowY = 110;
+        int rowX = screenWidth >> 1;
+        if (131 > screenHeight - (screenWidth > screenHeight ? 322 : 386)) {
+            rowY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - 21;
+        }
+        if (player.shownLives > player.lives) {
+            player.livesSlide -= frameDelta << 9;
+            if (player.livesSlide <= 0) {
+                // 172032 is 21 << 13, one 21-pixel heart slot in 13-bit fixed point. At frameDelta
+                // << 9 per frame, a full slide takes 336 units of frameDelta.
+                player.livesSlide = 172032;
+                player.shownLives--;
+            }
+        } else if (player.shownLives < player.lives) {
+            player.livesSlide += frameDelta << 9;
+            if (player.livesSlide >= 172032) {
+                player.livesSlide = 172032;
+                player.shownLives++;
+            }
+        }
+        livesX = rowX;
+        livesY = rowY;
+        if (hintTimer > 0) {
+            hintTimer -= frameDelta;
+        }
+        int slotOffset;
+        if ((player.shownLives & 1) == 0) {
+            slotOffset = 0;
+        } else {
+            slotOffset = -11;
+        }
+        // hearts alternate right and left of the centre
+        for (int index = 0; index < player.shownLives; index++) {
+            int baseX = (screenWidth >> 1) + slotOffset - 10;
+            int heartX;
+            if (slotOffset >= 0) {
+                // livesSlide >> 13 >> 1 is half the slide in pixels, at most 10, because each side
+                // of the row moves only half a slot.
+                heartX = baseX + (player.livesSlide >> 13 >> 1);
+            } else {
+                heartX = baseX - (player.livesSlide >> 13 >> 1);
+                heartX += 21;
+            }
+            // While a heart is sliding out, the first heart is not drawn, so the others close up
+            // into its place.
+            if (index != 0 || player.shownLives <= player.lives) {
+                if (hintTimer > 0) {
+                    // The bounce height scales with what is left of lifeLostTimer, so it fades as
+                    // the timer runs down. index * 50 gives each heart its own phase, and the
+                    // table index wraps at 512.
+                    int heartY = livesY - (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
+                    if ((index & hintTimer >> 8) != 0) {
+                        drawSprite(38, heartX, heartY, 20, 0);
+                    } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
+                        drawSprite(39, heartX, heartY, 20, 0);
+                    } else {
+                        drawSprite(39, heartX, heartY, 20, 4);
+                    }
+                } else {
+                    int heartY = livesY;
+                    if (player.boostTimer > 0) {
+                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.boostTimer * 5 / 4000;
+                    }
+                    drawSprite(36, heartX, heartY, 20, 0);
+                }
+            }
+            if (index < player.shownLives) {
+                if (slotOffset >= 0) {
+                    // The offset alternates around the centre in 21-pixel steps. Starting at 0 it
+                    // runs 0, -21, 21, -42, 42. Starting at -11 for an odd count it runs -11, 11,
+                    // -32, 32. Either way the row stays centred.
+                    slotOffset = -(slotOffset + 21);
+                } else {
+                    slotOffset = -slotOffset;
+                }
+            }
+        }
+    }
+    /**
+     * Unlike the row, the grid steps shownLives by one per call with no slide, and each call that
+     * lowers it spawns a particle burst.
+     */
+    private static void drawLivesGrid() {
+        if (gameMode == 193) {
+            return;
+        }
+        int gridY = (screenHeight >> 1) + (screenHeight >> 2);
+        int heartX = screenWidth - (screenWidth - 320 >> 1) - 73;
+        int lifeLost = 0;
+        int burstX = 0;
+        int burstY = 0;
+        if (player.shownLives > player.lives) {
+            player.shownLives--;
+            lifeLost = 1;
+        } else if (player.shownLives < player.lives) {
+            player.shownLives++;
+        }
+        livesX = heartX;
+        livesY = gridY;
+        if (hintTimer > 0) {
+            hintTimer -= frameDelta;
+        }
+        for (int index = 0; index < 14; index++) {
+            // The 14 slots fill from the end, so with 5 lives slots 9 to 13 are drawn.
+            if (index >= 14 - player.shownLives) {
+                if (hintTimer > 0) {
+                    int heartY = livesY - (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
+                    if ((index & hintTimer >> 8) != 0) {
+                        drawSprite(38, heartX, heartY, 20, 0);
+                    } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
+                        drawSprite(39, heartX, heartY, 20, 0);
+                    } else {
+                        drawSprite(39, heartX, heartY, 20, 4);
+                    }
+                } else {
+                    int heartY = livesY;
+                    if (player.boostTimer > 0) {
+                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.boostTimer * 5 / 4000;
+                    }
+                    drawSprite(36, heartX, heartY, 20, 0);
+                }
+            }
+            // The last empty slot, or slot 0 when all are full, becomes the burst origin. It is
+            // stored as 13-bit fractions of screen width and height.
+            if (index == 0 || index < 14 - player.shownLives) {
+                burstX = (heartX + 10 << 13) / screenWidth;
+                burstY = (livesY + 10 << 13) / screenHeight;
+            }
+            heartX += 21;
+            // Wide layout wraps after slot 6 into a second row 21 pixels lower. livesY keeps that
+            // lower value after the loop.
+            if (portrait && index == 6) {
+                heartX = screenWidth - (screenWidth - 320 >> 1) - 73;
+                livesY += 21;
+                if (index != 6 && index < 14 - player.shownLives) {
+                    burstX = (heartX + 10 << 13) / screenWidth;
+                    burstY = (livesY + 10 << 13) / screenHeight;
+                }
+            }
+        }
+        if (lifeLost == 1) {
+            // Each of the 7 particles takes the first of the 500 slots whose life is over. When
+            // all are alive, that particle is dropped.
+            for (int burst = 0; burst < 7; burst++) {
+                for (int slot = 0; slot < 500; slot++) {
+                    if (particles[slot].life <= 0) {
+                        spawnParticle(slot, 7, burstX, burstY);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Landscape and portrait use separate image sets, and ids other than 1 to 5 fall back to the
+     * default entry.
+     */
+    private static int getThemeTopImage() {
+        if (screenWidth > screenHeight) {
+            switch (currentMode) {
+                case 1:
+                    return 1287;
+                case 2:
+                    return 1323;
+                case 3:
+                    return 1275;
+                case 4:
+                    return 1311;
+                case 5:
+                    return 1299;
+                default:
+                    return 1263;
+            }
+        }
+        switch (currentMode) {
+            case 1:
+                return 1279;
+            case 2:
+                return 1315;
+            case 3:
+                return 1267;
+            case 4:
+                return 1303;
+            case 5:
+                return 1291;
+            default:
+                return 1255;
+        }
+    }
+    private static int getThemeMiddleImage() {
+        if (screenWidth > screenHeight) {
+            switch (currentMode) {
+                case 1:
+                    return 1288;
+                case 2:
+                    return 1324;
+                case 3:
+                    return 1276;
+                case 4:
+                    return 1312;
+                case 5:
+                    return 1300;
+                default:
+                    return 1264;
+            }
+        }
+        switch (currentMode) {
+            case 1:
+                return 1280;
+            case 2:
+                return 1316;
+            case 3:
+                return 1268;
+            case 4:
+                return 1304;
+            case 5:
+                return 1292;
+            default:
+                return 1256;
+        }
+    }
+    private static int getThemeBottomImage() {
+        if (screenWidth > screenHeight) {
+            switch (currentMode) {
+                case 1:
+                    return 1290;
+                case 2:
+                    return 1326;
+                case 3:
+                    return 1278;
+                case 4:
+                    return 1314;
+                case 5:
+                    return 1302;
+                default:
+                    return 1262;
+            }
+        }
+        switch (currentMode) {
+            case 1:
+                return 1283;
+            case 2:
+                return 1319;
+            case 3:
+                return 1271;
+            case 4:
+                return 1307;
+            case 5:
+                return 1295;
+            default:
+                return 1262;
+        }
+    }
+    private static int getThemeSideImage() {
+        if (screenWidth > screenHeight) {
+            switch (currentMode) {
+                case 1:
+                    return 1289;
+                case 2:
+                    return 1325;
+                case 3:
+                    return 1277;
+                case 4:
+                    return 1313;
+                case 5:
+                    return 1301;
+                default:
+                    return 1265;
+            }
+        }
+        switch (currentMode) {
+            case 1:
+                return 1281;
+            case 2:
+                return 1317;
+            case 3:
+                return 1269;
+            case 4:
+                return 1305;
+            case 5:
+                return 1293;
+            default:
+                return 1257;
+        }
+    }
+    private static int getThemeDecorLarge() {
+        switch (currentMode) {
+            case 1:
+                return 1284;
+            case 2:
+                return 1320;
+            case 3:
+                return 1272;
+            case 4:
+                return 1308;
+            case 5:
+                return 1296;
+            default:
+                return 1261;
+        }
+    }
+    private static int getThemeDecorMedium() {
+        switch (currentMode) {
+            case 1:
+                return 1285;
+            case 2:
+                return 1321;
+            case 3:
+                return 1273;
+            case 4:
+                return 1309;
+            case 5:
+                return 1297;
+            default:
+                return 1260;
+        }
+    }
+    private static int getThemeDecorSmall() {
+        switch (currentMode) {
+            case 1:
+                return 1286;
+            case 2:
+                return 1322;
+            case 3:
+                return 1274;
+            case 4:
+                return 1310;
+            case 5:
+                return 1298;
+            default:
+                return 1259;
+        }
+    }
+    private static int getThemeBackgroundColor() {
+        switch (currentMode) {
+            case 1:
+                return 29116;
+            case 2:
+                return 6305811;
+            case 3:
+                return 16576033;
+            case 4:
+                return 37445;
+            case 5:
+                return 43776;
+            default:
+                return 43776;
+        }
+    }
+    private static int getThemeTextColor() {
+        switch (currentMode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                return 16777215;
+            default:
+                return 65280;
+        }
+    }
+    private static int getThemeAccentColor() {
+        switch (currentMode) {
+            case 1:
+                return 255;
+            case 2:
+                return 65535;
+            case 3:
+                return 65535;
+            case 4:
+                return 2301728;
+            case 5:
+                return 65535;
+            default:
+                return 29629;
+        }
+    }
+    private static int getThemeHighlightColor() {
+        switch (currentMode) {
+            case 1:
+                return 65535;
+            case 2:
+                return 65535;
+            case 3:
+                return 65535;
+            case 4:
+                return 29116;
+            case 5:
+                return 65535;
+            default:
+                return 60652;
+        }
+    }
+    /**
+     * Nothing happens when the id is unchanged. Otherwise the theme is cleared, the new id is
+     * stored and its resource set is loaded. Any id other than 1 to 5 loads set 3.
+     */
+    private static void setTheme(int newThemeId) {
+        if (newThemeId == currentMode) {
+            return;
+        }
+        clearTheme();
+        currentMode = newThemeId;
+        switch (newThemeId) {
+            case 1:
+                loadTheme(5);
+                return;
+            case 2:
+                loadTheme(8);
+                return;
+            case 3:
+                loadTheme(4);
+                return;
+            case 4:
+                loadTheme(7);
+                return;
+            case 5:
+                loadTheme(6);
+                return;
+            default:
+                loadTheme(3);
+                return;
+        }
+    }
+    /**
+     * -1 marks no theme. Every getter falls to its default for it, and setTheme sees it as
+     * different from any real id.
+     */
+    private static void clearTheme() {
+        if (currentMode == -1) {
+            return;
+        }
+        currentMode = -1;
+    }
+    /**
+     * The row size is scaled in 12-bit fixed point: 70 << 12 / 4569 gives 62 in portrait, and 58
+     * gives 51 in landscape.
+     */
+    private static int getIconScale() {
+        return ((screenWidth > screenHeight ? 58 : 70) << 12) / 4569;
+    }
+    /**
+     * This is the cell size plus 2: 72 in portrait, 60 in landscape.
+     */
+    private static int getRowHeight() {
+        return (screenWidth > screenHeight ? 58 : 70) + 2;
+    }
+    private static void initUnit(int index, byte column, byte row) {
+        units[index].typeB = row;
+        units[index].typeA = column;
+        units[index].valueF = -2048;
+        // Shift binds looser than plus, so this is (8192 + column*512) << 10. For column 2 that is
+        // 9216 << 10, a start height of 9216/8192 of the screen, so units fall in from above and
+        // higher columns start higher.
+        units[index].valueG = 8192 + (column << 9) << 10;
+        units[index].enabledC = false;
+        units[index].typeD = 0;
+        units[index].valueD = 0;
+        units[index].valueE = 0;
+        units[index].enabledD = false;
+        units[index].enabledB = false;
+        units[index].valueA = 0;
+        units[index].enabledE = false;
+        units[index].valueB = 0;
+        units[index].enabledA = false;
+        units[index].enabledG = false;
+        units[index].enabledH = false;
+        units[index].enabledJ = false;
+        units[index].enabledI = false;
+        // Rows -2 and 3 get a fixed kind and return before the rotation and frame setup below.
+        if (row == -2) {
+            if ((column & 1) == 1) {
+                units[index].typeC = 8;
+                units[index].valueD = player.total >> dropRate;
+                // This toggles dropRate between 0 and 1, so alternate kind-8 units start their
+                // countdown at total or total/2.
+                dropRate = dropRate + 1 & 1;
+                units[index].valueF = 0;
+                units[index].valueG = 0;
+            } else {
+                units[index].typeC = 6;
+            }
+            return;
+        }
+        if (row == 3) {
+            if ((column & 1) == 1) {
+                units[index].typeC = 6;
+            } else {
+                units[index].typeC = 7;
+            }
+            return;
+        }
+        PlayerData playerData = units[index];
+        // weighted pick of the unit kind
+        int roll = GameScreen.nextRandom() & 1023;
+        byte kind = 0;
+        for (byte b = 0; b < 5; ++b) {
+            if (roll < laneX[b]) {
+                kind = b;
+                break;
+            }
+            roll -= laneX[b];
+        }
+        playerData.typeC = kind;
+        units[index].valueA = GameScreen.nextRandom() % 6;
+        int neighbour = cellLinks[index * 6];
+        // A unit whose direction-0 link is kind 8 starts unrotated.
+        if (neighbour != -1 && units[neighbour].typeC == 8) {
+            units[index].valueA = 0;
+        }
+        // Each kind owns 18 frames, three per rotation, so kind 2 at rotation 4 starts at 36 + 12
+        // = 48. valueK 100 marks the turn animation as finished.
+        units[index].valueJ = units[index].typeC * 6 * 3;
+        units[index].valueJ += units[index].valueA * 3;
+        units[index].valueK = 100;
+    }
+    private static void drawSprite2(int sprite, int x, int y, int anchor, int frame) {
+        if (screenWidth > screenHeight) {
+            // Landscape sprites sit 78 ids after the portrait ones. Anchor 3 is always passed,
+            // whatever anchor is given.
+            GameScreen.drawSprite(sprite + 78, x, y, 3, frame);
+        } else {
+            GameScreen.drawSprite(sprite, x, y, 3, frame);
+        }
+    }
+    private static void drawUnits() {
+        if (player.flagD) {
+            return;
+        }
+        for (int i = 0; i < units.length; ++i) {
+            int x = units[i].typeA * GameScreen.getBarUnits();
+            int rowTop = (units[i].typeB + 1) * GameScreen.getRowHeight();
+            // The cell is 60 in landscape and 72 in portrait; half of it centres the unit in its
+            // row.
+            int baseY = rowTop + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+            // Even columns are drawn half a cell lower, giving the staggered grid that getRow
+            // undoes.
+            if ((units[i].typeA & 1) == 0) {
+                baseY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
+            }
+            int lift = units[i].valueG >> 10;
+            // lift is in 1/8192 of the screen height.
+            int liftedY = baseY - lift * screenHeight / 8192;
+            int drawX = x + (barrelX + cursorCol);
+            int drawY = liftedY + (barrelTop + cursorRow);
+            // position in 8.13 fixed point of the screen size
+            units[i].valueH = (drawX << 13) / screenWidth;
+            units[i].valueI = (drawY << 13) / screenHeight;
+            if (units[i].valueI < 0) {
+                units[i].valueI = 0;
+            }
+            if (!((player.x <= 0 && player.y <= 0 || units[i].typeC >= 5) && (!allowRespawn || units[i].typeA <= 0)
+                    && (units[i].typeC < 5 || player.specialVisible && units[i].typeC == 8)
+                    && (units[i].typeC != 8 || drawY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1))) continue;
+            // Adding 128 keeps the left side positive while column and row go down to -2, so % 7
+            // stays in 0..6. Paired with flashTimer / 128, this sweeps the flash across the board
+            // one diagonal at a time.
+            if (player.flashTimer > 0 && player.flashTimer / 128 % 7 == (128 - (units[i].typeA + 2 + (units[i].typeB + 2))) % 7) {
+                GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+            } else if (units[i].enabledB && (units[i].valueK == 100 && !player.flagH || units[i].typeC == 8)) {
+                if (units[i].enabledI) {
+                    GameScreen.drawSprite2(1056, drawX, drawY, 3, 0);
+                } else {
+                    GameScreen.drawSprite2(1052, drawX, drawY, 3, 0);
+                }
+            } else if (i != dropTimer && i != dropIndex) {
+                if (!autoFire && (currentAction == 190 || allowRespawn || player.hintActive || player.skill > 0) && player.hintDelay <= 0 && units[i].enabledG
+                        && !player.flagH && player.level == 0) {
+                    if (units[i].enabledI) {
+                        GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                    } else {
+                        GameScreen.drawSprite2(1054, drawX, drawY, 3, 0);
+                    }
+                } else if (units[i].enabledI) {
+                    GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                } else {
+                    GameScreen.drawSprite2(1051, drawX, drawY, 3, 0);
+                }
+            } else if (units[i].enabledI) {
+                GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+            } else {
+                GameScreen.drawSprite2(1054, drawX, drawY, 3, 0);
+            }
+            int frame = units[i].valueJ;
+            int step = units[i].valueK * 3 / 100;
+            if (units[i].typeC == 8) {
+                // The countdown in valueD is mapped onto six rotations of 1024 each. With valueD
+                // at half of total, phase is 3072 + 3072 = 6144, giving angle 0 and valueK 0. The
+                // 54 is the first frame of kind 3 (3*18). Drawing writes valueJ and valueK here.
+                int phase = (units[i].valueD * 6 << 10) / player.total;
+                if (player.total <= 2000 || units[i].valueE > 0) {
+                    phase = 0;
+                }
+                phase += 3072;
+                if (units[i].enabledB) {
+                    phase = 3072;
+                }
+                int angle = (phase >> 10) % 6;
+                units[i].valueK = (phase & 1023) / 11;
+                units[i].valueJ = 54;
+                units[i].valueJ += angle * 3;
+                frame = units[i].valueJ;
+                step = units[i].valueK * 3 / 100;
+            }
+            // valueK 100 gives step 3, which belongs to the next rotation's frames, so a finished
+            // turn shows the base frame instead.
+            if (step == 3) {
+                step = 0;
+            }
+            int index;
+            if (units[i].enabledF) {
+                index = frame - step;
+                // Playing backwards from rotation 0 would reach the previous kind's frames; adding
+                // 18 wraps to rotation 5 of the same kind.
+                if (index < units[i].typeC * 6 * 3) {
+                    index += 18;
+                }
+            } else {
+                index = frame + step;
+            }
+            int entry = index << 1;
+            // spawnTable holds an id and frame pair for each frame index.
+            int spriteId = spawnTable[entry];
+            int spriteFrame = spawnTable[entry + 1];
+            if (units[i].enabledB && units[i].valueK == 100 && !player.flagH) {
+                spriteId += 31;
+            }
+            if (spriteId == -1) continue;
+            if (autoFire && (!units[i].enabledH || player.flagG || player.velX > 0)) {
+                GameScreen.drawSprite2(1053, drawX, drawY, 3, 0);
+                continue;
+            }
+            GameScreen.drawSprite2(spriteId, drawX, drawY, 3, spriteFrame);
+        }
+    }
+    private static void updateUnit(int index) {
+        if (player.flagC && player.kind > 5 || bonusShown) {
+            return;
+        }
+        if (units[index].valueG != 0 || units[index].valueF != 0) {
+            player.flagH = true;
+        }
+        // Falling and bouncing run only while player.x and player.y are both at most zero.
+        if (player.x <= 0 && player.y <= 0) {
+            units[index].valueG += units[index].valueF * frameDelta;
+            if (units[index].valueG <= 0) {
+                units[index].valueG = 0;
+                // Landing reverses the velocity at a third of its size, so -6000 becomes 2000. A
+                // bounce above 1024 raises enabledA, and a frame longer than 150 ends the bounce
+                // at once.
+                units[index].valueF = -units[index].valueF / 3;
+                if (GameScreen.absValue(units[index].valueF) > 1024) {
+                    if (frameDelta > 150) {
+                        units[index].valueF = 0;
+                    }
+                    units[index].enabledA = true;
+                    if (idleTicks2 >= 512) {
+                        idleTicks2 = 0;
+                    }
+                }
+            }
+            if (units[index].valueF != 0) {
+                int gravity = 40 * frameDelta;
+                units[index].valueF -= gravity;
+                // velX is held at 300 while any unit moves, and the attack pass below waits for
+                // velX <= 0.
+                player.velX = 300;
+                // Motion stops only at ground level and once the speed is within one frame of
+                // gravity.
+                if (GameScreen.absValue(units[index].valueF) <= gravity && units[index].valueG == 0) {
+                    units[index].valueF = 0;
+                }
+            }
+            if (units[index].valueF == 0) {
+                units[index].valueG = 0;
+            }
+        }
+        // Open sides are rebuilt every tick from kind and rotation. Kinds 5, 6 and any kind past 8
+        // keep none, so nothing links into them.
+        for (int dir = 0; dir < 6; ++dir) {
+            laneSpeed[index * 6 + dir] = 0;
+        }
+        // mark the open sides of the unit
+        switch (units[index].typeC) {
+            case 0: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                break;
+            }
+            case 1: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 5)] = 1;
+                break;
+            }
+            case 2: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                break;
+            }
+            case 3: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                break;
+            }
+            case 4: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 4)] = 1;
+                break;
+            }
+            case 7: {
+                laneSpeed[index * 6 + units[index].valueA] = 1;
+                break;
+            }
+            case 8: {
+                if (!modeFlag && player.x <= 0 && player.y <= 0) {
+                    laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                    if (gameMode == 7 && !autoFire) {
+                        if (units[index].valueE <= 0) {
+                            units[index].valueD -= frameDelta;
+                            if (units[index].valueD <= 0) {
+                                units[index].valueD = player.total;
+                                // enabledD is the spawn trigger read below. enabledC is cleared on
+                                // every tick that doesn't expire.
+                                if (!units[index].enabledC) {
+                                    units[index].enabledD = true;
+                                    units[index].enabledC = true;
+                                }
+                                // This is the cooldown after each expiry; with bufferLimit 1048576
+                                // it is (4096 - 1024) / 6 = 512.
+                                units[index].valueE = (4096 - (bufferLimit >> 10)) / 6;
+                                break;
+                            }
+                            units[index].enabledC = false;
+                            break;
+                        }
+                        units[index].valueE -= frameDelta;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (units[index].enabledA) {
+            units[index].enabledA = false;
+            if (player.ammo == 203) {
+                player.ammo = 0;
+            }
+        }
+        // Attacks run only in mode 7, once the board has settled.
+        if (gameMode == 7 && player.velX <= 0 && !player.flagG) {
+            if (units[index].typeC == 7) {
+                units[index].typeD += GameScreen.spreadAttack(index, 0);
+                int link = cellLinks[index * 6];
+                if (units[index].typeD > 0 && units[link].enabledJ && (GameScreen.nextRandom() & 3) == 0) {
+                    GameScreen.emitParticles(index, 9);
+                }
+            }
+            if (units[index].typeC == 3) {
+                if (GameScreen.canMoveDir(index, 0)) {
+                    units[index].typeD += GameScreen.spreadAttack(index, 0);
+                }
+                if (GameScreen.canMoveDir(index, 1)) {
+                    units[index].typeD += GameScreen.spreadAttack(index, 1);
+                }
+                if (GameScreen.canMoveDir(index, 5)) {
+                    units[index].typeD += GameScreen.spreadAttack(index, 5);
+                }
+            }
+            if (player.flagK && player.flagE) {
+                ++player.volume;
+                if (player.x <= 0) {
+                    player.offsetX = 3000;
+                    player.ammo = 204;
+                    player.width = 8192;
+                }
+                GameScreen.vibrate(100);
+                player.flagK = false;
+                GameScreen.showMessage(4);
+                GameScreen.showNotice(2);
+            }
+            if (!allowRespawn || units[index].typeA < 0) {
+                if (units[index].typeC == 8 && units[index].enabledD) {
+                    units[index].enabledD = false;
+                    GameScreen.spawnUnit(index, 3, false, index);
+                }
+                if (units[index].typeC == 3 && units[index].enabledD) {
+                    if (units[index].valueA == 2) {
+                        units[index].enabledD = false;
+                        GameScreen.spawnUnit(index, 2, false, index);
+                    }
+                    if (units[index].valueA == 3) {
+                        units[index].enabledD = false;
+                        GameScreen.spawnUnit(index, 3, false, index);
+                    }
+                    if (units[index].valueA == 4) {
+                        units[index].enabledD = false;
+                        GameScreen.spawnUnit(index, 4, false, index);
+                    }
+                }
+            }
+        }
+        GameScreen.updateMarkers(index, false);
+        if (units[index].valueK < 100) {
+            units[index].valueK += frameDelta;
+            if (units[index].valueK >= 100) {
+                units[index].valueK = 100;
+                // The resting frame is rebuilt from the new valueA once the turn animation reaches
+                // 100.
+                units[index].valueJ = units[index].typeC * 6 * 3;
+                units[index].valueJ += units[index].valueA * 3;
+            }
+        } else {
+            units[index].valueK = 100;
+        }
+    }
+    private static void updateMarkers(int index, boolean force) {
+        // Locked units past index 4 don't clear bonds.
+        if (index > 4 && units[index].enabledB) {
+            return;
+        }
+        for (int i = 0; i < 50; ++i) {
+            if (!bonds[i].active) continue;
+            boolean hit = false;
+            // A bond is cleared when the unit comes within half a cell of it, measured in 1/8192
+            // of the screen height. This happens only if an end unit is kind 9, unless force is
+            // set.
+            if ((units[bonds[i].unitB].typeC == 9 || units[bonds[i].unitA].typeC == 9 || force)
+                    && GameScreen.weightedDistance(units[index].valueH - bonds[i].x << 16, units[index].valueI - bonds[i].y << 16) >> 16
+                    < ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1 << 13) / screenHeight) {
+                hit = true;
+            }
+            if (!hit) continue;
+            GameScreen.emitShotEffect(i, 2);
+            bonds[i].active = false;
+            if (!bonds[i].alerting) continue;
+            GameScreen.raiseAlert();
+        }
+    }
+    /**
+     * Board edges close sides: column -2 has no 4 or 5, and column 2 has no 1 or 2. With
+     * allowRespawn, only columns up to 0 link, and column 0 has no 1 or 2.
+     */
+    private static boolean canMoveDir(int index, int dir) {
+        if (units[index].typeA > 0 && allowRespawn) {
+            return false;
+        }
+        if (units[index].typeA == 0 && allowRespawn && (dir == 1 || dir == 2)) {
+            return false;
+        }
+        if (units[index].typeA == -2 && (dir == 5 || dir == 4)) {
+            return false;
+        }
+        if (units[index].typeA == 2 && (dir == 2 || dir == 1)) {
+            return false;
+        }
+        if (laneSpeed[index * 6 + dir] != 0) {
+            return true;
+        }
+        return false;
+    }
+    private static int tryMoveTo(int x, int y, int rotation) {
+        player.flagK = false;
+        player.volume = 0;
+        int cell = x + y * columns;
+        // Only cells 0..29 exist. In autoFire mode only the two drop cells accept a move, and
+        // locked cells (enabledB) never do.
+        if (cell >= 0 && cell < 30) {
+            if (autoFire && cell != -1 && cell != dropTimer && cell != dropIndex) {
+                return -1;
+            }
+            if (units[cell].enabledB) {
+                return -1;
+            }
+            if (!units[cell].enabledB) {
+                // Units in rows -2 and 3 never turn.
+                if (units[cell].typeB != -2 && units[cell].typeB != 3 && !units[cell].enabledB) {
+                    // This is taken before valueA changes, so the turn animation starts from the
+                    // old rotation's frames.
+                    units[cell].valueJ = units[cell].typeC * 6 * 3;
+                    units[cell].valueJ += units[cell].valueA * 3;
+                    units[cell].valueK = 0;
+                    units[cell].valueA -= rotation;
+                    // wrapIndex folds only one turn, so rotation must stay within -6..6 for valueA
+                    // to land in 0..5.
+                    units[cell].valueA = GameScreen.wrapIndex(units[cell].valueA);
+                    if (rotation == 1) {
+                        units[cell].enabledF = true;
+                    } else {
+                        units[cell].enabledF = false;
+                    }
+                }
+            }
+            if (units[cell].typeC < 5) {
+                // These are stored relative to the centre, two columns and two rows in.
+                comboMax = x - 2;
+                cursorCol2 = y - 2;
+            }
+            GameScreen.updateMarkers(cell, true);
+            return cell;
+        }
+        return -1;
+    }
+    private static int getColumn() {
+        int width = (GameScreen.getBarUnits() << 13) / screenWidth;
+        int offset = (barrelX << 13) / screenWidth;
+        int relative = cellX - offset;
+        int centered = relative + (width >> 1);
+        // shifted by two columns so that values left of the field stay positive
+        int shifted = centered + (width << 1);
+        if (shifted < 0) {
+            return -1;
+        }
+        // The quotient 0..4 counts from two columns left of barrelX, so a point at barrelX itself
+        // gives 2.5 widths and column 2.
+        int column = shifted / width;
+        if (column > 4) {
+            return -1;
+        }
+        return column;
+    }
+    private static int getRow(int column) {
+        int height = ((screenWidth > screenHeight ? 58 : 70) + 2 << 13) / screenHeight;
+        int offset = (barrelTop << 13) / screenHeight;
+        int relative = cursorY - offset;
+        // Even columns sit half a cell lower, matching the offset in drawUnits.
+        if ((column & 1) == 0) {
+            relative -= height >> 1;
+        }
+        // Adding one row makes truncation act as floor, so points up to one row above barrelTop
+        // map to row 0 and anything higher gives -1.
+        int shifted = relative + height;
+        if (shifted < 0) {
+            return -1;
+        }
+        int row = shifted / height;
+        if (row > 5) {
+            return -1;
+        }
+        return row;
+    }
+    /**
+     * The row depends on the column's parity, so the column is resolved first.
+     */
+    private static int selectCell(int rotation) {
+        int column;
+        if ((column = GameScreen.getColumn()) == -1) {
+            return -1;
+        }
+        int row = GameScreen.getRow(column);
+        if (row == -1) {
+            return -1;
+        }
+        return GameScreen.tryMoveTo(column, row, rotation);
+    }
+    private static int spreadAttack(int from, int dir) {
+        int target = cellLinks[from * 6 + dir];
+        if (target == -1) {
+            return 0;
+        }
+        if (units[target].typeA > 0 && allowRespawn) {
+            return 0;
+        }
+        if (autoFire && target > 4 && target < 25 && !units[target].enabledH) {
+            return 0;
+        }
+        // A link counts only if the target opens back toward the source, on the opposite side dir
+        // + 3.
+        if (GameScreen.canMoveDir(target, GameScreen.wrapIndex(dir + 3))) {
+            if (GameScreen.canMoveDir(target, 0)) {
+                GameScreen.spreadAttack(target, 0);
+            }
+            if (GameScreen.canMoveDir(target, 1)) {
+                GameScreen.spreadAttack(target, 1);
+            }
+            if (GameScreen.canMoveDir(target, 5)) {
+                GameScreen.spreadAttack(target, 5);
+            }
+            // No visited set is kept, so a target reached along several paths has typeD raised
+            // each time.
+            ++units[target].typeD;
+            if (units[target].typeC == 8 || units[target].typeC == 3 || units[target].enabledB) {
+                if (!autoFire || dropTimer == -1 && dropIndex == -1) {
+                    if (!units[target].enabledB && !units[target].enabledE) {
+                        GameScreen.spawnUnit(target, GameScreen.wrapIndex(dir + 3), true, target);
+                        units[target].enabledE = true;
+                        ++units[target].valueB;
+                    } else if ((units[target].typeC == 8 || units[target].typeC == 3) && units[target].valueB < units[target].typeD) {
+                        GameScreen.spawnUnit(target, GameScreen.wrapIndex(dir + 3), true, target);
+                        ++units[target].valueB;
+                    }
+                }
+                if (autoFire) {
+                    // In autoFire mode, a link touching a drop cell ends that drop cell.
+                    if (target == dropTimer || from == dropTimer) {
+                        dropTimer = -1;
+                    }
+                    if (target == dropIndex || from == dropIndex) {
+                        dropIndex = -1;
+                    }
+                }
+                // Scoring, particles and the popup happen only the first time a target locks.
+                if (!units[target].enabledJ) {
+                    GameScreen.emitParticles(target, 8);
+                    units[target].enabledJ = true;
+                    ++player.posX;
+                    GameScreen.spawnPopup(units[target].valueH, units[target].valueI, 1);
+                }
+                units[target].enabledB = true;
+                units[from].enabledB = true;
+                player.flagE = true;
+            }
+            // Returns 1 for the direct link only; the recursive results above are discarded.
+            return 1;
+        }
+        return 0;
+    }
+    /**
+     * This folds a value at most one turn outside 0..5, so 5 + 3 = 8 becomes 2. Values below -6 or
+     * above 11 stay out of range.
+     */
+    private static int wrapIndex(int n) {
+        if (n < 0) {
+            n += 6;
+        }
+        if (n > 5) {
+            n -= 6;
+        }
+        return n;
+    }
+    /**
+     * Moves a ball towards its target.
+     *
+     * @return true when the ball has reached its target
+     */
+    private static boolean moveBall(int ball, int elapsed) {
+        int speed;
+        if (autoFire) {
+            speed = elapsed * 512 * 3;
+        } else {
+            int baseSpeed;
+            switch (gameMode) {
+                case 184:
+                    {
+                        // Speed grows with level and hits and is capped at 4096 below. (level - 1)
+                        // / 5 shortens the shot interval by 100 once every five levels, and each
+                        // hit takes off 40 more. For example, level 11 with 5 hits gives 10000 -
+                        // 200 - 200 = 9600. The interval never falls below 1000.
+                        baseSpeed = 512 + 6 * (player.level - 1) + player.levelHits * 10;
+                        player.shotInterval = 10000 - 100 * ((player.level - 1) / 5);
+                        player.shotInterval -= player.levelHits * 40;
+                        if (player.shotInterval < 1000) {
+                            player.shotInterval = 1000;
+                        }
+                        break;
+                    }
+                case 189:
+                case 190:
+                    baseSpeed = 512 + 10 * player.progress;
+                    break;
+                case 191:
+                    baseSpeed = 768 + 15 * player.progress;
+                    break;
+                case 192:
+                    baseSpeed = 1024 + 20 * player.progress;
+                    break;
+                case 193:
+                    baseSpeed = 1024;
+                    break;
+                default:
+                    baseSpeed = 512;
+                    break;
+            }
+            if (baseSpeed > 4096) {
+                baseSpeed = 4096;
+            }
+            speed = baseSpeed * elapsed;
+        }
+        // ballSpeed keeps the mode speed, set before the fixed arc speed below overrides it.
+        bufferLimit = speed;
+        if (bonds[ball].arcing) {
+            speed = elapsed * 4608;
+        }
+        // In drop mode, a ball heading for a type 7 tile falls to the bottom edge of the screen
+        // (8192).
+        if (dropMode && units[bonds[ball].target].type == 7) {
+            bonds[ball].targetY = 8192;
+        }
+        int dx = bonds[ball].targetX - bonds[ball].posX;
+        int dy = bonds[ball].targetY - bonds[ball].posY;
+        int dist;
+        // The shift by 16 gives vectorLength extra precision, so dx and dy must stay within ±32767
+        // to fit in an int. A zero length is raised to 1 because dist is used as a divisor below.
+        if ((dist = vectorLength(dx << 16, dy << 16) >> 16) == 0) {
+            dist = 1;
+        }
+        // half a cell, in board units
+        int nearDistance = (((screenWidth > screenHeight ? 58 : 70) + 2 >> 1) << 13) / screenWidth;
+        // A ball whose target is above it and more than half a cell away jumps straight onto the
+        // target. Its speed and distance for this step become zero.
+        if (dy < 0 && dist > nearDistance) {
+            bonds[ball].posX = bonds[ball].targetX;
+            bonds[ball].posY = bonds[ball].targetY;
+            speed = 0;
+            dist = 0;
+        }
+        if (dist < nearDistance) {
+            bonds[ball].nearTarget = true;
+        } else {
+            bonds[ball].nearTarget = false;
+        }
+        int multiplier;
+        if (bonds[ball].special) {
+            multiplier = 2;
+        } else {
+            multiplier = 1;
+        }
+        int step;
+        if (player.speedBoost && bonds[ball].special) {
+            // A special ball moves twice as fast, and eight times as fast while speedBoost is on.
+            step = speed * multiplier << 2;
+        } else {
+            step = speed * multiplier;
+        }
+        bonds[ball].distance += step;
+        // Step is scaled by 1024, so step >> 10 is the move in board units. Dividing by dist turns
+        // dx and dy into that length along the direction. For example, baseSpeed 512 with a 20 ms
+        // frame gives 10240, which is 10 units.
+        int stepX = dx * step >> 10;
+        int stepY = dy * step >> 10;
+        if (dist != 0) {
+            stepX /= dist;
+            stepY /= dist;
+        }
+        int stepLength = step >> 10;
+        if (bonds[ball].arcing && bonds[ball].arcTime < 400) {
+            bonds[ball].arcTime += elapsed;
+            // rise for the first half of the arc, fall for the second
+            if (bonds[ball].arcTime < 400) {
+                stepY = -(stepLength * (200 - bonds[ball].arcTime)) / 200;
+            } else {
+                stepY = stepLength * (bonds[ball].arcTime - 200) / 200;
+            }
+            // The arc doubles the sideways speed.
+            stepX = stepX * 100 / 50;
+        }
+        bonds[ball].posX += stepX;
+        bonds[ball].posY += stepY;
+        // A downward step longer than a quarter cell also counts as near the target.
+        if (stepY > nearDistance >> 1) {
+            bonds[ball].nearTarget = true;
+        }
+        // When an arcing ball lands, it is given a new target at the centre of its target cell. It
+        // returns false, so it goes on to move there before it counts as arrived.
+        if (dist <= stepLength) {
+            if (bonds[ball].arcing) {
+                bonds[ball].arcing = false;
+                int cellY = (units[bonds[ball].target].row + 1) * ((screenWidth > screenHeight ? 58 : 70) + 2) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+                // Even columns sit half a cell lower than odd ones. The same offset is applied
+                // wherever a cell centre is computed.
+                if ((units[bonds[ball].target].column & 1) == 0) {
+                    cellY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
+                }
+                int targetY = ((cellY + (barrelTop + cursorRow)) << 13) / screenHeight;
+                bonds[ball].targetY = targetY;
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+    /** Launches a ball from a tile in the given direction. */
+    private static void launchBall(int tile, int direction, boolean special, int kind) {
+        // Special balls ignore the shot count. Ordinary balls need at least one shot and a
+        // non-zero shot interval.
+        if (player.shots > 0 && player.shotInterval != 0 || special) {
+            if (player.firingLocked) {
+                return;
+            }
+            if (units[tile].cooldown > 0 && !special) {
+                return;
+            }
+            int startX = units[tile].posX;
+            int startY = units[tile].posY;
+            // At most 50 balls fly at once. If no slot is free, nothing is launched.
+            for (int slot = 0; slot < 50; slot++) {
+                if (!bonds[slot].active) {
+                    bonds[slot].source = tile;
+                    bonds[slot].target = cellLinks[tile * 6 + direction];
+                    if (bonds[slot].target == -1) {
+                        spawnBallParticles(slot, 2);
+                        bonds[slot].active = false;
+                        if (bonds[slot].special) {
+                            addShot();
+                        }
+                        return;
+                    }
+                    bonds[slot].active = true;
+                    bonds[slot].posX = startX;
+                    bonds[slot].posY = startY;
+                    bonds[slot].highlighted = false;
+                    bonds[slot].arcing = false;
+                    bonds[slot].arcTime = 0;
+                    bonds[slot].direction = direction;
+                    int cellX = units[bonds[slot].target].column * columnWidth();
+                    int cellY = (units[bonds[slot].target].row + 1) * rowHeight();
+                    // An ordinary shot from a type 8 tile aims half a cell higher than the cell
+                    // centre.
+                    if (gameMode != 193 && !special && !dropMode && player.shots > 0 && units[tile].type == 8) {
+                        cellY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
+                    }
+                    int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+                    if ((units[bonds[slot].target].column & 1) == 0) {
+                        centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
+                    }
+                    int pixelX = cellX + (barrelX + cursorCol);
+                    int pixelY = centerY + (barrelTop + cursorRow);
+                    int targetX = (pixelX << 13) / screenWidth;
+                    int targetY = (pixelY << 13) / screenHeight;
+                    bonds[slot].targetX = targetX;
+                    bonds[slot].targetY = targetY;
+                    bonds[slot].special = special;
+                    bonds[slot].kind = kind;
+                    bonds[slot].source = kind;
+                    bonds[slot].moving = true;
+                    if (units[tile].type == 8 || units[tile].type == 3) {
+                        if (special) {
+                            player.combo++;
+                            if (player.combo > player.maxCombo) {
+                                player.maxCombo = player.combo;
+                            }
+                            if (!autoFire) {
+                                player.totalHits++;
+                                player.levelHits++;
+                                if (player.combo > 1) {
+                                    delayMs = 1250;
+                                }
+                            }
+                            int variant = nextRandom() & 1;
+                            vibrate(1);
+                            switch (variant) {
+                                case 0:
+                                    playSound(2);
+                                    break;
+                                default:
+                                    playSound(3);
+                                    playVoice(1);
+                                    break;
+                            }
+                            player.bonusCount++;
+                            // After a special shot from a type 8 tile, that tile's timer restarts.
+                            // The other tile of the pair 1 and 3 gets half the shot interval, so
+                            // the two alternate.
+                            if (units[tile].type == 8) {
+                                units[tile].timer = 0;
+                                if (tile == 1) {
+                                    units[3].timer = player.shotInterval >> 1;
+                                } else {
+                                    units[1].timer = player.shotInterval >> 1;
+                                }
+                                units[1].phase = 0;
+                                units[3].phase = 0;
+                            }
+                        }
+                        if (gameMode != 193 && player.shots > 0 && !special) {
+                            player.shots--;
+                            // For frames shorter than 150 ms, an ordinary shot starts from the
+                            // horizontal middle of the screen at launcherY instead of the tile.
+                            // From a type 8 tile it then flies in an arc.
+                            if (!dropMode && frameDelta < 150) {
+                                bonds[slot].posX = (screenWidth >> 1 << 13) / screenWidth;
+                                bonds[slot].posY = (barrelBottom << 13) / screenHeight;
+                                if (units[tile].type == 8) {
+                                    bonds[slot].arcing = true;
+                                    bonds[slot].arcTime = 0;
+                                }
+                            }
+                        }
+                    }
+                    spawnBallParticles(slot, 7);
+                    return;
+                }
+            }
+            return;
+        }
+    }
+    /** Gives back one shot, up to 14. */
+    private static void addShot() {
+        player.shots++;
+        // Shots never exceed 14.
+        if (player.shots > 14) {
+            player.shots = 14;
+        }
+    }
+    /** Checks whether a ball on a tile may move on in the given direction. */
+    private static boolean canMove(int ball, int tile, int direction, int mode) {
+        int next = cellLinks[tile * 6 + direction];
+        if (units[tile].column == 0 && edgeLocked && (direction == 1 || direction == 2)) {
+            return false;
+        }
+        if (next == -1) {
+            return false;
+        }
+        // An ordinary ball only needs an open exit. A special ball also needs a targetable
+        // neighbour that has room left (capacity minus arrivals), unless mode is 1.
+        if (isExitOpen(tile, direction) && (!bonds[ball].special || units[next].targetable && (mode == 1 || units[next].capacity - units[next].arrivals > 0))) {
+            return true;
+        }
+        return false;
+    }
+    /** Sends a ball on to the neighbour of a tile in the given direction. */
+    private static boolean moveToNeighbor(int ball, int tile, int direction) {
+        boolean moved = false;
+        int next = cellLinks[tile * 6 + direction];
+        // The source must be taken from the old target before the target is replaced.
+        bonds[ball].source = bonds[ball].target;
+        bonds[ball].target = next;
+        // With no neighbour, the target stays -1 and false is returned, so the caller must not
+        // index tiles with it.
+        if (bonds[ball].target != -1) {
+            bonds[ball].direction = direction;
+            int cellX = units[bonds[ball].target].column * columnWidth();
+            int cellY = (units[bonds[ball].target].row + 1) * rowHeight();
+            int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+            if ((units[bonds[ball].target].column & 1) == 0) {
+                centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
+            }
+            int pixelX = cellX + (barrelX + cursorCol);
+            int pixelY = centerY + (barrelTop + cursorRow);
+            int targetX = (pixelX << 13) / screenWidth;
+            int targetY = (pixelY << 13) / screenHeight;
+            bonds[ball].targetX = targetX;
+            bonds[ball].targetY = targetY;
+            moved = true;
+            if (bonds[ball].special) {
+                // This counts against the capacity checked in canMove.
+                units[bonds[ball].target].arrivals++;
+            }
+            if (autoFire) {
+                if (currentStage == 6 && tile == 12) {
+                    advanceTutorial();
+                }
+                if (currentStage == 12 && tile == 11) {
+                    advanceTutorial();
+                }
+                if (currentStage == 17 && tile == 15) {
+                    advanceTutorial();
+                }
+                if (currentStage == 27 && tile == 18) {
+                    advanceTutorial();
+                }
+            }
+        }
+        return moved;
+    }
+    /** Draws all active balls. */
+    private static void drawBalls() {
+        for (int ball = 0; ball < bonds.length; ball++) {
+            if (bonds[ball].active && !player.hideBalls) {
+                int boardPosX = bonds[ball].posX;
+                int boardPosY = bonds[ball].posY;
+                int x = boardPosX * screenWidth >> 13;
+                int y = boardPosY * screenHeight >> 13;
+                if (bonds[ball].direction == 4) {
+                    if (bonds[ball].special) {
+                        // Directions 4 and 2 use frames 37, 39 and 41, each with its own last
+                        // argument. All other directions use 36, 38 and 40. Special beats
+                        // highlighted.
+                        drawSprite(41, x, y, 3, 4);
+                    } else if (bonds[ball].highlighted) {
+                        drawSprite(39, x, y, 3, 4);
+                    } else {
+                        drawSprite(37, x, y, 3, 4);
+                    }
+                } else if (bonds[ball].direction == 2) {
+                    if (bonds[ball].special) {
+                        drawSprite(41, x, y, 3, 0);
+                    } else if (bonds[ball].highlighted) {
+                        drawSprite(39, x, y, 3, 0);
+                    } else {
+                        drawSprite(37, x, y, 3, 0);
+                    }
+                } else if (bonds[ball].special) {
+                    drawSprite(40, x, y, 3, 0);
+                } else if (bonds[ball].highlighted) {
+                    drawSprite(38, x, y, 3, 0);
+                } else {
+                    drawSprite(36, x, y, 3, 0);
+                }
+            }
+        }
+    }
+    /** Moves one particle by the time of the current frame. */
+    private static void updateParticle(int index) {
+        // Particles stand still when frozen, or when effects are reduced past level 5 and
+        // effectTimer is negative. Once the level is cleared, they always move.
+        if (!levelCleared && (player.effectsReduced && player.level > 5 && player.effectTimer < 0 || particlesFrozen)) {
+            return;
+        }
+        // The net drag factor is 61 * frameTime / (62 * frameTime), about 61/62 for each update
+        // whatever the frame length. frameTime only guards against a zero divisor.
+        int drag = 61 * frameDelta;
+        // Y grows downwards, so subtracting this negative value pulls a particle down, and adding
+        // it pushes the particle up.
+        int gravity = -1024 * frameDelta;
+        int dragDivisor;
+        if ((dragDivisor = 62 * frameDelta) == 0) {
+            dragDivisor = 1;
+        }
+        if (particles[index].life > 0) {
+            particles[index].life -= frameDelta;
+            // A particle with zero velocity only ages, and its type-specific update is skipped.
+            if (particles[index].velocityX != 0 || particles[index].velocityY != 0) {
+                // Velocity is kept in board units shifted left by 13 per 16 ms. A particle started
+                // with speed 32 moves at most 32 board units in a 16 ms frame.
+                particles[index].posX += particles[index].velocityX * frameDelta / 16 >> 13;
+                particles[index].posY += particles[index].velocityY * frameDelta / 16 >> 13;
+                switch (particles[index].type) {
+                    case 1:
+                        particles[index].posY += -6 * frameDelta / 16;
+                        return;
+                    case 2:
+                        particles[index].velocityY -= gravity << 1;
+                        particles[index].velocityX *= drag;
+                        particles[index].velocityY *= drag;
+                        particles[index].velocityX /= dragDivisor;
+                        particles[index].velocityY /= dragDivisor;
+                        return;
+                    case 3:
+                        return;
+                    case 4:
+                    case 12:
+                        particles[index].velocityX *= drag;
+                        particles[index].velocityY *= drag;
+                        particles[index].velocityX /= dragDivisor;
+                        particles[index].velocityY /= dragDivisor;
+                        return;
+                    case 7:
+                        particles[index].posY += -7 * frameDelta / 16;
+                        return;
+                    case 9:
+                        particles[index].velocityY += gravity >> 1;
+                        particles[index].velocityX *= drag;
+                        particles[index].velocityY *= drag;
+                        particles[index].velocityX /= dragDivisor;
+                        particles[index].velocityY /= dragDivisor;
+                        return;
+                    case 10:
+                        particles[index].velocityY -= gravity >> 1;
+                        // When the rocket's life runs out it bursts into one type 12 flash and up
+                        // to 30 type 11 sparks. With no power-up timer running and the level not
+                        // cleared, it gives 2 sparks per combo, so a combo of 0 gives none.
+                        if (particles[index].life <= 0) {
+                            // burst: one flash and a number of sparks
+                            for (int other = 0; other < 500; other++) {
+                                // The rocket's own slot is skipped because its life has already
+                                // dropped to zero or below. Setting other to 500 ends the search
+                                // after the first free slot. A full pool yields fewer particles.
+                                if (index != other && particles[other].life <= 0) {
+                                    initParticle(other, 12, particles[index].posX, particles[index].posY);
+                                    other = 500;
+                                }
+                            }
+                            int sparkCount;
+                            if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0 && !levelCleared) {
+                                if ((sparkCount = player.combo << 1) > 30) {
+                                    sparkCount = 30;
+                                }
+                            } else {
+                                sparkCount = 30;
+                            }
+                            for (int spark = 0; spark < sparkCount; spark++) {
+                                for (int other = 0; other < 500; other++) {
+                                    if (index != other && particles[other].life <= 0) {
+                                        initParticle(other, 11, particles[index].posX, particles[index].posY);
+                                        other = 500;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        // While flying, each update leaves two type 2 trail particles. Their life
+                        // is 400 + 30 per combo, capped at 1000, so a combo of 10 gives 700. It is
+                        // a full 1000 while a power-up timer runs.
+                        for (int trail = 0; trail < 2; trail++) {
+                            for (int other = 0; other < 500; other++) {
+                                if (index != other && particles[other].life <= 0) {
+                                    initParticle(other, 2, particles[index].posX, particles[index].posY);
+                                    int life;
+                                    if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0) {
+                                        if ((life = 400 + player.combo * 30) > 1000) {
+                                            life = 1000;
+                                        }
+                                    } else {
+                                        life = 1000;
+                                    }
+                                    particles[other].life = life;
+                                    other = 500;
+                                }
+                            }
+                        }
+                        return;
+                    case 11:
+                        {
+                            int sparkDrag = 58 * frameDelta;
+                            particles[index].velocityY -= gravity >> 1;
+                            particles[index].velocityX *= sparkDrag;
+                            particles[index].velocityY *= sparkDrag;
+                            particles[index].velocityX /= dragDivisor;
+                            particles[index].velocityY /= dragDivisor;
+                            return;
+                        }
+                    default:
+                        particles[index].velocityY -= gravity;
+                        particles[index].velocityX *= drag;
+                        particles[index].velocityY *= drag;
+                        particles[index].velocityX /= dragDivisor;
+                        particles[index].velocityY /= dragDivisor;
+                        break;
+                }
+            }
+        }
+    }
+    /** Starts a particle of the given type at a board position. */
+    private static void initParticle(int index, int type, int x, int y) {
+        // This draw is discarded and only advances the random sequence.
+        nextRandom();
+        int speedX = 0;
+        int speedY = 0;
+        particles[index].type = type;
+        particles[index].posX = x;
+        particles[index].posY = y;
+        particles[index].spin = 64 + scaleToScreen(nextRandom() & 0x3f);
+        int speed = 32;
+        switch (type) {
+            case 0:
+                speed = 0;
+                particles[index].life = 500;
+                particles[index].spin = 16 + scaleToScreen(nextRandom() & 0xf);
+                break;
+            case 2:
+                speed = 32 + nextRandom() % 32;
+                particles[index].life = 800;
+                particles[index].spin = 0;
+                break;
+            case 3:
+            case 12:
+                speed = 0;
+                particles[index].life = 500;
+                particles[index].spin = 0;
+                break;
+            case 4:
+                speed = 64 + nextRandom() % 64;
+                particles[index].life = 400;
+                particles[index].spin = 0;
+                break;
+            case 5:
+                speed = 0;
+                particles[index].life = 1000;
+                particles[index].spin = 0;
+                break;
+            case 6:
+                speed = 0;
+                particles[index].life = 2000;
+                particles[index].spin = 0;
+                break;
+            case 7:
+                speed = 8;
+                particles[index].life = 800;
+                break;
+            case 8:
+                speed = 0;
+                particles[index].life = 500;
+                particles[index].spin = 16 + scaleToScreen(nextRandom() & 0xf);
+                break;
+            case 9:
+                {
+                    speed = 32 + nextRandom() % 32;
+                    int life;
+                    if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0) {
+                        if ((life = 400 + player.combo * 30) > 1000) {
+                            life = 1000;
+                        }
+                    } else {
+                        life = 1000;
+                    }
+                    particles[index].life = life;
+                    particles[index].spin = 0;
+                    break;
+                }
+            case 10:
+                // Rockets starting in the lowest quarter of the board (y above 6144) launch
+                // faster, at 96 to 127 instead of 64 to 95.
+                if (y > 6144) {
+                    speed = 96 + nextRandom() % 32;
+                } else {
+                    speed = 64 + nextRandom() % 32;
+                }
+                particles[index].life = 1600;
+                particles[index].spin = 0;
+                break;
+            case 11:
+                speed = 64 + nextRandom() % 128;
+                particles[index].life = 800;
+                particles[index].spin = 0;
+                break;
+            default:
+                particles[index].life = 400;
+                break;
+        }
+        if ((nextRandom() & 1) == 1) {
+            particles[index].spin = -particles[index].spin;
+        }
+        if (speed != 0) {
+            // The angle covers the 512-step circle. Adding 128 (a quarter circle) reads the
+            // cosine, and & 0x1ff wraps the index. The shift by 14 treats table entries as
+            // fractions of 16384.
+            int angle = nextRandom() & 0x1ff;
+            if (type == 10) {
+                // rockets fly towards the middle of the board
+                if (x > 4096) {
+                    angle = 128 + (nextRandom() & 0x1f);
+                } else if (x < 4096) {
+                    angle = 128 - (nextRandom() & 0x1f);
+                } else {
+                    angle = 96 + (nextRandom() & 0x3f);
+                }
+            }
+            speedX = sineTable[angle] * speed >> 14;
+            speedY = sineTable[angle + 128 & 0x1ff] * speed >> 14;
+            // A type 9 particle never starts downwards: a downward speed is flipped and doubled.
+            if (type == 9 && speedY > 0) {
+                speedY = -(speedY << 1);
+            }
+        }
+        particles[index].velocityX = speedX << 13;
+        particles[index].velocityY = speedY << 13;
+    }
+    /** Spawns particles of the given type on a tile. */
+    private static void spawnTileParticles(int tile, int type) {
+        // While edges are locked, only tiles in the first column emit particles.
+        if (edgeLocked && units[tile].column > 0) {
+            return;
+        }
+        switch (type) {
+            case 3:
+            case 8:
+                for (int slot = 0; slot < 500; slot++) {
+                    if (particles[slot].life <= 0) {
+                        initParticle(slot, type, units[tile].posX, units[tile].posY);
+                        return;
+                    }
+                }
+                return;
+            case 9:
+                for (int count = 0; count < 3; count++) {
+                    int slot = 0;
+                    while (slot < 500) {
+                        if (particles[slot].life > 0) {
+                            slot++;
+                            continue;
+                        }
+                        // In drop mode, these particles start at the bottom edge of the screen.
+                        if (type == 9 && dropMode) {
+                            initParticle(slot, type, units[tile].posX, 8192);
+                        } else {
+                            initParticle(slot, type, units[tile].posX, units[tile].posY);
+                        }
+                        break;
+                    }
+                }
+                return;
+            default:
+                for (int count = 0; count < 6; count++) {
+                    for (int slot = 0; slot < 500; slot++) {
+                        if (particles[slot].life <= 0) {
+                            initParticle(slot, type, units[tile].posX, units[tile].posY);
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+    /** Spawns particles of the given type at an active ball. */
+    private static void spawnBallParticles(int ball, int type) {
+        // Inactive balls emit nothing.
+        if (!bonds[ball].active) {
+            return;
+        }
+        switch (type) {
+            case 0:
+            case 5:
+            case 6:
+                for (int slot = 0; slot < 500; slot++) {
+                    if (particles[slot].life <= 0) {
+                        initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                        return;
+                    }
+                }
+                return;
+            case 7:
+                for (int count = 0; count < 3; count++) {
+                    for (int slot = 0; slot < 500; slot++) {
+                        if (particles[slot].life <= 0) {
+                            initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                            break;
+                        }
+                    }
+                }
+                return;
+            case 10:
+                // Rockets take the highest free slot, while every other type fills from the
+                // lowest.
+                for (int slot = 499; slot >= 0; slot--) {
+                    if (particles[slot].life <= 0) {
+                        initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                        return;
+                    }
+                }
+                return;
+            default:
+                for (int count = 0; count < 15; count++) {
+                    for (int slot = 0; slot < 500; slot++) {
+                        if (particles[slot].life <= 0) {
+                            initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+	private static void drawSprites() {
+		// particles of kind 0 are drawn by drawNeutralSprites
+		for (int i = 0; i < particles.length; ++i)
+			if (particles[i].kind != 0 && particles[i].life > 0) {
+				int x = particles[i].x;
+				int y = particles[i].y;
+				// Positions are 13-bit fixed point, so 0..8192 spans the full screen. For example,
+				// x = 4096 on a 240-pixel-wide screen gives 120.
+				int spriteX = (x * screenWidth) >> 13;
+				int spriteY = (y * screenHeight) >> 13;
+				int spriteId = 0;
+				switch (particles[i].kind) {
+				default:
+					spriteId = 1207;
+					break;
+				case 1:
+					spriteId = 1212;
+					break;
+				case 2:
+					// Below 500 life this counts down through three frames as life runs out. Life
+					// 1..166 gives 1247, 167..333 gives 1246, and 334..499 gives 1245. At 500 and
+					// above it loops four frames every 64 life units.
+					if (particles[i].life < 500)
+						spriteId = 3 - particles[i].life * 3 / 500 + 1244;
+					else
+						spriteId = (particles[i].life / 64 & 3) + 1232;
+					break;
+				case 3:
+					// For life under 500 the frame offset grows as life drops. For example, life
+					// 250 gives 3 - 1 + 1228 = 1230.
+					spriteId = 3 - particles[i].life * 3 / 500 + 1228;
+					break;
+				case 4:
+					spriteId = 1219;
+					break;
+				case 5:
+					spriteId = 1215;
+					break;
+				case 6:
+					spriteId = 1216;
+					break;
+				case 7:
+					spriteId = 1217;
+					break;
+				case 8:
+					spriteId = 1218;
+					break;
+				case 9:
+					// This uses the same three-frame countdown and four-frame loop as kind 2, on
+					// its own sprite range.
+					if (particles[i].life < 500)
+						spriteId = 3 - particles[i].life * 3 / 500 + 1240;
+					else
+						spriteId = (particles[i].life / 64 & 3) + 1236;
+					break;
+				case 10:
+					spriteId = 1222;
+					break;
+				case 11:
+					// The sprite follows the slot index, not the particle, so a slot always shows
+					// the same one of four sprites.
+					switch (i & 3) {
+					case 0:
+						spriteId = 1221;
+						break;
+					case 1:
+						spriteId = 1219;
+						break;
+					case 2:
+						spriteId = 1225;
+						break;
+					default:
+						spriteId = 1223;
+						break;
+					}
+					break;
+				case 12:
+					// This is a six-step countdown over the last 500 life. For example, life 250
+					// gives 6 - 3 + 1248 = 1251.
+					spriteId = 6 - particles[i].life * 6 / 500 + 1248;
+					break;
+				case 0:
+					spriteId = 1211;
+					break;
+				}
+				drawSprite(spriteId, spriteX, spriteY, 3, 0);
+			}
+	}
+	private static void drawNeutralSprites() {
+		// This draws only the live kind-0 particles that drawSprites skips.
+		for (int i = 0; i < particles.length; ++i) {
+			if (particles[i].life > 0)
+				switch (particles[i].kind) {
+				case 0:
+					int x = particles[i].x;
+					int y = particles[i].y;
+					int spriteX = (x * screenWidth) >> 13;
+					int spriteY = (y * screenHeight) >> 13;
+					drawSprite(1207, spriteX, spriteY, 3, 0);
+					break;
+				}
+		}
+	}
+	private static void spawnPopup(int x, int y, int value) {
+		// Popups take the first slot whose timer has run out. When every slot is busy, the popup
+		// is dropped.
+		for (int i = 0; i < effectList.length; ++i)
+			if (effectList[i].timer <= 0) {
+				effectList[i].x = x;
+				effectList[i].y = y;
+				effectList[i].timer = 600;
+				effectList[i].value = value;
+				break;
+			}
+	}
+	private static void drawPopups() {
+		for (int i = 0; i < effectList.length; ++i) {
+			// While modeFlag is set, every popup is cancelled each frame, so none are drawn.
+			if (modeFlag)
+				effectList[i].timer = 0;
+			if (effectList[i].timer > 0) {
+				int x = effectList[i].x;
+				int y = effectList[i].y;
+				int textX = (x * screenWidth) >> 13;
+				int textY = (y * screenHeight) >> 13;
+				drawLabel(7, "" + effectList[i].value, textX, textY, 33);
+			}
+		}
+	}
+	private static void resetSelection() {
+		// -1 marks "none" for both drop fields.
+		dropTimer = -1;
+		dropIndex = -1;
+		isDebugShown = false;
+		currentStage = 0;
+		comboMax = 0;
+		cursorCol2 = 0;
+	}
+	private static void showMessage(String text) {
+		boolean wrap = true;
+		int color = 1234;
+		String copy = text;
+		showMessageFull(text, color, wrap, false);
+	}
+    /**
+     * Each call handles one step and advances currentStage. Cases with several increments skip the
+     * steps in between, so 0 goes to 3, 6 to 8, 17 to 19, 20 to 22 and 36 to 38.
+     */
+	private static void runStoryStep() {
+		resetScene();
+		switch (currentStage) {
+		case 0:
+			units[1].highlighted = true;
+			units[27].highlighted = true;
+			++currentStage;
+			++currentStage;
+			++currentStage;
+			showMessage(stringTable[221]);
+			break;
+		case 1:
+			++currentStage;
+			break;
+		case 2:
+			++currentStage;
+			break;
+		case 3:
+			++currentStage;
+			showMessage(stringTable[222]);
+			break;
+		case 4:
+			++currentStage;
+			showMessage(stringTable[223]);
+			break;
+		case 5:
+			++currentStage;
+			break;
+		case 6:
+			++currentStage;
+			++currentStage;
+			showMessage(stringTable[224]);
+			break;
+		case 7:
+			++currentStage;
+			break;
+		case 8:
+			++currentStage;
+			break;
+		case 9:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 10:
+			// clearCellFlags must run before the highlights are set, or it would wipe them.
+			++currentStage;
+			showMessage(stringTable[225]);
+			clearCellFlags();
+			units[1].highlighted = true;
+			units[3].highlighted = true;
+			units[25].highlighted = true;
+			units[29].highlighted = true;
+			units[6].highlighted = true;
+			units[11].highlighted = true;
+			units[10].highlighted = true;
+			units[15].highlighted = true;
+			units[20].highlighted = true;
+			units[8].highlighted = true;
+			units[9].highlighted = true;
+			units[14].highlighted = true;
+			units[19].highlighted = true;
+			units[24].highlighted = true;
+			dropTimer = 11;
+			dropIndex = 9;
+			break;
+		case 11:
+			++currentStage;
+			break;
+		case 12:
+			showMessage(stringTable[226]);
+			delayMs = 5000;
+			++currentStage;
+			break;
+		case 13:
+			++currentStage;
+			break;
+		case 14:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 15:
+			++currentStage;
+			showMessage(stringTable[228]);
+			clearCellFlags();
+			units[25].highlighted = true;
+			units[20].highlighted = true;
+			units[15].highlighted = true;
+			units[16].highlighted = true;
+			units[12].highlighted = true;
+			dropTimer = 12;
+			dropIndex = -1;
+			// Rows 1 to 4 are disabled after clearing. Cells are laid out row-major as x + y *
+			// columns.
+			for (int y = 1; y < 5; ++y)
+				for (int x = 0; x < columns; ++x) {
+					int i = x + y * columns;
+					units[i].enabled = false;
+				}
+			break;
+		case 16:
+			++currentStage;
+			break;
+		case 17:
+			++currentStage;
+			++currentStage;
+			break;
+		case 18:
+			++currentStage;
+			break;
+		case 19:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 20:
+			++currentStage;
+			++currentStage;
+			clearCellFlags();
+			units[3].highlighted = true;
+			units[12].highlighted = true;
+			units[13].highlighted = true;
+			units[8].highlighted = true;
+			dropTimer = 12;
+			dropIndex = -1;
+			break;
+		case 21:
+			++currentStage;
+			break;
+		case 22:
+			showMessage(stringTable[229]);
+			++currentStage;
+			break;
+		case 23:
+			++currentStage;
+			break;
+		case 24:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 25:
+			++currentStage;
+			showMessage(stringTable[230]);
+			clearCellFlags();
+			units[1].highlighted = true;
+			units[3].highlighted = true;
+			units[27].highlighted = true;
+			units[29].highlighted = true;
+			units[6].highlighted = true;
+			units[7].highlighted = true;
+			units[8].highlighted = true;
+			units[9].highlighted = true;
+			units[12].highlighted = true;
+			units[14].highlighted = true;
+			units[17].highlighted = true;
+			units[18].highlighted = true;
+			units[19].highlighted = true;
+			units[22].highlighted = true;
+			units[24].highlighted = true;
+			dropTimer = 7;
+			dropIndex = 14;
+			break;
+		case 26:
+			++currentStage;
+			break;
+		case 27:
+			showMessage(stringTable[231]);
+			delayMs = 5000;
+			++currentStage;
+			break;
+		case 28:
+			++currentStage;
+			break;
+		case 29:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 30:
+			showMessage(stringTable[233]);
+			++currentStage;
+			break;
+		case 31:
+		// These steps do not advance the stage. resetSelection sets currentStage back to 0, which
+		// ends the sequence.
+		case 32:
+			clearCellFlags();
+			autoFire = false;
+			player.posX = 0;
+			player.posY = 0;
+			player.shield = 0;
+			player.level = 0;
+			player.index = 0;
+			player.limit = 0;
+			player.cursor = 0;
+			player.origin = 0;
+			player.startX = 0;
+			player.clipY = 2000;
+			currentAction = fireSubState;
+			mapData[15] = 1;
+			loadOptions();
+			flags[2974] = 2;
+			resetSelection();
+			if ((mapData[6] & 1) == 0)
+				unlockAchievement(0, 1, 122, 72);
+			if (currentAction == 189)
+				allowRespawn = true;
+			for (int i = 0; i < 30; ++i)
+				if (units[i].state < 5) {
+					if (units[i].owner == 0 && allowRespawn) {
+						cellLinks[i * 6 + 1] = -1;
+						cellLinks[i * 6 + 2] = -1;
+					}
+					emitParticles(i, 3);
+					units[i].state = 9;
+					units[i].marked = false;
+					units[i].enabled = true;
+					resolveBonds();
+				}
+			break;
+		case 34:
+			++currentStage;
+			break;
+		case 35:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 36:
+			++currentStage;
+			++currentStage;
+			clearCellFlags();
+			units[3].highlighted = true;
+			units[25].highlighted = true;
+			units[27].highlighted = true;
+			units[16].highlighted = true;
+			units[20].highlighted = true;
+			units[21].highlighted = true;
+			units[22].highlighted = true;
+			units[8].highlighted = true;
+			units[13].highlighted = true;
+			units[12].highlighted = true;
+			units[17].highlighted = true;
+			units[22].highlighted = true;
+			break;
+		case 37:
+			++currentStage;
+			break;
+		case 38:
+			clearCellFlags();
+			++currentStage;
+			break;
+		case 39:
+			showMessage(stringTable[232]);
+			delayMs = 5000;
+			++currentStage;
+			break;
+		case 40:
+			showMessage(stringTable[233]);
+			++currentStage;
+			break;
+		}
+	}
+	private static void startLevel() {
+		clearCellFlags();
+		autoFire = false;
+		player.posX = 0;
+		player.posY = 0;
+		player.shield = 0;
+		player.level = 0;
+		player.index = 0;
+		player.limit = 0;
+		player.cursor = 0;
+		player.origin = 0;
+		player.startX = 0;
+		player.clipY = 2000;
+		// currentAction must be copied before the 189 test below. allowRespawn is only ever set
+		// true here, never cleared.
+		currentAction = fireSubState;
+		mapData[15] = 1;
+		loadOptions();
+		flags[2974] = 2;
+		resetSelection();
+		if (currentAction == 189)
+			allowRespawn = true;
+		// This walks 30 units. clearCellFlags covers 6 rows of columns cells, so units must hold
+		// at least both counts.
+		for (int i = 0; i < 30; ++i)
+			if (units[i].state < 5) {
+				if (units[i].owner == 0 && allowRespawn) {
+					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for owner 0
+					// when respawn is allowed.
+					cellLinks[i * 6 + 1] = -1;
+					cellLinks[i * 6 + 2] = -1;
+				}
+				emitParticles(i, 3);
+				units[i].state = 9;
+				units[i].marked = false;
+				units[i].enabled = true;
+				// Bonds are resolved after every unit changes, not once at the end.
+				resolveBonds();
+			}
+	}
+	private static void clearCellFlags() {
+		// This clears highlight and enabled flags on all 6 rows.
+		for (int y = 0; y < 6; ++y)
+			for (int x = 0; x < columns; ++x) {
+				int i = x + y * columns;
+				units[i].highlighted = false;
+				units[i].enabled = false;
+			}
+	}
+	private static void checkUnlocks() {
+		// award every achievement whose threshold has been reached
+		if (!autoFire) {
+			switch (currentAction) {
+			default:
+				break;
+			case 184:
+				// Each achievement is a bit in mapData[6 + slot]. The bit test keeps it from being
+				// awarded twice, because unlockAchievement sets that bit.
+				if (player.kind > 5 && (mapData[7] & 4) == 0)
+					unlockAchievement(1, 4, 164, 114);
+				if (player.kind > 15 && (mapData[7] & 8) == 0)
+					unlockAchievement(1, 8, 165, 115);
+				if (player.kind > 25 && (mapData[9] & 1) == 0)
+					unlockAchievement(3, 1, 166, 116);
+				if (player.kind > 30 && (mapData[11] & 2) == 0)
+					unlockAchievement(5, 2, 167, 117);
+				if (player.kind > 35 && (mapData[11] & 4) == 0)
+					unlockAchievement(5, 4, 168, 118);
+				if (player.kind > 40 && (mapData[13] & 2) == 0)
+					unlockAchievement(7, 2, 163, 113);
+				break;
+			case 190:
+				if ((mapData[6] & 4) == 0 && player.posY > 2500)
+					unlockAchievement(0, 4, 128, 78);
+				if ((mapData[6] & 8) == 0 && player.posY > 5000)
+					unlockAchievement(0, 8, 129, 79);
+				if ((mapData[8] & 2) == 0 && player.posY > 7500)
+					unlockAchievement(2, 2, 130, 80);
+				if ((mapData[10] & 2) == 0 && player.posY > 10000)
+					unlockAchievement(4, 2, 131, 81);
+				if ((mapData[12] & 1) == 0 && player.posY > 15000)
+					unlockAchievement(6, 1, 132, 82);
+				break;
+			case 191:
+				if ((mapData[6] & 16) == 0 && player.posY > 2500)
+					unlockAchievement(0, 16, 133, 83);
+				if ((mapData[8] & 4) == 0 && player.posY > 5000)
+					unlockAchievement(2, 4, 134, 84);
+				if ((mapData[10] & 4) == 0 && player.posY > 7500)
+					unlockAchievement(4, 4, 135, 85);
+				if ((mapData[10] & 8) == 0 && player.posY > 10000)
+					unlockAchievement(4, 8, 136, 86);
+				if ((mapData[12] & 2) == 0 && player.posY > 15000)
+					unlockAchievement(6, 2, 137, 87);
+				break;
+			case 192:
+				if ((mapData[6] & 32) == 0 && player.posY > 2000)
+					unlockAchievement(0, 32, 138, 88);
+				if ((mapData[8] & 8) == 0 && player.posY > 3000)
+					unlockAchievement(2, 8, 139, 89);
+				if ((mapData[10] & 16) == 0 && player.posY > 4000)
+					unlockAchievement(4, 16, 140, 90);
+				if ((mapData[12] & 4) == 0 && player.posY > 5000)
+					unlockAchievement(6, 4, 141, 91);
+				if ((mapData[12] & 8) == 0 && player.posY > 6000)
+					unlockAchievement(6, 8, 142, 92);
+				break;
+			}
+			if (player.volume >= 3 && (mapData[7] & 2) == 0)
+				unlockAchievement(1, 2, 155, 105);
+			if (player.volume >= 4 && (mapData[8] & 64) == 0)
+				unlockAchievement(2, 64, 156, 106);
+			if (player.volume >= 5 && (mapData[10] & 128) == 0)
+				unlockAchievement(4, 128, 157, 107);
+			if ((mapData[7] & 16) == 0 && player.shield >= 10)
+				unlockAchievement(1, 16, 160, 110);
+			if ((mapData[9] & 128) == 0 && player.shield >= 20)
+				unlockAchievement(3, 128, 161, 111);
+			if ((mapData[11] & 1) == 0 && player.shield >= 25)
+				unlockAchievement(5, 1, 162, 112);
+			if ((mapData[13] & 4) == 0 && player.shield >= 30)
+				unlockAchievement(7, 4, 169, 119);
+			if ((mapData[13] & 8) == 0 && player.shield >= 35)
+				unlockAchievement(7, 8, 170, 120);
+		}
+		if (currentStage == 33)
+			if ((mapData[6] & 1) == 0)
+				unlockAchievement(0, 1, 122, 72);
+		if (!autoFire && extraRewards) {
+			if (player.animSpeed > 0 && (mapData[10] & 1) == 0)
+				unlockAchievement(4, 1, 127, 77);
+			// Because of the else, only one of these two can fire per call. When both thresholds
+			// are met, the lower one is awarded on a later call, once bit 1 of mapData[8] is set.
+			if (player.shield >= 3 && (mapData[8] & 1) == 0)
+				unlockAchievement(2, 1, 126, 76);
+			else
+			if (player.shield >= 1 && (mapData[6] & 2) == 0)
+				unlockAchievement(0, 2, 125, 75);
+			if (player.shield > 0 && player.offsetY <= 0) {
+				vibrate(100);
+				player.posX += 99;
+				// offsetY is refilled only when clipX has run out. Otherwise this block repeats on
+				// every call while shield is above 0.
+				if (player.clipX <= 0) {
+					player.offsetY = 3000;
+					player.velY = 205;
+					player.width = 8192;
+				}
+				playEffect(4);
+				showNotice(1);
+			}
+		}
+	}
+	private static void unlockAchievement(int slot, int mask, int titleIndex, int textIndex) {
+		resetInput();
+		vibrate(300);
+		// Slot n sets bits in mapData[6 + n], and the heading string is shared by each pair of
+		// slots. An unknown slot shows the message but sets no bit, so it can be shown again.
+		switch (slot) {
+		case 0:
+			mapData[6] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
+			break;
+		case 1:
+			mapData[7] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
+			break;
+		case 2:
+			mapData[8] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[68], stringTable[textIndex]);
+			break;
+		case 3:
+			mapData[9] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[68], stringTable[textIndex]);
+			break;
+		case 4:
+			mapData[10] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[69], stringTable[textIndex]);
+			break;
+		case 5:
+			mapData[11] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[69], stringTable[textIndex]);
+			break;
+		case 6:
+			mapData[12] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[70], stringTable[textIndex]);
+			break;
+		case 7:
+			mapData[13] |= mask;
+			showTitledMessage(stringTable[titleIndex], stringTable[70], stringTable[textIndex]);
+			break;
+		default:
+			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
+		}
+		loadOptions();
+	}
+	private static void showTitledMessage(String title, String body, String footer) {
+		resetScene();
+		StringBuffer buffer = new StringBuffer();
+		// The control character \026 leads the text. Title, body and footer are joined with no
+		// separators.
+		buffer.append('\026');
+		buffer.append(title);
+		buffer.append(body);
+		buffer.append(footer);
+		String message = buffer.toString();
+		boolean wrap = true;
+		int color = 1235;
+		String copy = message;
+		showMessageFull(message, color, wrap, false);
+	}
+	private static void layoutButtons(int primaryY, int secondaryY, boolean centered) {
+		// The right edge is capped in portrait so the buttons stay within 108 pixels of the
+		// centre. For example, width 480 gives minX 51 and maxX 418; the span of 367 exceeds 216,
+		// so maxX becomes 348.
+		int minX = screenWidth / 12 + 11;
+		int maxX = screenWidth - screenWidth / 12 - 22;
+		if (portrait && maxX - minX > 216)
+			maxX = (screenWidth >> 1) + 108;
+		// Both buttons share one x, either centred or at the right edge minus 34. The primary sits
+		// 58 above primaryY and the secondary 11 above secondaryY.
+		dropCount = createNamedNode(1010, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, primaryY - 25 - 33, 69, 69);
+		cancelButtonId = createNamedNode(1011, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, secondaryY - 11, 69, 69);
+		setStateBits(dropCount, 128, false);
+		setStateBits(cancelButtonId, 128, false);
+		setPriority(dropCount, 1234);
+		setPriority(cancelButtonId, 1234);
+	}
+	private static int levelStageCount(int level) {
+		// Levels outside 1..5 get 3 stages, the same as level 1.
+		switch (level) {
+		default:
+			return 3;
+		case 1:
+			return 3;
+		case 2:
+			return 4;
+		case 3:
+			return 5;
+		case 4:
+			return 6;
+		case 5:
+			return 7;
+		}
+
+	}
+	private static void drawLoadingScreen() {
+		fillGradientRect(0, 0, screenWidth, screenHeight, 0x73BD, 0xFFFF, 64);
+		int radius = screenWidth >> 3;
+		int dotSize = screenWidth >> 5;
+		for (int i = 0; i < 8; ++i) {
+			int alpha = (8 - i) * 255 / 8;
+			int color = 0xFFFF00 | alpha;
+			// sineTable has 512 steps per turn, and the shift by 14 treats 16384 as 1.0. Adding
+			// 128 is a quarter turn, which gives the cosine. Dots sit 32 steps apart, and dividing
+			// animFrame by 4 slows the spin.
+			int dx = (sineTable[((animFrame >> 2) + (i << 5)) % 512] * radius) >> 14;
+			int dy = (sineTable[(((animFrame >> 2) + (i << 5)) + 128) % 512] * radius) >> 14;
+			graphics2.setColor(color);
+			// The ring is centred at half the width and three quarters of the height, with radius
+			// width/8.
+			graphics2.fillArc((screenWidth >> 1) + dx, (screenHeight >> 1) + (screenHeight >> 2) + dy, dotSize, dotSize, 0, 360);
+		}
+		// The label appears only once hasVibrated is set.
+		if (!hasVibrated)
+			return;
+		drawLabel(0, stringTable[19], screenWidth >> 1, screenHeight >> 3, 33);
+	}
 }

@@ -7,17 +7,17 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainMidlet extends MIDlet {
 
-    private static GameCanvas gameCanvas;
+    private static GameScreen gameCanvas;
     public static Display display;
 
     public MainMidlet() {
         display = Display.getDisplay(this);
         // A failure here leaves gameCanvas null, so startApp would set a null current displayable.
         try {
-            gameCanvas = new GameCanvas(this);
+            gameCanvas = new GameScreen(this);
             // The loop thread starts at construction, before the canvas is shown, and keeps
             // running while paused.
-            GameCanvas.gameThread.start();
+            GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -26,7 +26,7 @@ public final class MainMidlet extends MIDlet {
     @Override
     public final void startApp() {
         display.setCurrent(gameCanvas);
-        GameCanvas.paused = false;
+        GameScreen.running = false;
     }
 
     @Override
@@ -35,14 +35,14 @@ public final class MainMidlet extends MIDlet {
         // is reported.
         gameCanvas.hideNotify();
         notifyPaused();
-        GameCanvas.paused = true;
+        GameScreen.running = true;
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
         // Release runs only if construction got as far as creating the canvas.
         if (gameCanvas != null) {
-            GameCanvas.release();
+            GameScreen.stopGame();
         }
         gameCanvas = null;
         if (display != null) {
