@@ -1976,16 +1976,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         tgtC = 64509;
         // The first matching state wins, in this order: low health, freeze, fire, poison, then
         // magic or charge.
-        if (player.health <= 3) {
-            if (difficultyTimer <= 0 && player.health != 0) showMessage(6);
+        if (player.tileX <= 3) {
+            if (difficultyTimer <= 0 && player.tileX != 0) showMessage(6);
             tgtA = 0; tgtB = 0xFF0000; tgtC = 0xFF0000;
-        } else if (player.freezeTimer > 0) {
+        } else if (player.clipX > 0) {
             tgtA = 0; tgtB = 0x40ABFF; tgtC = 0xE00BFF;
-        } else if (player.fireTimer > 0) {
+        } else if (player.animSpeed > 0) {
             tgtA = 0xFF6E02; tgtB = 0xFFFF00; tgtC = 0xFF6E02;
-        } else if (player.poisonTimer > 0) {
+        } else if (player.offsetX > 0) {
             tgtA = 0xFF00; tgtB = 0; tgtC = 0;
-        } else if (player.magicTimer > 0 || player.chargeTimer > 0) {
+        } else if (player.clipWidth > 0 || player.frameDelay > 0) {
             tgtA = 0; tgtB = 0xFF00F6; tgtC = 0xFF00F6;
         }
 
@@ -2070,9 +2070,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Any active status timer draws the bar with false. Otherwise the bar appears only while
         // energy is above -8192.
-        if (player.stunTimer > 0 || player.chargeTimer > 0 || player.fireTimer > 0 || player.poisonTimer > 0 || player.freezeTimer > 0 || player.slowTimer > 0)
+        if (player.frameIndex > 0 || player.frameDelay > 0 || player.animSpeed > 0 || player.offsetX > 0 || player.clipX > 0 || player.offsetY > 0)
             drawEnergyBar(130, false);
-        else if (player.energy > -8192)
+        else if (player.width > -8192)
             drawEnergyBar(130, true);
 
         drawStatus();
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (isKey(key, 458768) && modeFlag) {
                             closeDialog();
                         }
-                        if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                        if (!modeFlag && player.velX <= 0 && player.health <= 0) {
                             // In the tutorial, only some stages accept board input
                             int allowed = 1;
                             if (autoFire) {
@@ -2486,24 +2486,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     continue;
                                 }
-                                if (isKey(key, 327703) && player.moveTimer <= 0 && aimEnabled) {
+                                if (isKey(key, 327703) && player.ammo <= 0 && aimEnabled) {
                                     // Adding 2 turns the centred cell into 0-based indices, so
                                     // column -2, row -1 becomes (0, 1).
-                                    rotateAt(comboMax + 2, cursorCol2 + 2, player.direction);
+                                    rotateAt(comboMax + 2, cursorCol2 + 2, player.tone);
                                 }
-                                if (isKey(key, 131100) && player.moveTimer <= 0 && aimEnabled) {
+                                if (isKey(key, 131100) && player.ammo <= 0 && aimEnabled) {
                                     // Any direction other than 1 becomes 1.
-                                    if (player.direction == 1) {
-                                        player.direction = -1;
+                                    if (player.tone == 1) {
+                                        player.tone = -1;
                                     } else {
-                                        player.direction = 1;
+                                        player.tone = 1;
                                     }
                                 }
-                                if (player.specialCount > 0 && !autoFire && !player.specialActive && isKey(key, 58)) {
-                                    player.specialActive = true;
+                                if (player.level > 0 && !autoFire && !player.flagF && isKey(key, 58)) {
+                                    player.flagF = true;
                                 } else if (currentAction != 190 && !allowRespawn && isKey(key, 58)) {
-                                    player.idleTimer = 3000;
-                                    player.idleCounter = 0;
+                                    player.flags = 3000;
+                                    player.mode = 0;
                                 }
                             }
                             // The press point is the drag origin for the length test on release.
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // board, or any touch while moveTimer runs, falls back to the last
                                 // cell.
                                 if ((cursorCol2 = cursorRow(comboMax = cursorColumn() - 2) - 2) < -1 || cursorCol2 > 2 || comboMax < -2
-                                        || comboMax > 2 || player.moveTimer > 0) {
+                                        || comboMax > 2 || player.ammo > 0) {
                                     comboMax = lastColumn;
                                     cursorCol2 = lastRow;
                                 }
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         confirmShown = false;
                     } else {
-                        if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                        if (!modeFlag && player.velX <= 0 && player.health <= 0) {
                             int allowed = 1;
                             if (autoFire) {
                                 switch (currentStage) {
@@ -2602,7 +2602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                 }
                             }
-                            if (!modeFlag && player.animationTimer <= 0 && player.effectTimer <= 0) {
+                            if (!modeFlag && player.velX <= 0 && player.health <= 0) {
                                 int startX = pressX;
                                 int startY = pressY;
                                 int endX = cursorX;
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (startX != -1 && startY != -1 && endX != -1 && endY != -1) {
                                     cellX = (startX << 13) / screenWidth;
                                     cursorY = (startY << 13) / screenHeight;
-                                    if (allowed != 0 && player.moveTimer <= 0) {
+                                    if (allowed != 0 && player.ammo <= 0) {
                                         // A long drag rotates against the current direction
                                         int dragLength;
                                         // Both deltas are scaled by 65536 before the distance and
@@ -2623,9 +2623,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if ((dragLength = distance(absValue(endX - anchorX) << 16,
                                                 absValue(endY - anchorY) << 16) >> 16)
                                                 > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
-                                            rotate(-player.direction);
+                                            rotate(-player.tone);
                                         } else {
-                                            rotate(player.direction);
+                                            rotate(player.tone);
                                         }
                                     }
                                     // The cell is chosen from the press point, not the release
@@ -3823,7 +3823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     mapData[14] = 0;
                     loadOptions();
                     // Saving happens only when player.status is 0 and gameMode is not 8.
-                    if (player.status == 0 && gameMode != 8) {
+                    if (player.ammo == 0 && gameMode != 8) {
                         saveGame();
                     }
                     gridDirty = true;
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData lh;
         // A branch is enabled only for nodes with bit 0x80 set in flagBits that are not
         // containers.
-        if (spriteId != -1 && ((lh = nodes[findSlotById(spriteId)]).flagBits & 0x80) != 0 && !isContainerType(spriteId)) {
+        if (spriteId != -1 && ((lh = nodes[findSlotById(spriteId)]).timeLimit & 0x80) != 0 && !isContainerType(spriteId)) {
             enableBranch(spriteId);
         }
         activeNode = spriteId;
@@ -4276,15 +4276,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData originNode = nodes[findSlotById(origin)];
         // The search starts from half of levelCount and half of height of the active node, in that
         // node's own coordinates.
-        int startX = originNode.levelCount >> 1;
-        int startY = originNode.height >> 1;
+        int startX = originNode.checkpointX >> 1;
+        int startY = originNode.checkpointY >> 1;
         int hitNode = -1;
         if (collisionMode == 0) {
             // search from the node upward through its parents, moving into each parent's coordinates
-            for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].parentId) {
+            for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].heightTiles) {
                 hitNode = findNearestNode(node, startX, startY, ux, uy, 128, collisionMode);
-                startX += nodes[findSlotById(node)].x;
-                startY += nodes[findSlotById(node)].y;
+                startX += nodes[findSlotById(node)].goalX;
+                startY += nodes[findSlotById(node)].goalY;
             }
         } else {
             hitNode = findNearestNode(origin, startX, startY, ux, uy, 128, collisionMode);
@@ -4299,16 +4299,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int expectedF = startY;
             if (collisionMode == 0) {
                 if (dirE < 0) {
-                    expectedE = lh2.x;
+                    expectedE = lh2.goalX;
                 }
                 if (dirE > 0) {
-                    expectedE = lh2.x + lh2.levelCount;
+                    expectedE = lh2.goalX + lh2.checkpointX;
                 }
                 if (dirF < 0) {
-                    expectedF = lh2.y;
+                    expectedF = lh2.goalY;
                 }
                 if (dirF > 0) {
-                    expectedF = lh2.y + lh2.height;
+                    expectedF = lh2.goalY + lh2.checkpointY;
                 }
                 // Slide the edge point onto the line through the start along (ux, uy): first x
                 // from the chosen y, then y from that x.
@@ -4343,26 +4343,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node;
         // Walks up to the root, keeping each node inside its parent by moving the parent's target;
         // stops at the first parent without layout.
-        while ((node = nodes[getNodeIndex(nodeId)]) .parentId != -1) {
-            LevelData parent = nodes[getNodeIndex(node.parentId)];
-            if (parent.layout == null) {
+        while ((node = nodes[getNodeIndex(nodeId)]) .heightTiles != -1) {
+            LevelData parent = nodes[getNodeIndex(node.heightTiles)];
+            if (parent.itemIds == null) {
                 return;
             }
-            int snxX = snapX(node.widthTiles, parent.layout[0] >> 8);
-            int snapY = snapY(node.widthTiles, parent.layout[1] >> 8);
+            int snxX = snapX(node.widthTiles, parent.itemIds[0] >> 8);
+            int snapY = snapY(node.widthTiles, parent.itemIds[1] >> 8);
             // x
             if (node.goalX + snxX < 0) {
                 // 0x80000000 is passed for the axis that is not being adjusted.
-                setTargetPosition(node.parentId, -node.goalX, 0x80000000);
+                setTargetPosition(node.heightTiles, -node.goalX, 0x80000000);
             } else if (node.goalX + node.checkpointX + snxX > parent.checkpointX) {
-                setTargetPosition(node.parentId, parent.checkpointX - node.checkpointX - node.goalX, 0x80000000);
+                setTargetPosition(node.heightTiles, parent.checkpointX - node.checkpointX - node.goalX, 0x80000000);
             }
             if (node.goalY + snapY < 0) {
-                setTargetPosition(node.parentId, 0x80000000, -node.goalY);
+                setTargetPosition(node.heightTiles, 0x80000000, -node.goalY);
             } else if (node.goalY + node.checkpointY + snapY > parent.checkpointY) {
-                setTargetPosition(node.parentId, 0x80000000, parent.checkpointY - node.checkpointY - node.goalY);
+                setTargetPosition(node.heightTiles, 0x80000000, parent.checkpointY - node.checkpointY - node.goalY);
             }
-            nodeId = node.parentId;
+            nodeId = node.heightTiles;
         }
 
     }
@@ -4487,10 +4487,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Argument order is (y, x); the effect slot at effectCount must already exist.
      */
     private static void queueEvent(int y, int x, int data) {
-        effects[effectCount].x = x;
-        effects[effectCount].y = y;
-        effects[effectCount].kind = 1;
-        effects[effectCount].startTime = animFrame;
+        effects[effectCount].keyMask = x;
+        effects[effectCount].target = y;
+        effects[effectCount].action = 1;
+        effects[effectCount].minTime = animFrame;
         ++effectCount;
     }
     private static void moveNode(int canvas, int x, int y, int h, int w, int offsetX) {
@@ -4525,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node = nodes[getNodeIndex(id)];
         int start = getSlotValue(id, 1);
         int length = getSlotValue(id, 2);
-        int value = node.layout[24];
+        int value = node.itemIds[24];
 
         // Rounds to nearest by adding half the divisor: position 3 with layout[24] = 512 gives
         // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero.
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i = value - getSlotValue(nodeID, 1);
         int h = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
         LevelData node =  nodes[getNodeIndex(nodeID)];
-        int value1 = node.layout[24];
+        int value1 = node.itemIds[24];
 
         if (h!=0)
         {
@@ -4624,12 +4624,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int focus;
             if ((focus = activeNode) != 0) {
                 // Focus climbs to the nearest ancestor with flag 0x80, stopping at node 0.
-                while ((focus = nodes[getNodeIndex(focus)].parentId) != 0 && (nodes[getNodeIndex(focus)].timeLimit & 0x80) == 0) {}
+                while ((focus = nodes[getNodeIndex(focus)].heightTiles) != 0 && (nodes[getNodeIndex(focus)].timeLimit & 0x80) == 0) {}
             }
             setActiveNode(focus);
         }
-        LevelData parent = nodes[getNodeIndex(node.parentId)];
-        if (node.parentId != -1 && !parentRemoved) {
+        LevelData parent = nodes[getNodeIndex(node.heightTiles)];
+        if (node.heightTiles != -1 && !parentRemoved) {
             for (int i = 0; i < parent.spawnTypes; i++) {
                 if (parent.spawnY[i] == nodeId) {
                     for (int k = i; k < parent.spawnTypes - 1; k++) {
@@ -4661,9 +4661,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void reorderChild(int nodeId) {
 
         LevelData node;
-        while((node = nodes[getNodeIndex(nodeId)]).parentId != -1)
+        while((node = nodes[getNodeIndex(nodeId)]).heightTiles != -1)
         {
-            LevelData parentNode = nodes[getNodeIndex(node.parentId)];
+            LevelData parentNode = nodes[getNodeIndex(node.heightTiles)];
             int k = -1;
             for(int i = 0; i < parentNode.spawnTypes; i++) {
                 if(parentNode.spawnY[i] == node.widthTiles) {
@@ -4690,11 +4690,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // range.
             parentNode.spawnY[nextK] = node.widthTiles;
 
-            if(node.parentId == -1) {
+            if(node.heightTiles == -1) {
                 return;
             }
             // Repeats one level up until the root (parentId -1).
-            nodeId = node.parentId;
+            nodeId = node.heightTiles;
         }
 
 
@@ -4702,39 +4702,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initLayout(LevelData node) {
 
         //Adds layout info
-        if (node.layout == null) {
+        if (node.itemIds == null) {
             int arrayLength = 37;
-            node.layout = new int[arrayLength];
+            node.itemIds = new int[arrayLength];
 
-            node.layout[1] = 0;
-            node.layout[0] = 0;
+            node.itemIds[1] = 0;
+            node.itemIds[0] = 0;
 
-            node.layout[3] = 0;
-            node.layout[2] = 0;
-            node.layout[5] = 0;
-            node.layout[4] = 0;
-            node.layout[7] = 0;
-            node.layout[6] = 0;
-            node.layout[9] = -2147483648;
-            node.layout[11] = -2147483648;
-            node.layout[8] = Integer.MAX_VALUE;
-            node.layout[10] = Integer.MAX_VALUE;
-            node.layout[29] = -2147483648;
-            node.layout[28] = -2147483648;
-            node.layout[12] = 1024;
-            node.layout[13] = 1024;
-            node.layout[32] = 0;
-            node.layout[33] = 0;
-            node.layout[14] = 256;
-            node.layout[15] = 256;
-            node.layout[16] = 256;
-            node.layout[17] = 256;
-            node.layout[18] = 256;
-            node.layout[19] = 1024;
-            node.layout[20] = 1024;
-            node.layout[21] = 0;
-            node.layout[22] = 256;
-            node.layout[23] = 256;
+            node.itemIds[3] = 0;
+            node.itemIds[2] = 0;
+            node.itemIds[5] = 0;
+            node.itemIds[4] = 0;
+            node.itemIds[7] = 0;
+            node.itemIds[6] = 0;
+            node.itemIds[9] = -2147483648;
+            node.itemIds[11] = -2147483648;
+            node.itemIds[8] = Integer.MAX_VALUE;
+            node.itemIds[10] = Integer.MAX_VALUE;
+            node.itemIds[29] = -2147483648;
+            node.itemIds[28] = -2147483648;
+            node.itemIds[12] = 1024;
+            node.itemIds[13] = 1024;
+            node.itemIds[32] = 0;
+            node.itemIds[33] = 0;
+            node.itemIds[14] = 256;
+            node.itemIds[15] = 256;
+            node.itemIds[16] = 256;
+            node.itemIds[17] = 256;
+            node.itemIds[18] = 256;
+            node.itemIds[19] = 1024;
+            node.itemIds[20] = 1024;
+            node.itemIds[21] = 0;
+            node.itemIds[22] = 256;
+            node.itemIds[23] = 256;
         }
     }
     private static LevelData allocNode(int tile, int parentNodeId) {
@@ -4746,10 +4746,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node = nodes[slot];
         nodes[slot].loaded = false;
         node.widthTiles = actorCount++;
-        node.parentId = parentNodeId;
+        node.heightTiles = parentNodeId;
         node.tilesMap = null;
         node.tileCount = 0;
-        node.snapX = null;
+        node.collisionMap = null;
         node.spawnCount = 0;
         if (node.tilesMap == null || node.tileCount >= node.tilesMap.length) {
             node.tilesMap = growArray(node.tilesMap);
@@ -4764,15 +4764,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.goalY = 0;
         node.goalX = 0;
         node.layerC = 0;
-        node.layeraList = null;
+        node.layerA = null;
         node.timeLimit = 831;
         node.layerBCount = 12520575;
         node.layerCCount = -1;
-        node.layout = null;
+        node.itemIds = null;
         node.bonus = 0;
         node.spawnY = null;
         node.spawnTypes = 0;
-        node.spawnLimit = new int[24];
+        node.spawnX = new int[24];
         mouseY++;
         // -1 differs from type 0, so the setNodeType call below always runs its transition and
         // raises its flags.
@@ -4781,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (parentNodeId != -1) {
             LevelData parent = nodes[getNodeIndex(parentNodeId)];
             LevelData node2 = nodes[getNodeIndex(node.widthTiles)];
-            node2.parentId = parent.widthTiles;
+            node2.heightTiles = parent.widthTiles;
             if (parent.spawnY == null || parent.spawnTypes >= parent.spawnY.length) {
                 parent.spawnY = growArray(parent.spawnY);
             }
@@ -4797,8 +4797,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         long curShortestDist = Integer.MAX_VALUE;
         int newId = -1;
 
-        int x = (node.layout[0] >> 8);
-        int y = (node.layout[1] >> 8);
+        int x = (node.itemIds[0] >> 8);
+        int y = (node.itemIds[1] >> 8);
 
         for(int i = 0; i < node.spawnTypes; i++) {
             LevelData childNode;
@@ -4870,8 +4870,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // When layout[21] is set, the current progress is stored in layout[36] on entering
                 // type 3.
-                if (nodes[getNodeIndex(node.widthTiles)].layout[21] != 0) {
-                    node.layout[36] = getProgress(node.widthTiles);
+                if (nodes[getNodeIndex(node.widthTiles)].itemIds[21] != 0) {
+                    node.itemIds[36] = getProgress(node.widthTiles);
                 }
 
             } else if (node.layerB != 3) {
@@ -4924,7 +4924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (node == -1) {
             return 0;
         }
-        return (nodes[getNodeIndex(node)].parentId);
+        return (nodes[getNodeIndex(node)].heightTiles);
     }
     private static int getNodeY(int node) {
         if (node == -1) {
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Blends layout[0] and layout[2] with weight alpha/16 scaled to 256; the >> 16 removes
         // both 8-bit scales. alpha 8 with layout[0] = 2560 and layout[2] = 5120 gives (2560*128 +
         // 5120*128) >> 16 = 15. A node without layout reads as 0.
-        return (node = nodes[getNodeIndex(id)]).layout == null ? 0 : (int) (((node.layout[0] * (((long)alpha << 8L) / 16L)) + node.layout[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
+        return (node = nodes[getNodeIndex(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
     }
     // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
   private static int mixChannels(int i) {
@@ -5728,8 +5728,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int acid=node.itemIds[27];
 			int autowalkFromX=node.itemIds[30]<<8;
 			int autowalkFromY=node.itemIds[31]<<8;
-			int axmode=((node.flags&0x200)!=0)?1:0;
-			int aymode=((node.flags&0x100)!=0)?1:0;
+			int axmode=((node.timeLimit&0x200)!=0)?1:0;
+			int aymode=((node.timeLimit&0x100)!=0)?1:0;
 			int oldx=px;
 			int oldy=py;
 			int dtx=tx-anchor;
@@ -5935,7 +5935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Children are updated even when this node has no itemIds; recursion depth equals tree
 		// depth.
-		for (int c = 0; c < node.childCount; c++) {
+		for (int c = 0; c < node.spawnTypes; c++) {
 			updateSprite(nodes[getChildId(node, c)]);
 		}
 	}
@@ -5976,10 +5976,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (acid!=-1) {
 			final int index=findSlotById(acid);
 			final LevelData node=nodes[index];
-			if ((node.maskBits&i)==i) {
+			if ((node.layerBCount&i)==i) {
 				return node.widthTiles;
 			}
-			acid=node.nextSibling;
+			acid=node.heightTiles;
 		}
 		// not found
 		return -1;
@@ -5998,12 +5998,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		LevelData node=nodes[index];
 		// Nodes without any of the bits in n pass the event down the sibling chain, recursing once
 		// per skipped sibling. Only the first matching node handles it.
-		if ((n & node.maskBits)==0) {applySpriteFlag(node.nextSibling, n);return;}
+		if ((n & node.layerBCount)==0) {applySpriteFlag(node.heightTiles, n);return;}
 		// every set bit of n stamps the matching slot with the current frame
 		int loop=n;
 		// Only bits 0..23 stamp a slot. Higher bits of n still reach the checks below.
 		for (int i=0; i<24; i++) {
-			if ((loop&1)==1) {node.limitsLow[i]=animFrame;}
+			if ((loop&1)==1) {node.spawnX[i]=animFrame;}
 			loop=loop>>1;
 		}
 
@@ -6012,13 +6012,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (n==131072) {
 			// drop all particles owned by this node
 			for (int i=0; i<effectCount; i++) {
-				if (effects[i].owner==id) {
+				if (effects[i].target==id) {
 					effectCount--;
 					for (int ii=i; ii<effectCount; ii++) {
-						effects[ii].type=effects[ii+1].type;
-						effects[ii].owner=effects[ii+1].owner;
-						effects[ii].value=effects[ii+1].value;
-						effects[ii].extra=effects[ii+1].extra;
+						effects[ii].keyMask=effects[ii+1].keyMask;
+						effects[ii].target=effects[ii+1].target;
+						effects[ii].action=effects[ii+1].action;
+						effects[ii].minTime=effects[ii+1].minTime;
 					}
 					// The entries were shifted down, so the same index is checked again. Slots
 					// past particleCount keep their old fields.
@@ -6028,9 +6028,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		// scripting...
-		if (node.mode!=0) {
+		if (node.itemCount!=0) {
 			LevelData node2=nodes[findSlotById(id)];
-			switch (node2.mode) {
+			switch (node2.itemCount) {
 				case 1: {
 					final int nFrame=getNodeType(id);
 					if (n==4194304) {
@@ -6108,7 +6108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		final int[] tokens=node.tokens;
+		final int[] tokens=node.tilesMap;
 		final int token=tokens[0];
 
 		if (token==7) {
@@ -7083,7 +7083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          setScrollTarget(0, true);
          resetScene();
          modeFlag = false;
-         if (player.state > 40 && gameMode != 8 && player.ammo <= 0) {
+         if (player.kind > 40 && gameMode != 8 && player.ammo <= 0) {
             messageTimer = 1000;
             mapData[4] = 0;
             deleteSave();
@@ -7163,7 +7163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int selectedNode = currentBank;
       // Shifts the slider left by the selected page's x so that page starts at the screen's left
       // edge.
-      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[indexOfNode(selectedNode)].x), 0);
+      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[indexOfNode(selectedNode)].goalX), 0);
       sliderTargetX = interpolatePosition(sliderNode);
       drawTrophyLabel(getSlotSecond(currentBank, 1));
    }
@@ -8573,22 +8573,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int i = 0; i < 50; i++) {
             bonds[i].active = false;
-            bonds[i].linked = false;
-            bonds[i].age = 0;
-            bonds[i].nodeA = -1;
-            bonds[i].nodeB = -1;
-            bonds[i].strength = -1;
-            bonds[i].length = -1;
-            bonds[i].stress = 0;
-            bonds[i].offsetA = -1;
-            bonds[i].offsetB = -1;
-            bonds[i].offsetC = -1;
+            bonds[i].arcing = false;
+            bonds[i].arcTime = 0;
+            bonds[i].source = -1;
+            bonds[i].target = -1;
+            bonds[i].direction = -1;
+            bonds[i].x = -1;
+            bonds[i].distance = 0;
+            bonds[i].y = -1;
+            bonds[i].targetX = -1;
+            bonds[i].targetY = -1;
             bonds[i].phase = 0;
             bonds[i].kind = 0;
-            bonds[i].broken = false;
-            bonds[i].hidden = false;
-            bonds[i].fixed = false;
-            bonds[i].locked = false;
+            bonds[i].moving = false;
+            bonds[i].highlighted = false;
+            bonds[i].nearTarget = false;
+            bonds[i].playerOwned = false;
         }
         // Only life is cleared on particles. Their other fields keep values from the previous
         // game.
@@ -8596,10 +8596,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             particles[i].life = 0;
         }
         for (int i = 0; i < 10; i++) {
-            effectList[i].count = 0;
-            effectList[i].sourceIndex = -1;
-            effectList[i].targetIndex = -1;
-            effectList[i].phase = 0;
+            effectList[i].timer = 0;
+            effectList[i].x = -1;
+            effectList[i].y = -1;
+            effectList[i].value = 0;
         }
     }
     private static void playTrack() {
@@ -9204,10 +9204,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                            advanced = true;
 	                    } else
 	                    {
-	                        bonds[shotIndex].accum += roundState;
-	                        if(bonds[shotIndex].accum > 16)
+	                        bonds[shotIndex].arcTime += roundState;
+	                        if(bonds[shotIndex].arcTime > 16)
 	                        {
-	                            bonds[shotIndex].accum -= 16;
+	                            bonds[shotIndex].arcTime -= 16;
 	                            if(advanceShot(shotIndex, 16))
 	                                advanced = true;
 	                        }
@@ -9215,8 +9215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                }
 	                if(advanced)
 	                {
-	                    bonds[shot].lastX = bonds[shot].x;
-	                    bonds[shot].lastY = bonds[shot].y;
+	                    bonds[shot].targetX = bonds[shot].x;
+	                    bonds[shot].targetY = bonds[shot].y;
 	                    int cell     = bonds[shot].target;
 	                    if(bonds[shot].playerOwned)
 	                        units[cell].enabledE = true;
@@ -9231,7 +9231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                emitShotEffect(shot, 10);
 	                                player.origin++;
 	                                player.posX += 2;
-	                                spawnPopup(bonds[shot].lastX, bonds[shot].lastY, 2);
+	                                spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 2);
 	                                emitShotEffect(shot, 1);
 	                                bonds[shot].active = false;
 	                                raiseAlert();
@@ -9243,7 +9243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        {
 	                            player.origin++;
 	                            player.posX++;
-	                            spawnPopup(bonds[shot].lastX, bonds[shot].lastY, 1);
+	                            spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 1);
 	                            emitShotEffect(shot, 1);
 	                            bonds[shot].active = false;
 	                            raiseAlert();
@@ -9267,8 +9267,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                } else
 	                                {
 	                                    emitShotEffect(shot, 0);
-	                                    spawnUnit(cell, 2, bonds[shot].playerOwned, bonds[shot].power);
-	                                    bonds[shot].armed = false;
+	                                    spawnUnit(cell, 2, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    bonds[shot].highlighted = false;
 	                                }
 	                            if(canMove(shot, cell, 4, attempt))
 	                                if(!routed)
@@ -9277,8 +9277,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                } else
 	                                {
 	                                    emitShotEffect(shot, 0);
-	                                    spawnUnit(cell, 4, bonds[shot].playerOwned, bonds[shot].power);
-	                                    bonds[shot].armed = false;
+	                                    spawnUnit(cell, 4, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    bonds[shot].highlighted = false;
 	                                }
 	                            attempt++;
 	                        } while(!routed && attempt == 1);
@@ -9294,12 +9294,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    }
 	                } else
 	                {
-	                    bonds[shot].blocked = false;
+	                    bonds[shot].nearTarget = false;
 	                    // facing + 3, wrapped, is the opposite of the six directions. A shot that
 	                    // cannot go back that way is removed if canDrop is set, and otherwise
 	                    // waits with blocked set.
-	                    if((bonds[shot].target == -1 || !canMoveDir(bonds[shot].target, wrapIndex(bonds[shot].facing + 3))) && bonds[shot].active)
-	                        if(bonds[shot].canDrop)
+	                    if((bonds[shot].target == -1 || !canMoveDir(bonds[shot].target, wrapIndex(bonds[shot].direction + 3))) && bonds[shot].active)
+	                        if(bonds[shot].moving)
 	                        {
 	                            emitShotEffect(shot, 2);
 	                            bonds[shot].active = false;
@@ -9307,7 +9307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                raiseAlert();
 	                        } else
 	                        {
-	                            bonds[shot].blocked = true;
+	                            bonds[shot].nearTarget = true;
 	                        }
 	                }
 	            }
@@ -9354,7 +9354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        {
 	            // Effect text rises 3 units per millisecond while its timer runs.
 	            effectList[effectIndex].timer -= frameDelta;
-	            effectList[effectIndex].offsetY -= 3 * frameDelta;
+	            effectList[effectIndex].y -= 3 * frameDelta;
 	        }
 	    }
 	    updateBoard();
@@ -9466,7 +9466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // With flagC and kind above 5, this returns before the mapData, respawn and loadOptions
     // updates.
     if (player.flagC && player.kind > 5) {
-      player.endDelay = 2000;
+      player.health = 2000;
       player.velX = 2048000;
       return;
     }
@@ -9960,21 +9960,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (!collide)
-        if (units[bonds[j].unitB].typeC == 9 ||
-          units[bonds[j].unitA].typeC == 9) {
+        if (units[bonds[j].target].typeC == 9 ||
+          units[bonds[j].source].typeC == 9) {
           int half = ( (getBarUnits() << 13) / screenWidth);
-          int ax = units[bonds[j].unitB].valueH - (half >> 1);
-          int ay = units[bonds[j].unitB].valueI - (half >> 1);
-          int bx = units[bonds[j].unitA].valueH - (half >> 1);
-          int by = units[bonds[j].unitA].valueI - (half >> 1);
+          int ax = units[bonds[j].target].valueH - (half >> 1);
+          int ay = units[bonds[j].target].valueI - (half >> 1);
+          int bx = units[bonds[j].source].valueH - (half >> 1);
+          int by = units[bonds[j].source].valueI - (half >> 1);
           int sa = weightedDistance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
           int sb = weightedDistance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
           // the end nearer to the bond decides
           if (sa < sb) {
-            if (units[bonds[j].unitB].typeC == 9)
+            if (units[bonds[j].target].typeC == 9)
               collide = true;
           } else {
-            if (units[bonds[j].unitA].typeC == 9)
+            if (units[bonds[j].source].typeC == 9)
               collide = true;
           }
         }
@@ -9988,7 +9988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       bonds[j].active = false;
 
       // Mirrored bonds add 2 to posX and others add 1; origin counts one per bond either way.
-      if (bonds[j].mirrored) {
+      if (bonds[j].playerOwned) {
         player.origin++;
         player.posX += 2;
         spawnPopup(bonds[j].x, bonds[j].y, 2);
@@ -10606,7 +10606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byte bondCount = (byte)player.tileX;
             for(int i=0; i<50; ++i)
             {
-                if(bonds[i].active && bonds[i].linked)
+                if(bonds[i].active && bonds[i].arcing)
                     bondCount++;
             }
             // Capped at 14 so the value fits in one byte. loadGame restores it into both tileX and
@@ -11041,17 +11041,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void drawMascot() {
         int mood = 1;
-        if (player.rageTimer > 0) {
+        if (player.frameIndex > 0) {
             mood = 4;
             if (mascotMood != 4) {
                 messageId = 20;
             }
-        } else if (player.comboCount > 3) {
+        } else if (player.level > 3) {
             mood = 3;
             if (mascotMood != 3) {
                 messageId = 19;
             }
-        } else if (player.comboCount > 0) {
+        } else if (player.level > 0) {
             mood = 2;
             if (mascotMood != 2) {
                 messageId = 18;
@@ -11063,7 +11063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int pupilMode = 3;
         // A running boost overrides the eye, brow and mouth states every frame and switches to the
         // boost pupil sprite.
-        if (player.boostTimer > 0) {
+        if (player.clipX > 0) {
             setEyeState(5);
             setBrowState(1);
             setMouthState(2);
@@ -11255,7 +11255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void drawCornerButtons() {
         int rightIcon = 47;
-        if (player.soundMode == 1) {
+        if (player.tone == 1) {
             rightIcon = 48;
         }
         // The board top is the screen height less 322 in landscape or 386 in portrait. The same
@@ -11274,16 +11274,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         drawSprite(rightIcon, rightButtonX, rightButtonY, 17, 0);
         int leftIcon = 44;
-        if (player.finished) {
+        if (player.flagF) {
             leftIcon = 43;
-        } else if (player.comboCount > 0 && !autoFire) {
+        } else if (player.level > 0 && !autoFire) {
             leftIcon = 42;
         }
         // The hint icon replaces the default only when no moves remain, gameMode is not 190 and
         // isStarted is false. The hint text is shown while progressFlags[5] is 0 and the game is
         // not paused.
-        if (leftIcon == 44 && player.remainingMoves <= 0 && gameMode != 190 && !isStarted) {
-            if (player.hintCount > 0) {
+        if (leftIcon == 44 && player.mode <= 0 && gameMode != 190 && !isStarted) {
+            if (player.flags > 0) {
                 leftIcon = 46;
             } else {
                 leftIcon = 45;
@@ -11324,38 +11324,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPanel(panelLeft + panelOffset, 20, panelWidth, 80, 1);
         fillGradientBox(panelLeft + panelOffset, 33, panelWidth - 3, 54, 12982784, 16089600, 16);
         int fontHeight = getFontHeight(7);
-        player.barX = panelLeft + screenWidth / 32 + panelOffset;
-        player.barY = 60;
-        player.labelX = panelLeft + screenWidth / 32 + panelOffset;
+        player.startTime = panelLeft + screenWidth / 32 + panelOffset;
+        player.endTime = 60;
+        player.delay = panelLeft + screenWidth / 32 + panelOffset;
         // The label offset grows with the room left after nine half rows. For example, portrait
         // rows of 72 take 324 pixels, and on a 640-high screen (640-324) >> 6 adds 4, giving 64.
-        player.labelY = 60 + (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1) >> 6);
+        player.count = 60 + (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1) >> 6);
         int overflow;
         // If the bar would start at or above the font height, bar and label both shift down so
         // barY ends at fontHeight + 1. For example, fontHeight 64 gives overflow -4, then -5, and
         // barY becomes 65.
-        if ((overflow = player.barY - fontHeight) <= 0) {
+        if ((overflow = player.endTime - fontHeight) <= 0) {
             overflow--;
-            player.barY -= overflow;
-            player.labelY -= overflow;
+            player.endTime -= overflow;
+            player.count -= overflow;
         }
-        int trackY = player.barY - 6;
+        int trackY = player.endTime - 6;
         graphics2.setColor(12189697);
-        graphics2.fillRect(player.barX, trackY, panelWidth - (screenWidth / 32 << 1), 6);
+        graphics2.fillRect(player.startTime, trackY, panelWidth - (screenWidth / 32 << 1), 6);
         int trackWidth = panelWidth - (screenWidth / 32 << 1) - 2;
         int percent;
         if (gameMode == 184) {
             int previousThreshold = 0;
             // Level 40 always shows a full bar. Below it, levelThresholds is read at level and at
             // level - 1, so it needs entries for levels 0 to 39.
-            if (player.level == 40) {
+            if (player.direction == 40) {
                 percent = 100;
             } else {
-                int nextThreshold = levelTable[player.level];
-                if (player.level > 0) {
-                    previousThreshold = levelTable[player.level - 1];
+                int nextThreshold = levelTable[player.direction];
+                if (player.direction > 0) {
+                    previousThreshold = levelTable[player.direction - 1];
                 }
-                if (player.score > nextThreshold) {
+                if (player.posY > nextThreshold) {
                     percent = 100;
                 } else {
                     int range;
@@ -11363,16 +11363,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((range = nextThreshold - previousThreshold) == 0) {
                         range = 1;
                     }
-                    if ((percent = (player.score - previousThreshold) * 100 / range) > 100) {
+                    if ((percent = (player.posY - previousThreshold) * 100 / range) > 100) {
                         percent = 100;
                     }
                 }
             }
-        } else if (player.score > player.targetScore) {
+        } else if (player.posY > player.timer) {
             percent = 100;
-        } else if (player.targetScore == 0) {
+        } else if (player.timer == 0) {
             percent = 100;
-        } else if ((percent = player.score * 100 / player.targetScore) > 100) {
+        } else if ((percent = player.posY * 100 / player.timer) > 100) {
             percent = 100;
         }
         // the bar fills up one percent per frame
@@ -11383,9 +11383,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the end of the fill.
         int fillWidth = trackWidth * barFill / 100;
         graphics2.setColor(16750848);
-        graphics2.fillRect(player.barX + 1, trackY + 1, fillWidth, 4);
+        graphics2.fillRect(player.startTime + 1, trackY + 1, fillWidth, 4);
         graphics2.setColor(16711679);
-        graphics2.fillArc(player.barX + 1 + fillWidth, trackY, 6, 6, 0, 360);
+        graphics2.fillArc(player.startTime + 1 + fillWidth, trackY, 6, 6, 0, 360);
     }
     private static void drawLivesRow() {
         if (gameMode == 193) {
@@ -11396,19 +11396,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (131 > screenHeight - (screenWidth > screenHeight ? 322 : 386)) {
             rowY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - 21;
         }
-        if (player.shownLives > player.lives) {
+        if (player.tileY > player.tileX) {
             player.livesSlide -= frameDelta << 9;
             if (player.livesSlide <= 0) {
                 // 172032 is 21 << 13, one 21-pixel heart slot in 13-bit fixed point. At frameDelta
                 // << 9 per frame, a full slide takes 336 units of frameDelta.
                 player.livesSlide = 172032;
-                player.shownLives--;
+                player.tileY--;
             }
-        } else if (player.shownLives < player.lives) {
+        } else if (player.tileY < player.tileX) {
             player.livesSlide += frameDelta << 9;
             if (player.livesSlide >= 172032) {
                 player.livesSlide = 172032;
-                player.shownLives++;
+                player.tileY++;
             }
         }
         livesX = rowX;
@@ -11417,13 +11417,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hintTimer -= frameDelta;
         }
         int slotOffset;
-        if ((player.shownLives & 1) == 0) {
+        if ((player.tileY & 1) == 0) {
             slotOffset = 0;
         } else {
             slotOffset = -11;
         }
         // hearts alternate right and left of the centre
-        for (int index = 0; index < player.shownLives; index++) {
+        for (int index = 0; index < player.tileY; index++) {
             int baseX = (screenWidth >> 1) + slotOffset - 10;
             int heartX;
             if (slotOffset >= 0) {
@@ -11436,7 +11436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // While a heart is sliding out, the first heart is not drawn, so the others close up
             // into its place.
-            if (index != 0 || player.shownLives <= player.lives) {
+            if (index != 0 || player.tileY <= player.tileX) {
                 if (hintTimer > 0) {
                     // The bounce height scales with what is left of lifeLostTimer, so it fades as
                     // the timer runs down. index * 50 gives each heart its own phase, and the
@@ -11451,13 +11451,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     int heartY = livesY;
-                    if (player.boostTimer > 0) {
-                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.boostTimer * 5 / 4000;
+                    if (player.clipX > 0) {
+                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
             }
-            if (index < player.shownLives) {
+            if (index < player.tileY) {
                 if (slotOffset >= 0) {
                     // The offset alternates around the centre in 21-pixel steps. Starting at 0 it
                     // runs 0, -21, 21, -42, 42. Starting at -11 for an odd count it runs -11, 11,
@@ -11482,11 +11482,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int lifeLost = 0;
         int burstX = 0;
         int burstY = 0;
-        if (player.shownLives > player.lives) {
-            player.shownLives--;
+        if (player.tileY > player.tileX) {
+            player.tileY--;
             lifeLost = 1;
-        } else if (player.shownLives < player.lives) {
-            player.shownLives++;
+        } else if (player.tileY < player.tileX) {
+            player.tileY++;
         }
         livesX = heartX;
         livesY = gridY;
@@ -11495,7 +11495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int index = 0; index < 14; index++) {
             // The 14 slots fill from the end, so with 5 lives slots 9 to 13 are drawn.
-            if (index >= 14 - player.shownLives) {
+            if (index >= 14 - player.tileY) {
                 if (hintTimer > 0) {
                     int heartY = livesY - (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
                     if ((index & hintTimer >> 8) != 0) {
@@ -11507,15 +11507,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     int heartY = livesY;
-                    if (player.boostTimer > 0) {
-                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.boostTimer * 5 / 4000;
+                    if (player.clipX > 0) {
+                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
             }
             // The last empty slot, or slot 0 when all are full, becomes the burst origin. It is
             // stored as 13-bit fractions of screen width and height.
-            if (index == 0 || index < 14 - player.shownLives) {
+            if (index == 0 || index < 14 - player.tileY) {
                 burstX = (heartX + 10 << 13) / screenWidth;
                 burstY = (livesY + 10 << 13) / screenHeight;
             }
@@ -11525,7 +11525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (portrait && index == 6) {
                 heartX = screenWidth - (screenWidth - 320 >> 1) - 73;
                 livesY += 21;
-                if (index != 6 && index < 14 - player.shownLives) {
+                if (index != 6 && index < 14 - player.tileY) {
                     burstX = (heartX + 10 << 13) / screenWidth;
                     burstY = (livesY + 10 << 13) / screenHeight;
                 }
@@ -11942,13 +11942,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (units[i].valueI < 0) {
                 units[i].valueI = 0;
             }
-            if (!((player.x <= 0 && player.y <= 0 || units[i].typeC >= 5) && (!allowRespawn || units[i].typeA <= 0)
-                    && (units[i].typeC < 5 || player.specialVisible && units[i].typeC == 8)
+            if (!((player.clipX <= 0 && player.clipY <= 0 || units[i].typeC >= 5) && (!allowRespawn || units[i].typeA <= 0)
+                    && (units[i].typeC < 5 || player.flagJ && units[i].typeC == 8)
                     && (units[i].typeC != 8 || drawY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1))) continue;
             // Adding 128 keeps the left side positive while column and row go down to -2, so % 7
             // stays in 0..6. Paired with flashTimer / 128, this sweeps the flash across the board
             // one diagonal at a time.
-            if (player.flashTimer > 0 && player.flashTimer / 128 % 7 == (128 - (units[i].typeA + 2 + (units[i].typeB + 2))) % 7) {
+            if (player.clipWidth > 0 && player.clipWidth / 128 % 7 == (128 - (units[i].typeA + 2 + (units[i].typeB + 2))) % 7) {
                 GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
             } else if (units[i].enabledB && (units[i].valueK == 100 && !player.flagH || units[i].typeC == 8)) {
                 if (units[i].enabledI) {
@@ -11957,7 +11957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     GameScreen.drawSprite2(1052, drawX, drawY, 3, 0);
                 }
             } else if (i != dropTimer && i != dropIndex) {
-                if (!autoFire && (currentAction == 190 || allowRespawn || player.hintActive || player.skill > 0) && player.hintDelay <= 0 && units[i].enabledG
+                if (!autoFire && (currentAction == 190 || allowRespawn || player.flagP || player.flags > 0) && player.mode <= 0 && units[i].enabledG
                         && !player.flagH && player.level == 0) {
                     if (units[i].enabledI) {
                         GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
@@ -12034,7 +12034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.flagH = true;
         }
         // Falling and bouncing run only while player.x and player.y are both at most zero.
-        if (player.x <= 0 && player.y <= 0) {
+        if (player.clipX <= 0 && player.clipY <= 0) {
             units[index].valueG += units[index].valueF * frameDelta;
             if (units[index].valueG <= 0) {
                 units[index].valueG = 0;
@@ -12107,7 +12107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 8: {
-                if (!modeFlag && player.x <= 0 && player.y <= 0) {
+                if (!modeFlag && player.clipX <= 0 && player.clipY <= 0) {
                     laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
                     if (gameMode == 7 && !autoFire) {
                         if (units[index].valueE <= 0) {
@@ -12139,8 +12139,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (units[index].enabledA) {
             units[index].enabledA = false;
-            if (player.ammo == 203) {
-                player.ammo = 0;
+            if (player.velY == 203) {
+                player.velY = 0;
             }
         }
         // Attacks run only in mode 7, once the board has settled.
@@ -12165,9 +12165,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (player.flagK && player.flagE) {
                 ++player.volume;
-                if (player.x <= 0) {
+                if (player.clipX <= 0) {
                     player.offsetX = 3000;
-                    player.ammo = 204;
+                    player.velY = 204;
                     player.width = 8192;
                 }
                 GameScreen.vibrate(100);
@@ -12221,7 +12221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A bond is cleared when the unit comes within half a cell of it, measured in 1/8192
             // of the screen height. This happens only if an end unit is kind 9, unless force is
             // set.
-            if ((units[bonds[i].unitB].typeC == 9 || units[bonds[i].unitA].typeC == 9 || force)
+            if ((units[bonds[i].target].typeC == 9 || units[bonds[i].source].typeC == 9 || force)
                     && GameScreen.weightedDistance(units[index].valueH - bonds[i].x << 16, units[index].valueI - bonds[i].y << 16) >> 16
                     < ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1 << 13) / screenHeight) {
                 hit = true;
@@ -12229,7 +12229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!hit) continue;
             GameScreen.emitShotEffect(i, 2);
             bonds[i].active = false;
-            if (!bonds[i].alerting) continue;
+            if (!bonds[i].playerOwned) continue;
             GameScreen.raiseAlert();
         }
     }
@@ -12442,23 +12442,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // / 5 shortens the shot interval by 100 once every five levels, and each
                         // hit takes off 40 more. For example, level 11 with 5 hits gives 10000 -
                         // 200 - 200 = 9600. The interval never falls below 1000.
-                        baseSpeed = 512 + 6 * (player.level - 1) + player.levelHits * 10;
-                        player.shotInterval = 10000 - 100 * ((player.level - 1) / 5);
-                        player.shotInterval -= player.levelHits * 40;
-                        if (player.shotInterval < 1000) {
-                            player.shotInterval = 1000;
+                        baseSpeed = 512 + 6 * (player.kind - 1) + player.startY * 10;
+                        player.total = 10000 - 100 * ((player.kind - 1) / 5);
+                        player.total -= player.startY * 40;
+                        if (player.total < 1000) {
+                            player.total = 1000;
                         }
                         break;
                     }
                 case 189:
                 case 190:
-                    baseSpeed = 512 + 10 * player.progress;
+                    baseSpeed = 512 + 10 * player.cursor;
                     break;
                 case 191:
-                    baseSpeed = 768 + 15 * player.progress;
+                    baseSpeed = 768 + 15 * player.cursor;
                     break;
                 case 192:
-                    baseSpeed = 1024 + 20 * player.progress;
+                    baseSpeed = 1024 + 20 * player.cursor;
                     break;
                 case 193:
                     baseSpeed = 1024;
@@ -12479,11 +12479,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // In drop mode, a ball heading for a type 7 tile falls to the bottom edge of the screen
         // (8192).
-        if (dropMode && units[bonds[ball].target].type == 7) {
+        if (dropMode && units[bonds[ball].target].typeC == 7) {
             bonds[ball].targetY = 8192;
         }
-        int dx = bonds[ball].targetX - bonds[ball].posX;
-        int dy = bonds[ball].targetY - bonds[ball].posY;
+        int dx = bonds[ball].targetX - bonds[ball].x;
+        int dy = bonds[ball].targetY - bonds[ball].y;
         int dist;
         // The shift by 16 gives vectorLength extra precision, so dx and dy must stay within ±32767
         // to fit in an int. A zero length is raised to 1 because dist is used as a divisor below.
@@ -12495,8 +12495,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A ball whose target is above it and more than half a cell away jumps straight onto the
         // target. Its speed and distance for this step become zero.
         if (dy < 0 && dist > nearDistance) {
-            bonds[ball].posX = bonds[ball].targetX;
-            bonds[ball].posY = bonds[ball].targetY;
+            bonds[ball].x = bonds[ball].targetX;
+            bonds[ball].y = bonds[ball].targetY;
             speed = 0;
             dist = 0;
         }
@@ -12506,13 +12506,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonds[ball].nearTarget = false;
         }
         int multiplier;
-        if (bonds[ball].special) {
+        if (bonds[ball].playerOwned) {
             multiplier = 2;
         } else {
             multiplier = 1;
         }
         int step;
-        if (player.speedBoost && bonds[ball].special) {
+        if (player.flagQ && bonds[ball].playerOwned) {
             // A special ball moves twice as fast, and eight times as fast while speedBoost is on.
             step = speed * multiplier << 2;
         } else {
@@ -12540,8 +12540,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The arc doubles the sideways speed.
             stepX = stepX * 100 / 50;
         }
-        bonds[ball].posX += stepX;
-        bonds[ball].posY += stepY;
+        bonds[ball].x += stepX;
+        bonds[ball].y += stepY;
         // A downward step longer than a quarter cell also counts as near the target.
         if (stepY > nearDistance >> 1) {
             bonds[ball].nearTarget = true;
@@ -12551,10 +12551,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dist <= stepLength) {
             if (bonds[ball].arcing) {
                 bonds[ball].arcing = false;
-                int cellY = (units[bonds[ball].target].row + 1) * ((screenWidth > screenHeight ? 58 : 70) + 2) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+                int cellY = (units[bonds[ball].target].typeB + 1) * ((screenWidth > screenHeight ? 58 : 70) + 2) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
                 // Even columns sit half a cell lower than odd ones. The same offset is applied
                 // wherever a cell centre is computed.
-                if ((units[bonds[ball].target].column & 1) == 0) {
+                if ((units[bonds[ball].target].typeA & 1) == 0) {
                     cellY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                 }
                 int targetY = ((cellY + (barrelTop + cursorRow)) << 13) / screenHeight;
@@ -12569,15 +12569,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void launchBall(int tile, int direction, boolean special, int kind) {
         // Special balls ignore the shot count. Ordinary balls need at least one shot and a
         // non-zero shot interval.
-        if (player.shots > 0 && player.shotInterval != 0 || special) {
-            if (player.firingLocked) {
+        if (player.tileX > 0 && player.total != 0 || special) {
+            if (player.flagO) {
                 return;
             }
             if (units[tile].cooldown > 0 && !special) {
                 return;
             }
-            int startX = units[tile].posX;
-            int startY = units[tile].posY;
+            int startX = units[tile].valueH;
+            int startY = units[tile].valueI;
             // At most 50 balls fly at once. If no slot is free, nothing is launched.
             for (int slot = 0; slot < 50; slot++) {
                 if (!bonds[slot].active) {
@@ -12586,27 +12586,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (bonds[slot].target == -1) {
                         spawnBallParticles(slot, 2);
                         bonds[slot].active = false;
-                        if (bonds[slot].special) {
+                        if (bonds[slot].playerOwned) {
                             addShot();
                         }
                         return;
                     }
                     bonds[slot].active = true;
-                    bonds[slot].posX = startX;
-                    bonds[slot].posY = startY;
+                    bonds[slot].x = startX;
+                    bonds[slot].y = startY;
                     bonds[slot].highlighted = false;
                     bonds[slot].arcing = false;
                     bonds[slot].arcTime = 0;
                     bonds[slot].direction = direction;
-                    int cellX = units[bonds[slot].target].column * columnWidth();
-                    int cellY = (units[bonds[slot].target].row + 1) * rowHeight();
+                    int cellX = units[bonds[slot].target].typeA * columnWidth();
+                    int cellY = (units[bonds[slot].target].typeB + 1) * rowHeight();
                     // An ordinary shot from a type 8 tile aims half a cell higher than the cell
                     // centre.
-                    if (gameMode != 193 && !special && !dropMode && player.shots > 0 && units[tile].type == 8) {
+                    if (gameMode != 193 && !special && !dropMode && player.tileX > 0 && units[tile].typeC == 8) {
                         cellY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
-                    if ((units[bonds[slot].target].column & 1) == 0) {
+                    if ((units[bonds[slot].target].typeA & 1) == 0) {
                         centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int pixelX = cellX + (barrelX + cursorCol);
@@ -12615,20 +12615,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int targetY = (pixelY << 13) / screenHeight;
                     bonds[slot].targetX = targetX;
                     bonds[slot].targetY = targetY;
-                    bonds[slot].special = special;
+                    bonds[slot].playerOwned = special;
                     bonds[slot].kind = kind;
                     bonds[slot].source = kind;
                     bonds[slot].moving = true;
-                    if (units[tile].type == 8 || units[tile].type == 3) {
+                    if (units[tile].typeC == 8 || units[tile].typeC == 3) {
                         if (special) {
-                            player.combo++;
-                            if (player.combo > player.maxCombo) {
-                                player.maxCombo = player.combo;
+                            player.shield++;
+                            if (player.shield > player.maxCombo) {
+                                player.maxCombo = player.shield;
                             }
                             if (!autoFire) {
-                                player.totalHits++;
-                                player.levelHits++;
-                                if (player.combo > 1) {
+                                player.index++;
+                                player.startY++;
+                                if (player.shield > 1) {
                                     delayMs = 1250;
                                 }
                             }
@@ -12643,30 +12643,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     playVoice(1);
                                     break;
                             }
-                            player.bonusCount++;
+                            player.limit++;
                             // After a special shot from a type 8 tile, that tile's timer restarts.
                             // The other tile of the pair 1 and 3 gets half the shot interval, so
                             // the two alternate.
-                            if (units[tile].type == 8) {
-                                units[tile].timer = 0;
+                            if (units[tile].typeC == 8) {
+                                units[tile].valueD = 0;
                                 if (tile == 1) {
-                                    units[3].timer = player.shotInterval >> 1;
+                                    units[3].valueD = player.total >> 1;
                                 } else {
-                                    units[1].timer = player.shotInterval >> 1;
+                                    units[1].valueD = player.total >> 1;
                                 }
-                                units[1].phase = 0;
-                                units[3].phase = 0;
+                                units[1].valueK = 0;
+                                units[3].valueK = 0;
                             }
                         }
-                        if (gameMode != 193 && player.shots > 0 && !special) {
-                            player.shots--;
+                        if (gameMode != 193 && player.tileX > 0 && !special) {
+                            player.tileX--;
                             // For frames shorter than 150 ms, an ordinary shot starts from the
                             // horizontal middle of the screen at launcherY instead of the tile.
                             // From a type 8 tile it then flies in an arc.
                             if (!dropMode && frameDelta < 150) {
-                                bonds[slot].posX = (screenWidth >> 1 << 13) / screenWidth;
-                                bonds[slot].posY = (barrelBottom << 13) / screenHeight;
-                                if (units[tile].type == 8) {
+                                bonds[slot].x = (screenWidth >> 1 << 13) / screenWidth;
+                                bonds[slot].y = (barrelBottom << 13) / screenHeight;
+                                if (units[tile].typeC == 8) {
                                     bonds[slot].arcing = true;
                                     bonds[slot].arcTime = 0;
                                 }
@@ -12682,16 +12682,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Gives back one shot, up to 14. */
     private static void addShot() {
-        player.shots++;
+        player.tileX++;
         // Shots never exceed 14.
-        if (player.shots > 14) {
-            player.shots = 14;
+        if (player.tileX > 14) {
+            player.tileX = 14;
         }
     }
     /** Checks whether a ball on a tile may move on in the given direction. */
     private static boolean canMove(int ball, int tile, int direction, int mode) {
         int next = cellLinks[tile * 6 + direction];
-        if (units[tile].column == 0 && edgeLocked && (direction == 1 || direction == 2)) {
+        if (units[tile].typeA == 0 && edgeLocked && (direction == 1 || direction == 2)) {
             return false;
         }
         if (next == -1) {
@@ -12699,7 +12699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // An ordinary ball only needs an open exit. A special ball also needs a targetable
         // neighbour that has room left (capacity minus arrivals), unless mode is 1.
-        if (isExitOpen(tile, direction) && (!bonds[ball].special || units[next].targetable && (mode == 1 || units[next].capacity - units[next].arrivals > 0))) {
+        if (isExitOpen(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
             return true;
         }
         return false;
@@ -12715,10 +12715,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // index tiles with it.
         if (bonds[ball].target != -1) {
             bonds[ball].direction = direction;
-            int cellX = units[bonds[ball].target].column * columnWidth();
-            int cellY = (units[bonds[ball].target].row + 1) * rowHeight();
+            int cellX = units[bonds[ball].target].typeA * columnWidth();
+            int cellY = (units[bonds[ball].target].typeB + 1) * rowHeight();
             int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
-            if ((units[bonds[ball].target].column & 1) == 0) {
+            if ((units[bonds[ball].target].typeA & 1) == 0) {
                 centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
             int pixelX = cellX + (barrelX + cursorCol);
@@ -12728,9 +12728,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonds[ball].targetX = targetX;
             bonds[ball].targetY = targetY;
             moved = true;
-            if (bonds[ball].special) {
+            if (bonds[ball].playerOwned) {
                 // This counts against the capacity checked in canMove.
-                units[bonds[ball].target].arrivals++;
+                units[bonds[ball].target].valueC++;
             }
             if (autoFire) {
                 if (currentStage == 6 && tile == 12) {
@@ -12752,13 +12752,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Draws all active balls. */
     private static void drawBalls() {
         for (int ball = 0; ball < bonds.length; ball++) {
-            if (bonds[ball].active && !player.hideBalls) {
-                int boardPosX = bonds[ball].posX;
-                int boardPosY = bonds[ball].posY;
+            if (bonds[ball].active && !player.flagD) {
+                int boardPosX = bonds[ball].x;
+                int boardPosY = bonds[ball].y;
                 int x = boardPosX * screenWidth >> 13;
                 int y = boardPosY * screenHeight >> 13;
                 if (bonds[ball].direction == 4) {
-                    if (bonds[ball].special) {
+                    if (bonds[ball].playerOwned) {
                         // Directions 4 and 2 use frames 37, 39 and 41, each with its own last
                         // argument. All other directions use 36, 38 and 40. Special beats
                         // highlighted.
@@ -12769,14 +12769,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawSprite(37, x, y, 3, 4);
                     }
                 } else if (bonds[ball].direction == 2) {
-                    if (bonds[ball].special) {
+                    if (bonds[ball].playerOwned) {
                         drawSprite(41, x, y, 3, 0);
                     } else if (bonds[ball].highlighted) {
                         drawSprite(39, x, y, 3, 0);
                     } else {
                         drawSprite(37, x, y, 3, 0);
                     }
-                } else if (bonds[ball].special) {
+                } else if (bonds[ball].playerOwned) {
                     drawSprite(40, x, y, 3, 0);
                 } else if (bonds[ball].highlighted) {
                     drawSprite(38, x, y, 3, 0);
@@ -12790,7 +12790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateParticle(int index) {
         // Particles stand still when frozen, or when effects are reduced past level 5 and
         // effectTimer is negative. Once the level is cleared, they always move.
-        if (!levelCleared && (player.effectsReduced && player.level > 5 && player.effectTimer < 0 || particlesFrozen)) {
+        if (!levelCleared && (player.flagC && player.kind > 5 && player.health < 0 || particlesFrozen)) {
             return;
         }
         // The net drag factor is 61 * frameTime / (62 * frameTime), about 61/62 for each update
@@ -12858,8 +12858,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             int sparkCount;
-                            if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0 && !levelCleared) {
-                                if ((sparkCount = player.combo << 1) > 30) {
+                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !levelCleared) {
+                                if ((sparkCount = player.shield << 1) > 30) {
                                     sparkCount = 30;
                                 }
                             } else {
@@ -12883,8 +12883,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (index != other && particles[other].life <= 0) {
                                     initParticle(other, 2, particles[index].posX, particles[index].posY);
                                     int life;
-                                    if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0) {
-                                        if ((life = 400 + player.combo * 30) > 1000) {
+                                    if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0) {
+                                        if ((life = 400 + player.shield * 30) > 1000) {
                                             life = 1000;
                                         }
                                     } else {
@@ -12973,8 +12973,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     speed = 32 + nextRandom() % 32;
                     int life;
-                    if (player.bombTime <= 0 && player.freezeTime <= 0 && player.multiTime <= 0 && player.shieldTime <= 0) {
-                        if ((life = 400 + player.combo * 30) > 1000) {
+                    if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0) {
+                        if ((life = 400 + player.shield * 30) > 1000) {
                             life = 1000;
                         }
                     } else {
@@ -13035,7 +13035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Spawns particles of the given type on a tile. */
     private static void spawnTileParticles(int tile, int type) {
         // While edges are locked, only tiles in the first column emit particles.
-        if (edgeLocked && units[tile].column > 0) {
+        if (edgeLocked && units[tile].typeA > 0) {
             return;
         }
         switch (type) {
@@ -13043,7 +13043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 8:
                 for (int slot = 0; slot < 500; slot++) {
                     if (particles[slot].life <= 0) {
-                        initParticle(slot, type, units[tile].posX, units[tile].posY);
+                        initParticle(slot, type, units[tile].valueH, units[tile].valueI);
                         return;
                     }
                 }
@@ -13058,9 +13058,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // In drop mode, these particles start at the bottom edge of the screen.
                         if (type == 9 && dropMode) {
-                            initParticle(slot, type, units[tile].posX, 8192);
+                            initParticle(slot, type, units[tile].valueH, 8192);
                         } else {
-                            initParticle(slot, type, units[tile].posX, units[tile].posY);
+                            initParticle(slot, type, units[tile].valueH, units[tile].valueI);
                         }
                         break;
                     }
@@ -13070,7 +13070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int count = 0; count < 6; count++) {
                     for (int slot = 0; slot < 500; slot++) {
                         if (particles[slot].life <= 0) {
-                            initParticle(slot, type, units[tile].posX, units[tile].posY);
+                            initParticle(slot, type, units[tile].valueH, units[tile].valueI);
                             break;
                         }
                     }
@@ -13090,7 +13090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 6:
                 for (int slot = 0; slot < 500; slot++) {
                     if (particles[slot].life <= 0) {
-                        initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                        initParticle(slot, type, bonds[ball].x, bonds[ball].y);
                         return;
                     }
                 }
@@ -13099,7 +13099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int count = 0; count < 3; count++) {
                     for (int slot = 0; slot < 500; slot++) {
                         if (particles[slot].life <= 0) {
-                            initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                            initParticle(slot, type, bonds[ball].x, bonds[ball].y);
                             break;
                         }
                     }
@@ -13110,7 +13110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // lowest.
                 for (int slot = 499; slot >= 0; slot--) {
                     if (particles[slot].life <= 0) {
-                        initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                        initParticle(slot, type, bonds[ball].x, bonds[ball].y);
                         return;
                     }
                 }
@@ -13119,7 +13119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int count = 0; count < 15; count++) {
                     for (int slot = 0; slot < 500; slot++) {
                         if (particles[slot].life <= 0) {
-                            initParticle(slot, type, bonds[ball].posX, bonds[ball].posY);
+                            initParticle(slot, type, bonds[ball].x, bonds[ball].y);
                             break;
                         }
                     }
@@ -13130,15 +13130,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void drawSprites() {
 		// particles of kind 0 are drawn by drawNeutralSprites
 		for (int i = 0; i < particles.length; ++i)
-			if (particles[i].kind != 0 && particles[i].life > 0) {
-				int x = particles[i].x;
-				int y = particles[i].y;
+			if (particles[i].type != 0 && particles[i].life > 0) {
+				int x = particles[i].posX;
+				int y = particles[i].posY;
 				// Positions are 13-bit fixed point, so 0..8192 spans the full screen. For example,
 				// x = 4096 on a 240-pixel-wide screen gives 120.
 				int spriteX = (x * screenWidth) >> 13;
 				int spriteY = (y * screenHeight) >> 13;
 				int spriteId = 0;
-				switch (particles[i].kind) {
+				switch (particles[i].type) {
 				default:
 					spriteId = 1207;
 					break;
@@ -13219,10 +13219,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// This draws only the live kind-0 particles that drawSprites skips.
 		for (int i = 0; i < particles.length; ++i) {
 			if (particles[i].life > 0)
-				switch (particles[i].kind) {
+				switch (particles[i].type) {
 				case 0:
-					int x = particles[i].x;
-					int y = particles[i].y;
+					int x = particles[i].posX;
+					int y = particles[i].posY;
 					int spriteX = (x * screenWidth) >> 13;
 					int spriteY = (y * screenHeight) >> 13;
 					drawSprite(1207, spriteX, spriteY, 3, 0);
@@ -13279,8 +13279,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		resetScene();
 		switch (currentStage) {
 		case 0:
-			units[1].highlighted = true;
-			units[27].highlighted = true;
+			units[1].enabledH = true;
+			units[27].enabledH = true;
 			++currentStage;
 			++currentStage;
 			++currentStage;
@@ -13323,20 +13323,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++currentStage;
 			showMessage(stringTable[225]);
 			clearCellFlags();
-			units[1].highlighted = true;
-			units[3].highlighted = true;
-			units[25].highlighted = true;
-			units[29].highlighted = true;
-			units[6].highlighted = true;
-			units[11].highlighted = true;
-			units[10].highlighted = true;
-			units[15].highlighted = true;
-			units[20].highlighted = true;
-			units[8].highlighted = true;
-			units[9].highlighted = true;
-			units[14].highlighted = true;
-			units[19].highlighted = true;
-			units[24].highlighted = true;
+			units[1].enabledH = true;
+			units[3].enabledH = true;
+			units[25].enabledH = true;
+			units[29].enabledH = true;
+			units[6].enabledH = true;
+			units[11].enabledH = true;
+			units[10].enabledH = true;
+			units[15].enabledH = true;
+			units[20].enabledH = true;
+			units[8].enabledH = true;
+			units[9].enabledH = true;
+			units[14].enabledH = true;
+			units[19].enabledH = true;
+			units[24].enabledH = true;
 			dropTimer = 11;
 			dropIndex = 9;
 			break;
@@ -13359,11 +13359,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++currentStage;
 			showMessage(stringTable[228]);
 			clearCellFlags();
-			units[25].highlighted = true;
-			units[20].highlighted = true;
-			units[15].highlighted = true;
-			units[16].highlighted = true;
-			units[12].highlighted = true;
+			units[25].enabledH = true;
+			units[20].enabledH = true;
+			units[15].enabledH = true;
+			units[16].enabledH = true;
+			units[12].enabledH = true;
 			dropTimer = 12;
 			dropIndex = -1;
 			// Rows 1 to 4 are disabled after clearing. Cells are laid out row-major as x + y *
@@ -13371,7 +13371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for (int y = 1; y < 5; ++y)
 				for (int x = 0; x < columns; ++x) {
 					int i = x + y * columns;
-					units[i].enabled = false;
+					units[i].enabledE = false;
 				}
 			break;
 		case 16:
@@ -13392,10 +13392,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++currentStage;
 			++currentStage;
 			clearCellFlags();
-			units[3].highlighted = true;
-			units[12].highlighted = true;
-			units[13].highlighted = true;
-			units[8].highlighted = true;
+			units[3].enabledH = true;
+			units[12].enabledH = true;
+			units[13].enabledH = true;
+			units[8].enabledH = true;
 			dropTimer = 12;
 			dropIndex = -1;
 			break;
@@ -13417,21 +13417,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++currentStage;
 			showMessage(stringTable[230]);
 			clearCellFlags();
-			units[1].highlighted = true;
-			units[3].highlighted = true;
-			units[27].highlighted = true;
-			units[29].highlighted = true;
-			units[6].highlighted = true;
-			units[7].highlighted = true;
-			units[8].highlighted = true;
-			units[9].highlighted = true;
-			units[12].highlighted = true;
-			units[14].highlighted = true;
-			units[17].highlighted = true;
-			units[18].highlighted = true;
-			units[19].highlighted = true;
-			units[22].highlighted = true;
-			units[24].highlighted = true;
+			units[1].enabledH = true;
+			units[3].enabledH = true;
+			units[27].enabledH = true;
+			units[29].enabledH = true;
+			units[6].enabledH = true;
+			units[7].enabledH = true;
+			units[8].enabledH = true;
+			units[9].enabledH = true;
+			units[12].enabledH = true;
+			units[14].enabledH = true;
+			units[17].enabledH = true;
+			units[18].enabledH = true;
+			units[19].enabledH = true;
+			units[22].enabledH = true;
+			units[24].enabledH = true;
 			dropTimer = 7;
 			dropIndex = 14;
 			break;
@@ -13480,15 +13480,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (currentAction == 189)
 				allowRespawn = true;
 			for (int i = 0; i < 30; ++i)
-				if (units[i].state < 5) {
-					if (units[i].owner == 0 && allowRespawn) {
+				if (units[i].typeC < 5) {
+					if (units[i].typeA == 0 && allowRespawn) {
 						cellLinks[i * 6 + 1] = -1;
 						cellLinks[i * 6 + 2] = -1;
 					}
 					emitParticles(i, 3);
-					units[i].state = 9;
-					units[i].marked = false;
-					units[i].enabled = true;
+					units[i].typeC = 9;
+					units[i].enabledJ = false;
+					units[i].enabledE = true;
 					resolveBonds();
 				}
 			break;
@@ -13503,18 +13503,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++currentStage;
 			++currentStage;
 			clearCellFlags();
-			units[3].highlighted = true;
-			units[25].highlighted = true;
-			units[27].highlighted = true;
-			units[16].highlighted = true;
-			units[20].highlighted = true;
-			units[21].highlighted = true;
-			units[22].highlighted = true;
-			units[8].highlighted = true;
-			units[13].highlighted = true;
-			units[12].highlighted = true;
-			units[17].highlighted = true;
-			units[22].highlighted = true;
+			units[3].enabledH = true;
+			units[25].enabledH = true;
+			units[27].enabledH = true;
+			units[16].enabledH = true;
+			units[20].enabledH = true;
+			units[21].enabledH = true;
+			units[22].enabledH = true;
+			units[8].enabledH = true;
+			units[13].enabledH = true;
+			units[12].enabledH = true;
+			units[17].enabledH = true;
+			units[22].enabledH = true;
 			break;
 		case 37:
 			++currentStage;
@@ -13559,17 +13559,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// This walks 30 units. clearCellFlags covers 6 rows of columns cells, so units must hold
 		// at least both counts.
 		for (int i = 0; i < 30; ++i)
-			if (units[i].state < 5) {
-				if (units[i].owner == 0 && allowRespawn) {
+			if (units[i].typeC < 5) {
+				if (units[i].typeA == 0 && allowRespawn) {
 					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for owner 0
 					// when respawn is allowed.
 					cellLinks[i * 6 + 1] = -1;
 					cellLinks[i * 6 + 2] = -1;
 				}
 				emitParticles(i, 3);
-				units[i].state = 9;
-				units[i].marked = false;
-				units[i].enabled = true;
+				units[i].typeC = 9;
+				units[i].enabledJ = false;
+				units[i].enabledE = true;
 				// Bonds are resolved after every unit changes, not once at the end.
 				resolveBonds();
 			}
@@ -13579,8 +13579,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int y = 0; y < 6; ++y)
 			for (int x = 0; x < columns; ++x) {
 				int i = x + y * columns;
-				units[i].highlighted = false;
-				units[i].enabled = false;
+				units[i].enabledH = false;
+				units[i].enabledE = false;
 			}
 	}
 	private static void checkUnlocks() {

@@ -83,4 +83,9 @@ public final class GameState {
     boolean flagO;
     boolean flagP;
     boolean flagQ;
+
+    /** Slide offset of the hearts on the HUD. */
+    int livesSlide;
+    /** Highest multiplier reached in this game. */
+    int maxCombo;
 }

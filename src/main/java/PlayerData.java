@@ -30,4 +30,7 @@ public final class PlayerData {
     boolean enabledH;
     boolean enabledI;
     boolean enabledJ;
+
+    /** Launch cooldown of a source cell: ordinary drops wait while it is positive. */
+    int cooldown;
 }
