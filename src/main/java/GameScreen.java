@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -239,7 +241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean fading;
     private static boolean suspended = false;
     private static Command command;
-    private static Random random;
+    private static Random random = new Random();
     private static String inputText;
     private static int inputLength;
     private static boolean inputActive;
@@ -1454,13 +1456,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 10 with two variants fills 10, 11 and 12 and returns 13.
                     itemIndex = loadFrame(itemIndex);
                 }
-                closeStream();
+                closeResource();
             } catch (Exception ignoredException) {
             }
         }
     }
     // Reads one frame, builds its image and the images of its flipped or rotated variants
-    private static int loadFrame(int itemIndex) { try { bufferSize = dataStream.readUnsignedShort(); length = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? bufferSize << 2 : bufferSize; len *= length; int i = 1277890 - len - 1; readFully(i, len, inBuffer2); isMenuOpen = false; int limit = len; int len2 = i; bitPos = i; for (int k = 0; k < limit; k++) { inBuffer3[k] = inBuffer2[k + len2]; } encodePng(i); images[itemIndex] = decodeImage(inBuffer2, 0, pngLength); int variantCount = dataStream.readByte(); byte rotate = (byte) (variantCount & 0xf); if (rotate > 0) { byte[] orientations = new byte[rotate]; for (int i2 = 0; i2 < rotate; i2++) { orientations[i2] = dataStream.readByte(); } for (int i2 = 0; i2 < rotate; i2++) { byte orientation = orientations[i2]; for (int k = 0; k < pixelStart; k++) { inBuffer2[k + bitPos] = inBuffer3[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(bitPos); images[itemIndex + 1] = decodeImage(inBuffer2, 0, pngLength); length2[itemIndex] = orientations[i2]; itemIndex++; } length2[itemIndex] = (byte) 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
+    private static int loadFrame(int itemIndex) { try { bufferSize = dataStream.readUnsignedShort(); length = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? bufferSize << 2 : bufferSize; len *= length; int i = 1277890 - len - 1; readBytes(i, len, inBuffer2); isMenuOpen = false; int limit = len; int len2 = i; bitPos = i; for (int k = 0; k < limit; k++) { inBuffer3[k] = inBuffer2[k + len2]; } encodePng(i); images[itemIndex] = decodeImage(inBuffer2, 0, pngLength); int variantCount = dataStream.readByte(); byte rotate = (byte) (variantCount & 0xf); if (rotate > 0) { byte[] orientations = new byte[rotate]; for (int i2 = 0; i2 < rotate; i2++) { orientations[i2] = dataStream.readByte(); } for (int i2 = 0; i2 < rotate; i2++) { byte orientation = orientations[i2]; for (int k = 0; k < pixelStart; k++) { inBuffer2[k + bitPos] = inBuffer3[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(bitPos); images[itemIndex + 1] = decodeImage(inBuffer2, 0, pngLength); length2[itemIndex] = orientations[i2]; itemIndex++; } length2[itemIndex] = (byte) 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
     /**
      * Sprites wholly off the canvas are skipped. Otherwise the clip narrows to the sprite's
      * rectangle within the stored clip, and the whole sprite is drawn at its unclipped position so
@@ -1577,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         short slot = flags[i + 2725];
                         try {
                             byte[] buffer = new byte[length];
-                            readFully(0, length, buffer);
+                            readBytes(0, length, buffer);
                             try {
                                 if (kindByte == 0) {
                                     cacheEntries[slot] = null;
@@ -1963,9 +1965,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bottomH = (screenWidth > screenHeight ? 58 : 70) + 2 << 1;
 
         if (portrait)
-            fillGradientRect(320, 0, screenWidth - 320, screenHeight, getColorA(), getMaskA(), 32);
+            fillGradientRect(320, 0, screenWidth - 320, screenHeight, getThemeAccentColor(), getThemeHighlightColor(), 32);
         else
-            fillGradientRect(0, 0, screenWidth, splitY, getColorA(), getMaskA(), 32);
+            fillGradientRect(0, 0, screenWidth, splitY, getThemeAccentColor(), getThemeHighlightColor(), 32);
 
         drawScrollingIcons();
 
@@ -2011,7 +2013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int botRgb = (blinkRate >> 10) << 16 | (comboTimer >> 10) << 8 | fadeAccentB >> 10;
 
         if (portrait) {
-            graphics2.setColor(getPanelColor());
+            graphics2.setColor(getThemeBackgroundColor());
             graphics2.fillRect(0, 0, 320, screenHeight);
             int panelX;
             int panelW;
@@ -2045,7 +2047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 sideW = sideX - (screenWidth > screenHeight ? 160 : 192);
             }
-            graphics2.setColor(getPanelColor());
+            graphics2.setColor(getThemeBackgroundColor());
             graphics2.fillRect(0, splitY, sideW, screenHeight - splitY);
             graphics2.fillRect(screenWidth - sideW - 1, splitY, sideW + 1, screenHeight - splitY);
         }
@@ -2054,19 +2056,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (portrait) drawBackground();
         else drawSideBorders();
         drawPillars();
-        drawHudIcons();
-        drawHealthBar();
-        if (portrait) drawRowCells();
-        else drawStackedCells();
+        drawMascot();
+        drawProgressBar();
+        if (portrait) drawLivesGrid();
+        else drawLivesRow();
         drawUnits();
 
         if (!modeFlag) {
             drawCursor();
             drawSprites();
-            renderShots();
+            drawBalls();
         }
 
-        drawBottomButtons();
+        drawCornerButtons();
 
         // Any active status timer draws the bar with false. Otherwise the bar appears only while
         // energy is above -8192.
@@ -2109,10 +2111,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             autoAim = true;
         }
         needsRedraw = true;
-        pauseAudio();
+        stopAllSounds();
         // Pauses only during play and only when pauseDisabled is off.
         if (busy2 && !pauseDisabled) {
-            pauseGame();
+            resetGame();
         }
         // running stays set while hidden and is cleared by showNotify.
         running = true;
@@ -2181,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Opens a bundled resource and skips to the given offset
     private static void openResource(String name, long offset) {
         try {
-            updateLoading(4, (int) offset);
+            tick(4, (int) offset);
             // The old stream is closed first. If anything below fails, resourceStream stays null
             // and later reads throw.
             closeResource();
@@ -2394,22 +2396,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dragOriginY = cursorX2;
                     bulletSpeed = 0;
                     bulletY = 0;
-                    int button = hitTest(cursorX, cursorX2);
+                    int button = pickNodeAt(cursorX, cursorX2);
                     actorOrder[0] = 57;
-                    handleButton(button, 1);
+                    applySpriteFlag(button, 1);
                     setTouchState(2);
                     boolean hit = button != 0;
-                    updateButtons();
+                    dispatchPendingEvent();
                     consumed = hit;
                 } else {
-                    consumed = handleKey(key, true);
+                    consumed = tryMove(key, true);
                 }
                 if (!consumed) {
                     if (!busy2) {
                         if (!busyFlag && !hasSave) {
                             if (firstRun) {
                                 if (assetsLoaded) {
-                                    menuAction();
+                                    resetFrame();
                                 }
                             } else {
                                 switch (screenId) {
@@ -2424,16 +2426,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         if (autoFire) {
                             if (isKey(key, 131102)) {
-                                nextTutorialStep();
+                                startLevel();
                             }
                         } else if (isKey(key, 131102)) {
-                            pauseGame();
+                            resetGame();
                         }
                         if (isKey(key, 57)) {
                             tapConsumed = false;
                         }
                         if (isKey(key, 458768) && modeFlag) {
-                            closeDialog();
+                            updateLevelState();
                         }
                         if (!modeFlag && player.velX <= 0 && player.health <= 0) {
                             // In the tutorial, only some stages accept board input
@@ -2489,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (isKey(key, 327703) && player.ammo <= 0 && aimEnabled) {
                                     // Adding 2 turns the centred cell into 0-based indices, so
                                     // column -2, row -1 becomes (0, 1).
-                                    rotateAt(comboMax + 2, cursorCol2 + 2, player.tone);
+                                    tryMoveTo(comboMax + 2, cursorCol2 + 2, player.tone);
                                 }
                                 if (isKey(key, 131100) && player.ammo <= 0 && aimEnabled) {
                                     // Any direction other than 1 becomes 1.
@@ -2519,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Cells are kept as column -2..2 and row -1..2. A point off the
                                 // board, or any touch while moveTimer runs, falls back to the last
                                 // cell.
-                                if ((cursorCol2 = cursorRow(comboMax = cursorColumn() - 2) - 2) < -1 || cursorCol2 > 2 || comboMax < -2
+                                if ((cursorCol2 = getRow(comboMax = getColumn() - 2) - 2) < -1 || cursorCol2 > 2 || comboMax < -2
                                         || comboMax > 2 || player.ammo > 0) {
                                     comboMax = lastColumn;
                                     cursorCol2 = lastRow;
@@ -2540,8 +2542,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // exitButtonY, edges excluded.
                             if (x != -1 && y != -1 && x > bonusX - 20 && x < bonusX + 20 && y > bonusY - 20
                                     && y < bonusY + 20) {
-                                nextTutorialStep();
-                                closeDialog();
+                                startLevel();
+                                updateLevelState();
                             }
                         }
                     }
@@ -2553,36 +2555,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 boolean consumed;
                 if (isKey(key, 57)) {
                     playSound(2);
-                    int button = hitTest(cursorX, cursorX2);
+                    int button = pickNodeAt(cursorX, cursorX2);
                     actorOrder[0] = 57;
-                    handleButton(button, 2);
+                    applySpriteFlag(button, 2);
                     setTouchState(1);
                     boolean hit = button != 0;
-                    updateButtons();
+                    dispatchPendingEvent();
                     consumed = hit;
                 } else {
-                    consumed = handleKey(key, false);
+                    consumed = tryMove(key, false);
                 }
                 if (!consumed) {
                     if (!busy2) {
                         int menuItem = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
-                        if (hasPageArrows(menuItem)) {
+                        if (isButtonKind(menuItem)) {
                             if (isKey(key, 262152)) {
-                                previousPage();
+                                scrollTrophiesUp();
                             } else if (isKey(key, 262156)) {
-                                nextPage();
+                                scrollTrophiesDown();
                             }
                         }
-                        if (hasSoftKeys(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
-                            // Soft keys sit in the bottom strip of height buttonSize(3), left or
+                        if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+                            // Soft keys sit in the bottom strip of height getFontHeight(3), left or
                             // right of a central gap four button sizes wide.
-                            if (cursorX2 > screenHeight - 1 - buttonSize(3)
-                                    && cursorX < (screenWidth >> 1) - (buttonSize(3) << 1)) {
+                            if (cursorX2 > screenHeight - 1 - getFontHeight(3)
+                                    && cursorX < (screenWidth >> 1) - (getFontHeight(3) << 1)) {
                                 leftSoftKey(-1);
                             }
-                            if (cursorX2 > screenHeight - 1 - buttonSize(3)
-                                    && cursorX > (screenWidth >> 1) + (buttonSize(3) << 1)) {
-                                rightSoftKey();
+                            if (cursorX2 > screenHeight - 1 - getFontHeight(3)
+                                    && cursorX > (screenWidth >> 1) + (getFontHeight(3) << 1)) {
+                                goBack();
                             }
                         }
                         confirmShown = false;
@@ -2623,14 +2625,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if ((dragLength = distance(absValue(endX - anchorX) << 16,
                                                 absValue(endY - anchorY) << 16) >> 16)
                                                 > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
-                                            rotate(-player.tone);
+                                            selectCell(-player.tone);
                                         } else {
-                                            rotate(player.tone);
+                                            selectCell(player.tone);
                                         }
                                     }
                                     // The cell is chosen from the press point, not the release
                                     // point.
-                                    selectCell(startX, startY);
+                                    handlePointer(startX, startY);
                                 }
                                 dragDirection = 1;
                                 // Clearing input here also clears pressX and pressY, so the next
@@ -2644,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // An open dialog closes on tap release unless tapConsumed was set
                             // after the press. The flag is then cleared for the next tap.
                             if (!tapConsumed && modeFlag) {
-                                closeDialog();
+                                updateLevelState();
                             }
                             tapConsumed = false;
                         }
@@ -2701,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         repaintRequested = false;
         graphics2 = g;
-        render();
+        renderFrame();
         paintDone = true;
     }
     private static void waitForPaint() {
@@ -2738,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // platformRequest returns true when the MIDlet must exit before the request proceeds.
             // This method returns false only on an exception.
             if (midlet.platformRequest(url)) {
-                exitApp();
+                destroyMidlet();
             }
             return true;
         } catch (Exception ex) {
@@ -2766,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // entries zero, or leaves arrays unallocated if it fails earlier.
             openResource("i", 0L);
             attributes = new byte[3902];
-            readFully(0, 3902, attributes);
+            readBytes(0, 3902, attributes);
             flags = new short[4384];
             for (int index = 0; index < 4384; ++index)
             {
@@ -2777,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 frameWork[index] = dataStream.readInt();
             }
-            closeStream();
+            closeResource();
         }
         catch (Exception ex)
         {
@@ -2899,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             sineTable = table;
             tapConsumed = false;
-            loadStringTable(0);
+            loadTexts(0);
             gameActive = true;
             loadGroup(0);
             hasVibrated = true;
@@ -2945,18 +2947,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // scrollPos carries 10 fractional bits: its upper bound is the last
                     // levelCoords entry shifted left by 10. levelCount must be at least 1 here, or
                     // the index is −1.
-                    if (isKeyHeld(262176) && !isScrollFinished() && scrollPos > 0)
+                    if (isKeyDown(262176) && !isScrollFinished() && scrollPos > 0)
                     {
                         addScrollDelta(-frameDelta * 48);
                     }
-                    if (isKeyHeld(262180) && !isScrollFinished() && scrollPos < levelCoords[levelCount - 1] << 10)
+                    if (isKeyDown(262180) && !isScrollFinished() && scrollPos < levelCoords[levelCount - 1] << 10)
                     {
                         addScrollDelta(frameDelta * 48);
                     }
                 }
                 if ((camX & 2) != 0)
                 {
-                    if ((camX & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !scrolling)
+                    if ((camX & 4) != 0 && isKeyDown(57) && (isTouchInZone(2) || isTouchInZone(3)) && !scrolling)
                     {
                         if (isTouchInZone(2) && scrollPos > 0)
                         {
@@ -2968,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         scrolling = false;
                     }
-                    else if (isKeyHeld(57) && scrolling)
+                    else if (isKeyDown(57) && scrolling)
                     {
                         int target;
                         // Dragging moves the view by the cursor's travel from the anchor, shifted
@@ -3204,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     setSize(instance.getWidth(), instance.getHeight());
                 }
-                instance.requestRepaint();
+                instance.requestPaint();
                 // This waits, yielding, until exitRequested is true and busy stays false across
                 // one yield. busy is cleared on every pass, so only a write from another thread
                 // during the yield keeps the loop going.
@@ -3293,7 +3295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // On first run, only the opening step is entered; page stacks are not built.
         if (firstRun)
         {
-            loadStringTable(1);
+            loadTexts(1);
             mapData[0] = 0;
             int slot = 8;
             tryEnterStep(8);
@@ -3318,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         loadGroup(1);
-        loadStringTable(2);
+        loadTexts(2);
         if (!hasSelection)
         {
             try
@@ -3456,13 +3458,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     flags[3038] = 2;
                     flags[3042] = 2;
                 }
-                changeLog = loadIntArray(0, 0, 160, (int[]) null);
-                levelValues = loadIntArray(0, 2304, 132, (int[]) null);
+                changeLog = loadInts(0, 0, 160, (int[]) null);
+                levelValues = loadInts(0, 2304, 132, (int[]) null);
                 ballX = nextRandom() % 8192;
                 ballVx = 8;
                 ballY = nextRandom() % 8192;
                 ballVy = nextRandom() % 8;
-                buttonIndex = loadIntArray(0, 160, 76, (int[]) null);
+                buttonIndex = loadInts(0, 160, 76, (int[]) null);
                 hasSelection = true;
             }
         }
@@ -3566,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (battleOver)
                 {
                     battleOver = false;
-                    showGameTitle(gameTitle, savedIndex, savedFlag, true);
+                    showMessageFull(gameTitle, savedIndex, savedFlag, true);
                     return;
                 }
             }
@@ -3616,11 +3618,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (action == 3)
             {
-                showPage(pageId);
+                layoutItems(pageId);
             }
             return;
         }
-        showPage(pageId);
+        layoutItems(pageId);
     }
     /**
      * Actions whose arg word is 1 need a confirmation. The first call opens the dialog, remembers
@@ -3633,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hasSave = true;
             attackTimer = index;
             camY = camX;
-            message = showTitledMessage(stringTable[4], stringTable[flags[2908 + ((index << 2) + 3)]], 1);
+            message = replaceParam(stringTable[4], stringTable[flags[2908 + ((index << 2) + 3)]], 1);
             handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 2, index);
             return false;
         }
@@ -3660,7 +3662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (arg == 1 && mapData[1] != 0) {
                 vibrate(300);
             }
-            handleStateChange(arg);
+            updateStatus(arg);
         }
         if (type == 5) {
             int delta = 100;
@@ -3691,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     loadSounds();
                 }
                 if (mapData[2] == 0 && previous != 0 || mapData[2] != 0 && previous == 0) {
-                    handleStateChange(2);
+                    updateStatus(2);
                 }
                 setVolume(mapData[2]);
             }
@@ -3699,7 +3701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stopAllSounds();
             }
             loadOptions();
-            handleStateChange(arg);
+            updateStatus(arg);
         }
         if (type == 2) {
             int key = index;
@@ -3833,8 +3835,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void resetFrame() {
         firstRun = false;
-        handleKeyLabelReset();
-        handleKeyLabelSync();
+        loadState();
+        resetInput();
     }
     private static int getNodeValue(int index) {
         short type = flags[index + 2883];
@@ -3999,19 +4001,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (selected == 5) {
             int current = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
             int keyCode = key;
-            if (isKeyPressed(key, 262180)) {
+            if (isKey(key, 262180)) {
                 // scrollPos counts 1024 units per level coordinate, so scrolling stops at the last
                 // level coordinate.
                 if (scrollPos < levelCoords[levelCount - 1] << 10) {
                     navigatePage(2);
                 }
-            } else if (isKeyPressed(keyCode, 262176)) {
+            } else if (isKey(keyCode, 262176)) {
                 if (scrollPos > 0) {
                     navigatePage(4);
                 }
-            } else if (isKeyPressed(keyCode, 131119)) {
+            } else if (isKey(keyCode, 131119)) {
                 popPage();
-            } else if (isKeyPressed(keyCode, 458792)) {
+            } else if (isKey(keyCode, 458792)) {
                 int action = current;
                 if (current == 5) {
                     openUrl();
@@ -4026,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void openUrl() {
         boolean launched;
         // The MIDlet exits only when the launch reports success.
-        if (launched = launchUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (launched = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -4119,7 +4121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int moveX = borderWidth == -1 ? (cursorX - dragStartX < 0 ? -(cursorX - dragStartX) : cursorX - dragStartX) > 10 ? 1 : 0 : dx != 0 ? 1 : 0;
         int moveY = bulletX == -1 ? (cursorX2 - bottomBound < 0 ? -(cursorX2 - bottomBound) : cursorX2 - bottomBound) > 10 ? 1 : 0 : dy != 0 ? 1 : 0;
         if (moveX != 0) {
-            int hitX = findFlaggedSprite(896, dragOriginX, dragOriginY);
+            int hitX = getStartingSprite(896, dragOriginX, dragOriginY);
             // Nodes of type 5 are never grabbed.
             if (borderWidth == -1 && hitX != -1 && getNodeType(hitX) != 5) {
                 setDragMode(3);
@@ -4137,12 +4139,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             applySpriteFlag(borderWidth, 512);
         }
         if (moveY != 0) {
-            int hitY = findFlaggedSprite(28672, dragOriginX, dragOriginY);
+            int hitY = getStartingSprite(28672, dragOriginX, dragOriginY);
             if (bulletX == -1 && hitY != -1 && getNodeType(hitY) != 5) {
                 setDragMode(3);
                 // The grabbed id is kept only if isValidNode accepts it; otherwise bulletX goes
                 // back to -1.
-                setNodeType(bulletX = findFlaggedSprite(28672, dragOriginX, dragOriginY), 3);
+                setNodeType(bulletX = getStartingSprite(28672, dragOriginX, dragOriginY), 3);
                 if (!isValidNode(bulletX)) {
                     bulletX = -1;
                 } else {
@@ -4223,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         activeNode = spriteId;
         if (spriteId != -1) {
-            clampToParent(activeNode);
+            nodeClamp(activeNode);
         }
     }
     private static void moveActiveBy(int dx, int dy) {
@@ -4343,8 +4345,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node;
         // Walks up to the root, keeping each node inside its parent by moving the parent's target;
         // stops at the first parent without layout.
-        while ((node = nodes[getNodeIndex(nodeId)]) .heightTiles != -1) {
-            LevelData parent = nodes[getNodeIndex(node.heightTiles)];
+        while ((node = nodes[findSlotById(nodeId)]) .heightTiles != -1) {
+            LevelData parent = nodes[findSlotById(node.heightTiles)];
             if (parent.itemIds == null) {
                 return;
             }
@@ -4378,8 +4380,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 int best = Integer.MAX_VALUE;
                 int send = -1;
-                int x = getNodeXTotal(nodeId, 0) + offsetX;
-                int y = getNodeYTotal(nodeId, 0) + offsetY;
+                int x = measureWidth(nodeId, 0) + offsetX;
+                int y = measureHeight(nodeId, 0) + offsetY;
 
                 // Distance is measured only along the dominant axis; when |dirX| equals |dirY| the
                 // vertical axis is used. The strict < keeps the first of equally near nodes.
@@ -4389,17 +4391,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int j = 0;
                 int w = nodes[0].widthTiles;
                 while (j < 250) {
-                    if (!nodes[j].loaded && w != nodeId && (nodes[getNodeIndex(w)].timeLimit & flags) == flags) {
+                    if (!nodes[j].loaded && w != nodeId && (nodes[findSlotById(w)].timeLimit & flags) == flags) {
                         int center;
                         if (horizontal) {
-                            center = getNodeXTotal(w, 0) + (getNodeHeight(w) >> 1);
+                            center = measureWidth(w, 0) + (getNodeWidth(w) >> 1);
                             if ((dirX <= 0 || center > x) && (dirX >= 0 || center < x)
                                     && (x - center < 0 ? -(x - center) : x - center) < best) {
                                 best = x - center < 0 ? -(x - center) : x - center;
                                 send = w;
                             }
                         } else {
-                            center = getNodeYTotal(w, 0) + (getNodeWidth(w) >> 1);
+                            center = measureHeight(w, 0) + (getNodeHeight(w) >> 1);
                             if ((dirY <= 0 || center > y) && (dirY >= 0 || center < y)
                                     && (y - center < 0 ? -(y - center) : y - center) < best) {
                                 best = y - center < 0 ? -(y - center) : y - center;
@@ -4422,10 +4424,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return hitNode;
     }
     private static int findNodeInDirection(int nodeId, int originX, int originY, int dirX, int dirY, int flags, int bestScore) {
-        LevelData node = nodes[getNodeIndex(nodeId)];
+        LevelData node = nodes[findSlotById(nodeId)];
         for (int index = 0; index < node.spawnTypes; index++) {
-            LevelData child = nodes[getNodeIndex(node.spawnY[index])];
-            if (child.widthTiles != activeNode && !isControlKey(child.widthTiles)) {
+            LevelData child = nodes[findSlotById(node.spawnY[index])];
+            if (child.widthTiles != activeNode && !isContainerType(child.widthTiles)) {
                 int left = child.goalX;
                 int top = child.goalY;
                 int width = child.checkpointX;
@@ -4435,7 +4437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int centerY = top + (height >> 1);
                 if ((child.timeLimit & flags) != flags) {
                     // search inside the child, shifted into its coordinates
-                    prepareNode(child.widthTiles);
+                    computeChildBounds(child.widthTiles);
                     int shiftX = 0;
                     int shiftY = 0;
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
@@ -4494,10 +4496,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ++effectCount;
     }
     private static void moveNode(int canvas, int x, int y, int h, int w, int offsetX) {
-        drawMenuItem(canvas, nodes[getNodeIndex(canvas)].tilesMap, x, y, h, w, offsetX);
+        drawMenuItem(canvas, nodes[findSlotById(canvas)].tilesMap, x, y, h, w, offsetX);
     }
     private static int computeValue(int nodeId, int var) {
-        LevelData node = nodes[getNodeIndex(nodeId)];
+        LevelData node = nodes[findSlotById(nodeId)];
         switch(node.itemCount) {
             case 1:
                 int mode = 0;
@@ -4507,8 +4509,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Slot 4 nonzero selects the vertical axis, clamped to [0, checkpointY];
                         // otherwise the horizontal one, clamped to [0, checkpointX].
                         var =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
-                        return var == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[getNodeIndex(nodeId)].checkpointX ? nodes[getNodeIndex(nodeId)].checkpointX : interpolatePosition(nodeId))) :
-                                (mixChannels(nodeId) < 0 ? 0 : (mixChannels(nodeId) > nodes[getNodeIndex(nodeId)].checkpointY ? nodes[getNodeIndex(nodeId)].checkpointY : mixChannels(nodeId)));
+                        return var == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : interpolatePosition(nodeId))) :
+                                (mixChannels(nodeId) < 0 ? 0 : (mixChannels(nodeId) > nodes[findSlotById(nodeId)].checkpointY ? nodes[findSlotById(nodeId)].checkpointY : mixChannels(nodeId)));
                     case 1:
                         return getSlotValue(nodeId, 3);
 
@@ -4522,7 +4524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0;
     }
     private static int computeClampedOffset(int id) {
-        LevelData node = nodes[getNodeIndex(id)];
+        LevelData node = nodes[findSlotById(id)];
         int start = getSlotValue(id, 1);
         int length = getSlotValue(id, 2);
         int value = node.itemIds[24];
@@ -4552,7 +4554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setOffsetFromValue(int nodeID, int value) {
         int i = value - getSlotValue(nodeID, 1);
         int h = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
-        LevelData node =  nodes[getNodeIndex(nodeID)];
+        LevelData node =  nodes[findSlotById(nodeID)];
         int value1 = node.itemIds[24];
 
         if (h!=0)
@@ -4587,7 +4589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     vibrate(100);
                 }
-                handleStateChange(x);
+                updateStatus(x);
                 loadOptions();
             }
         }
@@ -4598,13 +4600,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             addStateBits(nodeID, flags);
             return;
         }
-        nodes[getNodeIndex(nodeID)].timeLimit &= ~flags;
+        nodes[findSlotById(nodeID)].timeLimit &= ~flags;
     }
     private static void addStateBits(int nodeID, int flags) {
-        nodes[getNodeIndex(nodeID)].timeLimit |= flags;
+        nodes[findSlotById(nodeID)].timeLimit |= flags;
     }
     private static void addChangeFlags(int nodeID, int flags) {
-        LevelData node = nodes[getNodeIndex(nodeID)];
+        LevelData node = nodes[findSlotById(nodeID)];
         // these changes need layout data
         if ((flags & 0x7380) != 0) {
             initLayout(node);
@@ -4613,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void removeNode(int nodeId, boolean parentRemoved) {
         applySpriteFlag(nodeId, 131072);
-        LevelData node = nodes[getNodeIndex(nodeId)];
+        LevelData node = nodes[findSlotById(nodeId)];
         // Children are removed with parentRemoved set so they do not splice themselves out of this
         // list while it is being iterated; the whole list is discarded anyway.
         for (int i = 0; i < node.spawnTypes; i++) {
@@ -4624,11 +4626,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int focus;
             if ((focus = activeNode) != 0) {
                 // Focus climbs to the nearest ancestor with flag 0x80, stopping at node 0.
-                while ((focus = nodes[getNodeIndex(focus)].heightTiles) != 0 && (nodes[getNodeIndex(focus)].timeLimit & 0x80) == 0) {}
+                while ((focus = nodes[findSlotById(focus)].heightTiles) != 0 && (nodes[findSlotById(focus)].timeLimit & 0x80) == 0) {}
             }
-            setActiveNode(focus);
+            setActiveSprite(focus);
         }
-        LevelData parent = nodes[getNodeIndex(node.heightTiles)];
+        LevelData parent = nodes[findSlotById(node.heightTiles)];
         if (node.heightTiles != -1 && !parentRemoved) {
             for (int i = 0; i < parent.spawnTypes; i++) {
                 if (parent.spawnY[i] == nodeId) {
@@ -4641,16 +4643,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // The slot goes back on the free stack and the live count drops, undoing allocNode.
-        freeNodeStack[freeNodeCount] = getNodeIndex(nodeId);
+        freeNodeStack[freeNodeCount] = findSlotById(nodeId);
         freeNodeCount++;
         releaseNode(node);
         mouseY--;
     }
     private static int getChildId(LevelData parent, int index) {
-        return getNodeIndex(parent.spawnY[index]);
+        return findSlotById(parent.spawnY[index]);
     }
     private static void setPriority(int nodeId, int priority) {
-        LevelData node = nodes[getNodeIndex(nodeId)];
+        LevelData node = nodes[findSlotById(nodeId)];
         boolean set = priority > node.layerACount;
         node.layerACount = priority;
         // Only a raised priority reorders, because reorderChild can only move a node forward.
@@ -4661,9 +4663,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void reorderChild(int nodeId) {
 
         LevelData node;
-        while((node = nodes[getNodeIndex(nodeId)]).heightTiles != -1)
+        while((node = nodes[findSlotById(nodeId)]).heightTiles != -1)
         {
-            LevelData parentNode = nodes[getNodeIndex(node.heightTiles)];
+            LevelData parentNode = nodes[findSlotById(node.heightTiles)];
             int k = -1;
             for(int i = 0; i < parentNode.spawnTypes; i++) {
                 if(parentNode.spawnY[i] == node.widthTiles) {
@@ -4677,7 +4679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Stops just after the nearest earlier sibling with strictly higher priority, so
                 // the list stays in descending priority and the moved node goes ahead of equal
                 // ones. Nodes only move toward the front.
-                if((i2 == 0) || (nodes[getNodeIndex(parentNode.spawnY[i2-1])].layerACount > node.layerACount)) {
+                if((i2 == 0) || (nodes[findSlotById(parentNode.spawnY[i2-1])].layerACount > node.layerACount)) {
                     nextK = i2;
                     break;
                 }
@@ -4779,8 +4781,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.layerB = -1;
         setNodeType(node.widthTiles, 0);
         if (parentNodeId != -1) {
-            LevelData parent = nodes[getNodeIndex(parentNodeId)];
-            LevelData node2 = nodes[getNodeIndex(node.widthTiles)];
+            LevelData parent = nodes[findSlotById(parentNodeId)];
+            LevelData node2 = nodes[findSlotById(node.widthTiles)];
             node2.heightTiles = parent.widthTiles;
             if (parent.spawnY == null || parent.spawnTypes >= parent.spawnY.length) {
                 parent.spawnY = growArray(parent.spawnY);
@@ -4793,7 +4795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return node;
     }
     private static int findClosestChild(int nodeId, int x1, int y1, int child) {
-        LevelData node = nodes[getNodeIndex(nodeId)];
+        LevelData node = nodes[findSlotById(nodeId)];
         long curShortestDist = Integer.MAX_VALUE;
         int newId = -1;
 
@@ -4802,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for(int i = 0; i < node.spawnTypes; i++) {
             LevelData childNode;
-            childNode = nodes[getNodeIndex(node.spawnY[i])];
+            childNode = nodes[findSlotById(node.spawnY[i])];
 
             int x2 = childNode.goalX + snapX(childNode.widthTiles, x);
             int y2 = childNode.goalY + snapY(childNode.widthTiles, y);
@@ -4845,7 +4847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        LevelData node = nodes[getNodeIndex(nodeID)];
+        LevelData node = nodes[findSlotById(nodeID)];
 
         // Type 4 is final: once set, the type never changes again.
         if (node.layerB == 4) {
@@ -4866,11 +4868,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (type == 3) {
-                initLayout(nodes[getNodeIndex(node.widthTiles)]);
+                initLayout(nodes[findSlotById(node.widthTiles)]);
 
                 // When layout[21] is set, the current progress is stored in layout[36] on entering
                 // type 3.
-                if (nodes[getNodeIndex(node.widthTiles)].itemIds[21] != 0) {
+                if (nodes[findSlotById(node.widthTiles)].itemIds[21] != 0) {
                     node.itemIds[36] = getProgress(node.widthTiles);
                 }
 
@@ -4915,7 +4917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return -1;
         }
 
-        return nodes[getNodeIndex(nodeID)].layerB;
+        return nodes[findSlotById(nodeID)].layerB;
     }
     /**
      * For -1 this returns 0, while getNodeType returns -1.
@@ -4924,26 +4926,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (node == -1) {
             return 0;
         }
-        return (nodes[getNodeIndex(node)].heightTiles);
+        return (nodes[findSlotById(node)].heightTiles);
     }
     private static int getNodeY(int node) {
         if (node == -1) {
             return 0;
         }
-        return (nodes[getNodeIndex(node)].goalY);
+        return (nodes[findSlotById(node)].goalY);
     }
-    private static int getNodeHeight(int node) {
+    private static int getNodeWidth(int node) {
         if (node == -1) {
             return 0;
         }
-        return nodes[getNodeIndex(node)].checkpointX;
+        return nodes[findSlotById(node)].checkpointX;
     }
-    private static int getNodeWidth(int node) {
+    private static int getNodeHeight(int node) {
         if(node == -1) {
             return 0;
         }
 
-        return(nodes[getNodeIndex(node)].checkpointY);
+        return(nodes[findSlotById(node)].checkpointY);
     }
     private static int findSnapNode(int nodeId, int axis, int[] delta) {
         if (nodeId == -1) {
@@ -4951,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         LevelData nodeData;
         int result = Integer.MIN_VALUE;
-        switch ((nodeData = nodes[getNodeIndex(nodeId)]).itemCount) {
+        switch ((nodeData = nodes[findSlotById(nodeId)]).itemCount) {
             case 1:
                 boolean vertical = getSlotValue(nodeId, 4) != 0;
                 // Only axis 2 can give a node id, and delta is read only then, so null is accepted
@@ -4973,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         if (result == Integer.MIN_VALUE) {
-            if (axis == 2 && magnitude(delta[0]) > magnitude(delta[1])) {
+            if (axis == 2 && absValue(delta[0]) > absValue(delta[1])) {
                 result = nodeId;
             }
         }
@@ -4992,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Blends layout[0] and layout[2] with weight alpha/16 scaled to 256; the >> 16 removes
         // both 8-bit scales. alpha 8 with layout[0] = 2560 and layout[2] = 5120 gives (2560*128 +
         // 5120*128) >> 16 = 15. A node without layout reads as 0.
-        return (node = nodes[getNodeIndex(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
+        return (node = nodes[findSlotById(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
     }
     // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
   private static int mixChannels(int i) {
@@ -5968,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (oldMapMode==MAPMODE_GAME) {setActiveSprite(-1);}
 	}
     /**
-     * Walks nextSibling from n and returns widthTiles of the first node whose maskBits contain
+     * Walks the parents from n and returns widthTiles of the first node whose event mask contains
      * every bit of i. A mask of 0 matches the first node, and a start of -1 yields -1.
      */
 	private static int getSpriteB(int n, int i) {
@@ -5985,7 +5987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return -1;
 	}
 	private static int getStartingSprite(int n, int level, int layer) {
-		int n2=computeParent(level, layer);
+		int n2=pickNodeAt(level, layer);
 		return getSpriteB(n2, n);
 	}
 	private static void setSpriteSlot(int n, int acid) {
@@ -5996,8 +5998,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (id==-1) { return; } // end of list
 		final int index=findSlotById(id);
 		LevelData node=nodes[index];
-		// Nodes without any of the bits in n pass the event down the sibling chain, recursing once
-		// per skipped sibling. Only the first matching node handles it.
+		// Nodes without any of the bits in n pass the event up to their parent, recursing once
+		// per skipped node. Only the first matching node handles it.
 		if ((n & node.layerBCount)==0) {applySpriteFlag(node.heightTiles, n);return;}
 		// every set bit of n stamps the matching slot with the current frame
 		int loop=n;
@@ -6049,13 +6051,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								}
 								setVolume(mapData[2]);
 							}
-							handleStateChange(block);
+							updateStatus(block);
 						}
 					}
 					// Event 65536 brings the node into view only when its type is not 3; events
 					// 256 and 8192 always do.
 					if (n==65536 ? nFrame!=3 : n==256 || n==8192) {
-						ensureNodeInView(id);
+						nodeClamp(id);
 					}
 					if (n==2097152) {
 						int dx=actorOrder[0], dy=actorOrder[1];
@@ -6138,13 +6140,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					break;
 				case 3:
-					queueEvent(14, 1);
+					runAction(14, 1);
 					return;
 				case 4:
-					queueEvent(13, 1);
+					runAction(13, 1);
 					return;
 				case 5:
-					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {credits();}
+					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {loadOptions();}
 					int action=hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0;
 					switch(action) {
 						case 1: pendingAction=2; break;
@@ -6153,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						case 6: pendingAction=17; break;
 						case 7:
 							// Layer 0 is re-enabled only once, since the flag is cleared.
-							if (idHasChildren) {setLayerEnabled(0, true); updateLayout(); idHasChildren=false;}
+							if (idHasChildren) {setScrollTarget(0, true); resetScene(); idHasChildren=false;}
 							pendingAction=18;
 							break;
 						case 8:case 9:case 10:case 11:case 12:case 13:
@@ -6182,12 +6184,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						default: pendingAction=-1; break;
 					}
 					// Runs even when no action matched and pendingAction is -1.
-					updateLevelState();
+					goBack();
 					return;
 				case 6:
 					return;
 				case 9:
-					runScriptAction();
+					updateLevelState();
 					return;
 				case 1010:
 					selectPage(3);
@@ -6196,17 +6198,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					selectPage(1);
 					return;
 				case 1013:
-					showPreviousPage();
+					scrollTrophiesUp();
 					return;
 				case 1014:
-					showNextPage();
+					scrollTrophiesDown();
 					return;
 				case 1015:
 					// Scrolls by 62 units per press.
-					setNodePosition(eventIdx, 0, mixChannels(eventIdx)+51+11);
+					setTargetPosition(eventIdx, 0, mixChannels(eventIdx)+51+11);
 					return;
 				case 1016:
-					setNodePosition(eventIdx, 0, mixChannels(eventIdx)-51-11);
+					setTargetPosition(eventIdx, 0, mixChannels(eventIdx)-51-11);
 					return;
 				default:
 					break;
@@ -6250,7 +6252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int j = 0;
                                 for (int k = 0; k < effectCount; k++)
                                 {
-                                    if (isKeyPressed(node, effects[k].keyMask))
+                                    if (isKey(node, effects[k].keyMask))
                                     {
                                         if (isValidNode(effects[k].target))
                                         {
@@ -6314,27 +6316,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int prevActive2 = activeNode;
 				
 				// Only the first pressed direction is used per call.
-				if (isKeyPressed(node, 262148))
+				if (isKey(node, 262148))
 				{
 					moveActiveBy(0, 1);
 					bMoved= true;
 				} 
-				else if(isKeyPressed(node, 262144))
+				else if(isKey(node, 262144))
 				{
 					moveActiveBy(0, -1);
 					bMoved = true;
 				}
-				else if(isKeyPressed(node, 262152))
+				else if(isKey(node, 262152))
 				{
 					moveActiveBy(-1, 0);
 					bMoved = true;
 				}
-				else if(isKeyPressed(node, 262156))
+				else if(isKey(node, 262156))
 				{
 					moveActiveBy(1, 0);
 					bMoved = true;
 				}
-				else if (isKeyPressed(node, 458768))
+				else if (isKey(node, 458768))
 				{
 					applySpriteFlag(activeNode, 0x40);
 				}
@@ -7021,7 +7023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       int slide = 0;
-      if (isDialogSuppressed(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+      if (isButtonKind(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
          return;
       }
 
@@ -7088,7 +7090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             mapData[4] = 0;
             deleteSave();
             loadOptions();
-            refreshProgress();
+            showIntroMessage();
             // Refilling ammo keeps this reset from firing again on the next expiry.
             player.ammo = 2000;
          }
@@ -7126,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       currentBank = 0;
       setNodeName(sliderNode = createNode(7, 0, sliderLeft, sliderTop - 11, sliderRight - sliderLeft, sliderBottom - sliderTop + 22, true), "trophyslider");
       int slider = sliderNode;
-      setMaskBits(slider, 1);
+      addChangeFlags(slider, 1);
       setStateBits(sliderNode, 128, false);
 
       int pageW = screenWidth;
@@ -7144,8 +7146,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      setLayoutMode(sliderNode, 1);
-      setMaskBits(sliderNode, 896);
+      updateScrollBounds(sliderNode, 1);
+      addChangeFlags(sliderNode, 896);
       setFieldValue(sliderNode, 21, 1);
       setFieldValue(sliderNode, 24, 20);
       setFieldValue(sliderNode, 25, 0);
@@ -7163,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int selectedNode = currentBank;
       // Shifts the slider left by the selected page's x so that page starts at the screen's left
       // edge.
-      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[indexOfNode(selectedNode)].goalX), 0);
+      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[findSlotById(selectedNode)].goalX), 0);
       sliderTargetX = interpolatePosition(sliderNode);
       drawTrophyLabel(getSlotSecond(currentBank, 1));
    }
@@ -7407,7 +7409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                return;
          }
 
-         label = getScreenDescription(screen);
+         label = getKeyLabel(screen);
       }
 
       // At 240 px with no margin, this gives x = 7 and width 233 - 7 - 44 = 182.
@@ -7420,12 +7422,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (state != 0) {
          return true;
       }
-      int kind = getNodeKind(node, 0);
+      int kind = getSlotSecond(node, 0);
       // Item records are four shorts each, starting at flags[2908]: type, parameter, visibility (2
       // means hidden) and label string index. item[1] is the record number.
       short itemType = flags[2908 + (item[1] << 2)];
       short itemParam = flags[2908 + ((item[1] << 2) + 1)];
-      setNodeBounds(node, x, y, width, height);
+      drawTrophyEntry(node, x, y, width, height);
       boolean highlighted = false;
       if (getNodeType(node) == 1 || getNodeType(node) == 2) {
          highlighted = true;
@@ -7469,7 +7471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The slider ignores the x passed in and centres itself. Its frame reaches 26 px past
          // each end of the track, so the 26 px knob still fits at either extreme.
          int left = (screenWidth >> 1) - (width >> 1);
-         addChild(left - 26, y, width + 52, height, highlighted ? 10 : 1);
+         drawPanel(left - 26, y, width + 52, height, highlighted ? 10 : 1);
          if (highlighted) {
             fillGradient(left - 26, y + 13, width - 3 + 52, height - 13 - 13, 16497207, 16573696, 16);
             // The caption is raised by a quarter of the height so the track can sit below it.
@@ -7480,11 +7482,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          int trackY = y + 13 + 6 + height / 3;
-         addChild(left, trackY, width, 26, 1);
+         drawPanel(left, trackY, width, 26, 1);
          fillGradient(left, trackY + 13 - 3, width - 3, 6, 12982784, 16089600, 4);
          int knobX = computeValue(node, 0);
          // The knob is centred on knobX: it starts 13 px to the left, half its 26 px width.
-         addChild(left + knobX - 13, trackY - 13, 26, 52, 1);
+         drawPanel(left + knobX - 13, trackY - 13, 26, 52, 1);
          fillGradient(left + knobX - 13, trackY - 13 + 13, 23, 26, 12982784, 16089600, 16);
          return true;
       }
@@ -7515,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (kind == 3 || kind == 4) {
             // widen to the longest child caption and center
             width = 0;
-            int container = unlockItem(node);
+            int container = getParentId(node);
             int index = 0;
             int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
             // The loop stops after spawnTypes children. The modulo on the last step makes the read
@@ -7537,7 +7539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          if (kind == 2) {
-            int container = unlockItem(node);
+            int container = getParentId(node);
             int index = 0;
             int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
             while (index < nodes[findSlotById(container)].spawnTypes) {
@@ -7583,7 +7585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          int fontHeight = getFontHeight(5);
-         addChild(x, y, width, height, highlighted ? 10 : 1);
+         drawPanel(x, y, width, height, highlighted ? 10 : 1);
          if (highlighted) {
             fillGradient(x, y + 13, width - 3, height - 13 - 13, 16497207, 16573696, 16);
             drawLabel(6, caption, x + (width >> 1), y + (height - fontHeight >> 1) + 6, 17);
@@ -7710,21 +7712,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   setSlotValue(slider, 3, level);
                   setSlotValue(slider, 4, 0);
                   setSlotValue(slider, 5, 8);
-                  setPriority(slider, 21, 2);
+                  setFieldValue(slider, 21, 2);
                   // The slider width is scaled by 256 and split into 63 steps. A 310 px slider
                   // gives 310*256/63 = 1259.
-                  setPriority(slider, 24, (sliderWidth << 8) / 63);
-                  setMaskBits(slider, 896);
-                  setChildExtent(slider, 0, 0, sliderWidth, 0);
-                  setMaskBits(slider, 4194304);
-                  setNodeParam(slider, mapData[2]);
+                  setFieldValue(slider, 24, (sliderWidth << 8) / 63);
+                  addChangeFlags(slider, 896);
+                  setBounds(slider, 0, 0, sliderWidth, 0);
+                  addChangeFlags(slider, 4194304);
+                  setOffsetFromValue(slider, mapData[2]);
                   itemNode = slider;
                   // Rows are spaced by their height plus 11 px: 102 + 11 for a slider, 51 + 11 for
                   // a plain item.
                   itemY += 113;
                   setStateBits(itemNode, 128, true);
                } else {
-                  setNodeData(itemNode = createNamedNode(2, list, stringTable[label], listWidth - itemWidth >> 1, itemY, itemWidth, 51), 1, entry);
+                  setSlotSecond(itemNode = createNamedNode(2, list, stringTable[label], listWidth - itemWidth >> 1, itemY, itemWidth, 51), 1, entry);
                   itemY += 62;
                }
 
@@ -7743,66 +7745,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            arrangeChildren(list, 1);
-            refreshNode(list);
+            updateScrollBounds(list, 1);
+            computeChildBounds(list);
             maxScroll = scrollLimit;
             scrollStep = 1;
             // The scroll arrows are created only when the list's height is below scrollLimit.
             if (getNodeHeight(list) < maxScroll) {
                // list overflows: add scroll arrows above and below it
-               setMaskBits(list, 29568);
-               int upX = getAbsoluteX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
-               scrollUpButton = createNamedNode(1015, 0, "", upX, getAbsoluteY(list, 0) - 22 - 25, 69, 69);
-               int downX = getAbsoluteX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
-               scrollDownButton = createNamedNode(1016, 0, "", downX, getAbsoluteY(list, 0) + getNodeHeight(list) - 22, 69, 69);
+               addChangeFlags(list, 29568);
+               int upX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollUpButton = createNamedNode(1015, 0, "", upX, measureHeight(list, 0) - 22 - 25, 69, 69);
+               int downX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollDownButton = createNamedNode(1016, 0, "", downX, measureHeight(list, 0) + getNodeHeight(list) - 22, 69, 69);
                setStateBits(scrollUpButton, 128, false);
                setStateBits(scrollDownButton, 128, false);
-               setNodeStyle(scrollUpButton, 43962);
-               setNodeStyle(scrollDownButton, 43962);
+               setPriority(scrollUpButton, 43962);
+               setPriority(scrollDownButton, 43962);
             }
 
             // The list scrolls up by the focused item's top when that item would end below the
             // list's visible height.
-            if (focused != -1 && getNodeHeight(eventIdx) < getNodeTop(focused) + getNodeHeight(focused)) {
-               scrollNode(eventIdx, 0, -getNodeTop(focused));
+            if (focused != -1 && getNodeHeight(eventIdx) < getNodeY(focused) + getNodeHeight(focused)) {
+               setPosition(eventIdx, 0, -getNodeY(focused));
             }
          } else {
-            showMessage(statusText, 0, false, false);
+            showMessageFull(statusText, 0, false, false);
          }
       } else {
          switch (screen) {
          case 8:
-            openTrophyList(6, 0, true);
+            drawTrophyList(6, 0, true);
             break;
          case 9:
-            openTrophyList(6, 1, true);
+            drawTrophyList(6, 1, true);
             break;
          case 10:
-            openTrophyList(6, 2, true);
+            drawTrophyList(6, 2, true);
             break;
          case 11:
-            openTrophyList(6, 3, true);
+            drawTrophyList(6, 3, true);
             break;
          case 12:
-            openTrophyList(6, 4, true);
+            drawTrophyList(6, 4, true);
             break;
          case 13:
-            openTrophyList(6, 5, true);
+            drawTrophyList(6, 5, true);
             break;
          case 17:
-            openTrophyList(33, 0, true);
+            drawTrophyList(33, 0, true);
             break;
          case 21:
-            openTrophyList(4, 1, false);
+            drawTrophyList(4, 1, false);
             break;
          case 22:
-            openTrophyList(4, 2, false);
+            drawTrophyList(4, 2, false);
             break;
          case 23:
-            openTrophyList(4, 3, false);
+            drawTrophyList(4, 3, false);
             break;
          case 24:
-            openTrophyList(4, 0, false);
+            drawTrophyList(4, 0, false);
             break;
          default:
             break;
@@ -7818,10 +7820,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             queueEvent(badge, 131102, 1);
          }
 
-         if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) && getSecondaryCode() != -1) {
-            int badgeWidth = getTextWidth(3, stringTable[getSecondaryCode()]) + 45;
+         if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) && getScreenState() != -1) {
+            int badgeWidth = getTextWidth(3, stringTable[getScreenState()]) + 45;
             int badge;
-            setStateBits(badge = createNamedNode(6, 0, stringTable[getSecondaryCode()], 0, 0, badgeWidth, 45), 128, false);
+            setStateBits(badge = createNamedNode(6, 0, stringTable[getScreenState()], 0, 0, badgeWidth, 45), 128, false);
             reorderChild(badge);
             queueEvent(badge, 458768, 1);
          }
@@ -7833,12 +7835,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The sound starts only when the level at index 2 is positive and lastState2 is 0.
          // Afterwards lastState2 records mapData[0], not the level.
          if ((busy2 || !initDone) && level > 0 && lastState2 == 0) {
-            stopSounds();
+            stopAllSounds();
             playSound(4, 200, 0);
          }
 
          if (mapData[0] == 0) {
-            stopSounds();
+            stopAllSounds();
             resetInput();
          }
 
@@ -7872,7 +7874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int barY = barHeight * screenHeight / 81920;
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
-            drawHeader();
+            updateBall();
             drawSprite(72, screenWidth >> 1, barY, 17, 0);
             break;
          }
@@ -7889,7 +7891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 19:
          case 20: {
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
-            drawHeader();
+            updateBall();
             String title;
             switch (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) {
             case 1:
@@ -7960,7 +7962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Multiplying by screenWidth and shifting right by 13 turns the position back into
             // pixels.
             drawText(3, hintText, tickerPos * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
-            setStatusTag("unset");
+            buildHintText("unset");
             break;
          }
          case 8:
@@ -7970,7 +7972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 12:
          case 13:
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
-            drawHeader();
+            updateBall();
             drawLabel(5, helpLabel, screenWidth >> 1, 90, 33);
             break;
          case 21:
@@ -7978,7 +7980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          case 23:
          case 24:
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
-            drawHeader();
+            updateBall();
             drawLabel(5, helpLabel, screenWidth >> 1, 90, 33);
             drawLabel(5, stringTable[30], screenWidth >> 1, fontHeight + 90, 33);
             break;
@@ -7992,16 +7994,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The overlay is drawn only for screens valued 1 or 4 that are not button kinds, and only
          // while modeFlag is set.
          if (!isButtonKind(screen) && modeFlag) {
-            drawOverlay();
+            drawHud();
          }
       }
 
-      paintNodes();
+      paintScene();
       if (hasSave) {
          getFontHeight(5);
          graphics2.setColor(16777215);
          // averageDelta is shown shifted right by 10.
-         drawDebugInfo(textLayout, textX, textY, scrollPos >> 10);
+         drawLayout(textLayout, textX, textY, scrollPos >> 10);
       }
    }
     private static void buildHintText(String text) {
@@ -8073,9 +8075,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String joinValues(int id) {
         // A table entry of exactly "X" selects a plain space as the separator.
         if (stringTable[31].equals("X")) {
-            return formatGrouped(id, " ");
+            return formatScore(id, " ");
         }
-        return formatGrouped(id, stringTable[31]);
+        return formatScore(id, stringTable[31]);
     }
     /**
      * Most codes also set helpLabel as a side effect. Codes 14, 15 and unknown codes leave the
@@ -8107,16 +8109,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return stringTable[48];
             case 21:
                 helpLabel = stringTable[190].toUpperCase();
-                return buildSlotLabels(keyCode);
+                return buildLeaderboardString(keyCode);
             case 22:
                 helpLabel = stringTable[191].toUpperCase();
-                return buildSlotLabels(keyCode);
+                return buildLeaderboardString(keyCode);
             case 23:
                 helpLabel = stringTable[192].toUpperCase();
-                return buildSlotLabels(keyCode);
+                return buildLeaderboardString(keyCode);
             case 24:
                 helpLabel = stringTable[184].toUpperCase();
-                return buildSlotLabels(keyCode);
+                return buildLeaderboardString(keyCode);
         }
         return "";
     }
@@ -8177,7 +8179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void startGame() {
         resetScene();
-        loadStringTable(3);
+        loadTexts(3);
         currentMode = -1;
         playTrack();
         loadGroup(2);
@@ -8191,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cloudSpeed = new int[4];
             cloudX = new int[4];
             cloudY = new int[4];
-            cellHeight = loadIntArray(0, 1100, 244, null);
+            cellHeight = loadInts(0, 1100, 244, null);
             player = new GameState();
             units = new PlayerData[30];
             for (int i = 0; i < units.length; i++) {
@@ -8210,7 +8212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cellLinks[i] = -1;
                 laneSpeed[i] = -1;
             }
-            spawnTable = loadIntArray(0, 236, 864, null);
+            spawnTable = loadInts(0, 236, 864, null);
             dropRate = 1;
             dropTimer = -1;
             dropIndex = -1;
@@ -8229,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < effectList.length; i++) {
                 effectList[i] = new FxSet();
             }
-            levelTable = loadIntArray(0, 2144, 160, null);
+            levelTable = loadInts(0, 2144, 160, null);
         }
         idleTicks2 = 512;
         cursorRow = 0;
@@ -8238,10 +8240,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hintTimer = 0;
         delayMs = 0;
         portrait = false;
-        cloudImage[0] = getFrameIdFirst();
-        cloudImage[1] = getFrameIdSecond();
-        cloudImage[2] = getFrameIdSecond();
-        cloudImage[3] = getFrameIdPlain();
+        cloudImage[0] = getThemeDecorSmall();
+        cloudImage[1] = getThemeDecorMedium();
+        cloudImage[2] = getThemeDecorMedium();
+        cloudImage[3] = getThemeDecorLarge();
         cloudSpeed[0] = 1;
         cloudSpeed[1] = 2;
         cloudSpeed[2] = 2;
@@ -8426,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 allowRespawn = false;
             }
             StringBuffer sb = new StringBuffer();
-            sb.append(replacePlaceholder(stringTable[252], "" + player.kind, 1));
+            sb.append(replaceParam(stringTable[252], "" + player.kind, 1));
             showMessageFull(sb.toString(), 1235, true, false);
         }
         // Totals are 10000 for 184, 189 and 190, 6000 for 192 and 193, and 8000 otherwise.
@@ -8450,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         player.flagJ = true;
         resetEntities();
-        resetPlayer();
+        refreshCells();
         // A saved game is loaded at most once: canContinue is cleared after it. Only a fresh start
         // sets extraRewards.
         if (canContinue) {
@@ -8462,7 +8464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            resetLevel();
+            showUnitMessage();
             canContinue = false;
         } else {
             extraRewards = true;
@@ -8496,7 +8498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Sounds are stopped both before and after resetMode, so anything resetMode starts is
         // silenced too.
         stopAllSounds();
-        resetMode();
+        clearTheme();
         stopAllSounds();
         flagY = true;
         pendingAction = -1;
@@ -8616,37 +8618,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 0.
                     if (player.kind > 5) {
                         if (player.kind <= 12) {
-                            setMode(1);
+                            setTheme(1);
                         } else if (player.kind <= 18) {
-                            setMode(2);
+                            setTheme(2);
                         } else if (player.kind <= 24) {
-                            setMode(3);
+                            setTheme(3);
                         } else if (player.kind <= 30) {
-                            setMode(5);
+                            setTheme(5);
                         } else {
-                            setMode(4);
+                            setTheme(4);
                         }
                     } else {
-                        setMode(0);
+                        setTheme(0);
                     }
                 } else {
-                    setMode(0);
+                    setTheme(0);
                 }
                 break;
             case 190:
-                setMode(0);
+                setTheme(0);
                 break;
             case 191:
-                setMode(2);
+                setTheme(2);
                 break;
             case 192:
-                setMode(4);
+                setTheme(4);
                 break;
             case 193:
-                setMode(1);
+                setTheme(1);
                 break;
             default:
-                setMode(0);
+                setTheme(0);
                 break;
         }
     }
@@ -8668,7 +8670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dropTimer        = cellHeight[0];
             if (colWidths == null)
             {
-                colWidths   = loadIntArray(0, 1344, 800, null);
+                colWidths   = loadInts(0, 1344, 800, null);
                 flagArray   = new boolean[colWidths.length];
                 for (int i = 0; i < colWidths.length; i++)
                     flagArray[i]   = false;
@@ -8797,7 +8799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         StringBuffer buffer = new StringBuffer();
         if (currentAction == 184)
-            buffer.append(replacePlaceholder(stringTable[207], (new StringBuffer()).append("").append(player.kind).toString(), 1));
+            buffer.append(replaceParam(stringTable[207], (new StringBuffer()).append("").append(player.kind).toString(), 1));
         else
             buffer.append(stringTable[206]);
         String text = buffer.toString();
@@ -8811,11 +8813,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(stringTable[241]);
-        buffer.append(replacePlaceholder(stringTable[245], joinValues(player.posY), 1));
-        buffer.append(replacePlaceholder(stringTable[242], joinValues(player.index), 1));
-        buffer.append(replacePlaceholder(stringTable[243], joinValues(player.limit), 1));
-        buffer.append(replacePlaceholder(stringTable[246], joinValues(player.origin), 1));
-        buffer.append(replacePlaceholder(stringTable[244], joinValues(player.cursor), 1));
+        buffer.append(replaceParam(stringTable[245], joinValues(player.posY), 1));
+        buffer.append(replaceParam(stringTable[242], joinValues(player.index), 1));
+        buffer.append(replaceParam(stringTable[243], joinValues(player.limit), 1));
+        buffer.append(replaceParam(stringTable[246], joinValues(player.origin), 1));
+        buffer.append(replaceParam(stringTable[244], joinValues(player.cursor), 1));
         String text = buffer.toString();
         String shown      = text;
         boolean persistent = true;
@@ -8843,7 +8845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             buffer.append(stringTable[250]);
             break;
         case 184:
-            buffer.append(replacePlaceholder(stringTable[251], (new StringBuffer()).append("").append(player.kind).toString(), 1));
+            buffer.append(replaceParam(stringTable[251], (new StringBuffer()).append("").append(player.kind).toString(), 1));
             // Respawn on the left half is allowed for kinds below 5, and with flagC set only for
             // kinds below 3.
             if (player.kind < 5 && (!player.flagC || player.kind < 3))
@@ -8872,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void updateBoard()
     {
-    // The board resolves only while player.stage is zero and spriteId is positive; updateFrame
+    // The board resolves only while player.stage is zero and spriteId is positive; finishStage
     // adds one to player.stage for each active player-owned shot and one to spriteId for each unit
     // with enabledE set.
     if (player.stage != 0 || player.spriteId <= 0) return;
@@ -8898,8 +8900,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         destroyUnit(cell);
                     }
                     player.cursor++;
-                    emitParticles(cell, 3);
-                    emitParticles(cell, 4);
+                    spawnTileParticles(cell, 3);
+                    spawnTileParticles(cell, 4);
                     player.flagG = true;
                     player.velX = 300;
                     player.flagI = !player.flagI;
@@ -8988,7 +8990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.flagG     = false;
         player.level     = 0;
 
-        // Scripted story steps fire on these stages once the board settles; updateFrame handles
+        // Scripted story steps fire on these stages once the board settles; finishStage handles
         // the following stage numbers.
         if (autoFire && (currentStage == 9 || currentStage == 14 || currentStage == 19
                 || currentStage == 24 || currentStage == 29 || currentStage == 32
@@ -9200,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    // 10 give one 16 step and leave 4 in accum.
 	                    if(roundState > 16)
 	                    {
-	                        if(advanceShot(shotIndex, roundState))
+	                        if(moveBall(shotIndex, roundState))
 	                            advanced = true;
 	                    } else
 	                    {
@@ -9208,7 +9210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        if(bonds[shotIndex].arcTime > 16)
 	                        {
 	                            bonds[shotIndex].arcTime -= 16;
-	                            if(advanceShot(shotIndex, 16))
+	                            if(moveBall(shotIndex, 16))
 	                                advanced = true;
 	                        }
 	                    }
@@ -9228,13 +9230,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        {
 	                            if(bonds[shot].active)
 	                            {
-	                                emitShotEffect(shot, 10);
+	                                spawnBallParticles(shot, 10);
 	                                player.origin++;
 	                                player.posX += 2;
 	                                spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 2);
-	                                emitShotEffect(shot, 1);
+	                                spawnBallParticles(shot, 1);
 	                                bonds[shot].active = false;
-	                                raiseAlert();
+	                                addShot();
 	                                if(currentStage == 22)
 	                                    runStoryStep();
 	                            }
@@ -9244,9 +9246,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                            player.origin++;
 	                            player.posX++;
 	                            spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 1);
-	                            emitShotEffect(shot, 1);
+	                            spawnBallParticles(shot, 1);
 	                            bonds[shot].active = false;
-	                            raiseAlert();
+	                            addShot();
 	                        }
 	                    } else
 	                    {
@@ -9259,25 +9261,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        do
 	                        {
 	                            if(canMove(shot, cell, 3, attempt))
-	                                routed = assignRoute(shot, cell, 3);
+	                                routed = moveToNeighbor(shot, cell, 3);
 	                            if(canMove(shot, cell, 2, attempt))
 	                                if(!routed)
 	                                {
-	                                    routed = assignRoute(shot, cell, 2);
+	                                    routed = moveToNeighbor(shot, cell, 2);
 	                                } else
 	                                {
-	                                    emitShotEffect(shot, 0);
-	                                    spawnUnit(cell, 2, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    spawnBallParticles(shot, 0);
+	                                    launchBall(cell, 2, bonds[shot].playerOwned, bonds[shot].kind);
 	                                    bonds[shot].highlighted = false;
 	                                }
 	                            if(canMove(shot, cell, 4, attempt))
 	                                if(!routed)
 	                                {
-	                                    routed = assignRoute(shot, cell, 4);
+	                                    routed = moveToNeighbor(shot, cell, 4);
 	                                } else
 	                                {
-	                                    emitShotEffect(shot, 0);
-	                                    spawnUnit(cell, 4, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    spawnBallParticles(shot, 0);
+	                                    launchBall(cell, 4, bonds[shot].playerOwned, bonds[shot].kind);
 	                                    bonds[shot].highlighted = false;
 	                                }
 	                            attempt++;
@@ -9286,10 +9288,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        // if a route was assigned above.
 	                        if(!canMoveDir(cell, 3) && !canMoveDir(cell, 4) && !canMoveDir(cell, 2))
 	                        {
-	                            emitShotEffect(shot, 2);
+	                            spawnBallParticles(shot, 2);
 	                            bonds[shot].active = false;
 	                            if(bonds[shot].playerOwned)
-	                                raiseAlert();
+	                                addShot();
 	                        }
 	                    }
 	                } else
@@ -9301,10 +9303,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    if((bonds[shot].target == -1 || !canMoveDir(bonds[shot].target, wrapIndex(bonds[shot].direction + 3))) && bonds[shot].active)
 	                        if(bonds[shot].moving)
 	                        {
-	                            emitShotEffect(shot, 2);
+	                            spawnBallParticles(shot, 2);
 	                            bonds[shot].active = false;
 	                            if(bonds[shot].playerOwned)
-	                                raiseAlert();
+	                                addShot();
 	                        } else
 	                        {
 	                            bonds[shot].nearTarget = true;
@@ -9446,8 +9448,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
       if (units[nextEntity].typeC < 5) {
-        emitParticles(nextEntity, 3);
-        emitParticles(nextEntity, 4);
+        spawnTileParticles(nextEntity, 3);
+        spawnTileParticles(nextEntity, 4);
 
         units[nextEntity].typeC = 9;
         if (currentAction == 184) {
@@ -9487,7 +9489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if ((mapData[13] & 0x02) == 0) {
         checkUnlocks();
       } else if (player.kind > 40 && gameMode != 8) {
-        resetWave();
+        showIntroMessage();
         player.ammo = 2000;
         mapData[4] = 0;
         deleteSave();
@@ -9718,7 +9720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         barrelX = 160;
         if (allowRespawn) {
-          barrelX += getBarUnits();
+          barrelX += getIconScale();
         }
 
         // Only the landscape size applies in this branch, so the barrel spans 135 either side of
@@ -9735,7 +9737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         barrelX = screenWidth >> 1;
         if (allowRespawn) {
-          barrelX += getBarUnits();
+          barrelX += getIconScale();
         }
         // Here the screen is never wider than high, so the top is screenHeight - 339, and the
         // bottom works out to exactly screenHeight (- 324 + 324).
@@ -9777,7 +9779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           targetAngle_h = 0;
           break;
         case 1:  // tracing
-          int ox = comboMax * getBarUnits();
+          int ox = comboMax * getIconScale();
           int oy = (1 + cursorCol2) * getRowHeight();
 
           ox -= ((screenWidth > screenHeight ? 58 : 70) * 0x1000 / 4569) >> 1;
@@ -9789,7 +9791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             oy += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
           }
 
-          ox += getBarUnits() >> 1;
+          ox += getIconScale() >> 1;
           oy += getRowHeight() >> 1;
 
           // Addition binds tighter than the shift, so this subtracts (centerY + 100) / 2, not
@@ -9797,7 +9799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           oy -= centerY + 100 >> 1;
           ox -= centerX + 100 >> 1;
 
-          int len = weightedDistance(ox << 16, oy << 16) >> 16;
+          int len = distance(ox << 16, oy << 16) >> 16;
           ox = ox * swayX / len;
           oy = oy * swayX / len;
 
@@ -9917,15 +9919,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Units 25, 27 and 29 each emit on about one frame in four, independently.
     if ( (nextRandom() & 3) == 0) {
-      emitParticles(25, 9);
+      spawnTileParticles(25, 9);
     }
 
     if ( (nextRandom() & 3) == 0) {
-      emitParticles(27, 9);
+      spawnTileParticles(27, 9);
     }
 
     if ( (nextRandom() & 3) == 0) {
-      emitParticles(29, 9);
+      spawnTileParticles(29, 9);
     }
   }
   private static void  resolveBonds(){
@@ -9942,7 +9944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int x = units[i].valueH;
         int y = units[i].valueI;
 
-        int dist = weightedDistance(x - bonds[j].x << 16,
+        int dist = distance(x - bonds[j].x << 16,
           y - bonds[j].y << 16) >> 16;
         if (dist < nearestDist) {
           nearestDist = dist;
@@ -9962,13 +9964,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (!collide)
         if (units[bonds[j].target].typeC == 9 ||
           units[bonds[j].source].typeC == 9) {
-          int half = ( (getBarUnits() << 13) / screenWidth);
+          int half = ( (getIconScale() << 13) / screenWidth);
           int ax = units[bonds[j].target].valueH - (half >> 1);
           int ay = units[bonds[j].target].valueI - (half >> 1);
           int bx = units[bonds[j].source].valueH - (half >> 1);
           int by = units[bonds[j].source].valueI - (half >> 1);
-          int sa = weightedDistance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
-          int sb = weightedDistance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
+          int sa = distance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
+          int sb = distance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
           // the end nearer to the bond decides
           if (sa < sb) {
             if (units[bonds[j].target].typeC == 9)
@@ -9981,8 +9983,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (!collide)
         continue;
 
-      emitShotEffect(j, 1);
-      raiseAlert();
+      spawnBallParticles(j, 1);
+      addShot();
 
       // The bond is deactivated before scoring, so each bond scores once.
       bonds[j].active = false;
@@ -10059,8 +10061,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       for (i = 0; i < 30; i++) {
         if (units[i].typeC < 5) {
-          emitParticles(i, 3);
-          emitParticles(i, 4);
+          spawnTileParticles(i, 3);
+          spawnTileParticles(i, 4);
 
           units[i].typeC = 9;
           if (currentAction == 184) {
@@ -10231,7 +10233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (player.velY != 214) {
       drawLabel(5, stringTable[player.velY], x1 + (screenWidth >> 1), fontSize, Graphics.TOP | Graphics.HCENTER);
     } else {
-      caption = replacePlaceholder(stringTable[214], "" + player.kind, 1);
+      caption = replaceParam(stringTable[214], "" + player.kind, 1);
       int lengthcap = getTextWidth(5, stringTable[214]);
       drawSprite(1055,
         x1 + (screenWidth >> 1) - lengthcap,
@@ -10322,12 +10324,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if(player.kind <= 5)
                     {
-                        triggerEvent();
+                        showLevelInfo();
                     }
                 } else
                 if(player.kind < 40)
                 {
-                    triggerEvent();
+                    showLevelInfo();
                 }
             }
         } else
@@ -10530,9 +10532,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             aimEnabled = true;
-            int x = comboMax * cellWidth();
-            int y = (cursorCol2 + 1) * cellHeight();
-            x -= cellWidth() >> 1;
+            int x = comboMax * getIconScale();
+            int y = (cursorCol2 + 1) * getRowHeight();
+            x -= getIconScale() >> 1;
             x += barrelX + cursorCol;
             y += barrelTop + cursorRow;
             // Negative columns count too, because -2 & 1 is 0 (even) and -1 & 1 is 1 (odd). The
@@ -10541,8 +10543,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // offset of even columns
                 y += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
             }
-            x += cellWidth() >> 1;
-            y += cellHeight() >> 1;
+            x += getIconScale() >> 1;
+            y += getRowHeight() >> 1;
             int relX = cursorX;
             int relY = cursorX2;
             // dragDirection is recomputed only during an active drag with a set cursor. Otherwise
@@ -10550,7 +10552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(relX != -1 && relY != -1 && dragActive) {
                 relX = absValue(relX - anchorX) << 16;
                 relY = absValue(relY - anchorY) << 16;
-                int dist = weightedDistance(relX, relY) >> 16;
+                int dist = distance(relX, relY) >> 16;
                 // The threshold is 237568 / 3500 = 67 with 58-pixel cells, and 286720 / 3500 = 81
                 // with 70-pixel cells.
                 if(dist > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500)
@@ -10722,7 +10724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             allowRespawn = loadReader.readBoolean();
             // Mode is derived from kind in a cycle of six. For example, kind 1 gives 0, kind 6
             // gives 5 and kind 7 gives 0 again.
-            setMode((player.kind - 1) % 6);
+            setTheme((player.kind - 1) % 6);
             player.tileX = loadReader.readByte();
             player.tileY = player.tileX;
             // Separator int written after the bond byte, ignored.
@@ -10735,7 +10737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // holds are passed on.
                 if(units[i].typeC == 9)
                 {
-                    playSound(i, units[i].typeA, units[i].typeB);
+                    initUnit(i, units[i].typeA, units[i].typeB);
                 }
                 units[i].enabledI = loadReader.readBoolean();
                 // For example, typeC 2 and valueA 1 give 2*18 + 1*3 = 39.
@@ -10824,7 +10826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             - (screenWidth > screenHeight ? 38 : 47) + ((screenHeight >> 1)
             - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
         startY = (startY) - (screenWidth > screenHeight ? 322 : 386);
-        graphics2.setColor(getColorA());
+        graphics2.setColor(getThemeAccentColor());
         // The strip height is 322 / 40 + 11 = 19, or 386 / 40 + 11 = 20.
         graphics2.fillRect(0, startY - 10, 320,
             ((screenWidth > screenHeight ? 322 : 386) / 40) + 11);
@@ -10914,7 +10916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The right border is 1 px in the mode colour, then 2 px in the mask colour, then 1 px of
         // black, covering x = 320 to 323.
         graphics2.fillRect(320, 0, 1, screenHeight);
-        graphics2.setColor(getMaskColor());
+        graphics2.setColor(getThemeTextColor());
         graphics2.fillRect(321, 0, 2, screenHeight);
         graphics2.setColor(0);
         graphics2.fillRect(323, 0, 1, screenHeight);
@@ -10932,11 +10934,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // bars.
         if((startX = (screenWidth >> 1) - sideBarWidth) > 0) {
             do {
-                drawSprite(getFrameIdAltLarge(), startX,
+                drawSprite(getThemeBottomImage(), startX,
                     screenHeight - (screenWidth > screenHeight ? 322 : 386), 24, 0);
-                drawSprite(getFrameIdAltLarge(), screenWidth - startX - 1,
+                drawSprite(getThemeBottomImage(), screenWidth - startX - 1,
                     screenHeight - (screenWidth > screenHeight ? 322 : 386), 20, 0);
-            } while((startX -= getImageWidth(getFrameIdAltLarge())) > 0);
+            } while((startX -= getImageWidth(getThemeBottomImage())) > 0);
             startX = (screenWidth >> 1) - sideBarWidth - 8;
             int startY = 0;
             do {
@@ -10980,26 +10982,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth >
                     screenHeight ? 58 : 70) + 2) * 9 >> 2));
         int baseY2 = baseY - 2;
-        int baseX = units[20].typeA * cellWidth();
+        int baseX = units[20].typeA * getIconScale();
         baseX += barrelX;
-        graphics2.setColor(getMaskColor());
+        graphics2.setColor(getThemeTextColor());
         // The mask rectangle is wider by offset on each side. For example, a radius of 18 gives 26
         // against 18 for the black core, which starts 2 px higher.
         graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
         graphics2.setColor(0);
         graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
-        baseX = units[22].typeA * cellWidth();
+        baseX = units[22].typeA * getIconScale();
         baseX += barrelX;
-        graphics2.setColor(getMaskColor());
+        graphics2.setColor(getThemeTextColor());
         graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
         graphics2.setColor(0);
         graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
         // The third pillar is left out while allowRespawn is set.
         if(!allowRespawn)
         {
-            baseX = units[24].typeA * cellWidth();
+            baseX = units[24].typeA * getIconScale();
             baseX += barrelX;
-            graphics2.setColor(getMaskColor());
+            graphics2.setColor(getThemeTextColor());
             graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
             graphics2.setColor(0);
             graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
@@ -11064,9 +11066,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A running boost overrides the eye, brow and mouth states every frame and switches to the
         // boost pupil sprite.
         if (player.clipX > 0) {
-            setEyeState(5);
-            setBrowState(1);
-            setMouthState(2);
+            showMessage(5);
+            showHint(1);
+            showNotice(2);
             pupilMode = 4;
         }
         // blink
@@ -11292,7 +11294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(stringTable[211]);
                 String hint = buffer.toString();
-                showHint(hint, 1235, true, false);
+                showMessageFull(hint, 1235, true, false);
                 hintShown = true;
             }
         }
@@ -11441,7 +11443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The bounce height scales with what is left of lifeLostTimer, so it fades as
                     // the timer runs down. index * 50 gives each heart its own phase, and the
                     // table index wraps at 512.
-                    int heartY = livesY - (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
+                    int heartY = livesY - (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
                     if ((index & hintTimer >> 8) != 0) {
                         drawSprite(38, heartX, heartY, 20, 0);
                     } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
@@ -11452,7 +11454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int heartY = livesY;
                     if (player.clipX > 0) {
-                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
+                        heartY -= (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
@@ -11497,7 +11499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The 14 slots fill from the end, so with 5 lives slots 9 to 13 are drawn.
             if (index >= 14 - player.tileY) {
                 if (hintTimer > 0) {
-                    int heartY = livesY - (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
+                    int heartY = livesY - (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
                     if ((index & hintTimer >> 8) != 0) {
                         drawSprite(38, heartX, heartY, 20, 0);
                     } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
@@ -11508,7 +11510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int heartY = livesY;
                     if (player.clipX > 0) {
-                        heartY -= (sineValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
+                        heartY -= (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
@@ -11537,7 +11539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int burst = 0; burst < 7; burst++) {
                 for (int slot = 0; slot < 500; slot++) {
                     if (particles[slot].life <= 0) {
-                        spawnParticle(slot, 7, burstX, burstY);
+                        initParticle(slot, 7, burstX, burstY);
                         break;
                     }
                 }
@@ -11796,22 +11798,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentMode = newThemeId;
         switch (newThemeId) {
             case 1:
-                loadTheme(5);
+                loadGroup(5);
                 return;
             case 2:
-                loadTheme(8);
+                loadGroup(8);
                 return;
             case 3:
-                loadTheme(4);
+                loadGroup(4);
                 return;
             case 4:
-                loadTheme(7);
+                loadGroup(7);
                 return;
             case 5:
-                loadTheme(6);
+                loadGroup(6);
                 return;
             default:
-                loadTheme(3);
+                loadGroup(3);
                 return;
         }
     }
@@ -11921,7 +11923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         for (int i = 0; i < units.length; ++i) {
-            int x = units[i].typeA * GameScreen.getBarUnits();
+            int x = units[i].typeA * GameScreen.getIconScale();
             int rowTop = (units[i].typeB + 1) * GameScreen.getRowHeight();
             // The cell is 60 in landscape and 72 in portrait; half of it centres the unit in its
             // row.
@@ -12149,7 +12151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 units[index].typeD += GameScreen.spreadAttack(index, 0);
                 int link = cellLinks[index * 6];
                 if (units[index].typeD > 0 && units[link].enabledJ && (GameScreen.nextRandom() & 3) == 0) {
-                    GameScreen.emitParticles(index, 9);
+                    GameScreen.spawnTileParticles(index, 9);
                 }
             }
             if (units[index].typeC == 3) {
@@ -12178,20 +12180,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!allowRespawn || units[index].typeA < 0) {
                 if (units[index].typeC == 8 && units[index].enabledD) {
                     units[index].enabledD = false;
-                    GameScreen.spawnUnit(index, 3, false, index);
+                    GameScreen.launchBall(index, 3, false, index);
                 }
                 if (units[index].typeC == 3 && units[index].enabledD) {
                     if (units[index].valueA == 2) {
                         units[index].enabledD = false;
-                        GameScreen.spawnUnit(index, 2, false, index);
+                        GameScreen.launchBall(index, 2, false, index);
                     }
                     if (units[index].valueA == 3) {
                         units[index].enabledD = false;
-                        GameScreen.spawnUnit(index, 3, false, index);
+                        GameScreen.launchBall(index, 3, false, index);
                     }
                     if (units[index].valueA == 4) {
                         units[index].enabledD = false;
-                        GameScreen.spawnUnit(index, 4, false, index);
+                        GameScreen.launchBall(index, 4, false, index);
                     }
                 }
             }
@@ -12222,15 +12224,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // of the screen height. This happens only if an end unit is kind 9, unless force is
             // set.
             if ((units[bonds[i].target].typeC == 9 || units[bonds[i].source].typeC == 9 || force)
-                    && GameScreen.weightedDistance(units[index].valueH - bonds[i].x << 16, units[index].valueI - bonds[i].y << 16) >> 16
+                    && GameScreen.distance(units[index].valueH - bonds[i].x << 16, units[index].valueI - bonds[i].y << 16) >> 16
                     < ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1 << 13) / screenHeight) {
                 hit = true;
             }
             if (!hit) continue;
-            GameScreen.emitShotEffect(i, 2);
+            GameScreen.spawnBallParticles(i, 2);
             bonds[i].active = false;
             if (!bonds[i].playerOwned) continue;
-            GameScreen.raiseAlert();
+            GameScreen.addShot();
         }
     }
     /**
@@ -12298,7 +12300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
     }
     private static int getColumn() {
-        int width = (GameScreen.getBarUnits() << 13) / screenWidth;
+        int width = (GameScreen.getIconScale() << 13) / screenWidth;
         int offset = (barrelX << 13) / screenWidth;
         int relative = cellX - offset;
         int centered = relative + (width >> 1);
@@ -12378,11 +12380,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (units[target].typeC == 8 || units[target].typeC == 3 || units[target].enabledB) {
                 if (!autoFire || dropTimer == -1 && dropIndex == -1) {
                     if (!units[target].enabledB && !units[target].enabledE) {
-                        GameScreen.spawnUnit(target, GameScreen.wrapIndex(dir + 3), true, target);
+                        GameScreen.launchBall(target, GameScreen.wrapIndex(dir + 3), true, target);
                         units[target].enabledE = true;
                         ++units[target].valueB;
                     } else if ((units[target].typeC == 8 || units[target].typeC == 3) && units[target].valueB < units[target].typeD) {
-                        GameScreen.spawnUnit(target, GameScreen.wrapIndex(dir + 3), true, target);
+                        GameScreen.launchBall(target, GameScreen.wrapIndex(dir + 3), true, target);
                         ++units[target].valueB;
                     }
                 }
@@ -12397,7 +12399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Scoring, particles and the popup happen only the first time a target locks.
                 if (!units[target].enabledJ) {
-                    GameScreen.emitParticles(target, 8);
+                    GameScreen.spawnTileParticles(target, 8);
                     units[target].enabledJ = true;
                     ++player.posX;
                     GameScreen.spawnPopup(units[target].valueH, units[target].valueI, 1);
@@ -12487,7 +12489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int dist;
         // The shift by 16 gives vectorLength extra precision, so dx and dy must stay within ±32767
         // to fit in an int. A zero length is raised to 1 because dist is used as a divisor below.
-        if ((dist = vectorLength(dx << 16, dy << 16) >> 16) == 0) {
+        if ((dist = distance(dx << 16, dy << 16) >> 16) == 0) {
             dist = 1;
         }
         // half a cell, in board units
@@ -12598,8 +12600,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonds[slot].arcing = false;
                     bonds[slot].arcTime = 0;
                     bonds[slot].direction = direction;
-                    int cellX = units[bonds[slot].target].typeA * columnWidth();
-                    int cellY = (units[bonds[slot].target].typeB + 1) * rowHeight();
+                    int cellX = units[bonds[slot].target].typeA * getIconScale();
+                    int cellY = (units[bonds[slot].target].typeB + 1) * getRowHeight();
                     // An ordinary shot from a type 8 tile aims half a cell higher than the cell
                     // centre.
                     if (gameMode != 193 && !special && !dropMode && player.tileX > 0 && units[tile].typeC == 8) {
@@ -12640,7 +12642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
                                 default:
                                     playSound(3);
-                                    playVoice(1);
+                                    playSound(1);
                                     break;
                             }
                             player.limit++;
@@ -12699,7 +12701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // An ordinary ball only needs an open exit. A special ball also needs a targetable
         // neighbour that has room left (capacity minus arrivals), unless mode is 1.
-        if (isExitOpen(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
+        if (canMoveDir(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
             return true;
         }
         return false;
@@ -12715,8 +12717,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // index tiles with it.
         if (bonds[ball].target != -1) {
             bonds[ball].direction = direction;
-            int cellX = units[bonds[ball].target].typeA * columnWidth();
-            int cellY = (units[bonds[ball].target].typeB + 1) * rowHeight();
+            int cellX = units[bonds[ball].target].typeA * getIconScale();
+            int cellY = (units[bonds[ball].target].typeB + 1) * getRowHeight();
             int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
             if ((units[bonds[ball].target].typeA & 1) == 0) {
                 centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
@@ -12734,16 +12736,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (autoFire) {
                 if (currentStage == 6 && tile == 12) {
-                    advanceTutorial();
+                    runStoryStep();
                 }
                 if (currentStage == 12 && tile == 11) {
-                    advanceTutorial();
+                    runStoryStep();
                 }
                 if (currentStage == 17 && tile == 15) {
-                    advanceTutorial();
+                    runStoryStep();
                 }
                 if (currentStage == 27 && tile == 18) {
-                    advanceTutorial();
+                    runStoryStep();
                 }
             }
         }
@@ -13485,7 +13487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						cellLinks[i * 6 + 1] = -1;
 						cellLinks[i * 6 + 2] = -1;
 					}
-					emitParticles(i, 3);
+					spawnTileParticles(i, 3);
 					units[i].typeC = 9;
 					units[i].enabledJ = false;
 					units[i].enabledE = true;
@@ -13566,7 +13568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					cellLinks[i * 6 + 1] = -1;
 					cellLinks[i * 6 + 2] = -1;
 				}
-				emitParticles(i, 3);
+				spawnTileParticles(i, 3);
 				units[i].typeC = 9;
 				units[i].enabledJ = false;
 				units[i].enabledE = true;
@@ -13682,7 +13684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					player.velY = 205;
 					player.width = 8192;
 				}
-				playEffect(4);
+				playSound(4);
 				showNotice(1);
 			}
 		}
@@ -13802,4 +13804,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		drawLabel(0, stringTable[19], screenWidth >> 1, screenHeight >> 3, 33);
 	}
+    private static int absValue(int value) {
+        return value < 0 ? -value : value;
+    }
+    /**
+     * Integer length of the vector (x, y), in the scale of its arguments. The inputs are halved
+     * first so that the sum of squares fits a long.
+     */
+    private static int distance(int x, int y) {
+        long a = x >> 1, b = y >> 1, n = a * a + b * b, root = 0, bit = 1L << 62;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return (int) (root << 1);
+    }
+    private static int nextRandom() {
+        return random.nextInt() >>> 1;
+    }
+    /** Scales a length given for a 240-pixel-wide screen to this screen. */
+    private static int scaleToScreen(int value) {
+        return value * screenWidth / 240;
+    }
+    /** Plays a sound slot the way every three-argument call does. */
+    private static void playSound(int slot) {
+        playSound(slot, 200, 0);
+    }
+    /** Pointer press (2) and release (1): the pointer takes the UI focus and drives the drag mode. */
+    private static void setTouchState(int mode) {
+        setWorldMode(2);
+        setDragMode(mode);
+    }
+    /** The left soft key fires the node bound to the select keys, as tryMove does for them. */
+    private static void leftSoftKey(int key) {
+        for (int k = 0; k < effectCount; k++) {
+            if (effects[k].keyMask == 458768 && isValidNode(effects[k].target)) {
+                applySpriteFlag(effects[k].target, 64);
+                return;
+            }
+        }
+    }
+    /**
+     * Asks for a line of text in a native text box and waits until OK is chosen. Pausing on
+     * hideNotify is held off meanwhile, since the canvas is hidden but the game waits for the text.
+     */
+    private static String promptInput(String title, String text, int maxSize, int flags) {
+        if (okCommand == null) {
+            okCommand = new Command(stringTable[65], Command.OK, 1);
+        }
+        TextBox box = new TextBox(title, text, maxSize, TextField.ANY);
+        box.addCommand(okCommand);
+        box.setCommandListener(instance);
+        pauseDisabled = true;
+        synchronized (okCommand) {
+            MainMidlet.display.setCurrent(box);
+            try {
+                okCommand.wait();
+            } catch (InterruptedException e) {
+            }
+        }
+        String result = box.getString();
+        MainMidlet.display.setCurrent(instance);
+        pauseDisabled = false;
+        return result == null ? "" : result;
+    }
 }
