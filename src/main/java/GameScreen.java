@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int radius = screenWidth >> 5;
-            fillGradientRect(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
+            fillGradient(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
             updateSpinners();
 
             // Each counter maps to y with 8192 as the full screen height. Counters grow by 2 *
@@ -1965,9 +1965,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bottomH = (screenWidth > screenHeight ? 58 : 70) + 2 << 1;
 
         if (portrait)
-            fillGradientRect(320, 0, screenWidth - 320, screenHeight, getThemeAccentColor(), getThemeHighlightColor(), 32);
+            fillGradient(320, 0, screenWidth - 320, screenHeight, getThemeAccentColor(), getThemeHighlightColor(), 32);
         else
-            fillGradientRect(0, 0, screenWidth, splitY, getThemeAccentColor(), getThemeHighlightColor(), 32);
+            fillGradient(0, 0, screenWidth, splitY, getThemeAccentColor(), getThemeHighlightColor(), 32);
 
         drawScrollingIcons();
 
@@ -2031,14 +2031,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fullY = totalH - (screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2))),
                     baseY = (fullY - (screenWidth > screenHeight ? 322 : 386)),
                     midY = baseY + (screenWidth > screenHeight ? 322 : 386) / 3;
-            fillGradientRect(panelX, baseY, panelW, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
-            fillGradientRect(panelX, midY, panelW, fullY - bottomH - midY, midRgb, botRgb, 32);
-            fillGradientRect(panelX, fullY - bottomH, panelW, bottomH, botRgb, 0, 32);
+            fillGradient(panelX, baseY, panelW, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
+            fillGradient(panelX, midY, panelW, fullY - bottomH - midY, midRgb, botRgb, 32);
+            fillGradient(panelX, fullY - bottomH, panelW, bottomH, botRgb, 0, 32);
 
         } else {
-            fillGradientRect(0, splitY, screenWidth, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
-            fillGradientRect(0, lowerY, screenWidth, screenHeight - bottomH - lowerY, midRgb, botRgb, 32);
-            fillGradientRect(0, screenHeight - bottomH, screenWidth, bottomH, botRgb, 0, 32);
+            fillGradient(0, splitY, screenWidth, (screenWidth > screenHeight ? 322 : 386) / 3, topRgb, midRgb, 32);
+            fillGradient(0, lowerY, screenWidth, screenHeight - bottomH - lowerY, midRgb, botRgb, 32);
+            fillGradient(0, screenHeight - bottomH, screenWidth, bottomH, botRgb, 0, 32);
 
             int sideX = screenWidth >> 1;
             int sideW;
@@ -7072,7 +7072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       drawPanel(x, y, width, height, 1);
-      fillGradientRect(x, y + 13, width - 3, height - 13 - 13, 12982784, 16089600, 64);
+      fillGradient(x, y + 13, width - 3, height - 13 - 13, 12982784, 16089600, 64);
       graphics2.setColor(16777215);
       drawLayout(textLayout, textX, textY, scrollPos >> 10);
       setStateBits(dropCount, 64, scrollPos > 0);
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Pages are drawn only while some part overlaps the screen horizontally.
       if (id == 8 && x < screenWidth && x > 0 - width) {
          drawPanel(x + 11 + sideMargin, y, width - 22 - 2 * sideMargin, height, 1);
-         fillGradientRect(x + 11 + sideMargin, y + 13, width - 3 - 22 - 2 * sideMargin, height - 13 - 13, 12982784, 16089600, 64);
+         fillGradient(x + 11 + sideMargin, y + 13, width - 3 - 22 - 2 * sideMargin, height - 13 - 13, 12982784, 16089600, 64);
          y += 11;
          if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
             int objIndex = getSlotSecond(index, 1);
@@ -10217,15 +10217,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       cB = 0xf4b700;
     }
 
-    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3),
+    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3),
       screenWidth, push, cA, cB, 16);
 
     int nudge;
     // Thin strips of screenHeight / 64 above and below the bar, with the colours reversed.
     nudge = screenHeight >> 6;
-    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3) - nudge,
+    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3) - nudge,
       screenWidth, nudge, cB, cA, 8);
-    fillGradientRect( 0, fontSize - (push >> 1) + (barSize / 3) + push,
+    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3) + push,
       screenWidth, nudge, cB, cA, 8);
 
     graphics2.setColor(0x00ffffff);
@@ -10791,27 +10791,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1)
                 - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
             if(allowRespawn) {
-                drawSprite(getFrameIdLarge(), startX, startY, 40, 4);
-                drawSprite(getFrameIdLarge(), startX, startY, 36, 0);
+                drawSprite(getThemeMiddleImage(), startX, startY, 40, 4);
+                drawSprite(getThemeMiddleImage(), startX, startY, 36, 0);
                 return;
             }
-            drawSprite(getFrameIdSmall(), startX, startY, 40, 4);
+            drawSprite(getThemeTopImage(), startX, startY, 40, 4);
             // The panel is clipped so it ends at x = 320. For example, startX 160 with width 192
             // reaches 352, so the clip is 192 - 32 = 160.
             int clipWidth = screenWidth > screenHeight ? 160 : 192;
             if(startX + (screenWidth > screenHeight ? 160 : 192) > 320) {
                 clipWidth = (screenWidth > screenHeight ? 160 : 192) - (startX + (screenWidth > screenHeight ? 160 : 192) - 320);
             }
-            drawSpriteClipped(getFrameIdSmall(), startX, startY, 36, clipWidth,
+            drawSpriteClipped(getThemeTopImage(), startX, startY, 36, clipWidth,
                 screenWidth > screenHeight ? 322 : 386, 0, 0);
             return;
         }
         if(allowRespawn) {
-            drawSprite(getFrameIdLarge(), startX, startY, 40, 4);
-            drawSprite(getFrameIdLarge(), startX, startY, 36, 0);
+            drawSprite(getThemeMiddleImage(), startX, startY, 40, 4);
+            drawSprite(getThemeMiddleImage(), startX, startY, 36, 0);
         } else {
-            drawSprite(getFrameIdSmall(), startX, startY, 40, 4);
-            drawSprite(getFrameIdSmall(), startX, startY, 36, 0);
+            drawSprite(getThemeTopImage(), startX, startY, 40, 4);
+            drawSprite(getThemeTopImage(), startX, startY, 36, 0);
         }
     }
     /**
@@ -10850,10 +10850,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if((startRow & 1) == 0) {
                     lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                 }
-                drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
+                drawSprite(getThemeSideImage(), startX, lastY, 3, 0);
                 // The mirrored copy is drawn only when startX > 17.
                 if(320 - startX + 17 < 320) {
-                    drawSprite(getFrameIdAlt(), 320 - startX, lastY, 3, 0);
+                    drawSprite(getThemeSideImage(), 320 - startX, lastY, 3, 0);
                 }
                 startCol++;
             } while(lastY > 0);
@@ -10873,10 +10873,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Rows between barrelTop - 36 and barrelBottom + 24 are left untiled.
                 if((lastY < barrelTop - 36 || lastY > barrelBottom + 24)) {
-                    drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
+                    drawSprite(getThemeSideImage(), startX, lastY, 3, 0);
                     int targetX = 160 + (160 - startX);
                     if(targetX < 320) {
-                        drawSprite(getFrameIdAlt(), targetX, lastY, 3, 0);
+                        drawSprite(getThemeSideImage(), targetX, lastY, 3, 0);
                     }
                 }
                 startCol++;
@@ -10956,8 +10956,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                     }
-                    drawSprite(getFrameIdAlt(), startX, lastY, 3, 0);
-                    drawSprite(getFrameIdAlt(), screenWidth - startX, lastY, 3, 0);
+                    drawSprite(getThemeSideImage(), startX, lastY, 3, 0);
+                    drawSprite(getThemeSideImage(), screenWidth - startX, lastY, 3, 0);
                 }
                 startX -= (screenWidth > screenHeight ? 32 : 35) >> 1;
                 startY++;
@@ -11324,7 +11324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             panelLeft = 320;
         }
         drawPanel(panelLeft + panelOffset, 20, panelWidth, 80, 1);
-        fillGradientBox(panelLeft + panelOffset, 33, panelWidth - 3, 54, 12982784, 16089600, 16);
+        fillGradient(panelLeft + panelOffset, 33, panelWidth - 3, 54, 12982784, 16089600, 16);
         int fontHeight = getFontHeight(7);
         player.startTime = panelLeft + screenWidth / 32 + panelOffset;
         player.endTime = 60;
@@ -13783,7 +13783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	}
 	private static void drawLoadingScreen() {
-		fillGradientRect(0, 0, screenWidth, screenHeight, 0x73BD, 0xFFFF, 64);
+		fillGradient(0, 0, screenWidth, screenHeight, 0x73BD, 0xFFFF, 64);
 		int radius = screenWidth >> 3;
 		int dotSize = screenWidth >> 5;
 		for (int i = 0; i < 8; ++i) {
@@ -13875,5 +13875,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         MainMidlet.display.setCurrent(instance);
         pauseDisabled = false;
         return result == null ? "" : result;
+    }
+    /**
+     * Vertical gradient from rgbTop to rgbBottom in `steps` horizontal bands on the paint
+     * Graphics. Band i covers y + height * i / steps to y + height * (i + 1) / steps. The last
+     * band's colour stays set.
+     */
+    private static void fillGradient(int x, int y, int width, int height, int rgbTop, int rgbBottom, int steps) {
+        if (width <= 0 || height <= 0) return;
+        // At most one band per pixel row, so no band is empty and both end colours show.
+        if (steps > height) steps = height;
+        if (steps < 1) steps = 1;
+        int redTop = rgbTop >> 16 & 0xff;
+        int greenTop = rgbTop >> 8 & 0xff;
+        int blueTop = rgbTop & 0xff;
+        int redDelta = (rgbBottom >> 16 & 0xff) - redTop;
+        int greenDelta = (rgbBottom >> 8 & 0xff) - greenTop;
+        int blueDelta = (rgbBottom & 0xff) - blueTop;
+        // The first band is rgbTop and the last is rgbBottom, so stacked gradients meet exactly.
+        int span = steps > 1 ? steps - 1 : 1;
+        int bandTop = y;
+        for (int i = 0; i < steps; i++) {
+            int bandBottom = y + height * (i + 1) / steps;
+            graphics2.setColor(redTop + redDelta * i / span, greenTop + greenDelta * i / span,
+                    blueTop + blueDelta * i / span);
+            graphics2.fillRect(x, bandTop, width, bandBottom - bandTop);
+            bandTop = bandBottom;
+        }
+    }
+    /**
+     * Bitmap-font text, drawn TOP|LEFT at (x, y). Each character advances by its width byte in
+     * attributes, exactly as getTextWidth measures. The glyph art is missing, so each character
+     * is drawn with a system font, centred in its advance box, in the current colour.
+     */
+    private static void drawString(int font, String text, int x, int y) {
+        int base = flags[67 + (font - 3)];
+        int lineHeight = attributes[3870 + (font - 3)];
+        // The largest bold system font that fits the bitmap font's line height; small otherwise.
+        Font systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        if (systemFont.getHeight() > lineHeight) {
+            systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        }
+        if (systemFont.getHeight() > lineHeight) {
+            systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+        Font oldFont = graphics2.getFont();
+        graphics2.setFont(systemFont);
+        int charY = y + (lineHeight - systemFont.getHeight() >> 1);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int advance = attributes[base + charWidth(font, c)];
+            // Control characters are layout markers and are never drawn.
+            if (advance > 0 && c >= 32) {
+                graphics2.drawChar(c, x + (advance >> 1), charY, Graphics.TOP | Graphics.HCENTER);
+            }
+            x += advance;
+        }
+        graphics2.setFont(oldFont);
+    }
+    /**
+     * Glyph index (not a width) of c in bitmap font `font`. Each font's width table in
+     * attributes has 128 entries indexed by character code, with width 0 for the control
+     * characters 0..31 that the texts use as layout markers; characters above 127 take the '?'
+     * glyph's width (drawString still draws the real character).
+     */
+    private static int charWidth(int font, char c) {
+        return c < 128 ? c : '?';
     }
 }
