@@ -2359,12 +2359,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     modeKeys: {
                         if ((camX & 1) == 1) {
                             if (isKey(key, 262176)) {
-                                changePage(4);
+                                navigatePage(4);
                                 handled = 1;
                                 break modeKeys;
                             }
                             if (isKey(key, 262180)) {
-                                changePage(2);
+                                navigatePage(2);
                                 handled = 1;
                                 break modeKeys;
                             }
@@ -6192,10 +6192,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					updateLevelState();
 					return;
 				case 1010:
-					selectPage(3);
+					navigatePage(3);
 					return;
 				case 1011:
-					selectPage(1);
+					navigatePage(1);
 					return;
 				case 1013:
 					scrollTrophiesUp();
@@ -13941,5 +13941,252 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int charWidth(int font, char c) {
         return c < 128 ? c : '?';
+    }
+    private static void setTextBox(int font, String text, int x, int y, int width, int height, int reserved1, int reserved2, int reserved3, boolean remember) {
+        // reserved1..3 are 0, 0, 8 at every call; the layout does not need them.
+        textLayout = font;
+        layoutText(x, y, text, width, height, true, remember);
+    }
+    // Lays text out in the box of textLayout's font. The laid-out lines go into currentKey, one per
+    // '\n'; a line may start with '\u0016' (centred) and hold '\u0015' before its right column.
+    // Source controls: '\n' and '\u0014' start a row, '\u0015' starts the row's right column,
+    // '\u0016' centres the rest of the text, '\u0019' + digits is entry (digits - 100) of the
+    // loaded score table. With remember set, run() lays the text out again on resume.
+    private static void layoutText(int x, int y, String text, int width, int height, boolean resetScroll, boolean remember) {
+        if (text == null) {
+            text = "";
+        }
+        int font = textLayout;
+        int lineH = getFontHeight(font);
+        if (lineH < 1) {
+            lineH = 1;
+        }
+        StringBuffer out = new StringBuffer();
+        int lines = 0;
+        int length = text.length();
+        int pos = 0;
+        boolean centred = false;
+        do {
+            StringBuffer left = new StringBuffer();
+            StringBuffer column = null;
+            String score = null;
+            while (pos < length) {
+                char c = text.charAt(pos++);
+                if (c == '\n') {
+                    break;
+                }
+                if (c == '\u0014') {
+                    // A row start ends a row that has something in it.
+                    if (left.length() > 0 || column != null || score != null) {
+                        break;
+                    }
+                    continue;
+                }
+                if (c == '\u0016') {
+                    centred = true;
+                    continue;
+                }
+                if (c == '\u0015') {
+                    column = new StringBuffer();
+                    continue;
+                }
+                if (c == '\u0019') {
+                    int entry = 0;
+                    while (pos < length && text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {
+                        entry = entry * 10 + (text.charAt(pos++) - '0');
+                    }
+                    entry -= 100;
+                    // Same row as exportScores: rank and name, score in the right column.
+                    if (names != null && actionSlots != null && entry >= 0 && entry < 10) {
+                        left.append(actionSlots[entry + 10]).append(' ').append(names[entry] == null ? "" : names[entry]);
+                        score = String.valueOf(actionSlots[entry]);
+                    }
+                    continue;
+                }
+                if (c == '\t') {
+                    c = ' ';
+                }
+                if (c < ' ') {
+                    continue;
+                }
+                if (column != null) {
+                    column.append(c);
+                } else {
+                    left.append(c);
+                }
+            }
+            String right = column != null ? column.toString() : score;
+            int avail = width;
+            if (right != null) {
+                avail -= getTextWidth(font, right) + getTextWidth(font, " ");
+            }
+            String row = left.toString();
+            int n = row.length();
+            int start = 0;
+            do {
+                int lineEnd = n;
+                if (getTextWidth(font, row.substring(start)) > avail) {
+                    // Longest prefix that fits, broken after its last space if it has one.
+                    int end = start;
+                    int lastSpace = -1;
+                    while (end < n && getTextWidth(font, row.substring(start, end + 1)) <= avail) {
+                        end++;
+                        if (row.charAt(end - 1) == ' ') {
+                            lastSpace = end;
+                        }
+                    }
+                    if (end >= n || row.charAt(end) == ' ') {
+                        lineEnd = end;
+                    } else if (lastSpace > start) {
+                        lineEnd = lastSpace;
+                    } else {
+                        lineEnd = end;
+                    }
+                    // At least one character per line, even in a box narrower than it.
+                    if (lineEnd <= start) {
+                        lineEnd = start + 1;
+                    }
+                }
+                int trim = lineEnd;
+                while (trim > start && row.charAt(trim - 1) == ' ') {
+                    trim--;
+                }
+                if (lines > 0) {
+                    out.append('\n');
+                }
+                // A row with a right column is a table row and stays left-aligned.
+                if (centred && right == null) {
+                    out.append('\u0016');
+                }
+                out.append(row.substring(start, trim));
+                // The right column goes on the row's first line.
+                if (right != null && start == 0) {
+                    out.append('\u0015').append(right);
+                }
+                lines++;
+                start = lineEnd;
+                while (start < n && row.charAt(start) == ' ') {
+                    start++;
+                }
+            } while (start < n);
+        } while (pos < length);
+        currentKey = out.toString();
+        // Positions are shorts, so the text stops at 32000 pixels.
+        int content = lines * lineH;
+        if (content > 32000) {
+            content = 32000;
+        }
+        textHeight = content < height ? content : height;
+        if (textHeight < 0) {
+            textHeight = 0;
+        }
+        textX = x;
+        textY = y;
+        scrollAreaX = x;
+        scrollAreaY = y;
+        scrollAreaWidth = width;
+        scrollAreaHeight = textHeight;
+        // Scroll stops: every line top above the last position, then the last position, which
+        // shows the last line at the bottom. updateScroll reads one entry past the last stop.
+        int last = content - textHeight;
+        levelCount = 0;
+        for (int top = 0; top < last && levelCount < 298; top += lineH) {
+            levelCoords[levelCount++] = (short) top;
+        }
+        levelCoords[levelCount++] = (short) last;
+        levelCoords[levelCount] = 32767;
+        if (resetScroll) {
+            scrollPos = 0;
+            cancelCount = 0;
+        } else {
+            clampScrollPos();
+        }
+        awCount = scrollPos;
+        bonusTimer = 0;
+        fireDelay = 0;
+        ammo = 0;
+        dialogText = remember ? text : null;
+        dialogModal = remember;
+    }
+    private static void drawLayout(int font, int x, int y, int scroll) {
+        if (currentKey == null) {
+            return;
+        }
+        int lineH = getFontHeight(font);
+        if (lineH < 1) {
+            lineH = 1;
+        }
+        // Clip to the text rows, inside the current clip.
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
+        int top = y > clipY ? y : clipY;
+        int bottom = y + textHeight < clipY + clipHeight ? y + textHeight : clipY + clipHeight;
+        if (bottom <= top) {
+            return;
+        }
+        setClipRect(clipX, top, clipWidth, bottom - top);
+        String text = currentKey;
+        int length = text.length();
+        int start = 0;
+        int lineY = y - scroll;
+        while (start <= length && lineY < bottom) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = length;
+            }
+            if (lineY + lineH > top) {
+                String line = text.substring(start, end);
+                boolean centred = line.length() > 0 && line.charAt(0) == '\u0016';
+                if (centred) {
+                    line = line.substring(1);
+                }
+                int avail = scrollAreaWidth;
+                int split = line.indexOf('\u0015');
+                if (split >= 0) {
+                    String right = line.substring(split + 1);
+                    line = line.substring(0, split);
+                    avail -= getTextWidth(font, right) + getTextWidth(font, " ");
+                    drawText(font, right, x + scrollAreaWidth - getTextWidth(font, right), lineY, 20);
+                }
+                drawText(font, line, centred ? x + ((avail - getTextWidth(font, line)) >> 1) : x, lineY, 20);
+            }
+            lineY += lineH;
+            start = end + 1;
+        }
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+    private static void navigatePage(int code) {
+        // 1 and 2 scroll down, 3 and 4 up: odd codes (arrow nodes 1011/1010) by one line, even
+        // codes (page keys) by the box height.
+        if (code < 1 || code > 4 || levelCount < 1) {
+            return;
+        }
+        // From the end of a timed scroll still running, so repeated presses add up.
+        int from = (isScrollFinished() ? awCount + bonusTimer : scrollPos) >> 10;
+        int target = -1;
+        int i;
+        if (code <= 2) {
+            for (i = 0; i < levelCount; i++) {
+                if (levelCoords[i] > from && (target < 0 || code == 2 && levelCoords[i] <= from + textHeight)) {
+                    target = levelCoords[i];
+                }
+            }
+        } else {
+            for (i = levelCount - 1; i >= 0; i--) {
+                if (levelCoords[i] < from && (target < 0 || code == 4 && levelCoords[i] >= from - textHeight)) {
+                    target = levelCoords[i];
+                }
+            }
+        }
+        if (target < 0) {
+            return;
+        }
+        startScroll(250, (target << 10) - scrollPos);
+    }
+    private static int pageTitleIndex() {
+        // exp is the open page's title string, -1 when it has none.
+        return exp < 0 ? 0 : exp;
     }
 }
