@@ -1756,7 +1756,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1: return bodyFont;
             case 2: return bigFont;
             case 16: return smallFont;
-            default: return null;
+            // Bitmap keys have no system font; MIDP reads a null font as the default one, but
+            // MicroEmulator's setFont fails on null, so the default font is given directly.
+            default: return Font.getDefaultFont();
         }
     }
     private static int getFontHeight(int flags1) {
@@ -13906,7 +13908,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Bitmap-font text, drawn TOP|LEFT at (x, y). Each character advances by its width byte in
      * attributes, exactly as getTextWidth measures. The glyph art is missing, so each character
-     * is drawn with a system font, centred in its advance box, in the current colour.
+     * is drawn with a system font, centred in its advance box. Bitmap glyphs carry their own
+     * colours, so the current colour is not used: white with a dark shadow, yellow for font 6
+     * (the highlighted menu item).
      */
     private static void drawString(int font, String text, int x, int y) {
         int base = flags[67 + (font - 3)];
@@ -13920,6 +13924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         Font oldFont = graphics2.getFont();
+        int oldColor = graphics2.getColor();
         graphics2.setFont(systemFont);
         int charY = y + (lineHeight - systemFont.getHeight() >> 1);
         for (int i = 0; i < text.length(); i++) {
@@ -13927,10 +13932,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int advance = attributes[base + charWidth(font, c)];
             // Control characters are layout markers and are never drawn.
             if (advance > 0 && c >= 32) {
+                graphics2.setColor(0x202020);
+                graphics2.drawChar(c, x + (advance >> 1) + 1, charY + 1, Graphics.TOP | Graphics.HCENTER);
+                graphics2.setColor(font == 6 ? 0xFFFF40 : 0xFFFFFF);
                 graphics2.drawChar(c, x + (advance >> 1), charY, Graphics.TOP | Graphics.HCENTER);
             }
             x += advance;
         }
+        graphics2.setColor(oldColor);
         graphics2.setFont(oldFont);
     }
     /**
