@@ -13934,7 +13934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (advance > 0 && c >= 32) {
                 graphics2.setColor(0x202020);
                 graphics2.drawChar(c, x + (advance >> 1) + 1, charY + 1, Graphics.TOP | Graphics.HCENTER);
-                graphics2.setColor(font == 6 ? 0xFFFF40 : 0xFFFFFF);
+                graphics2.setColor(font == 6 ? 0x000060 : 0xFFFFFF);
                 graphics2.drawChar(c, x + (advance >> 1), charY, Graphics.TOP | Graphics.HCENTER);
             }
             x += advance;

@@ -1,0 +1,137 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator without a window, as the emulator loads it, and reads
+ * the running game's static state through the MIDlet's own class loader.
+ */
+final class Emulator {
+
+    private Emulator() {
+    }
+
+    /** Record stores go to a fresh home folder, so each test class starts as a first install. */
+    static void newInstall() throws Exception {
+        File home = Files.createTempDirectory("midlet-home").toFile();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    static void start(String... options) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "320", "480"));
+        args.addAll(Arrays.asList(options));
+        args.add("MainMidlet");
+        Headless.main(args.toArray(new String[0]));
+        waitFor(() -> midlet() != null, 10000);
+    }
+
+    /** Starts a first install, answers the sound prompt and skips the intro. */
+    static void toMainMenu(boolean sound) throws Exception {
+        newInstall();
+        start();
+        await(() -> shown().contains("Yes"));
+        if (!sound) {
+            key(DOWN);
+        }
+        key(SELECT);
+        await(() -> shown().contains("Skip"));
+        key(SELECT);
+        await(() -> shown().contains("Play"));
+    }
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        if (!waitFor(condition, 15000)) {
+            throw new AssertionError("timed out; on screen: " + shown());
+        }
+    }
+
+    /** The title of the focused node. */
+    static String focused() {
+        int id = (Integer) field("activeNode");
+        for (Object node : (Object[]) field("nodes")) {
+            if (node != null && !(Boolean) member(node, "loaded") && (Integer) member(node, "widthTiles") == id) {
+                return (String) member(node, "title");
+            }
+        }
+        return null;
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    }
+
+    static Object field(String name) {
+        try {
+            Field field = midlet().getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Presses and releases a key, by its MIDP key code, through the emulator's display. */
+    static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(150);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(150);
+        display().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
+    /** The names of the UI nodes in use: the menu entries, buttons and badges on screen. */
+    static List<String> shown() {
+        List<String> names = new ArrayList<>();
+        for (Object node : (Object[]) field("nodes")) {
+            if (node != null && !(Boolean) member(node, "loaded") && member(node, "title") != null
+                    && !"".equals(member(node, "title"))) {
+                names.add((String) member(node, "title"));
+            }
+        }
+        return names;
+    }
+
+    static Object member(Object holder, String name) {
+        try {
+            Field field = holder.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(holder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
