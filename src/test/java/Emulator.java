@@ -61,7 +61,8 @@ final class Emulator {
     /** The title of the focused node. */
     static String focused() {
         int id = (Integer) field("activeNode");
-        for (Object node : (Object[]) field("nodes")) {
+        Object[] nodes = (Object[]) field("nodes");
+        for (Object node : nodes == null ? new Object[0] : nodes) {
             if (node != null && !(Boolean) member(node, "loaded") && (Integer) member(node, "widthTiles") == id) {
                 return (String) member(node, "title");
             }
@@ -105,7 +106,8 @@ final class Emulator {
     /** The names of the UI nodes in use: the menu entries, buttons and badges on screen. */
     static List<String> shown() {
         List<String> names = new ArrayList<>();
-        for (Object node : (Object[]) field("nodes")) {
+        Object[] nodes = (Object[]) field("nodes");
+        for (Object node : nodes == null ? new Object[0] : nodes) {
             if (node != null && !(Boolean) member(node, "loaded") && member(node, "title") != null
                     && !"".equals(member(node, "title"))) {
                 names.add((String) member(node, "title"));
