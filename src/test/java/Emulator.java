@@ -38,13 +38,8 @@ final class Emulator {
         newInstall();
         start();
         await(() -> shown().contains("Yes"));
-        if (!sound) {
-            key(DOWN);
-        }
-        key(SELECT);
-        await(() -> shown().contains("Skip"));
-        key(SELECT);
-        await(() -> shown().contains("Play"));
+        tapUntil(sound ? "Yes" : "No", () -> shown().contains("Skip"));
+        keyUntil(SELECT, () -> shown().contains("Play"));
     }
 
     static final int UP = -1;
@@ -54,8 +49,72 @@ final class Emulator {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         if (!waitFor(condition, 15000)) {
-            throw new AssertionError("timed out; on screen: " + shown());
+            throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("currentKey"));
         }
+    }
+
+    /**
+     * Taps the middle of the node with this title until the condition holds: input that arrives
+     * while a page is being built is dropped with the input queue, as on a phone.
+     */
+    static void tapUntil(String title, BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 4 && !condition.getAsBoolean(); tries++) {
+            int id = nodeId(title);
+            int x = (Integer) call("measureWidth", id, 0) + (Integer) call("getNodeWidth", id) / 2;
+            int y = (Integer) call("measureHeight", id, 0) + (Integer) call("getNodeHeight", id) / 2;
+            tap(x, y);
+            waitFor(condition, 3000);
+        }
+        await(condition);
+    }
+
+    /** Presses a key until the condition holds, as tapUntil does for taps. */
+    static void keyUntil(int code, BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 4 && !condition.getAsBoolean(); tries++) {
+            key(code);
+            waitFor(condition, 3000);
+        }
+        await(condition);
+    }
+
+    /** Moves the focus down the list to the entry with this title and chooses it. */
+    static void choose(String title, BooleanSupplier opened) throws InterruptedException {
+        for (int moves = 0; moves < 12 && !title.equals(focused()); moves++) {
+            String before = focused();
+            keyUntil(DOWN, () -> !String.valueOf(before).equals(focused()));
+        }
+        keyUntil(SELECT, opened);
+    }
+
+    static int nodeId(String title) {
+        Object[] nodes = (Object[]) field("nodes");
+        for (Object node : nodes) {
+            if (node != null && !(Boolean) member(node, "loaded") && title.equals(member(node, "title"))) {
+                return (Integer) member(node, "widthTiles");
+            }
+        }
+        throw new AssertionError(title + " is not on screen: " + shown());
+    }
+
+    /** Calls a static method of the running GameScreen that takes ints. */
+    static Object call(String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            java.lang.reflect.Method method = gameClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(null, values);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Class<?> gameClass() throws ClassNotFoundException {
+        return midlet().getClass().getClassLoader().loadClass("GameScreen");
     }
 
     /** The title of the focused node. */
@@ -70,6 +129,15 @@ final class Emulator {
         return null;
     }
 
+    /** Ends the running MIDlet as the platform does, so that the next test can start its own. */
+    static void stop() throws Exception {
+        MIDlet running = midlet();
+        if (running != null && running.getClass().getName().equals("MainMidlet")) {
+            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+            waitFor(() -> midlet() != running, 5000);
+        }
+    }
+
     static MIDlet midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -80,7 +148,7 @@ final class Emulator {
 
     static Object field(String name) {
         try {
-            Field field = midlet().getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(name);
+            Field field = gameClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
         } catch (ReflectiveOperationException e) {
