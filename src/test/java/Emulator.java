@@ -81,7 +81,7 @@ final class Emulator {
     static void choose(String title, BooleanSupplier opened) throws InterruptedException {
         for (int moves = 0; moves < 12 && !title.equals(focused()); moves++) {
             String before = focused();
-            keyUntil(DOWN, () -> !String.valueOf(before).equals(focused()));
+            keyUntil(DOWN, () -> !java.util.Objects.equals(before, focused()));
         }
         keyUntil(SELECT, opened);
     }
@@ -135,6 +135,21 @@ final class Emulator {
         if (running != null && running.getClass().getName().equals("MainMidlet")) {
             MIDletBridge.getMIDletAccess(running).destroyApp(true);
             waitFor(() -> midlet() != running, 5000);
+        }
+    }
+
+    /** Record 1 of a record store, as the game stored it, or null if there is none. */
+    static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore records;
+        try {
+            records = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
+        try {
+            return records.getNumRecords() == 0 ? null : records.getRecord(1);
+        } finally {
+            records.closeRecordStore();
         }
     }
 
