@@ -25,7 +25,11 @@ public final class MainMidlet extends MIDlet {
 
     @Override
     public final void startApp() {
-        display.setCurrent(gameCanvas);
+        // MicroEmulator answers a setCurrent of the displayable already shown with a late
+        // hideNotify, which would leave the game loop idle after a resume.
+        if (display.getCurrent() != gameCanvas) {
+            display.setCurrent(gameCanvas);
+        }
         GameScreen.running = false;
     }
 

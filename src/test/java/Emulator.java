@@ -42,6 +42,27 @@ final class Emulator {
         keyUntil(SELECT, () -> shown().contains("Play"));
     }
 
+    /**
+     * From a first install, turns the tutorial off and starts the mode reached through these
+     * entries of the play page, then waits until the board plays.
+     */
+    static void newGame(String... entries) throws Exception {
+        toMainMenu(false);
+        choose("Options", () -> shown().contains("Vibration"));
+        choose("Tutorial", () -> ((byte[]) field("mapData"))[15] == 1);
+        keyUntil(LEFT_SOFT, () -> shown().contains("Play"));
+        choose("Play", () -> shown().contains("More modes"));
+        for (int i = 0; i < entries.length - 1; i++) {
+            String next = entries[i + 1];
+            choose(entries[i], () -> shown().contains(next));
+        }
+        choose(entries[entries.length - 1], () -> field("player") != null);
+        // The countdown runs, then the mode's message waits for OK.
+        keyUntil(SELECT, () -> (Integer) field("gameMode") == 7);
+        Thread.sleep(2500);
+        keyUntil(SELECT, () -> !shown().contains("OK"));
+    }
+
     static final int UP = -1;
     static final int DOWN = -2;
     static final int SELECT = -5;

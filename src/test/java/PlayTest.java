@@ -24,15 +24,7 @@ public class PlayTest {
 
     @Before
     public void classicGame() throws Exception {
-        Emulator.toMainMenu(false);
-        Emulator.choose("Options", () -> Emulator.shown().contains("Vibration"));
-        Emulator.choose("Tutorial", () -> ((byte[]) Emulator.field("mapData"))[15] == 1);
-        Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("Play"));
-        Emulator.choose("Play", () -> Emulator.shown().contains("More modes"));
-        Emulator.choose("More modes", () -> Emulator.shown().contains("Classic"));
-        Emulator.choose("Classic", () -> Emulator.field("player") != null);
-        // The countdown runs, and the first hint waits for OK.
-        Emulator.keyUntil(Emulator.SELECT, () -> (Integer) Emulator.field("gameMode") == 7);
+        Emulator.newGame("More modes", "Classic");
     }
 
     @After

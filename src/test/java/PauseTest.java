@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+public class PauseTest {
+
+    /** The countdowns of the two sources: they run down in every frame of play. */
+    static String sources() {
+        Object[] cells = (Object[]) Emulator.field("units");
+        return Emulator.member(cells[1], "valueD") + "/" + Emulator.member(cells[3], "valueD");
+    }
+
+    static void staysFrozen() throws InterruptedException {
+        String frozen = sources();
+        Thread.sleep(1500);
+        assertEquals(frozen, sources());
+    }
+
+    static void resumes() throws InterruptedException {
+        Emulator.choose("Resume", () -> !Emulator.shown().contains("Resume"));
+        String resumed = sources();
+        Emulator.await(() -> !resumed.equals(sources()));
+    }
+
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    @Test
+    public void thePauseMenuAndAPlatformPauseFreezeTheBoardUntilResume() throws Exception {
+        Emulator.newGame("Relax");
+        Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("Resume"));
+        staysFrozen();
+        resumes();
+
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(Emulator.midlet());
+        platform.pauseApp();
+        Emulator.await(() -> (Boolean) Emulator.field("running") && Emulator.shown().contains("Resume"));
+        staysFrozen();
+        platform.startApp();
+        Emulator.await(() -> !(Boolean) Emulator.field("running"));
+        resumes();
+    }
+}
