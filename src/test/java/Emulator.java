@@ -80,6 +80,10 @@ final class Emulator {
      */
     static void tapUntil(String title, BooleanSupplier condition) throws InterruptedException {
         for (int tries = 0; tries < 4 && !condition.getAsBoolean(); tries++) {
+            await(() -> shown().contains(title) || condition.getAsBoolean());
+            if (condition.getAsBoolean()) {
+                break;
+            }
             int id = nodeId(title);
             int x = (Integer) call("measureWidth", id, 0) + (Integer) call("getNodeWidth", id) / 2;
             int y = (Integer) call("measureHeight", id, 0) + (Integer) call("getNodeHeight", id) / 2;

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SaveTest {
+
+    static Object player(String member) {
+        return Emulator.member(Emulator.field("player"), member);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    @Test
+    public void aGameLeftForTheMainMenuContinuesOnceAfterARestart() throws Exception {
+        Emulator.newGame("More modes", "Classic");
+        Object state = Emulator.field("player");
+        java.lang.reflect.Field score = state.getClass().getDeclaredField("posY");
+        score.setAccessible(true);
+        score.setInt(state, 1234);
+        Object hearts = player("tileX");
+        Object level = player("kind");
+
+        Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("Resume"));
+        Emulator.choose("Main menu", () -> Emulator.shown().contains("Yes"));
+        Emulator.tapUntil("Yes", () -> Emulator.shown().contains("Continue"));
+        int stores = MIDletBridge.getRecordStoreManager().listRecordStores().length;
+
+        Emulator.stop();
+        Emulator.start();
+        Emulator.tapUntil("No", () -> Emulator.shown().contains("Continue"));
+        Emulator.choose("Continue", () -> Emulator.field("player") != null);
+        Emulator.await(() -> (Integer) Emulator.field("gameMode") >= 2);
+        assertEquals(190, Emulator.field("currentAction"));
+        assertEquals(1234, player("posY"));
+        assertEquals(hearts, player("tileX"));
+        assertEquals(level, player("kind"));
+        // One resume only: the save is gone.
+        assertEquals(stores - 1, MIDletBridge.getRecordStoreManager().listRecordStores().length);
+    }
+}
