@@ -34,9 +34,9 @@ final class Emulator {
     }
 
     /** Starts a first install, answers the sound prompt and skips the intro. */
-    static void toMainMenu(boolean sound) throws Exception {
+    static void toMainMenu(boolean sound, String... options) throws Exception {
         newInstall();
-        start();
+        start(options);
         await(() -> shown().contains("Yes"));
         tapUntil(sound ? "Yes" : "No", () -> shown().contains("Skip"));
         keyUntil(SELECT, () -> shown().contains("Play"));
