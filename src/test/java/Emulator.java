@@ -170,6 +170,10 @@ final class Emulator {
             records = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
             return null;
+        } catch (RuntimeException e) {
+            // The game is writing the store at this moment; read it once it is done.
+            Thread.sleep(200);
+            return record(store);
         }
         try {
             return records.getNumRecords() == 0 ? null : records.getRecord(1);
@@ -222,6 +226,18 @@ final class Emulator {
             }
         }
         return names;
+    }
+
+    /** Sets a member of the running game's GameState, to put a game into a state under test. */
+    static void setPlayer(String name, int value) throws Exception {
+        Object state = field("player");
+        Field field = state.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.getType() == short.class) {
+            field.setShort(state, (short) value);
+        } else {
+            field.setInt(state, value);
+        }
     }
 
     static Object member(Object holder, String name) {

@@ -26,13 +26,8 @@ public class HighScoreTest {
     public void aHighScoreIsStoredUnderTheEnteredNameShownOnItsPageAndGoneAfterAReset() throws Exception {
         Emulator.newGame("More modes", "Classic");
         // A score that beats the whole table, and one heart left so that the game ends soon.
-        Object state = Emulator.field("player");
-        java.lang.reflect.Field score = state.getClass().getDeclaredField("posY");
-        score.setAccessible(true);
-        score.setInt(state, 99999);
-        java.lang.reflect.Field hearts = state.getClass().getDeclaredField("tileX");
-        hearts.setAccessible(true);
-        hearts.setShort(state, (short) 1);
+        Emulator.setPlayer("posY", 99999);
+        Emulator.setPlayer("tileX", 1);
 
         // Messages such as a trophy wait for OK, with the board frozen.
         for (int t = 0; t < 600 && !(Emulator.display().getCurrent() instanceof TextBox); t++) {

@@ -18,10 +18,7 @@ public class SaveTest {
     @Test
     public void aGameLeftForTheMainMenuContinuesOnceAfterARestart() throws Exception {
         Emulator.newGame("More modes", "Classic");
-        Object state = Emulator.field("player");
-        java.lang.reflect.Field score = state.getClass().getDeclaredField("posY");
-        score.setAccessible(true);
-        score.setInt(state, 1234);
+        Emulator.setPlayer("posY", 1234);
         Object hearts = player("tileX");
         Object level = player("kind");
 

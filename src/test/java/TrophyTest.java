@@ -20,10 +20,7 @@ public class TrophyTest {
     public void aTrophyWonInPlayIsAnnouncedStoredAndKeptAcrossARestart() throws Exception {
         Emulator.newGame("More modes", "Classic");
         // Past the first score trophy of the mode.
-        Object state = Emulator.field("player");
-        java.lang.reflect.Field score = state.getClass().getDeclaredField("posY");
-        score.setAccessible(true);
-        score.setInt(state, 3000);
+        Emulator.setPlayer("posY", 3000);
         Emulator.await(() -> String.valueOf(Emulator.field("currentKey")).contains("Classic 1"));
         byte[] won = trophyBits(Emulator.record("ropt"));
         assertEquals(4, won[0] & 4);
