@@ -3530,7 +3530,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 playSound(4, 200, 0);
                 assetsLoaded = true;
             }
-            if (autoAim)
+            // A showNotify that arrives after run() has started but before the sound prompt
+            // opens sets autoAim too; the intro is skipped only once the prompt is answered,
+            // since the menu needs the intro scene built above.
+            if (autoAim && !hasSave)
             {
                 resetFrame();
                 return true;

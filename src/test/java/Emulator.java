@@ -38,7 +38,8 @@ final class Emulator {
         newInstall();
         start(options);
         await(() -> shown().contains("Yes"));
-        tapUntil(sound ? "Yes" : "No", () -> shown().contains("Skip"));
+        // The intro follows, unless the canvas was shown again while the prompt was open.
+        tapUntil(sound ? "Yes" : "No", () -> shown().contains("Skip") || shown().contains("Play"));
         keyUntil(SELECT, () -> shown().contains("Play"));
     }
 
@@ -70,7 +71,8 @@ final class Emulator {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         if (!waitFor(condition, 15000)) {
-            throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("currentKey"));
+            throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("currentKey")
+                    + ", loop idle: " + field("running"));
         }
     }
 

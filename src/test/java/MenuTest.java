@@ -35,6 +35,20 @@ public class MenuTest {
     }
 
     @Test
+    public void aHelpTextLongerThanItsBoxScrollsToItsEndAndBack() throws Exception {
+        Emulator.choose("Help", () -> Emulator.shown().contains("Modes"));
+        Emulator.choose("Modes", () -> String.valueOf(Emulator.field("currentKey")).contains("Practice"));
+        short[] stops = (short[]) Emulator.field("levelCoords");
+        int end = stops[(Integer) Emulator.field("levelCount") - 1] << 10;
+        assertTrue(end > 0);
+        Emulator.keyUntil(Emulator.DOWN, () -> (Integer) Emulator.field("scrollPos") == end);
+        Emulator.key(Emulator.DOWN);
+        Thread.sleep(500);
+        assertEquals(end, Emulator.field("scrollPos"));
+        Emulator.keyUntil(Emulator.UP, () -> (Integer) Emulator.field("scrollPos") == 0);
+    }
+
+    @Test
     public void noClosesTheExitPromptAndYesEndsTheMidlet() throws Exception {
         MIDlet game = Emulator.midlet();
         Emulator.choose("Exit", () -> Emulator.shown().contains("No"));
