@@ -14012,6 +14012,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (names != null && actionSlots != null && entry >= 0 && entry < 10) {
                         left.append(actionSlots[entry + 10]).append(' ').append(names[entry] == null ? "" : names[entry]);
                         score = String.valueOf(actionSlots[entry]);
+                        // The level-mode table also shows the level each score reached.
+                        if (cameraY == 3) {
+                            score = replaceParam(stringTable[252], String.valueOf(actionSlots[entry + 20]), 1) + "  " + score;
+                        }
                     }
                     continue;
                 }
