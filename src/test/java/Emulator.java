@@ -166,7 +166,15 @@ final class Emulator {
     }
 
     /** Record 1 of a record store, as the game stored it, or null if there is none. */
-    static byte[] record(String store) throws Exception {
+    static byte[] record(String store) {
+        try {
+            return readRecord(store);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readRecord(String store) throws Exception {
         javax.microedition.rms.RecordStore records;
         try {
             records = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
@@ -175,7 +183,7 @@ final class Emulator {
         } catch (RuntimeException e) {
             // The game is writing the store at this moment; read it once it is done.
             Thread.sleep(200);
-            return record(store);
+            return readRecord(store);
         }
         try {
             return records.getNumRecords() == 0 ? null : records.getRecord(1);

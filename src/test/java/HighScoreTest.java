@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Command;
@@ -9,7 +8,7 @@ import org.junit.Test;
 
 public class HighScoreTest {
 
-    static boolean stored(String name) throws Exception {
+    static boolean stored(String name) {
         return new String(Emulator.record("4200"), StandardCharsets.ISO_8859_1).contains(name);
     }
 
@@ -39,14 +38,12 @@ public class HighScoreTest {
         TextBox name = (TextBox) Emulator.display().getCurrent();
         name.setString("ANN");
         Emulator.display().commandAction((Command) Emulator.field("okCommand"), name);
-        Emulator.await(() -> onPage("ANN"));
-        assertTrue(stored("ANN"));
+        Emulator.await(() -> onPage("ANN") && stored("ANN"));
 
         Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("High scores"));
         Emulator.choose("High scores", () -> Emulator.shown().contains("Reset high scores"));
         Emulator.choose("Reset high scores", () -> Emulator.shown().contains("Yes"));
-        Emulator.tapUntil("Yes", () -> !Emulator.shown().contains("Yes"));
-        assertFalse(stored("ANN"));
+        Emulator.tapUntil("Yes", () -> !stored("ANN"));
         Emulator.choose("Classic", () -> onPage("DRZ"));
         assertFalse(onPage("ANN"));
     }

@@ -24,6 +24,7 @@ public class OptionsTest {
         Emulator.keyUntil(Emulator.UP, () -> Emulator.focused() == null);
         Emulator.keyUntil(-3, () -> options()[2] == 24);
         Emulator.choose("Sound", () -> options()[0] == 0);
+        Emulator.await(() -> Emulator.record("ropt")[0] == 0);
         byte[] stored = Emulator.record("ropt");
         assertEquals(16, stored.length);
         assertEquals(0, stored[1]);

@@ -37,6 +37,6 @@ public class SaveTest {
         assertEquals(hearts, player("tileX"));
         assertEquals(level, player("kind"));
         // One resume only: the save is gone.
-        assertEquals(stores - 1, MIDletBridge.getRecordStoreManager().listRecordStores().length);
+        Emulator.await(() -> MIDletBridge.getRecordStoreManager().listRecordStores().length == stores - 1);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import org.junit.After;
@@ -22,8 +21,9 @@ public class TrophyTest {
         // Past the first score trophy of the mode.
         Emulator.setPlayer("posY", 3000);
         Emulator.await(() -> String.valueOf(Emulator.field("currentKey")).contains("Classic 1"));
+        // The bit is stored right after the message opens.
+        Emulator.await(() -> (Emulator.record("ropt")[6] & 4) != 0);
         byte[] won = trophyBits(Emulator.record("ropt"));
-        assertEquals(4, won[0] & 4);
 
         Emulator.stop();
         Emulator.start();

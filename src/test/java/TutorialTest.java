@@ -22,6 +22,6 @@ public class TutorialTest {
         Emulator.tap(25, height - 25);
         Emulator.await(() -> !(Boolean) Emulator.field("autoFire"));
         assertEquals(184, Emulator.field("currentAction"));
-        assertEquals(1, Emulator.record("ropt")[15]);
+        Emulator.await(() -> Emulator.record("ropt")[15] == 1);
     }
 }
