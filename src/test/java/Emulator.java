@@ -19,7 +19,7 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Record stores go to a fresh home folder, so each test class starts as a first install. */
+    /** Record stores go to a fresh home folder, so the next start is a first install. */
     static void newInstall() throws Exception {
         File home = Files.createTempDirectory("midlet-home").toFile();
         System.setProperty("user.home", home.getPath());
