@@ -238,6 +238,11 @@ final class Emulator {
         return names;
     }
 
+    /** A member of the running game's GameState. */
+    static Object player(String member) {
+        return member(field("player"), member);
+    }
+
     /** Sets a member of the running game's GameState, to put a game into a state under test. */
     static void setPlayer(String name, int value) throws Exception {
         Object state = field("player");

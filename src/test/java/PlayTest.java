@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class PlayTest {
 
-    static Object player(String member) {
-        return Emulator.member(Emulator.field("player"), member);
-    }
-
     static int[] rotations() {
         Object[] cells = (Object[]) Emulator.field("units");
         int[] rotations = new int[cells.length];
@@ -31,7 +27,7 @@ public class PlayTest {
     public void aTurnedPieceTurnsAndTheDropsFlowUntilPointsOrHeartsChange() throws Exception {
         int[] before = rotations();
         Emulator.keyUntil(Emulator.SELECT, () -> !java.util.Arrays.equals(before, rotations()));
-        short hearts = (Short) player("tileX");
-        Emulator.await(() -> (Integer) player("posX") + (Integer) player("posY") > 0 || (Short) player("tileX") < hearts);
+        short hearts = (Short) Emulator.player("tileX");
+        Emulator.await(() -> (Integer) Emulator.player("posX") + (Integer) Emulator.player("posY") > 0 || (Short) Emulator.player("tileX") < hearts);
     }
 }

@@ -6,10 +6,6 @@ import org.microemu.MIDletBridge;
 
 public class SaveTest {
 
-    static Object player(String member) {
-        return Emulator.member(Emulator.field("player"), member);
-    }
-
     @After
     public void stop() throws Exception {
         Emulator.stop();
@@ -19,8 +15,8 @@ public class SaveTest {
     public void aGameLeftForTheMainMenuContinuesOnceAfterARestart() throws Exception {
         Emulator.newGame("More modes", "Classic");
         Emulator.setPlayer("posY", 1234);
-        Object hearts = player("tileX");
-        Object level = player("kind");
+        Object hearts = Emulator.player("tileX");
+        Object level = Emulator.player("kind");
 
         Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("Resume"));
         Emulator.choose("Main menu", () -> Emulator.shown().contains("Yes"));
@@ -33,9 +29,9 @@ public class SaveTest {
         Emulator.choose("Continue", () -> Emulator.field("player") != null);
         Emulator.await(() -> (Integer) Emulator.field("gameMode") >= 2);
         assertEquals(190, Emulator.field("currentAction"));
-        assertEquals(1234, player("posY"));
-        assertEquals(hearts, player("tileX"));
-        assertEquals(level, player("kind"));
+        assertEquals(1234, Emulator.player("posY"));
+        assertEquals(hearts, Emulator.player("tileX"));
+        assertEquals(level, Emulator.player("kind"));
         // One resume only: the save is gone.
         Emulator.await(() -> MIDletBridge.getRecordStoreManager().listRecordStores().length == stores - 1);
     }
