@@ -946,7 +946,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean needsRepaint;
     private static int titleIndex;
     private static int scrollStep;
-    private static int scrollLimit;
     private static int[] eventQueue;
     private static int debugX;
     private static int debugY;
@@ -1100,7 +1099,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] sizes;
     private static int[] times;
     private static int[] levelThresholds;
-    private static boolean isStarted;
     private static int leftButtonX;
     private static int leftButtonY;
     private static int rightButtonX;
@@ -1183,12 +1181,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String statusMessage;
     private static int[] columnOffsets;
     private static int[] rowOffsets;
-    /** Particles are not animated. */
-    private static boolean particlesFrozen;
-    /** Balls may not leave the first column sideways. */
-    private static boolean edgeLocked;
-    /** The level has been cleared. */
-    private static boolean levelCleared;
     /** State of the running game. */
     private static GameState state;
     /** Board offset, x. */
@@ -1199,8 +1191,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int launcherY;
     /** Display time of the combo message. */
     private static int comboDisplayTime;
-    /** Balls drop to the bottom of the screen. */
-    private static boolean dropMode;
     /** The tiles of the board. */
     private static PlayerData[] tiles;
     /** Neighbour tile of each tile in each of its six directions, -1 for none. */
@@ -7752,9 +7742,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             updateScrollBounds(list, 1);
             computeChildBounds(list);
-            maxScroll = scrollLimit;
+            maxScroll = boundsMaxY;
             scrollStep = 1;
-            // The scroll arrows are created only when the list's height is below scrollLimit.
+            // The scroll arrows are created only when the list's height is below the content
+            // bottom, which computeChildBounds leaves in boundsMaxY.
             if (getNodeHeight(list) < maxScroll) {
                // list overflows: add scroll arrows above and below it
                addChangeFlags(list, 29568);
@@ -11286,10 +11277,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (player.level > 0 && !autoFire) {
             leftIcon = 42;
         }
-        // The hint icon replaces the default only when no moves remain, gameMode is not 190 and
-        // isStarted is false. The hint text is shown while progressFlags[5] is 0 and the game is
+        // The hint icon replaces the default only when no moves remain, the mode is not 190 and
+        // the board is not the half board (allowRespawn), as for the hint tap in handlePointer. The hint text is shown while progressFlags[5] is 0 and the game is
         // not paused.
-        if (leftIcon == 44 && player.mode <= 0 && gameMode != 190 && !isStarted) {
+        if (leftIcon == 44 && player.mode <= 0 && currentAction != 190 && !allowRespawn) {
             if (player.flags > 0) {
                 leftIcon = 46;
             } else {
@@ -11315,7 +11306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(leftIcon, leftButtonX, leftButtonY, 17, 0);
     }
     private static void drawProgressBar() {
-        if (gameMode == 193) {
+        if (currentAction == 193) {
             return;
         }
         // In narrow layout the panel takes the right half less one and a half margins of
@@ -11351,7 +11342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics2.fillRect(player.startTime, trackY, panelWidth - (screenWidth / 32 << 1), 6);
         int trackWidth = panelWidth - (screenWidth / 32 << 1) - 2;
         int percent;
-        if (gameMode == 184) {
+        if (currentAction == 184) {
             int previousThreshold = 0;
             // Level 40 always shows a full bar. Below it, levelThresholds is read at level and at
             // level - 1, so it needs entries for levels 0 to 39.
@@ -11395,7 +11386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics2.fillArc(player.startTime + 1 + fillWidth, trackY, 6, 6, 0, 360);
     }
     private static void drawLivesRow() {
-        if (gameMode == 193) {
+        if (currentAction == 193) {
             return;
         }
         int rowY = 110;
@@ -11481,7 +11472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * lowers it spawns a particle burst.
      */
     private static void drawLivesGrid() {
-        if (gameMode == 193) {
+        if (currentAction == 193) {
             return;
         }
         int gridY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -12442,7 +12433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             speed = elapsed * 512 * 3;
         } else {
             int baseSpeed;
-            switch (gameMode) {
+            switch (currentAction) {
                 case 184:
                     {
                         // Speed grows with level and hits and is capped at 4096 below. (level - 1)
@@ -12484,9 +12475,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bonds[ball].arcing) {
             speed = elapsed * 4608;
         }
-        // In drop mode, a ball heading for a type 7 tile falls to the bottom edge of the screen
+        // In the wide layout, a ball heading for a type 7 tile falls to the bottom edge of the screen
         // (8192).
-        if (dropMode && units[bonds[ball].target].typeC == 7) {
+        if (portrait && units[bonds[ball].target].typeC == 7) {
             bonds[ball].targetY = 8192;
         }
         int dx = bonds[ball].targetX - bonds[ball].x;
@@ -12609,7 +12600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int cellY = (units[bonds[slot].target].typeB + 1) * getRowHeight();
                     // An ordinary shot from a type 8 tile aims half a cell higher than the cell
                     // centre.
-                    if (gameMode != 193 && !special && !dropMode && player.tileX > 0 && units[tile].typeC == 8) {
+                    if (currentAction != 193 && !special && !portrait && player.tileX > 0 && units[tile].typeC == 8) {
                         cellY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
@@ -12665,12 +12656,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 units[3].valueK = 0;
                             }
                         }
-                        if (gameMode != 193 && player.tileX > 0 && !special) {
+                        if (currentAction != 193 && player.tileX > 0 && !special) {
                             player.tileX--;
                             // For frames shorter than 150 ms, an ordinary shot starts from the
                             // horizontal middle of the screen at launcherY instead of the tile.
                             // From a type 8 tile it then flies in an arc.
-                            if (!dropMode && frameDelta < 150) {
+                            if (!portrait && frameDelta < 150) {
                                 bonds[slot].x = (screenWidth >> 1 << 13) / screenWidth;
                                 bonds[slot].y = (barrelBottom << 13) / screenHeight;
                                 if (units[tile].typeC == 8) {
@@ -12698,7 +12689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Checks whether a ball on a tile may move on in the given direction. */
     private static boolean canMove(int ball, int tile, int direction, int mode) {
         int next = cellLinks[tile * 6 + direction];
-        if (units[tile].typeA == 0 && edgeLocked && (direction == 1 || direction == 2)) {
+        if (units[tile].typeA == 0 && allowRespawn && (direction == 1 || direction == 2)) {
             return false;
         }
         if (next == -1) {
@@ -12795,9 +12786,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Moves one particle by the time of the current frame. */
     private static void updateParticle(int index) {
-        // Particles stand still when frozen, or when effects are reduced past level 5 and
+        // Particles stand still once the round is over (bonusShown), or when effects are reduced past level 5 and
         // effectTimer is negative. Once the level is cleared, they always move.
-        if (!levelCleared && (player.flagC && player.kind > 5 && player.health < 0 || particlesFrozen)) {
+        if (!cheatMode && (player.flagC && player.kind > 5 && player.health < 0 || bonusShown)) {
             return;
         }
         // The net drag factor is 61 * frameTime / (62 * frameTime), about 61/62 for each update
@@ -12865,7 +12856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             int sparkCount;
-                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !levelCleared) {
+                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !cheatMode) {
                                 if ((sparkCount = player.shield << 1) > 30) {
                                     sparkCount = 30;
                                 }
@@ -13041,8 +13032,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Spawns particles of the given type on a tile. */
     private static void spawnTileParticles(int tile, int type) {
-        // While edges are locked, only tiles in the first column emit particles.
-        if (edgeLocked && units[tile].typeA > 0) {
+        // On the half board (allowRespawn), only tiles in the first column emit particles.
+        if (allowRespawn && units[tile].typeA > 0) {
             return;
         }
         switch (type) {
@@ -13063,8 +13054,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             slot++;
                             continue;
                         }
-                        // In drop mode, these particles start at the bottom edge of the screen.
-                        if (type == 9 && dropMode) {
+                        // In the wide layout, these particles start at the bottom edge of the screen.
+                        if (type == 9 && portrait) {
                             initParticle(slot, type, units[tile].valueH, 8192);
                         } else {
                             initParticle(slot, type, units[tile].valueH, units[tile].valueI);

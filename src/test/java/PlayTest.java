@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class PlayTest {
@@ -13,9 +15,12 @@ public class PlayTest {
         return rotations;
     }
 
-    @Before
-    public void classicGame() throws Exception {
-        Emulator.newGame("More modes", "Classic");
+    static int dropsInFlight() {
+        int count = 0;
+        for (Object drop : (Object[]) Emulator.field("bonds")) {
+            count += (Boolean) Emulator.member(drop, "active") ? 1 : 0;
+        }
+        return count;
     }
 
     @After
@@ -25,9 +30,27 @@ public class PlayTest {
 
     @Test
     public void aTurnedPieceTurnsAndTheDropsFlowUntilPointsOrHeartsChange() throws Exception {
+        Emulator.newGame("More modes", "Classic");
         int[] before = rotations();
         Emulator.keyUntil(Emulator.SELECT, () -> !java.util.Arrays.equals(before, rotations()));
         short hearts = (Short) Emulator.player("tileX");
         Emulator.await(() -> (Integer) Emulator.player("posX") + (Integer) Emulator.player("posY") > 0 || (Short) Emulator.player("tileX") < hearts);
+    }
+
+    @Test
+    public void aRelaxGameLosesNoHeartAndGoesOnWhileItsDropsAreLost() throws Exception {
+        Emulator.newGame("Relax");
+        Object hearts = Emulator.player("tileX");
+        // Nothing is turned: the sources go on launching drops, and those that find no sink are lost.
+        long end = System.currentTimeMillis() + 12000;
+        int launches = 0;
+        for (int flying = 0; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            int now = dropsInFlight();
+            launches += now > flying ? 1 : 0;
+            flying = now;
+        }
+        assertTrue(launches > 3);
+        assertEquals(hearts, Emulator.player("tileX"));
+        assertEquals(7, Emulator.field("gameMode"));
     }
 }
