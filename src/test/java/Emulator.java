@@ -23,6 +23,12 @@ final class Emulator {
     static void newInstall() throws Exception {
         File home = Files.createTempDirectory("midlet-home").toFile();
         System.setProperty("user.home", home.getPath());
+        // The emulator keeps the folder it found at its first start: an earlier test's stores go.
+        org.microemu.RecordStoreManager stores =
+                MIDletBridge.getMicroEmulator() == null ? null : MIDletBridge.getRecordStoreManager();
+        for (String store : stores == null ? new String[0] : stores.listRecordStores()) {
+            stores.deleteRecordStore(store);
+        }
     }
 
     static void start(String... options) throws Exception {
@@ -61,7 +67,17 @@ final class Emulator {
         // The countdown runs, then the mode's message waits for OK.
         keyUntil(SELECT, () -> (Integer) field("gameMode") == 7);
         Thread.sleep(2500);
-        keyUntil(SELECT, () -> !shown().contains("OK"));
+        // Then, outside Classic and the half board, a first game's hint, and a trophy won in the
+        // first frame of play (extraRewards is cleared at its end) wait for OK as well.
+        boolean hint = (Integer) field("currentAction") != 190 && !(Boolean) field("allowRespawn");
+        BooleanSupplier settled = () -> !shown().contains("OK") && !(Boolean) field("extraRewards")
+                && (!hint || ((byte[]) field("mapData"))[5] == 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (!settled.getAsBoolean() && System.currentTimeMillis() < end) {
+            keyUntil(SELECT, () -> !shown().contains("OK"));
+            Thread.sleep(500);
+        }
+        await(settled);
     }
 
     static final int UP = -1;
