@@ -11278,8 +11278,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             leftIcon = 42;
         }
         // The hint icon replaces the default only when no moves remain, the mode is not 190 and
-        // the board is not the half board (allowRespawn), as for the hint tap in handlePointer. The hint text is shown while progressFlags[5] is 0 and the game is
-        // not paused.
+        // the board is not the half board (allowRespawn), as for the hint tap in handlePointer.
+        // The hint text is shown while progressFlags[5] is 0 and the game is not paused.
         if (leftIcon == 44 && player.mode <= 0 && currentAction != 190 && !allowRespawn) {
             if (player.flags > 0) {
                 leftIcon = 46;
@@ -12475,8 +12475,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bonds[ball].arcing) {
             speed = elapsed * 4608;
         }
-        // In the wide layout, a ball heading for a type 7 tile falls to the bottom edge of the screen
-        // (8192).
+        // In the wide layout, a ball heading for a type 7 tile falls to the bottom edge of the
+        // screen (8192).
         if (portrait && units[bonds[ball].target].typeC == 7) {
             bonds[ball].targetY = 8192;
         }
@@ -12786,8 +12786,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Moves one particle by the time of the current frame. */
     private static void updateParticle(int index) {
-        // Particles stand still once the round is over (bonusShown), or when effects are reduced past level 5 and
-        // effectTimer is negative. Once the level is cleared, they always move.
+        // Particles stand still once the round is over (bonusShown), or when effects are reduced
+        // past level 5 and effectTimer is negative. Once the level is cleared, they always move.
         if (!cheatMode && (player.flagC && player.kind > 5 && player.health < 0 || bonusShown)) {
             return;
         }
@@ -13054,7 +13054,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             slot++;
                             continue;
                         }
-                        // In the wide layout, these particles start at the bottom edge of the screen.
+                        // In the wide layout, these particles start at the bottom edge of the
+                        // screen.
                         if (type == 9 && portrait) {
                             initParticle(slot, type, units[tile].valueH, 8192);
                         } else {
