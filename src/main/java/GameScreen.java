@@ -597,6 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollAreaWidth;
     private static int scrollAreaHeight;
     private static boolean pauseDisabled = false;
+    private static boolean pauseRequested;
     private static int resumeDelay;
     private static byte pendingState;
     private static int[] levelData;
@@ -2104,9 +2105,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         needsRedraw = true;
         stopAllSounds();
-        // Pauses only during play and only when pauseDisabled is off.
+        // Pauses only during play and only when pauseDisabled is off. The platform may call this
+        // from its own thread, so the game loop opens the pause menu between two frames.
         if (busy2 && !pauseDisabled) {
-            resetGame();
+            pauseRequested = true;
         }
         // running stays set while hidden and is cleared by showNotify.
         running = true;
@@ -2911,9 +2913,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             hasRage = false;
             // While running is set, the loop only polls every 100 ms, still honouring a cleared
-            // gameThread.
-            while (running)
+            // gameThread. A pause that hideNotify asked for is opened first.
+            while (running || pauseRequested)
             {
+                if (pauseRequested)
+                {
+                    pauseRequested = false;
+                    resetGame();
+                    continue;
+                }
                 try
                 {
                     Thread.sleep(100L);

@@ -54,16 +54,7 @@ final class Emulator {
      * entries of the play page, then waits until the board plays.
      */
     static void newGame(String... entries) throws Exception {
-        toMainMenu(false);
-        choose("Options", () -> shown().contains("Vibration"));
-        choose("Tutorial", () -> ((byte[]) field("mapData"))[15] == 1);
-        keyUntil(LEFT_SOFT, () -> shown().contains("Play"));
-        choose("Play", () -> shown().contains("More modes"));
-        for (int i = 0; i < entries.length - 1; i++) {
-            String next = entries[i + 1];
-            choose(entries[i], () -> shown().contains(next));
-        }
-        choose(entries[entries.length - 1], () -> field("player") != null);
+        startMode(entries);
         // The countdown runs, then the mode's message waits for OK.
         keyUntil(SELECT, () -> (Integer) field("gameMode") == 7);
         Thread.sleep(2500);
@@ -78,6 +69,20 @@ final class Emulator {
             Thread.sleep(500);
         }
         await(settled);
+    }
+
+    /** From a first install, turns the tutorial off and chooses these entries of the play page. */
+    static void startMode(String... entries) throws Exception {
+        toMainMenu(false);
+        choose("Options", () -> shown().contains("Vibration"));
+        choose("Tutorial", () -> ((byte[]) field("mapData"))[15] == 1);
+        keyUntil(LEFT_SOFT, () -> shown().contains("Play"));
+        choose("Play", () -> shown().contains("More modes"));
+        for (int i = 0; i < entries.length - 1; i++) {
+            String next = entries[i + 1];
+            choose(entries[i], () -> shown().contains(next));
+        }
+        choose(entries[entries.length - 1], () -> field("player") != null);
     }
 
     static final int UP = -1;

@@ -22,6 +22,10 @@ public class PauseTest {
     static void resumes() throws InterruptedException {
         Emulator.choose("Resume", () -> !Emulator.shown().contains("Resume"));
         String resumed = sources();
+        // A message that was open at the pause, such as a trophy won in play, comes back first.
+        if (Emulator.shown().contains("OK")) {
+            Emulator.keyUntil(Emulator.SELECT, () -> !Emulator.shown().contains("OK"));
+        }
         Emulator.await(() -> !resumed.equals(sources()));
     }
 
@@ -44,5 +48,20 @@ public class PauseTest {
         platform.startApp();
         Emulator.await(() -> !(Boolean) Emulator.field("running"));
         resumes();
+    }
+
+    @Test
+    public void aPlatformPauseWhileAMessageIsOpenKeepsThePauseMenuWorkingAndBringsTheMessageBack()
+            throws Exception {
+        Emulator.startMode("Relax");
+        Emulator.await(() -> Emulator.shown().contains("OK"));
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(Emulator.midlet());
+        // Some of these pauses come while a frame is being painted.
+        for (int pauses = 0; pauses < 6; pauses++) {
+            platform.pauseApp();
+            Emulator.await(() -> (Boolean) Emulator.field("running") && Emulator.shown().contains("Resume"));
+            platform.startApp();
+            Emulator.choose("Resume", () -> Emulator.shown().contains("OK"));
+        }
     }
 }
