@@ -12795,7 +12795,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Moves one particle by the time of the current frame. */
     private static void updateParticle(int index) {
         // Particles stand still once the round is over (bonusShown), or when effects are reduced
-        // past level 5 and effectTimer is negative. Once the level is cleared, they always move.
+        // past level 5 and effectTimer is negative. Once every level is cleared (cheatMode), they
+        // always move.
         if (!cheatMode && (player.flagC && player.kind > 5 && player.health < 0 || bonusShown)) {
             return;
         }

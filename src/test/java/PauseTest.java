@@ -23,9 +23,7 @@ public class PauseTest {
         Emulator.choose("Resume", () -> !Emulator.shown().contains("Resume"));
         String resumed = sources();
         // A message that was open at the pause, such as a trophy won in play, comes back first.
-        if (Emulator.shown().contains("OK")) {
-            Emulator.keyUntil(Emulator.SELECT, () -> !Emulator.shown().contains("OK"));
-        }
+        Emulator.keyUntil(Emulator.SELECT, () -> !Emulator.shown().contains("OK"));
         Emulator.await(() -> !resumed.equals(sources()));
     }
 
