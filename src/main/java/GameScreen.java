@@ -4533,8 +4533,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int value = node.itemIds[24];
 
         // Rounds to nearest by adding half the divisor: position 3 with layout[24] = 512 gives
-        // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero.
-        int off = ((interpolatePosition(id) << 8) + (value >> 1)) / value;
+        // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero. Slot 4 nonzero reads the
+        // vertical position, as setOffsetFromValue writes it.
+        int off = (((getSlotValue(id, 4) != 0 ? mixChannels(id) : interpolatePosition(id)) << 8) + (value >> 1)) / value;
         // Result is clamped to [slot 1, slot 2].
         if (off + start < start)
             return start;
@@ -4744,7 +4745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static LevelData allocNode(int tile, int parentNodeId) {
         // Pops the free stack; node ids come from actorCount and never repeat, while slots are
-        // reused, so lookups must go through getNodeIndex.
+        // reused, so lookups must go through findSlotById.
         int top = freeNodeCount - 1;
         freeNodeCount = top;
         int slot = freeNodeStack[top];
@@ -4977,7 +4978,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        if (result == Integer.MIN_VALUE) {
+        // A vertical slider has already turned a mainly horizontal move down, so it is left out.
+        if (result == Integer.MIN_VALUE && !(nodeData.itemCount == 1 && getSlotValue(nodeId, 4) != 0)) {
             if (axis == 2 && absValue(delta[0]) > absValue(delta[1])) {
                 result = nodeId;
             }
@@ -6684,9 +6686,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 	private static String exportScores(int levelId)
 	{
-		// Reloads only when a different table id is requested. Each entry reads as 0x14, rank,
-		// space, name, 0x15, score.
-		if(cameraY != levelId)
+		// Reloads when a different table id is requested or the table was released. Each entry
+		// reads as 0x14, rank, space, name, 0x15, score.
+		if(cameraY != levelId || actionSlots == null)
 			loadScores(levelId);
 		StringBuffer buf = new StringBuffer();
 		for(int i=0;i<10;i++)
@@ -9804,6 +9806,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           ox -= centerX + 100 >> 1;
 
           int len = distance(ox << 16, oy << 16) >> 16;
+          // A cursor cell right on the centre gives 0 on both axes; dividing by 1 keeps the aim at 0.
+          if (len == 0) len = 1;
           ox = ox * swayX / len;
           oy = oy * swayX / len;
 
@@ -10354,9 +10358,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 player.clipX -= frameDelta;
             }
-            // clipWidth runs down only while clipX is exactly 0 and modeFlag is off. A clipX that
-            // overshoots below 0 zeroes clipWidth.
-            if(player.clipWidth > 0 && player.clipX == 0 && !modeFlag)
+            // clipWidth runs down only while clipX has run out and modeFlag is off.
+            if(player.clipWidth > 0 && player.clipX <= 0 && !modeFlag)
             {
                 player.clipWidth -= frameDelta;
             } else
@@ -11632,7 +11635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 5:
                     return 1302;
                 default:
-                    return 1262;
+                    return 1266;
             }
         }
         switch (currentMode) {

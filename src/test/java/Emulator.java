@@ -31,8 +31,11 @@ final class Emulator {
         }
     }
 
+    /** The screen width and height of the next start. */
+    static String[] screen = {"320", "480"};
+
     static void start(String... options) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "320", "480"));
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", screen[0], screen[1]));
         args.addAll(Arrays.asList(options));
         args.add("MainMidlet");
         Headless.main(args.toArray(new String[0]));
@@ -87,6 +90,8 @@ final class Emulator {
 
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
     static final int SELECT = -5;
     static final int LEFT_SOFT = -6;
 

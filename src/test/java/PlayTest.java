@@ -26,6 +26,7 @@ public class PlayTest {
     @After
     public void stop() throws Exception {
         Emulator.stop();
+        Emulator.screen = new String[] {"320", "480"};
     }
 
     @Test
@@ -38,13 +39,27 @@ public class PlayTest {
     }
 
     @Test
+    public void onALandscapeScreenTheCursorStillMovesAfterReachingTheCellInLineWithTheAim() throws Exception {
+        // On 528 x 500 the cell two right of the centre and one up lies exactly on the aim's centre.
+        Emulator.screen = new String[] {"528", "500"};
+        Emulator.newGame("More modes", "Classic");
+        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("comboMax") == 1);
+        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("comboMax") == 2);
+        Emulator.keyUntil(Emulator.UP, () -> (Integer) Emulator.field("cursorCol2") == -1);
+        Thread.sleep(500);
+        Emulator.keyUntil(Emulator.LEFT, () -> (Integer) Emulator.field("comboMax") == 1);
+    }
+
+    @Test
     public void aRelaxGameLosesNoHeartAndGoesOnWhileItsDropsAreLost() throws Exception {
         Emulator.newGame("Relax");
         Object hearts = Emulator.player("tileX");
         // Nothing is turned: the sources go on launching drops, and those that find no sink are lost.
-        long end = System.currentTimeMillis() + 12000;
+        // Launches seen together in one sample count once, so the watch goes on past 12 s, up to
+        // 30 s, until more than 3 are seen.
+        long start = System.currentTimeMillis();
         int launches = 0;
-        for (int flying = 0; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (int flying = 0; System.currentTimeMillis() - start < (launches > 3 ? 12000 : 30000); Thread.sleep(50)) {
             int now = dropsInFlight();
             launches += now > flying ? 1 : 0;
             flying = now;
