@@ -31,8 +31,11 @@ final class Emulator {
         }
     }
 
+    /** The portrait phone screen the layout is made for. */
+    static final String[] PORTRAIT = {"320", "480"};
+
     /** The screen width and height of the next start. */
-    static String[] screen = {"320", "480"};
+    static String[] screen = PORTRAIT;
 
     static void start(String... options) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", screen[0], screen[1]));

@@ -26,7 +26,7 @@ public class PlayTest {
     @After
     public void stop() throws Exception {
         Emulator.stop();
-        Emulator.screen = new String[] {"320", "480"};
+        Emulator.screen = Emulator.PORTRAIT;
     }
 
     @Test
