@@ -17,7 +17,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -1294,8 +1293,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeChunk(IDAT, 2);
 
         // Adler-32 sums
-        int s1 = 1;
-        int s2 = 0;
+        int adlerA = 1;
+        int adlerB = 0;
 
         // There is one unit per pixel plus one filter byte per row. A 10×2 image gives 22 units;
         // in RGBA mode that is 2 × (1 + 40) = 82 bytes.
@@ -1336,24 +1335,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The first three source bytes of a pixel are written in reverse order and
                         // the fourth stays last, so source 10, 20, 30, 40 becomes 30, 20, 10, 40.
                         inBuffer[i + 5] = (byte) b;
-                        s1 = (s1 + b) % 65521;
-                        s2 = (s2 + s1) % 65521;
+                        adlerA = (adlerA + b) % 65521;
+                        adlerB = (adlerB + adlerA) % 65521;
                         i++;
                         inBuffer[i + 5] = (byte) g;
-                        s1 = (s1 + g) % 65521;
-                        s2 = (s2 + s1) % 65521;
+                        adlerA = (adlerA + g) % 65521;
+                        adlerB = (adlerB + adlerA) % 65521;
                         i++;
                         inBuffer[i + 5] = (byte) r;
-                        s1 = (s1 + r) % 65521;
-                        s2 = (s2 + s1) % 65521;
+                        adlerA = (adlerA + r) % 65521;
+                        adlerB = (adlerB + adlerA) % 65521;
                         i++;
                         r = a;
                     }
                     prev++;
                     inBuffer[i + 5] = (byte) r;
                     if (r < 0) r += 256;
-                    s1 = (s1 + r) % 65521;
-                    s2 = (s2 + s1) % 65521;
+                    adlerA = (adlerA + r) % 65521;
+                    adlerB = (adlerB + adlerA) % 65521;
                     i++;
                 }
                 // From here len is the number of bytes staged, not units, and it becomes the
@@ -1368,8 +1367,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     prev++;
                     inBuffer[i + 5] = (byte) g;
                     if (g < 0) g += 256;
-                    s1 = (s1 + g) % 65521;
-                    s2 = (s2 + s1) % 65521;
+                    adlerA = (adlerA + g) % 65521;
+                    adlerB = (adlerB + adlerA) % 65521;
                 }
             }
 
@@ -1391,28 +1390,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (n <= 0) break;
         }
         // The Adler-32 of every uncompressed byte, filter bytes included, closes the zlib stream
-        // big-endian. s1 stays below 65521, so adding it cannot spill into s2's half.
-        putInt(0, (s2 << 16) + s1);
+        // big-endian. adlerA stays below 65521, so adding it cannot spill into adlerB's half.
+        putInt(0, (adlerB << 16) + adlerA);
         writeChunk(IDAT, 4);
 
         writeChunk(IEND, 0);
         pngLength = bufferOffset;
         return offset;
     }
-    private static Image decodeImage(byte[] data, int offset, int length) { Image image = Image.createImage(data, 0, length); return image; }
+    private static Image decodeImage(byte[] data, int offset, int length) { return Image.createImage(data, 0, length); }
     // Copies the saved pixels back mirrored horizontally and/or vertically
-    private static void copyFlipped(boolean f1x, boolean f2x) { isMenuOpen = false; int b = 1, skip = 0; int i1 = pixelStart; int i2 = bitPos + pixelStart; if (f1x) { i2 += (paused ? (bufferSize - 1) << 2 : bufferSize - 1); b = -1; if (!f2x) { skip = bufferSize << 1; } } if (f2x) { i2 += (paused ? (length - 1) * bufferSize << 2 : (length - 1) * bufferSize); if (!f1x) { skip = -bufferSize << 1; } } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[i2] = inBuffer3[i1]; if (paused) { inBuffer2[i2 + 1] = inBuffer3[i1 + 1]; inBuffer2[i2 + 2] = inBuffer3[i1 + 2]; inBuffer2[i2 + 3] = inBuffer3[i1 + 3]; i2 += b << 2; i1 += 4; } else { i2 += b; i1++; } } i2 += (paused) ? skip << 2 : skip; } }
+    private static void copyFlipped(boolean flipX, boolean flipY) { isMenuOpen = false; int step = 1, skip = 0; int src = pixelStart; int dst = bitPos + pixelStart; if (flipX) { dst += (paused ? (bufferSize - 1) << 2 : bufferSize - 1); step = -1; if (!flipY) { skip = bufferSize << 1; } } if (flipY) { dst += (paused ? (length - 1) * bufferSize << 2 : (length - 1) * bufferSize); if (!flipX) { skip = -bufferSize << 1; } } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[dst] = inBuffer3[src]; if (paused) { inBuffer2[dst + 1] = inBuffer3[src + 1]; inBuffer2[dst + 2] = inBuffer3[src + 2]; inBuffer2[dst + 3] = inBuffer3[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += (paused) ? skip << 2 : skip; } }
     // Copies the saved pixels back transposed, so width and height swap
-    private static void copyRotated(boolean f1, boolean f2) { isMenuOpen = true; int b = length, skip = -bufferSize * length + 1; int j = pixelStart; int i2 = bitPos + pixelStart; if (f1 && f2) { b = -length; skip = length * bufferSize - 1; i2 += (paused ? (bufferSize * length - 1) << 2 : bufferSize * length - 1); } else if (f1) { skip = -length * bufferSize - 1; i2 += (paused ? (length - 1) << 2 : length - 1); } else if (f2) { skip = length * bufferSize + 1; b = -length; i2 += (paused ? length * (bufferSize - 1) << 2 : length * (bufferSize - 1)); } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[i2] = inBuffer3[j]; if (paused) { inBuffer2[i2 + 1] = inBuffer3[j + 1]; inBuffer2[i2 + 2] = inBuffer3[j + 2]; inBuffer2[i2 + 3] = inBuffer3[j + 3]; i2 += b << 2; j += 4; } else { i2 += b; j++; } } i2 += paused ? skip << 2 : skip; } }
+    private static void copyRotated(boolean flipX, boolean flipY) { isMenuOpen = true; int step = length, skip = -bufferSize * length + 1; int src = pixelStart; int dst = bitPos + pixelStart; if (flipX && flipY) { step = -length; skip = length * bufferSize - 1; dst += (paused ? (bufferSize * length - 1) << 2 : bufferSize * length - 1); } else if (flipX) { skip = -length * bufferSize - 1; dst += (paused ? (length - 1) << 2 : length - 1); } else if (flipY) { skip = length * bufferSize + 1; step = -length; dst += (paused ? length * (bufferSize - 1) << 2 : length * (bufferSize - 1)); } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[dst] = inBuffer3[src]; if (paused) { inBuffer2[dst + 1] = inBuffer3[src + 1]; inBuffer2[dst + 2] = inBuffer3[src + 2]; inBuffer2[dst + 3] = inBuffer3[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += paused ? skip << 2 : skip; } }
     /**
      * From a frame's base slot, length2 holds the orientation code of each variant, ending in 15.
      * A code at base + k selects image slot base + k + 1. Sub id 0 returns the base image. If no
      * code matches, the scan stops on the 15 and returns the last variant's slot. For example,
      * codes 4, 2, 15 at base 10 with sub id 2 give 12.
      */
-    private static int findFrame(int groupId, int imageSubId) { int tileType; int itemIndex = flags[groupId + 1396]; if (imageSubId != 0) { while ((tileType = length2[itemIndex]) != 15) { itemIndex++; if (tileType == imageSubId) { break; } } } return itemIndex; }
-    private static int getImageHeight(int groupId) { int itemId = findFrame(groupId, 0); return images[itemId].getHeight(); }
-    private static int getImageWidth(int groupId) { int itemId = findFrame(groupId, 0); return images[itemId].getWidth(); }
+    private static int findFrame(int groupId, int imageSubId) { int code; int itemIndex = flags[groupId + 1396]; if (imageSubId != 0) { while ((code = length2[itemIndex]) != 15) { itemIndex++; if (code == imageSubId) { break; } } } return itemIndex; }
+    private static int getImageHeight(int groupId) { return images[findFrame(groupId, 0)].getHeight(); }
+    private static int getImageWidth(int groupId) { return images[findFrame(groupId, 0)].getWidth(); }
     private static void loadGroup(int groupId) {
         int itemIndex = flags[groupId + 1386];
         // If the palette read fails, headerRead stays false and the next call tries again.
@@ -1453,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     // Reads one frame, builds its image and the images of its flipped or rotated variants
-    private static int loadFrame(int itemIndex) { try { bufferSize = dataStream.readUnsignedShort(); length = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? bufferSize << 2 : bufferSize; len *= length; int i = 1277890 - len - 1; readBytes(i, len, inBuffer2); isMenuOpen = false; int limit = len; int len2 = i; bitPos = i; for (int k = 0; k < limit; k++) { inBuffer3[k] = inBuffer2[k + len2]; } encodePng(i); images[itemIndex] = decodeImage(inBuffer2, 0, pngLength); int variantCount = dataStream.readByte(); byte rotate = (byte) (variantCount & 0xf); if (rotate > 0) { byte[] orientations = new byte[rotate]; for (int i2 = 0; i2 < rotate; i2++) { orientations[i2] = dataStream.readByte(); } for (int i2 = 0; i2 < rotate; i2++) { byte orientation = orientations[i2]; for (int k = 0; k < pixelStart; k++) { inBuffer2[k + bitPos] = inBuffer3[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(bitPos); images[itemIndex + 1] = decodeImage(inBuffer2, 0, pngLength); length2[itemIndex] = orientations[i2]; itemIndex++; } length2[itemIndex] = (byte) 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
+    private static int loadFrame(int itemIndex) { try { bufferSize = dataStream.readUnsignedShort(); length = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? bufferSize << 2 : bufferSize; len *= length; int offset = 1277890 - len - 1; readBytes(offset, len, inBuffer2); isMenuOpen = false; bitPos = offset; for (int k = 0; k < len; k++) { inBuffer3[k] = inBuffer2[k + offset]; } encodePng(offset); images[itemIndex] = decodeImage(inBuffer2, 0, pngLength); int variantCount = dataStream.readByte(); byte variants = (byte) (variantCount & 0xf); if (variants > 0) { byte[] orientations = new byte[variants]; for (int v = 0; v < variants; v++) { orientations[v] = dataStream.readByte(); } for (int v = 0; v < variants; v++) { byte orientation = orientations[v]; for (int k = 0; k < pixelStart; k++) { inBuffer2[k + bitPos] = inBuffer3[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(bitPos); images[itemIndex + 1] = decodeImage(inBuffer2, 0, pngLength); length2[itemIndex] = orientations[v]; itemIndex++; } length2[itemIndex] = 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
     /**
      * Sprites wholly off the canvas are skipped. Otherwise the clip narrows to the sprite's
      * rectangle within the stored clip, and the whole sprite is drawn at its unclipped position so
@@ -1463,20 +1462,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int drawPosX = x - getAnchorX(frame, width);
         int drawPosY = y - getAnchorY(frame, height);
         if (drawPosX < screenWidth && drawPosY < screenHeight && drawPosX + width >= 0 && drawPosY + height >= 0) {
-            int src_y2 = height;
-            int src_x2 = width;
             int draw_y = drawPosY;
             int draw_x = drawPosX;
-            int dst_x2 = draw_x + src_x2;
-            int dst_y2 = draw_y + src_y2;
+            int right = draw_x + width;
+            int bottom = draw_y + height;
 
             // The sprite rectangle is intersected with the stored clip rectangle.
             if (draw_x < clipX) draw_x = clipX;
             if (draw_y < clipY) draw_y = clipY;
-            if (dst_x2 > clipX + clipWidth) dst_x2 = clipX + clipWidth;
-            if (dst_y2 > clipY + clipHeight) dst_y2 = clipY + clipHeight;
+            if (right > clipX + clipWidth) right = clipX + clipWidth;
+            if (bottom > clipY + clipHeight) bottom = clipY + clipHeight;
 
-            graphics2.setClip(draw_x, draw_y, dst_x2 - draw_x, dst_y2 - draw_y);
+            graphics2.setClip(draw_x, draw_y, right - draw_x, bottom - draw_y);
             drawSprite(spriteId, drawPosX, drawPosY, 0, 0);
             applyClip();
         }
@@ -1577,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 } else if (kindByte != 3) {
                                     cacheEntries[slot] = buffer;
                                 } else {
-                                    cacheEntries[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[]) buffer), getMimeType(kindByte));
+                                    cacheEntries[slot] = Manager.createPlayer(new ByteArrayInputStream(buffer), getMimeType(kindByte));
                                     ((Player) cacheEntries[slot]).prefetch();
                                     try {
                                         ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(speed);
@@ -1655,7 +1652,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // This runs only after set-up, and only once loading has reached state 2.
         if (isPaused) {
             for (int pass = 0; pass < 1; pass++) {
-                int unused = 0;
                 if (chunkBuffer[0] == 2) {
                     short first = flags[2724];
                     short count = flags[2723];
@@ -1683,20 +1679,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ════════════════════════════════════════════════════════════
     // Text / Font System
     // ════════════════════════════════════════════════════════════
-    private static void drawText(int flags1, String text, int x, int y, int anchor) {
+    private static void drawText(int fontFlags, String text, int x, int y, int anchor) {
         if (text == null) text = "";
         // Keys 3 and above are bitmap fonts drawn through drawString(int, ...), which takes no
         // anchor, so the anchor is applied to x and y here. Lower keys pass the anchor to
         // Graphics.
-        if ((flags1 & 0x7f) >= 3) {
-            x -= getAnchorX(anchor, getTextWidth(flags1, text));
-            y -= getAnchorY(anchor, getFontHeight(flags1));
+        if ((fontFlags & 0x7f) >= 3) {
+            x -= getAnchorX(anchor, getTextWidth(fontFlags, text));
+            y -= getAnchorY(anchor, getFontHeight(fontFlags));
         }
 
-        Graphics g2 = graphics2;
-        int fontIndex = flags1 & 0x7f;
-        Graphics target = g2;
-        int fontKey = fontIndex & 0x7f;
+        Graphics target = graphics2;
+        int fontKey = fontFlags & 0x7f;
         // setFont is skipped when the Graphics, frame and key all match the last call. Including
         // frameTick forces one setFont per frame.
         if (graphics != target || focusNode != frameTick || paintMark != fontKey) {
@@ -1710,39 +1704,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics2.setColor(0);
         // Bit 0x400 adds a black outline: the text is drawn one pixel left, up, right and down.
         // The colour set on entry is then restored for the main pass.
-        if ((flags1 & 0x400) != 0) {
-            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x - 1, y);
+        if ((fontFlags & 0x400) != 0) {
+            if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x - 1, y);
             else graphics2.drawString(text, x - 1, y, anchor);
-            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y - 1);
+            if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y - 1);
             else graphics2.drawString(text, x, y - 1, anchor);
-            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x + 1, y);
+            if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x + 1, y);
             else graphics2.drawString(text, x + 1, y, anchor);
-            if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y + 1);
+            if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y + 1);
             else graphics2.drawString(text, x, y + 1, anchor);
         }
         graphics2.setColor(color);
-        if ((flags1 & 0x7f) >= 3) drawString(flags1 & 0x7f, text, x, y);
+        if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y);
         else graphics2.drawString(text, x, y, anchor);
     }
-    private static int getTextWidth(int flags1, String text) {
-        if ((flags1 & 0x7f) >= 3) {
-            String str = text;
-            int fontKey = flags1 & 0x7f;
+    private static int getTextWidth(int fontFlags, String text) {
+        if ((fontFlags & 0x7f) >= 3) {
+            int fontKey = fontFlags & 0x7f;
             int total = 0;
-            for (int i = 0; i < str.length(); i++) {
-                int charW = charWidth(fontKey, str.charAt(i));
+            for (int i = 0; i < text.length(); i++) {
+                int charW = charWidth(fontKey, text.charAt(i));
                 // Bitmap widths come from attributes at this font's base in flags plus charWidth's
                 // result. They are signed bytes, so a width above 127 reads as negative.
                 total += attributes[0 + (flags[67 + (fontKey - 3)] + charW)];
             }
             return total;
         }
-        Font font;
-        return (font = getFont(flags1)).stringWidth(text);
+        return getFont(fontFlags).stringWidth(text);
     }
-    private static Font getFont(int flags1) {
-        int key;
-        switch (key = flags1 & 0x7f) {
+    private static Font getFont(int fontFlags) {
+        switch (fontFlags & 0x7f) {
             case 0: return titleFont;
             case 1: return bodyFont;
             case 2: return bigFont;
@@ -1752,9 +1743,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default: return Font.getDefaultFont();
         }
     }
-    private static int getFontHeight(int flags1) {
+    private static int getFontHeight(int fontFlags) {
         int key;
-        if ((key = flags1 & 0x7f) >= 3) {
+        if ((key = fontFlags & 0x7f) >= 3) {
             // Bitmap font heights are stored one byte per key, starting at attributes[3870] for
             // key 3.
             return attributes[3870 + (key - 3)];
@@ -1856,14 +1847,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // side column.
         portrait = screenWidth > screenHeight;
         if (modeFlag) {
-            String caption1 = caption;
-            int index1 = currentIndex;
-            boolean center1 = centerMessage;
-            int i = index1;
-            String text = caption1;
             // The open message is shown again with its stored caption, index and centring, so its
             // layout follows the new size.
-            showMessageFull(caption1, i, center1, false);
+            showMessageFull(caption, currentIndex, centerMessage, false);
         }
 
         // The camera is saved around renderPage and tryEnterStep. camX is restored before
@@ -1894,15 +1880,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The box width is the width of the label with three dots plus a quarter, so it
                 // stays fixed as the dots cycle: 80 gives 100. The height is two lines of
                 // titleFont.
-                int i = (textW = getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (textW >> 2);
+                int boxWidth = (textW = getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (textW >> 2);
                 int height = titleFont.getHeight();
                 int boxY = (screenHeight >> 1) - (height >> 1) - height;
                 graphics2.setColor(0);
-                graphics2.fillRect((screenWidth >> 1) - (i >> 1) - 1, boxY + 2, i, height << 1);
+                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
                 graphics2.setColor(7829367);
-                graphics2.fillRect((screenWidth >> 1) - (i >> 1), boxY, i, height << 1);
+                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 graphics2.setColor(16777215);
-                graphics2.drawRect((screenWidth >> 1) - (i >> 1), boxY, i, height << 1);
+                graphics2.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 drawText(0, label, (screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
                 // The overlay draws once per gameOver. The next frame with dirty2 set draws the
                 // loading screen.
@@ -2214,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] loadInts(int file, int offset, int length, int[] unused) {
         // length must be a multiple of 4; bytes 00 00 01 02 give 258.
         int[] values = new int[length >> 2];
-        byte[] data = loadBytes(0, offset, length, (byte[]) null);
+        byte[] data = loadBytes(0, offset, length, null);
         for (int pos = 0; pos < length; pos += 4) {
             values[pos >> 2] = ((data[pos] & 0xff) << 24) + ((data[pos + 1] & 0xff) << 16) + ((data[pos + 2] & 0xff) << 8)
                     + (data[pos + 3] & 0xff);
@@ -2252,8 +2238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((indexOf = text.indexOf(marker)) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
+        return new StringBuffer().append(text.substring(0, indexOf)).append(value)
                 .append(text.substring(indexOf + marker.length(), text.length())).toString();
     }
     public final void pointerDragged(int x, int y) {
@@ -2611,12 +2596,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     cursorY = (startY << 13) / screenHeight;
                                     if (allowed != 0 && player.ammo <= 0) {
                                         // A long drag rotates against the current direction
-                                        int dragLength;
                                         // Both deltas are scaled by 65536 before the distance and
                                         // shifted back after. The limit works out to 237568 / 3500
                                         // = 67 when the screen is wider than tall, and 286720 /
                                         // 3500 = 81 otherwise.
-                                        if ((dragLength = distance(absValue(endX - anchorX) << 16,
+                                        if ((distance(absValue(endX - anchorX) << 16,
                                                 absValue(endY - anchorY) << 16) >> 16)
                                                 > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
                                             selectCell(-player.tone);
@@ -2798,7 +2782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 mapData = new byte[16];
                 for (int index = 0; index < 16; ++index)
                 {
-                    mapData[index] = (byte) 0;
+                    mapData[index] = 0;
                 }
                 mapData[0] = 1;
                 mapData[1] = 1;
@@ -2807,7 +2791,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             mapData[0] = 0;
             mode = mapData[2];
             mapData[2] = 0;
-            int level = 0;
             if (!isPaused)
             {
                 initSound();
@@ -2816,7 +2799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // for this block.
             if (chunkBuffer[0] <= 0)
             {
-                chunkBuffer[0] = (byte) 1;
+                chunkBuffer[0] = 1;
                 if (mapData[0] != 0)
                 {
                     loadSounds();
@@ -2972,11 +2955,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else if (isKeyDown(57) && scrolling)
                     {
-                        int target;
                         // Dragging moves the view by the cursor's travel from the anchor, shifted
                         // into the same 10-bit fraction as scrollPos. anchorDelta keeps the last
                         // per-frame travel for release.
-                        scrollPos = target = anchorScroll + (pressY - cursorX2 << 10);
+                        scrollPos = anchorScroll + (pressY - cursorX2 << 10);
                         clampScrollPos();
                         awCount = scrollPos;
                         bonusTimer = 0;
@@ -2993,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            if (phase == 2)
+            if (phase == MAPMODE_LEVELSELECTION)
             {
                 int hover = getHoverId();
                 int dx = cursorX - dragOriginX;
@@ -3015,10 +2997,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int keep = 65536 - blend;
                 bulletY = (blend * velX >> 16) + (keep * bulletY >> 16);
                 bulletSpeed = (blend * velY >> 16) + (keep * bulletSpeed >> 16);
-                int prevIndex;
                 // If the previously hovered id no longer exists, it is forgotten so it is not
                 // disabled later.
-                boolean hadBox = (findSlotById(prevIndex = bgColorIndex) != -1);
+                boolean hadBox = (findSlotById(bgColorIndex) != -1);
                 if (!hadBox)
                 {
                     bgColorIndex = -1;
@@ -3082,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // below still runs once.
             for (alpha += frameDelta; alpha >= 16; alpha -= 16)
             {
-                if (phase == 2)
+                if (phase == MAPMODE_LEVELSELECTION)
                 {
                     switch (dragMode)
                     {
@@ -3102,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
                 }
-                else if (phase == 1)
+                else if (phase == MAPMODE_GAME)
                 {
                     if (!isValidNode(activeNode))
                     {
@@ -3265,12 +3246,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void destroyMidlet()
     {
-        MainMidlet app;
-        (app = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
     private static void resetGame()
     {
-        int step = 1;
         stopAllSounds();
         busy2 = false;
         needsRedraw = true;
@@ -3297,7 +3276,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             loadTexts(1);
             mapData[0] = 0;
-            int slot = 8;
             tryEnterStep(8);
             return;
         }
@@ -3338,15 +3316,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 flags[2970] = 2;
             }
 
-            int slotCount = 18;
-            int rowCount = 15;
-            int rootId = 0;
             int slotIndex = findChildIndex(0, 18);
             short tableBase = flags[2883];
             short childId = flags[2752 + (tableBase + 4 + slotIndex)];
-            int insertValue = 15;
             int insertIndex = findChildIndex(0, childId);
-            int value = insertValue;
+            int value = 15;
             // The list sits in flags at 2752 + listBase, with its length at +2 and entries from
             // +3. tableBase and listBase read the same word, so childId is the entry just after
             // position slotIndex.
@@ -3398,7 +3372,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // << 13 = 1310720, and 1310720 / 240 = 5461.
                 tickerPos = (tickerPos = (tickerPos = screenWidth - screenWidth / 3) << 13) / screenWidth;
                 lastTickerText = null;
-                String emptyLabel = "empty";
                 buildHintText("empty");
                 battleOver = false;
                 gameTitle = null;
@@ -3458,13 +3431,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     flags[3038] = 2;
                     flags[3042] = 2;
                 }
-                changeLog = loadInts(0, 0, 160, (int[]) null);
-                levelValues = loadInts(0, 2304, 132, (int[]) null);
+                changeLog = loadInts(0, 0, 160, null);
+                levelValues = loadInts(0, 2304, 132, null);
                 ballX = nextRandom() % 8192;
                 ballVx = 8;
                 ballY = nextRandom() % 8192;
                 ballVy = nextRandom() % 8;
-                buttonIndex = loadInts(0, 160, 76, (int[]) null);
+                buttonIndex = loadInts(0, 160, 76, null);
                 hasSelection = true;
             }
         }
@@ -3669,7 +3642,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (type == 5) {
             int delta = 100;
-            short slot = arg;
             if (arg != 0) ;
             else {
                 byte previous = mapData[2];
@@ -3707,9 +3679,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateStatus(arg);
         }
         if (type == 2) {
-            int key = index;
             if (tryEnterStep(index)) {
-                int action = key;
+                int action = index;
                 if (index == 10) {
                     busyFlag = true;
                 }
@@ -3764,13 +3735,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (type == 3) {
-            int key = index;
             if (tryEnterStep(index)) {
-                int action = key;
-                byte current;
-                byte next;
+                int action = index;
                 // parity is 1 when mapData[15] is even.
-                byte parity = (byte) ((next = (byte) ((current = mapData[15]) + 1)) & 1);
+                byte parity = (byte) ((mapData[15] + 1) & 1);
                 switch (flags[2908 + ((action << 2) + 3)]) {
                     case 18:
                         autoFire = false;
@@ -4003,21 +3971,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Only page 5 handles keys here, and it consumes every key, even when no branch fires.
         if (selected == 5) {
             int current = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
-            int keyCode = key;
             if (isKey(key, 262180)) {
                 // scrollPos counts 1024 units per level coordinate, so scrolling stops at the last
                 // level coordinate.
                 if (scrollPos < levelCoords[levelCount - 1] << 10) {
                     navigatePage(2);
                 }
-            } else if (isKey(keyCode, 262176)) {
+            } else if (isKey(key, 262176)) {
                 if (scrollPos > 0) {
                     navigatePage(4);
                 }
-            } else if (isKey(keyCode, 131119)) {
+            } else if (isKey(key, 131119)) {
                 popPage();
-            } else if (isKey(keyCode, 458792)) {
-                int action = current;
+            } else if (isKey(key, 458792)) {
                 if (current == 5) {
                     openUrl();
                 } else {
@@ -4029,9 +3995,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
     private static void openUrl() {
-        boolean launched;
         // The MIDlet exits only when the launch reports success.
-        if (launched = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
     }
@@ -4220,10 +4185,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (isValidNode(activeNode) && activeNode != -1) {
             disableBranch(activeNode);
         }
-        LevelData lh;
         // A branch is enabled only for nodes with bit 0x80 set in flagBits that are not
         // containers.
-        if (spriteId != -1 && ((lh = nodes[findSlotById(spriteId)]).timeLimit & 0x80) != 0 && !isContainerType(spriteId)) {
+        if (spriteId != -1 && (nodes[findSlotById(spriteId)].timeLimit & 0x80) != 0 && !isContainerType(spriteId)) {
             enableBranch(spriteId);
         }
         activeNode = spriteId;
@@ -4237,20 +4201,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // dx and dy must not both be zero, or scale is 0 and the division below throws. Magnitudes
         // up to 32767 keep the sum of squares inside an int.
-        int dist2 = dx * dx + dy * dy;
+        int distSq = dx * dx + dy * dy;
         int root = 0;
         int shift = 0;
-        // Quarter dist2 until it is below 32768 so the root search stays small; each quartering
+        // Quarter distSq until it is below 32768 so the root search stays small; each quartering
         // halves the root, and shift restores it. Example: dx 300, dy 400 gives 250000, which
         // takes two shifts to reach 15625, so root is 125 and scale is 500.
-        while (dist2 >= 32768) {
-            dist2 >>= 2;
+        while (distSq >= 32768) {
+            distSq >>= 2;
             shift++;
         }
         // integer square root, bit by bit
         for (int bit = 15; bit >= 0; bit--) {
             int candidate;
-            if ((candidate = root | 1 << bit) * candidate <= dist2) {
+            if ((candidate = root | 1 << bit) * candidate <= distSq) {
                 root |= candidate;
             }
         }
@@ -4259,10 +4223,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // direction as an 8.8 fixed-point unit vector
         int ux = (dx << 8) / scale;
         int uy = (dy << 8) / scale;
-        LevelData lh = nodes[findSlotById(activeNode)];
+        LevelData active = nodes[findSlotById(activeNode)];
         actorOrder[0] = ux;
         actorOrder[1] = uy;
-        applySpriteFlag(lh.widthTiles, 2097152);
+        applySpriteFlag(active.widthTiles, 2097152);
         int snapped;
         if (activeNode == -1) {
             snapped = -1;
@@ -4297,23 +4261,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Nothing was found ahead, so restart from the far side of root node 0, behind the start
         // along the reverse direction, so the move wraps around.
         if (hitNode == -1) {
-            LevelData lh2 = nodes[findSlotById(0)];
+            LevelData rootNode = nodes[findSlotById(0)];
             int dirE = -ux;
             int dirF = -uy;
             int expectedE = startX;
             int expectedF = startY;
             if (collisionMode == 0) {
                 if (dirE < 0) {
-                    expectedE = lh2.goalX;
+                    expectedE = rootNode.goalX;
                 }
                 if (dirE > 0) {
-                    expectedE = lh2.goalX + lh2.checkpointX;
+                    expectedE = rootNode.goalX + rootNode.checkpointX;
                 }
                 if (dirF < 0) {
-                    expectedF = lh2.goalY;
+                    expectedF = rootNode.goalY;
                 }
                 if (dirF > 0) {
-                    expectedF = lh2.goalY + lh2.checkpointY;
+                    expectedF = rootNode.goalY + rootNode.checkpointY;
                 }
                 // Slide the edge point onto the line through the start along (ux, uy): first x
                 // from the chosen y, then y from that x.
@@ -4353,18 +4317,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (parent.itemIds == null) {
                 return;
             }
-            int snxX = snapX(node.widthTiles, parent.itemIds[0] >> 8);
-            int snapY = snapY(node.widthTiles, parent.itemIds[1] >> 8);
+            int snapOffsetX = snapX(node.widthTiles, parent.itemIds[0] >> 8);
+            int snapOffsetY = snapY(node.widthTiles, parent.itemIds[1] >> 8);
             // x
-            if (node.goalX + snxX < 0) {
+            if (node.goalX + snapOffsetX < 0) {
                 // 0x80000000 is passed for the axis that is not being adjusted.
                 setTargetPosition(node.heightTiles, -node.goalX, 0x80000000);
-            } else if (node.goalX + node.checkpointX + snxX > parent.checkpointX) {
+            } else if (node.goalX + node.checkpointX + snapOffsetX > parent.checkpointX) {
                 setTargetPosition(node.heightTiles, parent.checkpointX - node.checkpointX - node.goalX, 0x80000000);
             }
-            if (node.goalY + snapY < 0) {
+            if (node.goalY + snapOffsetY < 0) {
                 setTargetPosition(node.heightTiles, 0x80000000, -node.goalY);
-            } else if (node.goalY + node.checkpointY + snapY > parent.checkpointY) {
+            } else if (node.goalY + node.checkpointY + snapOffsetY > parent.checkpointY) {
                 setTargetPosition(node.heightTiles, 0x80000000, parent.checkpointY - node.checkpointY - node.goalY);
             }
             nodeId = node.heightTiles;
@@ -4382,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1:
                 int best = Integer.MAX_VALUE;
-                int send = -1;
+                int nearest = -1;
                 int x = measureWidth(nodeId, 0) + offsetX;
                 int y = measureHeight(nodeId, 0) + offsetY;
 
@@ -4392,34 +4356,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // scans all 250 node slots for the closest one along the main direction
                 int j = 0;
-                int w = nodes[0].widthTiles;
+                int candidate = nodes[0].widthTiles;
                 while (j < 250) {
-                    if (!nodes[j].loaded && w != nodeId && (nodes[findSlotById(w)].timeLimit & flags) == flags) {
+                    if (!nodes[j].loaded && candidate != nodeId && (nodes[findSlotById(candidate)].timeLimit & flags) == flags) {
                         int center;
                         if (horizontal) {
-                            center = measureWidth(w, 0) + (getNodeWidth(w) >> 1);
+                            center = measureWidth(candidate, 0) + (getNodeWidth(candidate) >> 1);
                             if ((dirX <= 0 || center > x) && (dirX >= 0 || center < x)
                                     && (x - center < 0 ? -(x - center) : x - center) < best) {
                                 best = x - center < 0 ? -(x - center) : x - center;
-                                send = w;
+                                nearest = candidate;
                             }
                         } else {
-                            center = measureHeight(w, 0) + (getNodeHeight(w) >> 1);
+                            center = measureHeight(candidate, 0) + (getNodeHeight(candidate) >> 1);
                             if ((dirY <= 0 || center > y) && (dirY >= 0 || center < y)
                                     && (y - center < 0 ? -(y - center) : y - center) < best) {
                                 best = y - center < 0 ? -(y - center) : y - center;
-                                send = w;
+                                nearest = candidate;
                             }
                         }
                     }
 
                     j++;
-                    // w always trails j by one step; the modulo keeps the read after the last
-                    // increment (j == 250) inside the array, and that value is never used.
-                    w = nodes[j % 250].widthTiles;
+                    // candidate always trails j by one step; the modulo keeps the read after the
+                    // last increment (j == 250) inside the array, and that value is never used.
+                    candidate = nodes[j % 250].widthTiles;
                 }
 
-                hitNode = send;
+                hitNode = nearest;
                 break;
             default:
                 break;
@@ -4501,7 +4465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void moveNode(int canvas, int x, int y, int h, int w, int offsetX) {
         drawMenuItem(canvas, nodes[findSlotById(canvas)].tilesMap, x, y, h, w, offsetX);
     }
-    private static int computeValue(int nodeId, int var) {
+    private static int computeValue(int nodeId, int axis) {
         LevelData node = nodes[findSlotById(nodeId)];
         switch(node.itemCount) {
             case 1:
@@ -4511,8 +4475,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 0:
                         // Slot 4 nonzero selects the vertical axis, clamped to [0, checkpointY];
                         // otherwise the horizontal one, clamped to [0, checkpointX].
-                        var =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
-                        return var == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : interpolatePosition(nodeId))) :
+                        axis =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
+                        return axis == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : interpolatePosition(nodeId))) :
                                 (mixChannels(nodeId) < 0 ? 0 : (mixChannels(nodeId) > nodes[findSlotById(nodeId)].checkpointY ? nodes[findSlotById(nodeId)].checkpointY : mixChannels(nodeId)));
                     case 1:
                         return getSlotValue(nodeId, 3);
@@ -4556,44 +4520,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void setOffsetFromValue(int nodeID, int value) {
-        int i = value - getSlotValue(nodeID, 1);
-        int h = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
+        int offset = value - getSlotValue(nodeID, 1);
+        int vertical = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
         LevelData node =  nodes[findSlotById(nodeID)];
-        int value1 = node.itemIds[24];
+        int unit = node.itemIds[24];
 
-        if (h!=0)
+        if (vertical!=0)
         {
             // Inverse of computeClampedOffset, truncating: value - start = 2 with layout[24] = 512
             // moves to 4. Only the axis chosen by slot 4 changes; the other coordinate is kept.
-            setPosition(nodeID, interpolatePosition(nodeID),(i * value1)>>8);
+            setPosition(nodeID, interpolatePosition(nodeID),(offset * unit)>>8);
             return;
         }
 
-        setPosition(nodeID,(i * value1)>>8, mixChannels(nodeID));
+        setPosition(nodeID,(offset * unit)>>8, mixChannels(nodeID));
     }
     private static boolean isEnabled(int nodeID) {
         return getSlotValue(nodeID, 1) != 0;
     }
     //set node to active status
     private static void setEnabled(int nodeID, boolean enabled) {
-        boolean enable1 = enabled;
-        int state = enable1 ? 1 : 0;
+        int state = enabled ? 1 : 0;
         // Only a real change writes the slot and raises the flag.
         if(state != getSlotValue(nodeID, 1))
         {
             setSlotValue(nodeID, 1, state);
             applySpriteFlag(nodeID, 4<<20);
-            int x;
+            int option;
             // A non-negative slot 0 is an index into mapData, which mirrors the state; turning on
             // index 1 also vibrates for 100.
-            if((x = getSlotValue(nodeID, 0)) >= 0)
+            if((option = getSlotValue(nodeID, 0)) >= 0)
             {
-                mapData[x] = (byte)state;
-                if(x == 1 && state > 0)
+                mapData[option] = (byte)state;
+                if(option == 1 && state > 0)
                 {
                     vibrate(100);
                 }
-                updateStatus(x);
+                updateStatus(option);
                 loadOptions();
             }
         }
@@ -4679,18 +4642,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int nextK = -1;
-            for(int i2 = k; i2>=0; i2--) {
+            for(int j = k; j>=0; j--) {
                 // Stops just after the nearest earlier sibling with strictly higher priority, so
                 // the list stays in descending priority and the moved node goes ahead of equal
                 // ones. Nodes only move toward the front.
-                if((i2 == 0) || (nodes[findSlotById(parentNode.spawnY[i2-1])].layerACount > node.layerACount)) {
-                    nextK = i2;
+                if((j == 0) || (nodes[findSlotById(parentNode.spawnY[j-1])].layerACount > node.layerACount)) {
+                    nextK = j;
                     break;
                 }
             }
 
-            for(int i2 = k; i2 > nextK; i2--) {
-                parentNode.spawnY[i2] = parentNode.spawnY[i2 - 1];
+            for(int j = k; j > nextK; j--) {
+                parentNode.spawnY[j] = parentNode.spawnY[j - 1];
             }
             // The node must be in its parent's list; otherwise k stays -1 and this index is out of
             // range.
@@ -4709,8 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         //Adds layout info
         if (node.itemIds == null) {
-            int arrayLength = 37;
-            node.itemIds = new int[arrayLength];
+            node.itemIds = new int[37];
 
             node.itemIds[1] = 0;
             node.itemIds[0] = 0;
@@ -4786,19 +4748,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setNodeType(node.widthTiles, 0);
         if (parentNodeId != -1) {
             LevelData parent = nodes[findSlotById(parentNodeId)];
-            LevelData node2 = nodes[findSlotById(node.widthTiles)];
-            node2.heightTiles = parent.widthTiles;
+            LevelData child = nodes[findSlotById(node.widthTiles)];
+            child.heightTiles = parent.widthTiles;
             if (parent.spawnY == null || parent.spawnTypes >= parent.spawnY.length) {
                 parent.spawnY = growArray(parent.spawnY);
             }
             // A new child is appended at the end of the parent's list without priority ordering.
-            parent.spawnY[parent.spawnTypes] = node2.widthTiles;
+            parent.spawnY[parent.spawnTypes] = child.widthTiles;
             parent.spawnTypes++;
         }
         applySpriteFlag(node.widthTiles, 1024);
         return node;
     }
-    private static int findClosestChild(int nodeId, int x1, int y1, int child) {
+    private static int findClosestChild(int nodeId, int targetX, int targetY, int anchorFlags) {
         LevelData node = nodes[findSlotById(nodeId)];
         long curShortestDist = Integer.MAX_VALUE;
         int newId = -1;
@@ -4810,29 +4772,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             LevelData childNode;
             childNode = nodes[findSlotById(node.spawnY[i])];
 
-            int x2 = childNode.goalX + snapX(childNode.widthTiles, x);
-            int y2 = childNode.goalY + snapY(childNode.widthTiles, y);
+            int childX = childNode.goalX + snapX(childNode.widthTiles, x);
+            int childY = childNode.goalY + snapY(childNode.widthTiles, y);
 
             // Flags 1 and 8 shift the anchor by half or all of the width, 2 and 32 by half or all
             // of the height.
-            if ((child & 1) != 0) {
-                x2 += childNode.checkpointX >> 1;
+            if ((anchorFlags & 1) != 0) {
+                childX += childNode.checkpointX >> 1;
             }
 
-            if ((child & 8) != 0) {
-                x2 += childNode.checkpointX ;
+            if ((anchorFlags & 8) != 0) {
+                childX += childNode.checkpointX ;
             }
 
-            if ((child & 2) != 0) {
-                y2 += childNode.checkpointY >> 1;
+            if ((anchorFlags & 2) != 0) {
+                childY += childNode.checkpointY >> 1;
             }
 
-            if ((child & 32) != 0) {
-                y2 += childNode.checkpointY ;
+            if ((anchorFlags & 32) != 0) {
+                childY += childNode.checkpointY ;
             }
 
-            long dx = x2 - x1;
-            long dy = y2 - y1;
+            long dx = childX - targetX;
+            long dy = childY - targetY;
 
             long curDist;
 
@@ -4859,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (node.layerB != type) {
             // previous type
-            int b = node.layerB;
+            int previousType = node.layerB;
 
             if (type == 4) {
                 applySpriteFlag(nodeID, 2048);
@@ -4910,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The old and new types are left in actorOrder[0] and [1] before the change flag is
             // raised.
             if (isValidNode(nodeID)) {
-                actorOrder[0] = b;
+                actorOrder[0] = previousType;
                 actorOrder[1] = type;
                 applySpriteFlag(nodeID, 16<<16);
             }
@@ -4987,8 +4949,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return result;
     }
     private static int snapX(int nodeId, int fallback) {
-        int findSnapNoderesnapx;
-        return (((findSnapNoderesnapx = findSnapNode(nodeId, 0, null))) != Integer.MIN_VALUE) ? findSnapNoderesnapx : fallback;
+        int snap;
+        return (((snap = findSnapNode(nodeId, 0, null))) != Integer.MIN_VALUE) ? snap : fallback;
     }
     private static int snapY(int nodeId, int fallback) {
         int snap;
@@ -5002,9 +4964,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return (node = nodes[findSlotById(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
     }
     // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
-  private static int mixChannels(int i) {
+  private static int mixChannels(int id) {
     LevelData slot;
-    if ((slot = nodes[findSlotById(i)]).itemIds == null) {
+    if ((slot = nodes[findSlotById(id)]).itemIds == null) {
       return 0;
     }
 
@@ -5019,10 +4981,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Adds goalX plus an offset for the node and each ancestor, turning a local x into a screen x.
      * heightTiles holds the parent id, and -1 ends the walk at the root.
      */
-  private static int measureWidth(int i, int j) {
+  private static int measureWidth(int nodeId, int x) {
     int parent;
-    for (; i != -1; i = parent) {
-      LevelData slot = nodes[findSlotById(i)];
+    for (; nodeId != -1; nodeId = parent) {
+      LevelData slot = nodes[findSlotById(nodeId)];
 
       int offset = 0;
 
@@ -5032,18 +4994,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       parent = slot.heightTiles;
 
-      j += slot.goalX + offset;
+      x += slot.goalX + offset;
     }
 
-    return j;
+    return x;
   }
     /**
      * Same walk as measureWidth, for y, with the offset taken from mixChannels of the parent.
      */
-  private static int measureHeight(int i, int j) {
+  private static int measureHeight(int nodeId, int y) {
     int parent;
-    for (; i != -1; i = parent) {
-      LevelData slot = nodes[findSlotById(i)];
+    for (; nodeId != -1; nodeId = parent) {
+      LevelData slot = nodes[findSlotById(nodeId)];
 
       int offset = 0;
 
@@ -5053,46 +5015,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       parent = slot.heightTiles;
 
-      j += slot.goalY + offset;
+      y += slot.goalY + offset;
     }
 
-    return j;
+    return y;
   }
     /**
      * Inverse walk, starting with the node itself: each level removes goalX and the whole-unit part
-     * of itemIds[0]. The body runs at least once, so i must be a valid id.
+     * of itemIds[0]. The body runs at least once, so nodeId must be a valid id.
      */
-  private static int subtractOffsetX(int i, int j) {
+  private static int subtractOffsetX(int nodeId, int x) {
     LevelData slot;
-    for (; ; i = slot.heightTiles) {
-      slot = nodes[findSlotById(i)];
+    for (; ; nodeId = slot.heightTiles) {
+      slot = nodes[findSlotById(nodeId)];
       if (slot.itemIds != null) {
-        j -= slot.itemIds[0] >> 8;
+        x -= slot.itemIds[0] >> 8;
       }
 
-      j -= slot.goalX;
+      x -= slot.goalX;
       if (slot.heightTiles == -1) {
         break;
       }
     }
 
-    return j;
+    return x;
   }
-  private static int subtractOffsetY(int i, int j) {
+  private static int subtractOffsetY(int nodeId, int y) {
     LevelData slot;
-    for (; ; i = slot.heightTiles) {
-      slot = nodes[findSlotById(i)];
+    for (; ; nodeId = slot.heightTiles) {
+      slot = nodes[findSlotById(nodeId)];
       if (slot.itemIds != null) {
-        j -= slot.itemIds[1] >> 8;
+        y -= slot.itemIds[1] >> 8;
       }
 
-      j -= slot.goalY;
+      y -= slot.goalY;
       if (slot.heightTiles == -1) {
         break;
       }
     }
 
-    return j;
+    return y;
   }
     /**
      * Zeroes each count along with its array, so later growth starts again at index 0.
@@ -5128,11 +5090,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // slots.
     slot.loaded = true;
   }
-  private static void setPendingFocus(int i) {
-    pendingFocus = i;
+  private static void setPendingFocus(int nodeId) {
+    pendingFocus = nodeId;
     // Applied at once only in phase 1, and only when no active node has timeLimit bit 128 set.
     // Otherwise the value is just stored.
-    if (phase != 1 || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
+    if (phase != MAPMODE_GAME || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
       return;
     }
 
@@ -5145,10 +5107,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     freeNodeCount = 0;
 
-    int i2;
+    int index;
     // Pushed from 249 down, so the last entry of the stack is 0, with 1 below it.
-    for (i2 = 249; i2 >= 0; --i2) {
-      freeNodeStack[freeNodeCount] = i2;
+    for (index = 249; index >= 0; --index) {
+      freeNodeStack[freeNodeCount] = index;
       freeNodeCount += 1;
     }
 
@@ -5163,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     slot.checkpointY = screenHeight;
     setStateBits(0, 1024, true);
     setNodeName(0, "ROOT");
-    phase = 1;
+    phase = MAPMODE_GAME;
     setPendingFocus(-1);
     phase = 0;
     dragMode = 1;
@@ -5174,60 +5136,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     bulletX = -1;
     activeNode = -1;
     setActiveSprite(0);
-    setWorldMode(1);
+    setWorldMode(MAPMODE_GAME);
     effectCount = 0;
     pendingFocus = -1;
-    i2 = 0;
     collisionMode = 0;
   }
-  private static void setNodeName(int i, String s) {
+  private static void setNodeName(int id, String name) {
     // Appending to an empty StringBuffer copies the text. A null name is stored as "null".
-    nodes[findSlotById(i)].title = (new StringBuffer()).append("").append(s).toString();
+    nodes[findSlotById(id)].title = (new StringBuffer()).append("").append(name).toString();
   }
-  private static String getNodeName(int i) {
-    return nodes[findSlotById(i)].title;
+  private static String getNodeName(int id) {
+    return nodes[findSlotById(id)].title;
   }
-  private static void setSlotValue(int i, int j, int k) {
-    int i2;
-    // When index j is not yet present, j+1 zero entries are appended after the existing ones. The
-    // array then holds at least j+1 values, and older values stay in place.
-    if ((nodes[findSlotById(i)].spawnCount) <= j) {
-      for (i2 = 0; i2 <= j; ++i2) {
-        if ((nodes[findSlotById(i)].collisionMap) == null || nodes[findSlotById(i)].spawnCount >= nodes[findSlotById(i)].collisionMap.length) {
-          nodes[findSlotById(i)].collisionMap = growArray(nodes[findSlotById(i)].collisionMap);
+  private static void setSlotValue(int id, int slot, int value) {
+    int n;
+    // When slot is not yet present, slot+1 zero entries are appended after the existing ones. The
+    // array then holds at least slot+1 values, and older values stay in place.
+    if ((nodes[findSlotById(id)].spawnCount) <= slot) {
+      for (n = 0; n <= slot; ++n) {
+        if ((nodes[findSlotById(id)].collisionMap) == null || nodes[findSlotById(id)].spawnCount >= nodes[findSlotById(id)].collisionMap.length) {
+          nodes[findSlotById(id)].collisionMap = growArray(nodes[findSlotById(id)].collisionMap);
         }
 
-        nodes[findSlotById(i)].collisionMap[nodes[findSlotById(i)].spawnCount] = 0;
-        nodes[findSlotById(i)].spawnCount += 1;
+        nodes[findSlotById(id)].collisionMap[nodes[findSlotById(id)].spawnCount] = 0;
+        nodes[findSlotById(id)].spawnCount += 1;
       }
     }
 
-    nodes[findSlotById(i)].collisionMap[j] = k;
+    nodes[findSlotById(id)].collisionMap[slot] = value;
   }
-  private static int getSlotValue(int i, int j) {
-    // No range check here, so j must be below spawnCount.
-    return nodes[findSlotById(i)].collisionMap[j];
+  private static int getSlotValue(int id, int slot) {
+    // No range check here, so slot must be below spawnCount.
+    return nodes[findSlotById(id)].collisionMap[slot];
   }
-  private static void setSlotSecond(int i, int j, int k) {
-    int i2;
-    // The value always lands at index 1, whatever j is. The array is first grown to at least two
-    // entries.
-    if ((nodes[findSlotById(i)].tileCount) <= 1) {
-      for (i2 = 0; i2 <= 1; ++i2) {
-        if ((nodes[findSlotById(i)].tilesMap) == null || nodes[findSlotById(i)].tileCount >= nodes[findSlotById(i)].tilesMap.length) {
-          nodes[findSlotById(i)].tilesMap = growArray(nodes[findSlotById(i)].tilesMap);
+  private static void setSlotSecond(int id, int slot, int value) {
+    int n;
+    // The value always lands at index 1, whatever slot is. The array is first grown to at least
+    // two entries.
+    if ((nodes[findSlotById(id)].tileCount) <= 1) {
+      for (n = 0; n <= 1; ++n) {
+        if ((nodes[findSlotById(id)].tilesMap) == null || nodes[findSlotById(id)].tileCount >= nodes[findSlotById(id)].tilesMap.length) {
+          nodes[findSlotById(id)].tilesMap = growArray(nodes[findSlotById(id)].tilesMap);
         }
 
-        nodes[findSlotById(i)].tilesMap[nodes[findSlotById(i)].tileCount] = 0;
-        nodes[findSlotById(i)].tileCount += 1;
+        nodes[findSlotById(id)].tilesMap[nodes[findSlotById(id)].tileCount] = 0;
+        nodes[findSlotById(id)].tileCount += 1;
       }
     }
 
-    nodes[findSlotById(i)].tilesMap[1] = k;
+    nodes[findSlotById(id)].tilesMap[1] = value;
   }
-  private static int getSlotSecond(int i, int j) {
-    // Returns 0 when the array is absent or j is past tileCount.
-    return nodes[findSlotById(i)].tilesMap != null && nodes[findSlotById(i)].tileCount > j?nodes[findSlotById(i)].tilesMap[j]:0;
+  private static int getSlotSecond(int id, int slot) {
+    // Returns 0 when the array is absent or slot is past tileCount.
+    return nodes[findSlotById(id)].tilesMap != null && nodes[findSlotById(id)].tileCount > slot?nodes[findSlotById(id)].tilesMap[slot]:0;
   }
   private static void paintNode(LevelData node) {
     int savedClipX;
@@ -5256,18 +5217,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // The box is one pixel wider and taller than checkpointX/Y. Example: left 10 and width 20
       // reach 31, and a clip ending at 25 cuts that to 25.
       int boxH = node.checkpointY + 1;
-      int drawW = boxW;
-      int top0 = top;
-      int left0 = left;
       int curClipX = clipX;
       int curClipY = clipY;
       int clipRight = curClipX + clipWidth;
       int clipBottom = curClipY + clipHeight;
-      int fromX = left0;
-      int fromY = top0;
-      int right = left0 + drawW;
-      int bottom = top0 + boxH;
-      if(left0 < curClipX) {
+      int fromX = left;
+      int fromY = top;
+      int right = left + boxW;
+      int bottom = top + boxH;
+      if(left < curClipX) {
         fromX = curClipX;
       }
 
@@ -5275,7 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         right = clipRight;
       }
 
-      if(top0 < curClipY) {
+      if(top < curClipY) {
         fromY = curClipY;
       }
 
@@ -5311,21 +5269,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Removes the first live node whose timer has run out (-2 means at once)
   private static void dispatchPendingEvent() {
     int i = 0;
-    // j is the id stored in slot i, and the slot is then looked up again by that id.
-    int j = nodes[0].widthTiles;
+    // id is the id stored in slot i, and the slot is then looked up again by that id.
+    int id = nodes[0].widthTiles;
 
     while(i < 250) {
       LevelData slot;
       // layerCCount -1 means no timer. Comparing through the difference keeps the test right when
       // animFrame wraps. Only one node is removed per call.
-      if (!nodes[i].loaded && (slot = nodes[findSlotById(j)]).layerCCount != -1 && (animFrame - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
+      if (!nodes[i].loaded && (slot = nodes[findSlotById(id)]).layerCCount != -1 && (animFrame - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
         removeNode(slot.widthTiles, false);
         return;
       }
 
       ++i;
       // The modulo keeps the read inside the array on the last step, when i is 250.
-      j = nodes[i % 250].widthTiles;
+      id = nodes[i % 250].widthTiles;
     }
   }
   private static void updateChildren(LevelData node) {
@@ -5479,9 +5437,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     addStateBits(created, 128);
     return created;
   }
-  private static boolean isContainerType(int i) {
+  private static boolean isContainerType(int nodeId) {
     int nodeType;
-    return (nodeType = getNodeType( i ) ) == 5 || nodeType == 4;
+    return (nodeType = getNodeType( nodeId ) ) == 5 || nodeType == 4;
   }
   private static int findNodeAt(LevelData node, int x, int y) {
     int left = measureWidth(node.widthTiles, 0);
@@ -5713,8 +5671,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int py=node.itemIds[1];
 			int tx=node.itemIds[6];
 			int ty=node.itemIds[7];
-			int anchor=node.itemIds[4];
-			int anchor2=node.itemIds[5];
+			int grabX=node.itemIds[4];
+			int grabY=node.itemIds[5];
 			int minX=node.itemIds[9];
 			int maxX=node.itemIds[8];
 			int minY=node.itemIds[11];
@@ -5739,8 +5697,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int aymode=((node.timeLimit&0x100)!=0)?1:0;
 			int oldx=px;
 			int oldy=py;
-			int dtx=tx-anchor;
-			int dty=ty-anchor2;
+			int dtx=tx-grabX;
+			int dty=ty-grabY;
 			int pathx=clampDeltaY(node, px);
 			int pathy=clampDeltaX(node, py);
 			// Flag 0x200 keeps the y path term and 0x100 keeps the x term; a cleared flag zeroes
@@ -5755,11 +5713,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			long pathForceX=svx*pathx;
 			long springForceX=sx*dtx;
 			int walkMode=node.itemIds[21];
-			int autowalkPlatformDy=0;
-			int autowalkPlatformDy2=0;
+			int platformDx=0;
+			int platformDy=0;
 			if (walkMode!=0) {
-				int dyptr=node.itemIds[26];
-				int dyptr2=node.itemIds[25];
+				int walkTargetY=node.itemIds[26];
+				int walkTargetX=node.itemIds[25];
 				int sgnx=offx==0?0:offx<0?-1:1;
 				int sgny=offy==0?0:offy<0?-1:1;
 				long dx=offx-(long)sgnx*sxmax;
@@ -5779,33 +5737,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if ((py-autowalkFromY)<0){bastarty=node.itemIds[33]<<8;}
 
 				if (walkMode==1) {
-					int nx=(dyptr2<<8)-(int)ax;
-					int ny=(dyptr<<8)-(int)ay;
-					int tnx=node.itemIds[24];
+					int nx=(walkTargetX<<8)-(int)ax;
+					int ny=(walkTargetY<<8)-(int)ay;
+					int anchorFlags=node.itemIds[24];
 					// The addition happens before the shift.
-					int ac=findClosestChild(node.widthTiles, bastartx+nx>>8, bastarty+ny>>8, tnx);
-					int ac2=findClosestChild(node.widthTiles, (bastartx>>8)+dyptr2, (bastarty>>8)+dyptr, tnx);
+					int aheadChild=findClosestChild(node.widthTiles, bastartx+nx>>8, bastarty+ny>>8, anchorFlags);
+					int hereChild=findClosestChild(node.widthTiles, (bastartx>>8)+walkTargetX, (bastarty>>8)+walkTargetY, anchorFlags);
 					// The target is taken only when the projected and the unprojected probes hit
 					// the same child.
-					if (ac!=-1 && ac2!=-1 && ac==ac2) {
-						LevelData node2=nodes[findSlotById(ac)];
-						if (acid!=ac2) {
-							setSpriteSlot(0, ac);
-							node.itemIds[27]=ac;
+					if (aheadChild!=-1 && hereChild!=-1 && aheadChild==hereChild) {
+						LevelData targetNode=nodes[findSlotById(aheadChild)];
+						if (acid!=hereChild) {
+							setSpriteSlot(0, aheadChild);
+							node.itemIds[27]=aheadChild;
 							applySpriteFlag(node.widthTiles, 65536);
-							acid=ac2;
+							acid=hereChild;
 						}
 						if ((node.layerB==0)||(node.layerB==1)) {
-							int posx=node2.goalX+(px>>8);
-							int posy=node2.goalY+(py>>8);
-							// Bits 1 and 8 of tnx add half or all of checkpointX. Bits 2 and 0x20
-							// do the same for checkpointY.
-							if ((tnx&1)!=0) {posx+=node2.checkpointX>>1;}
-							if ((tnx&8)!=0) {posx+=node2.checkpointX;}
-							if ((tnx&2)!=0) {posy+=node2.checkpointY>>1;}
-							if ((tnx&0x20)!=0) {posy+=node2.checkpointY;}
-							autowalkPlatformDy=(dyptr2-posx)<<8;
-							autowalkPlatformDy2=(dyptr-posy)<<8;
+							int posx=targetNode.goalX+(px>>8);
+							int posy=targetNode.goalY+(py>>8);
+							// Bits 1 and 8 of anchorFlags add half or all of checkpointX. Bits 2 and
+							// 0x20 do the same for checkpointY.
+							if ((anchorFlags&1)!=0) {posx+=targetNode.checkpointX>>1;}
+							if ((anchorFlags&8)!=0) {posx+=targetNode.checkpointX;}
+							if ((anchorFlags&2)!=0) {posy+=targetNode.checkpointY>>1;}
+							if ((anchorFlags&0x20)!=0) {posy+=targetNode.checkpointY;}
+							platformDx=(walkTargetX-posx)<<8;
+							platformDy=(walkTargetY-posy)<<8;
 						}
 					}
 				}
@@ -5813,11 +5771,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int step=node.itemIds[24];
 					if (walkMode==2) { // along x
 						int posx_snapped=roundToStep(bastartx+px+(int)ax, step);
-						int posx_snapped2=roundToStep(bastartx+px, step);
+						int posx_snapped_now=roundToStep(bastartx+px, step);
 						if ((posx_snapped>>8)<minX) {posx_snapped=minX<<8;}
-						if ((posx_snapped2>>8)<minX) {posx_snapped2=minX<<8;}
+						if ((posx_snapped_now>>8)<minX) {posx_snapped_now=minX<<8;}
 						if ((posx_snapped>>8)>maxX) {posx_snapped=maxX<<8;}
-						if ((posx_snapped2>>8)>maxX) {posx_snapped2=maxX<<8;}
+						if ((posx_snapped_now>>8)>maxX) {posx_snapped_now=maxX<<8;}
 
 						if (acid!=(posx_snapped>>8)) {
 							// A step of zero throws here.
@@ -5828,24 +5786,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// The pull toward the snapped spot applies only when the look-ahead and
 						// the current position snap to the same spot.
-						if (posx_snapped==posx_snapped2 && ((node.layerB==0)||(node.layerB==1))) {
-							autowalkPlatformDy=posx_snapped-px;
+						if (posx_snapped==posx_snapped_now && ((node.layerB==0)||(node.layerB==1))) {
+							platformDx=posx_snapped-px;
 						}
 					}
 					if (walkMode==3) { // along y
 						int posy_snapped=roundToStep(bastarty+py+(int)ay, step);
-						int posy_snapped2=roundToStep(bastarty+py, step);
+						int posy_snapped_now=roundToStep(bastarty+py, step);
 						if ((posy_snapped>>8)<minY) {posy_snapped=minY<<8;}
-						if ((posy_snapped2>>8)<minY) {posy_snapped2=minY<<8;}
+						if ((posy_snapped_now>>8)<minY) {posy_snapped_now=minY<<8;}
 						if ((posy_snapped>>8)>maxY) {posy_snapped=maxY<<8;}
-						if ((posy_snapped2>>8)>maxY) {posy_snapped2=maxY<<8;}
+						if ((posy_snapped_now>>8)>maxY) {posy_snapped_now=maxY<<8;}
 						if (acid!=(posy_snapped>>8)) {
 							setSpriteSlot(0, posy_snapped / step);
 							applySpriteFlag(node.widthTiles, 65536);
 							acid=(posy_snapped>>8);
 						}
-						if (posy_snapped==posy_snapped2 && ((node.layerB==0)||(node.layerB==1))) {
-							autowalkPlatformDy2=posy_snapped-py;
+						if (posy_snapped==posy_snapped_now && ((node.layerB==0)||(node.layerB==1))) {
+							platformDy=posy_snapped-py;
 						}
 					}
 				}
@@ -5853,11 +5811,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// dys
 			if (goal_x!=Integer.MIN_VALUE) {
-				final int dy=goal_x-px;
+				final int dx=goal_x-px;
 				// Integer.MIN_VALUE marks "no goal". Arithmetic shift clears the goal only for a
 				// remainder of 0..255; a remainder of -1 gives -1 and keeps it active.
-				if (dy>>8==0) {node.itemIds[28]=Integer.MIN_VALUE;}
-				goal_x = dy;
+				if (dx>>8==0) {node.itemIds[28]=Integer.MIN_VALUE;}
+				goal_x = dx;
 			}
 			else {goal_x = 0;}
 			if (goal_y!=Integer.MIN_VALUE) {
@@ -5868,11 +5826,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			else {goal_y = 0;}
 
 			// dys override
-			if (goal_x!=0) {autowalkPlatformDy=0;}
-			if (goal_y!=0) {autowalkPlatformDy2=0;}
+			if (goal_x!=0) {platformDx=0;}
+			if (goal_y!=0) {platformDy=0;}
 
-			long platformForceX=sprx*autowalkPlatformDy;
-			long platformForceY=spry*autowalkPlatformDy2;
+			long platformForceX=sprx*platformDx;
+			long platformForceY=spry*platformDy;
 			long goalForceX=sprx*goal_x;
 			long goalForceY=spry*goal_y;
 			int vel_dx=(int)(springForceX+pathForceX+platformForceX+goalForceX>>8);
@@ -5898,7 +5856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// scale the step down when it would overshoot the weighted average force
 			int avgvy=(int)((goalForceY+platformForceY+pathForceY+springForceY)
-					/((pathy!=0?svy:0)+sy+(autowalkPlatformDy2!=0?spry:0)+(goal_y!=0?spry:0)));
+					/((pathy!=0?svy:0)+sy+(platformDy!=0?spry:0)+(goal_y!=0?spry:0)));
 			// The average above divides by sy plus the active weights; if all of them are zero it
 			// throws ArithmeticException.
 			int reachy=dfy+(vel_dy>>1);
@@ -5914,7 +5872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			int avgvx=(int)((goalForceX+platformForceX+pathForceX+springForceX)
-					/((pathx!=0?svx:0)+sx+(autowalkPlatformDy!=0?sprx:0)+(goal_x!=0?sprx:0)));
+					/((pathx!=0?svx:0)+sx+(platformDx!=0?sprx:0)+(goal_x!=0?sprx:0)));
 			int reachx=dfx+(vel_dx>>1);
 			int reachxAbs=Math.abs(reachx);
 			if (vel_dx!=0
@@ -5925,11 +5883,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dfx=(int)(((long)(int)((long)Math.abs(avgvx)*dfx>>8)<<8)/reachxAbs)>>1;
 			}
 
-			final int dfx2=dfx<-vmax?-vmax:dfx>vmax?vmax:dfx;
-			final int dfy2=dfy<-vmay?-vmay:dfy>vmay?vmay:dfy;
+			final int dfxClamped=dfx<-vmax?-vmax:dfx>vmax?vmax:dfx;
+			final int dfyClamped=dfy<-vmay?-vmay:dfy>vmay?vmay:dfy;
 			// Applies half the velocity on top of the clamped displacement.
-			final int stepx=dfx2+(vel_dx>>1);
-			final int stepy=dfy2+(vel_dy>>1);
+			final int stepx=dfxClamped+(vel_dx>>1);
+			final int stepy=dfyClamped+(vel_dy>>1);
 			// Read back by getSpriteX and getSpriteY.
 			node.itemIds[34]=stepx; node.itemIds[35]=stepy;
 
@@ -5949,83 +5907,78 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns the last x step stored by updateSprite, not a position.
      */
-	private static int getSpriteX(final int slot) {
-		final int index = findSlotById(slot);
-		return nodes[index].itemIds[34];
+	private static int getSpriteX(final int id) {
+		return nodes[findSlotById(id)].itemIds[34];
 	}
-	private static int getSpriteY(final int slot) {
-		final int index = findSlotById(slot);
-		return nodes[index].itemIds[35];
+	private static int getSpriteY(final int id) {
+		return nodes[findSlotById(id)].itemIds[35];
 	}
-	private static void setWorldMode(final int i) {
+	private static void setWorldMode(final int newPhase) {
 		// Repeating the current phase does nothing.
-		if (i==phase) {return;}
+		if (newPhase==phase) {return;}
 		final int oldMapMode=phase;
-		phase=i;
+		phase=newPhase;
 
 		// Decisions use the previous phase, which is why it is saved before phase is overwritten.
 		if (oldMapMode==MAPMODE_LEVELSELECTION) {
 			if (activeNode!=-1&&isValidNode(activeNode)) {disableBranch(activeNode);}
 		}
 
-		if (i==MAPMODE_GAME) {
+		if (newPhase==MAPMODE_GAME) {
 			if (pendingFocus!=-1) {setActiveSprite(pendingFocus);}
 			else {setActiveSprite(0);}
 		}
 		if (oldMapMode==MAPMODE_GAME) {setActiveSprite(-1);}
 	}
     /**
-     * Walks the parents from n and returns widthTiles of the first node whose event mask contains
-     * every bit of i. A mask of 0 matches the first node, and a start of -1 yields -1.
+     * Walks the parents from nodeId and returns widthTiles of the first node whose event mask
+     * contains every bit of mask. A mask of 0 matches the first node, and a start of -1 yields -1.
      */
-	private static int getSpriteB(int n, int i) {
-		int acid=n;
-		while (acid!=-1) {
-			final int index=findSlotById(acid);
-			final LevelData node=nodes[index];
-			if ((node.layerBCount&i)==i) {
+	private static int getSpriteB(int nodeId, int mask) {
+		int id=nodeId;
+		while (id!=-1) {
+			final LevelData node=nodes[findSlotById(id)];
+			if ((node.layerBCount&mask)==mask) {
 				return node.widthTiles;
 			}
-			acid=node.heightTiles;
+			id=node.heightTiles;
 		}
 		// not found
 		return -1;
 	}
-	private static int getStartingSprite(int n, int level, int layer) {
-		int n2=pickNodeAt(level, layer);
-		return getSpriteB(n2, n);
+	private static int getStartingSprite(int mask, int x, int y) {
+		return getSpriteB(pickNodeAt(x, y), mask);
 	}
-	private static void setSpriteSlot(int n, int acid) {
-		actorOrder[n]=acid;
+	private static void setSpriteSlot(int index, int value) {
+		actorOrder[index]=value;
 	}
-	private static void applySpriteFlag(int id, int n) {
+	private static void applySpriteFlag(int id, int eventBits) {
 		if (!canAct) { return; }
 		if (id==-1) { return; } // end of list
-		final int index=findSlotById(id);
-		LevelData node=nodes[index];
-		// Nodes without any of the bits in n pass the event up to their parent, recursing once
-		// per skipped node. Only the first matching node handles it.
-		if ((n & node.layerBCount)==0) {applySpriteFlag(node.heightTiles, n);return;}
-		// every set bit of n stamps the matching slot with the current frame
-		int loop=n;
-		// Only bits 0..23 stamp a slot. Higher bits of n still reach the checks below.
+		LevelData node=nodes[findSlotById(id)];
+		// Nodes without any of the bits in eventBits pass the event up to their parent, recursing
+		// once per skipped node. Only the first matching node handles it.
+		if ((eventBits & node.layerBCount)==0) {applySpriteFlag(node.heightTiles, eventBits);return;}
+		// every set bit of eventBits stamps the matching slot with the current frame
+		int bits=eventBits;
+		// Only bits 0..23 stamp a slot. Higher bits of eventBits still reach the checks below.
 		for (int i=0; i<24; i++) {
-			if ((loop&1)==1) {node.spawnX[i]=animFrame;}
-			loop=loop>>1;
+			if ((bits&1)==1) {node.spawnX[i]=animFrame;}
+			bits=bits>>1;
 		}
 
-		if (n==128) {node.itemIds[30]=interpolatePosition(id);}
-		if (n==4096) {node.itemIds[31]=mixChannels(id);}
-		if (n==131072) {
+		if (eventBits==128) {node.itemIds[30]=interpolatePosition(id);}
+		if (eventBits==4096) {node.itemIds[31]=mixChannels(id);}
+		if (eventBits==131072) {
 			// drop all particles owned by this node
 			for (int i=0; i<effectCount; i++) {
 				if (effects[i].target==id) {
 					effectCount--;
-					for (int ii=i; ii<effectCount; ii++) {
-						effects[ii].keyMask=effects[ii+1].keyMask;
-						effects[ii].target=effects[ii+1].target;
-						effects[ii].action=effects[ii+1].action;
-						effects[ii].minTime=effects[ii+1].minTime;
+					for (int j=i; j<effectCount; j++) {
+						effects[j].keyMask=effects[j+1].keyMask;
+						effects[j].target=effects[j+1].target;
+						effects[j].action=effects[j+1].action;
+						effects[j].minTime=effects[j+1].minTime;
 					}
 					// The entries were shifted down, so the same index is checked again. Slots
 					// past particleCount keep their old fields.
@@ -6036,17 +5989,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// scripting...
 		if (node.itemCount!=0) {
-			LevelData node2=nodes[findSlotById(id)];
-			switch (node2.itemCount) {
+			switch (nodes[findSlotById(id)].itemCount) {
 				case 1: {
-					final int nFrame=getNodeType(id);
-					if (n==4194304) {
+					final int nodeType=getNodeType(id);
+					if (eventBits==4194304) {
 						int block=getSlotValue(id, 0);
-						byte b=(byte)getSlotValue(id, 3);
+						byte optionValue=(byte)getSlotValue(id, 3);
 						if (block>=0) {
 							// A negative block index skips the write. Block 2 also sets mapData[0]
 							// and the volume.
-							mapData[block]=b;
+							mapData[block]=optionValue;
 							if (block==2) {
 								if (mapData[2]==0) {
 									mapData[0]=0;
@@ -6061,32 +6013,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					// Event 65536 brings the node into view only when its type is not 3; events
 					// 256 and 8192 always do.
-					if (n==65536 ? nFrame!=3 : n==256 || n==8192) {
+					if (eventBits==65536 ? nodeType!=3 : eventBits==256 || eventBits==8192) {
 						nodeClamp(id);
 					}
-					if (n==2097152) {
+					if (eventBits==2097152) {
 						int dx=actorOrder[0], dy=actorOrder[1];
-						boolean ok=(getSlotValue(id, 4)!=0)?true:false;
-						int left=0, right=0;
-						if (ok==true) {
+						boolean vertical=(getSlotValue(id, 4)!=0)?true:false;
+						int raise=0, lower=0;
+						if (vertical==true) {
 							// Equal magnitudes move nothing. In vertical mode an upward drag
 							// raises the value; otherwise a rightward drag does.
 							if (Math.abs(dx)<Math.abs(dy)) {
-								if (dy<0){left=1;}
-								if (dy>0){right=1;}
+								if (dy<0){raise=1;}
+								if (dy>0){lower=1;}
 							}
 						}
 						else {
 							if (Math.abs(dx)>Math.abs(dy)) {
-								if (dx>0){left=1;}
-								if (dx<0){right=1;}
+								if (dx>0){raise=1;}
+								if (dx<0){lower=1;}
 							}
 						}
 						final int step=getSlotValue(id, 5);
-						if (left==1) {setOffsetFromValue(id, computeClampedOffset(id)+step);}
-						if (right==1) {setOffsetFromValue(id, computeClampedOffset(id)-step);}
+						if (raise==1) {setOffsetFromValue(id, computeClampedOffset(id)+step);}
+						if (lower==1) {setOffsetFromValue(id, computeClampedOffset(id)-step);}
 					}
-					if (n==64) {
+					if (eventBits==64) {
 						int val_start=getSlotValue(id, 1);
 						int val_end=getSlotValue(id, 2);
 						int w=getNodeWidth(id), h=getNodeHeight(id);
@@ -6108,7 +6060,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 3:
-					if (n==64) {setEnabled(id, !isEnabled(id));}
+					if (eventBits==64) {setEnabled(id, !isEnabled(id));}
 					break;
 				default:
 					break;
@@ -6119,7 +6071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		final int token=tokens[0];
 
 		if (token==7) {
-			if (n==8388608) {
+			if (eventBits==8388608) {
 				final int progress=getProgress(id);
 				// The label is redrawn only when progress differs from the cached bank.
 				if (currentBank!=progress) {
@@ -6129,12 +6081,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if (n==64) {
+		if (eventBits==64) {
 			// Reads index 2908+tokens[1]*4+1, so tokens[1] 3 reads 2921.
 			final short value=flags[2908+((tokens[1]<<2)+1)];
-			byte var=mapData[15];
+			byte current=mapData[15];
 			// The parity of mapData[15] is flipped: 0 becomes 1, 1 becomes 0.
-			final byte newval=(byte)((var+1)&1);
+			final byte newval=(byte)((current+1)&1);
 			switch(token) {
 				case 2:
 					handleKeyAction(tokens[1]);
@@ -6222,31 +6174,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
     /**
      * Handles a key on the active node and determines whether the move is allowed
-     * @param node key code being handled
+     * @param key key code being handled
      * @param bReturn true to run the matching effects and movement
      * @return true if the move is allowed
      */
-    private static boolean tryMove(int node, boolean bReturn)
+    private static boolean tryMove(int key, boolean bReturn)
 	{
                 // Captured before setWorldMode and the effects run, because those may change the
                 // active node and the phase.
                 int prevActive=activeNode;
                 int prevPhase = phase;
 
-	        setWorldMode(1);
-		actorOrder[0] = node;
+	        setWorldMode(MAPMODE_GAME);
+		actorOrder[0] = key;
 		applySpriteFlag(activeNode, bReturn ? 1 : 2);
 		// 0 = nothing happened, 1 = moved, 2 = reached a node without flag 0x400, 3 = otherwise
 		int result = 0;
 
-		if(prevPhase==1)
+		if(prevPhase==MAPMODE_GAME)
 		{
 			int outcome = 0;
 			if(bReturn)
 			{
 			int i;
 			int matchIndex = 0;
-			boolean bL2 = false;
+			boolean matched = false;
 			// Each pass applies only the matchIndex-th matching effect, and the next pass applies
 			// the following one. Every matching effect therefore runs once, in table order, and
 			// the loop ends on the first pass with no match. outcome reflects the last matched
@@ -6257,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int j = 0;
                                 for (int k = 0; k < effectCount; k++)
                                 {
-                                    if (isKey(node, effects[k].keyMask))
+                                    if (isKey(key, effects[k].keyMask))
                                     {
                                         if (isValidNode(effects[k].target))
                                         {
@@ -6273,17 +6225,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         switch (directive)
                                                         {
                                                         case 0:
-                                                            if (phase == 1)
+                                                            if (phase == MAPMODE_GAME)
                                                             {
                                                                 setActiveSprite(nodeIndex);
                                                             }
                                                             break;
 
                                                         case 1:
-                                                            int centreX = getNodeWidth(nodeIndex) >> 1;
-                                                            actorOrder[2] = centreX;
-                                                            int centreY = getNodeHeight(nodeIndex) >> 1;
-                                                            actorOrder[3] = centreY;
+                                                            actorOrder[2] = getNodeWidth(nodeIndex) >> 1;
+                                                            actorOrder[3] = getNodeHeight(nodeIndex) >> 1;
                                                             applySpriteFlag(nodeIndex, 0x40);
                                                             break;
                                                         }
@@ -6302,7 +6252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 if(i!=-1)
                                 {
-                                    bL2=true;
+                                    matched=true;
                                     if(isValidNode(i)&&(nodes[findSlotById(i)].timeLimit&0x400)==0)
                                     {
                                         outcome = 2;
@@ -6315,45 +6265,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 matchIndex++;
 			} while(i != -1);
 			
-			if(!bL2)
+			if(!matched)
 			{
 				boolean bMoved = false;
-				int prevActive2 = activeNode;
+				int activeBeforeMove = activeNode;
 				
 				// Only the first pressed direction is used per call.
-				if (isKey(node, 262148))
+				if (isKey(key, 262148))
 				{
 					moveActiveBy(0, 1);
 					bMoved= true;
 				} 
-				else if(isKey(node, 262144))
+				else if(isKey(key, 262144))
 				{
 					moveActiveBy(0, -1);
 					bMoved = true;
 				}
-				else if(isKey(node, 262152))
+				else if(isKey(key, 262152))
 				{
 					moveActiveBy(-1, 0);
 					bMoved = true;
 				}
-				else if(isKey(node, 262156))
+				else if(isKey(key, 262156))
 				{
 					moveActiveBy(1, 0);
 					bMoved = true;
 				}
-				else if (isKey(node, 458768))
+				else if (isKey(key, 458768))
 				{
 					applySpriteFlag(activeNode, 0x40);
 				}
 
-				if(bMoved && prevActive2 != activeNode)
+				if(bMoved && activeBeforeMove != activeNode)
 				{
 					// Moving between two nodes that both carry 0x400 is reported as 3, not as a
 					// move.
-					boolean bLocked1 = (nodes[findSlotById(prevActive2)].timeLimit & 0x400) != 0;
-					boolean bLocked2 = (nodes[findSlotById(activeNode)].timeLimit & 0x400) != 0;
+					boolean fromLocked = (nodes[findSlotById(activeBeforeMove)].timeLimit & 0x400) != 0;
+					boolean toLocked = (nodes[findSlotById(activeNode)].timeLimit & 0x400) != 0;
 					
-					if(bLocked1 && bLocked2)
+					if(fromLocked && toLocked)
 					{
 						outcome = 3;
 					}
@@ -6367,18 +6317,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			result = outcome;
 		}
 		
-		boolean b2 = false;
+		boolean entryLocked = false;
 
 		if(prevActive != -1 && isValidNode(prevActive))
 		{
-			b2 = (nodes[findSlotById(prevActive)].timeLimit & 0x400) != 0;
+			entryLocked = (nodes[findSlotById(prevActive)].timeLimit & 0x400) != 0;
 		}
 
 		dispatchPendingEvent();
 
 		// A move is allowed when the active node changed to a different node, or when the result
 		// is not 3 and the node active on entry lacks flag 0x400.
-		return (result != 3 && !b2) || result == 1;
+		return (result != 3 && !entryLocked) || result == 1;
 	}
     /**
      * Updates scroll values based on control width/height
@@ -6391,17 +6341,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		int h = getNodeHeight(node);
 		int w = getNodeWidth(node);
-                int h2 = -boundsMinY;
-                int h3 = h-boundsMaxY;
-		int w2 = -boundsMinX;
-                int w3 = w-boundsMaxX;
+                int overflowTop = -boundsMinY;
+                int spaceBelow = h-boundsMaxY;
+		int overflowLeft = -boundsMinX;
+                int spaceRight = w-boundsMaxX;
 		
                 // When w is below bestScore, the minimum is w-bestScore-1; for example, 100 and
                 // 130 give -31. Otherwise the minimum is -1. The maximum is 1, or -lastTick+1 when
                 // lastTick is negative.
-                setBounds(node, w3 < 0 ? w3 - 1 : -1, h3 < 0 ? h3 - 1
-                                : -1, w2 > 0 ? w2 + 1 : 1, h2 >
-                                0 ? h2 + 1 : 1);
+                setBounds(node, spaceRight < 0 ? spaceRight - 1 : -1, spaceBelow < 0 ? spaceBelow - 1
+                                : -1, overflowLeft > 0 ? overflowLeft + 1 : 1, overflowTop >
+                                0 ? overflowTop + 1 : 1);
 	}
     /**
      * Inserts a score
@@ -6429,7 +6379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				continue;
 			if(curveIndex!=0)
                         {
-                                int oI=-1;
+                                int ownerRow=-1;
                                 // does this owner already have a slot?
                                 for (int k = 0; k < 10; k++)
                                 {
@@ -6437,10 +6387,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // used.
                                     if (actionSlots[k + 40] == curveIndex)
                                     {
-                                        oI = k;
+                                        ownerRow = k;
                                     }
                                 }  
-                                if(oI==-1)
+                                if(ownerRow==-1)
                                 {
                                     // Shifts rows i to 8 down by one; row 9 is dropped.
                                     for (int j = 9 - 1; j >= i; j--)
@@ -6458,14 +6408,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
                                 else
-                                   if(oI<i){// existing entry is already higher
+                                   if(ownerRow<i){// existing entry is already higher
                                        break;
                                    }
                                    else
                                    {// overwrite the owner's old entry
-                                       // Shifts only rows i to oI-1, so the owner's old row at oI
-                                       // is overwritten and no other row is lost.
-                                       for(int j=oI-1;j>=i;j--)
+                                       // Shifts only rows i to ownerRow-1, so the owner's old row at
+                                       // ownerRow is overwritten and no other row is lost.
+                                       for(int j=ownerRow-1;j>=i;j--)
                                        {//shift down for val
                                            for(int k=0;k<5;k++)
                                            {
@@ -6513,7 +6463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
 			int lastScore = -1;
-			int mmScoreId = 1;
+			int sharedRank = 1;
 			// Recalculate ranks; equal owned scores share a rank
 			for(int i=0; i<10; i++)
 			{
@@ -6521,12 +6471,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// without owners they get 1, 2, 3.
 				if(actionSlots[i] == lastScore && actionSlots[i+40]!=0)
 				{
-					actionSlots[i+10] = mmScoreId;
+					actionSlots[i+10] = sharedRank;
 				}
 				else
 				{
 					actionSlots[i+10] = i+1;
-					mmScoreId = i+1;
+					sharedRank = i+1;
 					lastScore = actionSlots[i];
 				}
 			}
@@ -6551,11 +6501,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
                 cameraY = levelId;
 
-                byte byteNodes[];
+                byte record[];
 
 		// The record name is "420" followed by the table id. Field order must match saveScores: 50
 		// ints, then 20 UTF strings.
-		if((byteNodes = loadRecord("420" + cameraY)) == null)
+		if((record = loadRecord("420" + cameraY)) == null)
 		{
 			resetScores(levelId);
 			return false;
@@ -6566,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			
 			// A read failure stops loading partway, leaving later slots with their previous
 			// values, and true is still returned.
-			loadBuffer = new ByteArrayInputStream(byteNodes);
+			loadBuffer = new ByteArrayInputStream(record);
 			loadReader = new DataInputStream(loadBuffer);
 			
 			int j = 0;
@@ -6817,7 +6767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		    		
 	    			// Velocity decays by 920/1024 (about 0.9) per step, so 1000 becomes 898.
 	    			// Speeds between -9 and 9 snap to zero; otherwise the decay would never end.
-	    			fireDelay = ((int)fireDelay * (int)920) >> 10;
+	    			fireDelay = (fireDelay * 920) >> 10;
 	    			if(fireDelay > -10 && fireDelay < 10)
 	    				fireDelay = 0;
 		    		
@@ -6850,17 +6800,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
     /**
      * Set the current scroll target, with an optional immediate jump
-     * @param scrollY2
+     * @param target
      * @param bJump true to also set the current position
      */
-	private static void setScrollTarget(int scrollY2, boolean bJump)
+	private static void setScrollTarget(int target, boolean bJump)
 	{
             if (bJump)
             {
-                fadeLevel = scrollY2;
+                fadeLevel = target;
             }
             // camX always takes the target; fadeLevel changes only on a jump.
-            camX = scrollY2;
+            camX = target;
 	}
    private static String formatNumber(String str, String unit) {
       StringBuffer sb = new StringBuffer();
@@ -6910,8 +6860,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return sb.toString();
    }
    private static void drawPanel(int x, int y, int width, int height, int style) {
-      int t1 = getImageWidth(style);
-      int t2 = getImageHeight(style);
+      int cornerW = getImageWidth(style);
+      int cornerH = getImageHeight(style);
       // The anchors 20, 24, 36 and 40 equal Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
       // BOTTOM|RIGHT, so each corner sits flush with its own edge.
       drawSprite(style, x, y, 20, 0);
@@ -6923,21 +6873,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int dx;
       // Whole edge tiles stop one tile short of the right corner, and the clipped draw below fills
       // the remainder. Tile width must be positive or this never ends.
-      for (dx = x + t1; dx < x + width - t1 - tempW; dx += tempW) {
+      for (dx = x + cornerW; dx < x + width - cornerW - tempW; dx += tempW) {
          drawSprite(style + 1, dx, y, 20, 0);
          drawSprite(style + 6, dx, y + height, 36, 0);
       }
 
-      drawSpriteClipped(style + 1, dx, y, 20, x + width - t1 - dx, t2, 0, 0);
-      drawSpriteClipped(style + 6, dx, y + height, 36, x + width - t1 - dx, t2, 0, 0);
+      drawSpriteClipped(style + 1, dx, y, 20, x + width - cornerW - dx, cornerH, 0, 0);
+      drawSpriteClipped(style + 6, dx, y + height, 36, x + width - cornerW - dx, cornerH, 0, 0);
       int dy = getImageHeight(style + 4);
 
       // dx is reused here as the y coordinate for the right edge.
-      for (dx = y + t2; dx < y + height - t2 - dy; dx += dy) {
+      for (dx = y + cornerH; dx < y + height - cornerH - dy; dx += dy) {
          drawSprite(style + 4, x + width, dx, 24, 0);
       }
 
-      drawSpriteClipped(style + 4, x + width, dx, 24, t1, y + height - t2 - dx, 0, 0);
+      drawSpriteClipped(style + 4, x + width, dx, 24, cornerW, y + height - cornerH - dx, 0, 0);
    }
    private static void showMessage(String msg, int id, boolean showCancel) {
       showMessageFull(msg, id, showCancel, false);
@@ -7132,8 +7082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       sliderRight = screenWidth;
       currentBank = 0;
       setNodeName(sliderNode = createNode(7, 0, sliderLeft, sliderTop - 11, sliderRight - sliderLeft, sliderBottom - sliderTop + 22, true), "trophyslider");
-      int slider = sliderNode;
-      addChangeFlags(slider, 1);
+      addChangeFlags(sliderNode, 1);
       setStateBits(sliderNode, 128, false);
 
       int pageW = screenWidth;
@@ -7191,13 +7140,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          y += 11;
          if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
             int objIndex = getSlotSecond(index, 1);
-            // trophyOrder holds 1-based trophy numbers; var11 is the 0-based form used to index
-            // texts.
-            int var11 = levelValues[objIndex] - 1;
-            int var12 = var11 + 1;
+            // trophyOrder holds 1-based trophy numbers; trophyIndex is the 0-based form used to
+            // index texts.
+            int trophyIndex = levelValues[objIndex] - 1;
+            int trophyNumber = trophyIndex + 1;
             // Trophy icon chosen by whether its save flag is set
             int c = 71;
-            switch (var12) {
+            switch (trophyNumber) {
                case 1:
                   c = (mapData[6] & 1) != 0 ? 67 : 71;
                   break;
@@ -7301,33 +7250,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   break;
             }
 
-            int var13 = c;
-            int var7 = (sliderRight - sliderLeft) / 2;
+            int halfWidth = (sliderRight - sliderLeft) / 2;
             // The title text drops its first three characters, so each entry needs at least three.
-            drawLabel(3, stringTable[var11 + 122].substring(3), x + var7, y, 17);
+            drawLabel(3, stringTable[trophyIndex + 122].substring(3), x + halfWidth, y, 17);
             y += getFontHeight(3);
-            int var10 = -1;
-            switch (var13) {
+            int spriteId = -1;
+            switch (c) {
                case 67:
-                  var10 = 74;
+                  spriteId = 74;
                   break;
                case 68:
-                  var10 = 75;
+                  spriteId = 75;
                   break;
                case 69:
-                  var10 = 76;
+                  spriteId = 76;
                   break;
                case 70:
-                  var10 = 77;
+                  spriteId = 77;
                   break;
                case 71:
-                  var10 = 78;
+                  spriteId = 78;
                   break;
                default:
                   break;
             }
 
-            drawSprite(var10, x + var7, y, 17, 0);
+            drawSprite(spriteId, x + halfWidth, y, 17, 0);
             // The 120 px skip past the icon matches the 120 added to the text top in
             // drawTrophyLabel.
             y += 120;
@@ -7363,8 +7311,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void drawTrophyLabel(int index) {
       int top = sliderTextTop;
       int bottomY = screenHeight - 37;
-      int text_x1 = screenWidth >> 5;
-      int text_x2 = screenWidth - (screenWidth >> 5);
+      int textLeft = screenWidth >> 5;
+      int textRight = screenWidth - (screenWidth >> 5);
       int screen;
       String label;
       if ((screen = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
@@ -7418,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       // At 240 px with no margin, this gives x = 7 and width 233 - 7 - 44 = 182.
-      setTextBox(3, label, text_x1 + sideMargin, top, text_x2 - text_x1 - 44 - (sideMargin << 1), bottomY - top, 0, 0, 8, true);
+      setTextBox(3, label, textLeft + sideMargin, top, textRight - textLeft - 44 - (sideMargin << 1), bottomY - top, 0, 0, 8, true);
       setScrollTarget(-1, true);
    }
    private static boolean drawMenuItem(int node, int[] item, int state, int x, int y, int width, int height) {
@@ -8330,7 +8278,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.tone = -1;
         // Seeded from wall-clock time in whole seconds, cut to int.
         player.speed = (int) (System.currentTimeMillis() / 1000L);
-        GameState gameState = player;
         int found = -1;
         int timer;
         // 193 takes no preset slot and skips the score lookup
@@ -8372,7 +8319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             timer = found;
         }
-        gameState.timer = timer;
+        player.timer = timer;
         player.paused = false;
         player.index = 0;
         player.limit = 0;
@@ -8522,12 +8469,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
     }
-    private static void drawLabel(int anchor, String s, int x, int y, int font) {
-        // Anchor 7 is drawn 2 pixels higher. Every other anchor is drawn as given.
-        if (anchor == 7) {
-            drawText(anchor, s, x, y - 2, font);
+    private static void drawLabel(int font, String text, int x, int y, int anchor) {
+        // Font 7 is drawn 2 pixels higher. Every other font is drawn as given.
+        if (font == 7) {
+            drawText(font, text, x, y - 2, anchor);
         } else {
-            drawText(anchor, s, x, y, font);
+            drawText(font, text, x, y, anchor);
         }
     }
     private static void updateSpinners() {
@@ -8712,15 +8659,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else
                         stageFlag     = false;
 
-                    boolean flagCopy = stageFlag;
-                    int valueCopy   = stageValue;
-                    byte typeByte = (byte)stageType;
                     int target   = cell;
                     if (currentStage <= 36)
                     {
-                        units[target].typeC    = typeByte;
-                        units[target].valueA   = valueCopy;
-                        units[target].enabledH = flagCopy;
+                        units[target].typeC    = (byte)stageType;
+                        units[target].valueA   = stageValue;
+                        units[target].enabledH = stageFlag;
                         // valueJ is derived as typeC * 18 + valueA * 3. For example, type 2 with
                         // value 1 gives 39.
                         units[target].valueJ   = units[target].typeC * 6 * 3;
@@ -8809,11 +8753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else
             buffer.append(stringTable[206]);
         String text = buffer.toString();
-        String shown      = text;
-        boolean persistent = true;
-        int messageCode    = 1235;
-        String shownText  = shown;
-        showMessageFull(text, 1235, persistent, false);
+        showMessageFull(text, 1235, true, false);
     }
     private static void showStatsMessage()
     {
@@ -8825,11 +8765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buffer.append(replaceParam(stringTable[246], joinValues(player.origin), 1));
         buffer.append(replaceParam(stringTable[244], joinValues(player.cursor), 1));
         String text = buffer.toString();
-        String shown      = text;
-        boolean persistent = true;
-        int messageCode    = 1235;
-        String shownText  = shown;
-        showMessageFull(text, 1235, persistent, false);
+        showMessageFull(text, 1235, true, false);
     }
     private static void showUnitMessage()
     {
@@ -8861,22 +8797,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
         }
         String text = buffer.toString();
-        String shown      = text;
-        boolean persistent = true;
-        int messageCode    = 1235;
-        String shownText  = shown;
-        showMessageFull(text, 1235, persistent, false);
+        showMessageFull(text, 1235, true, false);
     }
     private static void showIntroMessage()
     {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(stringTable[215]);
         String text = buffer.toString();
-        String shown      = text;
-        boolean persistent = true;
-        int messageCode    = 1235;
-        String shownText  = shown;
-        showMessageFull(text, 1235, persistent, false);
+        showMessageFull(text, 1235, true, false);
     }
     private static void updateBoard()
     {
@@ -9081,11 +9009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(stringTable[209]);
             String text = buffer.toString();
-            String shown       = text;
-            boolean persistent = true;
-            int messageCode    = 1235;
-            String shownText   = shown;
-            showMessageFull(text, 1235, persistent, false);
+            showMessageFull(text, 1235, true, false);
             player.flagM = true;
         }
         player.pan--;
@@ -9357,12 +9281,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        updateParticle(i);
 	    for(int effect = 0; effect < 10; effect++)
 	    {
-	        int effectIndex = effect;
-	        if(effectList[effectIndex].timer > 0)
+	        if(effectList[effect].timer > 0)
 	        {
 	            // Effect text rises 3 units per millisecond while its timer runs.
-	            effectList[effectIndex].timer -= frameDelta;
-	            effectList[effectIndex].y -= 3 * frameDelta;
+	            effectList[effect].timer -= frameDelta;
+	            effectList[effect].y -= 3 * frameDelta;
 	        }
 	    }
 	    updateBoard();
@@ -9375,7 +9298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        player.flagN = false;
 	        trySpawnWave();
 	    }
-	    label0:
+	    countdown:
 	    {
 	        // ammo works as a countdown in milliseconds. It only runs while modeFlag is off and
 	        // clipX is zero or below.
@@ -9392,8 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                {
 	                    StringBuffer buffer;
 	                    (buffer = new StringBuffer()).append(stringTable[208]);
-	                    String text;
-	                    showMessage(text = buffer.toString(), 1235, true);
+	                    showMessage(buffer.toString(), 1235, true);
 	                    bonusExpired = true;
 	                    player.ammo = 1750;
 	                }
@@ -9419,7 +9341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	            // The out-of-time message waits until no shot is active anywhere.
 	            for(int i = 0; i < 50; i++)
 	                if(bonds[i].active)
-	                    break label0;
+	                    break countdown;
 	
 	            showMessage(4);
 	            if(player.ammo <= 0)
@@ -9439,9 +9361,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int waypoint = player.direction;
     // An out-of-range direction does nothing, so advancing stops after the last threshold.
     if (waypoint < 0 || waypoint >= levelTable.length) return;
-    int lmt_col = levelTable[waypoint];
+    int threshold = levelTable[waypoint];
     // move on once the position passes the current threshold
-    if (player.posY + player.posX > lmt_col) {
+    if (player.posY + player.posX > threshold) {
       ++player.direction;
       ++player.pan;
     }
@@ -9545,35 +9467,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           scoreCategory = 0;
       }
 
-      int ix = player.posY;
+      int finalScore = player.posY;
       // The table is reloaded only when another category's table, or none, is held.
       if (cameraY != scoreCategory || actionSlots == null) {
         loadScores(scoreCategory);
       }
 
       // first table slot the score beats, -1 if none
-      int hidx2 = -1;
+      int rank = -1;
       int i = 0;
 
       // The loop reads 10 entries, so the table must hold at least that many. A tie does not
       // qualify.
       for (; i < 10; i++) {
-        if (ix > actionSlots[i]) {
-          hidx2 = i;
+        if (finalScore > actionSlots[i]) {
+          rank = i;
           break;
         }
       }
 
-      if (hidx2 != -1) {
+      if (rank != -1) {
         resetScene();
-        String chelpString;
-        chelpString = promptInput(stringTable[28], "", 25, 8);
+        String playerName;
+        playerName = promptInput(stringTable[28], "", 25, 8);
 
         if (currentAction == 184) {
           // For action 184 the stored value is kind capped at 40; other actions store limit.
-          insertScore(scoreCategory, chelpString, player.posY, player.kind > 40 ? 40 : (int) player.kind, player.speed, null);
+          insertScore(scoreCategory, playerName, player.posY, player.kind > 40 ? 40 : player.kind, player.speed, null);
         } else {
-          insertScore(scoreCategory, chelpString, player.posY, player.limit, player.speed, null);
+          insertScore(scoreCategory, playerName, player.posY, player.limit, player.speed, null);
         }
       }
     }
@@ -9651,8 +9573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.lives = 0;
 
             currentStage = 0;
-            String text = stringTable[220];
-            showMessageFull(text, 1234, true, false);
+            showMessageFull(stringTable[220], 1234, true, false);
             flags[2974] = 0;
           }
         }
@@ -9765,24 +9686,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           break;
       }
 
-      // tx is at least 1, so the divisions below never divide by zero. Each frame closes 1/tx of
-      // the gap: with frameDelta 4, bobValue goes from 0 to 73728.
-      int tx = frameDelta;
-      if (tx == 0) tx = 1;
+      // easeDivisor is at least 1, so the divisions below never divide by zero. Each frame closes
+      // 1/easeDivisor of the gap: with frameDelta 4, bobValue goes from 0 to 73728.
+      int easeDivisor = frameDelta;
+      if (easeDivisor == 0) easeDivisor = 1;
       // ease towards the target, faster with longer frames
-      if (player.tileX == 0) bobValue += (294912 - bobValue) / tx;
-      else bobValue += (0 - bobValue) / tx;
+      if (player.tileX == 0) bobValue += (294912 - bobValue) / easeDivisor;
+      else bobValue += (0 - bobValue) / easeDivisor;
 
-      int targetAngle_r = 0;
-      int targetAngle_p = 0;
-      int targetAngle_y = 0;
-      int targetAngle_h = 0;
+      int targetX1 = 0;
+      int targetY1 = 0;
+      int targetX2 = 0;
+      int targetY2 = 0;
       switch (messageCode) {
         case 0:
-          targetAngle_r = 0;
-          targetAngle_p = 0;
-          targetAngle_y = 0;
-          targetAngle_h = 0;
+          targetX1 = 0;
+          targetY1 = 0;
+          targetX2 = 0;
+          targetY2 = 0;
           break;
         case 1:  // tracing
           int ox = comboMax * getIconScale();
@@ -9811,68 +9732,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           ox = ox * swayX / len;
           oy = oy * swayX / len;
 
-          targetAngle_r = ox << 13;
-          targetAngle_p = oy << 13;
-          targetAngle_y = ox << 13;
-          targetAngle_h = oy << 13;
+          targetX1 = ox << 13;
+          targetY1 = oy << 13;
+          targetX2 = ox << 13;
+          targetY2 = oy << 13;
           break;
         case 2:
           // Indices 32, 160, 288 and 416 are a quarter cycle apart in the 512-step table, giving
           // four fixed directions.
           int vx = sineTable[32] * swayX >> 14;
           int vy = sineTable[ (160)] * swayX >> 14;
-          targetAngle_r = vx << 13;
-          targetAngle_p = vy << 13;
+          targetX1 = vx << 13;
+          targetY1 = vy << 13;
 
           vx = sineTable[ (288)] * swayX >> 14;
           vy = sineTable[ (416)] * swayX >> 14;
-          targetAngle_y = vx << 13;
-          targetAngle_h = vy << 13;
+          targetX2 = vx << 13;
+          targetY2 = vy << 13;
           break;
         case 3:
-          targetAngle_r = 0;
-          targetAngle_p = 0;
-          targetAngle_y = 0;
-          targetAngle_h = 0;
+          targetX1 = 0;
+          targetY1 = 0;
+          targetX2 = 0;
+          targetY2 = 0;
           break;
         case 4: // parallel circle double circle mode
           vx = sineTable[animFrame % 512] * swayX >> 14;
           // Adding 128 shifts by a quarter cycle, so with equal amplitude vx and vy trace a
           // circle.
           vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
-          targetAngle_r = vx << 13;
-          targetAngle_p = vy << 13;
-          targetAngle_y = -vx << 13;
-          targetAngle_h = -vy << 13;
+          targetX1 = vx << 13;
+          targetY1 = vy << 13;
+          targetX2 = -vx << 13;
+          targetY2 = -vy << 13;
           break;
 
         case 5: // two circles
           vx = sineTable[animFrame % 512] * swayX >> 14;
           vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
-          targetAngle_r = vx << 13;
-          targetAngle_p = vy << 13;
+          targetX1 = vx << 13;
+          targetY1 = vy << 13;
           vx = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
           vy = sineTable[ (animFrame + 256) % 512] * swayX >> 14;
-          targetAngle_y = -vx << 13;
-          targetAngle_h = -vy << 13;
+          targetX2 = -vx << 13;
+          targetY2 = -vy << 13;
           break;
 
         case 6: // bouncing L/R
           // The left side is 0 or 128 and the right side 0 or 512, so they match only when bit 7
           // of animFrame and bit 9 of animFrame + 300 are both clear.
           if ( (animFrame & 128) == (animFrame + 300 & 512)) {
-            targetAngle_r = swayX << 13;
-            targetAngle_y = -swayX << 13;
+            targetX1 = swayX << 13;
+            targetX2 = -swayX << 13;
           } else {
-            targetAngle_r = -swayX << 13;
-            targetAngle_y = swayX << 13;
+            targetX1 = -swayX << 13;
+            targetX2 = swayX << 13;
           }
           // Bit 10 of animFrame picks which value both aims share, so the two aims always end
           // equal.
           if ( (animFrame & 1024) != 0) {
-            targetAngle_r = targetAngle_y;
+            targetX1 = targetX2;
           } else {
-            targetAngle_y = targetAngle_r;
+            targetX2 = targetX1;
           }
           break;
       }
@@ -9884,10 +9805,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else {
         rateTime = frameDelta / 3;
       }
-      aimX1 += (targetAngle_r - aimX1) / rateTime;
-      aimY1 += (targetAngle_p - aimY1) / rateTime;
-      aimX2 += (targetAngle_y - aimX2) / rateTime;
-      aimY2 += (targetAngle_h - aimY2) / rateTime;
+      aimX1 += (targetX1 - aimX1) / rateTime;
+      aimY1 += (targetY1 - aimY1) / rateTime;
+      aimX2 += (targetX2 - aimX2) / rateTime;
+      aimY2 += (targetY2 - aimY2) / rateTime;
 
       // Once the timer runs out, the tracing aim mode and these values are forced on every frame.
       if (difficultyTimer > 0) {
@@ -9977,10 +9898,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           int ay = units[bonds[j].target].valueI - (half >> 1);
           int bx = units[bonds[j].source].valueH - (half >> 1);
           int by = units[bonds[j].source].valueI - (half >> 1);
-          int sa = distance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
-          int sb = distance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
+          int targetDist = distance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
+          int sourceDist = distance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
           // the end nearer to the bond decides
-          if (sa < sb) {
+          if (targetDist < sourceDist) {
             if (units[bonds[j].target].typeC == 9)
               collide = true;
           } else {
@@ -10170,10 +10091,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return false;
   }
     /**
-     * fontSize is used as the banner's y position and is overridden for message 214 and in
-     * landscape.
+     * bannerY is the banner's y position; it is overridden for message 214 and in landscape.
      */
-  private static void  drawEnergyBar(int fontSize, boolean forceDraw){
+  private static void  drawEnergyBar(int bannerY, boolean forceDraw){
     int barSize = getFontHeight(5);
     if (modeFlag) {
       player.frameIndex = 0;
@@ -10200,20 +10120,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       player.width -= 30 * frameDelta;
     }
     // horizontal slide offset of the banner
-    int x1 = player.width * screenWidth / 8192;
+    int slideX = player.width * screenWidth / 8192;
 
     if (player.velY == 214) {
-      fontSize = screenHeight >> 1;
+      bannerY = screenHeight >> 1;
     }
     if (portrait) {
-      fontSize = screenHeight - barSize - 20 - 5;
+      bannerY = screenHeight - barSize - 20 - 5;
     }
 
-    player.height = (fontSize << 13) / screenHeight;
+    player.height = (bannerY << 13) / screenHeight;
     player.visible = true;
 
     // The bar is full height while centred and thins to 0 as it slides a full width away.
-    int push = barSize * (screenWidth - absValue(x1)) / screenWidth;
+    int push = barSize * (screenWidth - absValue(slideX)) / screenWidth;
     int cA;
     int cB;
 
@@ -10225,29 +10145,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       cB = 0xf4b700;
     }
 
-    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3),
+    fillGradient( 0, bannerY - (push >> 1) + (barSize / 3),
       screenWidth, push, cA, cB, 16);
 
     int nudge;
     // Thin strips of screenHeight / 64 above and below the bar, with the colours reversed.
     nudge = screenHeight >> 6;
-    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3) - nudge,
+    fillGradient( 0, bannerY - (push >> 1) + (barSize / 3) - nudge,
       screenWidth, nudge, cB, cA, 8);
-    fillGradient( 0, fontSize - (push >> 1) + (barSize / 3) + push,
+    fillGradient( 0, bannerY - (push >> 1) + (barSize / 3) + push,
       screenWidth, nudge, cB, cA, 8);
 
     graphics2.setColor(0x00ffffff);
     String caption;
     if (player.velY != 214) {
-      drawLabel(5, stringTable[player.velY], x1 + (screenWidth >> 1), fontSize, Graphics.TOP | Graphics.HCENTER);
+      drawLabel(5, stringTable[player.velY], slideX + (screenWidth >> 1), bannerY, Graphics.TOP | Graphics.HCENTER);
     } else {
       caption = replaceParam(stringTable[214], "" + player.kind, 1);
       int lengthcap = getTextWidth(5, stringTable[214]);
       drawSprite(1055,
-        x1 + (screenWidth >> 1) - lengthcap,
-        (fontSize - (push >> 1) + (barSize / 3)) + (push >> 1), 6, 0);
+        slideX + (screenWidth >> 1) - lengthcap,
+        (bannerY - (push >> 1) + (barSize / 3)) + (push >> 1), 6, 0);
 
-      drawLabel(5, caption, x1 + (screenWidth >> 1), fontSize, Graphics.TOP | Graphics.HCENTER);
+      drawLabel(5, caption, slideX + (screenWidth >> 1), bannerY, Graphics.TOP | Graphics.HCENTER);
     }
 
   }
@@ -10285,8 +10205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bonusCount = player.shield;
             }
             String powersStr = joinValues(player.posY);
-            String powersStr2 = joinValues(player.posX);
-            String bonusCountStr = new StringBuffer().append(powersStr2).append(" x").append(bonusCount).toString();
+            String bonusCountStr = new StringBuffer().append(joinValues(player.posX)).append(" x").append(bonusCount).toString();
             drawLabel(7, powersStr, player.startTime, player.endTime, 36);
             // The style switches between 5 and 7 each time bit 7 of delayMs changes, that is,
             // every 128 units of countdown.
@@ -10404,11 +10323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     }
                     String message = timeMsg.toString();
-                    String copy = message;
-                    boolean flag = true;
-                    int code = 1235;
-                    String other = message;
-                    showMessageFull(message, code, flag, false);
+                    showMessageFull(message, 1235, true, false);
                 }
             }
             if(player.offsetY > 0)
@@ -10891,7 +10806,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             startX += (screenWidth > screenHeight ? 32 : 35) >> 1;
             startRow++;
         } while(startX <= 160);
-        Graphics graphics = graphics2;
         int color;
         switch(currentMode)
         {
@@ -10919,7 +10833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 color = 54528;
                 break;
         }
-        graphics.setColor(color);
+        graphics2.setColor(color);
         // The right border is 1 px in the mode colour, then 2 px in the mask colour, then 1 px of
         // black, covering x = 320 to 323.
         graphics2.fillRect(320, 0, 1, screenHeight);
@@ -10955,9 +10869,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         + (screenWidth > screenHeight ? 32 : 35) * startCol;
                     int midY = lastY + ((screenWidth > screenHeight ? 32 : 35) >> 1);
                     lastY = midY;
-                    int halfWidth = screenWidth;
-                    int halfHeight = screenHeight;
-                    lastY = midY;
                     // Here odd columns are offset, the reverse of drawBackground.
                     if((startY & 1) == 1)
                     {
@@ -10980,7 +10891,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // offset is then 4 or 5.
         int radius = ((screenWidth > screenHeight ? 58 : 70) << 12) / 13198;
         int offsetX = radius >> 2;
-        int offsetX3 = radius >> 2;
         int startY = screenHeight;
         int baseY = startY - 5;
         if(portrait)
@@ -10988,30 +10898,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 - (screenWidth > screenHeight ? 322 : 386)
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth >
                     screenHeight ? 58 : 70) + 2) * 9 >> 2));
-        int baseY2 = baseY - 2;
+        int coreTop = baseY - 2;
         int baseX = units[20].typeA * getIconScale();
         baseX += barrelX;
         graphics2.setColor(getThemeTextColor());
         // The mask rectangle is wider by offset on each side. For example, a radius of 18 gives 26
         // against 18 for the black core, which starts 2 px higher.
-        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
         graphics2.setColor(0);
-        graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+        graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
         baseX = units[22].typeA * getIconScale();
         baseX += barrelX;
         graphics2.setColor(getThemeTextColor());
-        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
         graphics2.setColor(0);
-        graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+        graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
         // The third pillar is left out while allowRespawn is set.
         if(!allowRespawn)
         {
             baseX = units[24].typeA * getIconScale();
             baseX += barrelX;
             graphics2.setColor(getThemeTextColor());
-            graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX3, screenHeight - baseY);
+            graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
             graphics2.setColor(0);
-            graphics2.fillRect(baseX - (radius >> 1), baseY2, radius, screenHeight - baseY2);
+            graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
         }
     }
     /**
@@ -11892,7 +11802,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        PlayerData playerData = units[index];
         // weighted pick of the unit kind
         int roll = GameScreen.nextRandom() & 1023;
         byte kind = 0;
@@ -11903,7 +11812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             roll -= laneX[b];
         }
-        playerData.typeC = kind;
+        units[index].typeC = kind;
         units[index].valueA = GameScreen.nextRandom() % 6;
         int neighbour = cellLinks[index * 6];
         // A unit whose direction-0 link is kind 8 starts unrotated.
@@ -13277,10 +13186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		cursorCol2 = 0;
 	}
 	private static void showMessage(String text) {
-		boolean wrap = true;
-		int color = 1234;
-		String copy = text;
-		showMessageFull(text, color, wrap, false);
+		showMessageFull(text, 1234, true, false);
 	}
     /**
      * Each call handles one step and advances currentStage. Cases with several increments skip the
@@ -13751,10 +13657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		buffer.append(body);
 		buffer.append(footer);
 		String message = buffer.toString();
-		boolean wrap = true;
-		int color = 1235;
-		String copy = message;
-		showMessageFull(message, color, wrap, false);
+		showMessageFull(message, 1235, true, false);
 	}
 	private static void layoutButtons(int primaryY, int secondaryY, boolean centered) {
 		// The right edge is capped in portrait so the buttons stay within 108 pixels of the
@@ -13849,7 +13752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Pointer press (2) and release (1): the pointer takes the UI focus and drives the drag mode. */
     private static void setTouchState(int mode) {
-        setWorldMode(2);
+        setWorldMode(MAPMODE_LEVELSELECTION);
         setDragMode(mode);
     }
     /** The left soft key fires the node bound to the select keys, as tryMove does for them. */
