@@ -30,51 +30,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int crc;
     private static int bufferOffset;
     private static int pngLength;
-    private static boolean paused;
+    private static boolean rgbaPixels;
     private static byte[] IHDR = "IHDR".getBytes();
     private static byte[] PLTE = "PLTE".getBytes();
     private static byte[] TRNS = "tRNS".getBytes();
     private static byte[] IEND = "IEND".getBytes();
     private static byte[] IDAT = "IDAT".getBytes();
-    private static short[][] colourTypes;
-    private static boolean headerRead = false;
+    private static short[][] colourPalettes;
+    private static boolean palettesLoaded = false;
     /**
      * Staging area for one chunk's data, since writeChunk always reads from here. Its 4096 bytes
      * bound the stored block sizes chosen in encodePng.
      */
-    private static byte[] inBuffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
     /**
      * The encoded PNG grows from index 0 while a frame's raw pixels sit at the tail. One array can
      * serve both as long as the output stays behind the pixels not yet read.
      */
-    private static byte[] inBuffer2 = new byte[1277890];
+    private static byte[] pngBuffer = new byte[1277890];
     /**
-     * 255 means RGBA pixels; any other value selects a palette in colourTypes.
+     * 255 means RGBA pixels; any other value selects a palette in colourPalettes.
      */
     private static int colourType;
-    private static boolean isMenuOpen;
+    private static boolean transposed;
     /**
-     * Width (bufferSize) and height (length) in pixels of the frame being built, read by encodePng
-     * and the copy routines.
+     * Width (frameWidth) and height (frameHeight) in pixels of the frame being built, read by
+     * encodePng and the copy routines.
      */
-    private static int bufferSize;
-    private static int length;
+    private static int frameWidth;
+    private static int frameHeight;
     /**
      * This keeps an untouched copy of a frame's pixels. Mirrored and transposed variants are
-     * written back into inBuffer2 from here, because such a copy cannot be done in place without
+     * written back into pngBuffer from here, because such a copy cannot be done in place without
      * overwriting pixels still to be read.
      */
-    private static byte[] inBuffer3 = new byte[1277890];
+    private static byte[] savedPixels = new byte[1277890];
     /**
-     * Start of the source pixels inside inBuffer2.
+     * Start of the source pixels inside pngBuffer.
      */
-    private static int bitPos;
+    private static int pixelOffset;
     /**
-     * images and length2 are indexed in parallel. length2 holds the variant codes that findFrame
-     * scans, with 15 ending a frame's list.
+     * images and variantCodes are indexed in parallel. variantCodes holds the variant codes that
+     * findFrame scans, with 15 ending a frame's list.
      */
     private static Image[] images = new Image[1387];
-    private static int[] length2 = new int[1387];
+    private static int[] variantCodes = new int[1387];
     private static int pixelStart;
     private static int frameCounter = 0;
     private static byte[] soundData;
@@ -124,8 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] settingFlags = new boolean[20];
     private static int settingCount = 0;
     private static boolean settingsChanged;
-    // ── Graphics Ctx 2 ──
-    private static Graphics graphics2;
+    private static Graphics screenGraphics;
     private static boolean hasSaveData = false;
     private static boolean saving;
     private static ByteArrayOutputStream saveBytesOut;
@@ -395,12 +394,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Four-byte PNG chunk type names.
      */
     private static byte[] chunkTRNS = "tRNS".getBytes();
-    /**
-     * The four-byte PNG chunk type tags, kept as ASCII bytes for matching against image data.
-     */
     // end-of-image chunk tag for png writer
     private static byte[] iendChunk = "IEND".getBytes();
-    // image data chunk tag for png writer
     /** Chunk type of PNG image data. */
     private static byte[] idatChunk = "IDAT".getBytes();
     private static short[][] palettes;
@@ -409,23 +404,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int colorType;
     private static byte[] backBuffer = new byte[1277890];
     private static int[] frameTypes = new int[1387];
-    private static int frameIndex = 0;
-    private static int tickCounter = 0;
-    private static byte[] chunkBuffer;
+    private static int soundEndTime = 0;
+    private static int soundPriority = 0;
+    private static byte[] soundLoadState;
     private static Player currentPlayer;
-    private static int speed = 100;
+    private static int volumeLevel = 100;
     private static Object[] cacheEntries;
-    private static boolean isPaused = false;
+    private static boolean soundReady = false;
     /** Physical screen width. */
     private static int screenWidth;
     private static int canvasWidth;
-    /**
-     * Style 64, 1, 16 is proportional, bold and large, and keys 0, 1 and 2 all get it. smallFont
-     * is system, plain and small.
-     */
-    /**
-     * Proportional, bold, large; smallFont is system, plain, small.
-     */
     /**
      * MIDP constants: proportional face, bold style, large size. smallFont uses system face, plain
      * style, small size.
@@ -435,89 +423,81 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Font bigFont = Font.getFont(64, 1, 16);
     private static Font smallFont = Font.getFont(0, 0, 8);
     private static int hoverIndex = -1;
-    private static int focusNode = -1;
-    // ── Draw Context ──
-    private static Graphics graphics = null;
-    // ── Game Loop ──
+    private static int lastFontTick = -1;
+    private static Graphics lastFontGraphics = null;
     private static int frameTick;
-    private static int animFrame;
-    private static int cursorX4;
+    private static int clockTime;
+    private static int playTime;
     // time passed since the previous frame
     /** Milliseconds elapsed in the current frame. */
     private static int frameDelta;
-    private static boolean paused2;
-    private static int eventY2;
+    private static boolean blinkPhase;
+    private static int lastBlinkTime;
     private static boolean dirty;
-    // ── Timer / Rendering ──
     private static int currentTime;
-    private static int comboCount;
-    private static int cycleIndexB;
+    private static int lastClockTime;
+    private static int sampleCount;
     private static int averageDelta;
     private static int startTime;
-    private static int[] dirtyRegions = new int[4];
+    private static int[] timeSamples = new int[4];
     private static byte[] mapData;
-    private static byte[] attributes;
-    private static short[] flags;
-    private static int[] frameWork;
-    // ── Game State ──
+    private static byte[] resourceBytes;
+    private static short[] resourceShorts;
+    private static int[] resourceInts;
     private static boolean gameActive;
-    private static boolean gameOver;
-    private static int ammoCount;
+    private static boolean showLoadingBox;
+    private static int loadingDots;
     /**
      * Holds 253 entries, so the highest index in use, 252, is the last one.
      */
     private static String[] stringTable = new String[253];
     private static int eventQueueSize = 0;
-    private static boolean initDone;
-    private static boolean busy2;
-    private static boolean dirty2;
+    private static boolean gameStarted;
+    private static boolean inPlay;
+    private static boolean loadingPaint;
     private static boolean needsRedraw;
-    // ── Flags ──
-    private static boolean hasRage;
-    private static boolean autoAim;
-    private static boolean firstRun;
-    private static boolean hasSave;
-    private static boolean hasSelection;
-    private static int attackTimer;
-    private static int[] selectionSlots = new int[5];
-    private static int selectedSlot;
+    private static boolean idleAllowed;
+    private static boolean introFinished;
+    private static boolean introRunning;
+    private static boolean confirmOpen;
+    private static boolean pageStackReady;
+    private static int actionToConfirm;
+    private static int[] pageStack = new int[5];
+    private static int pageTop;
     private static boolean dialogOpen;
     private static int lastTick;
     private static int bestScore;
-    private static int camX;
-    private static int camY;
-    // ── Scene ──
-    private static boolean modeFlag;
+    private static int scrollMode;
+    private static int savedScrollMode;
+    private static boolean messageOpen;
     private static String caption;
-    private static int currentIndex;
-    private static boolean centerMessage;
+    private static int captionId;
+    private static boolean captionHasCancel;
     /** Tutorial mode is running. */
-    private static boolean autoFire;
+    private static boolean tutorialMode;
     /** Sine table, 512 steps per full circle. */
     private static short[] sineTable;
-    private static int shadowBaseX;
-    private static int spriteTick;
-    private static int spriteCount;
-    // ── Behavior ──
-    private static boolean allowRespawn;
-    private static boolean cheatMode;
-    /** Current game mode. */
-    private static int gameMode;
+    private static int introSpriteAY;
+    private static int introSpriteBY;
+    private static int introSpriteCY;
+    private static boolean halfBoardMode;
+    private static boolean allLevelsCleared;
+    /** Phase of the round: 9 first build, 0 start, 2 settle, 3 to 6 countdown, 7 play, 8 over. */
+    private static int roundPhase;
     private static GameState player;
-    // ── Visual Effects ──
-    private static int fadeStep;
-    private static int fadeMax;
-    private static int bonusTimer2;
-    private static int bonusCount;
-    private static int fadeBottomG;
-    private static int blinkTick;
-    private static int blinkRate;
-    private static int comboTimer;
-    private static int fadeAccentB;
+    private static int gradientTopR;
+    private static int gradientTopG;
+    private static int gradientTopB;
+    private static int gradientMidR;
+    private static int gradientMidG;
+    private static int gradientMidB;
+    private static int gradientBottomR;
+    private static int gradientBottomG;
+    private static int gradientBottomB;
     // true when the screen is wider than high
-    private static boolean portrait;
-    private static int difficultyTimer;
-    private static int lastFlashTime;
+    private static boolean landscape;
+    private static int expressionTimer;
+    private static int lastPaintTime;
     private static int[] intData;
     /**
      * PNG chunk type tags.
@@ -534,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Object[] trackData;
     private static int screenScale;
     private static Font boldFont = Font.getFont(64, 1, 16);
-    private static int paintMark = -1;
+    private static int lastFontKey = -1;
     private static int frameMark = -1;
     private static int viewOffset;
     private static boolean viewChanged;
@@ -565,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean playing;
     private static boolean waitingForPaint;
     public static boolean running;
-    private static boolean fullRedraw;
+    private static boolean paintPending;
     private static boolean screenDirty;
     private static MainMidlet midlet;
     public static Thread gameThread;
@@ -579,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean menuReady;
     private static boolean menuHasItems;
     private static int[] menuItems = new int[5];
-    private static int screenId;
+    private static int pageKind;
     private static boolean softKeyHeld;
     private static int[] eventKeys;
     private static int touchStartX;
@@ -590,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollPosition;
     private static int inputMode;
     private static boolean scrolling;
-    private static int scrollStartY;
+    private static int scrollLastY;
     private static int scrollAreaX;
     private static int scrollAreaY;
     private static int scrollAreaWidth;
@@ -608,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean halfBoard;
     private static boolean resumePending;
     private static GameState gameState;
-    private static int cursorY;
+    private static int pointerScaledY;
     private static int column;
     private static int row;
     private static int lastColumn;
@@ -619,14 +599,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dragStartY;
     private static int exitButtonX;
     private static int exitButtonY;
-    private static int currentStage;
+    private static int tutorialStage;
     private static int[] picbuffer;
     private static int picwidth;
     private static int picheight;
-    private static boolean hasVibrated;
-    private static byte mode;
-    private static int cursorX;
-    private static int cursorX2;
+    private static boolean resourcesLoaded;
+    private static byte savedVolume;
+    private static int pointerPosX;
+    private static int pointerPosY;
     private static int gridDepth;
     private static boolean dragMode2;
     private static boolean busy;
@@ -634,55 +614,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean hasShield;
     private static int lastEventTime;
     private static Object inputLock = new Object();
-    private static boolean busyFlag;
-    private static boolean assetsLoaded;
-    private static String message;
-    private static int exp;
-    private static int levelIndex;
-    private static int armorId;
+    private static boolean playRequested;
+    private static boolean introSceneBuilt;
+    private static String confirmText;
+    private static int pageTitleId;
+    private static int pendingPage;
+    private static int pendingPausePage;
     private static boolean confirmShown;
-    private static int cursorIndex;
-    private static int phase;
+    private static int lastFrameDelta;
+    private static int mapMode;
     private static boolean canAct;
     private static LevelData[] nodes;
-    private static int[] actorOrder;
-    private static int actorCount;
+    private static int[] eventArgs;
+    private static int nextNodeId;
     private static int[] freeNodeStack;
     private static int freeNodeCount;
     private static int alpha;
     private static int dragMode;
     private static int dragOriginX;
     private static int dragOriginY;
-    private static int bgColorIndex;
-    private static int borderWidth;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
+    private static int hoverNode;
+    private static int grabbedNodeX;
+    private static int grabbedNodeY;
+    private static int pointerVelX;
+    private static int pointerVelY;
     private static int activeNode;
     private static Effect[] effects;
     private static int effectCount;
     // score category whose table is currently loaded
-    private static int cameraY;
+    private static int scoreTableId;
     private static int scrollPos;
-    private static int awCount;
+    private static int scrollBase;
     private static int scrollStart;
-    private static int bonusTimer;
-    private static int hitTimer;
-    private static int fadeLevel;
+    private static int scrollOffset;
+    private static int scrollDecayTime;
+    private static int textScrollMode;
     private static boolean paletteDirty;
     private static int anchorScroll;
     private static int anchorGridY;
     private static int anchorDelta;
-    private static boolean effectActive;
-    private static String currentKey;
-    private static short[] levelCoords = new short[300];
+    private static boolean scrollDragged;
+    private static String laidOutText;
+    private static short[] scrollStops = new short[300];
     private static short[] itemRuns = new short[80];
-    private static int levelCount;
+    private static int scrollStopCount;
     private static int channelMask;
     private static int dialogW;
     private static int dialogH;
     private static String dialogText;
-    private static boolean dialogModal;
+    private static boolean textRemembered;
     private static int hudX;
     private static int hudY2;
     private static int hudAlpha;
@@ -696,14 +676,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int hudX2;
     private static int hudY3;
     private static Command okCommand;
-    private static String gameTitle;
-    private static int savedIndex;
-    private static boolean savedFlag;
-    private static boolean battleOver;
-    private static int eventY;
-    private static int eventData;
-    private static int dropCount;
-    private static int cancelButtonId;
+    private static String savedCaption;
+    private static int savedCaptionId;
+    private static boolean savedCaptionHasCancel;
+    private static boolean captionSaved;
+    private static int shownMessageId;
+    private static int messageSlideTime;
+    private static int textUpButton;
+    private static int textDownButton;
     private static int delayTimer;
     private static int dialogHeight;
     private static int idleTicks;
@@ -713,44 +693,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int flashTime;
     private static int bgmVolume;
     private static int itemSlotG;
-    private static int currentBank;
+    private static int currentPageNode;
     private static int itemSlotI;
     private static int itemSlotJ;
     private static int entryCount;
     private static int charIndex;
     private static int charCount;
-    private static int barHeight;
-    private static int barVelocity;
-    private static int barAccel;
+    private static int logoY;
+    private static int logoVelocity;
+    private static int logoAccel;
     private static int ballX;
     private static int ballVx;
     private static int ballY;
     private static int ballVy;
     private static int rankScore;
-    private static int pendingAction;
+    private static int focusEntry;
     private static String hintText;
     private static String labelRestart;
     private static boolean infoShown;
-    private static byte lastState2;
-    private static int[] changeLog;
-    private static int[] levelValues;
+    private static byte lastSoundOn;
+    private static int[] defaultScores;
+    private static int[] trophyNumbers;
     private static String helpLabel;
     private static int keyCount;
     private static int eventCount;
-    private static int eventIdx;
+    private static int listNode;
     private static int maxScroll;
     private static int[] buttonIndex;
-    private static int fireSubState;
+    private static int pendingGameType;
     private static boolean gridDirty;
     private static boolean gridReady;
-    private static int[] colorR;
-    private static int[] colorG;
-    private static int[] colorB;
-    private static int[] cellHeight;
-    private static int[] colWidths;
+    private static int[] spinnerSprite;
+    private static int[] spinnerSpeed;
+    private static int[] spinnerX;
+    private static int[] tutorialLayout;
+    private static int[] tutorialPieceQueue;
     private static int[] levelTable;
     private static int transitionTicks;
-    private static boolean flagY;
+    private static boolean musicRestartPending;
     private static boolean canContinue;
     private static int[] intBuffer;
     private static int bufferLength;
@@ -760,23 +740,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pendingCode = -1;
     private static boolean[] boolFlags = new boolean[132];
     private static boolean[] eventPressed = new boolean[20];
-    private static int[] modeRanges = new int[5];
-    private static int[] itemCache = new int[9];
-    private static int lastState;
-    private static int hudY;
+    private static int[] savedRows = new int[5];
+    private static int[] pageItems = new int[9];
+    private static int selectedRow;
+    private static int pageItemCount;
     private static int maxMp;
-    private static int scrollTarget;
-    private static int cursorX3;
-    private static String statusText;
+    private static int firstVisibleRow;
+    private static int visibleRows;
+    private static String pageText;
     private static int dragStartX;
-    private static int bottomBound;
+    private static int dragStartCursorY;
     private static int activeNodeSlot;
     private static int collisionModeSlot;
     private static int scoreCursor;
     private static int camXSlot;
     private static int camYSlot;
-    private static int currentAction;
-    private static boolean isDebugShown;
+    private static int gameType;
+    private static boolean levelStartPending;
     private static int[] workInts;
     private static int workIndex;
     private static byte[] pngInput = new byte[1277890];
@@ -798,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean touchActive;
     private static int[] touchXs = new int[5];
     private static int[] touchYs = new int[5];
-    private static int mouseY;
+    private static int liveNodeCount;
     private static int[] g_FreeNodeStack;
     private static int hitNode;
     private static int navOffsetRight;
@@ -815,7 +795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int counter = 0;
     private static byte[] buf;
     private static boolean hasBackground = false;
-    private static int collisionMode;
+    private static int focusSearchMode;
     private static int pendingFocus;
     private static int boundsMinX;
     private static int boundsMinY;
@@ -871,11 +851,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static DataInputStream loadReader;
     private static int alertLevel;
     // loaded high score table
-    private static int[] actionSlots;
-    private static String[] names;
-    private static int ammo;
-    private static int fireDelay;
-    private static int cancelCount;
+    private static int[] scoreData;
+    private static String[] scoreNames;
+    private static int scrollDuration;
+    private static int scrollVelocity;
+    private static int scrollStopIndex;
     private static int dataOffset;
     private static int resourceSize;
     private static int inputState;
@@ -899,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int textHeight;
     private static int textX;
     private static int textY;
-    private static int textLayout;
+    private static int textBoxFont;
     private static boolean messageVisible;
     private static String messageText;
     private static int lastMessageId;
@@ -956,65 +936,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollUpButton;
     private static int scrollDownButton;
     private static int                           apCount;
-    private static int[] cellWidth;
-    private static boolean[]                     flagArray;
-    private static boolean                       bonusShown;
-    private static boolean                       bonusQueued;
-    private static boolean                       bonusExpired;
-    private static boolean                       extraRewards;
+    private static int[] spinnerY;
+    private static boolean[]                     tutorialPieceUsed;
+    private static boolean                       gameOverShown;
+    private static boolean                       statsShown;
+    private static boolean                       timeUpShown;
+    private static boolean                       freshStart;
     private static short                         columns;
-    private static int                           roundState;
+    private static int                           dropDelta;
     private static int                           spawnTimer;
     private static boolean                       levelPrepared;
     private static int                           cellY;
     private static int                           lastStepX;
     private static int                           lastStepY;
     private static int                           dragDirection;
-    private static boolean aimEnabled;
+    private static boolean cursorShown;
     private static boolean dragActive;
     private static int                           anchorY;
     private static int                           anchorX;
-    private static int                           hintTimer;
-    private static int                           bonusX;
-    private static int                           bonusY;
+    private static int                           heartsBounceTimer;
+    private static int                           skipButtonX;
+    private static int                           skipButtonY;
     private static int                           barFill;
-    private static int                           delayMs;
-    private static int                           currentMode;
+    private static int                           scoreLabelBlinkTimer;
+    private static int                           currentTheme;
     private static boolean                       aimLocked;
     private static int[] heroX;
     private static int[] heroY;
     private static int[] heroType;
     private static int[] heroFrame;
-    private static int                           messageId;
+    private static int                           mascotReactionId;
     private static int                           cycleTimer;
     private static boolean                       attackLineDrawn;
-    private static int                           aimX1;
-    private static int                           aimY1;
-    private static int                           aimX2;
-    private static int                           aimY2;
-    private static int                           centerX;
-    private static int                           centerY;
+    private static int                           leftPupilOffsetX;
+    private static int                           leftPupilOffsetY;
+    private static int                           rightPupilOffsetX;
+    private static int                           rightPupilOffsetY;
+    private static int                           mascotCenterX;
+    private static int                           mascotCenterY;
     private static int                           friction;
-    private static int                           messageCode;
-    private static int                           floorY;
-    private static int                           ceilY;
+    private static int                           mascotEyeState;
+    private static int                           mascotMotion;
+    private static int                           mascotMouthState;
     private static int bobValue;
     private static PlayerData[]                  units;
-    private static int[] laneX;
+    private static int[] kindWeights;
     // six neighbour links per unit, -1 where there is none
     private static int[] cellLinks;
-    private static int[] laneSpeed;
-    private static int                           dropRate;
-    private static int                           dropTimer;
-    private static int                           dropIndex;
-    private static int[]                         spawnTable;
+    private static int[] openSides;
+    private static int                           sourceDelayShift;
+    private static int                           tutorialCellA;
+    private static int                           tutorialCellB;
+    private static int[]                         unitSpriteTable;
     private static boolean                       spawnOn;
     private static boolean                       despawnOn;
-    private static int                           bufferLimit;
+    private static int                           lastDropSpeed;
     private static Bond[]                        bonds;
     /** The particles. */
     private static Particle[]                particles;
-    private static FxSet[]                       effectList;
+    private static FxSet[]                       scorePopups;
     private static int                           finalScore;
     private static int[] intTable;
     private static int elapsedTime;
@@ -1046,27 +1026,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int buttonTimer;
     private static int[] barWidths;
     private static int[] rowHeights;
-    private static int comboMax;
-    private static int cursorCol2;
-    private static int barrelX;
-    private static int barrelTop;
-    private static int barrelBottom;
-    private static int idleTicks2;
+    private static int gridColumn;
+    private static int gridRow;
+    private static int gridOriginX;
+    private static int gridTop;
+    private static int gridBottom;
+    private static int wobblePhase;
     private static boolean flagAD;
-    private static int swayX;
-    private static int swayY;
+    private static int mascotAmplitude;
+    private static int mouthOffsetY;
     private static int dialogLines;
     private static int dialogLine;
     private static int buttonPosX;
     private static int buttonPosY;
-    private static int portraitX;
-    private static int portraitY;
+    private static int menuButtonX;
+    private static int menuButtonY;
     private static int barPosX;
     private static int barPosY;
-    /** Scroll offset, y. */
-    private static int cursorRow;
-    /** Scroll offset, x. */
-    private static int cursorCol;
+    /** Wobble offset, y, added to gridTop. */
+    private static int wobbleY;
+    /** Wobble offset, x, added to gridOriginX. */
+    private static int wobbleX;
     private static int[] pixelBuffer;
     private static int imageWidth;
     private static int imageHeight;
@@ -1167,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isExiting;
     private static int[] effectTime;
     private static int levelNumber;
-    private static int cellX;
+    private static int pointerScaledX;
     private static int lastResult;
     /** Running chunk checksum. */
     private static int chunkCrc;
@@ -1211,85 +1191,85 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateCrc(byte[] data, int len) { if (crcValues == null) { crcValues = new int[256]; for (int n = 0; n < 256; n++) { int c = n; for (int k = 0; k < 8; k++) { if ((c & 1) != 0) { c = (int) (0xedb88320L ^ (c >>> 1)); } else { c >>>= 1; } } crcValues[n] = c; } } for (int n = 0; n < len; n++) { crc = crcValues[(crc ^ data[n]) & 0xff] ^ (crc >>> 8); } }
     /**
-     * Writes a big-endian int into inBuffer[i..i+3], the staging area for chunk data.
+     * Writes a big-endian int into chunkData[i..i+3], the staging area for chunk data.
      */
-    private static void putInt(int i, int v) { inBuffer[i] = (byte) (v >> 24); inBuffer[i + 1] = (byte) (v >>> 16); inBuffer[i + 2] = (byte) (v >>> 8); inBuffer[i + 3] = (byte) v; }
+    private static void putInt(int i, int v) { chunkData[i] = (byte) (v >> 24); chunkData[i + 1] = (byte) (v >>> 16); chunkData[i + 2] = (byte) (v >>> 8); chunkData[i + 3] = (byte) v; }
     /**
-     * Output goes to inBuffer2 at bufferOffset, which advances with each byte.
+     * Output goes to pngBuffer at bufferOffset, which advances with each byte.
      */
-    private static void appendBytes(byte[] data, int length) { for (int i = 0; i < length; i++) { inBuffer2[bufferOffset++] = data[i]; } }
-    private static void appendInt(int value) { inBuffer2[bufferOffset++] = (byte) (value >> 24); inBuffer2[bufferOffset++] = (byte) (value >>> 16); inBuffer2[bufferOffset++] = (byte) (value >>> 8); inBuffer2[bufferOffset++] = (byte) value; }
+    private static void appendBytes(byte[] data, int length) { for (int i = 0; i < length; i++) { pngBuffer[bufferOffset++] = data[i]; } }
+    private static void appendInt(int value) { pngBuffer[bufferOffset++] = (byte) (value >> 24); pngBuffer[bufferOffset++] = (byte) (value >>> 16); pngBuffer[bufferOffset++] = (byte) (value >>> 8); pngBuffer[bufferOffset++] = (byte) value; }
     /**
      * Appends one PNG chunk: a big-endian length, the 4-byte type, length bytes of data taken from
-     * inBuffer, then the CRC-32 over type and data only. Callers must stage the data in inBuffer
+     * chunkData, then the CRC-32 over type and data only. Callers must stage the data in chunkData
      * first. The register starts at all ones and is inverted on output.
      */
     private static void writeChunk(byte[] data, int length) {
         crc = -1;
         appendInt(length);
         appendBytes(data, 4);
-        appendBytes(inBuffer, length);
+        appendBytes(chunkData, length);
         updateCrc(data, 4);
-        updateCrc(inBuffer, length);
+        updateCrc(chunkData, length);
         appendInt(~crc);
     }
-    // Builds a PNG file at the start of inBuffer2 from the raw pixels at the given offset,
+    // Builds a PNG file at the start of pngBuffer from the raw pixels at the given offset,
     // using stored (uncompressed) deflate blocks; returns the offset after the pixels read.
     private static int encodePng(int offset) {
         bufferOffset = 0;
         byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
 
-        // copyRotated sets isMenuOpen for a transposed copy, so the stored width and height swap
+        // copyRotated sets transposed for a transposed copy, so the stored width and height swap
         // here.
-        int width = isMenuOpen ? length : bufferSize;
-        int height = isMenuOpen ? bufferSize : length;
+        int width = transposed ? frameHeight : frameWidth;
+        int height = transposed ? frameWidth : frameHeight;
         int paletteIndex = colourType;
         putInt(0, width);
         putInt(4, height);
         // Bit depth is 8. The compression, filter and interlace bytes that follow are all 0.
-        inBuffer[8] = 8;
-        // paused marks 4-byte RGBA pixels (PNG colour type 6) as opposed to 1-byte palette indices
-        // (type 3). The copy routines read it too, so it must be set here before they run.
-        paused = paletteIndex == 255;
-        if (paused) {
-            inBuffer[9] = 6;
+        chunkData[8] = 8;
+        // rgbaPixels marks 4-byte RGBA pixels (PNG colour type 6) as opposed to 1-byte palette
+        // indices (type 3). The copy routines read it too, so it must be set here before they run.
+        rgbaPixels = paletteIndex == 255;
+        if (rgbaPixels) {
+            chunkData[9] = 6;
         } else {
-            inBuffer[9] = 3;
+            chunkData[9] = 3;
         }
-        inBuffer[10] = 0;
-        inBuffer[11] = 0;
-        inBuffer[12] = 0;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(IHDR, 13);
 
         if (paletteIndex != 255) {
             // Palette entries are stored as RGB565
-            for (int i = 1; i < colourTypes[paletteIndex].length; i++) {
-                int color = colourTypes[paletteIndex][i];
+            for (int i = 1; i < colourPalettes[paletteIndex].length; i++) {
+                int color = colourPalettes[paletteIndex][i];
                 int r = (color >> 11) & 0x1f;
                 // Each channel is widened to 8 bits by repeating its top bits in the low ones, so
                 // full scale stays full. r 31 gives 248 + 7 = 255 and r 16 gives 128 + 4 = 132; g
                 // 63 gives 252 + 3 = 255.
-                inBuffer[i * 3] = (byte) ((r << 3) + (r >> 2));
+                chunkData[i * 3] = (byte) ((r << 3) + (r >> 2));
                 int g = (color >> 5) & 0x3f;
-                inBuffer[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+                chunkData[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
                 int b = color & 0x1f;
-                inBuffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+                chunkData[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
             }
-            writeChunk(PLTE, colourTypes[paletteIndex].length * 3 + 3);
-            // tRNS carries one byte, inBuffer[0], which still holds the top byte of the width from
+            writeChunk(PLTE, colourPalettes[paletteIndex].length * 3 + 3);
+            // tRNS carries one byte, chunkData[0], which still holds the top byte of the width from
             // IHDR. That byte is 0 for any width below 2^24, so palette index 0 is fully
             // transparent and all other indices stay opaque.
             writeChunk(TRNS, 1);
         }
 
-        // This is the pixels' offset relative to bitPos, which the copy routines use as their
+        // This is the pixels' offset relative to pixelOffset, which the copy routines use as their
         // source start.
-        pixelStart = offset - bitPos;
+        pixelStart = offset - pixelOffset;
         // This is the zlib header. 0x78DA is a multiple of 31, as its check bits require. The
         // stream goes out in several IDAT chunks, which PNG joins in order.
-        inBuffer[0] = 0x78;
-        inBuffer[1] = (byte) 0xda;
+        chunkData[0] = 0x78;
+        chunkData[1] = (byte) 0xda;
         writeChunk(IDAT, 2);
 
         // Adler-32 sums
@@ -1304,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int len;
             len = n;
             // This caps one stored block so its data plus the 5-byte header fits the 4096-byte
-            // inBuffer. For indexed data that is 4087 + 5 = 4092 bytes. In RGBA mode len counts
+            // chunkData. For indexed data that is 4087 + 5 = 4092 bytes. In RGBA mode len counts
             // units of up to 4 bytes, so it is 1015 × 4 + 5 = 4065. Both stay far below the 65535
             // limit of LEN.
             if (paletteIndex == 255) {
@@ -1322,10 +1302,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // The first byte of each row is the filter type (0)
                     if (prev % (width + 1) != 0) {
-                        r = inBuffer2[offset++];
-                        int g = inBuffer2[offset++];
-                        int b = inBuffer2[offset++];
-                        int a = inBuffer2[offset++];
+                        r = pngBuffer[offset++];
+                        int g = pngBuffer[offset++];
+                        int b = pngBuffer[offset++];
+                        int a = pngBuffer[offset++];
                         // Java bytes are signed; adding 256 maps them to 0..255 so the Adler sums
                         // see unsigned values.
                         if (a < 0) a += 256;
@@ -1334,22 +1314,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (r < 0) r += 256;
                         // The first three source bytes of a pixel are written in reverse order and
                         // the fourth stays last, so source 10, 20, 30, 40 becomes 30, 20, 10, 40.
-                        inBuffer[i + 5] = (byte) b;
+                        chunkData[i + 5] = (byte) b;
                         adlerA = (adlerA + b) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         i++;
-                        inBuffer[i + 5] = (byte) g;
+                        chunkData[i + 5] = (byte) g;
                         adlerA = (adlerA + g) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         i++;
-                        inBuffer[i + 5] = (byte) r;
+                        chunkData[i + 5] = (byte) r;
                         adlerA = (adlerA + r) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         i++;
                         r = a;
                     }
                     prev++;
-                    inBuffer[i + 5] = (byte) r;
+                    chunkData[i + 5] = (byte) r;
                     if (r < 0) r += 256;
                     adlerA = (adlerA + r) % 65521;
                     adlerB = (adlerB + adlerA) % 65521;
@@ -1362,10 +1342,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = 0; i < len; i++) {
                     int g = 0;
                     if (prev % (width + 1) != 0) {
-                        g = inBuffer2[offset++];
+                        g = pngBuffer[offset++];
                     }
                     prev++;
-                    inBuffer[i + 5] = (byte) g;
+                    chunkData[i + 5] = (byte) g;
                     if (g < 0) g += 256;
                     adlerA = (adlerA + g) % 65521;
                     adlerB = (adlerB + adlerA) % 65521;
@@ -1373,17 +1353,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (n == 0) {
-                inBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                inBuffer[0] = 0;
+                chunkData[0] = 0;
             }
             // Stored-block header: byte 0 is BFINAL (1 only on the last block) with block type 00.
             // LEN and its ones' complement NLEN follow low byte first, because deflate is
             // little-endian unlike the PNG fields. For example, len 300 gives 2C 01 D3 FE.
-            inBuffer[1] = (byte) len;
-            inBuffer[2] = (byte) (len >>> 8);
-            inBuffer[3] = (byte) (65535 - len);
-            inBuffer[4] = (byte) ((65535 - len) >>> 8);
+            chunkData[1] = (byte) len;
+            chunkData[2] = (byte) (len >>> 8);
+            chunkData[3] = (byte) (65535 - len);
+            chunkData[4] = (byte) ((65535 - len) >>> 8);
             writeChunk(IDAT, len + 5);
             // The loop body runs at least once, so an image with no bytes still gets one final,
             // empty stored block to end the deflate stream.
@@ -1400,36 +1380,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static Image decodeImage(byte[] data, int offset, int length) { return Image.createImage(data, 0, length); }
     // Copies the saved pixels back mirrored horizontally and/or vertically
-    private static void copyFlipped(boolean flipX, boolean flipY) { isMenuOpen = false; int step = 1, skip = 0; int src = pixelStart; int dst = bitPos + pixelStart; if (flipX) { dst += (paused ? (bufferSize - 1) << 2 : bufferSize - 1); step = -1; if (!flipY) { skip = bufferSize << 1; } } if (flipY) { dst += (paused ? (length - 1) * bufferSize << 2 : (length - 1) * bufferSize); if (!flipX) { skip = -bufferSize << 1; } } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[dst] = inBuffer3[src]; if (paused) { inBuffer2[dst + 1] = inBuffer3[src + 1]; inBuffer2[dst + 2] = inBuffer3[src + 2]; inBuffer2[dst + 3] = inBuffer3[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += (paused) ? skip << 2 : skip; } }
+    private static void copyFlipped(boolean flipX, boolean flipY) { transposed = false; int step = 1, skip = 0; int src = pixelStart; int dst = pixelOffset + pixelStart; if (flipX) { dst += (rgbaPixels ? (frameWidth - 1) << 2 : frameWidth - 1); step = -1; if (!flipY) { skip = frameWidth << 1; } } if (flipY) { dst += (rgbaPixels ? (frameHeight - 1) * frameWidth << 2 : (frameHeight - 1) * frameWidth); if (!flipX) { skip = -frameWidth << 1; } } for (int y = 0; y < frameHeight; y++) { for (int x = 0; x < frameWidth; x++) { pngBuffer[dst] = savedPixels[src]; if (rgbaPixels) { pngBuffer[dst + 1] = savedPixels[src + 1]; pngBuffer[dst + 2] = savedPixels[src + 2]; pngBuffer[dst + 3] = savedPixels[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += (rgbaPixels) ? skip << 2 : skip; } }
     // Copies the saved pixels back transposed, so width and height swap
-    private static void copyRotated(boolean flipX, boolean flipY) { isMenuOpen = true; int step = length, skip = -bufferSize * length + 1; int src = pixelStart; int dst = bitPos + pixelStart; if (flipX && flipY) { step = -length; skip = length * bufferSize - 1; dst += (paused ? (bufferSize * length - 1) << 2 : bufferSize * length - 1); } else if (flipX) { skip = -length * bufferSize - 1; dst += (paused ? (length - 1) << 2 : length - 1); } else if (flipY) { skip = length * bufferSize + 1; step = -length; dst += (paused ? length * (bufferSize - 1) << 2 : length * (bufferSize - 1)); } for (int y = 0; y < length; y++) { for (int x = 0; x < bufferSize; x++) { inBuffer2[dst] = inBuffer3[src]; if (paused) { inBuffer2[dst + 1] = inBuffer3[src + 1]; inBuffer2[dst + 2] = inBuffer3[src + 2]; inBuffer2[dst + 3] = inBuffer3[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += paused ? skip << 2 : skip; } }
+    private static void copyRotated(boolean flipX, boolean flipY) { transposed = true; int step = frameHeight, skip = -frameWidth * frameHeight + 1; int src = pixelStart; int dst = pixelOffset + pixelStart; if (flipX && flipY) { step = -frameHeight; skip = frameHeight * frameWidth - 1; dst += (rgbaPixels ? (frameWidth * frameHeight - 1) << 2 : frameWidth * frameHeight - 1); } else if (flipX) { skip = -frameHeight * frameWidth - 1; dst += (rgbaPixels ? (frameHeight - 1) << 2 : frameHeight - 1); } else if (flipY) { skip = frameHeight * frameWidth + 1; step = -frameHeight; dst += (rgbaPixels ? frameHeight * (frameWidth - 1) << 2 : frameHeight * (frameWidth - 1)); } for (int y = 0; y < frameHeight; y++) { for (int x = 0; x < frameWidth; x++) { pngBuffer[dst] = savedPixels[src]; if (rgbaPixels) { pngBuffer[dst + 1] = savedPixels[src + 1]; pngBuffer[dst + 2] = savedPixels[src + 2]; pngBuffer[dst + 3] = savedPixels[src + 3]; dst += step << 2; src += 4; } else { dst += step; src++; } } dst += rgbaPixels ? skip << 2 : skip; } }
     /**
-     * From a frame's base slot, length2 holds the orientation code of each variant, ending in 15.
-     * A code at base + k selects image slot base + k + 1. Sub id 0 returns the base image. If no
-     * code matches, the scan stops on the 15 and returns the last variant's slot. For example,
+     * From a frame's base slot, variantCodes holds the orientation code of each variant, ending in
+     * 15. A code at base + k selects image slot base + k + 1. Sub id 0 returns the base image. If
+     * no code matches, the scan stops on the 15 and returns the last variant's slot. For example,
      * codes 4, 2, 15 at base 10 with sub id 2 give 12.
      */
-    private static int findFrame(int groupId, int imageSubId) { int code; int itemIndex = flags[groupId + 1396]; if (imageSubId != 0) { while ((code = length2[itemIndex]) != 15) { itemIndex++; if (code == imageSubId) { break; } } } return itemIndex; }
+    private static int findFrame(int groupId, int imageSubId) { int code; int itemIndex = resourceShorts[groupId + 1396]; if (imageSubId != 0) { while ((code = variantCodes[itemIndex]) != 15) { itemIndex++; if (code == imageSubId) { break; } } } return itemIndex; }
     private static int getImageHeight(int groupId) { return images[findFrame(groupId, 0)].getHeight(); }
     private static int getImageWidth(int groupId) { return images[findFrame(groupId, 0)].getWidth(); }
     private static void loadGroup(int groupId) {
-        int itemIndex = flags[groupId + 1386];
-        // If the palette read fails, headerRead stays false and the next call tries again.
-        if (!headerRead) {
+        int itemIndex = resourceShorts[groupId + 1386];
+        // If the palette read fails, palettesLoaded stays false and the next call tries again.
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 // The palette resource holds a count byte, then for each palette a size byte and
                 // size - 1 big-endian shorts. Entry 0 is never read and stays 0.
                 int count = dataStream.readUnsignedByte();
-                colourTypes = new short[count][];
+                colourPalettes = new short[count][];
                 for (int i = 0; i < count; i++) {
                     int colors = dataStream.readUnsignedByte();
-                    colourTypes[i] = new short[colors];
+                    colourPalettes[i] = new short[colors];
                     for (int j = 1; j < colors; j++) {
-                        colourTypes[i][j] = dataStream.readShort();
+                        colourPalettes[i][j] = dataStream.readShort();
                     }
                 }
-                headerRead = true;
+                palettesLoaded = true;
             } catch (Exception ignoredException) {
             }
         }
@@ -1440,7 +1420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             try {
                 openResource("g" + groupId, 0L);
                 // A group's frames run up to the next group's entry in frameOffsets.
-                while (itemIndex < flags[(groupId + 1) + 1386]) {
+                while (itemIndex < resourceShorts[(groupId + 1) + 1386]) {
                     tick(2, itemIndex);
                     // The returned index is the slot after the frame and its variants: a frame at
                     // 10 with two variants fills 10, 11 and 12 and returns 13.
@@ -1452,7 +1432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     // Reads one frame, builds its image and the images of its flipped or rotated variants
-    private static int loadFrame(int itemIndex) { try { bufferSize = dataStream.readUnsignedShort(); length = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? bufferSize << 2 : bufferSize; len *= length; int offset = 1277890 - len - 1; readBytes(offset, len, inBuffer2); isMenuOpen = false; bitPos = offset; for (int k = 0; k < len; k++) { inBuffer3[k] = inBuffer2[k + offset]; } encodePng(offset); images[itemIndex] = decodeImage(inBuffer2, 0, pngLength); int variantCount = dataStream.readByte(); byte variants = (byte) (variantCount & 0xf); if (variants > 0) { byte[] orientations = new byte[variants]; for (int v = 0; v < variants; v++) { orientations[v] = dataStream.readByte(); } for (int v = 0; v < variants; v++) { byte orientation = orientations[v]; for (int k = 0; k < pixelStart; k++) { inBuffer2[k + bitPos] = inBuffer3[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(bitPos); images[itemIndex + 1] = decodeImage(inBuffer2, 0, pngLength); length2[itemIndex] = orientations[v]; itemIndex++; } length2[itemIndex] = 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
+    private static int loadFrame(int itemIndex) { try { frameWidth = dataStream.readUnsignedShort(); frameHeight = dataStream.readUnsignedShort(); colourType = dataStream.readUnsignedByte(); int len = colourType == 255 ? frameWidth << 2 : frameWidth; len *= frameHeight; int offset = 1277890 - len - 1; readBytes(offset, len, pngBuffer); transposed = false; pixelOffset = offset; for (int k = 0; k < len; k++) { savedPixels[k] = pngBuffer[k + offset]; } encodePng(offset); images[itemIndex] = decodeImage(pngBuffer, 0, pngLength); int variantCount = dataStream.readByte(); byte variants = (byte) (variantCount & 0xf); if (variants > 0) { byte[] orientations = new byte[variants]; for (int v = 0; v < variants; v++) { orientations[v] = dataStream.readByte(); } for (int v = 0; v < variants; v++) { byte orientation = orientations[v]; for (int k = 0; k < pixelStart; k++) { pngBuffer[k + pixelOffset] = savedPixels[k]; } switch (orientation) { case 1: copyRotated(true, false); break; case 2: copyFlipped(true, true); break; case 3: copyRotated(false, true); break; case 4: copyFlipped(true, false); break; case 5: copyFlipped(false, true); break; case 6: copyRotated(false, false); break; case 7: copyRotated(true, true); break; } encodePng(pixelOffset); images[itemIndex + 1] = decodeImage(pngBuffer, 0, pngLength); variantCodes[itemIndex] = orientations[v]; itemIndex++; } variantCodes[itemIndex] = 15; } } catch (Exception ignoredException) { } return itemIndex + 1; }
     /**
      * Sprites wholly off the canvas are skipped. Otherwise the clip narrows to the sprite's
      * rectangle within the stored clip, and the whole sprite is drawn at its unclipped position so
@@ -1473,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (right > clipX + clipWidth) right = clipX + clipWidth;
             if (bottom > clipY + clipHeight) bottom = clipY + clipHeight;
 
-            graphics2.setClip(draw_x, draw_y, right - draw_x, bottom - draw_y);
+            screenGraphics.setClip(draw_x, draw_y, right - draw_x, bottom - draw_y);
             drawSprite(spriteId, drawPosX, drawPosY, 0, 0);
             applyClip();
         }
@@ -1493,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int dx = x - getAnchorX(anchor, w);
         int dy = y - getAnchorY(anchor, h);
         int frameIdx = findFrame(frame, transform);
-        graphics2.drawImage(images[frameIdx], dx, dy, 0);
+        screenGraphics.drawImage(images[frameIdx], dx, dy, 0);
     }
     // ════════════════════════════════════════════════════════════
     // Media / Audio
@@ -1510,61 +1490,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void setVolume(int percent) {
-        if (!isPaused) initSound();
+        if (!soundReady) initSound();
         // percent is on a 0..64 scale. Multiplying by 100 and shifting right by 6 maps 64 to 100
         // and 32 to 50. The << 8 >> 8 pair sign-extends from bit 23 before the clamp to 0..100.
         int level = percent * 100 >> 6 << 8 >> 8;
         if (level > 100) level = 100;
         else if (level < 0) level = 0;
-        speed = level;
+        volumeLevel = level;
         // The level is pushed to both cache slots and to the current Player, so sounds already
         // loaded follow the new setting.
         for (int slot = 0; slot < 2; slot++) {
             if (cacheEntries[slot] instanceof Player) {
                 try {
-                    ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(speed);
+                    ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(volumeLevel);
                 } catch (Exception ex) {}
             }
         }
         if (currentPlayer instanceof Player) {
             try {
-                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(speed);
+                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volumeLevel);
             } catch (Exception ex) {}
         }
     }
     /**
-     * This creates an empty two-slot cache and load state chunkBuffer[0] = 0. Setting isPaused to
-     * true marks the set-up as done, which setVolume and loadSounds test.
+     * This creates an empty two-slot cache and load state soundLoadState[0] = 0. Setting soundReady
+     * to true marks the set-up as done, which setVolume and loadSounds test.
      */
     private static void initSound() {
-        chunkBuffer = new byte[1];
+        soundLoadState = new byte[1];
         cacheEntries = new Object[2];
-        for (int pass = 0; pass < 1; pass++) chunkBuffer[0] = 0;
-        isPaused = true;
+        for (int pass = 0; pass < 1; pass++) soundLoadState[0] = 0;
+        soundReady = true;
     }
     private static void loadSounds() {
-        if (!isPaused) initSound();
+        if (!soundReady) initSound();
         for (int pass = 0; pass < 1; pass++) {
             // Loading runs only in state 1 and ends in state 2, which stopAllSounds waits for.
             // Later calls do nothing.
-            if (chunkBuffer[0] == 1) {
-                short first = flags[2724];
-                short count = flags[2723];
-                openResource("s", frameWork[first + 4]);
+            if (soundLoadState[0] == 1) {
+                short first = resourceShorts[2724];
+                short count = resourceShorts[2723];
+                openResource("s", resourceInts[first + 4]);
                 // This frees memory before the per-sound buffers are allocated.
                 System.gc();
                 // Entries first..first+count-1 are read in order from the stream opened above.
-                // Only entries with a non-zero kind consume bytes, frameWork[i + 58] each.
+                // Only entries with a non-zero kind consume bytes, resourceInts[i + 58] each.
                 for (int i = first; i < first + count; i++) {
                     // tick keeps the frame timer running and repaints at most every 100 ms while
                     // sounds load.
                     tick(3, i);
                     byte kindByte;
-                    if ((kindByte = attributes[i + 3875]) != 0) {
-                        int length = frameWork[i + 58];
-                        // cacheEntries has two slots, so flags[i + 2725] must be 0 or 1 for every
-                        // sound.
-                        short slot = flags[i + 2725];
+                    if ((kindByte = resourceBytes[i + 3875]) != 0) {
+                        int length = resourceInts[i + 58];
+                        // cacheEntries has two slots, so resourceShorts[i + 2725] must be 0 or 1
+                        // for every sound.
+                        short slot = resourceShorts[i + 2725];
                         try {
                             byte[] buffer = new byte[length];
                             readBytes(0, length, buffer);
@@ -1577,29 +1557,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     cacheEntries[slot] = Manager.createPlayer(new ByteArrayInputStream(buffer), getMimeType(kindByte));
                                     ((Player) cacheEntries[slot]).prefetch();
                                     try {
-                                        ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(speed);
+                                        ((VolumeControl) ((Player) cacheEntries[slot]).getControl("VolumeControl")).setLevel(volumeLevel);
                                     } catch (Exception ex) {}
                                 }
                             } catch (Exception ex) {}
                         } catch (Exception ex) {}
                     }
                 }
-                chunkBuffer[0] = 2;
+                soundLoadState[0] = 2;
             }
         }
     }
     private static void playSound(int slot, int offset, int length) {
-        byte kindByte = attributes[slot + 3875];
+        byte kindByte = resourceBytes[slot + 3875];
         if (mapData[0] != 0 && kindByte != 0) {
-            // Every kind except 3 is dropped while tickCounter is above 200 and animFrame is below
-            // frameIndex. Starting a sound sets tickCounter to exactly 200, so the first test then
-            // fails. stopSound drops frameIndex to near the minimum, so the second test fails too.
-            if (kindByte != 3 && 200 < tickCounter && animFrame < frameIndex) return;
+            // Every kind except 3 is dropped while soundPriority is above 200 and clockTime is
+            // below soundEndTime. Starting a sound sets soundPriority to exactly 200, so the first
+            // test then fails. stopSound drops soundEndTime to near the minimum, so the second test
+            // fails too.
+            if (kindByte != 3 && 200 < soundPriority && clockTime < soundEndTime) return;
             if (kindByte != 3) {
-                frameIndex = Integer.MAX_VALUE;
-                tickCounter = 200;
+                soundEndTime = Integer.MAX_VALUE;
+                soundPriority = 200;
             }
-            short cacheSlot = flags[slot + 2725];
+            short cacheSlot = resourceShorts[slot + 2725];
             // These are the kinds getMimeType maps. Any other non-zero kind is ignored here.
             if (kindByte == 1 || kindByte == 4 || kindByte == 3 || kindByte == 9 || kindByte == 16 || kindByte == 15) {
                 try {
@@ -1620,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     currentPlayer.realize();
                     // The VolumeControl is fetched only after realize, because an unrealized
                     // Player refuses getControl.
-                    try { ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(speed); } catch (Exception ex) {}
+                    try { ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volumeLevel); } catch (Exception ex) {}
                     currentPlayer.prefetch();
                     currentPlayer.setLoopCount(-1);
                     currentPlayer.setMediaTime(0L);
@@ -1630,13 +1611,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void stopSound(int slot) {
-        short cacheSlot = flags[slot + 2725];
-        byte kindByte = attributes[slot + 3875];
-        // isPaused is the flag initSound sets once cacheEntries exists. Before that there is
+        short cacheSlot = resourceShorts[slot + 2725];
+        byte kindByte = resourceBytes[slot + 3875];
+        // soundReady is the flag initSound sets once cacheEntries exists. Before that there is
         // nothing to stop.
-        if (!isPaused) return;
+        if (!soundReady) return;
         if (kindByte == 1 || kindByte == 4 || kindByte == 3 || kindByte == 9 || kindByte == 16 || kindByte == 15) {
-            if (kindByte != 3) frameIndex = -2147483647;
+            if (kindByte != 3) soundEndTime = -2147483647;
             try {
                 // A cached Player is only stopped, so it can be restarted later. Otherwise the
                 // shared currentPlayer is closed, whichever slot started it.
@@ -1650,18 +1631,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void stopAllSounds() {
         // This runs only after set-up, and only once loading has reached state 2.
-        if (isPaused) {
+        if (soundReady) {
             for (int pass = 0; pass < 1; pass++) {
-                if (chunkBuffer[0] == 2) {
-                    short first = flags[2724];
-                    short count = flags[2723];
+                if (soundLoadState[0] == 2) {
+                    short first = resourceShorts[2724];
+                    short count = resourceShorts[2723];
                     for (int i = first; i < first + count; i++) stopSound(i);
                 }
             }
         }
     }
     // ════════════════════════════════════════════════════════════
-    // Image Utilities
+    // Anchor offsets
     // ════════════════════════════════════════════════════════════
     private static int getAnchorX(int anchor, int size) {
         // Bit 1 centres horizontally and bit 8 aligns right. Centring wins if both are set. Odd
@@ -1689,34 +1670,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             y -= getAnchorY(anchor, getFontHeight(fontFlags));
         }
 
-        Graphics target = graphics2;
+        Graphics target = screenGraphics;
         int fontKey = fontFlags & 0x7f;
         // setFont is skipped when the Graphics, frame and key all match the last call. Including
         // frameTick forces one setFont per frame.
-        if (graphics != target || focusNode != frameTick || paintMark != fontKey) {
-            graphics = target;
-            focusNode = frameTick;
-            paintMark = fontKey;
+        if (lastFontGraphics != target || lastFontTick != frameTick || lastFontKey != fontKey) {
+            lastFontGraphics = target;
+            lastFontTick = frameTick;
+            lastFontKey = fontKey;
             target.setFont(getFont(fontKey));
         }
 
-        int color = graphics2.getColor();
-        graphics2.setColor(0);
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(0);
         // Bit 0x400 adds a black outline: the text is drawn one pixel left, up, right and down.
         // The colour set on entry is then restored for the main pass.
         if ((fontFlags & 0x400) != 0) {
             if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x - 1, y);
-            else graphics2.drawString(text, x - 1, y, anchor);
+            else screenGraphics.drawString(text, x - 1, y, anchor);
             if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y - 1);
-            else graphics2.drawString(text, x, y - 1, anchor);
+            else screenGraphics.drawString(text, x, y - 1, anchor);
             if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x + 1, y);
-            else graphics2.drawString(text, x + 1, y, anchor);
+            else screenGraphics.drawString(text, x + 1, y, anchor);
             if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y + 1);
-            else graphics2.drawString(text, x, y + 1, anchor);
+            else screenGraphics.drawString(text, x, y + 1, anchor);
         }
-        graphics2.setColor(color);
+        screenGraphics.setColor(color);
         if ((fontFlags & 0x7f) >= 3) drawString(fontFlags & 0x7f, text, x, y);
-        else graphics2.drawString(text, x, y, anchor);
+        else screenGraphics.drawString(text, x, y, anchor);
     }
     private static int getTextWidth(int fontFlags, String text) {
         if ((fontFlags & 0x7f) >= 3) {
@@ -1724,9 +1705,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int total = 0;
             for (int i = 0; i < text.length(); i++) {
                 int charW = charWidth(fontKey, text.charAt(i));
-                // Bitmap widths come from attributes at this font's base in flags plus charWidth's
-                // result. They are signed bytes, so a width above 127 reads as negative.
-                total += attributes[0 + (flags[67 + (fontKey - 3)] + charW)];
+                // Bitmap widths come from resourceBytes at this font's base in resourceShorts plus
+                // charWidth's result. They are signed bytes, so a width above 127 reads as
+                // negative.
+                total += resourceBytes[0 + (resourceShorts[67 + (fontKey - 3)] + charW)];
             }
             return total;
         }
@@ -1746,9 +1728,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getFontHeight(int fontFlags) {
         int key;
         if ((key = fontFlags & 0x7f) >= 3) {
-            // Bitmap font heights are stored one byte per key, starting at attributes[3870] for
+            // Bitmap font heights are stored one byte per key, starting at resourceBytes[3870] for
             // key 3.
-            return attributes[3870 + (key - 3)];
+            return resourceBytes[3870 + (key - 3)];
         }
         switch (key) {
             case 0: return titleFont.getHeight();
@@ -1770,60 +1752,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         applyClip();
     }
     private static void applyClip() {
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     // ════════════════════════════════════════════════════════════
     // Timer / Delta
     // ════════════════════════════════════════════════════════════
     private static void resetTimer() {
         frameTick = 0;
-        cycleIndexB = 0;
+        sampleCount = 0;
         frameDelta = 0;
-        cursorX4 = 0;
+        playTime = 0;
         dirty = false;
-        // animFrame restarts at the current time, so the first updateTimer has no backlog to catch
+        // clockTime restarts at the current time, so the first updateTimer has no backlog to catch
         // up.
-        animFrame = (int) System.currentTimeMillis() - startTime;
-        for (int i = 0; i < 4; i++) dirtyRegions[i] = 0;
-        paused2 = true;
-        eventY2 = 0;
+        clockTime = (int) System.currentTimeMillis() - startTime;
+        for (int i = 0; i < 4; i++) timeSamples[i] = 0;
+        blinkPhase = true;
+        lastBlinkTime = 0;
     }
     private static void updateTimer() {
         frameTick++;
-        comboCount = animFrame;
+        lastClockTime = clockTime;
         // Times are int milliseconds since startTime. The subtraction wraps consistently, so
         // deltas stay correct while elapsed time fits in 31 bits.
-        int delta = (currentTime = (int) System.currentTimeMillis() - startTime) - comboCount;
-        for (int i = 0; i < 3; i++) dirtyRegions[i] = dirtyRegions[i + 1];
-        dirtyRegions[3] = currentTime;
-        if (cycleIndexB < 4) cycleIndexB++;
-        // dirtyRegions keeps the last four currentTime samples, oldest first, and cycleIndexB
+        int delta = (currentTime = (int) System.currentTimeMillis() - startTime) - lastClockTime;
+        for (int i = 0; i < 3; i++) timeSamples[i] = timeSamples[i + 1];
+        timeSamples[3] = currentTime;
+        if (sampleCount < 4) sampleCount++;
+        // timeSamples keeps the last four currentTime samples, oldest first, and sampleCount
         // counts how many are filled, up to 4. The average spans only the filled ones: samples
         // 1000, 1033, 1066 and 1100 give (1100 - 1000) / 3 = 33.
-        if (cycleIndexB > 1) averageDelta = (currentTime - dirtyRegions[4 - cycleIndexB]) / (cycleIndexB - 1);
+        if (sampleCount > 1) averageDelta = (currentTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
         else averageDelta = 0;
-        frameDelta = animFrame;
-        // animFrame first advances by averageDelta, then by a quarter of its remaining gap to
+        frameDelta = clockTime;
+        // clockTime first advances by averageDelta, then by a quarter of its remaining gap to
         // currentTime. Java evaluates the left operand first, so the gap uses the already advanced
-        // value. Example: animFrame 1060, averageDelta 33 and currentTime 1100 give 1093 + (7 >>
+        // value. Example: clockTime 1060, averageDelta 33 and currentTime 1100 give 1093 + (7 >>
         // 2) = 1094, so frameDelta is 34.
-        frameDelta = (animFrame = (animFrame += averageDelta) + (currentTime - animFrame >> 2)) - frameDelta;
-        // A jump of more than a second against the previous animFrame, in either direction, counts
-        // as a 10 ms step. animFrame itself has already moved by then.
+        frameDelta = (clockTime = (clockTime += averageDelta) + (currentTime - clockTime >> 2)) - frameDelta;
+        // A jump of more than a second against the previous clockTime, in either direction, counts
+        // as a 10 ms step. clockTime itself has already moved by then.
         if (delta < -1000 || delta > 1000) frameDelta = 10;
         if (frameDelta < 0) frameDelta = 0;
-        if (busy2) cursorX4 += frameDelta;
-        // paused2 flips every 300 ms of animFrame and gives a blink phase. resetTimer starts it as
-        // true.
-        if (animFrame - eventY2 > 300) {
-            paused2 = !paused2;
-            eventY2 = animFrame;
+        if (inPlay) playTime += frameDelta;
+        // blinkPhase flips every 300 ms of clockTime and gives a blink phase. resetTimer starts it
+        // as true.
+        if (clockTime - lastBlinkTime > 300) {
+            blinkPhase = !blinkPhase;
+            lastBlinkTime = clockTime;
         }
     }
     // ════════════════════════════════════════════════════════════
     // Save Options
     // ════════════════════════════════════════════════════════════
-    private static void loadOptions() {
+    private static void saveOptions() {
         // Passes mapData to saveRecord under the name "ropt".
         saveRecord("ropt", mapData);
     }
@@ -1835,34 +1817,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenWidth = width;
         screenHeight = height;
         needsRedraw = true;
-        // This is effectively initDone && busy2: the game resets only on a resize while busy2 is
-        // set.
-        if (initDone && (busy2 || !initDone)) resetGame();
+        // This is effectively gameStarted && inPlay: the game resets only on a resize while inPlay
+        // is set.
+        if (gameStarted && (inPlay || !gameStarted)) resetGame();
 
-        if (gameMode == 7) {
-            for (int i = 5; i < 25; i++) updateMarkers(i, true);
+        if (roundPhase == 7) {
+            for (int i = 5; i < 25; i++) removeOverrunBalls(i, true);
         }
 
-        // portrait holds when the width exceeds the height. renderFrame then uses the 320-pixel
+        // landscape holds when the width exceeds the height. renderFrame then uses the 320-pixel
         // side column.
-        portrait = screenWidth > screenHeight;
-        if (modeFlag) {
+        landscape = screenWidth > screenHeight;
+        if (messageOpen) {
             // The open message is shown again with its stored caption, index and centring, so its
             // layout follows the new size.
-            showMessageFull(caption, currentIndex, centerMessage, false);
+            showMessageFull(caption, captionId, captionHasCancel, false);
         }
 
-        // The camera is saved around renderPage and tryEnterStep. camX is restored before
-        // tryEnterStep runs, camY only after.
-        int savedX = camX;
-        int savedY = camY;
-        if (!busy2) renderPage(true);
-        camX = savedX;
-        if (hasSave) {
-            hasSave = false;
-            tryEnterStep(attackTimer);
+        // The scroll mode is saved around renderPage and confirmAction. scrollMode is restored
+        // before confirmAction runs, savedScrollMode only after.
+        int savedX = scrollMode;
+        int savedY = savedScrollMode;
+        if (!inPlay) renderPage(true);
+        scrollMode = savedX;
+        if (confirmOpen) {
+            confirmOpen = false;
+            confirmAction(actionToConfirm);
         }
-        camY = savedY;
+        savedScrollMode = savedY;
     }
     // ════════════════════════════════════════════════════════════
     // PAINT
@@ -1870,12 +1852,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void renderFrame() {
         if (needsRedraw) setClipRect(0, 0, screenWidth, screenHeight);
 
-        if (dirty2) {
-            if (gameOver) {
+        if (loadingPaint) {
+            if (showLoadingBox) {
                 String label = stringTable[19];
-                // One to three dots, cycling with ammoCount on each draw.
-                for (int i = 0; i < 1 + ammoCount % 3; i++) label = new StringBuffer().append(label).append(".").toString();
-                ammoCount++;
+                // One to three dots, cycling with loadingDots on each draw.
+                for (int i = 0; i < 1 + loadingDots % 3; i++) label = new StringBuffer().append(label).append(".").toString();
+                loadingDots++;
                 int textW;
                 // The box width is the width of the label with three dots plus a quarter, so it
                 // stays fixed as the dots cycle: 80 gives 100. The height is two lines of
@@ -1883,32 +1865,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int boxWidth = (textW = getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString())) + (textW >> 2);
                 int height = titleFont.getHeight();
                 int boxY = (screenHeight >> 1) - (height >> 1) - height;
-                graphics2.setColor(0);
-                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                screenGraphics.setColor(7829367);
+                screenGraphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                screenGraphics.setColor(16777215);
+                screenGraphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 drawText(0, label, (screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
-                // The overlay draws once per gameOver. The next frame with dirty2 set draws the
-                // loading screen.
-                gameOver = false;
+                // The overlay draws once per showLoadingBox. The next frame with loadingPaint set
+                // draws the loading screen.
+                showLoadingBox = false;
             } else {
                 drawLoadingScreen();
             }
             return;
         }
 
-        if (!busy2) {
+        if (!inPlay) {
             confirmShown = false;
             setClipRect(0, 0, screenWidth, screenHeight);
-            if (hasSave) {
-                paintScreen(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0);
+            if (confirmOpen) {
+                paintScreen(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0);
                 return;
             }
-            if (!firstRun) {
-                hasRage = true;
-                paintScreen(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0);
+            if (!introRunning) {
+                idleAllowed = true;
+                paintScreen(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0);
                 return;
             }
 
@@ -1919,18 +1901,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Each counter maps to y with 8192 as the full screen height. Counters grow by 2 *
             // frameDelta, so a sprite crosses in about 4 s. absValue keeps the sine index
             // non-negative, since % keeps the sign in Java.
-            int yA = shadowBaseX * screenHeight >> 13;
+            int yA = introSpriteAY * screenHeight >> 13;
             drawSprite(83, (screenWidth >> 1) + (sineTable[absValue(yA * 3) % 512] * radius >> 14), yA, 3, 0);
-            shadowBaseX += frameDelta << 1;
-            if (yA > screenHeight + 200) autoAim = true;
+            introSpriteAY += frameDelta << 1;
+            if (yA > screenHeight + 200) introFinished = true;
 
-            int yB = spriteTick * screenHeight >> 13;
+            int yB = introSpriteBY * screenHeight >> 13;
             drawSprite(84, (screenWidth >> 1) + (sineTable[absValue(yB * 3) % 512] * radius >> 14), yB, 3, 0);
-            spriteTick += frameDelta << 1;
+            introSpriteBY += frameDelta << 1;
 
-            int yC = spriteCount * screenHeight >> 13;
+            int yC = introSpriteCY * screenHeight >> 13;
             drawSprite(85, (screenWidth >> 1) + (sineTable[absValue(yC * 3) % 512] * radius >> 14), yC, 3, 0);
-            spriteCount += frameDelta << 1;
+            introSpriteCY += frameDelta << 1;
 
             paintScene();
             return;
@@ -1943,14 +1925,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The shift binds after the addition: (58 + 2) << 1 = 120, or 144.
         int bottomH = (screenWidth > screenHeight ? 58 : 70) + 2 << 1;
 
-        if (portrait)
+        if (landscape)
             fillGradient(320, 0, screenWidth - 320, screenHeight, getThemeAccentColor(), getThemeHighlightColor(), 32);
         else
             fillGradient(0, 0, screenWidth, splitY, getThemeAccentColor(), getThemeHighlightColor(), 32);
 
         drawScrollingIcons();
 
-        // ── Player color lerp ──
+        // Target colours of the board gradient, picked by the player's state
         int tgtA, tgtB, tgtC;
         tgtA = 0;
         tgtB = 0;
@@ -1958,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The first matching state wins, in this order: low health, freeze, fire, poison, then
         // magic or charge.
         if (player.tileX <= 3) {
-            if (difficultyTimer <= 0 && player.tileX != 0) showMessage(6);
+            if (expressionTimer <= 0 && player.tileX != 0) setMascotEyes(6);
             tgtA = 0; tgtB = 0xFF0000; tgtC = 0xFF0000;
         } else if (player.clipX > 0) {
             tgtA = 0; tgtB = 0x40ABFF; tgtC = 0xE00BFF;
@@ -1977,28 +1959,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Each channel is stored times 1024 and moves a sixteenth of the way to its target per
         // frame, so the fade is frame-based. Integer division stops it once the gap is under 16,
         // so a channel rising to 255 can settle at 254.
-        fadeStep += ((aR << 10) - fadeStep) / 16;
-        fadeMax += ((aG << 10) - fadeMax) / 16;
-        bonusTimer2 += ((aBl << 10) - bonusTimer2) / 16;
-        bonusCount += ((bR << 10) - bonusCount) / 16;
-        fadeBottomG += ((bG << 10) - fadeBottomG) / 16;
-        blinkTick += ((bB << 10) - blinkTick) / 16;
-        blinkRate += ((cR << 10) - blinkRate) / 16;
-        comboTimer += ((cG << 10) - comboTimer) / 16;
-        fadeAccentB += ((cB << 10) - fadeAccentB) / 16;
+        gradientTopR += ((aR << 10) - gradientTopR) / 16;
+        gradientTopG += ((aG << 10) - gradientTopG) / 16;
+        gradientTopB += ((aBl << 10) - gradientTopB) / 16;
+        gradientMidR += ((bR << 10) - gradientMidR) / 16;
+        gradientMidG += ((bG << 10) - gradientMidG) / 16;
+        gradientMidB += ((bB << 10) - gradientMidB) / 16;
+        gradientBottomR += ((cR << 10) - gradientBottomR) / 16;
+        gradientBottomG += ((cG << 10) - gradientBottomG) / 16;
+        gradientBottomB += ((cB << 10) - gradientBottomB) / 16;
 
-        int topRgb = (fadeStep >> 10) << 16 | (fadeMax >> 10) << 8 | bonusTimer2 >> 10;
-        int midRgb = (bonusCount >> 10) << 16 | (fadeBottomG >> 10) << 8 | blinkTick >> 10;
-        int botRgb = (blinkRate >> 10) << 16 | (comboTimer >> 10) << 8 | fadeAccentB >> 10;
+        int topRgb = (gradientTopR >> 10) << 16 | (gradientTopG >> 10) << 8 | gradientTopB >> 10;
+        int midRgb = (gradientMidR >> 10) << 16 | (gradientMidG >> 10) << 8 | gradientMidB >> 10;
+        int botRgb = (gradientBottomR >> 10) << 16 | (gradientBottomG >> 10) << 8 | gradientBottomB >> 10;
 
-        if (portrait) {
-            graphics2.setColor(getThemeBackgroundColor());
-            graphics2.fillRect(0, 0, 320, screenHeight);
+        if (landscape) {
+            screenGraphics.setColor(getThemeBackgroundColor());
+            screenGraphics.fillRect(0, 0, 320, screenHeight);
             int panelX;
             int panelW;
-            // With allowRespawn the panel is narrower: half-width 110 or 131 instead of 160 or
+            // With halfBoardMode the panel is narrower: half-width 110 or 131 instead of 160 or
             // 192. The wide case is clamped to the 320-pixel column.
-            if (allowRespawn) {
+            if (halfBoardMode) {
                 panelX = (160 - (screenWidth > screenHeight ? 110 : 131));
                 panelW = (screenWidth > screenHeight ? 110 : 131) << 1;
             } else {
@@ -2021,29 +2003,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int sideX = screenWidth >> 1;
             int sideW;
-            if (allowRespawn) {
+            if (halfBoardMode) {
                 sideW = sideX - (screenWidth > screenHeight ? 110 : 131);
             } else {
                 sideW = sideX - (screenWidth > screenHeight ? 160 : 192);
             }
-            graphics2.setColor(getThemeBackgroundColor());
-            graphics2.fillRect(0, splitY, sideW, screenHeight - splitY);
-            graphics2.fillRect(screenWidth - sideW - 1, splitY, sideW + 1, screenHeight - splitY);
+            screenGraphics.setColor(getThemeBackgroundColor());
+            screenGraphics.fillRect(0, splitY, sideW, screenHeight - splitY);
+            screenGraphics.fillRect(screenWidth - sideW - 1, splitY, sideW + 1, screenHeight - splitY);
         }
 
         drawBottomPanel();
-        if (portrait) drawBackground();
+        if (landscape) drawBackground();
         else drawSideBorders();
         drawPillars();
         drawMascot();
         drawProgressBar();
-        if (portrait) drawLivesGrid();
+        if (landscape) drawLivesGrid();
         else drawLivesRow();
         drawUnits();
 
-        if (!modeFlag) {
+        if (!messageOpen) {
             drawCursor();
-            drawSprites();
+            drawParticles();
             drawBalls();
         }
 
@@ -2052,21 +2034,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Any active status timer draws the bar with false. Otherwise the bar appears only while
         // energy is above -8192.
         if (player.frameIndex > 0 || player.frameDelay > 0 || player.animSpeed > 0 || player.offsetX > 0 || player.clipX > 0 || player.offsetY > 0)
-            drawEnergyBar(130, false);
+            drawBanner(130, false);
         else if (player.width > -8192)
-            drawEnergyBar(130, true);
+            drawBanner(130, true);
 
         drawStatus();
 
-        if (!modeFlag || cheatMode) drawNeutralSprites();
-        if (cheatMode) {
-            if (modeFlag) drawHud();
-            drawHud2();
+        if (!messageOpen || allLevelsCleared) drawKindZeroParticles();
+        if (allLevelsCleared) {
+            if (messageOpen) drawMessagePanel();
+            drawSkipButton();
             paintScene();
         }
 
-        if (!modeFlag) drawPopups();
-        if (autoFire && !modeFlag) drawPauseButton();
+        if (!messageOpen) drawPopups();
+        if (tutorialMode && !messageOpen) drawSkipButtonWithoutMessage();
         // needsRedraw is cleared last, so the full-screen clip at the top applies only after a
         // resize or tick sets it again.
         needsRedraw = false;
@@ -2075,25 +2057,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Nothing runs until gameActive is set. Both arguments are ignored.
         if (!gameActive) return;
         updateTimer();
-        // If animFrame went backwards, lastFlashTime is pulled behind it so the 100 ms test still
+        // If clockTime went backwards, lastPaintTime is pulled behind it so the 100 ms test still
         // fires.
-        if (lastFlashTime > animFrame) lastFlashTime = animFrame - 1000;
-        if (animFrame - lastFlashTime > 100) {
+        if (lastPaintTime > clockTime) lastPaintTime = clockTime - 1000;
+        if (clockTime - lastPaintTime > 100) {
             waitForPaint();
-            lastFlashTime = animFrame;
+            lastPaintTime = clockTime;
         }
         needsRedraw = true;
     }
     public final void hideNotify() {
         resumeDelay = 100;
-        if (firstRun && !hasSave) {
-            autoAim = true;
+        if (introRunning && !confirmOpen) {
+            introFinished = true;
         }
         needsRedraw = true;
         stopAllSounds();
         // Pauses only during play and only when pauseDisabled is off. The platform may call this
         // from its own thread, so the game loop opens the pause menu between two frames.
-        if (busy2 && !pauseDisabled) {
+        if (inPlay && !pauseDisabled) {
             pauseRequested = true;
         }
         // running stays set while hidden and is cleared by showNotify.
@@ -2101,15 +2083,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     public final void showNotify() {
         // A resume is flagged only when a game is loaded and pendingState is positive.
-        if (hasVibrated && lastState2 > 0) {
-            flagY = true;
+        if (resourcesLoaded && lastSoundOn > 0) {
+            musicRestartPending = true;
         }
         // Keys held at hide time are forgotten, so no release is awaited.
         resetInput();
         needsRedraw = true;
-        fullRedraw = true;
-        if (firstRun && !hasSave) {
-            autoAim = true;
+        paintPending = true;
+        if (introRunning && !confirmOpen) {
+            introFinished = true;
         }
         running = false;
     }
@@ -2208,7 +2190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return values;
     }
     private static void vibrate(int duration) {
-        // A nonzero settings[1] enables vibration.
+        // A nonzero mapData[1] enables vibration.
         if (mapData[1] != 0) {
             MainMidlet.display.vibrate(duration);
         }
@@ -2216,11 +2198,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadTexts(int textId) {
         // A non-null entry means the table is loaded. All 253 strings are read in one pass from
         // resource "l".
-        if (stringTable[flags[textId + 1381]] != null) {
+        if (stringTable[resourceShorts[textId + 1381]] != null) {
             return;
         }
         try {
-            openResource("l", frameWork[0]);
+            openResource("l", resourceInts[0]);
             for (int index = 0; index < 253; index++) {
                 stringTable[index] = dataStream.readUTF();
             }
@@ -2243,28 +2225,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     public final void pointerDragged(int x, int y) {
         dragging = true;
-        cursorX = x;
-        cursorX2 = y;
+        pointerPosX = x;
+        pointerPosY = y;
         pointerChanged = true;
     }
     public final void pointerPressed(int x, int y) {
-        cursorX = x;
-        cursorX2 = y;
+        pointerPosX = x;
+        pointerPosY = y;
         pressX = x;
         pressY = y;
         pointerChanged = true;
         // Only presses inside the screen queue the tap key, but the coordinates are stored either
         // way.
-        if (cursorX >= 0 && cursorX < screenWidth && cursorX2 >= 0 && cursorX2 < screenHeight) {
+        if (pointerPosX >= 0 && pointerPosX < screenWidth && pointerPosY >= 0 && pointerPosY < screenHeight) {
             keyPressed(47);
         }
     }
     public final void pointerReleased(int x, int y) {
-        cursorX = x;
-        cursorX2 = y;
+        pointerPosX = x;
+        pointerPosY = y;
         pointerChanged = true;
         dragging = false;
-        if (cursorX >= 0 && cursorX < screenWidth && cursorX2 >= 0 && cursorX2 < screenHeight) {
+        if (pointerPosX >= 0 && pointerPosX < screenWidth && pointerPosY >= 0 && pointerPosY < screenHeight) {
             keyReleased(47);
         }
     }
@@ -2273,8 +2255,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int key = 0; key < 132; key++) {
             keyDown[key] = false;
         }
-        cursorX = -1;
-        cursorX2 = -1;
+        pointerPosX = -1;
+        pointerPosY = -1;
         pressX = -1;
         pressY = -1;
     }
@@ -2330,20 +2312,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int key = keyQueue[index];
             if (keyQueueDown[index]) {
                 keyDown[key] = true;
-                if (camX != 0) {
-                    if (camX == 0) {
+                if (scrollMode != 0) {
+                    if (scrollMode == 0) {
                         continue;
                     }
                     int handled;
                     modeKeys: {
-                        if ((camX & 1) == 1) {
+                        if ((scrollMode & 1) == 1) {
                             if (isKey(key, 262176)) {
-                                navigatePage(4);
+                                scrollText(4);
                                 handled = 1;
                                 break modeKeys;
                             }
                             if (isKey(key, 262180)) {
-                                navigatePage(2);
+                                scrollText(2);
                                 handled = 1;
                                 break modeKeys;
                             }
@@ -2351,15 +2333,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // A tap inside the scroll area records the scroll start and starts a
                         // scroll unless it lands in touch zone 2 or 3. Handling then goes on,
                         // since handled stays 0.
-                        if ((camX & 2) == 2 && isKey(key, 57)) {
+                        if ((scrollMode & 2) == 2 && isKey(key, 57)) {
                             scrolling = false;
-                            if (cursorX > scrollAreaX && cursorX2 > scrollAreaY && cursorX < scrollAreaX + scrollAreaWidth
-                                    && cursorX2 < scrollAreaY + scrollAreaHeight) {
+                            if (pointerPosX > scrollAreaX && pointerPosY > scrollAreaY && pointerPosX < scrollAreaX + scrollAreaWidth
+                                    && pointerPosY < scrollAreaY + scrollAreaHeight) {
                                 if (!isTouchInZone(3) && !isTouchInZone(2)) {
                                     scrolling = true;
                                 }
                                 anchorScroll = scrollPos;
-                                scrollStartY = cursorX2;
+                                scrollLastY = pointerPosY;
                             }
                         }
                         handled = 0;
@@ -2371,31 +2353,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 boolean consumed;
                 if (isKey(key, 57)) {
                     playSound(2);
-                    dragOriginX = cursorX;
-                    dragOriginY = cursorX2;
-                    bulletSpeed = 0;
-                    bulletY = 0;
-                    int button = pickNodeAt(cursorX, cursorX2);
-                    actorOrder[0] = 57;
-                    applySpriteFlag(button, 1);
+                    dragOriginX = pointerPosX;
+                    dragOriginY = pointerPosY;
+                    pointerVelY = 0;
+                    pointerVelX = 0;
+                    int button = pickNodeAt(pointerPosX, pointerPosY);
+                    eventArgs[0] = 57;
+                    sendEvent(button, 1);
                     setTouchState(2);
                     boolean hit = button != 0;
-                    dispatchPendingEvent();
+                    removeExpiredNode();
                     consumed = hit;
                 } else {
-                    consumed = tryMove(key, true);
+                    consumed = handleNodeKey(key, true);
                 }
                 if (!consumed) {
-                    if (!busy2) {
-                        if (!busyFlag && !hasSave) {
-                            if (firstRun) {
-                                if (assetsLoaded) {
+                    if (!inPlay) {
+                        if (!playRequested && !confirmOpen) {
+                            if (introRunning) {
+                                if (introSceneBuilt) {
                                     resetFrame();
                                 }
                             } else {
-                                switch (screenId) {
+                                switch (pageKind) {
                                     case 1:
-                                        if (handleMenuKey(key, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {}
+                                        if (handleMenuKey(key, pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {}
                                         break;
                                     default:
                                         break;
@@ -2403,9 +2385,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     } else {
-                        if (autoFire) {
+                        if (tutorialMode) {
                             if (isKey(key, 131102)) {
-                                startLevel();
+                                endTutorial();
                             }
                         } else if (isKey(key, 131102)) {
                             resetGame();
@@ -2413,16 +2395,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (isKey(key, 57)) {
                             tapConsumed = false;
                         }
-                        if (isKey(key, 458768) && modeFlag) {
-                            updateLevelState();
+                        if (isKey(key, 458768) && messageOpen) {
+                            dismissMessage();
                         }
-                        if (!modeFlag && player.velX <= 0 && player.health <= 0) {
+                        if (!messageOpen && player.velX <= 0 && player.health <= 0) {
                             // In the tutorial, only some stages accept board input
                             int allowed = 1;
-                            if (autoFire) {
+                            if (tutorialMode) {
                                 // Only stages 6, 12, 17, 22 and 27 qualify. The release path
                                 // repeats this list, so both must change together.
-                                switch (currentStage) {
+                                switch (tutorialStage) {
                                     case 6:
                                     case 12:
                                     case 17:
@@ -2438,41 +2420,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (isKey(key, 262148)) {
                                     // Key navigation clamps to the same ranges as pointer
                                     // selection and updates the remembered cell.
-                                    if (cursorCol2 < 2) {
-                                        lastRow = ++cursorCol2;
+                                    if (gridRow < 2) {
+                                        lastRow = ++gridRow;
                                     }
                                     continue;
                                 }
                                 if (isKey(key, 262144)) {
-                                    if (cursorCol2 > -1) {
-                                        lastRow = --cursorCol2;
+                                    if (gridRow > -1) {
+                                        lastRow = --gridRow;
                                     }
                                     continue;
                                 }
                                 if (isKey(key, 262152)) {
-                                    if (comboMax > -2) {
-                                        lastColumn = --comboMax;
+                                    if (gridColumn > -2) {
+                                        lastColumn = --gridColumn;
                                     }
                                     continue;
                                 }
                                 if (isKey(key, 262156)) {
-                                    if (allowRespawn) {
-                                        if (comboMax < 0) {
-                                            lastColumn = ++comboMax;
+                                    if (halfBoardMode) {
+                                        if (gridColumn < 0) {
+                                            lastColumn = ++gridColumn;
                                         }
                                         continue;
                                     }
-                                    if (comboMax < 2) {
-                                        lastColumn = ++comboMax;
+                                    if (gridColumn < 2) {
+                                        lastColumn = ++gridColumn;
                                     }
                                     continue;
                                 }
-                                if (isKey(key, 327703) && player.ammo <= 0 && aimEnabled) {
+                                if (isKey(key, 327703) && player.ammo <= 0 && cursorShown) {
                                     // Adding 2 turns the centred cell into 0-based indices, so
                                     // column -2, row -1 becomes (0, 1).
-                                    tryMoveTo(comboMax + 2, cursorCol2 + 2, player.tone);
+                                    turnPieceAt(gridColumn + 2, gridRow + 2, player.tone);
                                 }
-                                if (isKey(key, 131100) && player.ammo <= 0 && aimEnabled) {
+                                if (isKey(key, 131100) && player.ammo <= 0 && cursorShown) {
                                     // Any direction other than 1 becomes 1.
                                     if (player.tone == 1) {
                                         player.tone = -1;
@@ -2480,9 +2462,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         player.tone = 1;
                                     }
                                 }
-                                if (player.level > 0 && !autoFire && !player.flagF && isKey(key, 58)) {
+                                if (player.level > 0 && !tutorialMode && !player.flagF && isKey(key, 58)) {
                                     player.flagF = true;
-                                } else if (currentAction != 190 && !allowRespawn && isKey(key, 58)) {
+                                } else if (gameType != 190 && !halfBoardMode && isKey(key, 58)) {
                                     player.flags = 3000;
                                     player.mode = 0;
                                 }
@@ -2491,38 +2473,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             anchorX = pressX;
                             anchorY = pressY;
                             if (pointerUpdated && !isKey(key, 327703)) {
-                                cellX = cursorX;
-                                cursorY = cursorX2;
+                                pointerScaledX = pointerPosX;
+                                pointerScaledY = pointerPosY;
                                 // Positions are scaled to 0..8191 whatever the screen size; x =
                                 // 120 on a 240-wide screen gives 4096.
-                                cellX = (cellX << 13) / screenWidth;
-                                cursorY = (cursorY << 13) / screenHeight;
+                                pointerScaledX = (pointerScaledX << 13) / screenWidth;
+                                pointerScaledY = (pointerScaledY << 13) / screenHeight;
                                 // Cells are kept as column -2..2 and row -1..2. A point off the
                                 // board, or any touch while moveTimer runs, falls back to the last
                                 // cell.
-                                if ((cursorCol2 = getRow(comboMax = getColumn() - 2) - 2) < -1 || cursorCol2 > 2 || comboMax < -2
-                                        || comboMax > 2 || player.ammo > 0) {
-                                    comboMax = lastColumn;
-                                    cursorCol2 = lastRow;
+                                if ((gridRow = getRow(gridColumn = getColumn() - 2) - 2) < -1 || gridRow > 2 || gridColumn < -2
+                                        || gridColumn > 2 || player.ammo > 0) {
+                                    gridColumn = lastColumn;
+                                    gridRow = lastRow;
                                 }
                                 // With halfBoard only columns -2..0 may be chosen.
-                                if (allowRespawn && comboMax > 0) {
-                                    comboMax = lastColumn;
-                                    cursorCol2 = lastRow;
+                                if (halfBoardMode && gridColumn > 0) {
+                                    gridColumn = lastColumn;
+                                    gridRow = lastRow;
                                 }
-                                lastColumn = comboMax;
-                                lastRow = cursorCol2;
+                                lastColumn = gridColumn;
+                                lastRow = gridRow;
                                 dragActive = true;
                             }
-                        } else if (autoFire && pointerUpdated) {
+                        } else if (tutorialMode && pointerUpdated) {
                             int x = pressX;
                             int y = pressY;
-                            // The exit target is the 40 by 40 square around exitButtonX,
-                            // exitButtonY, edges excluded.
-                            if (x != -1 && y != -1 && x > bonusX - 20 && x < bonusX + 20 && y > bonusY - 20
-                                    && y < bonusY + 20) {
-                                startLevel();
-                                updateLevelState();
+                            // The exit target is the 40 by 40 square around skipButtonX,
+                            // skipButtonY, edges excluded.
+                            if (x != -1 && y != -1 && x > skipButtonX - 20 && x < skipButtonX + 20 && y > skipButtonY - 20
+                                    && y < skipButtonY + 20) {
+                                endTutorial();
+                                dismissMessage();
                             }
                         }
                     }
@@ -2534,44 +2516,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 boolean consumed;
                 if (isKey(key, 57)) {
                     playSound(2);
-                    int button = pickNodeAt(cursorX, cursorX2);
-                    actorOrder[0] = 57;
-                    applySpriteFlag(button, 2);
+                    int button = pickNodeAt(pointerPosX, pointerPosY);
+                    eventArgs[0] = 57;
+                    sendEvent(button, 2);
                     setTouchState(1);
                     boolean hit = button != 0;
-                    dispatchPendingEvent();
+                    removeExpiredNode();
                     consumed = hit;
                 } else {
-                    consumed = tryMove(key, false);
+                    consumed = handleNodeKey(key, false);
                 }
                 if (!consumed) {
-                    if (!busy2) {
-                        int menuItem = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
-                        if (isButtonKind(menuItem)) {
+                    if (!inPlay) {
+                        int menuItem = pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0;
+                        if (isSliderScreen(menuItem)) {
                             if (isKey(key, 262152)) {
-                                scrollTrophiesUp();
+                                slideToPreviousPage();
                             } else if (isKey(key, 262156)) {
-                                scrollTrophiesDown();
+                                slideToNextPage();
                             }
                         }
-                        if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+                        if (isFireKey(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
                             // Soft keys sit in the bottom strip of height getFontHeight(3), left or
                             // right of a central gap four button sizes wide.
-                            if (cursorX2 > screenHeight - 1 - getFontHeight(3)
-                                    && cursorX < (screenWidth >> 1) - (getFontHeight(3) << 1)) {
+                            if (pointerPosY > screenHeight - 1 - getFontHeight(3)
+                                    && pointerPosX < (screenWidth >> 1) - (getFontHeight(3) << 1)) {
                                 leftSoftKey(-1);
                             }
-                            if (cursorX2 > screenHeight - 1 - getFontHeight(3)
-                                    && cursorX > (screenWidth >> 1) + (getFontHeight(3) << 1)) {
+                            if (pointerPosY > screenHeight - 1 - getFontHeight(3)
+                                    && pointerPosX > (screenWidth >> 1) + (getFontHeight(3) << 1)) {
                                 goBack();
                             }
                         }
                         confirmShown = false;
                     } else {
-                        if (!modeFlag && player.velX <= 0 && player.health <= 0) {
+                        if (!messageOpen && player.velX <= 0 && player.health <= 0) {
                             int allowed = 1;
-                            if (autoFire) {
-                                switch (currentStage) {
+                            if (tutorialMode) {
+                                switch (tutorialStage) {
                                     case 6:
                                     case 12:
                                     case 17:
@@ -2583,17 +2565,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                 }
                             }
-                            if (!modeFlag && player.velX <= 0 && player.health <= 0) {
+                            if (!messageOpen && player.velX <= 0 && player.health <= 0) {
                                 int startX = pressX;
                                 int startY = pressY;
-                                int endX = cursorX;
-                                int endY = cursorX2;
+                                int endX = pointerPosX;
+                                int endY = pointerPosY;
                                 dragActive = false;
                                 // A value of -1 means resetInput ran since the press, so a release
                                 // with no matching press selects nothing.
                                 if (startX != -1 && startY != -1 && endX != -1 && endY != -1) {
-                                    cellX = (startX << 13) / screenWidth;
-                                    cursorY = (startY << 13) / screenHeight;
+                                    pointerScaledX = (startX << 13) / screenWidth;
+                                    pointerScaledY = (startY << 13) / screenHeight;
                                     if (allowed != 0 && player.ammo <= 0) {
                                         // A long drag rotates against the current direction
                                         // Both deltas are scaled by 65536 before the distance and
@@ -2603,9 +2585,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if ((distance(absValue(endX - anchorX) << 16,
                                                 absValue(endY - anchorY) << 16) >> 16)
                                                 > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
-                                            selectCell(-player.tone);
+                                            turnPieceUnderPointer(-player.tone);
                                         } else {
-                                            selectCell(player.tone);
+                                            turnPieceUnderPointer(player.tone);
                                         }
                                     }
                                     // The cell is chosen from the press point, not the release
@@ -2623,8 +2605,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (isKey(key, 57)) {
                             // An open dialog closes on tap release unless tapConsumed was set
                             // after the press. The flag is then cleared for the next tap.
-                            if (!tapConsumed && modeFlag) {
-                                updateLevelState();
+                            if (!tapConsumed && messageOpen) {
+                                dismissMessage();
                             }
                             tapConsumed = false;
                         }
@@ -2643,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             for (int offset = 0; offset < key >> 16; offset++) {
                 short code;
-                if ((code = flags[(key & 0xffff) + offset]) < 132 && keyDown[code]) {
+                if ((code = resourceShorts[(key & 0xffff) + offset]) < 132 && keyDown[code]) {
                     return true;
                 }
             }
@@ -2660,7 +2642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A packed value of 262176 is 4 << 16 plus 32, so it matches any of lookupTable[32] to
         // lookupTable[35].
         for (int offset = 0; offset < expected >> 16; offset++) {
-            if (flags[(expected & 0xffff) + offset] == key) {
+            if (resourceShorts[(expected & 0xffff) + offset] == key) {
                 return true;
             }
         }
@@ -2674,13 +2656,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         serviceRepaints();
     }
     public final void paint(Graphics g) {
-        paintMark = -1;
+        lastFontKey = -1;
         // Only paints requested through requestPaint render; other repaints draw nothing.
         if (!repaintRequested) {
             return;
         }
         repaintRequested = false;
-        graphics2 = g;
+        screenGraphics = g;
         renderFrame();
         paintDone = true;
     }
@@ -2689,8 +2671,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!paintDone) {
             return;
         }
-        fullRedraw = false;
-        dirty2 = true;
+        paintPending = false;
+        loadingPaint = true;
         instance.requestPaint();
         // The calling thread spins here until paint() has run.
         do {
@@ -2698,7 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 Thread.yield();
             } catch (Exception ex) {}
         } while (!paintDone);
-        dirty2 = false;
+        loadingPaint = false;
         needsRedraw = true;
     }
     public GameScreen() {
@@ -2731,49 +2713,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenHeight = getHeight();
         canvasWidth = screenWidth;
         gameActive = false;
-        cameraY = -1;
+        scoreTableId = -1;
         paintDone = true;
-        camX = 0;
+        scrollMode = 0;
         startScroll(0, 0);
         scrollPos = 0;
-        hitTimer = 0;
+        scrollDecayTime = 0;
         scrollStart = 0;
-        currentKey = null;
+        laidOutText = null;
         try
         {
             // Resource layout is 3902 raw bytes, then 4384 big-endian shorts, then 85 big-endian
             // ints. Any exception is swallowed, so a short or missing resource leaves later
             // entries zero, or leaves arrays unallocated if it fails earlier.
             openResource("i", 0L);
-            attributes = new byte[3902];
-            readBytes(0, 3902, attributes);
-            flags = new short[4384];
+            resourceBytes = new byte[3902];
+            readBytes(0, 3902, resourceBytes);
+            resourceShorts = new short[4384];
             for (int index = 0; index < 4384; ++index)
             {
-                flags[index] = dataStream.readShort();
+                resourceShorts[index] = dataStream.readShort();
             }
-            frameWork = new int[85];
+            resourceInts = new int[85];
             for (int index = 0; index < 85; ++index)
             {
-                frameWork[index] = dataStream.readInt();
+                resourceInts[index] = dataStream.readInt();
             }
             closeResource();
         }
         catch (Exception ex)
         {
         }
-        initDone = false;
-        busy2 = false;
-        dirty2 = false;
-        fullRedraw = false;
+        gameStarted = false;
+        inPlay = false;
+        loadingPaint = false;
+        paintPending = false;
         needsRedraw = true;
         // gameActive is cleared at the top of run, so this setup repeats on every entry to run.
         if (!gameActive)
         {
             startTime = (int)System.currentTimeMillis();
-            animFrame = 0;
+            clockTime = 0;
             currentTime = 0;
-            comboCount = 0;
+            lastClockTime = 0;
             resetTimer();
             // The stored options must be exactly 16 bytes. A missing or different-sized record is
             // replaced by defaults with bytes 0 and 1 set to 1.
@@ -2789,17 +2771,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 mapData[2] = 0;
             }
             mapData[0] = 0;
-            mode = mapData[2];
+            savedVolume = mapData[2];
             mapData[2] = 0;
-            if (!isPaused)
+            if (!soundReady)
             {
                 initSound();
             }
-            // chunkBuffer must already be allocated here. Its byte 0 acts as a once-only marker
+            // soundLoadState must already be allocated here. Its byte 0 acts as a once-only marker
             // for this block.
-            if (chunkBuffer[0] <= 0)
+            if (soundLoadState[0] <= 0)
             {
-                chunkBuffer[0] = 1;
+                soundLoadState[0] = 1;
                 if (mapData[0] != 0)
                 {
                     loadSounds();
@@ -2815,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             freeNodeStack = new int[250];
             freeNodeCount = 0;
-            actorOrder = new int[4];
+            eventArgs = new int[4];
             effects = new Effect[25];
             for (int index = 0; index < 25; ++index)
             {
@@ -2823,24 +2805,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             effectCount = 0;
             // nodes[0] is the root that every update step starts from, so counting begins at 1.
-            actorCount = 1;
+            nextNodeId = 1;
             setDragMode(1);
-            bgColorIndex = -1;
-            bulletSpeed = 0;
-            bulletY = 0;
-            borderWidth = -1;
-            bulletX = -1;
+            hoverNode = -1;
+            pointerVelY = 0;
+            pointerVelX = 0;
+            grabbedNodeX = -1;
+            grabbedNodeY = -1;
             resetScene();
-            autoAim = false;
-            firstRun = true;
-            levelIndex = -1;
-            assetsLoaded = false;
-            hasSelection = false;
-            exp = -1;
-            armorId = -1;
-            hasSave = false;
+            introFinished = false;
+            introRunning = true;
+            pendingPage = -1;
+            introSceneBuilt = false;
+            pageStackReady = false;
+            pageTitleId = -1;
+            pendingPausePage = -1;
+            confirmOpen = false;
             confirmShown = false;
-            flagY = false;
+            musicRestartPending = false;
             gridDirty = false;
             infoShown = false;
             int offset = 0;
@@ -2881,20 +2863,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadTexts(0);
             gameActive = true;
             loadGroup(0);
-            hasVibrated = true;
+            resourcesLoaded = true;
         }
-        initDone = false;
-        busy2 = false;
-        dirty2 = false;
-        fullRedraw = false;
+        gameStarted = false;
+        inPlay = false;
+        loadingPaint = false;
+        paintPending = false;
         needsRedraw = true;
-        gameOver = false;
+        showLoadingBox = false;
         running = false;
         loadState();
         resetInput();
         while (gameThread != null)
         {
-            hasRage = false;
+            idleAllowed = false;
             // While running is set, the loop only polls every 100 ms, still honouring a cleared
             // gameThread. A pause that hideNotify asked for is opened first.
             while (running || pauseRequested)
@@ -2923,31 +2905,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 return;
             }
-            if (camX != 0)
+            if (scrollMode != 0)
             {
-                if ((camX & 1) != 0)
+                if ((scrollMode & 1) != 0)
                 {
                     // scrollPos carries 10 fractional bits: its upper bound is the last
-                    // levelCoords entry shifted left by 10. levelCount must be at least 1 here, or
-                    // the index is −1.
-                    if (isKeyDown(262176) && !isScrollFinished() && scrollPos > 0)
+                    // scrollStops entry shifted left by 10. scrollStopCount must be at least 1
+                    // here, or the index is −1.
+                    if (isKeyDown(262176) && !isScrollRunning() && scrollPos > 0)
                     {
                         addScrollDelta(-frameDelta * 48);
                     }
-                    if (isKeyDown(262180) && !isScrollFinished() && scrollPos < levelCoords[levelCount - 1] << 10)
+                    if (isKeyDown(262180) && !isScrollRunning() && scrollPos < scrollStops[scrollStopCount - 1] << 10)
                     {
                         addScrollDelta(frameDelta * 48);
                     }
                 }
-                if ((camX & 2) != 0)
+                if ((scrollMode & 2) != 0)
                 {
-                    if ((camX & 4) != 0 && isKeyDown(57) && (isTouchInZone(2) || isTouchInZone(3)) && !scrolling)
+                    if ((scrollMode & 4) != 0 && isKeyDown(57) && (isTouchInZone(2) || isTouchInZone(3)) && !scrolling)
                     {
                         if (isTouchInZone(2) && scrollPos > 0)
                         {
                             addScrollDelta(-frameDelta * 48);
                         }
-                        if (isTouchInZone(3) && scrollPos < levelCoords[levelCount - 1] << 10)
+                        if (isTouchInZone(3) && scrollPos < scrollStops[scrollStopCount - 1] << 10)
                         {
                             addScrollDelta(frameDelta * 48);
                         }
@@ -2958,28 +2940,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Dragging moves the view by the cursor's travel from the anchor, shifted
                         // into the same 10-bit fraction as scrollPos. anchorDelta keeps the last
                         // per-frame travel for release.
-                        scrollPos = anchorScroll + (pressY - cursorX2 << 10);
+                        scrollPos = anchorScroll + (pressY - pointerPosY << 10);
                         clampScrollPos();
-                        awCount = scrollPos;
-                        bonusTimer = 0;
-                        anchorDelta = scrollStartY - cursorX2;
-                        scrollStartY = cursorX2;
-                        effectActive = true;
+                        scrollBase = scrollPos;
+                        scrollOffset = 0;
+                        anchorDelta = scrollLastY - pointerPosY;
+                        scrollLastY = pointerPosY;
+                        scrollDragged = true;
                     }
-                    else if (effectActive)
+                    else if (scrollDragged)
                     {
                         // After release, the last drag step is applied once more as a final nudge,
                         // and then the effect ends.
                         addScrollDelta(anchorDelta << 10);
-                        effectActive = false;
+                        scrollDragged = false;
                     }
                 }
             }
-            if (phase == MAPMODE_LEVELSELECTION)
+            if (mapMode == MAPMODE_LEVELSELECTION)
             {
                 int hover = getHoverId();
-                int dx = cursorX - dragOriginX;
-                int dy = cursorX2 - dragOriginY;
+                int dx = pointerPosX - dragOriginX;
+                int dy = pointerPosY - dragOriginY;
                 // Velocity is cursor movement times 1000 divided by frameDelta; for example, dx 3
                 // over frameDelta 20 gives 150. A zero frameDelta yields 0 instead of dividing.
                 // The intermediate dx·1000·1024 fits in an int only while |dx| is under about
@@ -2995,20 +2977,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blend = 65536;
                 }
                 int keep = 65536 - blend;
-                bulletY = (blend * velX >> 16) + (keep * bulletY >> 16);
-                bulletSpeed = (blend * velY >> 16) + (keep * bulletSpeed >> 16);
+                pointerVelX = (blend * velX >> 16) + (keep * pointerVelX >> 16);
+                pointerVelY = (blend * velY >> 16) + (keep * pointerVelY >> 16);
                 // If the previously hovered id no longer exists, it is forgotten so it is not
                 // disabled later.
-                boolean hadBox = (findSlotById(bgColorIndex) != -1);
+                boolean hadBox = (findSlotById(hoverNode) != -1);
                 if (!hadBox)
                 {
-                    bgColorIndex = -1;
+                    hoverNode = -1;
                 }
                 if (hover == -1)
                 {
-                    if (bgColorIndex != -1)
+                    if (hoverNode != -1)
                     {
-                        disableBranch(bgColorIndex);
+                        disableBranch(hoverNode);
                     }
                 }
                 else
@@ -3020,9 +3002,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // falls through
                         case 1:
                         {
-                            if (bgColorIndex != hover && bgColorIndex != -1 && getNodeType(bgColorIndex) != 3)
+                            if (hoverNode != hover && hoverNode != -1 && getNodeType(hoverNode) != 3)
                             {
-                                disableBranch(bgColorIndex);
+                                disableBranch(hoverNode);
                             }
                             if (isValidNode(hover))
                             {
@@ -3041,9 +3023,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // before the drag update.
                         case 2:
                         {
-                            if (hover != bgColorIndex)
+                            if (hover != hoverNode)
                             {
-                                setNodeType(bgColorIndex, 0);
+                                setNodeType(hoverNode, 0);
                             }
                             updateDrag();
                             break;
@@ -3053,7 +3035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     dragOriginX = getCursorX();
                     dragOriginY = getCursorY();
-                    bgColorIndex = hover;
+                    hoverNode = hover;
                 }
             }
             int prevDelta = frameDelta;
@@ -3063,19 +3045,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // below still runs once.
             for (alpha += frameDelta; alpha >= 16; alpha -= 16)
             {
-                if (phase == MAPMODE_LEVELSELECTION)
+                if (mapMode == MAPMODE_LEVELSELECTION)
                 {
                     switch (dragMode)
                     {
                         case 3:
                         {
-                            if (borderWidth != -1)
+                            if (grabbedNodeX != -1)
                             {
-                                setUpperLimits(borderWidth, getCursorX(), -1);
+                                setUpperLimits(grabbedNodeX, getCursorX(), -1);
                             }
-                            if (bulletX != -1)
+                            if (grabbedNodeY != -1)
                             {
-                                setUpperLimits(bulletX, -1, getCursorY());
+                                setUpperLimits(grabbedNodeY, -1, getCursorY());
                             }
                             break;
                         }
@@ -3083,19 +3065,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
                 }
-                else if (phase == MAPMODE_GAME)
+                else if (mapMode == MAPMODE_GAME)
                 {
                     if (!isValidNode(activeNode))
                     {
                         activeNode = 0;
                     }
                 }
-                updateSprite(nodes[0]);
+                updateNodeMotion(nodes[0]);
                 updateChildren(nodes[0]);
             }
             updateNodeState(nodes[0]);
-            cursorIndex = prevDelta;
-            if (busy2)
+            lastFrameDelta = prevDelta;
+            if (inPlay)
             {
                 boolean frameDone;
                 if (gridDirty)
@@ -3104,13 +3086,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else
                 {
-                    fullRedraw = true;
+                    paintPending = true;
                     if (dragging)
                     {
                         // gridReady marks a vertical drag of more than 5 pixels from gridDepth;
                         // smaller movement leaves it false.
                         int gap;
-                        if ((gap = pressY - cursorX2) < 0)
+                        if ((gap = pressY - pointerPosY) < 0)
                         {
                             gap = -gap;
                         }
@@ -3133,12 +3115,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         return;
                     }
-                    setupLevel();
+                    endGame();
                     resetTimer();
-                    initDone = false;
-                    busy2 = false;
+                    gameStarted = false;
+                    inPlay = false;
                     needsRedraw = true;
-                    fullRedraw = false;
+                    paintPending = false;
                     loadState();
                     resetInput();
                 }
@@ -3149,28 +3131,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     return;
                 }
-                fullRedraw = false;
+                paintPending = false;
                 needsRedraw = true;
-                busy2 = true;
-                if (!initDone)
+                inPlay = true;
+                if (!gameStarted)
                 {
-                    message = null;
+                    confirmText = null;
                     resetTimer();
-                    initDone = true;
+                    gameStarted = true;
                     startGame();
                 }
                 else
                 {
                     if (dialogText != null)
                     {
-                        layoutText(scrollAreaX, scrollAreaY, dialogText, scrollAreaWidth, scrollAreaHeight, false, dialogModal);
+                        layoutText(scrollAreaX, scrollAreaY, dialogText, scrollAreaWidth, scrollAreaHeight, false, textRemembered);
                         barW = hudX;
                         barH = hudY2;
                         boxW = hudAlpha;
                         boxH = hudScale;
                         hudX2 = barX;
                         hudY3 = barY;
-                        camX = fadeLevel;
+                        scrollMode = textScrollMode;
                     }
                 }
                 resetInput();
@@ -3181,7 +3163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             updateScroll();
             // A repaint is needed, and the canvas is resized first if its width changed.
-            if (fullRedraw)
+            if (paintPending)
             {
                 if (canvasWidth != instance.getWidth())
                 {
@@ -3203,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 while (!paintDone || keyActivity);
-                fullRedraw = false;
+                paintPending = false;
             }
             else
             {
@@ -3219,10 +3201,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                 }
             }
-            // The non-short-circuit & evaluates all three operands. hasRage is cleared at the top
-            // of each pass, so the idle wait only happens if it was set during this pass. The wait
-            // lasts up to 10 s on inputLock, and a notify on that lock ends it early.
-            if (!busy2 & hasRage & lastEventTime + 10000 < (int)System.currentTimeMillis())
+            // The non-short-circuit & evaluates all three operands. idleAllowed is cleared at the
+            // top of each pass, so the idle wait only happens if it was set during this pass. The
+            // wait lasts up to 10 s on inputLock, and a notify on that lock ends it early.
+            if (!inPlay & idleAllowed & lastEventTime + 10000 < (int)System.currentTimeMillis())
             {
                 synchronized (inputLock)
                 {
@@ -3242,7 +3224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         gameThread = null;
         stopAllSounds();
-        loadOptions();
+        saveOptions();
     }
     private static void destroyMidlet()
     {
@@ -3251,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetGame()
     {
         stopAllSounds();
-        busy2 = false;
+        inPlay = false;
         needsRedraw = true;
         loadState();
         return;
@@ -3272,23 +3254,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadState()
     {
         // On first run, only the opening step is entered; page stacks are not built.
-        if (firstRun)
+        if (introRunning)
         {
             loadTexts(1);
             mapData[0] = 0;
-            tryEnterStep(8);
+            confirmAction(8);
             return;
         }
-        busyFlag = false;
-        selectedSlot = -1;
-        // When the game is already started, a pending armorId page is shown once and then cleared;
-        // otherwise page 2 is shown.
-        if (initDone)
+        playRequested = false;
+        pageTop = -1;
+        // When the game is already started, the pendingPausePage page is shown once and then
+        // cleared; otherwise page 2 is shown.
+        if (gameStarted)
         {
-            if (armorId != -1)
+            if (pendingPausePage != -1)
             {
-                pushPage(armorId);
-                armorId = -1;
+                pushPage(pendingPausePage);
+                pendingPausePage = -1;
             }
             else
             {
@@ -3299,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         loadGroup(1);
         loadTexts(2);
-        if (!hasSelection)
+        if (!pageStackReady)
         {
             try
             {
@@ -3308,85 +3290,85 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // while reading it all set the same flag.
                 if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("") || appProperty.equals("GMGL"))
                 {
-                    flags[2970] = 2;
+                    resourceShorts[2970] = 2;
                 }
             }
             catch (Exception ex)
             {
-                flags[2970] = 2;
+                resourceShorts[2970] = 2;
             }
 
             int slotIndex = findChildIndex(0, 18);
-            short tableBase = flags[2883];
-            short childId = flags[2752 + (tableBase + 4 + slotIndex)];
+            short tableBase = resourceShorts[2883];
+            short childId = resourceShorts[2752 + (tableBase + 4 + slotIndex)];
             int insertIndex = findChildIndex(0, childId);
             int value = 15;
-            // The list sits in flags at 2752 + listBase, with its length at +2 and entries from
-            // +3. tableBase and listBase read the same word, so childId is the entry just after
-            // position slotIndex.
-            short listBase = flags[0 + 2883];
+            // The list sits in resourceShorts at 2752 + listBase, with its length at +2 and entries
+            // from +3. tableBase and listBase read the same word, so childId is the entry just
+            // after position slotIndex.
+            short listBase = resourceShorts[0 + 2883];
             // shift the list entries up to make room, then store the value at the insert position
-            for (int pos = flags[2752 + (listBase + 2)] - 1; pos > insertIndex; pos--)
+            for (int pos = resourceShorts[2752 + (listBase + 2)] - 1; pos > insertIndex; pos--)
             {
-                flags[2752 + (listBase + pos + 3)] = flags[2752 + (listBase + pos + 2)];
+                resourceShorts[2752 + (listBase + pos + 3)] = resourceShorts[2752 + (listBase + pos + 2)];
             }
             // The length word is left unchanged, so the shift overwrites the former last entry and
             // the list keeps its size.
-            flags[2752 + (listBase + insertIndex + 3)] = (short) value;
-            if (!hasSelection)
+            resourceShorts[2752 + (listBase + insertIndex + 3)] = (short) value;
+            if (!pageStackReady)
             {
                 setChildValue(0, 15, 1);
                 setChildValue(0, 1, 15);
-                lastFlashTime = 0;
-                autoFire = false;
-                currentAction = 190;
-                allowRespawn = false;
-                cellHeight = null;
-                colWidths = null;
+                lastPaintTime = 0;
+                tutorialMode = false;
+                gameType = 190;
+                halfBoardMode = false;
+                tutorialLayout = null;
+                tutorialPieceQueue = null;
                 levelTable = null;
-                changeLog = null;
-                levelValues = null;
+                defaultScores = null;
+                trophyNumbers = null;
                 buttonIndex = null;
-                // portrait is set when the screen is wider than it is tall.
+                // landscape is set when the screen is wider than it is tall.
                 if (screenWidth > screenHeight)
                 {
-                    portrait = true;
+                    landscape = true;
                 }
                 else
                 {
-                    portrait = false;
+                    landscape = false;
                 }
-                barHeight = -40960;
-                barVelocity = 0;
-                barAccel = 1;
-                pendingAction = -1;
+                logoY = -40960;
+                logoVelocity = 0;
+                logoAccel = 1;
+                focusEntry = -1;
                 scrollUpButton = 0;
                 scrollDownButton = 0;
-                eventIdx = 0;
+                listNode = 0;
                 maxScroll = 0;
                 helpLabel = "";
                 canContinue = false;
                 hintText = null;
-                gameMode = 9;
+                roundPhase = 9;
                 // This is two-thirds of the width as a fraction of 8192. For a width of 240: 160
                 // << 13 = 1310720, and 1310720 / 240 = 5461.
                 tickerPos = (tickerPos = (tickerPos = screenWidth - screenWidth / 3) << 13) / screenWidth;
                 lastTickerText = null;
                 buildHintText("empty");
-                battleOver = false;
-                gameTitle = null;
-                savedIndex = -1;
-                savedFlag = false;
-                modeFlag = false;
+                captionSaved = false;
+                savedCaption = null;
+                savedCaptionId = -1;
+                savedCaptionHasCancel = false;
+                messageOpen = false;
                 caption = null;
-                currentIndex = -1;
-                eventY = -1;
-                eventData = -1;
-                dropCount = -1;
-                cancelButtonId = -1;
+                captionId = -1;
+                shownMessageId = -1;
+                messageSlideTime = -1;
+                textUpButton = -1;
+                textDownButton = -1;
                 messageTimer = -1;
                 messageHeight = -1;
-                centerMessage = false;
+                captionHasCancel = false;
                 backdropDelay = -1;
                 sliderNode = -1;
                 sliderTop = -1;
@@ -3394,7 +3376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sliderLeft = -1;
                 sliderRight = -1;
                 sliderTargetX = -1;
-                currentBank = -1;
+                currentPageNode = -1;
                 leftArrowNode = -1;
                 rightArrowNode = -1;
                 pageCount = -1;
@@ -3402,128 +3384,128 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sliderTextTop = -1;
                 restoreFlags();
                 infoShown = true;
-                fireSubState = 190;
-                lastState2 = mapData[0];
-                flags[3058] = 0;
-                flags[3062] = 0;
-                flags[3066] = 0;
-                flags[3054] = 0;
-                flags[3070] = 0;
-                flags[3046] = 0;
-                flags[3046] = 0;
-                flags[3010] = 2;
-                flags[3070] = 0;
-                flags[3014] = 2;
+                pendingGameType = 190;
+                lastSoundOn = mapData[0];
+                resourceShorts[3058] = 0;
+                resourceShorts[3062] = 0;
+                resourceShorts[3066] = 0;
+                resourceShorts[3054] = 0;
+                resourceShorts[3070] = 0;
+                resourceShorts[3046] = 0;
+                resourceShorts[3046] = 0;
+                resourceShorts[3010] = 2;
+                resourceShorts[3070] = 0;
+                resourceShorts[3014] = 2;
                 byte tier;
                 // Stored byte 4 in the range 1–40 selects the first flag set; zero, negative or
                 // higher values select the second.
                 if ((tier = mapData[4]) > 0 && tier < 41)
                 {
-                    flags[3030] = 2;
-                    flags[3034] = 0;
-                    flags[3038] = 0;
-                    flags[3042] = 0;
+                    resourceShorts[3030] = 2;
+                    resourceShorts[3034] = 0;
+                    resourceShorts[3038] = 0;
+                    resourceShorts[3042] = 0;
                 }
                 else
                 {
-                    flags[3030] = 0;
-                    flags[3034] = 2;
-                    flags[3038] = 2;
-                    flags[3042] = 2;
+                    resourceShorts[3030] = 0;
+                    resourceShorts[3034] = 2;
+                    resourceShorts[3038] = 2;
+                    resourceShorts[3042] = 2;
                 }
-                changeLog = loadInts(0, 0, 160, null);
-                levelValues = loadInts(0, 2304, 132, null);
+                defaultScores = loadInts(0, 0, 160, null);
+                trophyNumbers = loadInts(0, 2304, 132, null);
                 ballX = nextRandom() % 8192;
                 ballVx = 8;
                 ballY = nextRandom() % 8192;
                 ballVy = nextRandom() % 8;
                 buttonIndex = loadInts(0, 160, 76, null);
-                hasSelection = true;
+                pageStackReady = true;
             }
         }
         pushPage(0);
-        if (levelIndex != -1)
+        if (pendingPage != -1)
         {
-            pushPage(levelIndex);
-            levelIndex = -1;
+            pushPage(pendingPage);
+            pendingPage = -1;
         }
 
     }
     /**
-     * Returns true when the frame only needs drawing. It returns false after busyFlag input is
+     * Returns true when the frame only needs drawing. It returns false after playRequested input is
      * handed to handleInput.
      */
     private static boolean updatePhase()
     {
-        if (firstRun)
+        if (introRunning)
         {
             // The first-run scene is built only once, and not when a save exists.
-            if (!assetsLoaded && !hasSave)
+            if (!introSceneBuilt && !confirmOpen)
             {
                 resetScene();
-                colorB = new int[16];
-                cellWidth = new int[16];
-                colorR = new int[4];
-                colorG = new int[4];
-                colorR[0] = 32;
-                colorR[1] = 33;
-                colorR[2] = 33;
-                colorR[3] = 34;
-                colorG[0] = 1;
-                colorG[1] = 2;
-                colorG[2] = 2;
-                colorG[3] = 3;
+                spinnerX = new int[16];
+                spinnerY = new int[16];
+                spinnerSprite = new int[4];
+                spinnerSpeed = new int[4];
+                spinnerSprite[0] = 32;
+                spinnerSprite[1] = 33;
+                spinnerSprite[2] = 33;
+                spinnerSprite[3] = 34;
+                spinnerSpeed[0] = 1;
+                spinnerSpeed[1] = 2;
+                spinnerSpeed[2] = 2;
+                spinnerSpeed[3] = 3;
                 for (int index = 0; index < 16; ++index)
                 {
-                    // The masks keep these non-negative: colorB holds multiples of 4 up to 32764,
-                    // and cellWidth ranges over 0–8191.
-                    colorB[index] = (nextRandom() & 8191) << 2;
-                    cellWidth[index] = nextRandom() & 8191;
+                    // The masks keep these non-negative: spinnerX holds multiples of 4 up to 32764,
+                    // and spinnerY ranges over 0–8191.
+                    spinnerX[index] = (nextRandom() & 8191) << 2;
+                    spinnerY[index] = nextRandom() & 8191;
                 }
                 int unit;
                 // screenHeight must be nonzero. For height 320, unit is 5120 and spacing is 7680,
-                // giving shadowBaseX −17408 and spriteTick −9728.
+                // giving introSpriteAY −17408 and introSpriteBY −9728.
                 int spacing = (unit = 1638400 / screenHeight) + (unit >> 1);
-                shadowBaseX = -(spacing + 2048 + spacing);
-                spriteTick = -(spacing + 2048);
-                spriteCount = -2048;
+                introSpriteAY = -(spacing + 2048 + spacing);
+                introSpriteBY = -(spacing + 2048);
+                introSpriteCY = -2048;
                 // The label is sized to its text plus 45 and pinned to the top-right corner.
-                if (getScreenState() != -1)
+                if (getSelectLabelId() != -1)
                 {
-                    int labelWidth = getTextWidth(3, stringTable[getScreenState()]) + 45;
+                    int labelWidth = getTextWidth(3, stringTable[getSelectLabelId()]) + 45;
                     int labelNode;
-                    setStateBits(labelNode = createNamedNode(6, 0, stringTable[getScreenState()], screenWidth - labelWidth, 0, labelWidth, 45), 128, false);
-                    queueEvent(labelNode, 458768, 1);
+                    setStateBits(labelNode = createNamedNode(6, 0, stringTable[getSelectLabelId()], screenWidth - labelWidth, 0, labelWidth, 45), 128, false);
+                    bindKeyToNode(labelNode, 458768, 1);
                 }
                 stopSound(5);
                 stopSound(4);
-                lastState2 = mapData[0];
+                lastSoundOn = mapData[0];
                 playSound(4, 200, 0);
-                assetsLoaded = true;
+                introSceneBuilt = true;
             }
             // A showNotify that arrives after run() has started but before the sound prompt
-            // opens sets autoAim too; the intro is skipped only once the prompt is answered,
+            // opens sets introFinished too; the intro is skipped only once the prompt is answered,
             // since the menu needs the intro scene built above.
-            if (autoAim && !hasSave)
+            if (introFinished && !confirmOpen)
             {
                 resetFrame();
                 return true;
             }
-            fullRedraw = true;
+            paintPending = true;
             return true;
         }
-        if (busyFlag)
+        if (playRequested)
         {
-            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 1);
+            handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 1, 1);
             return false;
         }
-        if (flagY && hasVibrated)
+        if (musicRestartPending && resourcesLoaded)
         {
-            flagY = false;
+            musicRestartPending = false;
             stopAllSounds();
             playSound(4, 200, 0);
         }
-        fullRedraw = true;
+        paintPending = true;
         return true;
     }
     /**
@@ -3540,11 +3522,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetScene();
             if (pageId == 2 && confirmed)
             {
-                flagY = true;
-                if (battleOver)
+                musicRestartPending = true;
+                if (captionSaved)
                 {
-                    battleOver = false;
-                    showMessageFull(gameTitle, savedIndex, savedFlag, true);
+                    captionSaved = false;
+                    showMessageFull(savedCaption, savedCaptionId, savedCaptionHasCancel, true);
                     return;
                 }
             }
@@ -3558,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 resetScene();
                 resetInput();
                 int panelWidth = screenWidth - (screenWidth >> 5) - (screenWidth >> 5);
-                eventIdx = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, panelWidth, screenHeight - (120 + (screenHeight >> 6) + 25), true);
+                listNode = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, panelWidth, screenHeight - (120 + (screenHeight >> 6) + 25), true);
                 // The buttons sit at one-third and two-thirds of the space below the header,
                 // relative to the panel. For height 320: the header ends at 150, the space is 133,
                 // and the buttons land at 44 and 88.
@@ -3570,13 +3552,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     firstY = secondY - 51;
                 }
-                int firstButton = createNamedNode(4, eventIdx, stringTable[2], 0, firstY, panelWidth, 51);
-                createNamedNode(3, eventIdx, stringTable[3], 0, secondY, panelWidth, 51);
+                int firstButton = createNamedNode(4, listNode, stringTable[2], 0, firstY, panelWidth, 51);
+                createNamedNode(3, listNode, stringTable[3], 0, secondY, panelWidth, 51);
                 setStateBits(firstButton, 128, true);
                 setPendingFocus(firstButton);
                 int textY = 120 + (screenHeight >> 6) + 25;
                 int lineHeight = getFontHeight(5);
-                int textWidth = getTextWidth(5, message);
+                int textWidth = getTextWidth(5, confirmText);
                 int textLimit = 120 + (screenHeight >> 6) + 25 + (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
                 // Text wider than the screen is assumed to wrap onto two lines.
                 if (textWidth > screenWidth)
@@ -3589,7 +3571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     textY = textLimit - lineHeight;
                 }
-                setTextBox(5, message, 0, textY, screenWidth, screenHeight - textY, 0, 0, 8, true);
+                setTextBox(5, confirmText, 0, textY, screenWidth, screenHeight - textY, 0, 0, 8, true);
                 return;
             }
             if (action == 3)
@@ -3602,17 +3584,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /**
      * Actions whose arg word is 1 need a confirmation. The first call opens the dialog, remembers
-     * the action in attackTimer and returns false. While hasSave is set the same call returns
-     * true, which is how action 13 re-runs the stored action.
+     * the action in actionToConfirm and returns false. While confirmOpen is set the same call
+     * returns true, which is how action 13 re-runs the stored action.
      */
-    private static boolean tryEnterStep(int index) {
-        short type = flags[2908 + ((index << 2) + 1)];
-        if (!hasSave && type == 1) {
-            hasSave = true;
-            attackTimer = index;
-            camY = camX;
-            message = replaceParam(stringTable[4], stringTable[flags[2908 + ((index << 2) + 3)]], 1);
-            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 2, index);
+    private static boolean confirmAction(int index) {
+        short type = resourceShorts[2908 + ((index << 2) + 1)];
+        if (!confirmOpen && type == 1) {
+            confirmOpen = true;
+            actionToConfirm = index;
+            savedScrollMode = scrollMode;
+            confirmText = replaceParam(stringTable[4], stringTable[resourceShorts[2908 + ((index << 2) + 3)]], 1);
+            handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 2, index);
             return false;
         }
         return true;
@@ -3620,8 +3602,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void runAction(int index, int value) {
         // Each action is four shorts at 2908 + index * 4: type, arg, a word that pages test
         // against 2 to leave the child out, and a string or sub-code id.
-        short type = flags[2908 + (index << 2)];
-        short arg = flags[2908 + ((index << 2) + 1)];
+        short type = resourceShorts[2908 + (index << 2)];
+        short arg = resourceShorts[2908 + ((index << 2) + 1)];
         if (index == 15) {
             openUrl();
         }
@@ -3631,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 4) {
             // The toggle assumes the stored option byte is 0 or 1.
             mapData[arg] = (byte) (1 - mapData[arg]);
-            loadOptions();
+            saveOptions();
             if (arg == 0) {
                 stopAllSounds();
             }
@@ -3675,14 +3657,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (arg == 0 && mapData[arg] == 0) {
                 stopAllSounds();
             }
-            loadOptions();
+            saveOptions();
             updateStatus(arg);
         }
         if (type == 2) {
-            if (tryEnterStep(index)) {
+            if (confirmAction(index)) {
                 int action = index;
                 if (index == 10) {
-                    busyFlag = true;
+                    playRequested = true;
                 }
                 if (action == 4) {
                     destroyMidlet();
@@ -3691,37 +3673,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (action == 12) {
                     popPage();
                 }
-                // The stored action is re-run before hasSave is cleared; clearing it first would
-                // reopen the confirmation instead of running the action.
+                // The stored action is re-run before confirmOpen is cleared; clearing it first
+                // would reopen the confirmation instead of running the action.
                 if (action == 13) {
-                    if (attackTimer != -1) {
-                        runAction(attackTimer, 1);
-                        hasSave = false;
-                        setScrollTarget(camY, false);
+                    if (actionToConfirm != -1) {
+                        runAction(actionToConfirm, 1);
+                        confirmOpen = false;
+                        setScrollTarget(savedScrollMode, false);
                     } else {
-                        hasSave = false;
+                        confirmOpen = false;
                     }
-                    handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 3, attackTimer);
+                    handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 3, actionToConfirm);
                 }
                 // Declining clears the dialog without running the stored action.
                 if (action == 14) {
-                    hasSave = false;
-                    if (attackTimer != -1) {
-                        setScrollTarget(camY, false);
+                    confirmOpen = false;
+                    if (actionToConfirm != -1) {
+                        setScrollTarget(savedScrollMode, false);
                     }
-                    handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 3, attackTimer != 8 ? -1 : attackTimer);
+                    handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 3, actionToConfirm != 8 ? -1 : actionToConfirm);
                 }
                 if (action == 6) {
                     // resetScores moves scoreCursor, so it is saved and restored around the four
                     // resets.
-                    int savedScroll = cameraY;
+                    int savedScroll = scoreTableId;
                     for (int i = 0; i < 4; i++) {
                         resetScores(i);
                     }
-                    cameraY = savedScroll;
+                    scoreTableId = savedScroll;
                 }
                 if (action == 8) {
-                    mapData[2] = mode;
+                    mapData[2] = savedVolume;
                     // Zero in mode becomes 32, so sound switched on here always has a nonzero
                     // volume.
                     if (mapData[2] == 0) {
@@ -3735,18 +3717,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (type == 3) {
-            if (tryEnterStep(index)) {
+            if (confirmAction(index)) {
                 int action = index;
                 // parity is 1 when mapData[15] is even.
                 byte parity = (byte) ((mapData[15] + 1) & 1);
-                switch (flags[2908 + ((action << 2) + 3)]) {
+                switch (resourceShorts[2908 + ((action << 2) + 3)]) {
                     case 18:
-                        autoFire = false;
+                        tutorialMode = false;
                         canContinue = true;
-                        busyFlag = true;
+                        playRequested = true;
                         break;
                     case 33:
-                        isDebugShown = true;
+                        levelStartPending = true;
                         runAction(10, 1);
                         break;
                     case 184:
@@ -3758,45 +3740,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 192:
                     case 193:
                         if (parity == 1) {
-                            autoFire = true;
-                            currentAction = 190;
+                            tutorialMode = true;
+                            gameType = 190;
                             // 185 and 186 share the 184 sub-state.
-                            if ((fireSubState = flags[2908 + ((action << 2) + 3)]) == 186 || fireSubState == 185) {
-                                fireSubState = 184;
+                            if ((pendingGameType = resourceShorts[2908 + ((action << 2) + 3)]) == 186 || pendingGameType == 185) {
+                                pendingGameType = 184;
                             }
                         } else {
-                            currentAction = flags[2908 + ((action << 2) + 3)];
-                            autoFire = false;
+                            gameType = resourceShorts[2908 + ((action << 2) + 3)];
+                            tutorialMode = false;
                         }
                         // Only the else branch can leave 185 here, since the odd path sets 190. It
                         // clears mapData[4] and then behaves as 184.
-                        if (currentAction == 185) {
+                        if (gameType == 185) {
                             mapData[4] = 0;
-                            loadOptions();
-                            currentAction = 184;
+                            saveOptions();
+                            gameType = 184;
                         }
-                        if (currentAction == 184 || currentAction == 189) {
-                            allowRespawn = true;
+                        if (gameType == 184 || gameType == 189) {
+                            halfBoardMode = true;
                             canContinue = false;
-                            busyFlag = true;
+                            playRequested = true;
                         } else {
-                            allowRespawn = false;
+                            halfBoardMode = false;
                             canContinue = false;
-                            busyFlag = true;
+                            playRequested = true;
                         }
                         break;
                     case 188:
-                        autoFire = true;
+                        tutorialMode = true;
                         canContinue = false;
-                        busyFlag = true;
+                        playRequested = true;
                         break;
                 }
                 if (action == 11) {
-                    busyFlag = true;
+                    playRequested = true;
                     mapData[14] = 0;
-                    loadOptions();
-                    // Saving happens only when player.status is 0 and gameMode is not 8.
-                    if (player.ammo == 0 && gameMode != 8) {
+                    saveOptions();
+                    // Saving happens only when player.status is 0 and roundPhase is not 8.
+                    if (player.ammo == 0 && roundPhase != 8) {
                         saveGame();
                     }
                     gridDirty = true;
@@ -3805,62 +3787,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void resetFrame() {
-        firstRun = false;
+        introRunning = false;
         loadState();
         resetInput();
     }
-    private static int getNodeValue(int index) {
-        short type = flags[index + 2883];
-        // In the page header word, bit 15 is the flag tested by isCurrentFlagged and the low 15
-        // bits are the page kind. renderPage treats 0 as a menu and 1 as text.
-        return (short) (flags[2752 + type] & ~0x8000);
+    private static int getPageKind(int index) {
+        short type = resourceShorts[index + 2883];
+        // In the page header word, bit 15 is the flag tested by currentPageHandlesKeys and the low
+        // 15 bits are the page kind. renderPage treats 0 as a menu and 1 as text.
+        return (short) (resourceShorts[2752 + type] & ~0x8000);
     }
-    private static boolean isCurrentFlagged() {
-        short type = flags[2883 + (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)];
-        if ((flags[2752 + type] & 0x8000) != 0) {
+    private static boolean currentPageHandlesKeys() {
+        short type = resourceShorts[2883 + (pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)];
+        if ((resourceShorts[2752 + type] & 0x8000) != 0) {
             return true;
         }
         return false;
     }
     private static void renderPage(boolean flag) {
-        int current = selectionSlots[selectedSlot];
-        short type = flags[current + 2883];
-        screenId = (short) (flags[2752 + type] & ~0x8000);
-        exp = flags[2752 + (type + 1)];
-        hudY = 0;
-        scrollTarget = 0;
+        int current = pageStack[pageTop];
+        short type = resourceShorts[current + 2883];
+        pageKind = (short) (resourceShorts[2752 + type] & ~0x8000);
+        pageTitleId = resourceShorts[2752 + (type + 1)];
+        pageItemCount = 0;
+        firstVisibleRow = 0;
         setScrollTarget(0, false);
         int lineHeight = getFontHeight(3);
         // number of lines that fit between the header and the soft-key bar
-        cursorX3 = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / lineHeight;
+        visibleRows = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / lineHeight;
         confirmShown = false;
-        if (lastState >= cursorX3) {
+        if (selectedRow >= visibleRows) {
             lineHeight = getFontHeight(3);
         }
-        // Keep the highlighted row lastState inside the window of cursorX3 rows, so scrollTarget
-        // ends in lastState - cursorX3 + 1 .. lastState. With 8 rows and lastState 10,
-        // scrollTarget becomes 3, showing rows 3 to 10.
-        if (scrollTarget > lastState) {
-            scrollTarget = lastState;
+        // Keep the highlighted row selectedRow inside the window of visibleRows rows, so
+        // firstVisibleRow ends in selectedRow - visibleRows + 1 .. selectedRow. With 8 rows and
+        // selectedRow 10, firstVisibleRow becomes 3, showing rows 3 to 10.
+        if (firstVisibleRow > selectedRow) {
+            firstVisibleRow = selectedRow;
         }
-        if (scrollTarget <= lastState - cursorX3) {
-            scrollTarget = lastState - cursorX3 + 1;
+        if (firstVisibleRow <= selectedRow - visibleRows) {
+            firstVisibleRow = selectedRow - visibleRows + 1;
         }
-        if (screenId == 0) {
+        if (pageKind == 0) {
             // Children are listed from type + 3 for the count held at type + 2. Entries of -1 and
-            // children whose action word +2 is 2 are left out. itemCache holds nine, which bounds
+            // children whose action word +2 is 2 are left out. pageItems holds nine, which bounds
             // the qualifying children per page.
-            for (int i = 3; i < flags[2752 + (type + 2)] + 3; i++) {
+            for (int i = 3; i < resourceShorts[2752 + (type + 2)] + 3; i++) {
                 short child;
-                if ((child = flags[2752 + (type + i)]) != -1 && flags[2908 + ((child << 2) + 2)] != 2) {
-                    itemCache[hudY] = child;
-                    hudY++;
+                if ((child = resourceShorts[2752 + (type + i)]) != -1 && resourceShorts[2908 + ((child << 2) + 2)] != 2) {
+                    pageItems[pageItemCount] = child;
+                    pageItemCount++;
                 }
             }
-        } else if (screenId == 1) {
+        } else if (pageKind == 1) {
             String text = "";
-            short textType = flags[2752 + (type + 2)];
-            short textId = flags[2752 + (type + 3)];
+            short textType = resourceShorts[2752 + (type + 2)];
+            short textId = resourceShorts[2752 + (type + 3)];
             switch (textType) {
                 case 1:
                     text = stringTable[textId];
@@ -3876,14 +3858,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 3:
                     if (textId < 256) {
-                        text = getKeyLabel(textId);
+                        text = getPageText(textId);
                     }
                     break;
             }
-            statusText = text;
-            hudY++;
+            pageText = text;
+            pageItemCount++;
         }
-        if (!firstRun && !hasSave) {
+        if (!introRunning && !confirmOpen) {
 
             if (flag) {
                 handleInput(current, 4, 0);
@@ -3891,52 +3873,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 handleInput(current, 0, 0);
             }
         }
-        if (screenId == 0) {
+        if (pageKind == 0) {
             lineHeight = getFontHeight(3);
         }
     }
     private static void pushPage(int arg) {
-        if (selectedSlot >= 0) {
-            handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 0);
+        if (pageTop >= 0) {
+            handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 1, 0);
         }
-        // selectionSlots has five entries, so pages nest at most five deep counting the root. The
+        // pageStack has five entries, so pages nest at most five deep counting the root. The
         // page being left is notified before the index moves.
-        selectedSlot++;
-        selectionSlots[selectedSlot] = arg;
-        lastState = 0;
+        pageTop++;
+        pageStack[pageTop] = arg;
+        selectedRow = 0;
         renderPage(false);
     }
     private static void handleKeyAction(int arg) {
-        if (isCurrentFlagged() && handleMenuKey(5, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+        if (currentPageHandlesKeys() && handleMenuKey(5, pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
             return;
         }
         runAction(arg, 1);
     }
     private static void goBack() {
-        if (isCurrentFlagged() && handleMenuKey(73, hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+        if (currentPageHandlesKeys() && handleMenuKey(73, pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
             return;
         }
-        // At the root page, back exits only while initDone is unset; after that it just sets
-        // busyFlag.
-        if (selectedSlot > 0) {
+        // At the root page, back exits only while gameStarted is unset; after that it just sets
+        // playRequested.
+        if (pageTop > 0) {
             popPage();
-        } else if (!initDone) {
+        } else if (!gameStarted) {
             runAction(4, 1);
         } else {
-            busyFlag = true;
+            playRequested = true;
         }
     }
     private static void popPage() {
-        handleInput(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0, 1, 0);
-        selectedSlot--;
-        // modeRanges holds the row to restore on the parent page.
-        lastState = modeRanges[selectedSlot];
+        handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 1, 0);
+        pageTop--;
+        // savedRows holds the row to restore on the parent page.
+        selectedRow = savedRows[pageTop];
         renderPage(false);
     }
     private static int findChildIndex(int parentId, int childValue) {
-        short type = flags[parentId + 2883];
-        for (int i = 0; i < flags[2752 + (type + 2)]; i++) {
-            if (flags[2752 + (type + 3 + i)] == childValue) {
+        short type = resourceShorts[parentId + 2883];
+        for (int i = 0; i < resourceShorts[2752 + (type + 2)]; i++) {
+            if (resourceShorts[2752 + (type + 3 + i)] == childValue) {
                 return i;
             }
         }
@@ -3944,18 +3926,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void setChildValue(int parentId, int value, int slot) {
         int index = findChildIndex(0, slot);
-        flags[2752 + (flags[2883] + 3 + index)] = (short) value;
+        resourceShorts[2752 + (resourceShorts[2883] + 3 + index)] = (short) value;
     }
     private static boolean isTouchInZone(int zone) {
         int left = 0;
         int right = 0;
         // The touch target is a square one font height wide, centred at the bottom of the screen.
         // Its upper half is zone 2 and its lower half zone 3; the exact midline matches neither.
-        if (cursorX2 > screenHeight - 1 - getFontHeight(3) && cursorX > (screenWidth >> 1) - (getFontHeight(3) >> 1) && cursorX < (screenWidth >> 1) + (getFontHeight(3) >> 1)) {
-            if (cursorX2 < screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
+        if (pointerPosY > screenHeight - 1 - getFontHeight(3) && pointerPosX > (screenWidth >> 1) - (getFontHeight(3) >> 1) && pointerPosX < (screenWidth >> 1) + (getFontHeight(3) >> 1)) {
+            if (pointerPosY < screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
                 left = 1;
             }
-            if (cursorX2 > screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
+            if (pointerPosY > screenHeight - 1 - getFontHeight(3) + (getFontHeight(3) >> 1)) {
                 right = 1;
             }
         }
@@ -3970,16 +3952,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean handleMenuKey(int key, int selected) {
         // Only page 5 handles keys here, and it consumes every key, even when no branch fires.
         if (selected == 5) {
-            int current = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0;
+            int current = pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0;
             if (isKey(key, 262180)) {
                 // scrollPos counts 1024 units per level coordinate, so scrolling stops at the last
                 // level coordinate.
-                if (scrollPos < levelCoords[levelCount - 1] << 10) {
-                    navigatePage(2);
+                if (scrollPos < scrollStops[scrollStopCount - 1] << 10) {
+                    scrollText(2);
                 }
             } else if (isKey(key, 262176)) {
                 if (scrollPos > 0) {
-                    navigatePage(4);
+                    scrollText(4);
                 }
             } else if (isKey(key, 131119)) {
                 popPage();
@@ -4009,31 +3991,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
         }
     }
-    private static int getScreenState() {
-        // Returns -1 until hasVibrated is set. After that the checks run in priority order.
-        if (!hasVibrated) {
+    private static int getSelectLabelId() {
+        // Returns -1 until resourcesLoaded is set. After that the checks run in priority order.
+        if (!resourcesLoaded) {
             return -1;
         }
-        if (firstRun) {
+        if (introRunning) {
             return 173;
         }
-        if (hasSave) {
+        if (confirmOpen) {
             return 2;
         }
         return 5;
     }
-    private static int getStateCode() {
-        // Returns -1 until hasVibrated is set. The confirmation state wins over page depth.
-        if (!hasVibrated) {
+    private static int getBackLabelId() {
+        // Returns -1 until resourcesLoaded is set. The confirmation state wins over page depth.
+        if (!resourcesLoaded) {
             return -1;
         }
-        if (hasSave) {
+        if (confirmOpen) {
             return 3;
         }
-        if (selectedSlot > 0) {
+        if (pageTop > 0) {
             return 6;
         }
-        if (initDone) {
+        if (gameStarted) {
             return 9;
         }
         return 8;
@@ -4082,51 +4064,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
     }
     private static void updateDrag() {
-        int dx = cursorX - dragOriginX;
-        int dy = cursorX2 - dragOriginY;
+        int dx = pointerPosX - dragOriginX;
+        int dy = pointerPosY - dragOriginY;
         // Before a sprite is grabbed, a move counts only beyond 10 pixels from the drag start.
         // Once a sprite is grabbed, any change from the origin counts.
-        int moveX = borderWidth == -1 ? (cursorX - dragStartX < 0 ? -(cursorX - dragStartX) : cursorX - dragStartX) > 10 ? 1 : 0 : dx != 0 ? 1 : 0;
-        int moveY = bulletX == -1 ? (cursorX2 - bottomBound < 0 ? -(cursorX2 - bottomBound) : cursorX2 - bottomBound) > 10 ? 1 : 0 : dy != 0 ? 1 : 0;
+        int moveX = grabbedNodeX == -1 ? (pointerPosX - dragStartX < 0 ? -(pointerPosX - dragStartX) : pointerPosX - dragStartX) > 10 ? 1 : 0 : dx != 0 ? 1 : 0;
+        int moveY = grabbedNodeY == -1 ? (pointerPosY - dragStartCursorY < 0 ? -(pointerPosY - dragStartCursorY) : pointerPosY - dragStartCursorY) > 10 ? 1 : 0 : dy != 0 ? 1 : 0;
         if (moveX != 0) {
-            int hitX = getStartingSprite(896, dragOriginX, dragOriginY);
+            int hitX = findHandlerAt(896, dragOriginX, dragOriginY);
             // Nodes of type 5 are never grabbed.
-            if (borderWidth == -1 && hitX != -1 && getNodeType(hitX) != 5) {
+            if (grabbedNodeX == -1 && hitX != -1 && getNodeType(hitX) != 5) {
                 setDragMode(3);
-                borderWidth = hitX;
+                grabbedNodeX = hitX;
                 setNodeType(hitX, 3);
-                setLowerLimits(borderWidth, dragOriginX, -1);
-                actorOrder[0] = dx;
-                actorOrder[2] = cursorX - measureWidth(borderWidth, 0);
-                actorOrder[3] = cursorX2 - measureHeight(borderWidth, 0);
-                applySpriteFlag(borderWidth, 512);
-                setUpperLimits(borderWidth, cursorX, -1);
-                applySpriteFlag(borderWidth, 128);
+                setLowerLimits(grabbedNodeX, dragOriginX, -1);
+                eventArgs[0] = dx;
+                eventArgs[2] = pointerPosX - measureWidth(grabbedNodeX, 0);
+                eventArgs[3] = pointerPosY - measureHeight(grabbedNodeX, 0);
+                sendEvent(grabbedNodeX, 512);
+                setUpperLimits(grabbedNodeX, pointerPosX, -1);
+                sendEvent(grabbedNodeX, 128);
             }
-            actorOrder[0] = dx;
-            applySpriteFlag(borderWidth, 512);
+            eventArgs[0] = dx;
+            sendEvent(grabbedNodeX, 512);
         }
         if (moveY != 0) {
-            int hitY = getStartingSprite(28672, dragOriginX, dragOriginY);
-            if (bulletX == -1 && hitY != -1 && getNodeType(hitY) != 5) {
+            int hitY = findHandlerAt(28672, dragOriginX, dragOriginY);
+            if (grabbedNodeY == -1 && hitY != -1 && getNodeType(hitY) != 5) {
                 setDragMode(3);
-                // The grabbed id is kept only if isValidNode accepts it; otherwise bulletX goes
-                // back to -1.
-                setNodeType(bulletX = getStartingSprite(28672, dragOriginX, dragOriginY), 3);
-                if (!isValidNode(bulletX)) {
-                    bulletX = -1;
+                // The grabbed id is kept only if isValidNode accepts it; otherwise grabbedNodeY
+                // goes back to -1.
+                setNodeType(grabbedNodeY = findHandlerAt(28672, dragOriginX, dragOriginY), 3);
+                if (!isValidNode(grabbedNodeY)) {
+                    grabbedNodeY = -1;
                 } else {
-                    setLowerLimits(bulletX, -1, dragOriginY);
-                    actorOrder[1] = dy;
-                    actorOrder[2] = cursorX - measureWidth(bulletX, 0);
-                    actorOrder[3] = cursorX2 - measureHeight(bulletX, 0);
-                    applySpriteFlag(bulletX, 16384);
-                    setUpperLimits(bulletX, -1, cursorX2);
-                    applySpriteFlag(bulletX, 4096);
+                    setLowerLimits(grabbedNodeY, -1, dragOriginY);
+                    eventArgs[1] = dy;
+                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeY, 0);
+                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeY, 0);
+                    sendEvent(grabbedNodeY, 16384);
+                    setUpperLimits(grabbedNodeY, -1, pointerPosY);
+                    sendEvent(grabbedNodeY, 4096);
                 }
             }
-            actorOrder[1] = dy;
-            applySpriteFlag(bulletX, 16384);
+            eventArgs[1] = dy;
+            sendEvent(grabbedNodeY, 16384);
         }
     }
     private static void setDragMode(int mode) {
@@ -4137,50 +4119,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (dragMode == 2) {
                 int hover = getHoverId();
                 if (mode != 3 && getNodeType(hover) == 2) {
-                    actorOrder[2] = cursorX - measureWidth(hover, 0);
-                    actorOrder[3] = cursorX2 - measureHeight(hover, 0);
-                    applySpriteFlag(hover, 64);
+                    eventArgs[2] = pointerPosX - measureWidth(hover, 0);
+                    eventArgs[3] = pointerPosY - measureHeight(hover, 0);
+                    sendEvent(hover, 64);
                 }
             }
             // Leaving mode 3 releases both grabbed sprites: their limits and type return to 0 and
             // each slot returns to -1.
             if (dragMode == 3) {
-                if (borderWidth != -1) {
-                    setUpperLimits(borderWidth, 0, 0);
-                    setLowerLimits(borderWidth, 0, 0);
-                    setNodeType(borderWidth, 0);
-                    actorOrder[2] = cursorX - measureWidth(borderWidth, 0);
-                    actorOrder[3] = cursorX2 - measureHeight(borderWidth, 0);
-                    applySpriteFlag(borderWidth, 256);
-                    borderWidth = -1;
+                if (grabbedNodeX != -1) {
+                    setUpperLimits(grabbedNodeX, 0, 0);
+                    setLowerLimits(grabbedNodeX, 0, 0);
+                    setNodeType(grabbedNodeX, 0);
+                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeX, 0);
+                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeX, 0);
+                    sendEvent(grabbedNodeX, 256);
+                    grabbedNodeX = -1;
                 }
-                if (bulletX != -1) {
-                    setUpperLimits(bulletX, 0, 0);
-                    setLowerLimits(bulletX, 0, 0);
-                    setNodeType(bulletX, 0);
-                    actorOrder[2] = cursorX - measureWidth(bulletX, 0);
-                    actorOrder[3] = cursorX2 - measureHeight(bulletX, 0);
-                    applySpriteFlag(bulletX, 8192);
-                    bulletX = -1;
+                if (grabbedNodeY != -1) {
+                    setUpperLimits(grabbedNodeY, 0, 0);
+                    setLowerLimits(grabbedNodeY, 0, 0);
+                    setNodeType(grabbedNodeY, 0);
+                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeY, 0);
+                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeY, 0);
+                    sendEvent(grabbedNodeY, 8192);
+                    grabbedNodeY = -1;
                 }
             }
             // The drag origins restart at the cursor, so the 10-pixel threshold is measured from
             // the mode change.
-            dragOriginX = dragStartX = cursorX;
-            dragOriginY = bottomBound = cursorX2;
+            dragOriginX = dragStartX = pointerPosX;
+            dragOriginY = dragStartCursorY = pointerPosY;
             dragMode = mode;
         }
     }
     private static int getHoverId() {
-        return pickNodeAt(cursorX, cursorX2);
+        return pickNodeAt(pointerPosX, pointerPosY);
     }
     private static int getCursorX() {
-        return cursorX;
+        return pointerPosX;
     }
     private static int getCursorY() {
-        return cursorX2;
+        return pointerPosY;
     }
-    private static void setActiveSprite(int spriteId) {
+    private static void setActiveNode(int spriteId) {
         // The previous branch is turned off before activeNode changes.
         if (isValidNode(activeNode) && activeNode != -1) {
             disableBranch(activeNode);
@@ -4192,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         activeNode = spriteId;
         if (spriteId != -1) {
-            nodeClamp(activeNode);
+            scrollNodeIntoView(activeNode);
         }
     }
     private static void moveActiveBy(int dx, int dy) {
@@ -4224,9 +4206,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int ux = (dx << 8) / scale;
         int uy = (dy << 8) / scale;
         LevelData active = nodes[findSlotById(activeNode)];
-        actorOrder[0] = ux;
-        actorOrder[1] = uy;
-        applySpriteFlag(active.widthTiles, 2097152);
+        eventArgs[0] = ux;
+        eventArgs[1] = uy;
+        sendEvent(active.widthTiles, 2097152);
         int snapped;
         if (activeNode == -1) {
             snapped = -1;
@@ -4237,26 +4219,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (snapped != Integer.MIN_VALUE) {
             if (snapped != activeNode) {
-                setActiveSprite(snapped);
+                setActiveNode(snapped);
             }
             return;
         }
         int origin = activeNode;
         LevelData originNode = nodes[findSlotById(origin)];
-        // The search starts from half of levelCount and half of height of the active node, in that
-        // node's own coordinates.
+        // The search starts from half of the width and half of the height of the active node, in
+        // that node's own coordinates.
         int startX = originNode.checkpointX >> 1;
         int startY = originNode.checkpointY >> 1;
         int hitNode = -1;
-        if (collisionMode == 0) {
+        if (focusSearchMode == 0) {
             // search from the node upward through its parents, moving into each parent's coordinates
             for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].heightTiles) {
-                hitNode = findNearestNode(node, startX, startY, ux, uy, 128, collisionMode);
+                hitNode = findNearestNode(node, startX, startY, ux, uy, 128, focusSearchMode);
                 startX += nodes[findSlotById(node)].goalX;
                 startY += nodes[findSlotById(node)].goalY;
             }
         } else {
-            hitNode = findNearestNode(origin, startX, startY, ux, uy, 128, collisionMode);
+            hitNode = findNearestNode(origin, startX, startY, ux, uy, 128, focusSearchMode);
         }
         // Nothing was found ahead, so restart from the far side of root node 0, behind the start
         // along the reverse direction, so the move wraps around.
@@ -4266,7 +4248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int dirF = -uy;
             int expectedE = startX;
             int expectedF = startY;
-            if (collisionMode == 0) {
+            if (focusSearchMode == 0) {
                 if (dirE < 0) {
                     expectedE = rootNode.goalX;
                 }
@@ -4302,13 +4284,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     expectedE = -25600000;
                 }
             }
-            hitNode = findNearestNode(0, expectedE, expectedF, ux, uy, 128, collisionMode);
+            hitNode = findNearestNode(0, expectedE, expectedF, ux, uy, 128, focusSearchMode);
         }
         if (hitNode != -1) {
-            setActiveSprite(hitNode);
+            setActiveNode(hitNode);
         }
     }
-    private static void nodeClamp(int nodeId) {
+    private static void scrollNodeIntoView(int nodeId) {
         LevelData node;
         // Walks up to the root, keeping each node inside its parent by moving the parent's target;
         // stops at the first parent without layout.
@@ -4455,17 +4437,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Argument order is (y, x); the effect slot at effectCount must already exist.
      */
-    private static void queueEvent(int y, int x, int data) {
+    private static void bindKeyToNode(int y, int x, int data) {
         effects[effectCount].keyMask = x;
         effects[effectCount].target = y;
         effects[effectCount].action = 1;
-        effects[effectCount].minTime = animFrame;
+        effects[effectCount].minTime = clockTime;
         ++effectCount;
     }
-    private static void moveNode(int canvas, int x, int y, int h, int w, int offsetX) {
+    private static void drawNodeItem(int canvas, int x, int y, int h, int w, int offsetX) {
         drawMenuItem(canvas, nodes[findSlotById(canvas)].tilesMap, x, y, h, w, offsetX);
     }
-    private static int computeValue(int nodeId, int axis) {
+    private static int getSliderPosition(int nodeId, int axis) {
         LevelData node = nodes[findSlotById(nodeId)];
         switch(node.itemCount) {
             case 1:
@@ -4476,8 +4458,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Slot 4 nonzero selects the vertical axis, clamped to [0, checkpointY];
                         // otherwise the horizontal one, clamped to [0, checkpointX].
                         axis =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
-                        return axis == 0 ? (interpolatePosition(nodeId) < 0 ? 0 : (interpolatePosition(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : interpolatePosition(nodeId))) :
-                                (mixChannels(nodeId) < 0 ? 0 : (mixChannels(nodeId) > nodes[findSlotById(nodeId)].checkpointY ? nodes[findSlotById(nodeId)].checkpointY : mixChannels(nodeId)));
+                        return axis == 0 ? (getScrollX(nodeId) < 0 ? 0 : (getScrollX(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : getScrollX(nodeId))) :
+                                (getScrollY(nodeId) < 0 ? 0 : (getScrollY(nodeId) > nodes[findSlotById(nodeId)].checkpointY ? nodes[findSlotById(nodeId)].checkpointY : getScrollY(nodeId)));
                     case 1:
                         return getSlotValue(nodeId, 3);
 
@@ -4499,7 +4481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Rounds to nearest by adding half the divisor: position 3 with layout[24] = 512 gives
         // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero. Slot 4 nonzero reads the
         // vertical position, as setOffsetFromValue writes it.
-        int off = (((getSlotValue(id, 4) != 0 ? mixChannels(id) : interpolatePosition(id)) << 8) + (value >> 1)) / value;
+        int off = (((getSlotValue(id, 4) != 0 ? getScrollY(id) : getScrollX(id)) << 8) + (value >> 1)) / value;
         // Result is clamped to [slot 1, slot 2].
         if (off + start < start)
             return start;
@@ -4514,9 +4496,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (offset != actOffset) {
             setSlotValue(nodeId, 3, actOffset);
-            // The previous offset is left in actorOrder[0] before the change flag is raised.
-            actorOrder[0] = offset;
-            applySpriteFlag(nodeId, 4<<20);
+            // The previous offset is left in eventArgs[0] before the change flag is raised.
+            eventArgs[0] = offset;
+            sendEvent(nodeId, 4<<20);
         }
     }
     private static void setOffsetFromValue(int nodeID, int value) {
@@ -4529,11 +4511,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Inverse of computeClampedOffset, truncating: value - start = 2 with layout[24] = 512
             // moves to 4. Only the axis chosen by slot 4 changes; the other coordinate is kept.
-            setPosition(nodeID, interpolatePosition(nodeID),(offset * unit)>>8);
+            setPosition(nodeID, getScrollX(nodeID),(offset * unit)>>8);
             return;
         }
 
-        setPosition(nodeID,(offset * unit)>>8, mixChannels(nodeID));
+        setPosition(nodeID,(offset * unit)>>8, getScrollY(nodeID));
     }
     private static boolean isEnabled(int nodeID) {
         return getSlotValue(nodeID, 1) != 0;
@@ -4545,7 +4527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(state != getSlotValue(nodeID, 1))
         {
             setSlotValue(nodeID, 1, state);
-            applySpriteFlag(nodeID, 4<<20);
+            sendEvent(nodeID, 4<<20);
             int option;
             // A non-negative slot 0 is an index into mapData, which mirrors the state; turning on
             // index 1 also vibrates for 100.
@@ -4557,7 +4539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     vibrate(100);
                 }
                 updateStatus(option);
-                loadOptions();
+                saveOptions();
             }
         }
 
@@ -4572,7 +4554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void addStateBits(int nodeID, int flags) {
         nodes[findSlotById(nodeID)].timeLimit |= flags;
     }
-    private static void addChangeFlags(int nodeID, int flags) {
+    private static void addEventBits(int nodeID, int flags) {
         LevelData node = nodes[findSlotById(nodeID)];
         // these changes need layout data
         if ((flags & 0x7380) != 0) {
@@ -4581,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.layerBCount |= flags;
     }
     private static void removeNode(int nodeId, boolean parentRemoved) {
-        applySpriteFlag(nodeId, 131072);
+        sendEvent(nodeId, 131072);
         LevelData node = nodes[findSlotById(nodeId)];
         // Children are removed with parentRemoved set so they do not splice themselves out of this
         // list while it is being iterated; the whole list is discarded anyway.
@@ -4595,7 +4577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Focus climbs to the nearest ancestor with flag 0x80, stopping at node 0.
                 while ((focus = nodes[findSlotById(focus)].heightTiles) != 0 && (nodes[findSlotById(focus)].timeLimit & 0x80) == 0) {}
             }
-            setActiveSprite(focus);
+            setActiveNode(focus);
         }
         LevelData parent = nodes[findSlotById(node.heightTiles)];
         if (node.heightTiles != -1 && !parentRemoved) {
@@ -4613,9 +4595,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         freeNodeStack[freeNodeCount] = findSlotById(nodeId);
         freeNodeCount++;
         releaseNode(node);
-        mouseY--;
+        liveNodeCount--;
     }
-    private static int getChildId(LevelData parent, int index) {
+    private static int getChildSlot(LevelData parent, int index) {
         return findSlotById(parent.spawnY[index]);
     }
     private static void setPriority(int nodeId, int priority) {
@@ -4706,14 +4688,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static LevelData allocNode(int tile, int parentNodeId) {
-        // Pops the free stack; node ids come from actorCount and never repeat, while slots are
+        // Pops the free stack; node ids come from nextNodeId and never repeat, while slots are
         // reused, so lookups must go through findSlotById.
         int top = freeNodeCount - 1;
         freeNodeCount = top;
         int slot = freeNodeStack[top];
         LevelData node = nodes[slot];
         nodes[slot].loaded = false;
-        node.widthTiles = actorCount++;
+        node.widthTiles = nextNodeId++;
         node.heightTiles = parentNodeId;
         node.tilesMap = null;
         node.tileCount = 0;
@@ -4741,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.spawnY = null;
         node.spawnTypes = 0;
         node.spawnX = new int[24];
-        mouseY++;
+        liveNodeCount++;
         // -1 differs from type 0, so the setNodeType call below always runs its transition and
         // raises its flags.
         node.layerB = -1;
@@ -4757,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             parent.spawnY[parent.spawnTypes] = child.widthTiles;
             parent.spawnTypes++;
         }
-        applySpriteFlag(node.widthTiles, 1024);
+        sendEvent(node.widthTiles, 1024);
         return node;
     }
     private static int findClosestChild(int nodeId, int targetX, int targetY, int anchorFlags) {
@@ -4824,13 +4806,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int previousType = node.layerB;
 
             if (type == 4) {
-                applySpriteFlag(nodeID, 2048);
+                sendEvent(nodeID, 2048);
             }
 
             if (type == 5) {
-                applySpriteFlag(nodeID, 524288);
+                sendEvent(nodeID, 524288);
             } else if(node.layerB == 5) {
-                applySpriteFlag(nodeID,262144);
+                sendEvent(nodeID,262144);
             }
 
             if (type == 3) {
@@ -4845,21 +4827,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (node.layerB != 3) {
                 if (node.layerB == 2) {
                     if (type == 0) {
-                        applySpriteFlag(nodeID, 32);
+                        sendEvent(nodeID, 32);
                     }
 
                 } else if (node.layerB == 0) {
                     if (type == 1) {
-                        applySpriteFlag(nodeID, 4);
+                        sendEvent(nodeID, 4);
                     } else if (type == 2) {
-                        applySpriteFlag(nodeID, 16);
+                        sendEvent(nodeID, 16);
                     }
 
                 } else if (node.layerB == 1) {
                     if (type == 0) {
-                        applySpriteFlag(nodeID, 8);
+                        sendEvent(nodeID, 8);
                     } else if (type == 2) {
-                        applySpriteFlag(nodeID, 16);
+                        sendEvent(nodeID, 16);
                     }
                 }
             }
@@ -4869,12 +4851,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             node.layerB = type;
 
-            // The old and new types are left in actorOrder[0] and [1] before the change flag is
+            // The old and new types are left in eventArgs[0] and [1] before the change flag is
             // raised.
             if (isValidNode(nodeID)) {
-                actorOrder[0] = previousType;
-                actorOrder[1] = type;
-                applySpriteFlag(nodeID, 16<<16);
+                eventArgs[0] = previousType;
+                eventArgs[1] = type;
+                sendEvent(nodeID, 16<<16);
             }
         }
     }
@@ -4956,7 +4938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int snap;
         return (((snap = findSnapNode(nodeId, 1, null))) != Integer.MIN_VALUE) ? snap : fallback;
     }
-    private static int interpolatePosition(int id) {
+    private static int getScrollX(int id) {
         LevelData node;
         // Blends layout[0] and layout[2] with weight alpha/16 scaled to 256; the >> 16 removes
         // both 8-bit scales. alpha 8 with layout[0] = 2560 and layout[2] = 5120 gives (2560*128 +
@@ -4964,7 +4946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return (node = nodes[findSlotById(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
     }
     // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
-  private static int mixChannels(int id) {
+  private static int getScrollY(int id) {
     LevelData slot;
     if ((slot = nodes[findSlotById(id)]).itemIds == null) {
       return 0;
@@ -4989,7 +4971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int offset = 0;
 
       if (slot.heightTiles != -1) {
-        offset = snapX(slot.widthTiles, interpolatePosition(slot.heightTiles));
+        offset = snapX(slot.widthTiles, getScrollX(slot.heightTiles));
       }
 
       parent = slot.heightTiles;
@@ -5000,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return x;
   }
     /**
-     * Same walk as measureWidth, for y, with the offset taken from mixChannels of the parent.
+     * Same walk as measureWidth, for y, with the offset taken from getScrollY of the parent.
      */
   private static int measureHeight(int nodeId, int y) {
     int parent;
@@ -5010,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int offset = 0;
 
       if (slot.heightTiles != -1) {
-        offset = snapY(slot.widthTiles, mixChannels(slot.heightTiles));
+        offset = snapY(slot.widthTiles, getScrollY(slot.heightTiles));
       }
 
       parent = slot.heightTiles;
@@ -5086,19 +5068,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       slot.title = null;
     }
 
-    // loaded = true marks the slot as released. dispatchPendingEvent and updateNodeState skip such
+    // loaded = true marks the slot as released. removeExpiredNode and updateNodeState skip such
     // slots.
     slot.loaded = true;
   }
   private static void setPendingFocus(int nodeId) {
     pendingFocus = nodeId;
-    // Applied at once only in phase 1, and only when no active node has timeLimit bit 128 set.
+    // Applied at once only in mapMode 1, and only when no active node has timeLimit bit 128 set.
     // Otherwise the value is just stored.
-    if (phase != MAPMODE_GAME || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
+    if (mapMode != MAPMODE_GAME || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
       return;
     }
 
-    setActiveSprite(pendingFocus);
+    setActiveNode(pendingFocus);
   }
   private static void resetScene() {
     for (int i = 0; i < 250; ++i) {
@@ -5114,8 +5096,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       freeNodeCount += 1;
     }
 
-    cursorIndex = 0;
-    mouseY = 0;
+    lastFrameDelta = 0;
+    liveNodeCount = 0;
     alpha = 0;
     LevelData slot;
     (slot = allocNode(0, -1)).widthTiles = 0;
@@ -5125,21 +5107,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     slot.checkpointY = screenHeight;
     setStateBits(0, 1024, true);
     setNodeName(0, "ROOT");
-    phase = MAPMODE_GAME;
+    mapMode = MAPMODE_GAME;
     setPendingFocus(-1);
-    phase = 0;
+    mapMode = 0;
     dragMode = 1;
-    bgColorIndex = -1;
-    bulletSpeed = 0;
-    bulletY = 0;
-    borderWidth = -1;
-    bulletX = -1;
+    hoverNode = -1;
+    pointerVelY = 0;
+    pointerVelX = 0;
+    grabbedNodeX = -1;
+    grabbedNodeY = -1;
     activeNode = -1;
-    setActiveSprite(0);
-    setWorldMode(MAPMODE_GAME);
+    setActiveNode(0);
+    setInputMode(MAPMODE_GAME);
     effectCount = 0;
     pendingFocus = -1;
-    collisionMode = 0;
+    focusSearchMode = 0;
   }
   private static void setNodeName(int id, String name) {
     // Appending to an empty StringBuffer copies the text. A null name is stored as "null".
@@ -5202,11 +5184,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int savedClipHeight = clipHeight;
       int left = measureWidth(node.widthTiles, 0);
       int top = measureHeight(node.widthTiles, 0);
-      // With bit 64 the node draws pass 0 before its children and pass 1 after them. moveNode is
-      // used when itemCount is nonzero.
+      // With bit 64 the node draws pass 0 before its children and pass 1 after them. drawNodeItem
+      // is used when itemCount is nonzero.
       if ((node.timeLimit & 64) != 0) {
         if (node.itemCount != 0) {
-          moveNode(node.widthTiles, 0, left, top, node.checkpointX, node.checkpointY);
+          drawNodeItem(node.widthTiles, 0, left, top, node.checkpointX, node.checkpointY);
         } else {
           drawMenuItem(node.widthTiles, node.tilesMap, 0, left, top, node.checkpointX, node.checkpointY);
         }
@@ -5252,7 +5234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
           if((node.timeLimit & 64) != 0) {
             if(node.itemCount != 0) {
-              moveNode(node.widthTiles, 1, left, top, node.checkpointX, node.checkpointY);
+              drawNodeItem(node.widthTiles, 1, left, top, node.checkpointX, node.checkpointY);
             } else {
               drawMenuItem(node.widthTiles, node.tilesMap, 1, left, top, node.checkpointX, node.checkpointY);
             }
@@ -5261,13 +5243,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           return;
         }
 
-        paintNode(nodes[getChildId(node, child)]);
+        paintNode(nodes[getChildSlot(node, child)]);
         --child;
       }
     }
   }
     // Removes the first live node whose timer has run out (-2 means at once)
-  private static void dispatchPendingEvent() {
+  private static void removeExpiredNode() {
     int i = 0;
     // id is the id stored in slot i, and the slot is then looked up again by that id.
     int id = nodes[0].widthTiles;
@@ -5275,8 +5257,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     while(i < 250) {
       LevelData slot;
       // layerCCount -1 means no timer. Comparing through the difference keeps the test right when
-      // animFrame wraps. Only one node is removed per call.
-      if (!nodes[i].loaded && (slot = nodes[findSlotById(id)]).layerCCount != -1 && (animFrame - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
+      // clockTime wraps. Only one node is removed per call.
+      if (!nodes[i].loaded && (slot = nodes[findSlotById(id)]).layerCCount != -1 && (clockTime - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
         removeNode(slot.widthTiles, false);
         return;
       }
@@ -5309,8 +5291,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       // An axis counts as moving when its value has magnitude at least 128. Node type 3 always
       // counts as moving.
-      movingX = (getSpriteX(node.widthTiles) < 0?-getSpriteX(node.widthTiles):getSpriteX(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
-      movingY = (getSpriteY(node.widthTiles) < 0?-getSpriteY(node.widthTiles):getSpriteY(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
+      movingX = (getStepX(node.widthTiles) < 0?-getStepX(node.widthTiles):getStepX(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
+      movingY = (getStepY(node.widthTiles) < 0?-getStepY(node.widthTiles):getStepY(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
 
       int moving;
       if((movingX) || movingY) {
@@ -5324,7 +5306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Flag 8388608 is applied once, on the call where movement stops. Bonus bit 0 keeps the
       // state for the next call.
       if(!isMoving && wasMoving) {
-        applySpriteFlag(node.widthTiles, 8388608);
+        sendEvent(node.widthTiles, 8388608);
       }
 
       node.bonus &= -2;
@@ -5337,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void updateNodeState(LevelData node) {
     // Pending removals run both before and after the walk, so a node removed by the first call is
     // skipped.
-    dispatchPendingEvent();
+    removeExpiredNode();
     if((node.loaded)) {
       return;
     }
@@ -5361,10 +5343,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     for(int index = 0; index < node.spawnTypes; ++index) {
-      updateNodeState(nodes[getChildId(node, index)]);
+      updateNodeState(nodes[getChildSlot(node, index)]);
     }
 
-    dispatchPendingEvent();
+    removeExpiredNode();
   }
   private static void computeChildBounds(int id) {
     // With no children the bounds stay at these extremes. Results are in the parent's local
@@ -5450,7 +5432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if(x >= left && y >= top && x < left + node.checkpointX && y < top + node.checkpointY && !isContainerType(node.widthTiles)) {
       for(int index = 0; index < node.spawnTypes; ++index) {
         int found;
-        if((found = findNodeAt(nodes[getChildId(node, index)], x, y)) != -1) {
+        if((found = findNodeAt(nodes[getChildSlot(node, index)], x, y)) != -1) {
           return found;
         }
       }
@@ -5665,7 +5647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     return total;
   }
-	private static void updateSprite(LevelData node) {
+	private static void updateNodeMotion(LevelData node) {
 		if (node.itemIds!=null) {
 			int px=node.itemIds[0];
 			int py=node.itemIds[1];
@@ -5748,9 +5730,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (aheadChild!=-1 && hereChild!=-1 && aheadChild==hereChild) {
 						LevelData targetNode=nodes[findSlotById(aheadChild)];
 						if (acid!=hereChild) {
-							setSpriteSlot(0, aheadChild);
+							setEventArg(0, aheadChild);
 							node.itemIds[27]=aheadChild;
-							applySpriteFlag(node.widthTiles, 65536);
+							sendEvent(node.widthTiles, 65536);
 							acid=hereChild;
 						}
 						if ((node.layerB==0)||(node.layerB==1)) {
@@ -5779,8 +5761,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						if (acid!=(posx_snapped>>8)) {
 							// A step of zero throws here.
-							setSpriteSlot(0, posx_snapped / step);
-							applySpriteFlag(node.widthTiles, 65536);
+							setEventArg(0, posx_snapped / step);
+							sendEvent(node.widthTiles, 65536);
 							acid=(posx_snapped>>8);
 						}
 
@@ -5798,8 +5780,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if ((posy_snapped>>8)>maxY) {posy_snapped=maxY<<8;}
 						if ((posy_snapped_now>>8)>maxY) {posy_snapped_now=maxY<<8;}
 						if (acid!=(posy_snapped>>8)) {
-							setSpriteSlot(0, posy_snapped / step);
-							applySpriteFlag(node.widthTiles, 65536);
+							setEventArg(0, posy_snapped / step);
+							sendEvent(node.widthTiles, 65536);
 							acid=(posy_snapped>>8);
 						}
 						if (posy_snapped==posy_snapped_now && ((node.layerB==0)||(node.layerB==1))) {
@@ -5888,7 +5870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Applies half the velocity on top of the clamped displacement.
 			final int stepx=dfxClamped+(vel_dx>>1);
 			final int stepy=dfyClamped+(vel_dy>>1);
-			// Read back by getSpriteX and getSpriteY.
+			// Read back by getStepX and getStepY.
 			node.itemIds[34]=stepx; node.itemIds[35]=stepy;
 
 			// Saving the old position makes the next call's offx equal this tick's step, so that
@@ -5901,40 +5883,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Children are updated even when this node has no itemIds; recursion depth equals tree
 		// depth.
 		for (int c = 0; c < node.spawnTypes; c++) {
-			updateSprite(nodes[getChildId(node, c)]);
+			updateNodeMotion(nodes[getChildSlot(node, c)]);
 		}
 	}
     /**
-     * Returns the last x step stored by updateSprite, not a position.
+     * Returns the last x step stored by updateNodeMotion, not a position.
      */
-	private static int getSpriteX(final int id) {
+	private static int getStepX(final int id) {
 		return nodes[findSlotById(id)].itemIds[34];
 	}
-	private static int getSpriteY(final int id) {
+	private static int getStepY(final int id) {
 		return nodes[findSlotById(id)].itemIds[35];
 	}
-	private static void setWorldMode(final int newPhase) {
+	private static void setInputMode(final int newPhase) {
 		// Repeating the current phase does nothing.
-		if (newPhase==phase) {return;}
-		final int oldMapMode=phase;
-		phase=newPhase;
+		if (newPhase==mapMode) {return;}
+		final int oldMapMode=mapMode;
+		mapMode=newPhase;
 
-		// Decisions use the previous phase, which is why it is saved before phase is overwritten.
+		// Decisions use the previous phase, which is why it is saved before mapMode is overwritten.
 		if (oldMapMode==MAPMODE_LEVELSELECTION) {
 			if (activeNode!=-1&&isValidNode(activeNode)) {disableBranch(activeNode);}
 		}
 
 		if (newPhase==MAPMODE_GAME) {
-			if (pendingFocus!=-1) {setActiveSprite(pendingFocus);}
-			else {setActiveSprite(0);}
+			if (pendingFocus!=-1) {setActiveNode(pendingFocus);}
+			else {setActiveNode(0);}
 		}
-		if (oldMapMode==MAPMODE_GAME) {setActiveSprite(-1);}
+		if (oldMapMode==MAPMODE_GAME) {setActiveNode(-1);}
 	}
     /**
      * Walks the parents from nodeId and returns widthTiles of the first node whose event mask
      * contains every bit of mask. A mask of 0 matches the first node, and a start of -1 yields -1.
      */
-	private static int getSpriteB(int nodeId, int mask) {
+	private static int findHandler(int nodeId, int mask) {
 		int id=nodeId;
 		while (id!=-1) {
 			final LevelData node=nodes[findSlotById(id)];
@@ -5946,29 +5928,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// not found
 		return -1;
 	}
-	private static int getStartingSprite(int mask, int x, int y) {
-		return getSpriteB(pickNodeAt(x, y), mask);
+	private static int findHandlerAt(int mask, int x, int y) {
+		return findHandler(pickNodeAt(x, y), mask);
 	}
-	private static void setSpriteSlot(int index, int value) {
-		actorOrder[index]=value;
+	private static void setEventArg(int index, int value) {
+		eventArgs[index]=value;
 	}
-	private static void applySpriteFlag(int id, int eventBits) {
+	private static void sendEvent(int id, int eventBits) {
 		if (!canAct) { return; }
 		if (id==-1) { return; } // end of list
 		LevelData node=nodes[findSlotById(id)];
 		// Nodes without any of the bits in eventBits pass the event up to their parent, recursing
 		// once per skipped node. Only the first matching node handles it.
-		if ((eventBits & node.layerBCount)==0) {applySpriteFlag(node.heightTiles, eventBits);return;}
+		if ((eventBits & node.layerBCount)==0) {sendEvent(node.heightTiles, eventBits);return;}
 		// every set bit of eventBits stamps the matching slot with the current frame
 		int bits=eventBits;
 		// Only bits 0..23 stamp a slot. Higher bits of eventBits still reach the checks below.
 		for (int i=0; i<24; i++) {
-			if ((bits&1)==1) {node.spawnX[i]=animFrame;}
+			if ((bits&1)==1) {node.spawnX[i]=clockTime;}
 			bits=bits>>1;
 		}
 
-		if (eventBits==128) {node.itemIds[30]=interpolatePosition(id);}
-		if (eventBits==4096) {node.itemIds[31]=mixChannels(id);}
+		if (eventBits==128) {node.itemIds[30]=getScrollX(id);}
+		if (eventBits==4096) {node.itemIds[31]=getScrollY(id);}
 		if (eventBits==131072) {
 			// drop all particles owned by this node
 			for (int i=0; i<effectCount; i++) {
@@ -6014,10 +5996,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Event 65536 brings the node into view only when its type is not 3; events
 					// 256 and 8192 always do.
 					if (eventBits==65536 ? nodeType!=3 : eventBits==256 || eventBits==8192) {
-						nodeClamp(id);
+						scrollNodeIntoView(id);
 					}
 					if (eventBits==2097152) {
-						int dx=actorOrder[0], dy=actorOrder[1];
+						int dx=eventArgs[0], dy=eventArgs[1];
 						boolean vertical=(getSlotValue(id, 4)!=0)?true:false;
 						int raise=0, lower=0;
 						if (vertical==true) {
@@ -6044,11 +6026,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int w=getNodeWidth(id), h=getNodeHeight(id);
 						int cval=val_end-val_start+1;
 						boolean vertical=(getSlotValue(id, 4)!=0)?true:false;
-						if (phase==MAPMODE_LEVELSELECTION) {
+						if (mapMode==MAPMODE_LEVELSELECTION) {
 							int x=sumWidths(id, 0);
 							int y=sumHeights(id, 0);
-							int sx=cursorX-x;
-							int sy=cursorX2-y;
+							int sx=pointerPosX-x;
+							int sy=pointerPosY-y;
 							int val;
 							// Maps the pointer across the width: values 0..9 over 100 pixels at sx
 							// 55 give 5. Width or height zero throws.
@@ -6074,16 +6056,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (eventBits==8388608) {
 				final int progress=getProgress(id);
 				// The label is redrawn only when progress differs from the cached bank.
-				if (currentBank!=progress) {
-					currentBank=progress;
-					drawTrophyLabel(getSlotSecond(progress, 1));
+				if (currentPageNode!=progress) {
+					currentPageNode=progress;
+					showSliderPageText(getSlotSecond(progress, 1));
 				}
 			}
 		}
 
 		if (eventBits==64) {
 			// Reads index 2908+tokens[1]*4+1, so tokens[1] 3 reads 2921.
-			final short value=flags[2908+((tokens[1]<<2)+1)];
+			final short value=resourceShorts[2908+((tokens[1]<<2)+1)];
 			byte current=mapData[15];
 			// The parity of mapData[15] is flipped: 0 becomes 1, 1 becomes 0.
 			final byte newval=(byte)((current+1)&1);
@@ -6091,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 2:
 					handleKeyAction(tokens[1]);
 					// Gives the selected slot's value, or 0 when no selection is active.
-					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {
+					if ((pageStackReady&&pageTop>=0?pageStack[pageTop]:0)==1) {
 						if (value==15) {mapData[15]=newval;}
 						return;
 					}
@@ -6103,69 +6085,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					runAction(13, 1);
 					return;
 				case 5:
-					if ((hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0)==1) {loadOptions();}
-					int action=hasSelection&&selectedSlot>=0?selectionSlots[selectedSlot]:0;
+					if ((pageStackReady&&pageTop>=0?pageStack[pageTop]:0)==1) {saveOptions();}
+					int action=pageStackReady&&pageTop>=0?pageStack[pageTop]:0;
 					switch(action) {
-						case 1: pendingAction=2; break;
-						case 3: pendingAction=3; break;
-						case 4: pendingAction=5; break;
-						case 6: pendingAction=17; break;
+						case 1: focusEntry=2; break;
+						case 3: focusEntry=3; break;
+						case 4: focusEntry=5; break;
+						case 6: focusEntry=17; break;
 						case 7:
 							// Layer 0 is re-enabled only once, since the flag is cleared.
 							if (idHasChildren) {setScrollTarget(0, true); resetScene(); idHasChildren=false;}
-							pendingAction=18;
+							focusEntry=18;
 							break;
 						case 8:case 9:case 10:case 11:case 12:case 13:
 							// Bank results above 4 all map to 24.
-							switch(getSlotSecond(currentBank, 1)) {
-								case 0: pendingAction=19; break;
-								case 1: pendingAction=20; break;
-								case 2: pendingAction=21; break;
-								case 3: pendingAction=22; break;
-								case 4: pendingAction=23; break;
-								default: pendingAction=24; break;
+							switch(getSlotSecond(currentPageNode, 1)) {
+								case 0: focusEntry=19; break;
+								case 1: focusEntry=20; break;
+								case 2: focusEntry=21; break;
+								case 3: focusEntry=22; break;
+								case 4: focusEntry=23; break;
+								default: focusEntry=24; break;
 							}
 							break;
-						case 16: pendingAction=29; break;
-						case 17: pendingAction=28; break;
-						case 18: pendingAction=1; break;
-						case 20: pendingAction=34; break;
+						case 16: focusEntry=29; break;
+						case 17: focusEntry=28; break;
+						case 18: focusEntry=1; break;
+						case 20: focusEntry=34; break;
 						case 21:case 22:case 23:case 24:
-							switch(getSlotSecond(currentBank, 1)) {
-								case 0: pendingAction=44; break;
-								case 1: pendingAction=41; break;
-								case 2: pendingAction=42; break;
-								default: pendingAction=43; break;
+							switch(getSlotSecond(currentPageNode, 1)) {
+								case 0: focusEntry=44; break;
+								case 1: focusEntry=41; break;
+								case 2: focusEntry=42; break;
+								default: focusEntry=43; break;
 							}
 							break;
-						default: pendingAction=-1; break;
+						default: focusEntry=-1; break;
 					}
-					// Runs even when no action matched and pendingAction is -1.
+					// Runs even when no action matched and focusEntry is -1.
 					goBack();
 					return;
 				case 6:
 					return;
 				case 9:
-					updateLevelState();
+					dismissMessage();
 					return;
 				case 1010:
-					navigatePage(3);
+					scrollText(3);
 					return;
 				case 1011:
-					navigatePage(1);
+					scrollText(1);
 					return;
 				case 1013:
-					scrollTrophiesUp();
+					slideToPreviousPage();
 					return;
 				case 1014:
-					scrollTrophiesDown();
+					slideToNextPage();
 					return;
 				case 1015:
 					// Scrolls by 62 units per press.
-					setTargetPosition(eventIdx, 0, mixChannels(eventIdx)+51+11);
+					setTargetPosition(listNode, 0, getScrollY(listNode)+51+11);
 					return;
 				case 1016:
-					setTargetPosition(eventIdx, 0, mixChannels(eventIdx)-51-11);
+					setTargetPosition(listNode, 0, getScrollY(listNode)-51-11);
 					return;
 				default:
 					break;
@@ -6178,16 +6160,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * @param bReturn true to run the matching effects and movement
      * @return true if the move is allowed
      */
-    private static boolean tryMove(int key, boolean bReturn)
+    private static boolean handleNodeKey(int key, boolean bReturn)
 	{
-                // Captured before setWorldMode and the effects run, because those may change the
+                // Captured before setInputMode and the effects run, because those may change the
                 // active node and the phase.
                 int prevActive=activeNode;
-                int prevPhase = phase;
+                int prevPhase = mapMode;
 
-	        setWorldMode(MAPMODE_GAME);
-		actorOrder[0] = key;
-		applySpriteFlag(activeNode, bReturn ? 1 : 2);
+	        setInputMode(MAPMODE_GAME);
+		eventArgs[0] = key;
+		sendEvent(activeNode, bReturn ? 1 : 2);
 		// 0 = nothing happened, 1 = moved, 2 = reached a node without flag 0x400, 3 = otherwise
 		int result = 0;
 
@@ -6213,7 +6195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     {
                                         if (isValidNode(effects[k].target))
                                         {
-                                            if (animFrame > effects[k].minTime)
+                                            if (clockTime > effects[k].minTime)
                                             {
                                                 // only the effect at the current match index is applied
                                                 if (j == matchIndex)
@@ -6225,16 +6207,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         switch (directive)
                                                         {
                                                         case 0:
-                                                            if (phase == MAPMODE_GAME)
+                                                            if (mapMode == MAPMODE_GAME)
                                                             {
-                                                                setActiveSprite(nodeIndex);
+                                                                setActiveNode(nodeIndex);
                                                             }
                                                             break;
 
                                                         case 1:
-                                                            actorOrder[2] = getNodeWidth(nodeIndex) >> 1;
-                                                            actorOrder[3] = getNodeHeight(nodeIndex) >> 1;
-                                                            applySpriteFlag(nodeIndex, 0x40);
+                                                            eventArgs[2] = getNodeWidth(nodeIndex) >> 1;
+                                                            eventArgs[3] = getNodeHeight(nodeIndex) >> 1;
+                                                            sendEvent(nodeIndex, 0x40);
                                                             break;
                                                         }
                                                     }
@@ -6293,7 +6275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				else if (isKey(key, 458768))
 				{
-					applySpriteFlag(activeNode, 0x40);
+					sendEvent(activeNode, 0x40);
 				}
 
 				if(bMoved && activeBeforeMove != activeNode)
@@ -6324,7 +6306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			entryLocked = (nodes[findSlotById(prevActive)].timeLimit & 0x400) != 0;
 		}
 
-		dispatchPendingEvent();
+		removeExpiredNode();
 
 		// A move is allowed when the active node changed to a different node, or when the result
 		// is not 3 and the node active on entry lacks flag 0x400.
@@ -6346,9 +6328,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int overflowLeft = -boundsMinX;
                 int spaceRight = w-boundsMaxX;
 		
-                // When w is below bestScore, the minimum is w-bestScore-1; for example, 100 and
-                // 130 give -31. Otherwise the minimum is -1. The maximum is 1, or -lastTick+1 when
-                // lastTick is negative.
+                // A negative space below or to the right gives a minimum of that space less 1,
+                // otherwise -1. A positive overflow above or to the left gives a maximum of that
+                // overflow plus 1, otherwise 1.
                 setBounds(node, spaceRight < 0 ? spaceRight - 1 : -1, spaceBelow < 0 ? spaceBelow - 1
                                 : -1, overflowLeft > 0 ? overflowLeft + 1 : 1, overflowTop >
                                 0 ? overflowTop + 1 : 1);
@@ -6366,7 +6348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int insertScore(int highScoreId, String userName, int score, int levelIndex, int curveIndex, String cgMini)
 	{
                 // load the score table if needed
-		if(cameraY != highScoreId || actionSlots == null)
+		if(scoreTableId != highScoreId || scoreData == null)
 			loadScores(highScoreId);
 
                 // find the first entry with a lower score (highest first)
@@ -6375,7 +6357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(int i = 0; i<10; i++)
 		{
 			// Uses <= so a new score goes below existing equal scores.
-			if(score <= actionSlots[i])
+			if(score <= scoreData[i])
 				continue;
 			if(curveIndex!=0)
                         {
@@ -6385,7 +6367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 {
                                     // If an owner appears more than once, the last row found is
                                     // used.
-                                    if (actionSlots[k + 40] == curveIndex)
+                                    if (scoreData[k + 40] == curveIndex)
                                     {
                                         ownerRow = k;
                                     }
@@ -6398,12 +6380,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         //shift down for val
                                         for (int k = 0; k < 5;k++)
                                         {
-                                            actionSlots[j + 1 + (k*10)] = actionSlots[j + (k*10)];
+                                            scoreData[j + 1 + (k*10)] = scoreData[j + (k*10)];
                                         }
                                         //shift down for string
                                         for (int k = 0; k < 2; k++)
                                         {
-                                            names[j + 1 + (k*10)]=names[j+(k*10)];
+                                            scoreNames[j + 1 + (k*10)]=scoreNames[j+(k*10)];
                                         }
                                     }
                                 }
@@ -6419,11 +6401,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                        {//shift down for val
                                            for(int k=0;k<5;k++)
                                            {
-                                               actionSlots[j+1+(k*10)]=actionSlots[j+(k*10)];
+                                               scoreData[j+1+(k*10)]=scoreData[j+(k*10)];
                                            }
                                            for(int k=0;k<2;k++)
                                            {
-                                               names[j+1+(k*10)]=names[j+(k*10)];
+                                               scoreNames[j+1+(k*10)]=scoreNames[j+(k*10)];
                                            }
                                        }
                                    }
@@ -6434,26 +6416,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {//shift down for val
                                 for(int k=0;k<5;k++)
                                 {
-                                    actionSlots[j+1+(k*10)]=actionSlots[j+(k*10)];
+                                    scoreData[j+1+(k*10)]=scoreData[j+(k*10)];
                                 }
                                 for(int k=0;k<2;k++)
                                 {
-                                    names[j+1+(k*10)]=names[j+(k*10)];
+                                    scoreNames[j+1+(k*10)]=scoreNames[j+(k*10)];
                                 }
                             }
                         }
 			
 			// Table layout, 10 rows per column: scores 0-9, ranks 10-19, levelIndex 20-29, time in
-			// seconds 30-39, owner 40-49. In names, 0-9 hold names and 10-19 hold empty strings.
-			actionSlots[i] = score;
-			actionSlots[i+10] = i;
-			actionSlots[i+20] = levelIndex;
+			// seconds 30-39, owner 40-49. In scoreNames, 0-9 hold names and 10-19 hold empty
+			// strings.
+			scoreData[i] = score;
+			scoreData[i+10] = i;
+			scoreData[i+20] = levelIndex;
 
-			actionSlots[i+30] = (int)(System.currentTimeMillis()/1000L);
-			actionSlots[i+40]=curveIndex;
-			names[i]=userName;
+			scoreData[i+30] = (int)(System.currentTimeMillis()/1000L);
+			scoreData[i+40]=curveIndex;
+			scoreNames[i]=userName;
                         // writeUTF throws on null, so every name slot is filled before saving.
-                        names[i+10]="";
+                        scoreNames[i+10]="";
 			index = i;
 			break;
 		}
@@ -6469,15 +6452,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				// Only owned rows share ranks. Scores 50, 50, 40 with owners get ranks 1, 1, 3;
 				// without owners they get 1, 2, 3.
-				if(actionSlots[i] == lastScore && actionSlots[i+40]!=0)
+				if(scoreData[i] == lastScore && scoreData[i+40]!=0)
 				{
-					actionSlots[i+10] = sharedRank;
+					scoreData[i+10] = sharedRank;
 				}
 				else
 				{
-					actionSlots[i+10] = i+1;
+					scoreData[i+10] = i+1;
 					sharedRank = i+1;
-					lastScore = actionSlots[i];
+					lastScore = scoreData[i];
 				}
 			}
 			
@@ -6493,19 +6476,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 	private static boolean loadScores(int levelId)
 	{
-		if(actionSlots == null)
+		if(scoreData == null)
 		{
-			actionSlots = new int[10*5];
-			names = new String[10*2];
+			scoreData = new int[10*5];
+			scoreNames = new String[10*2];
 		}
 		
-                cameraY = levelId;
+                scoreTableId = levelId;
 
                 byte record[];
 
 		// The record name is "420" followed by the table id. Field order must match saveScores: 50
 		// ints, then 20 UTF strings.
-		if((record = loadRecord("420" + cameraY)) == null)
+		if((record = loadRecord("420" + scoreTableId)) == null)
 		{
 			resetScores(levelId);
 			return false;
@@ -6521,13 +6504,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			
 			int j = 0;
                         
-                        for(j=0;j<actionSlots.length;j++)
+                        for(j=0;j<scoreData.length;j++)
                         {
-                            actionSlots[j]=loadReader.readInt();
+                            scoreData[j]=loadReader.readInt();
                         }
                         
-			for(j=0; j<names.length; j++)
-				names[j] = loadReader.readUTF();
+			for(j=0; j<scoreNames.length; j++)
+				scoreNames[j] = loadReader.readUTF();
                         	
 			loadBuffer = null;
 			loadReader = null;
@@ -6543,9 +6526,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 	private static boolean saveScores()
 	{
-		// cameraY is set only by loading or resetting, so a negative value means there is no table
-		// id to save under.
-		if(cameraY < 0)	// invalid
+		// scoreTableId is set only by loading or resetting, so a negative value means there is no
+		// table id to save under.
+		if(scoreTableId < 0)	// invalid
 			return false;
 		
                 boolean bSuccess = false;
@@ -6557,20 +6540,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         int j = 0;
 
-                        for(j=0;j<actionSlots.length;j++)
+                        for(j=0;j<scoreData.length;j++)
                         {
-                            outputStream.writeInt(actionSlots[j]);
+                            outputStream.writeInt(scoreData[j]);
                         }
 
-			for(j=0;j<names.length;j++)
-				outputStream.writeUTF(names[j]);
+			for(j=0;j<scoreNames.length;j++)
+				outputStream.writeUTF(scoreNames[j]);
  				
 			byte[] data = saveBuffer.toByteArray();
 				
 			saveBuffer = null;
 			outputStream = null;
 				
-			bSuccess=saveRecord("420"+cameraY,data);
+			bSuccess=saveRecord("420"+scoreTableId,data);
 		}
 		catch(Exception e){}
 		
@@ -6584,47 +6567,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
         private static void resetScores(int levelId)
 	{
-		if(actionSlots == null)
+		if(scoreData == null)
 		{
-			actionSlots = new int[10*5];
-			names = new String[10*2];
+			scoreData = new int[10*5];
+			scoreNames = new String[10*2];
 		}
 		
-                cameraY = levelId;
+                scoreTableId = levelId;
 		
 		for(int i=0;i<10;i++)
 		{
-                    actionSlots[i+10]=i+1;
+                    scoreData[i+10]=i+1;
 
-			// Ids 0, 1 and 2 take rows 1, 2 and 3 of changeLog; id 3 takes row 0.
+			// Ids 0, 1 and 2 take rows 1, 2 and 3 of defaultScores; id 3 takes row 0.
 			switch(levelId)
 			{
 			case 0:
-				actionSlots[i]=changeLog[1* 10+i];
+				scoreData[i]=defaultScores[1* 10+i];
 				break;
 			case 1:
-				actionSlots[i]=changeLog[2* 10+i];
+				scoreData[i]=defaultScores[2* 10+i];
 				break;
 			case 2:
-				actionSlots[i]=changeLog[3* 10+i];
+				scoreData[i]=defaultScores[3* 10+i];
 				break;
 			case 3:
-				actionSlots[i]=changeLog[0* 10+i];
+				scoreData[i]=defaultScores[0* 10+i];
 				break;
 			default:
-				actionSlots[i]=0;
+				scoreData[i]=0;
 				break;
 			}
 
-			actionSlots[i+20]=0;
+			scoreData[i+20]=0;
 			
-			names[i]= "DRZ";
+			scoreNames[i]= "DRZ";
 			
-			actionSlots[i+40]=0;
+			scoreData[i+40]=0;
 
-			actionSlots[i+30] = (int)(System.currentTimeMillis()/1000L);
+			scoreData[i+30] = (int)(System.currentTimeMillis()/1000L);
 
-                        names[i+10]="";
+                        scoreNames[i+10]="";
 		}
 
 		saveScores();
@@ -6638,18 +6621,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Reloads when a different table id is requested or the table was released. Each entry
 		// reads as 0x14, rank, space, name, 0x15, score.
-		if(cameraY != levelId || actionSlots == null)
+		if(scoreTableId != levelId || scoreData == null)
 			loadScores(levelId);
 		StringBuffer buf = new StringBuffer();
 		for(int i=0;i<10;i++)
 		{
 			buf.append((char)0x0014);
-			buf.append(actionSlots[i+10]);
+			buf.append(scoreData[i+10]);
 			buf.append(' ');
-			buf.append(names[i]);
+			buf.append(scoreNames[i]);
 
 			buf.append((char)0x0015);
-			buf.append(actionSlots[i]);
+			buf.append(scoreData[i]);
 		}
 		
 		return buf.toString();
@@ -6658,10 +6641,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Checks the timed scroll
      * @return true while the timed scroll is still running, false otherwise
      */
-        private static boolean isScrollFinished()
+        private static boolean isScrollRunning()
 	{
-		// With ammo 0 this is false at once.
-		if(scrollStart + ammo > animFrame)
+		// With scrollDuration 0 this is false at once.
+		if(scrollStart + scrollDuration > clockTime)
 			return true;
 		else
 			return false;
@@ -6673,12 +6656,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 	private static void startScroll(int max, int minRange)
 	{
-		// The start position is kept in awCount, and clearing fireDelay stops any momentum.
-		awCount = scrollPos;
-		scrollStart = animFrame;
-		bonusTimer = minRange;
-		ammo = max;
-		fireDelay = 0;
+		// The start position is kept in scrollBase, and clearing scrollVelocity stops any momentum.
+		scrollBase = scrollPos;
+		scrollStart = clockTime;
+		scrollOffset = minRange;
+		scrollDuration = max;
+		scrollVelocity = 0;
 	}
     /**
      * Add a delta to the existing scrolling value
@@ -6686,9 +6669,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 	private static void addScrollDelta(int v)
 	{
-		fireDelay += v;
-		// Clearing bonusTimer drops the touch offset, so the momentum branch takes over.
-		bonusTimer = 0;
+		scrollVelocity += v;
+		// Clearing scrollOffset drops the touch offset, so the momentum branch takes over.
+		scrollOffset = 0;
 	}
     /**
      * Clamp the current scroll position to a valid range
@@ -6703,9 +6686,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 	    // scrollPos is fixed point with 10 fraction bits, so a last coordinate of 600 limits it to
 	    // 614400.
-	    if(levelCount > 0 && scrollPos > (levelCoords[levelCount-1]<<10))
+	    if(scrollStopCount > 0 && scrollPos > (scrollStops[scrollStopCount-1]<<10))
 	    {
-	    	scrollPos = levelCoords[levelCount-1]<<10;
+	    	scrollPos = scrollStops[scrollStopCount-1]<<10;
 	    	// hit edge  
 	    	return;
 	    }
@@ -6718,82 +6701,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 	    int i;
 
-        if(currentKey==null){
+        if(laidOutText==null){
                 return;
 	    }
 	    
-	    // An ammo of 0 means no timed scroll, so momentum or the touch offset applies instead.
-	    if(scrollStart + ammo > animFrame && ammo != 0)
+	    // A scrollDuration of 0 means no timed scroll, so momentum or the touch offset applies
+	    // instead.
+	    if(scrollStart + scrollDuration > clockTime && scrollDuration != 0)
 	    {
 	    	// Eased timed scroll
-	    	int t = (animFrame - scrollStart);
+	    	int t = (clockTime - scrollStart);
 	    	
-	    	int k = t - (ammo>>1);
+	    	int k = t - (scrollDuration>>1);
 	    	
 	    	if(k < 0)
 	    		k = -k;
 	    	
-	    	k = (ammo>>1) - k;
+	    	k = (scrollDuration>>1) - k;
 
-	    	// Quadratic ease-in-out over the duration: with h = ammo>>1, progress k runs from 0 to
-	    	// ammo. For ammo=100, t=25 gives k=12, t=50 gives 50 and t=75 gives 88.
-	    	k = (k * k) / (ammo>>1);
+	    	// Quadratic ease-in-out over the duration: with h = scrollDuration>>1, progress k runs
+	    	// from 0 to scrollDuration. For scrollDuration=100, t=25 gives k=12, t=50 gives 50 and
+	    	// t=75 gives 88.
+	    	k = (k * k) / (scrollDuration>>1);
 	    	
-	    	k = (ammo>>1) - k;
+	    	k = (scrollDuration>>1) - k;
 	    	
-	    	if(t-(ammo>>1) < 0)
+	    	if(t-(scrollDuration>>1) < 0)
 	    		k = -k;
 	    	
-	    	k += (ammo>>1);
+	    	k += (scrollDuration>>1);
 	    	
-	    	// Multiplies before dividing so short durations keep precision. k never exceeds ammo,
-	    	// so the product is at most ammo*bonusTimer.
-	    	scrollPos = awCount + (k * bonusTimer)/ammo;
+	    	// Multiplies before dividing so short durations keep precision. k never exceeds
+	    	// scrollDuration, so the product is at most scrollDuration*scrollOffset.
+	    	scrollPos = scrollBase + (k * scrollOffset)/scrollDuration;
 	    	return;
 	    }
 	    else
 	    {
-	    	if(fireDelay != 0)
+	    	if(scrollVelocity != 0)
 		    {
 		    	// Scroll off with decaying speed
-		    	hitTimer += frameDelta;
+		    	scrollDecayTime += frameDelta;
 		    	// Steps in fixed units of 10 so the decay rate does not depend on frame length.
 		    	// Leftover time carries into the next frame.
-		    	while(hitTimer > 10)
+		    	while(scrollDecayTime > 10)
 		    	{
-		    		// awCount follows the position so a later timed or touched scroll starts from
-		    		// here.
-		    		awCount = scrollPos += fireDelay;
+		    		// scrollBase follows the position so a later timed or touched scroll starts
+		    		// from here.
+		    		scrollBase = scrollPos += scrollVelocity;
 		    		
 	    			// Velocity decays by 920/1024 (about 0.9) per step, so 1000 becomes 898.
 	    			// Speeds between -9 and 9 snap to zero; otherwise the decay would never end.
-	    			fireDelay = (fireDelay * 920) >> 10;
-	    			if(fireDelay > -10 && fireDelay < 10)
-	    				fireDelay = 0;
+	    			scrollVelocity = (scrollVelocity * 920) >> 10;
+	    			if(scrollVelocity > -10 && scrollVelocity < 10)
+	    				scrollVelocity = 0;
 		    		
 		    		clampScrollPos();
 		    		
-		    		hitTimer-=10;
+		    		scrollDecayTime-=10;
 		    	}
 		    }
 		    else
 		    {
 		    	// Touched scrolling  
-		    	scrollPos = awCount + bonusTimer;
+		    	scrollPos = scrollBase + scrollOffset;
 		    }
 	    }
 	    
 	    clampScrollPos();
 	    
 	    // Get new indexes 
-	    for(i=0; i<levelCount; i++)
+	    for(i=0; i<scrollStopCount; i++)
 	    {
-	    	// Reads levelCoords[i+1], so levelCount must stay below the array length of 300.
-	    	// cancelCount keeps its previous value when no range contains the position.
-	    	if(levelCoords[i] <= (scrollPos>>10) 
-	    			&& levelCoords[i+1] > (scrollPos>>10))
+	    	// Reads scrollStops[i+1], so scrollStopCount must stay below the array length of 300.
+	    	// scrollStopIndex keeps its previous value when no range contains the position.
+	    	if(scrollStops[i] <= (scrollPos>>10) 
+	    			&& scrollStops[i+1] > (scrollPos>>10))
 	    	{
-	    		cancelCount = i;
+	    		scrollStopIndex = i;
 	    		break;
 	    	}
 	    }
@@ -6807,10 +6792,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
             if (bJump)
             {
-                fadeLevel = target;
+                textScrollMode = target;
             }
-            // camX always takes the target; fadeLevel changes only on a jump.
-            camX = target;
+            // scrollMode always takes the target; textScrollMode changes only on a jump.
+            scrollMode = target;
 	}
    private static String formatNumber(String str, String unit) {
       StringBuffer sb = new StringBuffer();
@@ -6894,14 +6879,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
    private static void showMessageFull(String msg, int id, boolean showCancel, boolean dialog) {
       // Message 1234 is shown only in story mode; for any other mode it is silently dropped.
-      if (autoFire || id != 1234) {
-         eventData = 0;
+      if (tutorialMode || id != 1234) {
+         messageSlideTime = 0;
          messageHeight = 0;
-         eventY = id;
+         shownMessageId = id;
          messageTimer = 1000;
-         currentIndex = id;
+         captionId = id;
          caption = msg;
-         centerMessage = showCancel;
+         captionHasCancel = showCancel;
          resetScene();
          StringBuffer buf = new StringBuffer();
          buf.append('\u0016');
@@ -6911,21 +6896,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int dialogLeft = screenWidth / 12 + 11;
          int dialogRight = screenWidth - screenWidth / 12 - 22;
          // For a large screen, this condition reduces to "touch mode on, or a dialog".
-         if (portrait && (initDone && (busy2 || !initDone) || dialog)) {
+         if (landscape && (gameStarted && (inPlay || !gameStarted) || dialog)) {
             dialogTop = screenHeight / 16 + 11;
-         } else if (eventY == 1234 || eventY == 1235) {
+         } else if (shownMessageId == 1234 || shownMessageId == 1235) {
             dialogTop = 111;
          }
 
          // On large screens the box is capped at 240 px and centred.
-         if (portrait && dialogRight - dialogLeft > 241) {
+         if (landscape && dialogRight - dialogLeft > 241) {
             dialogLeft = (screenWidth >> 1) - 120;
             dialogRight = (screenWidth >> 1) + 120;
          }
 
          // Together these terms mean "not in touch mode". Unless this is a dialog, they replace
          // every bound chosen above with the full-width key-mode layout.
-         if ((!initDone || !busy2 && initDone) && !dialog) {
+         if ((!gameStarted || !inPlay && gameStarted) && !dialog) {
             dialogTop = 120 + (screenHeight >> 6) + 25;
             dialogBottom = screenHeight - screenHeight / 9;
             dialogLeft = screenWidth / 12;
@@ -6936,9 +6921,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          setTextBox(3, buf.toString(), dialogLeft + 11, dialogTop, dialogRight - dialogLeft - 22, dialogBottom - dialogTop, 0, 0, 8, true);
          messageHeight = textHeight;
          setScrollTarget(-1, true);
-         modeFlag = true;
+         messageOpen = true;
          resetScene();
-         layoutButtons(dialogTop, dialogTop + messageHeight, !centerMessage);
+         layoutButtons(dialogTop, dialogTop + messageHeight, !captionHasCancel);
          if (showCancel) {
             // The cancel button is its label width plus 45 px, centred, and placed 25 px below the
             // text.
@@ -6948,11 +6933,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
    private static void drawBackdrop() {
-      if (!autoFire || backdropDelay <= 0) {
-         if (modeFlag || cheatMode) {
+      if (!tutorialMode || backdropDelay <= 0) {
+         if (messageOpen || allLevelsCleared) {
             int bx = 0;
             int by = 0;
-            if (autoFire || cheatMode) {
+            if (tutorialMode || allLevelsCleared) {
                // Tiles sprite 35 on a 48 px grid, row by row, and stops once a row starts below
                // the screen.
                do {
@@ -6970,38 +6955,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
    }
-   private static void drawHud() {
-      if (autoFire && backdropDelay > 0) {
+   private static void drawMessagePanel() {
+      if (tutorialMode && backdropDelay > 0) {
          // In story mode the panel stays hidden until this delay has run down by frame time.
          backdropDelay -= frameDelta;
          return;
       }
 
       int slide = 0;
-      if (isButtonKind(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+      if (isSliderScreen(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
          return;
       }
 
       // Only animates in touch mode on frames faster than 150 ms. Slow frames or key mode jump
       // straight to the settled state by setting the time to 1000.
-      if (frameDelta < 150 && initDone && !(!busy2 && initDone)) {
-         if (eventData < 1000) {
+      if (frameDelta < 150 && gameStarted && !(!inPlay && gameStarted)) {
+         if (messageSlideTime < 1000) {
             // Slide-in offset taken from the easing table while the message animates
-            short ease = sineTable[eventData % sineTable.length];
-            eventData += frameDelta;
+            short ease = sineTable[messageSlideTime % sineTable.length];
+            messageSlideTime += frameDelta;
             int amplitude = ease / 724;
             // Example: an ease of 7240 gives an amplitude of 10; with messageAnimTime at 500 after
             // the increment, slide is 500 * 10 / 1000 = 5 px, falling to 0 as the time reaches
             // 1000.
-            slide = (1000 - eventData) * amplitude / 1000 * 362 / 362;
+            slide = (1000 - messageSlideTime) * amplitude / 1000 * 362 / 362;
          }
       } else {
-         eventData = 1000;
+         messageSlideTime = 1000;
       }
 
       int left = screenWidth / 12 + slide;
       int right = screenWidth - screenWidth / 12 - slide;
-      if (portrait && right - left > 241) {
+      if (landscape && right - left > 241) {
          left = (screenWidth >> 1) - 120;
          right = (screenWidth >> 1) + 120;
       }
@@ -7009,9 +6994,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int x = left;
       int y = 120 + screenHeight / 10 - 11 + slide;
       int width = right - left;
-      if (portrait && initDone && (busy2 || !initDone)) {
+      if (landscape && gameStarted && (inPlay || !gameStarted)) {
          y = screenHeight / 16 - 11 + slide;
-      } else if (eventY == 1234 || eventY == 1235) {
+      } else if (shownMessageId == 1234 || shownMessageId == 1235) {
          y = slide + 89;
       }
 
@@ -7020,7 +7005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // and shrinks by twice the slide, so the panel closes in evenly from top and bottom while
       // animating.
       int height = messageHeight + 44 - slide * 2;
-      if (!initDone || !busy2 && initDone) {
+      if (!gameStarted || !inPlay && gameStarted) {
          x = screenWidth / 12 - 11;
          y = 120 + (screenHeight >> 6) + 25 - 22;
          width = screenWidth - (x << 1);
@@ -7028,36 +7013,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       drawPanel(x, y, width, height, 1);
       fillGradient(x, y + 13, width - 3, height - 13 - 13, 12982784, 16089600, 64);
-      graphics2.setColor(16777215);
-      drawLayout(textLayout, textX, textY, scrollPos >> 10);
-      setStateBits(dropCount, 64, scrollPos > 0);
+      screenGraphics.setColor(16777215);
+      drawLayout(textBoxFont, textX, textY, scrollPos >> 10);
+      setStateBits(textUpButton, 64, scrollPos > 0);
       // scrollPosition is fixed point with 10 fractional bits. Down stays enabled until it reaches
       // the last line start. lineCount must be at least 1 here.
-      setStateBits(cancelButtonId, 64, scrollPos < levelCoords[levelCount - 1] << 10);
+      setStateBits(textDownButton, 64, scrollPos < scrollStops[scrollStopCount - 1] << 10);
    }
-   private static void updateLevelState() {
+   private static void dismissMessage() {
       if (messageTimer <= 0) {
          setScrollTarget(0, true);
          resetScene();
-         modeFlag = false;
-         if (player.kind > 40 && gameMode != 8 && player.ammo <= 0) {
+         messageOpen = false;
+         if (player.kind > 40 && roundPhase != 8 && player.ammo <= 0) {
             messageTimer = 1000;
             mapData[4] = 0;
             deleteSave();
-            loadOptions();
-            showIntroMessage();
+            saveOptions();
+            showAllClearedMessage();
             // Refilling ammo keeps this reset from firing again on the next expiry.
             player.ammo = 2000;
          }
 
          // Runs only after the timer has expired, so the next story step follows the message
          // closing.
-         if (eventY == 1234) {
-            runStoryStep();
+         if (shownMessageId == 1234) {
+            runTutorialStep();
          }
       }
    }
-   private static void drawTrophyList(int count, int selected, boolean raised) {
+   private static void buildPageSlider(int count, int selected, boolean raised) {
       int lineH = getFontHeight(5);
       if (raised) {
          // Raises the text by three quarters of a line. A 16 px font moves it up 12 px.
@@ -7066,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          sliderTextTop = 120 + (screenHeight >> 6) + 25;
       }
 
-      if (portrait) {
+      if (landscape) {
          // Example: 640x360 exceeds 360 + 80, so the margin becomes 80.
          if (screenWidth > screenHeight + (screenWidth >> 3)) {
             sideMargin = screenWidth >> 3;
@@ -7080,9 +7065,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       sliderBottom = screenHeight - 37;
       sliderLeft = 0;
       sliderRight = screenWidth;
-      currentBank = 0;
+      currentPageNode = 0;
       setNodeName(sliderNode = createNode(7, 0, sliderLeft, sliderTop - 11, sliderRight - sliderLeft, sliderBottom - sliderTop + 22, true), "trophyslider");
-      addChangeFlags(sliderNode, 1);
+      addEventBits(sliderNode, 1);
       setStateBits(sliderNode, 128, false);
 
       int pageW = screenWidth;
@@ -7096,12 +7081,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          pageX += sliderRight;
          setStateBits(page, 128, false);
          if (i == selected) {
-            currentBank = page;
+            currentPageNode = page;
          }
       }
 
       updateScrollBounds(sliderNode, 1);
-      addChangeFlags(sliderNode, 896);
+      addEventBits(sliderNode, 896);
       setFieldValue(sliderNode, 21, 1);
       setFieldValue(sliderNode, 24, 20);
       setFieldValue(sliderNode, 25, 0);
@@ -7116,21 +7101,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       setPriority(rightArrowNode, 1234);
 
       // Scroll the slider so that the selected page is in view
-      int selectedNode = currentBank;
+      int selectedNode = currentPageNode;
       // Shifts the slider left by the selected page's x so that page starts at the screen's left
       // edge.
       setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[findSlotById(selectedNode)].goalX), 0);
-      sliderTargetX = interpolatePosition(sliderNode);
-      drawTrophyLabel(getSlotSecond(currentBank, 1));
+      sliderTargetX = getScrollX(sliderNode);
+      showSliderPageText(getSlotSecond(currentPageNode, 1));
    }
-   private static void drawTrophyEntry(int index, int x, int y, int width, int height) {
+   private static void drawSliderPage(int index, int x, int y, int width, int height) {
       int id = getSlotSecond(index, 0);
       // Slot 0 holds the node type passed at creation: 7 is the slider and 8 is a page.
       if (id == 7) {
-         setStateBits(dropCount, 64, scrollPos > 0);
-         setStateBits(cancelButtonId, 64, scrollPos < levelCoords[levelCount - 1] << 10);
-         setStateBits(leftArrowNode, 64, getSlotSecond(currentBank, 1) != 0);
-         setStateBits(rightArrowNode, 64, getSlotSecond(currentBank, 1) != pageCount - 1);
+         setStateBits(textUpButton, 64, scrollPos > 0);
+         setStateBits(textDownButton, 64, scrollPos < scrollStops[scrollStopCount - 1] << 10);
+         setStateBits(leftArrowNode, 64, getSlotSecond(currentPageNode, 1) != 0);
+         setStateBits(rightArrowNode, 64, getSlotSecond(currentPageNode, 1) != pageCount - 1);
       }
 
       // Pages are drawn only while some part overlaps the screen horizontally.
@@ -7138,11 +7123,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          drawPanel(x + 11 + sideMargin, y, width - 22 - 2 * sideMargin, height, 1);
          fillGradient(x + 11 + sideMargin, y + 13, width - 3 - 22 - 2 * sideMargin, height - 13 - 13, 12982784, 16089600, 64);
          y += 11;
-         if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
+         if ((pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) == 17) {
             int objIndex = getSlotSecond(index, 1);
             // trophyOrder holds 1-based trophy numbers; trophyIndex is the 0-based form used to
             // index texts.
-            int trophyIndex = levelValues[objIndex] - 1;
+            int trophyIndex = trophyNumbers[objIndex] - 1;
             int trophyNumber = trophyIndex + 1;
             // Trophy icon chosen by whether its save flag is set
             int c = 71;
@@ -7277,52 +7262,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             drawSprite(spriteId, x + halfWidth, y, 17, 0);
             // The 120 px skip past the icon matches the 120 added to the text top in
-            // drawTrophyLabel.
+            // showSliderPageText.
             y += 120;
          }
 
          // There is only one shared text layout, so only the selected page draws the scrolling
          // text.
-         if (index == currentBank) {
-            graphics2.setColor(8947848);
-            drawLayout(textLayout, x + 33 + sideMargin, y, scrollPos >> 10);
+         if (index == currentPageNode) {
+            screenGraphics.setColor(8947848);
+            drawLayout(textBoxFont, x + 33 + sideMargin, y, scrollPos >> 10);
          }
       }
    }
-   private static void scrollTrophiesUp() {
-      if (getSlotSecond(currentBank, 1) == 0) {
+   private static void slideToPreviousPage() {
+      if (getSlotSecond(currentPageNode, 1) == 0) {
          return;
       }
 
       // The target is based on the current interpolated position, one page width earlier. Nothing
       // happens on the first page.
-      sliderTargetX = interpolatePosition(sliderNode) + (sliderRight - sliderLeft);
+      sliderTargetX = getScrollX(sliderNode) + (sliderRight - sliderLeft);
       setTargetPosition(sliderNode, sliderTargetX, 0);
    }
-   private static void scrollTrophiesDown() {
+   private static void slideToNextPage() {
       // Nothing happens on the last page.
-      if (getSlotSecond(currentBank, 1) >= pageCount - 1) {
+      if (getSlotSecond(currentPageNode, 1) >= pageCount - 1) {
          return;
       }
 
-      sliderTargetX = interpolatePosition(sliderNode) - (sliderRight - sliderLeft);
+      sliderTargetX = getScrollX(sliderNode) - (sliderRight - sliderLeft);
       setTargetPosition(sliderNode, sliderTargetX, 0);
    }
-   private static void drawTrophyLabel(int index) {
+   private static void showSliderPageText(int index) {
       int top = sliderTextTop;
       int bottomY = screenHeight - 37;
       int textLeft = screenWidth >> 5;
       int textRight = screenWidth - (screenWidth >> 5);
       int screen;
       String label;
-      if ((screen = hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 17) {
+      if ((screen = pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) == 17) {
          // The index wraps modulo 33 before indexing trophyOrder.
          int slot = index % 33;
-         int trophy = levelValues[slot] - 1;
+         int trophy = trophyNumbers[slot] - 1;
          StringBuffer sb = new StringBuffer();
          sb.append(stringTable[trophy + 72]);
          label = sb.toString();
-         // Pushes the text below the title line and the 120 px icon drawn by drawTrophyEntry.
+         // Pushes the text below the title line and the 120 px icon drawn by drawSliderPage.
          top += 120 + getFontHeight(3);
       } else {
          // Map the page index to the screen whose description is shown
@@ -7362,7 +7347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                return;
          }
 
-         label = getKeyLabel(screen);
+         label = getPageText(screen);
       }
 
       // At 240 px with no margin, this gives x = 7 and width 233 - 7 - 44 = 182.
@@ -7376,24 +7361,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          return true;
       }
       int kind = getSlotSecond(node, 0);
-      // Item records are four shorts each, starting at flags[2908]: type, parameter, visibility (2
-      // means hidden) and label string index. item[1] is the record number.
-      short itemType = flags[2908 + (item[1] << 2)];
-      short itemParam = flags[2908 + ((item[1] << 2) + 1)];
-      drawTrophyEntry(node, x, y, width, height);
+      // Item records are four shorts each, starting at resourceShorts[2908]: type, parameter,
+      // visibility (2 means hidden) and label string index. item[1] is the record number.
+      short itemType = resourceShorts[2908 + (item[1] << 2)];
+      short itemParam = resourceShorts[2908 + ((item[1] << 2) + 1)];
+      drawSliderPage(node, x, y, width, height);
       boolean highlighted = false;
       if (getNodeType(node) == 1 || getNodeType(node) == 2) {
          highlighted = true;
       }
 
       // The expression repeated throughout reads as the current screen id:
-      // selectionSlots[selectedSlot] while a selection exists and the slot index is not negative,
+      // pageStack[pageTop] while a selection exists and the slot index is not negative,
       // otherwise 0.
-      if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+      if (isFireKey(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
          String name = getNodeName(node);
          if (kind == 6) {
             int offset = 25;
-            if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+            if (isFireKey(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
                // This inner check repeats the outer one, so it always holds here. That makes
                // offset equal fontHeight + 1; with a 16 px font the label's y is screenHeight -
                // 17.
@@ -7409,7 +7394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (kind == 5) {
             int labelX = screenWidth - 25;
             int offset = 25;
-            if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0)) {
+            if (isFireKey(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0)) {
                offset = screenHeight - (screenHeight - 1 - getFontHeight(3));
             }
 
@@ -7437,7 +7422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int trackY = y + 13 + 6 + height / 3;
          drawPanel(left, trackY, width, 26, 1);
          fillGradient(left, trackY + 13 - 3, width - 3, 6, 12982784, 16089600, 4);
-         int knobX = computeValue(node, 0);
+         int knobX = getSliderPosition(node, 0);
          // The knob is centred on knobX: it starts 13 px to the left, half its 26 px width.
          drawPanel(left + knobX - 13, trackY - 13, 26, 52, 1);
          fillGradient(left + knobX - 13, trackY - 13 + 13, 23, 26, 12982784, 16089600, 16);
@@ -7445,28 +7430,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (kind == 1010) {
-         if (!modeFlag || eventData >= 1000) {
+         if (!messageOpen || messageSlideTime >= 1000) {
             drawSprite(79, x + 22, y + 22, 20, 0);
          }
       } else if (kind == 1011) {
-         if (!modeFlag || eventData >= 1000) {
+         if (!messageOpen || messageSlideTime >= 1000) {
             drawSprite(80, x + 22, y + 22, 20, 0);
          }
       } else if (kind == 1015) {
-         // The up arrow appears only when mixChannels of the list is more than 1 away from zero.
+         // The up arrow appears only when getScrollY of the list is more than 1 away from zero.
          // The down arrow appears only while that value exceeds the list height minus maxScroll.
-         if (absValue(mixChannels(eventIdx)) > 1) {
+         if (absValue(getScrollY(listNode)) > 1) {
             drawSprite(79, x + 22, y + 22, 20, 0);
          }
       } else if (kind == 1016) {
-         if (mixChannels(eventIdx) > getNodeHeight(eventIdx) - maxScroll) {
+         if (getScrollY(listNode) > getNodeHeight(listNode) - maxScroll) {
             drawSprite(80, x + 22, y + 22, 20, 0);
          }
       } else if (kind == 1013) {
          drawSprite(82, x + 22, y + 22, 20, 0);
       } else if (kind == 1014) {
          drawSprite(81, x + 22, y + 22, 20, 0);
-      } else if (kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 9 && eventData >= 1000 || kind == 999) {
+      } else if (kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 9 && messageSlideTime >= 1000 || kind == 999) {
          if (kind == 3 || kind == 4) {
             // widen to the longest child caption and center
             width = 0;
@@ -7550,7 +7535,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       return true;
    }
-   private static boolean isButtonKind(int kind) {
+   private static boolean isSliderScreen(int kind) {
       return kind == 21 || kind == 22 || kind == 23 || kind == 24 || kind == 8 || kind == 9 || kind == 10 || kind == 11 || kind == 12 || kind == 13 || kind == 17;
    }
    private static void layoutItems(int screen) {
@@ -7559,44 +7544,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       resetScene();
       // The caption, index and centring flag are saved only once on entering screen 2 in mode.
-      // battleOver blocks later entries from overwriting the saved values.
-      if (screen == 2 && modeFlag && pendingAction != 17 && !battleOver) {
-         gameTitle = caption;
-         savedIndex = currentIndex;
-         savedFlag = centerMessage;
-         battleOver = true;
+      // captionSaved blocks later entries from overwriting the saved values.
+      if (screen == 2 && messageOpen && focusEntry != 17 && !captionSaved) {
+         savedCaption = caption;
+         savedCaptionId = captionId;
+         savedCaptionHasCancel = captionHasCancel;
+         captionSaved = true;
       }
 
       // Three routes: screens valued 1 or 4 that are button kinds open a trophy list; other
       // screens valued 1 or 4 show messageText; all remaining screens build a menu list.
-      if (getNodeValue(screen) != 1 && getNodeValue(screen) != 4 || !isButtonKind(screen)) {
-         if (getNodeValue(screen) != 1 && getNodeValue(screen) != 4) {
+      if (getPageKind(screen) != 1 && getPageKind(screen) != 4 || !isSliderScreen(screen)) {
+         if (getPageKind(screen) != 1 && getPageKind(screen) != 4) {
             int bottomMargin = 0;
             // Screens 20 and 18 draw the ticker at the bottom, so the list gives up one line plus
             // 18 px there.
-            if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 20 || (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) == 18) {
+            if ((pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) == 20 || (pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) == 18) {
                bottomMargin = getFontHeight(3);
                bottomMargin += 18;
             }
             // The list has a margin of screenWidth/32 on each side and starts 120 +
             // screenHeight/64 + 25 from the top. On a 240x320 screen that is x 7, width 226, top
             // 150.
-            eventIdx = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 37 - (120 + (screenHeight >> 6) + 25) - bottomMargin, true);
-            int list = eventIdx;
-            short menu = flags[screen + 2883];
+            listNode = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 37 - (120 + (screenHeight >> 6) + 25) - bottomMargin, true);
+            int list = listNode;
+            short menu = resourceShorts[screen + 2883];
             short menuType;
             int itemCount;
             // Only menus of type 5 or 0 get items; every other type produces an empty list. A menu
             // record holds its count at +2 and entry numbers from +3 on, where -1 marks an empty
             // slot.
-            if ((menuType = flags[2752 + menu]) != 5 && menuType != 0) {
+            if ((menuType = resourceShorts[2752 + menu]) != 5 && menuType != 0) {
                itemCount = 0;
             } else {
                // count entries that exist and are not hidden
                int visible = 0;
-               for (int slot = 3; slot < flags[2752 + (menu + 2)] + 3; slot++) {
+               for (int slot = 3; slot < resourceShorts[2752 + (menu + 2)] + 3; slot++) {
                   short entry;
-                  if ((entry = flags[2752 + (menu + slot)]) != -1 && flags[2908 + ((entry << 2) + 2)] != 2) {
+                  if ((entry = resourceShorts[2752 + (menu + slot)]) != -1 && resourceShorts[2908 + ((entry << 2) + 2)] != 2) {
                      visible++;
                   }
                }
@@ -7605,18 +7590,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int listWidth = getNodeWidth(list);
             if (screen == 0) {
-               eventData = -1;
-               modeFlag = false;
+               messageSlideTime = -1;
+               messageOpen = false;
             }
 
             if (screen == 18) {
                // Index 2 of records 34 and 40 becomes 0 (shown) and of records 25 and 26 becomes 2
                // (hidden). This runs after itemCount was counted, so the search loop below sees
                // the new visibility while the count did not.
-               flags[3046] = 0;
-               flags[3010] = 2;
-               flags[3070] = 0;
-               flags[3014] = 2;
+               resourceShorts[3046] = 0;
+               resourceShorts[3010] = 2;
+               resourceShorts[3070] = 0;
+               resourceShorts[3014] = 2;
             }
 
             int itemWidth;
@@ -7632,17 +7617,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // range.
             for (int index = 0; index < itemCount; index++) {
                // find the index-th visible entry of the menu
-               short entries = flags[screen + 2883];
+               short entries = resourceShorts[screen + 2883];
                int found = 0;
                int slot = 3;
                short entry;
                while (true) {
-                  if (slot >= flags[2752 + (entries + 2)] + 3) {
+                  if (slot >= resourceShorts[2752 + (entries + 2)] + 3) {
                      entry = -1;
                      break;
                   }
                   short candidate;
-                  if ((candidate = flags[2752 + (entries + slot)]) != -1 && flags[2908 + ((candidate << 2) + 2)] != 2) {
+                  if ((candidate = resourceShorts[2752 + (entries + slot)]) != -1 && resourceShorts[2908 + ((candidate << 2) + 2)] != 2) {
                      if (found == index) {
                         entry = candidate;
                         break;
@@ -7652,9 +7637,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   slot++;
                }
 
-               short label = flags[2908 + ((entry << 2) + 3)];
+               short label = resourceShorts[2908 + ((entry << 2) + 3)];
                int itemNode;
-               if (flags[2908 + (entry << 2)] == 5) {
+               if (resourceShorts[2908 + (entry << 2)] == 5) {
                   byte level = mapData[2];
                   int sliderWidth = itemWidth - 52;
                   int slider = createNode(1012, list, (listWidth - itemWidth >> 1) + 26, itemY, sliderWidth, 102, true);
@@ -7669,9 +7654,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // The slider width is scaled by 256 and split into 63 steps. A 310 px slider
                   // gives 310*256/63 = 1259.
                   setFieldValue(slider, 24, (sliderWidth << 8) / 63);
-                  addChangeFlags(slider, 896);
+                  addEventBits(slider, 896);
                   setBounds(slider, 0, 0, sliderWidth, 0);
-                  addChangeFlags(slider, 4194304);
+                  addEventBits(slider, 4194304);
                   setOffsetFromValue(slider, mapData[2]);
                   itemNode = slider;
                   // Rows are spaced by their height plus 11 px: 102 + 11 for a slider, 51 + 11 for
@@ -7684,17 +7669,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                // On screen 0, pending actions 41 to 44 are dropped, so the first item takes focus.
-               if (screen == 0 && (pendingAction == 41 || pendingAction == 42 || pendingAction == 43 || pendingAction == 44)) {
-                  pendingAction = -1;
+               if (screen == 0 && (focusEntry == 41 || focusEntry == 42 || focusEntry == 43 || focusEntry == 44)) {
+                  focusEntry = -1;
                }
 
                // Focus goes to the first item when nothing is pending, otherwise to the entry
-               // equal to pendingAction. Matching clears pendingAction, so only one item is
+               // equal to focusEntry. Matching clears focusEntry, so only one item is
                // focused.
-               if (pendingAction == -1 && index == 0 || entry == pendingAction && itemNode >= 0) {
+               if (focusEntry == -1 && index == 0 || entry == focusEntry && itemNode >= 0) {
                   setPendingFocus(itemNode);
                   focused = itemNode;
-                  pendingAction = -1;
+                  focusEntry = -1;
                }
             }
 
@@ -7706,7 +7691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // bottom, which computeChildBounds leaves in boundsMaxY.
             if (getNodeHeight(list) < maxScroll) {
                // list overflows: add scroll arrows above and below it
-               addChangeFlags(list, 29568);
+               addEventBits(list, 29568);
                int upX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
                scrollUpButton = createNamedNode(1015, 0, "", upX, measureHeight(list, 0) - 22 - 25, 69, 69);
                int downX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
@@ -7719,46 +7704,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // The list scrolls up by the focused item's top when that item would end below the
             // list's visible height.
-            if (focused != -1 && getNodeHeight(eventIdx) < getNodeY(focused) + getNodeHeight(focused)) {
-               setPosition(eventIdx, 0, -getNodeY(focused));
+            if (focused != -1 && getNodeHeight(listNode) < getNodeY(focused) + getNodeHeight(focused)) {
+               setPosition(listNode, 0, -getNodeY(focused));
             }
          } else {
-            showMessageFull(statusText, 0, false, false);
+            showMessageFull(pageText, 0, false, false);
          }
       } else {
          switch (screen) {
          case 8:
-            drawTrophyList(6, 0, true);
+            buildPageSlider(6, 0, true);
             break;
          case 9:
-            drawTrophyList(6, 1, true);
+            buildPageSlider(6, 1, true);
             break;
          case 10:
-            drawTrophyList(6, 2, true);
+            buildPageSlider(6, 2, true);
             break;
          case 11:
-            drawTrophyList(6, 3, true);
+            buildPageSlider(6, 3, true);
             break;
          case 12:
-            drawTrophyList(6, 4, true);
+            buildPageSlider(6, 4, true);
             break;
          case 13:
-            drawTrophyList(6, 5, true);
+            buildPageSlider(6, 5, true);
             break;
          case 17:
-            drawTrophyList(33, 0, true);
+            buildPageSlider(33, 0, true);
             break;
          case 21:
-            drawTrophyList(4, 1, false);
+            buildPageSlider(4, 1, false);
             break;
          case 22:
-            drawTrophyList(4, 2, false);
+            buildPageSlider(4, 2, false);
             break;
          case 23:
-            drawTrophyList(4, 3, false);
+            buildPageSlider(4, 3, false);
             break;
          case 24:
-            drawTrophyList(4, 0, false);
+            buildPageSlider(4, 0, false);
             break;
          default:
             break;
@@ -7766,29 +7751,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (screen != 2) {
-         if (getStateCode() != -1) {
-            int badgeWidth = getTextWidth(3, stringTable[getStateCode()]) + 45;
+         if (getBackLabelId() != -1) {
+            int badgeWidth = getTextWidth(3, stringTable[getBackLabelId()]) + 45;
             int badge;
-            setStateBits(badge = createNamedNode(5, 0, stringTable[getStateCode()], 0, 0, badgeWidth, 45), 128, false);
+            setStateBits(badge = createNamedNode(5, 0, stringTable[getBackLabelId()], 0, 0, badgeWidth, 45), 128, false);
             reorderChild(badge);
-            queueEvent(badge, 131102, 1);
+            bindKeyToNode(badge, 131102, 1);
          }
 
-         if (isFireKey(hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) && getScreenState() != -1) {
-            int badgeWidth = getTextWidth(3, stringTable[getScreenState()]) + 45;
+         if (isFireKey(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) && getSelectLabelId() != -1) {
+            int badgeWidth = getTextWidth(3, stringTable[getSelectLabelId()]) + 45;
             int badge;
-            setStateBits(badge = createNamedNode(6, 0, stringTable[getScreenState()], 0, 0, badgeWidth, 45), 128, false);
+            setStateBits(badge = createNamedNode(6, 0, stringTable[getSelectLabelId()], 0, 0, badgeWidth, 45), 128, false);
             reorderChild(badge);
-            queueEvent(badge, 458768, 1);
+            bindKeyToNode(badge, 458768, 1);
          }
       }
    }
    private static void updateStatus(int index) {
       if (index == 2) {
          byte level = mapData[index];
-         // The sound starts only when the level at index 2 is positive and lastState2 is 0.
-         // Afterwards lastState2 records mapData[0], not the level.
-         if ((busy2 || !initDone) && level > 0 && lastState2 == 0) {
+         // The sound starts only when the level at index 2 is positive and lastSoundOn is 0.
+         // Afterwards lastSoundOn records mapData[0], not the level.
+         if ((inPlay || !gameStarted) && level > 0 && lastSoundOn == 0) {
             stopAllSounds();
             playSound(4, 200, 0);
          }
@@ -7798,7 +7783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetInput();
          }
 
-         lastState2 = mapData[0];
+         lastSoundOn = mapData[0];
       }
    }
    private static void paintScreen(int screen) {
@@ -7807,26 +7792,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       fillGradient(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
       int fontHeight = getFontHeight(5);
       if (infoShown) {
-         switch (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) {
+         switch (pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) {
          case 0:
          case 2: {
             // bouncing logo with damping
-            if (barAccel != 0) {
-               barVelocity += barAccel * frameDelta;
-               barHeight += barVelocity * frameDelta;
+            if (logoAccel != 0) {
+               logoVelocity += logoAccel * frameDelta;
+               logoY += logoVelocity * frameDelta;
             }
 
             // The bar height is clamped at screenHeight/64. Each hit there reverses the velocity
             // and keeps 70 % of it; once it drops below 5 the acceleration is switched off and the
             // bounce stops.
-            if (barHeight > screenHeight >> 6) {
-               barHeight = screenHeight >> 6;
-               if (absValue(barVelocity = -(barVelocity * 70 / 100)) < 5) {
-                  barAccel = 0;
+            if (logoY > screenHeight >> 6) {
+               logoY = screenHeight >> 6;
+               if (absValue(logoVelocity = -(logoVelocity * 70 / 100)) < 5) {
+                  logoAccel = 0;
                }
             }
 
-            int barY = barHeight * screenHeight / 81920;
+            int barY = logoY * screenHeight / 81920;
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
             updateBall();
             drawSprite(72, screenWidth >> 1, barY, 17, 0);
@@ -7847,7 +7832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
             updateBall();
             String title;
-            switch (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) {
+            switch (pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) {
             case 1:
                title = stringTable[12];
                break;
@@ -7885,13 +7870,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                // With titleIndex -1 the title is empty, which keeps toUpperCase below from failing
                // on null.
-               title = exp == -1 ? "" : stringTable[exp];
+               title = pageTitleId == -1 ? "" : stringTable[pageTitleId];
                break;
             }
 
             drawLabel(5, title.toUpperCase(), screenWidth >> 1, 90, 33);
             // Only screens 20 and 18 with a non-null tickerText go on to draw the ticker.
-            if ((hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) != 20 && (hasSelection && selectedSlot >= 0 ? selectionSlots[selectedSlot] : 0) != 18 || hintText == null) {
+            if ((pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) != 20 && (pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0) != 18 || hintText == null) {
                break;
             }
 
@@ -7911,8 +7896,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                tickerPos += (textWidth + screenWidth << 13) / screenWidth;
             }
 
-            graphics2.setColor(47582);
-            graphics2.fillRect(0, screenHeight - 20 - 25, screenWidth, lineHeight);
+            screenGraphics.setColor(47582);
+            screenGraphics.fillRect(0, screenHeight - 20 - 25, screenWidth, lineHeight);
             // Multiplying by screenWidth and shifting right by 13 turns the position back into
             // pixels.
             drawText(3, hintText, tickerPos * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
@@ -7943,28 +7928,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      if (getNodeValue(screen) == 1 || getNodeValue(screen) == 4) {
-         graphics2.setColor(16777215);
+      if (getPageKind(screen) == 1 || getPageKind(screen) == 4) {
+         screenGraphics.setColor(16777215);
          // The overlay is drawn only for screens valued 1 or 4 that are not button kinds, and only
-         // while modeFlag is set.
-         if (!isButtonKind(screen) && modeFlag) {
-            drawHud();
+         // while messageOpen is set.
+         if (!isSliderScreen(screen) && messageOpen) {
+            drawMessagePanel();
          }
       }
 
       paintScene();
-      if (hasSave) {
+      if (confirmOpen) {
          getFontHeight(5);
-         graphics2.setColor(16777215);
-         // averageDelta is shown shifted right by 10.
-         drawLayout(textLayout, textX, textY, scrollPos >> 10);
+         screenGraphics.setColor(16777215);
+         // scrollPos is passed shifted right by 10, in whole pixels.
+         drawLayout(textBoxFont, textX, textY, scrollPos >> 10);
       }
    }
     private static void buildHintText(String text) {
         // Only a live selection with a non-negative slot supplies a slot value. Otherwise cur is 0
         // and the hint becomes empty.
-        boolean group = hasSelection && selectedSlot >= 0;
-        int cur = group ? selectionSlots[selectedSlot] : 0;
+        boolean group = pageStackReady && pageTop >= 0;
+        int cur = group ? pageStack[pageTop] : 0;
         StringBuffer sb = new StringBuffer();
         // Slot 20 pairs names 190, 191 and 192 with texts 58, 59 and 60. Slot 18 pairs 187, 184
         // and 193 with 57, 56 and 61. Text matching none of a slot's names lists all three, each
@@ -8026,7 +8011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         hintText = sb.toString();
     }
-    private static String joinValues(int id) {
+    private static String formatWithSeparator(int id) {
         // A table entry of exactly "X" selects a plain space as the separator.
         if (stringTable[31].equals("X")) {
             return formatScore(id, " ");
@@ -8037,7 +8022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Most codes also set helpLabel as a side effect. Codes 14, 15 and unknown codes leave the
      * previous helpLabel in place, and unknown codes return "".
      */
-    private static String getKeyLabel(int keyCode) {
+    private static String getPageText(int keyCode) {
         switch (keyCode) {
             case 8:
                 helpLabel = stringTable[36].toUpperCase();
@@ -8134,66 +8119,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startGame() {
         resetScene();
         loadTexts(3);
-        currentMode = -1;
-        playTrack();
+        currentTheme = -1;
+        updateTheme();
         loadGroup(2);
         gridDirty = false;
         needsRedraw = true;
         // The hero arrays, player, units, bonds, particles, effects and level table are only
-        // created in mode 9. gameMode is zeroed further down, so later calls reuse them, and the
-        // first call must run with gameMode 9.
-        if (gameMode == 9) {
+        // created in mode 9. roundPhase is zeroed further down, so later calls reuse them, and the
+        // first call must run with roundPhase 9.
+        if (roundPhase == 9) {
             cloudImage = new int[4];
             cloudSpeed = new int[4];
             cloudX = new int[4];
             cloudY = new int[4];
-            cellHeight = loadInts(0, 1100, 244, null);
+            tutorialLayout = loadInts(0, 1100, 244, null);
             player = new GameState();
             units = new PlayerData[30];
             for (int i = 0; i < units.length; i++) {
                 units[i] = new PlayerData();
             }
-            laneX = new int[5];
-            laneX[0] = 142;
-            laneX[1] = 239;
-            laneX[2] = 286;
-            laneX[3] = 95;
-            laneX[4] = 262;
+            kindWeights = new int[5];
+            kindWeights[0] = 142;
+            kindWeights[1] = 239;
+            kindWeights[2] = 286;
+            kindWeights[3] = 95;
+            kindWeights[4] = 262;
             // -1 marks an empty link and speed in all 180 entries.
             cellLinks = new int[180];
-            laneSpeed = new int[180];
+            openSides = new int[180];
             for (int i = 0; i < cellLinks.length; i++) {
                 cellLinks[i] = -1;
-                laneSpeed[i] = -1;
+                openSides[i] = -1;
             }
-            spawnTable = loadInts(0, 236, 864, null);
-            dropRate = 1;
-            dropTimer = -1;
-            dropIndex = -1;
+            unitSpriteTable = loadInts(0, 236, 864, null);
+            sourceDelayShift = 1;
+            tutorialCellA = -1;
+            tutorialCellB = -1;
             bonds = new Bond[50];
             for (int i = 0; i < bonds.length; i++) {
                 bonds[i] = new Bond();
             }
             spawnOn = false;
             despawnOn = false;
-            bufferLimit = 0;
+            lastDropSpeed = 0;
             particles = new Particle[500];
             for (int i = 0; i < particles.length; i++) {
                 particles[i] = new Particle();
             }
-            effectList = new FxSet[10];
-            for (int i = 0; i < effectList.length; i++) {
-                effectList[i] = new FxSet();
+            scorePopups = new FxSet[10];
+            for (int i = 0; i < scorePopups.length; i++) {
+                scorePopups[i] = new FxSet();
             }
             levelTable = loadInts(0, 2144, 160, null);
         }
-        idleTicks2 = 512;
-        cursorRow = 0;
-        cursorCol = 0;
+        wobblePhase = 512;
+        wobbleY = 0;
+        wobbleX = 0;
         barFill = 0;
-        hintTimer = 0;
-        delayMs = 0;
-        portrait = false;
+        heartsBounceTimer = 0;
+        scoreLabelBlinkTimer = 0;
+        landscape = false;
         cloudImage[0] = getThemeDecorSmall();
         cloudImage[1] = getThemeDecorMedium();
         cloudImage[2] = getThemeDecorMedium();
@@ -8214,45 +8199,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cloudY[3] = nextRandom() & 0xFF;
         bobValue = 0;
         mascotMood = 1;
-        messageId = -1;
+        mascotReactionId = -1;
         cycleTimer = 0;
         eyesClosed = false;
-        aimX1 = 0;
-        aimY1 = 0;
-        aimX2 = 0;
-        aimY2 = 0;
-        messageCode = 1;
-        floorY = 0;
-        ceilY = 1;
-        difficultyTimer = 0;
-        centerX = 0;
-        centerY = 0;
-        swayX = 0;
+        leftPupilOffsetX = 0;
+        leftPupilOffsetY = 0;
+        rightPupilOffsetX = 0;
+        rightPupilOffsetY = 0;
+        mascotEyeState = 1;
+        mascotMotion = 0;
+        mascotMouthState = 1;
+        expressionTimer = 0;
+        mascotCenterX = 0;
+        mascotCenterY = 0;
+        mascotAmplitude = 0;
         resetSelection();
-        comboMax = 0;
-        cursorCol2 = 0;
-        if (autoFire) {
-            cursorCol2 = cursorCol2 - 1;
+        gridColumn = 0;
+        gridRow = 0;
+        if (tutorialMode) {
+            gridRow = gridRow - 1;
         }
         dragDirection = 0;
-        aimEnabled = false;
+        cursorShown = false;
         dragActive = false;
         anchorX = 0;
         anchorY = 0;
-        lastColumn = comboMax;
-        lastRow = cursorCol2;
-        cellX = 0;
-        cursorY = 0;
-        currentStage = 0;
-        flagArray = null;
+        lastColumn = gridColumn;
+        lastRow = gridRow;
+        pointerScaledX = 0;
+        pointerScaledY = 0;
+        tutorialStage = 0;
+        tutorialPieceUsed = null;
         columns = 5;
-        roundState = 0;
-        gameMode = 0;
-        extraRewards = false;
-        modeFlag = false;
+        dropDelta = 0;
+        roundPhase = 0;
+        freshStart = false;
+        messageOpen = false;
         spawnTimer = 0;
-        cheatMode = false;
-        flagY = false;
+        allLevelsCleared = false;
+        musicRestartPending = false;
         player.total = 0;
         player.flagC = false;
         player.tileX = 14;
@@ -8282,7 +8267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int timer;
         // 193 takes no preset slot and skips the score lookup
         pick: {
-            switch (currentAction) {
+            switch (gameType) {
                 case 184:
                     loadScores(3);
                     break;
@@ -8300,22 +8285,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
             // Takes the first of slots 0..9 whose type entry at i + 20 is nonzero. If none is
-            // nonzero, found ends up holding actionSlots[9], not -1.
+            // nonzero, found ends up holding scoreData[9], not -1.
             for (int i = 0; i < 10; i++) {
-                int slotType = actionSlots[i + 20];
-                found = actionSlots[i];
+                int slotType = scoreData[i + 20];
+                found = scoreData[i];
                 if (slotType != 0) {
                     break;
                 }
             }
             // After the lookup the slot and name arrays are released. A later call reaches the
-            // loop above with actionSlots null unless loadScores fills it again.
-            if (actionSlots != null) {
+            // loop above with scoreData null unless loadScores fills it again.
+            if (scoreData != null) {
                 for (int i = 0; i < 20; i++) {
-                    names[i] = null;
+                    scoreNames[i] = null;
                 }
-                actionSlots = null;
-                names = null;
+                scoreData = null;
+                scoreNames = null;
             }
             timer = found;
         }
@@ -8355,19 +8340,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.endTime = 0;
         player.delay = 0;
         player.count = 0;
-        fadeStep = 0;
-        fadeMax = 0;
-        bonusTimer2 = 0;
-        bonusCount = 0;
-        fadeBottomG = 0;
-        blinkTick = 0;
-        blinkRate = 0;
-        comboTimer = 0;
-        fadeAccentB = 0;
+        gradientTopR = 0;
+        gradientTopG = 0;
+        gradientTopB = 0;
+        gradientMidR = 0;
+        gradientMidG = 0;
+        gradientMidB = 0;
+        gradientBottomR = 0;
+        gradientBottomG = 0;
+        gradientBottomB = 0;
         // Action 186 is rewritten to 184 before the total switch below, so it gets the 10000 total
         // of 184. Moving this block after the switch would give it the default 8000.
-        if (currentAction == 186) {
-            currentAction = 184;
+        if (gameType == 186) {
+            gameType = 184;
             player.kind = mapData[4];
             // direction is kind - 1 truncated to a byte. The bounds check also keeps direction - 1
             // inside levelTable, so kind 1 or less leaves posY at 0.
@@ -8376,16 +8361,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 player.posY = levelTable[player.direction - 1];
             }
             if ((player.kind < 5) && ((!player.flagC) || (player.kind < 3))) {
-                allowRespawn = true;
+                halfBoardMode = true;
             } else {
-                allowRespawn = false;
+                halfBoardMode = false;
             }
             StringBuffer sb = new StringBuffer();
             sb.append(replaceParam(stringTable[252], "" + player.kind, 1));
             showMessageFull(sb.toString(), 1235, true, false);
         }
         // Totals are 10000 for 184, 189 and 190, 6000 for 192 and 193, and 8000 otherwise.
-        switch (currentAction) {
+        switch (gameType) {
             case 184:
                 player.total = 10000;
                 break;
@@ -8407,12 +8392,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetEntities();
         refreshCells();
         // A saved game is loaded at most once: canContinue is cleared after it. Only a fresh start
-        // sets extraRewards.
+        // sets freshStart.
         if (canContinue) {
             loadGame();
-            switch (currentAction) {
+            switch (gameType) {
                 case 189:
-                    allowRespawn = true;
+                    halfBoardMode = true;
                     break;
                 default:
                     break;
@@ -8420,52 +8405,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showUnitMessage();
             canContinue = false;
         } else {
-            extraRewards = true;
+            freshStart = true;
         }
         stopAllSounds();
-        bonusShown = false;
-        bonusQueued = false;
-        bonusExpired = false;
+        gameOverShown = false;
+        statsShown = false;
+        timeUpShown = false;
         mapData[14] = 1;
-        loadOptions();
+        saveOptions();
     }
-    private static void setupLevel() {
-        if (gameMode != 8) {
-            flags[2910] = 0;
+    private static void endGame() {
+        if (roundPhase != 8) {
+            resourceShorts[2910] = 0;
         } else {
-            flags[2910] = 2;
+            resourceShorts[2910] = 2;
         }
         // Entry 3030 and entries 3034, 3038 and 3042 always take opposite values of 2 and 0,
         // chosen by whether mapData[4] is positive.
         if (mapData[4] > 0) {
-            flags[3030] = 2;
-            flags[3034] = 0;
-            flags[3038] = 0;
-            flags[3042] = 0;
+            resourceShorts[3030] = 2;
+            resourceShorts[3034] = 0;
+            resourceShorts[3038] = 0;
+            resourceShorts[3042] = 0;
         } else {
-            flags[3030] = 0;
-            flags[3034] = 2;
-            flags[3038] = 2;
-            flags[3042] = 2;
+            resourceShorts[3030] = 0;
+            resourceShorts[3034] = 2;
+            resourceShorts[3038] = 2;
+            resourceShorts[3042] = 2;
         }
-        // Sounds are stopped both before and after resetMode, so anything resetMode starts is
+        // Sounds are stopped both before and after clearTheme, so anything clearTheme starts is
         // silenced too.
         stopAllSounds();
         clearTheme();
         stopAllSounds();
-        flagY = true;
-        pendingAction = -1;
-        // Sets levelIndex to the key code whose label in getKeyLabel names the same string. 190
+        musicRestartPending = true;
+        focusEntry = -1;
+        // Sets pendingPage to the key code whose label in getPageText names the same string. 190
         // gives 21, 191 gives 22, 184 gives 24, and anything else, including 192, gives 23.
-        if ((currentAction != 193) && (gameMode == 8)) {
-            if (currentAction == 190) {
-                levelIndex = 21;
-            } else if (currentAction == 191) {
-                levelIndex = 22;
-            } else if (currentAction == 184) {
-                levelIndex = 24;
+        if ((gameType != 193) && (roundPhase == 8)) {
+            if (gameType == 190) {
+                pendingPage = 21;
+            } else if (gameType == 191) {
+                pendingPage = 22;
+            } else if (gameType == 184) {
+                pendingPage = 24;
             } else {
-                levelIndex = 23;
+                pendingPage = 23;
             }
         }
     }
@@ -8480,18 +8465,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateSpinners() {
         for (int i = 0; i < 16; i++) {
             // Spinner x uses a 1 << 15 per-screen scale, unlike y, which uses 8192 per screen.
-            // colorB 16384 therefore lands mid-screen.
-            int x = (colorB[i] * screenWidth) >> 15;
-            int y = (cellWidth[i] * screenHeight) >> 13;
-            // The 16 spinners share 4 sprite and speed entries through i & 3. colorB and cellWidth
-            // need at least 16 entries, and colorR and colorG need at least 4.
-            drawSprite(colorR[i & 3], x, y, 3, 0);
-            colorB[i] -= (frameDelta * colorG[i & 3]);
+            // spinnerX 16384 therefore lands mid-screen.
+            int x = (spinnerX[i] * screenWidth) >> 15;
+            int y = (spinnerY[i] * screenHeight) >> 13;
+            // The 16 spinners share 4 sprite and speed entries through i & 3. spinnerX and spinnerY
+            // need at least 16 entries, and spinnerSprite and spinnerSpeed need at least 4.
+            drawSprite(spinnerSprite[i & 3], x, y, 3, 0);
+            spinnerX[i] -= (frameDelta * spinnerSpeed[i & 3]);
             // wrap back past the right edge once fully off the left
-            if (colorB[i] < -8192) {
+            if (spinnerX[i] < -8192) {
                 // Re-enters a quarter screen beyond the right edge (32768 + 8192), mirroring the
                 // -8192 exit point on the left.
-                colorB[i] = (1 << 15) + 8192;
+                spinnerX[i] = (1 << 15) + 8192;
             }
         }
     }
@@ -8551,17 +8536,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             particles[i].life = 0;
         }
         for (int i = 0; i < 10; i++) {
-            effectList[i].timer = 0;
-            effectList[i].x = -1;
-            effectList[i].y = -1;
-            effectList[i].value = 0;
+            scorePopups[i].timer = 0;
+            scorePopups[i].x = -1;
+            scorePopups[i].y = -1;
+            scorePopups[i].value = 0;
         }
     }
-    private static void playTrack() {
-        int game = currentAction;
-        // Under autoFire the track follows fireSubState instead of currentAction.
-        if (autoFire) {
-            game = fireSubState;
+    private static void updateTheme() {
+        int game = gameType;
+        // Under tutorialMode the track follows pendingGameType instead of gameType.
+        if (tutorialMode) {
+            game = pendingGameType;
         }
         switch (game) {
             case 184:
@@ -8605,34 +8590,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
     }
-    private static void drawHud2() {
-        // Stores the bonus icon position 25 px in from the bottom-left corner. Both sprites are
+    private static void drawSkipButton() {
+        // Stores the skip button position 25 px in from the bottom-left corner. Both sprites are
         // drawn at the same point.
-        if (autoFire) {
-            bonusX = 25;
-            bonusY = screenHeight - 25;
-            drawSprite(70, bonusX, bonusY, 3, 0);
-            drawSprite(71, bonusX, bonusY, 3, 0);
+        if (tutorialMode) {
+            skipButtonX = 25;
+            skipButtonY = screenHeight - 25;
+            drawSprite(70, skipButtonX, skipButtonY, 3, 0);
+            drawSprite(71, skipButtonX, skipButtonY, 3, 0);
         }
     }
     private static void refreshCells()
     {
-        if (autoFire)
+        if (tutorialMode)
         {
-            currentStage     = 0;
-            dropTimer        = cellHeight[0];
-            if (colWidths == null)
+            tutorialStage     = 0;
+            tutorialCellA        = tutorialLayout[0];
+            if (tutorialPieceQueue == null)
             {
-                colWidths   = loadInts(0, 1344, 800, null);
-                flagArray   = new boolean[colWidths.length];
-                for (int i = 0; i < colWidths.length; i++)
-                    flagArray[i]   = false;
+                tutorialPieceQueue   = loadInts(0, 1344, 800, null);
+                tutorialPieceUsed   = new boolean[tutorialPieceQueue.length];
+                for (int i = 0; i < tutorialPieceQueue.length; i++)
+                    tutorialPieceUsed[i]   = false;
             } else
             {
-                // Clearing the used marks lets the scripted piece queue in colWidths be consumed
-                // again from slot 0 on each refresh.
-                for (int i = 0; i < colWidths.length; i++)
-                    flagArray[i]   = false;
+                // Clearing the used marks lets the scripted piece queue in tutorialPieceQueue be
+                // consumed again from slot 0 on each refresh.
+                for (int i = 0; i < tutorialPieceQueue.length; i++)
+                    tutorialPieceUsed[i]   = false;
             }
         }
         for (int col = 0; col < columns; col++)
@@ -8646,21 +8631,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Offsets are centred on column 2 and row 2, so they range from -2 to 2 across and
                 // from -2 to 3 down.
                 initUnit(cell, (byte)(col - 2), (byte)(row - 2));
-                if (autoFire && cell >= 5 && cell <= 24 && cellHeight != null)
+                if (tutorialMode && cell >= 5 && cell <= 24 && tutorialLayout != null)
                 {
-                    // cellHeight[0] is the drop timer, followed by one (type, value, flag) triple
-                    // for each of cells 5 to 24. For example, cell 5 reads indices 1 to 3 and cell
-                    // 24 reads indices 58 to 60.
-                    int stageType  = cellHeight[(cell - 5) * 3 + 1];
-                    int stageValue = cellHeight[(cell - 5) * 3 + 2];
+                    // tutorialLayout[0] is the first drop cell (tutorialCellA), followed by one
+                    // (type, value, flag) triple for each of cells 5 to 24. For example, cell 5
+                    // reads indices 1 to 3 and cell 24 reads indices 58 to 60.
+                    int stageType  = tutorialLayout[(cell - 5) * 3 + 1];
+                    int stageValue = tutorialLayout[(cell - 5) * 3 + 2];
                     boolean stageFlag;
-                    if (cellHeight[(cell - 5) * 3 + 3] == 1)
+                    if (tutorialLayout[(cell - 5) * 3 + 3] == 1)
                         stageFlag     = true;
                     else
                         stageFlag     = false;
 
                     int target   = cell;
-                    if (currentStage <= 36)
+                    if (tutorialStage <= 36)
                     {
                         units[target].typeC    = (byte)stageType;
                         units[target].valueA   = stageValue;
@@ -8748,7 +8733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showLevelInfo()
     {
         StringBuffer buffer = new StringBuffer();
-        if (currentAction == 184)
+        if (gameType == 184)
             buffer.append(replaceParam(stringTable[207], (new StringBuffer()).append("").append(player.kind).toString(), 1));
         else
             buffer.append(stringTable[206]);
@@ -8759,18 +8744,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(stringTable[241]);
-        buffer.append(replaceParam(stringTable[245], joinValues(player.posY), 1));
-        buffer.append(replaceParam(stringTable[242], joinValues(player.index), 1));
-        buffer.append(replaceParam(stringTable[243], joinValues(player.limit), 1));
-        buffer.append(replaceParam(stringTable[246], joinValues(player.origin), 1));
-        buffer.append(replaceParam(stringTable[244], joinValues(player.cursor), 1));
+        buffer.append(replaceParam(stringTable[245], formatWithSeparator(player.posY), 1));
+        buffer.append(replaceParam(stringTable[242], formatWithSeparator(player.index), 1));
+        buffer.append(replaceParam(stringTable[243], formatWithSeparator(player.limit), 1));
+        buffer.append(replaceParam(stringTable[246], formatWithSeparator(player.origin), 1));
+        buffer.append(replaceParam(stringTable[244], formatWithSeparator(player.cursor), 1));
         String text = buffer.toString();
         showMessageFull(text, 1235, true, false);
     }
     private static void showUnitMessage()
     {
         StringBuffer buffer = new StringBuffer();
-        switch (currentAction)
+        switch (gameType)
         {
         default:
             break;
@@ -8791,15 +8776,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Respawn on the left half is allowed for kinds below 5, and with flagC set only for
             // kinds below 3.
             if (player.kind < 5 && (!player.flagC || player.kind < 3))
-                allowRespawn = true;
+                halfBoardMode = true;
             else
-                allowRespawn = false;
+                halfBoardMode = false;
             break;
         }
         String text = buffer.toString();
         showMessageFull(text, 1235, true, false);
     }
-    private static void showIntroMessage()
+    private static void showAllClearedMessage()
     {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(stringTable[215]);
@@ -8808,7 +8793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void updateBoard()
     {
-    // The board resolves only while player.stage is zero and spriteId is positive; finishStage
+    // The board resolves only while player.stage is zero and spriteId is positive; updatePlay
     // adds one to player.stage for each active player-owned shot and one to spriteId for each unit
     // with enabledE set.
     if (player.stage != 0 || player.spriteId <= 0) return;
@@ -8819,7 +8804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         units[i].valueC = 0;
     }
 
-    // ── Clear marked cells (bottom-to-top per column)
+    // Clear marked cells, bottom to top in each column
     for (int col = 0; col < columns; col++) {
         for (int row = 5; row >= 0; row--) {
             int cell = col + row * columns;
@@ -8830,8 +8815,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (units[cell].typeC != 9) {
                     units[cell].typeC = 9;
                     units[cell].enabledJ = false;
-                    if (currentAction == 184 && units[cell].enabledI) {
-                        destroyUnit(cell);
+                    if (gameType == 184 && units[cell].enabledI) {
+                        levelUp(cell);
                     }
                     player.cursor++;
                     spawnTileParticles(cell, 3);
@@ -8849,7 +8834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // ── Gravity fall (bottom-to-top; a piece drops into an empty cell below)
+    // Gravity: scanning bottom to top, a piece drops into an empty cell below
     int lastActorCell = -1;
     for (int col = 0; col < columns; col++) {
         // Scanning bottom-up moves every piece at most one cell per call, because a cell filled
@@ -8903,7 +8888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (player.velX <= 0) {
         // Lower the total after a cascade
         if (player.flagG) {
-            switch (currentAction) {
+            switch (gameType) {
                 case 184: break;
                 case 192: player.total -= 200; break;
                 case 193: break;
@@ -8924,15 +8909,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.flagG     = false;
         player.level     = 0;
 
-        // Scripted story steps fire on these stages once the board settles; finishStage handles
+        // Scripted story steps fire on these stages once the board settles; updatePlay handles
         // the following stage numbers.
-        if (autoFire && (currentStage == 9 || currentStage == 14 || currentStage == 19
-                || currentStage == 24 || currentStage == 29 || currentStage == 32
-                || currentStage == 35 || currentStage == 38)) {
-            runStoryStep();
+        if (tutorialMode && (tutorialStage == 9 || tutorialStage == 14 || tutorialStage == 19
+                || tutorialStage == 24 || tutorialStage == 29 || tutorialStage == 32
+                || tutorialStage == 35 || tutorialStage == 38)) {
+            runTutorialStep();
         }
 
-        // ── Refill every empty cell
+        // Refill every empty cell
         for (int col = 0; col < columns; col++) {
             for (int row = 5; row >= 0; row--) {
                 int si = col + row * columns;
@@ -8941,7 +8926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 initUnit(si, (byte)(col - 2), (byte)(row - 2));
 
                 // Give the flag to at most one refilled cell, picked at random
-                if (player.pan > 0 && (!allowRespawn || col <= 2)
+                if (player.pan > 0 && (!halfBoardMode || col <= 2)
                         && (lastActorCell == -1 || (nextRandom() & 1) == 1)) {
                     // Each later candidate replaces the current holder with a one-in-two chance,
                     // so at most one refilled cell keeps enabledI. The pick is not uniform, since
@@ -8953,25 +8938,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     units[si].enabledI   = true;
                 }
 
-                if (autoFire) {
+                if (tutorialMode) {
                     // Take the next unused scripted piece for this column
                     int column = col;
                     int target = si;
-                    if (currentStage <= 36) {
+                    if (tutorialStage <= 36) {
                         for (int slot = 0; slot < 20; slot++) {
-                            // colWidths holds 20 (type, value) pairs per column, at column * 40 +
-                            // slot * 2. For example, column 1, slot 3 reads indices 46 and 47.
-                            // flagArray marks use only the even index of each pair.
-                            int pieceType = colWidths[(column * 20 << 1) + (slot << 1)];
-                            boolean used = flagArray[(column * 20 << 1) + (slot << 1)];
+                            // tutorialPieceQueue holds 20 (type, value) pairs per column, at column
+                            // * 40 + slot * 2. For example, column 1, slot 3 reads indices 46 and
+                            // 47. tutorialPieceUsed marks use only the even index of each pair.
+                            int pieceType = tutorialPieceQueue[(column * 20 << 1) + (slot << 1)];
+                            boolean used = tutorialPieceUsed[(column * 20 << 1) + (slot << 1)];
                             if (!used) {
-                                int pieceValue = colWidths[(column * 20 << 1) + (slot << 1) + 1];
+                                int pieceValue = tutorialPieceQueue[(column * 20 << 1) + (slot << 1) + 1];
                                 units[target].typeC   = (byte)pieceType;
                                 units[target].valueA  = pieceValue;
                                 units[target].valueJ  = units[target].typeC * 6 * 3
                                                       + units[target].valueA * 3;
                                 units[target].valueK = 100;
-                                flagArray[(column * 20 << 1) + (slot << 1)] = true;
+                                tutorialPieceUsed[(column * 20 << 1) + (slot << 1)] = true;
                                 break;
                             }
                         }
@@ -8979,7 +8964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     // In row 1, force a random type 4 or 1 when the cell below holds no type 0
                     boolean rowClear = true;
-                    if (row == 1 && gameMode > 3) {
+                    if (row == 1 && roundPhase > 3) {
                         for (int i = 0; i < 3; i++) {
                             if (units[col + (row + 1) * 5].typeC != 0) {
                                 rowClear = false;
@@ -9017,7 +9002,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         barFill    = 0;
     }
 }
-    private static void finishStage()
+    private static void updatePlay()
     {
 	    // With flagC set and kind above 5, health drains by frame time; reaching zero refills the
 	    // ammo countdown to 2000.
@@ -9027,31 +9012,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        if(player.health <= 0)
 	            player.ammo = 2000;
 	    }
-	    if(isDebugShown)
+	    if(levelStartPending)
 	    {
-	        isDebugShown = false;
-	        startLevel();
+	        levelStartPending = false;
+	        endTutorial();
 	    }
-	    // With modeFlag set, only units, plus particles in cheat mode, are updated, and all
+	    // With messageOpen set, only units, plus particles in cheat mode, are updated, and all
 	    // scoring and shot logic is skipped.
-	    if(modeFlag)
+	    if(messageOpen)
 	    {
 	        for(int i = 0; i < 30; i++)
 	            updateUnit(i);
 	
-	        if(cheatMode){
+	        if(allLevelsCleared){
 	        for(int i = 0; i < 500; i++)
 	            updateParticle(i);
 	        }
 	
 	        return;
 	    }
-	    if(modeFlag)
+	    if(messageOpen)
 	    {
 	        for(int i = 0; i < 30; i++)
 	            updateUnit(i);
 	
-	        if(!player.flagE && currentStage < 35)
+	        if(!player.flagE && tutorialStage < 35)
 	            player.shield = 0;
 	        return;
 	    }
@@ -9074,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        saveGame();
 	        player.flagL = false;
 	    }
-	    if((!autoFire || currentStage < 28) && !player.flagE && player.velX <= 0)
+	    if((!tutorialMode || tutorialStage < 28) && !player.flagE && player.velX <= 0)
 	    {
 	        short multiplier = 0;
 	        if(player.posX > 0)
@@ -9088,7 +9073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	            player.posY += player.posX * multiplier;
 	            player.posX = 0;
 	            // The paused flag makes this threshold alert fire only once.
-	            if(currentAction != 193 && !autoFire && player.posY > player.timer && !player.paused)
+	            if(gameType != 193 && !tutorialMode && player.posY > player.timer && !player.paused)
 	            {
 	                if(player.clipX <= 0)
 	                {
@@ -9098,27 +9083,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                }
 	                player.paused = true;
 	                vibrate(300);
-	                showMessage(5);
-	                showHint(2);
-	                showNotice(3);
+	                setMascotEyes(5);
+	                setMascotMotion(2);
+	                setMascotMouth(3);
 	            }
 	        }
 	        player.shield = 0;
 	    }
-	    if(messageId != -1)
-	        messageId = -1;
+	    if(mascotReactionId != -1)
+	        mascotReactionId = -1;
 	    if(previousFlagH && !player.flagH)
 	        player.flagK = true;
-	    if(autoFire && !player.flagH && (currentStage == 10 || currentStage == 15 || currentStage == 20 || currentStage == 25 || currentStage == 30 || currentStage == 33 || currentStage == 36 || currentStage == 39))
-	        runStoryStep();
+	    if(tutorialMode && !player.flagH && (tutorialStage == 10 || tutorialStage == 15 || tutorialStage == 20 || tutorialStage == 25 || tutorialStage == 30 || tutorialStage == 33 || tutorialStage == 36 || tutorialStage == 39))
+	        runTutorialStep();
 	    // Shots advance only while clipX and clipY are both zero or below.
 	    if(player.clipX <= 0 && player.clipY <= 0)
 	    {
-	        roundState = frameDelta;
+	        dropDelta = frameDelta;
 	        for(int index = 0; index < 50; index++)
 	        {
 	            int shot = index;
-	            if((!player.flagC || player.kind <= 5) && !bonusShown)
+	            if((!player.flagC || player.kind <= 5) && !gameOverShown)
 	            {
 	                boolean routed = false;
 	                int shotIndex = shot;
@@ -9130,13 +9115,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    // Shots move in fixed steps of 16. A long frame advances once by the whole
 	                    // delta, while shorter frames accumulate. For example, deltas of 10 then
 	                    // 10 give one 16 step and leave 4 in accum.
-	                    if(roundState > 16)
+	                    if(dropDelta > 16)
 	                    {
-	                        if(moveBall(shotIndex, roundState))
+	                        if(moveBall(shotIndex, dropDelta))
 	                            advanced = true;
 	                    } else
 	                    {
-	                        bonds[shotIndex].arcTime += roundState;
+	                        bonds[shotIndex].arcTime += dropDelta;
 	                        if(bonds[shotIndex].arcTime > 16)
 	                        {
 	                            bonds[shotIndex].arcTime -= 16;
@@ -9167,8 +9152,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                spawnBallParticles(shot, 1);
 	                                bonds[shot].active = false;
 	                                addShot();
-	                                if(currentStage == 22)
-	                                    runStoryStep();
+	                                if(tutorialStage == 22)
+	                                    runTutorialStep();
 	                            }
 	                        } else
 	                        if(bonds[shot].active)
@@ -9216,7 +9201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        } while(!routed && attempt == 1);
 	                        // With no way out in any of the three directions, the shot ends even
 	                        // if a route was assigned above.
-	                        if(!canMoveDir(cell, 3) && !canMoveDir(cell, 4) && !canMoveDir(cell, 2))
+	                        if(!isSideOpen(cell, 3) && !isSideOpen(cell, 4) && !isSideOpen(cell, 2))
 	                        {
 	                            spawnBallParticles(shot, 2);
 	                            bonds[shot].active = false;
@@ -9230,7 +9215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    // facing + 3, wrapped, is the opposite of the six directions. A shot that
 	                    // cannot go back that way is removed if canDrop is set, and otherwise
 	                    // waits with blocked set.
-	                    if((bonds[shot].target == -1 || !canMoveDir(bonds[shot].target, wrapIndex(bonds[shot].direction + 3))) && bonds[shot].active)
+	                    if((bonds[shot].target == -1 || !isSideOpen(bonds[shot].target, wrapIndex(bonds[shot].direction + 3))) && bonds[shot].active)
 	                        if(bonds[shot].moving)
 	                        {
 	                            spawnBallParticles(shot, 2);
@@ -9281,59 +9266,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        updateParticle(i);
 	    for(int effect = 0; effect < 10; effect++)
 	    {
-	        if(effectList[effect].timer > 0)
+	        if(scorePopups[effect].timer > 0)
 	        {
 	            // Effect text rises 3 units per millisecond while its timer runs.
-	            effectList[effect].timer -= frameDelta;
-	            effectList[effect].y -= 3 * frameDelta;
+	            scorePopups[effect].timer -= frameDelta;
+	            scorePopups[effect].y -= 3 * frameDelta;
 	        }
 	    }
 	    updateBoard();
 	    if(player.velX > 0)
 	        player.flagN = true;
-	    // flagN remembers that the board was busy, so trySpawnWave runs once per settle rather
+	    // flagN remembers that the board was busy, so reshuffleIfNoPath runs once per settle rather
 	    // than on every idle frame.
 	    if(player.velX <= 0 && player.flagN)
 	    {
 	        player.flagN = false;
-	        trySpawnWave();
+	        reshuffleIfNoPath();
 	    }
 	    countdown:
 	    {
-	        // ammo works as a countdown in milliseconds. It only runs while modeFlag is off and
+	        // ammo works as a countdown in milliseconds. It only runs while messageOpen is off and
 	        // clipX is zero or below.
 	        if(player.ammo > 0)
 	        {
-	            if(!modeFlag && player.clipX <= 0)
+	            if(!messageOpen && player.clipX <= 0)
 	                player.ammo -= frameDelta;
 	            // With flagC set, the first frame sets the countdown to 1750 and shows one
 	            // message; the stats appear at 1500. Otherwise the stats appear at 1750. flagT and
 	            // flagU keep each of these one-shot.
 	            if(player.flagC)
 	            {
-	                if(player.ammo > 0 && !bonusExpired)
+	                if(player.ammo > 0 && !timeUpShown)
 	                {
 	                    StringBuffer buffer;
 	                    (buffer = new StringBuffer()).append(stringTable[208]);
 	                    showMessage(buffer.toString(), 1235, true);
-	                    bonusExpired = true;
+	                    timeUpShown = true;
 	                    player.ammo = 1750;
 	                }
-	                if(player.ammo <= 1500 && !bonusQueued)
+	                if(player.ammo <= 1500 && !statsShown)
 	                {
 	                    showStatsMessage();
-	                    bonusQueued = true;
+	                    statsShown = true;
 	                }
 	            } else
-	            if(player.ammo <= 1750 && !bonusQueued)
+	            if(player.ammo <= 1750 && !statsShown)
 	            {
 	                showStatsMessage();
-	                bonusQueued = true;
+	                statsShown = true;
 	            }
 	            if(player.ammo <= 0)
 	            {
 	                player.ammo = 0;
-	                showPrompt();
+	                promptHighScore();
 	            }
 	        } else
 	        if(player.tileX <= 0)
@@ -9343,7 +9328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                if(bonds[i].active)
 	                    break countdown;
 	
-	            showMessage(4);
+	            setMascotEyes(4);
 	            if(player.ammo <= 0)
 	            {
 	                player.ammo = 2000;
@@ -9353,11 +9338,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    tryLaunchBonus();
 	    checkUnlocks();
-	    if(currentAction == 184)
-	        advanceWaypoint();
-	    extraRewards = false;
+	    if(gameType == 184)
+	        checkLevelThreshold();
+	    freshStart = false;
     }
-  private static void  advanceWaypoint() {
+  private static void  checkLevelThreshold() {
     int waypoint = player.direction;
     // An out-of-range direction does nothing, so advancing stops after the last threshold.
     if (waypoint < 0 || waypoint >= levelTable.length) return;
@@ -9368,7 +9353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       ++player.pan;
     }
   }
-  private static void  destroyUnit(int index) {
+  private static void  levelUp(int index) {
     units[index].enabledI = false;
     player.kind++;
     int respawnThreshold;
@@ -9380,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spawnTileParticles(nextEntity, 4);
 
         units[nextEntity].typeC = 9;
-        if (currentAction == 184) {
+        if (gameType == 184) {
           if (units[nextEntity].enabledI) {
             units[index].enabledI = false;
             player.kind++;
@@ -9393,7 +9378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    // With flagC and kind above 5, this returns before the mapData, respawn and loadOptions
+    // With flagC and kind above 5, this returns before the mapData, respawn and saveOptions
     // updates.
     if (player.flagC && player.kind > 5) {
       player.health = 2000;
@@ -9408,16 +9393,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Respawning stops at a kind of 3 with flagC and 5 without.
     respawnThreshold = (!player.flagC) ? 5 : 3;
     if (player.kind >= respawnThreshold) {
-      allowRespawn = false;
+      halfBoardMode = false;
     }
 
-    if (player.kind > 40 && gameMode != 8) {
+    if (player.kind > 40 && roundPhase != 8) {
       spawnTimer = 500;
-      cheatMode = true;
+      allLevelsCleared = true;
       if ((mapData[13] & 0x02) == 0) {
         checkUnlocks();
-      } else if (player.kind > 40 && gameMode != 8) {
-        showIntroMessage();
+      } else if (player.kind > 40 && roundPhase != 8) {
+        showAllClearedMessage();
         player.ammo = 2000;
         mapData[4] = 0;
         deleteSave();
@@ -9439,18 +9424,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       player.clipX = 4000;
     }
-    loadOptions();
+    saveOptions();
   }
     /**
      * Offers a high score entry for the current mode when the score beats a table slot.
      */
-  private static void  showPrompt() {
+  private static void  promptHighScore() {
     deleteSave();
 
     // Action 193 never records scores, and unlisted actions share category 0 with action 190.
-    if (currentAction != 193) {
+    if (gameType != 193) {
       int scoreCategory;
-      switch (currentAction) {
+      switch (gameType) {
         case 190:
           scoreCategory = 0;
           break;
@@ -9469,7 +9454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       int finalScore = player.posY;
       // The table is reloaded only when another category's table, or none, is held.
-      if (cameraY != scoreCategory || actionSlots == null) {
+      if (scoreTableId != scoreCategory || scoreData == null) {
         loadScores(scoreCategory);
       }
 
@@ -9480,7 +9465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // The loop reads 10 entries, so the table must hold at least that many. A tie does not
       // qualify.
       for (; i < 10; i++) {
-        if (finalScore > actionSlots[i]) {
+        if (finalScore > scoreData[i]) {
           rank = i;
           break;
         }
@@ -9491,7 +9476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         String playerName;
         playerName = promptInput(stringTable[28], "", 25, 8);
 
-        if (currentAction == 184) {
+        if (gameType == 184) {
           // For action 184 the stored value is kind capped at 40; other actions store limit.
           insertScore(scoreCategory, playerName, player.posY, player.kind > 40 ? 40 : player.kind, player.speed, null);
         } else {
@@ -9500,7 +9485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
     // Mode 8 is set whether or not a score was entered.
-    gameMode = 8;
+    roundPhase = 8;
   }
   private static boolean updateFrame() {
     if (player.velX > 0) {
@@ -9508,13 +9493,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       player.mode = 2000;
     }
 
-    if (flagY) {
-      flagY = false;
+    if (musicRestartPending) {
+      musicRestartPending = false;
       stopAllSounds();
       playSound(5, 200, 0);
     }
 
-    playTrack();
+    updateTheme();
 
     if (messageTimer > 0) {
       messageTimer -= frameDelta;
@@ -9541,11 +9526,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       units[nextEntity].enabledB = false;
     }
 
-    switch (gameMode) {
+    switch (roundPhase) {
       case 0:
 
         player.flagD = true;
-        gameMode = 2;
+        roundPhase = 2;
         break;
 
       case 2:
@@ -9564,17 +9549,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         player.flagD = false;
 
-        if (player.velX <= 0 && !canContinue && !modeFlag) {
-          gameMode = 3;
-          // With autoFire, modes 3 and 4 are skipped.
-          if (autoFire) {
+        if (player.velX <= 0 && !canContinue && !messageOpen) {
+          roundPhase = 3;
+          // With tutorialMode, modes 3 and 4 are skipped.
+          if (tutorialMode) {
             playSound(5, 200, 0);
-            gameMode = 5;
+            roundPhase = 5;
             player.lives = 0;
 
-            currentStage = 0;
+            tutorialStage = 0;
             showMessageFull(stringTable[220], 1234, true, false);
-            flags[2974] = 0;
+            resourceShorts[2974] = 0;
           }
         }
         break;
@@ -9588,16 +9573,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           updateUnit(nextEntity);
         }
 
-        // In modes 3 to 6, lives acts as a 1000 countdown per mode. It stands still while modeFlag
-        // is set.
+        // In modes 3 to 6, lives acts as a 1000 countdown per mode. It stands still while
+        // messageOpen is set.
         if (player.lives <= 0) {
-          gameMode++;
+          roundPhase++;
           player.lives = 1000;
 
-          if (gameMode == 7) {
+          if (roundPhase == 7) {
             playSound(5, 200, 0);
           }
-        } else if (!modeFlag) {
+        } else if (!messageOpen) {
           player.lives -= frameDelta;
         }
 
@@ -9606,83 +9591,83 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         break;
 
       case 7:
-        finishStage();
+        updatePlay();
         break;
       case 8: 
-        if (cheatMode) for (int i = 0; i < 500; i++) updateParticle(i);
-        // Only mode 8 without modeFlag makes the frame return false.
-        if (modeFlag == false) return false;
+        if (allLevelsCleared) for (int i = 0; i < 500; i++) updateParticle(i);
+        // Only mode 8 without messageOpen makes the frame return false.
+        if (messageOpen == false) return false;
         break;
     }
 
     if (hintShown) {
       mapData[5] = 1;
-      loadOptions();
+      saveOptions();
       hintShown = false;
     }
 
-    if (!modeFlag || !autoFire) {
-      if (screenWidth > screenHeight) portrait = true; //landscape
-      else portrait = false;
+    if (!messageOpen || !tutorialMode) {
+      if (screenWidth > screenHeight) landscape = true; //landscape
+      else landscape = false;
 
-      // idleTicks2 grows by four times frameDelta, so the start-up wobble lasts 128 of frame time
+      // wobblePhase grows by four times frameDelta, so the start-up wobble lasts 128 of frame time
       // before the cursor offsets drop to 0.
-      if (idleTicks2 < 512) {
-        idleTicks2 += frameDelta << 2;
-        cursorRow = sineTable[(idleTicks2 + 170) % 512] >> 14;
-        cursorCol = cursorRow >> 1;
+      if (wobblePhase < 512) {
+        wobblePhase += frameDelta << 2;
+        wobbleY = sineTable[(wobblePhase + 170) % 512] >> 14;
+        wobbleX = wobbleY >> 1;
       } else {
-        cursorCol = cursorRow = 0;
+        wobbleX = wobbleY = 0;
       }
 
-      if (portrait) {
-        if (currentAction == 193) {
-          centerY = screenHeight >> 2;
+      if (landscape) {
+        if (gameType == 193) {
+          mascotCenterY = screenHeight >> 2;
         } else {
-          centerY = screenHeight >> 1;
+          mascotCenterY = screenHeight >> 1;
         }
 
         // Right edge of a 320 wide area centred on screen; a width of 400 gives 360.
-        centerX = screenWidth - ((screenWidth - 320) >> 1);
+        mascotCenterX = screenWidth - ((screenWidth - 320) >> 1);
 
-        barrelX = 160;
-        if (allowRespawn) {
-          barrelX += getIconScale();
+        gridOriginX = 160;
+        if (halfBoardMode) {
+          gridOriginX += getColumnWidth();
         }
 
         // Only the landscape size applies in this branch, so the barrel spans 135 either side of
         // mid-screen ((58 + 2) * 9 / 4).
-        barrelTop = (screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
-        barrelBottom = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
+        gridTop = (screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
+        gridBottom = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
       } else {
-        centerY = 50;
-        if (currentAction == 193) {
-          centerX = screenWidth >> 1;
+        mascotCenterY = 50;
+        if (gameType == 193) {
+          mascotCenterX = screenWidth >> 1;
         } else {
-          centerX = screenWidth / 29 + 50;
+          mascotCenterX = screenWidth / 29 + 50;
         }
 
-        barrelX = screenWidth >> 1;
-        if (allowRespawn) {
-          barrelX += getIconScale();
+        gridOriginX = screenWidth >> 1;
+        if (halfBoardMode) {
+          gridOriginX += getColumnWidth();
         }
         // Here the screen is never wider than high, so the top is screenHeight - 339, and the
         // bottom works out to exactly screenHeight (- 324 + 324).
-        barrelTop = screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47);
-        barrelBottom = screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1)
+        gridTop = screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47);
+        gridBottom = screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1)
             + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1);
       }
-      swayX = 9;
-      swayY = 9;
+      mascotAmplitude = 9;
+      mouthOffsetY = 9;
 
-      switch (floorY) {
+      switch (mascotMotion) {
         case 1:
           // vertical bounce
-          centerY -= absValue (sineTable[(animFrame >> 1) % 512] * (swayX << 1)) >> 14;
+          mascotCenterY -= absValue (sineTable[(clockTime >> 1) % 512] * (mascotAmplitude << 1)) >> 14;
           break;
         case 2:
           // horizontal swing
-          centerX += (sineTable[animFrame % 512] * swayX) >> 14;
+          mascotCenterX += (sineTable[clockTime % 512] * mascotAmplitude) >> 14;
           break;
       }
 
@@ -9698,7 +9683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int targetY1 = 0;
       int targetX2 = 0;
       int targetY2 = 0;
-      switch (messageCode) {
+      switch (mascotEyeState) {
         case 0:
           targetX1 = 0;
           targetY1 = 0;
@@ -9706,31 +9691,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           targetY2 = 0;
           break;
         case 1:  // tracing
-          int ox = comboMax * getIconScale();
-          int oy = (1 + cursorCol2) * getRowHeight();
+          int ox = gridColumn * getColumnWidth();
+          int oy = (1 + gridRow) * getRowHeight();
 
           ox -= ((screenWidth > screenHeight ? 58 : 70) * 0x1000 / 4569) >> 1;
-          ox += barrelX + cursorCol;
-          oy += barrelTop + cursorRow;
+          ox += gridOriginX + wobbleX;
+          oy += gridTop + wobbleY;
 
           // Even columns sit half a cell lower: 30 in landscape, 36 otherwise.
-          if ((comboMax & 1) == 0) { // even combo
+          if ((gridColumn & 1) == 0) { // even combo
             oy += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
           }
 
-          ox += getIconScale() >> 1;
+          ox += getColumnWidth() >> 1;
           oy += getRowHeight() >> 1;
 
-          // Addition binds tighter than the shift, so this subtracts (centerY + 100) / 2, not
-          // centerY + 50.
-          oy -= centerY + 100 >> 1;
-          ox -= centerX + 100 >> 1;
+          // Addition binds tighter than the shift, so this subtracts (mascotCenterY + 100) / 2, not
+          // mascotCenterY + 50.
+          oy -= mascotCenterY + 100 >> 1;
+          ox -= mascotCenterX + 100 >> 1;
 
           int len = distance(ox << 16, oy << 16) >> 16;
           // A cursor cell right on the centre gives 0 on both axes; dividing by 1 keeps the aim at 0.
           if (len == 0) len = 1;
-          ox = ox * swayX / len;
-          oy = oy * swayX / len;
+          ox = ox * mascotAmplitude / len;
+          oy = oy * mascotAmplitude / len;
 
           targetX1 = ox << 13;
           targetY1 = oy << 13;
@@ -9740,13 +9725,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 2:
           // Indices 32, 160, 288 and 416 are a quarter cycle apart in the 512-step table, giving
           // four fixed directions.
-          int vx = sineTable[32] * swayX >> 14;
-          int vy = sineTable[ (160)] * swayX >> 14;
+          int vx = sineTable[32] * mascotAmplitude >> 14;
+          int vy = sineTable[ (160)] * mascotAmplitude >> 14;
           targetX1 = vx << 13;
           targetY1 = vy << 13;
 
-          vx = sineTable[ (288)] * swayX >> 14;
-          vy = sineTable[ (416)] * swayX >> 14;
+          vx = sineTable[ (288)] * mascotAmplitude >> 14;
+          vy = sineTable[ (416)] * mascotAmplitude >> 14;
           targetX2 = vx << 13;
           targetY2 = vy << 13;
           break;
@@ -9757,10 +9742,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           targetY2 = 0;
           break;
         case 4: // parallel circle double circle mode
-          vx = sineTable[animFrame % 512] * swayX >> 14;
+          vx = sineTable[clockTime % 512] * mascotAmplitude >> 14;
           // Adding 128 shifts by a quarter cycle, so with equal amplitude vx and vy trace a
           // circle.
-          vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
+          vy = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
           targetX1 = vx << 13;
           targetY1 = vy << 13;
           targetX2 = -vx << 13;
@@ -9768,29 +9753,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           break;
 
         case 5: // two circles
-          vx = sineTable[animFrame % 512] * swayX >> 14;
-          vy = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
+          vx = sineTable[clockTime % 512] * mascotAmplitude >> 14;
+          vy = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
           targetX1 = vx << 13;
           targetY1 = vy << 13;
-          vx = sineTable[ (animFrame + 128) % 512] * swayX >> 14;
-          vy = sineTable[ (animFrame + 256) % 512] * swayX >> 14;
+          vx = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
+          vy = sineTable[ (clockTime + 256) % 512] * mascotAmplitude >> 14;
           targetX2 = -vx << 13;
           targetY2 = -vy << 13;
           break;
 
         case 6: // bouncing L/R
           // The left side is 0 or 128 and the right side 0 or 512, so they match only when bit 7
-          // of animFrame and bit 9 of animFrame + 300 are both clear.
-          if ( (animFrame & 128) == (animFrame + 300 & 512)) {
-            targetX1 = swayX << 13;
-            targetX2 = -swayX << 13;
+          // of clockTime and bit 9 of clockTime + 300 are both clear.
+          if ( (clockTime & 128) == (clockTime + 300 & 512)) {
+            targetX1 = mascotAmplitude << 13;
+            targetX2 = -mascotAmplitude << 13;
           } else {
-            targetX1 = -swayX << 13;
-            targetX2 = swayX << 13;
+            targetX1 = -mascotAmplitude << 13;
+            targetX2 = mascotAmplitude << 13;
           }
-          // Bit 10 of animFrame picks which value both aims share, so the two aims always end
+          // Bit 10 of clockTime picks which value both aims share, so the two aims always end
           // equal.
-          if ( (animFrame & 1024) != 0) {
+          if ( (clockTime & 1024) != 0) {
             targetX1 = targetX2;
           } else {
             targetX2 = targetX1;
@@ -9805,18 +9790,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else {
         rateTime = frameDelta / 3;
       }
-      aimX1 += (targetX1 - aimX1) / rateTime;
-      aimY1 += (targetY1 - aimY1) / rateTime;
-      aimX2 += (targetX2 - aimX2) / rateTime;
-      aimY2 += (targetY2 - aimY2) / rateTime;
+      leftPupilOffsetX += (targetX1 - leftPupilOffsetX) / rateTime;
+      leftPupilOffsetY += (targetY1 - leftPupilOffsetY) / rateTime;
+      rightPupilOffsetX += (targetX2 - rightPupilOffsetX) / rateTime;
+      rightPupilOffsetY += (targetY2 - rightPupilOffsetY) / rateTime;
 
       // Once the timer runs out, the tracing aim mode and these values are forced on every frame.
-      if (difficultyTimer > 0) {
-        difficultyTimer -= frameDelta;
+      if (expressionTimer > 0) {
+        expressionTimer -= frameDelta;
       } else {
-        messageCode = 1;
-        floorY = 0;
-        ceilY = 1;
+        mascotEyeState = 1;
+        mascotMotion = 0;
+        mascotMouthState = 1;
       }
 
       cycleTimer += frameDelta;
@@ -9825,7 +9810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    if (currentAction == 184 && cheatMode) {
+    if (gameType == 184 && allLevelsCleared) {
       spawnSparks();
     }
 
@@ -9893,7 +9878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (!collide)
         if (units[bonds[j].target].typeC == 9 ||
           units[bonds[j].source].typeC == 9) {
-          int half = ( (getIconScale() << 13) / screenWidth);
+          int half = ( (getColumnWidth() << 13) / screenWidth);
           int ax = units[bonds[j].target].valueH - (half >> 1);
           int ay = units[bonds[j].target].valueI - (half >> 1);
           int bx = units[bonds[j].source].valueH - (half >> 1);
@@ -9930,7 +9915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
   }
-  private static void  trySpawnWave(){
+  private static void  reshuffleIfNoPath(){
     if (player.velX > 0)
       return;
 
@@ -9939,19 +9924,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       units[i].enabledG = false;
 
     int startUnit = 0;
-    if (player.flagI == true && allowRespawn == false) {
+    if (player.flagI == true && halfBoardMode == false) {
       startUnit = 3;
     } else {
       startUnit = 1;
     }
 
-    if (startUnit == 3 && allowRespawn == true) {
+    if (startUnit == 3 && halfBoardMode == true) {
       return;
     }
 
     boolean isValidWave = canReach(startUnit, 3);
 
-    if (isValidWave == false && allowRespawn == false) {
+    if (isValidWave == false && halfBoardMode == false) {
       if (player.flagI == true) {
         startUnit = 1;
       } else {
@@ -9994,9 +9979,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           spawnTileParticles(i, 4);
 
           units[i].typeC = 9;
-          if (currentAction == 184) {
+          if (gameType == 184) {
             if (units[i].enabledI) {
-              destroyUnit(i);
+              levelUp(i);
             }
           }
           units[i].enabledJ = false;
@@ -10028,7 +10013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return false;
     }
 
-    if (allowRespawn && (units[j].typeA > 0 || units[i].typeA > 0)) {
+    if (halfBoardMode && (units[j].typeA > 0 || units[i].typeA > 0)) {
       return false;
     }
 
@@ -10093,9 +10078,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * bannerY is the banner's y position; it is overridden for message 214 and in landscape.
      */
-  private static void  drawEnergyBar(int bannerY, boolean forceDraw){
+  private static void  drawBanner(int bannerY, boolean forceDraw){
     int barSize = getFontHeight(5);
-    if (modeFlag) {
+    if (messageOpen) {
       player.frameIndex = 0;
       player.frameDelay = 0;
       player.animSpeed = 0;
@@ -10125,7 +10110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (player.velY == 214) {
       bannerY = screenHeight >> 1;
     }
-    if (portrait) {
+    if (landscape) {
       bannerY = screenHeight - barSize - 20 - 5;
     }
 
@@ -10156,7 +10141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     fillGradient( 0, bannerY - (push >> 1) + (barSize / 3) + push,
       screenWidth, nudge, cB, cA, 8);
 
-    graphics2.setColor(0x00ffffff);
+    screenGraphics.setColor(0x00ffffff);
     String caption;
     if (player.velY != 214) {
       drawLabel(5, stringTable[player.velY], slideX + (screenWidth >> 1), bannerY, Graphics.TOP | Graphics.HCENTER);
@@ -10172,9 +10157,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   }
     private static void drawStatus() {
-        if(!autoFire)
+        if(!tutorialMode)
         {
-            switch(gameMode)
+            switch(roundPhase)
             {
                 case 3:
                     drawLabel(5, stringTable[216], screenWidth >> 1, screenHeight >> 1, 33);
@@ -10193,7 +10178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
         }
-        if(currentAction != 193)
+        if(gameType != 193)
         {
             short bonusCount;
             // A shield of 0 is shown as "x1", so the label never reads "x0".
@@ -10204,22 +10189,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 bonusCount = player.shield;
             }
-            String powersStr = joinValues(player.posY);
-            String bonusCountStr = new StringBuffer().append(joinValues(player.posX)).append(" x").append(bonusCount).toString();
+            String powersStr = formatWithSeparator(player.posY);
+            String bonusCountStr = new StringBuffer().append(formatWithSeparator(player.posX)).append(" x").append(bonusCount).toString();
             drawLabel(7, powersStr, player.startTime, player.endTime, 36);
-            // The style switches between 5 and 7 each time bit 7 of delayMs changes, that is,
-            // every 128 units of countdown.
-            if(delayMs > 0)
+            // The style switches between 5 and 7 each time bit 7 of scoreLabelBlinkTimer changes,
+            // that is, every 128 units of countdown.
+            if(scoreLabelBlinkTimer > 0)
             {
-                // blink the label while delayMs runs down
-                if((delayMs & 128) == 0)
+                // blink the label while scoreLabelBlinkTimer runs down
+                if((scoreLabelBlinkTimer & 128) == 0)
                 {
                     drawLabel(5, bonusCountStr, player.delay, player.count, 20);
                 } else
                 {
                     drawLabel(7, bonusCountStr, player.delay, player.count, 20);
                 }
-                delayMs -= frameDelta;
+                scoreLabelBlinkTimer -= frameDelta;
             } else
             {
                 drawLabel(7, bonusCountStr, player.delay, player.count, 20);
@@ -10242,11 +10227,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         if(player.ammo > 0)
         {
-            // bonusShown latches, so triggerEvent fires at most once until the flag is cleared
+            // gameOverShown latches, so triggerEvent fires at most once until the flag is cleared
             // elsewhere.
-            if(!bonusShown)
+            if(!gameOverShown)
             {
-                bonusShown = true;
+                gameOverShown = true;
                 if(player.flagC)
                 {
                     if(player.kind <= 5)
@@ -10277,8 +10262,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 player.clipX -= frameDelta;
             }
-            // clipWidth runs down only while clipX has run out and modeFlag is off.
-            if(player.clipWidth > 0 && player.clipX <= 0 && !modeFlag)
+            // clipWidth runs down only while clipX has run out and messageOpen is off.
+            if(player.clipWidth > 0 && player.clipX <= 0 && !messageOpen)
             {
                 player.clipWidth -= frameDelta;
             } else
@@ -10292,13 +10277,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     // message chosen by the current action
                     StringBuffer timeMsg = new StringBuffer();
-                    switch(currentAction)
+                    switch(gameType)
                     {
-                        // Besides the message, this action also turns on allowRespawn. Any action
+                        // Besides the message, this action also turns on halfBoardMode. Any action
                         // not listed gives an empty message.
                         case 184:
                             timeMsg.append(stringTable[239]);
-                            allowRespawn = true;
+                            halfBoardMode = true;
                             break;
 
                         case 189:
@@ -10334,28 +10319,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // For example, a width of 320 gives x = 320 - 11 = 309 and y = 100 + (10 >> 1) = 105.
         int portraitX = screenWidth - screenWidth / 29;
         int portraitY = 100 + ((screenWidth / 32) >> 1);
-        if(currentAction == 193)
+        if(gameType == 193)
         {
-            if(portrait) {
+            if(landscape) {
                 portraitY = (screenHeight >> 2) + 50;
             } else {
                 portraitY = 56;
             }
         }
         // The locals are copied to the static fields because handlePointer hit-tests against them.
-        GameScreen.portraitX = portraitX;
-        GameScreen.portraitY = portraitY;
-        if(portrait)
-            GameScreen.portraitX = screenWidth;
-        drawSprite(49, GameScreen.portraitX, GameScreen.portraitY, 40, 0);
+        GameScreen.menuButtonX = portraitX;
+        GameScreen.menuButtonY = portraitY;
+        if(landscape)
+            GameScreen.menuButtonX = screenWidth;
+        drawSprite(49, GameScreen.menuButtonX, GameScreen.menuButtonY, 40, 0);
         drawBackdrop();
         if(player.kind <= 40)
         {
-            if(modeFlag)
+            if(messageOpen)
             {
-                drawHud();
+                drawMessagePanel();
             }
-            drawHud2();
+            drawSkipButton();
             paintScene();
         }
     }
@@ -10364,11 +10349,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * @return true if all required units are enabled
      */
     private static boolean tryLaunchBonus() {
-        // Units 6, 25 and 27 are always required. Units 8 and 29 are waived while allowRespawn is
+        // Units 6, 25 and 27 are always required. Units 8 and 29 are waived while halfBoardMode is
         // set.
         if(!units[6].enabledB)
             return false;
-        if(!units[8].enabledB && !allowRespawn)
+        if(!units[8].enabledB && !halfBoardMode)
             return false;
         if(!units[25].enabledB)
         {
@@ -10378,7 +10363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return false;
         }
-        if(!units[29].enabledB && !allowRespawn)
+        if(!units[29].enabledB && !halfBoardMode)
         {
             return false;
         }
@@ -10394,8 +10379,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.velY = 203;
             player.width = 8192;
         }
-        showMessage(5);
-        showNotice(2);
+        setMascotEyes(5);
+        setMascotMouth(2);
         return true;
     }
     private static void handlePointer(int x, int y) {
@@ -10407,34 +10392,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // If the first condition holds but the tap misses the box, nothing happens. The else
         // branch is not tried.
-        if(player.level > 0 && !autoFire && !player.flagF) {
+        if(player.level > 0 && !tutorialMode && !player.flagF) {
             if(x > leftButtonX - 50 && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
             {
                 player.flagF = true;
             }
         } else
-        if(currentAction != 190 && !allowRespawn && x > leftButtonX - 50
+        if(gameType != 190 && !halfBoardMode && x > leftButtonX - 50
             && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
         {
             player.flags = 3000;
             player.mode = 0;
         }
-        // The box extends 50 to the left of and 50 above (portraitX, portraitY).
-        if(x > portraitX - 50 && x < portraitX && y > portraitY - 50 && y < portraitY)
+        // The box extends 50 to the left of and 50 above (menuButtonX, menuButtonY).
+        if(x > menuButtonX - 50 && x < menuButtonX && y > menuButtonY - 50 && y < menuButtonY)
         {
             resetGame();
         }
-        // 40 by 40 box centred on the pause button. It reacts only while autoFire is set.
-        if(autoFire && x > bonusX - 20 && x < bonusX + 20 && y > bonusY - 20 && y < bonusY + 20)
+        // 40 by 40 box centred on the skip button. It reacts only while tutorialMode is set.
+        if(tutorialMode && x > skipButtonX - 20 && x < skipButtonX + 20 && y > skipButtonY - 20 && y < skipButtonY + 20)
         {
-            startLevel();
+            endTutorial();
         }
         // The width grows by 21 per tileY.
         if(x > livesX && x < livesX + player.tileY * 21 && y < livesY + 50 && y > livesY)
         {
             // A running hint timer is not restarted by further taps.
-            if(hintTimer <= 0) {
-                hintTimer = 1000;
+            if(heartsBounceTimer <= 0) {
+                heartsBounceTimer = 1000;
             }
         }
     }
@@ -10444,31 +10429,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawCursor() {
         // The cursor is shown only for rows -1 to 2 and columns -2 to 2, and only while ammo is
         // spent.
-        if(cursorCol2 >= -1 && cursorCol2 <= 2 && comboMax >= -2 && comboMax <= 2
+        if(gridRow >= -1 && gridRow <= 2 && gridColumn >= -2 && gridColumn <= 2
             && player.ammo <= 0)
         {
-            // With allowRespawn set, positive columns are not available.
-            if(allowRespawn && comboMax > 0)
+            // With halfBoardMode set, positive columns are not available.
+            if(halfBoardMode && gridColumn > 0)
             {
-                aimEnabled = false;
+                cursorShown = false;
                 return;
             }
-            aimEnabled = true;
-            int x = comboMax * getIconScale();
-            int y = (cursorCol2 + 1) * getRowHeight();
-            x -= getIconScale() >> 1;
-            x += barrelX + cursorCol;
-            y += barrelTop + cursorRow;
+            cursorShown = true;
+            int x = gridColumn * getColumnWidth();
+            int y = (gridRow + 1) * getRowHeight();
+            x -= getColumnWidth() >> 1;
+            x += gridOriginX + wobbleX;
+            y += gridTop + wobbleY;
             // Negative columns count too, because -2 & 1 is 0 (even) and -1 & 1 is 1 (odd). The
             // shift is 30 with 58-pixel cells and 36 with 70-pixel cells.
-            if((comboMax & 1) == 0) {
+            if((gridColumn & 1) == 0) {
                 // offset of even columns
                 y += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
             }
-            x += getIconScale() >> 1;
+            x += getColumnWidth() >> 1;
             y += getRowHeight() >> 1;
-            int relX = cursorX;
-            int relY = cursorX2;
+            int relX = pointerPosX;
+            int relY = pointerPosY;
             // dragDirection is recomputed only during an active drag with a set cursor. Otherwise
             // the previous value is kept.
             if(relX != -1 && relY != -1 && dragActive) {
@@ -10493,7 +10478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSprite(1208, x, y, 3, flipFlag);
         } else
         {
-            aimEnabled = false;
+            cursorShown = false;
         }
     }
     /***
@@ -10501,8 +10486,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void saveGame()
     {
-        // no saving while autoFire is set
-        if(autoFire)
+        // no saving while tutorialMode is set
+        if(tutorialMode)
             return;
         try
         {
@@ -10513,7 +10498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // three values for each of units 5 to 24. Changing the order or widths here breaks
             // reading older records.
             outputStream.writeInt(1401102);
-            outputStream.writeInt(currentAction);
+            outputStream.writeInt(gameType);
             outputStream.writeInt(player.total);
             outputStream.writeInt(player.index);
             outputStream.writeInt(player.limit);
@@ -10524,7 +10509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             outputStream.writeByte(player.direction);
             outputStream.writeByte(player.kind);
             outputStream.writeBoolean(player.flagM);
-            outputStream.writeBoolean(allowRespawn);
+            outputStream.writeBoolean(halfBoardMode);
             // The stored count starts at player.tileX and adds each of the first 50 bonds that is
             // both active and linked.
             byte bondCount = (byte)player.tileX;
@@ -10606,12 +10591,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // 0 marks a resumable savegame. deleteSave sets the same slot to 2.
-        flags[2910] = 0;
+        resourceShorts[2910] = 0;
         if(mapData[14] == 1)
         {
-            autoFire = false;
+            tutorialMode = false;
             canContinue = true;
-            busyFlag = true;
+            playRequested = true;
         }
     }
     /***
@@ -10632,7 +10617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadReader = new DataInputStream(loadBuffer);
             // Header int, ignored.
             loadReader.readInt();
-            currentAction = loadReader.readInt();
+            gameType = loadReader.readInt();
             player.total = loadReader.readInt();
             player.index = loadReader.readInt();
             player.limit = loadReader.readInt();
@@ -10643,7 +10628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.direction = loadReader.readByte();
             player.kind = loadReader.readByte();
             player.flagM = loadReader.readBoolean();
-            allowRespawn = loadReader.readBoolean();
+            halfBoardMode = loadReader.readBoolean();
             // Mode is derived from kind in a cycle of six. For example, kind 1 gives 0, kind 6
             // gives 5 and kind 7 gives 0 again.
             setTheme((player.kind - 1) % 6);
@@ -10687,32 +10672,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             RecordStore.deleteRecordStore(name);
         }
         catch(Exception e) {}
-        flags[2910] = 2;
+        resourceShorts[2910] = 2;
     }
     /**
-     * Pause button.
+     * The tutorial's skip button, drawn while no message is open.
      */
-    private static void drawPauseButton() {
-        if(!modeFlag) {
-            bonusX = 25;
-            bonusY = (screenHeight) - 25;
-            drawSprite(70, bonusX, bonusY, 3, 0);
-            drawSprite(71, bonusX, bonusY, 3, 0);
+    private static void drawSkipButtonWithoutMessage() {
+        if(!messageOpen) {
+            skipButtonX = 25;
+            skipButtonY = (screenHeight) - 25;
+            drawSprite(70, skipButtonX, skipButtonY, 3, 0);
+            drawSprite(71, skipButtonX, skipButtonY, 3, 0);
         }
     }
     /**
      * Partial background.
      */
     private static void drawBottomPanel() {
-        int startX = portrait ? 160 : screenWidth >> 1;
+        int startX = landscape ? 160 : screenWidth >> 1;
         int startY = screenHeight;
-        if(portrait) {
+        if(landscape) {
             // In portrait, the panel is raised by the same offset that drawPillars applies to its
             // base.
             startY -= screenHeight - (screenWidth > screenHeight ? 322 : 386)
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1)
                 - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
-            if(allowRespawn) {
+            if(halfBoardMode) {
                 drawSprite(getThemeMiddleImage(), startX, startY, 40, 4);
                 drawSprite(getThemeMiddleImage(), startX, startY, 36, 0);
                 return;
@@ -10728,7 +10713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 screenWidth > screenHeight ? 322 : 386, 0, 0);
             return;
         }
-        if(allowRespawn) {
+        if(halfBoardMode) {
             drawSprite(getThemeMiddleImage(), startX, startY, 40, 4);
             drawSprite(getThemeMiddleImage(), startX, startY, 36, 0);
         } else {
@@ -10748,14 +10733,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             - (screenWidth > screenHeight ? 38 : 47) + ((screenHeight >> 1)
             - ((((screenWidth > screenHeight ? 58 : 70) + 2) * 9) >> 2));
         startY = (startY) - (screenWidth > screenHeight ? 322 : 386);
-        graphics2.setColor(getThemeAccentColor());
+        screenGraphics.setColor(getThemeAccentColor());
         // The strip height is 322 / 40 + 11 = 19, or 386 / 40 + 11 = 20.
-        graphics2.fillRect(0, startY - 10, 320,
+        screenGraphics.fillRect(0, startY - 10, 320,
             ((screenWidth > screenHeight ? 322 : 386) / 40) + 11);
-        // The side bar narrows to 110 or 131 when allowRespawn is set, matching the third pillar
+        // The side bar narrows to 110 or 131 when halfBoardMode is set, matching the third pillar
         // that drawPillars leaves out.
         int sideBarWidth = screenWidth > screenHeight ? 160 : 192;
-        if(allowRespawn) {
+        if(halfBoardMode) {
             sideBarWidth = screenWidth > screenHeight ? 110 : 131;
         }
         startX = 160 - sideBarWidth;
@@ -10793,8 +10778,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if((startRow & 1) == 0) {
                     lastY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                 }
-                // Rows between barrelTop - 36 and barrelBottom + 24 are left untiled.
-                if((lastY < barrelTop - 36 || lastY > barrelBottom + 24)) {
+                // Rows between gridTop - 36 and gridBottom + 24 are left untiled.
+                if((lastY < gridTop - 36 || lastY > gridBottom + 24)) {
                     drawSprite(getThemeSideImage(), startX, lastY, 3, 0);
                     int targetX = 160 + (160 - startX);
                     if(targetX < 320) {
@@ -10807,7 +10792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             startRow++;
         } while(startX <= 160);
         int color;
-        switch(currentMode)
+        switch(currentTheme)
         {
             case 1:
                 color = 46005;
@@ -10833,21 +10818,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 color = 54528;
                 break;
         }
-        graphics2.setColor(color);
+        screenGraphics.setColor(color);
         // The right border is 1 px in the mode colour, then 2 px in the mask colour, then 1 px of
         // black, covering x = 320 to 323.
-        graphics2.fillRect(320, 0, 1, screenHeight);
-        graphics2.setColor(getThemeTextColor());
-        graphics2.fillRect(321, 0, 2, screenHeight);
-        graphics2.setColor(0);
-        graphics2.fillRect(323, 0, 1, screenHeight);
+        screenGraphics.fillRect(320, 0, 1, screenHeight);
+        screenGraphics.setColor(getThemeTextColor());
+        screenGraphics.fillRect(321, 0, 2, screenHeight);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(323, 0, 1, screenHeight);
     }
     /**
      * Side panels left and right of the play area.
      */
     private static void drawSideBorders() {
         int sideBarWidth = screenWidth > screenHeight ? 160 : 192;
-        if(allowRespawn) {
+        if(halfBoardMode) {
             sideBarWidth = screenWidth > screenHeight ? 110 : 131;
         }
         int startX;
@@ -10884,7 +10869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     /**
-     * Pillars below the columns of units 20, 22 and, unless allowRespawn is set, 24.
+     * Pillars below the columns of units 20, 22 and, unless halfBoardMode is set, 24.
      */
     private static void drawPillars() {
         // Integer results give radius 18 with 58-pixel cells and 21 with 70-pixel cells. The
@@ -10893,65 +10878,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offsetX = radius >> 2;
         int startY = screenHeight;
         int baseY = startY - 5;
-        if(portrait)
+        if(landscape)
             baseY -= screenHeight
                 - (screenWidth > screenHeight ? 322 : 386)
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth >
                     screenHeight ? 58 : 70) + 2) * 9 >> 2));
         int coreTop = baseY - 2;
-        int baseX = units[20].typeA * getIconScale();
-        baseX += barrelX;
-        graphics2.setColor(getThemeTextColor());
+        int baseX = units[20].typeA * getColumnWidth();
+        baseX += gridOriginX;
+        screenGraphics.setColor(getThemeTextColor());
         // The mask rectangle is wider by offset on each side. For example, a radius of 18 gives 26
         // against 18 for the black core, which starts 2 px higher.
-        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
-        graphics2.setColor(0);
-        graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
-        baseX = units[22].typeA * getIconScale();
-        baseX += barrelX;
-        graphics2.setColor(getThemeTextColor());
-        graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
-        graphics2.setColor(0);
-        graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
-        // The third pillar is left out while allowRespawn is set.
-        if(!allowRespawn)
+        screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
+        baseX = units[22].typeA * getColumnWidth();
+        baseX += gridOriginX;
+        screenGraphics.setColor(getThemeTextColor());
+        screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
+        // The third pillar is left out while halfBoardMode is set.
+        if(!halfBoardMode)
         {
-            baseX = units[24].typeA * getIconScale();
-            baseX += barrelX;
-            graphics2.setColor(getThemeTextColor());
-            graphics2.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
-            graphics2.setColor(0);
-            graphics2.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
+            baseX = units[24].typeA * getColumnWidth();
+            baseX += gridOriginX;
+            screenGraphics.setColor(getThemeTextColor());
+            screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
         }
     }
     /**
      * Sets the message code and restarts the display timer.
      * @param code code of message to show
      */
-    private static void showMessage(int code)
+    private static void setMascotEyes(int code)
     {
-        // showMessage, showHint and showNotice all reset the same 2000 timer, so each call
-        // restarts the display time for all three values.
-        difficultyTimer = 2000;
-        messageCode = code;
+        // setMascotEyes, setMascotMotion and setMascotMouth all reset the same 2000 timer, so each
+        // call restarts the display time for all three values.
+        expressionTimer = 2000;
+        mascotEyeState = code;
     }
     /**
      * Sets the hint value and restarts the display timer.
      * @param hint value to store
      */
-    private static void showHint(int hint)
+    private static void setMascotMotion(int hint)
     {
-        difficultyTimer = 2000;
-        floorY = hint;
+        expressionTimer = 2000;
+        mascotMotion = hint;
     }
     /**
      * Sets the notice value and restarts the display timer.
      * @param notice value to store
      */
-    private static void showNotice(int notice)
+    private static void setMascotMouth(int notice)
     {
-        difficultyTimer = 2000;
-        ceilY = notice;
+        expressionTimer = 2000;
+        mascotMouthState = notice;
     }
     /**
      * The mood is picked by priority: rage, then combo above 3, then any combo, then neutral.
@@ -10963,33 +10948,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (player.frameIndex > 0) {
             mood = 4;
             if (mascotMood != 4) {
-                messageId = 20;
+                mascotReactionId = 20;
             }
         } else if (player.level > 3) {
             mood = 3;
             if (mascotMood != 3) {
-                messageId = 19;
+                mascotReactionId = 19;
             }
         } else if (player.level > 0) {
             mood = 2;
             if (mascotMood != 2) {
-                messageId = 18;
+                mascotReactionId = 18;
             }
         }
         mascotMood = mood;
-        drawSprite(28, centerX, centerY, 3, 0);
+        drawSprite(28, mascotCenterX, mascotCenterY, 3, 0);
         int eyeMode = 1;
         int pupilMode = 3;
         // A running boost overrides the eye, brow and mouth states every frame and switches to the
         // boost pupil sprite.
         if (player.clipX > 0) {
-            showMessage(5);
-            showHint(1);
-            showNotice(2);
+            setMascotEyes(5);
+            setMascotMotion(1);
+            setMascotMouth(2);
             pupilMode = 4;
         }
         // blink
-        if (cycleTimer < 150 && messageCode != 3) {
+        if (cycleTimer < 150 && mascotEyeState != 3) {
             eyeMode = 2;
             pupilMode = 0;
             if ((nextRandom() & 1) == 0) {
@@ -11002,50 +10987,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             eyeMode = 2;
             pupilMode = 0;
         }
-        switch (ceilY) {
+        switch (mascotMouthState) {
             case 1:
                 // Mouth sprites move up as mascotBob grows while the eyes move down. mascotBob is
                 // 13-bit fixed point, so >> 13 gives pixels.
-                drawSprite(31, centerX, centerY + swayY - (bobValue >> 13), 17, 0);
+                drawSprite(31, mascotCenterX, mascotCenterY + mouthOffsetY - (bobValue >> 13), 17, 0);
                 break;
             case 2:
-                drawSprite(1048, centerX, centerY - (bobValue >> 13), 17, 0);
-                drawSprite(1050, centerX, centerY - (bobValue >> 13), 3, 0);
+                drawSprite(1048, mascotCenterX, mascotCenterY - (bobValue >> 13), 17, 0);
+                drawSprite(1050, mascotCenterX, mascotCenterY - (bobValue >> 13), 3, 0);
                 break;
             case 3:
-                drawSprite(1049, centerX, centerY - (bobValue >> 13), 17, 0);
+                drawSprite(1049, mascotCenterX, mascotCenterY - (bobValue >> 13), 17, 0);
                 break;
             default:
                 break;
         }
         if (eyeMode == 1) {
-            if (messageCode == 3) {
-                drawSprite(1046, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
+            if (mascotEyeState == 3) {
+                drawSprite(1046, mascotCenterX - 18, (bobValue >> 13) + mascotCenterY - 18, 3, 0);
             } else {
-                drawSprite(29, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
+                drawSprite(29, mascotCenterX - 18, (bobValue >> 13) + mascotCenterY - 18, 3, 0);
             }
-            if (messageCode == 3) {
-                drawSprite(1046, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+            if (mascotEyeState == 3) {
+                drawSprite(1046, mascotCenterX + 18, (bobValue >> 13) + mascotCenterY - 18, 3, 4);
             } else {
-                drawSprite(29, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+                drawSprite(29, mascotCenterX + 18, (bobValue >> 13) + mascotCenterY - 18, 3, 4);
             }
         } else {
-            drawSprite(1046, centerX - 18, (bobValue >> 13) + centerY - 18, 3, 0);
-            drawSprite(1046, centerX + 18, (bobValue >> 13) + centerY - 18, 3, 4);
+            drawSprite(1046, mascotCenterX - 18, (bobValue >> 13) + mascotCenterY - 18, 3, 0);
+            drawSprite(1046, mascotCenterX + 18, (bobValue >> 13) + mascotCenterY - 18, 3, 4);
         }
         if (pupilMode == 3) {
-            if (messageCode != 3) {
-                drawSprite(30, centerX - 18 + (aimX1 >> 13), (bobValue >> 13) + centerY - 18 + (aimY1 >> 13), 3, 0);
+            if (mascotEyeState != 3) {
+                drawSprite(30, mascotCenterX - 18 + (leftPupilOffsetX >> 13), (bobValue >> 13) + mascotCenterY - 18 + (leftPupilOffsetY >> 13), 3, 0);
             }
-            if (messageCode != 3) {
-                drawSprite(30, centerX + 18 + (aimX2 >> 13), (bobValue >> 13) + centerY - 18 + (aimY2 >> 13), 3, 0);
+            if (mascotEyeState != 3) {
+                drawSprite(30, mascotCenterX + 18 + (rightPupilOffsetX >> 13), (bobValue >> 13) + mascotCenterY - 18 + (rightPupilOffsetY >> 13), 3, 0);
                 return;
             }
         } else if (pupilMode == 4) {
-            if (messageCode != 3) {
-                drawSprite(1047, centerX - 18 + (aimX1 >> 13), (bobValue >> 13) + centerY - 18 + (aimY1 >> 13), 3, 0);
+            if (mascotEyeState != 3) {
+                drawSprite(1047, mascotCenterX - 18 + (leftPupilOffsetX >> 13), (bobValue >> 13) + mascotCenterY - 18 + (leftPupilOffsetY >> 13), 3, 0);
             }
-            drawSprite(1047, centerX + 18 + (aimX2 >> 13), (bobValue >> 13) + centerY - 18 + (aimY2 >> 13), 3, 0);
+            drawSprite(1047, mascotCenterX + 18 + (rightPupilOffsetX >> 13), (bobValue >> 13) + mascotCenterY - 18 + (rightPupilOffsetY >> 13), 3, 0);
         }
     }
     private static void drawScrollingIcons() {
@@ -11053,7 +11038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // 6042 is a 13-bit fraction of screenW, about 0.74 of the width.
         int backgroundX = 6042;
         int themeImage;
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 themeImage = 1282;
                 break;
@@ -11076,7 +11061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int backgroundImage = themeImage;
         int deferredX = 0;
         int deferredY = 0;
-        if (portrait) {
+        if (landscape) {
             backgroundX = 8000;
             if (backgroundImage == 1258) {
                 backgroundY += screenHeight >> 3;
@@ -11100,7 +11085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (backgroundImage == 1306) {
             // tiled background
             int tileBottom = screenHeight;
-            if (!portrait) {
+            if (!landscape) {
                 tileBottom = screenHeight - (screenWidth > screenHeight ? 322 : 386);
             }
             int tileX = 0;
@@ -11118,7 +11103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-        } else if (currentMode != 5 && currentMode != 2) {
+        } else if (currentTheme != 5 && currentTheme != 2) {
             drawSprite(backgroundImage, backgroundX * screenWidth >> 13, backgroundY, 24, 0);
         } else {
             // drawn over the clouds below
@@ -11138,7 +11123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 16384 on a 240-wide screen is x 120.
             int cloudScreenX = cloudX[index] * screenWidth >> 15;
             int cloudScreenY;
-            if (portrait) {
+            if (landscape) {
                 if (cloudImage[index] != 1284 && cloudImage[index] != 1272) {
                     // In wide layout cloudY 0..255 spans the whole height. For example, 128 on a
                     // 320-high screen is y 160.
@@ -11157,7 +11142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawSprite(cloudImage[index], cloudScreenX, cloudScreenY, 3, 0);
             // Clouds keep moving unless the game is both paused and showing the menu.
-            if (!modeFlag || !autoFire) {
+            if (!messageOpen || !tutorialMode) {
                 cloudX[index] -= frameDelta * cloudSpeed[index];
                 if (cloudX[index] < -32768) {
                     // A cloud that has drifted a full screen width past the left edge re-enters at
@@ -11168,7 +11153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        if (currentMode == 5 || currentMode == 2) {
+        if (currentTheme == 5 || currentTheme == 2) {
             drawSprite(backgroundImage, deferredX * screenWidth >> 13, deferredY, 24, 0);
         }
     }
@@ -11180,7 +11165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The board top is the screen height less 322 in landscape or 386 in portrait. The same
         // expression recurs throughout.
         int boardTop = screenHeight - (screenWidth > screenHeight ? 322 : 386);
-        if (portrait) {
+        if (landscape) {
             // (screenW / 9 << 1) / 4 is about screenW / 18. For example, 480 gives 26, so the
             // button y is 3, clamped to 0 on narrower screens.
             rightButtonX = screenWidth - (screenWidth / 9 << 1) / 4;
@@ -11195,19 +11180,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int leftIcon = 44;
         if (player.flagF) {
             leftIcon = 43;
-        } else if (player.level > 0 && !autoFire) {
+        } else if (player.level > 0 && !tutorialMode) {
             leftIcon = 42;
         }
         // The hint icon replaces the default only when no moves remain, the mode is not 190 and
-        // the board is not the half board (allowRespawn), as for the hint tap in handlePointer.
+        // the board is not the half board (halfBoardMode), as for the hint tap in handlePointer.
         // The hint text is shown while progressFlags[5] is 0 and the game is not paused.
-        if (leftIcon == 44 && player.mode <= 0 && currentAction != 190 && !allowRespawn) {
+        if (leftIcon == 44 && player.mode <= 0 && gameType != 190 && !halfBoardMode) {
             if (player.flags > 0) {
                 leftIcon = 46;
             } else {
                 leftIcon = 45;
             }
-            if (mapData[5] == 0 && !modeFlag) {
+            if (mapData[5] == 0 && !messageOpen) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(stringTable[211]);
                 String hint = buffer.toString();
@@ -11215,7 +11200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hintShown = true;
             }
         }
-        if (portrait) {
+        if (landscape) {
             leftButtonX = (screenWidth / 9 << 1) / 4;
             if ((leftButtonY = (screenWidth / 9 << 1) / 4 - 23) < 0) {
                 leftButtonY = 0;
@@ -11227,7 +11212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(leftIcon, leftButtonX, leftButtonY, 17, 0);
     }
     private static void drawProgressBar() {
-        if (currentAction == 193) {
+        if (gameType == 193) {
             return;
         }
         // In narrow layout the panel takes the right half less one and a half margins of
@@ -11235,7 +11220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int panelWidth = screenWidth - (screenWidth >> 1) - screenWidth / 29 - (screenWidth / 29 >> 1);
         int panelOffset = 0;
         int panelLeft = screenWidth >> 1;
-        if (portrait) {
+        if (landscape) {
             panelOffset = screenWidth / 29;
             panelWidth = screenWidth - 320 - screenWidth / 29 - (screenWidth / 29 >> 1);
             panelLeft = 320;
@@ -11259,11 +11244,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.count -= overflow;
         }
         int trackY = player.endTime - 6;
-        graphics2.setColor(12189697);
-        graphics2.fillRect(player.startTime, trackY, panelWidth - (screenWidth / 32 << 1), 6);
+        screenGraphics.setColor(12189697);
+        screenGraphics.fillRect(player.startTime, trackY, panelWidth - (screenWidth / 32 << 1), 6);
         int trackWidth = panelWidth - (screenWidth / 32 << 1) - 2;
         int percent;
-        if (currentAction == 184) {
+        if (gameType == 184) {
             int previousThreshold = 0;
             // Level 40 always shows a full bar. Below it, levelThresholds is read at level and at
             // level - 1, so it needs entries for levels 0 to 39.
@@ -11295,19 +11280,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             percent = 100;
         }
         // the bar fills up one percent per frame
-        if (percent > barFill && !autoFire) {
+        if (percent > barFill && !tutorialMode) {
             barFill++;
         }
         // For example, trackWidth 200 at 45 percent fills 90 pixels. The round knob is drawn at
         // the end of the fill.
         int fillWidth = trackWidth * barFill / 100;
-        graphics2.setColor(16750848);
-        graphics2.fillRect(player.startTime + 1, trackY + 1, fillWidth, 4);
-        graphics2.setColor(16711679);
-        graphics2.fillArc(player.startTime + 1 + fillWidth, trackY, 6, 6, 0, 360);
+        screenGraphics.setColor(16750848);
+        screenGraphics.fillRect(player.startTime + 1, trackY + 1, fillWidth, 4);
+        screenGraphics.setColor(16711679);
+        screenGraphics.fillArc(player.startTime + 1 + fillWidth, trackY, 6, 6, 0, 360);
     }
     private static void drawLivesRow() {
-        if (currentAction == 193) {
+        if (gameType == 193) {
             return;
         }
         int rowY = 110;
@@ -11332,8 +11317,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         livesX = rowX;
         livesY = rowY;
-        if (hintTimer > 0) {
-            hintTimer -= frameDelta;
+        if (heartsBounceTimer > 0) {
+            heartsBounceTimer -= frameDelta;
         }
         int slotOffset;
         if ((player.tileY & 1) == 0) {
@@ -11356,14 +11341,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // While a heart is sliding out, the first heart is not drawn, so the others close up
             // into its place.
             if (index != 0 || player.tileY <= player.tileX) {
-                if (hintTimer > 0) {
+                if (heartsBounceTimer > 0) {
                     // The bounce height scales with what is left of lifeLostTimer, so it fades as
                     // the timer runs down. index * 50 gives each heart its own phase, and the
                     // table index wraps at 512.
-                    int heartY = livesY - (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
-                    if ((index & hintTimer >> 8) != 0) {
+                    int heartY = livesY - (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * heartsBounceTimer * 5 / 1000;
+                    if ((index & heartsBounceTimer >> 8) != 0) {
                         drawSprite(38, heartX, heartY, 20, 0);
-                    } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
+                    } else if ((index & heartsBounceTimer >> 6) != 0 && (index & 1) == 0) {
                         drawSprite(39, heartX, heartY, 20, 0);
                     } else {
                         drawSprite(39, heartX, heartY, 20, 4);
@@ -11371,7 +11356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int heartY = livesY;
                     if (player.clipX > 0) {
-                        heartY -= (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
+                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
@@ -11393,7 +11378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * lowers it spawns a particle burst.
      */
     private static void drawLivesGrid() {
-        if (currentAction == 193) {
+        if (gameType == 193) {
             return;
         }
         int gridY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -11409,17 +11394,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         livesX = heartX;
         livesY = gridY;
-        if (hintTimer > 0) {
-            hintTimer -= frameDelta;
+        if (heartsBounceTimer > 0) {
+            heartsBounceTimer -= frameDelta;
         }
         for (int index = 0; index < 14; index++) {
             // The 14 slots fill from the end, so with 5 lives slots 9 to 13 are drawn.
             if (index >= 14 - player.tileY) {
-                if (hintTimer > 0) {
-                    int heartY = livesY - (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * hintTimer * 5 / 1000;
-                    if ((index & hintTimer >> 8) != 0) {
+                if (heartsBounceTimer > 0) {
+                    int heartY = livesY - (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * heartsBounceTimer * 5 / 1000;
+                    if ((index & heartsBounceTimer >> 8) != 0) {
                         drawSprite(38, heartX, heartY, 20, 0);
-                    } else if ((index & hintTimer >> 6) != 0 && (index & 1) == 0) {
+                    } else if ((index & heartsBounceTimer >> 6) != 0 && (index & 1) == 0) {
                         drawSprite(39, heartX, heartY, 20, 0);
                     } else {
                         drawSprite(39, heartX, heartY, 20, 4);
@@ -11427,7 +11412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int heartY = livesY;
                     if (player.clipX > 0) {
-                        heartY -= (absValue(sineTable[(index * 50 + animFrame) % 512]) >> 13) * player.clipX * 5 / 4000;
+                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.clipX * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
@@ -11441,7 +11426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             heartX += 21;
             // Wide layout wraps after slot 6 into a second row 21 pixels lower. livesY keeps that
             // lower value after the loop.
-            if (portrait && index == 6) {
+            if (landscape && index == 6) {
                 heartX = screenWidth - (screenWidth - 320 >> 1) - 73;
                 livesY += 21;
                 if (index != 6 && index < 14 - player.tileY) {
@@ -11469,7 +11454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int getThemeTopImage() {
         if (screenWidth > screenHeight) {
-            switch (currentMode) {
+            switch (currentTheme) {
                 case 1:
                     return 1287;
                 case 2:
@@ -11484,7 +11469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1263;
             }
         }
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1279;
             case 2:
@@ -11501,7 +11486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int getThemeMiddleImage() {
         if (screenWidth > screenHeight) {
-            switch (currentMode) {
+            switch (currentTheme) {
                 case 1:
                     return 1288;
                 case 2:
@@ -11516,7 +11501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1264;
             }
         }
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1280;
             case 2:
@@ -11533,7 +11518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int getThemeBottomImage() {
         if (screenWidth > screenHeight) {
-            switch (currentMode) {
+            switch (currentTheme) {
                 case 1:
                     return 1290;
                 case 2:
@@ -11548,7 +11533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1266;
             }
         }
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1283;
             case 2:
@@ -11565,7 +11550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int getThemeSideImage() {
         if (screenWidth > screenHeight) {
-            switch (currentMode) {
+            switch (currentTheme) {
                 case 1:
                     return 1289;
                 case 2:
@@ -11580,7 +11565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1265;
             }
         }
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1281;
             case 2:
@@ -11596,7 +11581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeDecorLarge() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1284;
             case 2:
@@ -11612,7 +11597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeDecorMedium() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1285;
             case 2:
@@ -11628,7 +11613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeDecorSmall() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 1286;
             case 2:
@@ -11644,7 +11629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeBackgroundColor() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 29116;
             case 2:
@@ -11660,7 +11645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeTextColor() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
             case 2:
             case 3:
@@ -11672,7 +11657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeAccentColor() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 255;
             case 2:
@@ -11688,7 +11673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int getThemeHighlightColor() {
-        switch (currentMode) {
+        switch (currentTheme) {
             case 1:
                 return 65535;
             case 2:
@@ -11708,11 +11693,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * stored and its resource set is loaded. Any id other than 1 to 5 loads set 3.
      */
     private static void setTheme(int newThemeId) {
-        if (newThemeId == currentMode) {
+        if (newThemeId == currentTheme) {
             return;
         }
         clearTheme();
-        currentMode = newThemeId;
+        currentTheme = newThemeId;
         switch (newThemeId) {
             case 1:
                 loadGroup(5);
@@ -11739,16 +11724,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * different from any real id.
      */
     private static void clearTheme() {
-        if (currentMode == -1) {
+        if (currentTheme == -1) {
             return;
         }
-        currentMode = -1;
+        currentTheme = -1;
     }
     /**
-     * The row size is scaled in 12-bit fixed point: 70 << 12 / 4569 gives 62 in portrait, and 58
+     * The column pitch is scaled in 12-bit fixed point: 70 << 12 / 4569 gives 62 in portrait, and 58
      * gives 51 in landscape.
      */
-    private static int getIconScale() {
+    private static int getColumnWidth() {
         return ((screenWidth > screenHeight ? 58 : 70) << 12) / 4569;
     }
     /**
@@ -11783,10 +11768,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (row == -2) {
             if ((column & 1) == 1) {
                 units[index].typeC = 8;
-                units[index].valueD = player.total >> dropRate;
-                // This toggles dropRate between 0 and 1, so alternate kind-8 units start their
-                // countdown at total or total/2.
-                dropRate = dropRate + 1 & 1;
+                units[index].valueD = player.total >> sourceDelayShift;
+                // This toggles sourceDelayShift between 0 and 1, so alternate kind-8 units start
+                // their countdown at total or total/2.
+                sourceDelayShift = sourceDelayShift + 1 & 1;
                 units[index].valueF = 0;
                 units[index].valueG = 0;
             } else {
@@ -11806,11 +11791,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int roll = GameScreen.nextRandom() & 1023;
         byte kind = 0;
         for (byte b = 0; b < 5; ++b) {
-            if (roll < laneX[b]) {
+            if (roll < kindWeights[b]) {
                 kind = b;
                 break;
             }
-            roll -= laneX[b];
+            roll -= kindWeights[b];
         }
         units[index].typeC = kind;
         units[index].valueA = GameScreen.nextRandom() % 6;
@@ -11825,7 +11810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         units[index].valueJ += units[index].valueA * 3;
         units[index].valueK = 100;
     }
-    private static void drawSprite2(int sprite, int x, int y, int anchor, int frame) {
+    private static void drawBoardSprite(int sprite, int x, int y, int anchor, int frame) {
         if (screenWidth > screenHeight) {
             // Landscape sprites sit 78 ids after the portrait ones. Anchor 3 is always passed,
             // whatever anchor is given.
@@ -11839,7 +11824,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         for (int i = 0; i < units.length; ++i) {
-            int x = units[i].typeA * GameScreen.getIconScale();
+            int x = units[i].typeA * GameScreen.getColumnWidth();
             int rowTop = (units[i].typeB + 1) * GameScreen.getRowHeight();
             // The cell is 60 in landscape and 72 in portrait; half of it centres the unit in its
             // row.
@@ -11852,45 +11837,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int lift = units[i].valueG >> 10;
             // lift is in 1/8192 of the screen height.
             int liftedY = baseY - lift * screenHeight / 8192;
-            int drawX = x + (barrelX + cursorCol);
-            int drawY = liftedY + (barrelTop + cursorRow);
+            int drawX = x + (gridOriginX + wobbleX);
+            int drawY = liftedY + (gridTop + wobbleY);
             // position in 8.13 fixed point of the screen size
             units[i].valueH = (drawX << 13) / screenWidth;
             units[i].valueI = (drawY << 13) / screenHeight;
             if (units[i].valueI < 0) {
                 units[i].valueI = 0;
             }
-            if (!((player.clipX <= 0 && player.clipY <= 0 || units[i].typeC >= 5) && (!allowRespawn || units[i].typeA <= 0)
+            if (!((player.clipX <= 0 && player.clipY <= 0 || units[i].typeC >= 5) && (!halfBoardMode || units[i].typeA <= 0)
                     && (units[i].typeC < 5 || player.flagJ && units[i].typeC == 8)
                     && (units[i].typeC != 8 || drawY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1))) continue;
             // Adding 128 keeps the left side positive while column and row go down to -2, so % 7
             // stays in 0..6. Paired with flashTimer / 128, this sweeps the flash across the board
             // one diagonal at a time.
             if (player.clipWidth > 0 && player.clipWidth / 128 % 7 == (128 - (units[i].typeA + 2 + (units[i].typeB + 2))) % 7) {
-                GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
             } else if (units[i].enabledB && (units[i].valueK == 100 && !player.flagH || units[i].typeC == 8)) {
                 if (units[i].enabledI) {
-                    GameScreen.drawSprite2(1056, drawX, drawY, 3, 0);
+                    GameScreen.drawBoardSprite(1056, drawX, drawY, 3, 0);
                 } else {
-                    GameScreen.drawSprite2(1052, drawX, drawY, 3, 0);
+                    GameScreen.drawBoardSprite(1052, drawX, drawY, 3, 0);
                 }
-            } else if (i != dropTimer && i != dropIndex) {
-                if (!autoFire && (currentAction == 190 || allowRespawn || player.flagP || player.flags > 0) && player.mode <= 0 && units[i].enabledG
+            } else if (i != tutorialCellA && i != tutorialCellB) {
+                if (!tutorialMode && (gameType == 190 || halfBoardMode || player.flagP || player.flags > 0) && player.mode <= 0 && units[i].enabledG
                         && !player.flagH && player.level == 0) {
                     if (units[i].enabledI) {
-                        GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                        GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
                     } else {
-                        GameScreen.drawSprite2(1054, drawX, drawY, 3, 0);
+                        GameScreen.drawBoardSprite(1054, drawX, drawY, 3, 0);
                     }
                 } else if (units[i].enabledI) {
-                    GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                    GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
                 } else {
-                    GameScreen.drawSprite2(1051, drawX, drawY, 3, 0);
+                    GameScreen.drawBoardSprite(1051, drawX, drawY, 3, 0);
                 }
             } else if (units[i].enabledI) {
-                GameScreen.drawSprite2(1055, drawX, drawY, 3, 0);
+                GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
             } else {
-                GameScreen.drawSprite2(1054, drawX, drawY, 3, 0);
+                GameScreen.drawBoardSprite(1054, drawX, drawY, 3, 0);
             }
             int frame = units[i].valueJ;
             int step = units[i].valueK * 3 / 100;
@@ -11930,22 +11915,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 index = frame + step;
             }
             int entry = index << 1;
-            // spawnTable holds an id and frame pair for each frame index.
-            int spriteId = spawnTable[entry];
-            int spriteFrame = spawnTable[entry + 1];
+            // unitSpriteTable holds an id and frame pair for each frame index.
+            int spriteId = unitSpriteTable[entry];
+            int spriteFrame = unitSpriteTable[entry + 1];
             if (units[i].enabledB && units[i].valueK == 100 && !player.flagH) {
                 spriteId += 31;
             }
             if (spriteId == -1) continue;
-            if (autoFire && (!units[i].enabledH || player.flagG || player.velX > 0)) {
-                GameScreen.drawSprite2(1053, drawX, drawY, 3, 0);
+            if (tutorialMode && (!units[i].enabledH || player.flagG || player.velX > 0)) {
+                GameScreen.drawBoardSprite(1053, drawX, drawY, 3, 0);
                 continue;
             }
-            GameScreen.drawSprite2(spriteId, drawX, drawY, 3, spriteFrame);
+            GameScreen.drawBoardSprite(spriteId, drawX, drawY, 3, spriteFrame);
         }
     }
     private static void updateUnit(int index) {
-        if (player.flagC && player.kind > 5 || bonusShown) {
+        if (player.flagC && player.kind > 5 || gameOverShown) {
             return;
         }
         if (units[index].valueG != 0 || units[index].valueF != 0) {
@@ -11965,8 +11950,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         units[index].valueF = 0;
                     }
                     units[index].enabledA = true;
-                    if (idleTicks2 >= 512) {
-                        idleTicks2 = 0;
+                    if (wobblePhase >= 512) {
+                        wobblePhase = 0;
                     }
                 }
             }
@@ -11989,45 +11974,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Open sides are rebuilt every tick from kind and rotation. Kinds 5, 6 and any kind past 8
         // keep none, so nothing links into them.
         for (int dir = 0; dir < 6; ++dir) {
-            laneSpeed[index * 6 + dir] = 0;
+            openSides[index * 6 + dir] = 0;
         }
         // mark the open sides of the unit
         switch (units[index].typeC) {
             case 0: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
                 break;
             }
             case 1: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 5)] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 5)] = 1;
                 break;
             }
             case 2: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
                 break;
             }
             case 3: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
                 break;
             }
             case 4: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
-                laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 4)] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 4)] = 1;
                 break;
             }
             case 7: {
-                laneSpeed[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + units[index].valueA] = 1;
                 break;
             }
             case 8: {
-                if (!modeFlag && player.clipX <= 0 && player.clipY <= 0) {
-                    laneSpeed[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
-                    if (gameMode == 7 && !autoFire) {
+                if (!messageOpen && player.clipX <= 0 && player.clipY <= 0) {
+                    openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                    if (roundPhase == 7 && !tutorialMode) {
                         if (units[index].valueE <= 0) {
                             units[index].valueD -= frameDelta;
                             if (units[index].valueD <= 0) {
@@ -12038,9 +12023,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     units[index].enabledD = true;
                                     units[index].enabledC = true;
                                 }
-                                // This is the cooldown after each expiry; with bufferLimit 1048576
-                                // it is (4096 - 1024) / 6 = 512.
-                                units[index].valueE = (4096 - (bufferLimit >> 10)) / 6;
+                                // This is the cooldown after each expiry; with lastDropSpeed
+                                // 1048576 it is (4096 - 1024) / 6 = 512.
+                                units[index].valueE = (4096 - (lastDropSpeed >> 10)) / 6;
                                 break;
                             }
                             units[index].enabledC = false;
@@ -12062,23 +12047,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Attacks run only in mode 7, once the board has settled.
-        if (gameMode == 7 && player.velX <= 0 && !player.flagG) {
+        if (roundPhase == 7 && player.velX <= 0 && !player.flagG) {
             if (units[index].typeC == 7) {
-                units[index].typeD += GameScreen.spreadAttack(index, 0);
+                units[index].typeD += GameScreen.traceConnection(index, 0);
                 int link = cellLinks[index * 6];
                 if (units[index].typeD > 0 && units[link].enabledJ && (GameScreen.nextRandom() & 3) == 0) {
                     GameScreen.spawnTileParticles(index, 9);
                 }
             }
             if (units[index].typeC == 3) {
-                if (GameScreen.canMoveDir(index, 0)) {
-                    units[index].typeD += GameScreen.spreadAttack(index, 0);
+                if (GameScreen.isSideOpen(index, 0)) {
+                    units[index].typeD += GameScreen.traceConnection(index, 0);
                 }
-                if (GameScreen.canMoveDir(index, 1)) {
-                    units[index].typeD += GameScreen.spreadAttack(index, 1);
+                if (GameScreen.isSideOpen(index, 1)) {
+                    units[index].typeD += GameScreen.traceConnection(index, 1);
                 }
-                if (GameScreen.canMoveDir(index, 5)) {
-                    units[index].typeD += GameScreen.spreadAttack(index, 5);
+                if (GameScreen.isSideOpen(index, 5)) {
+                    units[index].typeD += GameScreen.traceConnection(index, 5);
                 }
             }
             if (player.flagK && player.flagE) {
@@ -12090,10 +12075,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 GameScreen.vibrate(100);
                 player.flagK = false;
-                GameScreen.showMessage(4);
-                GameScreen.showNotice(2);
+                GameScreen.setMascotEyes(4);
+                GameScreen.setMascotMouth(2);
             }
-            if (!allowRespawn || units[index].typeA < 0) {
+            if (!halfBoardMode || units[index].typeA < 0) {
                 if (units[index].typeC == 8 && units[index].enabledD) {
                     units[index].enabledD = false;
                     GameScreen.launchBall(index, 3, false, index);
@@ -12114,7 +12099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        GameScreen.updateMarkers(index, false);
+        GameScreen.removeOverrunBalls(index, false);
         if (units[index].valueK < 100) {
             units[index].valueK += frameDelta;
             if (units[index].valueK >= 100) {
@@ -12128,7 +12113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             units[index].valueK = 100;
         }
     }
-    private static void updateMarkers(int index, boolean force) {
+    private static void removeOverrunBalls(int index, boolean force) {
         // Locked units past index 4 don't clear bonds.
         if (index > 4 && units[index].enabledB) {
             return;
@@ -12153,13 +12138,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /**
      * Board edges close sides: column -2 has no 4 or 5, and column 2 has no 1 or 2. With
-     * allowRespawn, only columns up to 0 link, and column 0 has no 1 or 2.
+     * halfBoardMode, only columns up to 0 link, and column 0 has no 1 or 2.
      */
-    private static boolean canMoveDir(int index, int dir) {
-        if (units[index].typeA > 0 && allowRespawn) {
+    private static boolean isSideOpen(int index, int dir) {
+        if (units[index].typeA > 0 && halfBoardMode) {
             return false;
         }
-        if (units[index].typeA == 0 && allowRespawn && (dir == 1 || dir == 2)) {
+        if (units[index].typeA == 0 && halfBoardMode && (dir == 1 || dir == 2)) {
             return false;
         }
         if (units[index].typeA == -2 && (dir == 5 || dir == 4)) {
@@ -12168,19 +12153,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (units[index].typeA == 2 && (dir == 2 || dir == 1)) {
             return false;
         }
-        if (laneSpeed[index * 6 + dir] != 0) {
+        if (openSides[index * 6 + dir] != 0) {
             return true;
         }
         return false;
     }
-    private static int tryMoveTo(int x, int y, int rotation) {
+    private static int turnPieceAt(int x, int y, int rotation) {
         player.flagK = false;
         player.volume = 0;
         int cell = x + y * columns;
-        // Only cells 0..29 exist. In autoFire mode only the two drop cells accept a move, and
+        // Only cells 0..29 exist. In tutorialMode mode only the two drop cells accept a move, and
         // locked cells (enabledB) never do.
         if (cell >= 0 && cell < 30) {
-            if (autoFire && cell != -1 && cell != dropTimer && cell != dropIndex) {
+            if (tutorialMode && cell != -1 && cell != tutorialCellA && cell != tutorialCellB) {
                 return -1;
             }
             if (units[cell].enabledB) {
@@ -12207,26 +12192,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (units[cell].typeC < 5) {
                 // These are stored relative to the centre, two columns and two rows in.
-                comboMax = x - 2;
-                cursorCol2 = y - 2;
+                gridColumn = x - 2;
+                gridRow = y - 2;
             }
-            GameScreen.updateMarkers(cell, true);
+            GameScreen.removeOverrunBalls(cell, true);
             return cell;
         }
         return -1;
     }
     private static int getColumn() {
-        int width = (GameScreen.getIconScale() << 13) / screenWidth;
-        int offset = (barrelX << 13) / screenWidth;
-        int relative = cellX - offset;
+        int width = (GameScreen.getColumnWidth() << 13) / screenWidth;
+        int offset = (gridOriginX << 13) / screenWidth;
+        int relative = pointerScaledX - offset;
         int centered = relative + (width >> 1);
         // shifted by two columns so that values left of the field stay positive
         int shifted = centered + (width << 1);
         if (shifted < 0) {
             return -1;
         }
-        // The quotient 0..4 counts from two columns left of barrelX, so a point at barrelX itself
-        // gives 2.5 widths and column 2.
+        // The quotient 0..4 counts from two columns left of gridOriginX, so a point at gridOriginX
+        // itself gives 2.5 widths and column 2.
         int column = shifted / width;
         if (column > 4) {
             return -1;
@@ -12235,13 +12220,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int getRow(int column) {
         int height = ((screenWidth > screenHeight ? 58 : 70) + 2 << 13) / screenHeight;
-        int offset = (barrelTop << 13) / screenHeight;
-        int relative = cursorY - offset;
+        int offset = (gridTop << 13) / screenHeight;
+        int relative = pointerScaledY - offset;
         // Even columns sit half a cell lower, matching the offset in drawUnits.
         if ((column & 1) == 0) {
             relative -= height >> 1;
         }
-        // Adding one row makes truncation act as floor, so points up to one row above barrelTop
+        // Adding one row makes truncation act as floor, so points up to one row above gridTop
         // map to row 0 and anything higher gives -1.
         int shifted = relative + height;
         if (shifted < 0) {
@@ -12256,7 +12241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The row depends on the column's parity, so the column is resolved first.
      */
-    private static int selectCell(int rotation) {
+    private static int turnPieceUnderPointer(int rotation) {
         int column;
         if ((column = GameScreen.getColumn()) == -1) {
             return -1;
@@ -12265,36 +12250,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (row == -1) {
             return -1;
         }
-        return GameScreen.tryMoveTo(column, row, rotation);
+        return GameScreen.turnPieceAt(column, row, rotation);
     }
-    private static int spreadAttack(int from, int dir) {
+    private static int traceConnection(int from, int dir) {
         int target = cellLinks[from * 6 + dir];
         if (target == -1) {
             return 0;
         }
-        if (units[target].typeA > 0 && allowRespawn) {
+        if (units[target].typeA > 0 && halfBoardMode) {
             return 0;
         }
-        if (autoFire && target > 4 && target < 25 && !units[target].enabledH) {
+        if (tutorialMode && target > 4 && target < 25 && !units[target].enabledH) {
             return 0;
         }
         // A link counts only if the target opens back toward the source, on the opposite side dir
         // + 3.
-        if (GameScreen.canMoveDir(target, GameScreen.wrapIndex(dir + 3))) {
-            if (GameScreen.canMoveDir(target, 0)) {
-                GameScreen.spreadAttack(target, 0);
+        if (GameScreen.isSideOpen(target, GameScreen.wrapIndex(dir + 3))) {
+            if (GameScreen.isSideOpen(target, 0)) {
+                GameScreen.traceConnection(target, 0);
             }
-            if (GameScreen.canMoveDir(target, 1)) {
-                GameScreen.spreadAttack(target, 1);
+            if (GameScreen.isSideOpen(target, 1)) {
+                GameScreen.traceConnection(target, 1);
             }
-            if (GameScreen.canMoveDir(target, 5)) {
-                GameScreen.spreadAttack(target, 5);
+            if (GameScreen.isSideOpen(target, 5)) {
+                GameScreen.traceConnection(target, 5);
             }
             // No visited set is kept, so a target reached along several paths has typeD raised
             // each time.
             ++units[target].typeD;
             if (units[target].typeC == 8 || units[target].typeC == 3 || units[target].enabledB) {
-                if (!autoFire || dropTimer == -1 && dropIndex == -1) {
+                if (!tutorialMode || tutorialCellA == -1 && tutorialCellB == -1) {
                     if (!units[target].enabledB && !units[target].enabledE) {
                         GameScreen.launchBall(target, GameScreen.wrapIndex(dir + 3), true, target);
                         units[target].enabledE = true;
@@ -12304,13 +12289,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ++units[target].valueB;
                     }
                 }
-                if (autoFire) {
-                    // In autoFire mode, a link touching a drop cell ends that drop cell.
-                    if (target == dropTimer || from == dropTimer) {
-                        dropTimer = -1;
+                if (tutorialMode) {
+                    // In tutorialMode mode, a link touching a drop cell ends that drop cell.
+                    if (target == tutorialCellA || from == tutorialCellA) {
+                        tutorialCellA = -1;
                     }
-                    if (target == dropIndex || from == dropIndex) {
-                        dropIndex = -1;
+                    if (target == tutorialCellB || from == tutorialCellB) {
+                        tutorialCellB = -1;
                     }
                 }
                 // Scoring, particles and the popup happen only the first time a target locks.
@@ -12349,11 +12334,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean moveBall(int ball, int elapsed) {
         int speed;
-        if (autoFire) {
+        if (tutorialMode) {
             speed = elapsed * 512 * 3;
         } else {
             int baseSpeed;
-            switch (currentAction) {
+            switch (gameType) {
                 case 184:
                     {
                         // Speed grows with level and hits and is capped at 4096 below. (level - 1)
@@ -12391,13 +12376,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             speed = baseSpeed * elapsed;
         }
         // ballSpeed keeps the mode speed, set before the fixed arc speed below overrides it.
-        bufferLimit = speed;
+        lastDropSpeed = speed;
         if (bonds[ball].arcing) {
             speed = elapsed * 4608;
         }
         // In the wide layout, a ball heading for a type 7 tile falls to the bottom edge of the
         // screen (8192).
-        if (portrait && units[bonds[ball].target].typeC == 7) {
+        if (landscape && units[bonds[ball].target].typeC == 7) {
             bonds[ball].targetY = 8192;
         }
         int dx = bonds[ball].targetX - bonds[ball].x;
@@ -12475,7 +12460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((units[bonds[ball].target].typeA & 1) == 0) {
                     cellY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                 }
-                int targetY = ((cellY + (barrelTop + cursorRow)) << 13) / screenHeight;
+                int targetY = ((cellY + (gridTop + wobbleY)) << 13) / screenHeight;
                 bonds[ball].targetY = targetY;
                 return false;
             }
@@ -12516,19 +12501,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonds[slot].arcing = false;
                     bonds[slot].arcTime = 0;
                     bonds[slot].direction = direction;
-                    int cellX = units[bonds[slot].target].typeA * getIconScale();
+                    int cellX = units[bonds[slot].target].typeA * getColumnWidth();
                     int cellY = (units[bonds[slot].target].typeB + 1) * getRowHeight();
                     // An ordinary shot from a type 8 tile aims half a cell higher than the cell
                     // centre.
-                    if (currentAction != 193 && !special && !portrait && player.tileX > 0 && units[tile].typeC == 8) {
+                    if (gameType != 193 && !special && !landscape && player.tileX > 0 && units[tile].typeC == 8) {
                         cellY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
                     if ((units[bonds[slot].target].typeA & 1) == 0) {
                         centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
-                    int pixelX = cellX + (barrelX + cursorCol);
-                    int pixelY = centerY + (barrelTop + cursorRow);
+                    int pixelX = cellX + (gridOriginX + wobbleX);
+                    int pixelY = centerY + (gridTop + wobbleY);
                     int targetX = (pixelX << 13) / screenWidth;
                     int targetY = (pixelY << 13) / screenHeight;
                     bonds[slot].targetX = targetX;
@@ -12543,11 +12528,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (player.shield > player.maxCombo) {
                                 player.maxCombo = player.shield;
                             }
-                            if (!autoFire) {
+                            if (!tutorialMode) {
                                 player.index++;
                                 player.startY++;
                                 if (player.shield > 1) {
-                                    delayMs = 1250;
+                                    scoreLabelBlinkTimer = 1250;
                                 }
                             }
                             int variant = nextRandom() & 1;
@@ -12576,14 +12561,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 units[3].valueK = 0;
                             }
                         }
-                        if (currentAction != 193 && player.tileX > 0 && !special) {
+                        if (gameType != 193 && player.tileX > 0 && !special) {
                             player.tileX--;
                             // For frames shorter than 150 ms, an ordinary shot starts from the
                             // horizontal middle of the screen at launcherY instead of the tile.
                             // From a type 8 tile it then flies in an arc.
-                            if (!portrait && frameDelta < 150) {
+                            if (!landscape && frameDelta < 150) {
                                 bonds[slot].x = (screenWidth >> 1 << 13) / screenWidth;
-                                bonds[slot].y = (barrelBottom << 13) / screenHeight;
+                                bonds[slot].y = (gridBottom << 13) / screenHeight;
                                 if (units[tile].typeC == 8) {
                                     bonds[slot].arcing = true;
                                     bonds[slot].arcTime = 0;
@@ -12609,7 +12594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Checks whether a ball on a tile may move on in the given direction. */
     private static boolean canMove(int ball, int tile, int direction, int mode) {
         int next = cellLinks[tile * 6 + direction];
-        if (units[tile].typeA == 0 && allowRespawn && (direction == 1 || direction == 2)) {
+        if (units[tile].typeA == 0 && halfBoardMode && (direction == 1 || direction == 2)) {
             return false;
         }
         if (next == -1) {
@@ -12617,7 +12602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // An ordinary ball only needs an open exit. A special ball also needs a targetable
         // neighbour that has room left (capacity minus arrivals), unless mode is 1.
-        if (canMoveDir(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
+        if (isSideOpen(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
             return true;
         }
         return false;
@@ -12633,14 +12618,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // index tiles with it.
         if (bonds[ball].target != -1) {
             bonds[ball].direction = direction;
-            int cellX = units[bonds[ball].target].typeA * getIconScale();
+            int cellX = units[bonds[ball].target].typeA * getColumnWidth();
             int cellY = (units[bonds[ball].target].typeB + 1) * getRowHeight();
             int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
             if ((units[bonds[ball].target].typeA & 1) == 0) {
                 centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
-            int pixelX = cellX + (barrelX + cursorCol);
-            int pixelY = centerY + (barrelTop + cursorRow);
+            int pixelX = cellX + (gridOriginX + wobbleX);
+            int pixelY = centerY + (gridTop + wobbleY);
             int targetX = (pixelX << 13) / screenWidth;
             int targetY = (pixelY << 13) / screenHeight;
             bonds[ball].targetX = targetX;
@@ -12650,18 +12635,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // This counts against the capacity checked in canMove.
                 units[bonds[ball].target].valueC++;
             }
-            if (autoFire) {
-                if (currentStage == 6 && tile == 12) {
-                    runStoryStep();
+            if (tutorialMode) {
+                if (tutorialStage == 6 && tile == 12) {
+                    runTutorialStep();
                 }
-                if (currentStage == 12 && tile == 11) {
-                    runStoryStep();
+                if (tutorialStage == 12 && tile == 11) {
+                    runTutorialStep();
                 }
-                if (currentStage == 17 && tile == 15) {
-                    runStoryStep();
+                if (tutorialStage == 17 && tile == 15) {
+                    runTutorialStep();
                 }
-                if (currentStage == 27 && tile == 18) {
-                    runStoryStep();
+                if (tutorialStage == 27 && tile == 18) {
+                    runTutorialStep();
                 }
             }
         }
@@ -12706,10 +12691,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Moves one particle by the time of the current frame. */
     private static void updateParticle(int index) {
-        // Particles stand still once the round is over (bonusShown), or when effects are reduced
-        // past level 5 and effectTimer is negative. Once every level is cleared (cheatMode), they
-        // always move.
-        if (!cheatMode && (player.flagC && player.kind > 5 && player.health < 0 || bonusShown)) {
+        // Particles stand still once the round is over (gameOverShown), or when effects are reduced
+        // past level 5 and effectTimer is negative. Once every level is cleared (allLevelsCleared),
+        // they always move.
+        if (!allLevelsCleared && (player.flagC && player.kind > 5 && player.health < 0 || gameOverShown)) {
             return;
         }
         // The net drag factor is 61 * frameTime / (62 * frameTime), about 61/62 for each update
@@ -12777,7 +12762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             int sparkCount;
-                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !cheatMode) {
+                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !allLevelsCleared) {
                                 if ((sparkCount = player.shield << 1) > 30) {
                                     sparkCount = 30;
                                 }
@@ -12953,8 +12938,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Spawns particles of the given type on a tile. */
     private static void spawnTileParticles(int tile, int type) {
-        // On the half board (allowRespawn), only tiles in the first column emit particles.
-        if (allowRespawn && units[tile].typeA > 0) {
+        // On the half board (halfBoardMode), only tiles in the first column emit particles.
+        if (halfBoardMode && units[tile].typeA > 0) {
             return;
         }
         switch (type) {
@@ -12977,7 +12962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // In the wide layout, these particles start at the bottom edge of the
                         // screen.
-                        if (type == 9 && portrait) {
+                        if (type == 9 && landscape) {
                             initParticle(slot, type, units[tile].valueH, 8192);
                         } else {
                             initParticle(slot, type, units[tile].valueH, units[tile].valueI);
@@ -13047,8 +13032,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
     }
-	private static void drawSprites() {
-		// particles of kind 0 are drawn by drawNeutralSprites
+	private static void drawParticles() {
+		// particles of kind 0 are drawn by drawKindZeroParticles
 		for (int i = 0; i < particles.length; ++i)
 			if (particles[i].type != 0 && particles[i].life > 0) {
 				int x = particles[i].posX;
@@ -13135,8 +13120,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawSprite(spriteId, spriteX, spriteY, 3, 0);
 			}
 	}
-	private static void drawNeutralSprites() {
-		// This draws only the live kind-0 particles that drawSprites skips.
+	private static void drawKindZeroParticles() {
+		// This draws only the live kind-0 particles that drawParticles skips.
 		for (int i = 0; i < particles.length; ++i) {
 			if (particles[i].life > 0)
 				switch (particles[i].type) {
@@ -13153,92 +13138,92 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void spawnPopup(int x, int y, int value) {
 		// Popups take the first slot whose timer has run out. When every slot is busy, the popup
 		// is dropped.
-		for (int i = 0; i < effectList.length; ++i)
-			if (effectList[i].timer <= 0) {
-				effectList[i].x = x;
-				effectList[i].y = y;
-				effectList[i].timer = 600;
-				effectList[i].value = value;
+		for (int i = 0; i < scorePopups.length; ++i)
+			if (scorePopups[i].timer <= 0) {
+				scorePopups[i].x = x;
+				scorePopups[i].y = y;
+				scorePopups[i].timer = 600;
+				scorePopups[i].value = value;
 				break;
 			}
 	}
 	private static void drawPopups() {
-		for (int i = 0; i < effectList.length; ++i) {
-			// While modeFlag is set, every popup is cancelled each frame, so none are drawn.
-			if (modeFlag)
-				effectList[i].timer = 0;
-			if (effectList[i].timer > 0) {
-				int x = effectList[i].x;
-				int y = effectList[i].y;
+		for (int i = 0; i < scorePopups.length; ++i) {
+			// While messageOpen is set, every popup is cancelled each frame, so none are drawn.
+			if (messageOpen)
+				scorePopups[i].timer = 0;
+			if (scorePopups[i].timer > 0) {
+				int x = scorePopups[i].x;
+				int y = scorePopups[i].y;
 				int textX = (x * screenWidth) >> 13;
 				int textY = (y * screenHeight) >> 13;
-				drawLabel(7, "" + effectList[i].value, textX, textY, 33);
+				drawLabel(7, "" + scorePopups[i].value, textX, textY, 33);
 			}
 		}
 	}
 	private static void resetSelection() {
 		// -1 marks "none" for both drop fields.
-		dropTimer = -1;
-		dropIndex = -1;
-		isDebugShown = false;
-		currentStage = 0;
-		comboMax = 0;
-		cursorCol2 = 0;
+		tutorialCellA = -1;
+		tutorialCellB = -1;
+		levelStartPending = false;
+		tutorialStage = 0;
+		gridColumn = 0;
+		gridRow = 0;
 	}
-	private static void showMessage(String text) {
+	private static void showTutorialMessage(String text) {
 		showMessageFull(text, 1234, true, false);
 	}
     /**
-     * Each call handles one step and advances currentStage. Cases with several increments skip the
+     * Each call handles one step and advances tutorialStage. Cases with several increments skip the
      * steps in between, so 0 goes to 3, 6 to 8, 17 to 19, 20 to 22 and 36 to 38.
      */
-	private static void runStoryStep() {
+	private static void runTutorialStep() {
 		resetScene();
-		switch (currentStage) {
+		switch (tutorialStage) {
 		case 0:
 			units[1].enabledH = true;
 			units[27].enabledH = true;
-			++currentStage;
-			++currentStage;
-			++currentStage;
-			showMessage(stringTable[221]);
+			++tutorialStage;
+			++tutorialStage;
+			++tutorialStage;
+			showTutorialMessage(stringTable[221]);
 			break;
 		case 1:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 2:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 3:
-			++currentStage;
-			showMessage(stringTable[222]);
+			++tutorialStage;
+			showTutorialMessage(stringTable[222]);
 			break;
 		case 4:
-			++currentStage;
-			showMessage(stringTable[223]);
+			++tutorialStage;
+			showTutorialMessage(stringTable[223]);
 			break;
 		case 5:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 6:
-			++currentStage;
-			++currentStage;
-			showMessage(stringTable[224]);
+			++tutorialStage;
+			++tutorialStage;
+			showTutorialMessage(stringTable[224]);
 			break;
 		case 7:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 8:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 9:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 10:
 			// clearCellFlags must run before the highlights are set, or it would wipe them.
-			++currentStage;
-			showMessage(stringTable[225]);
+			++tutorialStage;
+			showTutorialMessage(stringTable[225]);
 			clearCellFlags();
 			units[1].enabledH = true;
 			units[3].enabledH = true;
@@ -13254,35 +13239,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			units[14].enabledH = true;
 			units[19].enabledH = true;
 			units[24].enabledH = true;
-			dropTimer = 11;
-			dropIndex = 9;
+			tutorialCellA = 11;
+			tutorialCellB = 9;
 			break;
 		case 11:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 12:
-			showMessage(stringTable[226]);
-			delayMs = 5000;
-			++currentStage;
+			showTutorialMessage(stringTable[226]);
+			scoreLabelBlinkTimer = 5000;
+			++tutorialStage;
 			break;
 		case 13:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 14:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 15:
-			++currentStage;
-			showMessage(stringTable[228]);
+			++tutorialStage;
+			showTutorialMessage(stringTable[228]);
 			clearCellFlags();
 			units[25].enabledH = true;
 			units[20].enabledH = true;
 			units[15].enabledH = true;
 			units[16].enabledH = true;
 			units[12].enabledH = true;
-			dropTimer = 12;
-			dropIndex = -1;
+			tutorialCellA = 12;
+			tutorialCellB = -1;
 			// Rows 1 to 4 are disabled after clearing. Cells are laid out row-major as x + y *
 			// columns.
 			for (int y = 1; y < 5; ++y)
@@ -13292,47 +13277,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			break;
 		case 16:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 17:
-			++currentStage;
-			++currentStage;
+			++tutorialStage;
+			++tutorialStage;
 			break;
 		case 18:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 19:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 20:
-			++currentStage;
-			++currentStage;
+			++tutorialStage;
+			++tutorialStage;
 			clearCellFlags();
 			units[3].enabledH = true;
 			units[12].enabledH = true;
 			units[13].enabledH = true;
 			units[8].enabledH = true;
-			dropTimer = 12;
-			dropIndex = -1;
+			tutorialCellA = 12;
+			tutorialCellB = -1;
 			break;
 		case 21:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 22:
-			showMessage(stringTable[229]);
-			++currentStage;
+			showTutorialMessage(stringTable[229]);
+			++tutorialStage;
 			break;
 		case 23:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 24:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 25:
-			++currentStage;
-			showMessage(stringTable[230]);
+			++tutorialStage;
+			showTutorialMessage(stringTable[230]);
 			clearCellFlags();
 			units[1].enabledH = true;
 			units[3].enabledH = true;
@@ -13349,34 +13334,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			units[19].enabledH = true;
 			units[22].enabledH = true;
 			units[24].enabledH = true;
-			dropTimer = 7;
-			dropIndex = 14;
+			tutorialCellA = 7;
+			tutorialCellB = 14;
 			break;
 		case 26:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 27:
-			showMessage(stringTable[231]);
-			delayMs = 5000;
-			++currentStage;
+			showTutorialMessage(stringTable[231]);
+			scoreLabelBlinkTimer = 5000;
+			++tutorialStage;
 			break;
 		case 28:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 29:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 30:
-			showMessage(stringTable[233]);
-			++currentStage;
+			showTutorialMessage(stringTable[233]);
+			++tutorialStage;
 			break;
 		case 31:
-		// These steps do not advance the stage. resetSelection sets currentStage back to 0, which
+		// These steps do not advance the stage. resetSelection sets tutorialStage back to 0, which
 		// ends the sequence.
 		case 32:
 			clearCellFlags();
-			autoFire = false;
+			tutorialMode = false;
 			player.posX = 0;
 			player.posY = 0;
 			player.shield = 0;
@@ -13387,18 +13372,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			player.origin = 0;
 			player.startX = 0;
 			player.clipY = 2000;
-			currentAction = fireSubState;
+			gameType = pendingGameType;
 			mapData[15] = 1;
-			loadOptions();
-			flags[2974] = 2;
+			saveOptions();
+			resourceShorts[2974] = 2;
 			resetSelection();
 			if ((mapData[6] & 1) == 0)
 				unlockAchievement(0, 1, 122, 72);
-			if (currentAction == 189)
-				allowRespawn = true;
+			if (gameType == 189)
+				halfBoardMode = true;
 			for (int i = 0; i < 30; ++i)
 				if (units[i].typeC < 5) {
-					if (units[i].typeA == 0 && allowRespawn) {
+					if (units[i].typeA == 0 && halfBoardMode) {
 						cellLinks[i * 6 + 1] = -1;
 						cellLinks[i * 6 + 2] = -1;
 					}
@@ -13410,15 +13395,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			break;
 		case 34:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 35:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 36:
-			++currentStage;
-			++currentStage;
+			++tutorialStage;
+			++tutorialStage;
 			clearCellFlags();
 			units[3].enabledH = true;
 			units[25].enabledH = true;
@@ -13434,26 +13419,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			units[22].enabledH = true;
 			break;
 		case 37:
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 38:
 			clearCellFlags();
-			++currentStage;
+			++tutorialStage;
 			break;
 		case 39:
-			showMessage(stringTable[232]);
-			delayMs = 5000;
-			++currentStage;
+			showTutorialMessage(stringTable[232]);
+			scoreLabelBlinkTimer = 5000;
+			++tutorialStage;
 			break;
 		case 40:
-			showMessage(stringTable[233]);
-			++currentStage;
+			showTutorialMessage(stringTable[233]);
+			++tutorialStage;
 			break;
 		}
 	}
-	private static void startLevel() {
+	private static void endTutorial() {
 		clearCellFlags();
-		autoFire = false;
+		tutorialMode = false;
 		player.posX = 0;
 		player.posY = 0;
 		player.shield = 0;
@@ -13464,20 +13449,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		player.origin = 0;
 		player.startX = 0;
 		player.clipY = 2000;
-		// currentAction must be copied before the 189 test below. allowRespawn is only ever set
+		// gameType must be copied before the 189 test below. halfBoardMode is only ever set
 		// true here, never cleared.
-		currentAction = fireSubState;
+		gameType = pendingGameType;
 		mapData[15] = 1;
-		loadOptions();
-		flags[2974] = 2;
+		saveOptions();
+		resourceShorts[2974] = 2;
 		resetSelection();
-		if (currentAction == 189)
-			allowRespawn = true;
+		if (gameType == 189)
+			halfBoardMode = true;
 		// This walks 30 units. clearCellFlags covers 6 rows of columns cells, so units must hold
 		// at least both counts.
 		for (int i = 0; i < 30; ++i)
 			if (units[i].typeC < 5) {
-				if (units[i].typeA == 0 && allowRespawn) {
+				if (units[i].typeA == 0 && halfBoardMode) {
 					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for owner 0
 					// when respawn is allowed.
 					cellLinks[i * 6 + 1] = -1;
@@ -13502,8 +13487,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 	private static void checkUnlocks() {
 		// award every achievement whose threshold has been reached
-		if (!autoFire) {
-			switch (currentAction) {
+		if (!tutorialMode) {
+			switch (gameType) {
 			default:
 				break;
 			case 184:
@@ -13576,10 +13561,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if ((mapData[13] & 8) == 0 && player.shield >= 35)
 				unlockAchievement(7, 8, 170, 120);
 		}
-		if (currentStage == 33)
+		if (tutorialStage == 33)
 			if ((mapData[6] & 1) == 0)
 				unlockAchievement(0, 1, 122, 72);
-		if (!autoFire && extraRewards) {
+		if (!tutorialMode && freshStart) {
 			if (player.animSpeed > 0 && (mapData[10] & 1) == 0)
 				unlockAchievement(4, 1, 127, 77);
 			// Because of the else, only one of these two can fire per call. When both thresholds
@@ -13600,7 +13585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					player.width = 8192;
 				}
 				playSound(4);
-				showNotice(1);
+				setMascotMouth(1);
 			}
 		}
 	}
@@ -13645,7 +13630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		default:
 			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
 		}
-		loadOptions();
+		saveOptions();
 	}
 	private static void showTitledMessage(String title, String body, String footer) {
 		resetScene();
@@ -13665,16 +13650,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// so maxX becomes 348.
 		int minX = screenWidth / 12 + 11;
 		int maxX = screenWidth - screenWidth / 12 - 22;
-		if (portrait && maxX - minX > 216)
+		if (landscape && maxX - minX > 216)
 			maxX = (screenWidth >> 1) + 108;
 		// Both buttons share one x, either centred or at the right edge minus 34. The primary sits
 		// 58 above primaryY and the secondary 11 above secondaryY.
-		dropCount = createNamedNode(1010, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, primaryY - 25 - 33, 69, 69);
-		cancelButtonId = createNamedNode(1011, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, secondaryY - 11, 69, 69);
-		setStateBits(dropCount, 128, false);
-		setStateBits(cancelButtonId, 128, false);
-		setPriority(dropCount, 1234);
-		setPriority(cancelButtonId, 1234);
+		textUpButton = createNamedNode(1010, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, primaryY - 25 - 33, 69, 69);
+		textDownButton = createNamedNode(1011, 0, "", centered ? (screenWidth / 2 - 12) - 22 : maxX - 12 - 22, secondaryY - 11, 69, 69);
+		setStateBits(textUpButton, 128, false);
+		setStateBits(textDownButton, 128, false);
+		setPriority(textUpButton, 1234);
+		setPriority(textDownButton, 1234);
 	}
 	private static int levelStageCount(int level) {
 		// Levels outside 1..5 get 3 stages, the same as level 1.
@@ -13703,16 +13688,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int color = 0xFFFF00 | alpha;
 			// sineTable has 512 steps per turn, and the shift by 14 treats 16384 as 1.0. Adding
 			// 128 is a quarter turn, which gives the cosine. Dots sit 32 steps apart, and dividing
-			// animFrame by 4 slows the spin.
-			int dx = (sineTable[((animFrame >> 2) + (i << 5)) % 512] * radius) >> 14;
-			int dy = (sineTable[(((animFrame >> 2) + (i << 5)) + 128) % 512] * radius) >> 14;
-			graphics2.setColor(color);
+			// clockTime by 4 slows the spin.
+			int dx = (sineTable[((clockTime >> 2) + (i << 5)) % 512] * radius) >> 14;
+			int dy = (sineTable[(((clockTime >> 2) + (i << 5)) + 128) % 512] * radius) >> 14;
+			screenGraphics.setColor(color);
 			// The ring is centred at half the width and three quarters of the height, with radius
 			// width/8.
-			graphics2.fillArc((screenWidth >> 1) + dx, (screenHeight >> 1) + (screenHeight >> 2) + dy, dotSize, dotSize, 0, 360);
+			screenGraphics.fillArc((screenWidth >> 1) + dx, (screenHeight >> 1) + (screenHeight >> 2) + dy, dotSize, dotSize, 0, 360);
 		}
-		// The label appears only once hasVibrated is set.
-		if (!hasVibrated)
+		// The label appears only once resourcesLoaded is set.
+		if (!resourcesLoaded)
 			return;
 		drawLabel(0, stringTable[19], screenWidth >> 1, screenHeight >> 3, 33);
 	}
@@ -13752,14 +13737,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Pointer press (2) and release (1): the pointer takes the UI focus and drives the drag mode. */
     private static void setTouchState(int mode) {
-        setWorldMode(MAPMODE_LEVELSELECTION);
+        setInputMode(MAPMODE_LEVELSELECTION);
         setDragMode(mode);
     }
-    /** The left soft key fires the node bound to the select keys, as tryMove does for them. */
+    /** The left soft key fires the node bound to the select keys, as handleNodeKey does for them. */
     private static void leftSoftKey(int key) {
         for (int k = 0; k < effectCount; k++) {
             if (effects[k].keyMask == 458768 && isValidNode(effects[k].target)) {
-                applySpriteFlag(effects[k].target, 64);
+                sendEvent(effects[k].target, 64);
                 return;
             }
         }
@@ -13809,22 +13794,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bandTop = y;
         for (int i = 0; i < steps; i++) {
             int bandBottom = y + height * (i + 1) / steps;
-            graphics2.setColor(redTop + redDelta * i / span, greenTop + greenDelta * i / span,
+            screenGraphics.setColor(redTop + redDelta * i / span, greenTop + greenDelta * i / span,
                     blueTop + blueDelta * i / span);
-            graphics2.fillRect(x, bandTop, width, bandBottom - bandTop);
+            screenGraphics.fillRect(x, bandTop, width, bandBottom - bandTop);
             bandTop = bandBottom;
         }
     }
     /**
      * Bitmap-font text, drawn TOP|LEFT at (x, y). Each character advances by its width byte in
-     * attributes, exactly as getTextWidth measures. The glyph art is missing, so each character
+     * resourceBytes, exactly as getTextWidth measures. The glyph art is missing, so each character
      * is drawn with a system font, centred in its advance box. Bitmap glyphs carry their own
      * colours, so the current colour is not used: white with a dark shadow, yellow for font 6
      * (the highlighted menu item).
      */
     private static void drawString(int font, String text, int x, int y) {
-        int base = flags[67 + (font - 3)];
-        int lineHeight = attributes[3870 + (font - 3)];
+        int base = resourceShorts[67 + (font - 3)];
+        int lineHeight = resourceBytes[3870 + (font - 3)];
         // The largest bold system font that fits the bitmap font's line height; small otherwise.
         Font systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         if (systemFont.getHeight() > lineHeight) {
@@ -13833,28 +13818,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (systemFont.getHeight() > lineHeight) {
             systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
-        Font oldFont = graphics2.getFont();
-        int oldColor = graphics2.getColor();
-        graphics2.setFont(systemFont);
+        Font oldFont = screenGraphics.getFont();
+        int oldColor = screenGraphics.getColor();
+        screenGraphics.setFont(systemFont);
         int charY = y + (lineHeight - systemFont.getHeight() >> 1);
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            int advance = attributes[base + charWidth(font, c)];
+            int advance = resourceBytes[base + charWidth(font, c)];
             // Control characters are layout markers and are never drawn.
             if (advance > 0 && c >= 32) {
-                graphics2.setColor(0x202020);
-                graphics2.drawChar(c, x + (advance >> 1) + 1, charY + 1, Graphics.TOP | Graphics.HCENTER);
-                graphics2.setColor(font == 6 ? 0x000060 : 0xFFFFFF);
-                graphics2.drawChar(c, x + (advance >> 1), charY, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.setColor(0x202020);
+                screenGraphics.drawChar(c, x + (advance >> 1) + 1, charY + 1, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.setColor(font == 6 ? 0x000060 : 0xFFFFFF);
+                screenGraphics.drawChar(c, x + (advance >> 1), charY, Graphics.TOP | Graphics.HCENTER);
             }
             x += advance;
         }
-        graphics2.setColor(oldColor);
-        graphics2.setFont(oldFont);
+        screenGraphics.setColor(oldColor);
+        screenGraphics.setFont(oldFont);
     }
     /**
      * Glyph index (not a width) of c in bitmap font `font`. Each font's width table in
-     * attributes has 128 entries indexed by character code, with width 0 for the control
+     * resourceBytes has 128 entries indexed by character code, with width 0 for the control
      * characters 0..31 that the texts use as layout markers; characters above 127 take the '?'
      * glyph's width (drawString still draws the real character).
      */
@@ -13863,10 +13848,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void setTextBox(int font, String text, int x, int y, int width, int height, int reserved1, int reserved2, int reserved3, boolean remember) {
         // reserved1..3 are 0, 0, 8 at every call; the layout does not need them.
-        textLayout = font;
+        textBoxFont = font;
         layoutText(x, y, text, width, height, true, remember);
     }
-    // Lays text out in the box of textLayout's font. The laid-out lines go into currentKey, one per
+    // Lays text out in textBoxFont. The laid-out lines go into laidOutText, one per
     // '\n'; a line may start with '\u0016' (centred) and hold '\u0015' before its right column.
     // Source controls: '\n' and '\u0014' start a row, '\u0015' starts the row's right column,
     // '\u0016' centres the rest of the text, '\u0019' + digits is entry (digits - 100) of the
@@ -13875,7 +13860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (text == null) {
             text = "";
         }
-        int font = textLayout;
+        int font = textBoxFont;
         int lineH = getFontHeight(font);
         if (lineH < 1) {
             lineH = 1;
@@ -13916,12 +13901,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     entry -= 100;
                     // Same row as exportScores: rank and name, score in the right column.
-                    if (names != null && actionSlots != null && entry >= 0 && entry < 10) {
-                        left.append(actionSlots[entry + 10]).append(' ').append(names[entry] == null ? "" : names[entry]);
-                        score = String.valueOf(actionSlots[entry]);
+                    if (scoreNames != null && scoreData != null && entry >= 0 && entry < 10) {
+                        left.append(scoreData[entry + 10]).append(' ').append(scoreNames[entry] == null ? "" : scoreNames[entry]);
+                        score = String.valueOf(scoreData[entry]);
                         // The level-mode table also shows the level each score reached.
-                        if (cameraY == 3) {
-                            score = replaceParam(stringTable[252], String.valueOf(actionSlots[entry + 20]), 1) + "  " + score;
+                        if (scoreTableId == 3) {
+                            score = replaceParam(stringTable[252], String.valueOf(scoreData[entry + 20]), 1) + "  " + score;
                         }
                     }
                     continue;
@@ -13993,7 +13978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } while (start < n);
         } while (pos < length);
-        currentKey = out.toString();
+        laidOutText = out.toString();
         // Positions are shorts, so the text stops at 32000 pixels.
         int content = lines * lineH;
         if (content > 32000) {
@@ -14012,27 +13997,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Scroll stops: every line top above the last position, then the last position, which
         // shows the last line at the bottom. updateScroll reads one entry past the last stop.
         int last = content - textHeight;
-        levelCount = 0;
-        for (int top = 0; top < last && levelCount < 298; top += lineH) {
-            levelCoords[levelCount++] = (short) top;
+        scrollStopCount = 0;
+        for (int top = 0; top < last && scrollStopCount < 298; top += lineH) {
+            scrollStops[scrollStopCount++] = (short) top;
         }
-        levelCoords[levelCount++] = (short) last;
-        levelCoords[levelCount] = 32767;
+        scrollStops[scrollStopCount++] = (short) last;
+        scrollStops[scrollStopCount] = 32767;
         if (resetScroll) {
             scrollPos = 0;
-            cancelCount = 0;
+            scrollStopIndex = 0;
         } else {
             clampScrollPos();
         }
-        awCount = scrollPos;
-        bonusTimer = 0;
-        fireDelay = 0;
-        ammo = 0;
+        scrollBase = scrollPos;
+        scrollOffset = 0;
+        scrollVelocity = 0;
+        scrollDuration = 0;
         dialogText = remember ? text : null;
-        dialogModal = remember;
+        textRemembered = remember;
     }
     private static void drawLayout(int font, int x, int y, int scroll) {
-        if (currentKey == null) {
+        if (laidOutText == null) {
             return;
         }
         int lineH = getFontHeight(font);
@@ -14050,7 +14035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         setClipRect(clipX, top, clipWidth, bottom - top);
-        String text = currentKey;
+        String text = laidOutText;
         int length = text.length();
         int start = 0;
         int lineY = y - scroll;
@@ -14080,26 +14065,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
-    private static void navigatePage(int code) {
+    private static void scrollText(int code) {
         // 1 and 2 scroll down, 3 and 4 up: odd codes (arrow nodes 1011/1010) by one line, even
         // codes (page keys) by the box height.
-        if (code < 1 || code > 4 || levelCount < 1) {
+        if (code < 1 || code > 4 || scrollStopCount < 1) {
             return;
         }
         // From the end of a timed scroll still running, so repeated presses add up.
-        int from = (isScrollFinished() ? awCount + bonusTimer : scrollPos) >> 10;
+        int from = (isScrollRunning() ? scrollBase + scrollOffset : scrollPos) >> 10;
         int target = -1;
         int i;
         if (code <= 2) {
-            for (i = 0; i < levelCount; i++) {
-                if (levelCoords[i] > from && (target < 0 || code == 2 && levelCoords[i] <= from + textHeight)) {
-                    target = levelCoords[i];
+            for (i = 0; i < scrollStopCount; i++) {
+                if (scrollStops[i] > from && (target < 0 || code == 2 && scrollStops[i] <= from + textHeight)) {
+                    target = scrollStops[i];
                 }
             }
         } else {
-            for (i = levelCount - 1; i >= 0; i--) {
-                if (levelCoords[i] < from && (target < 0 || code == 4 && levelCoords[i] >= from - textHeight)) {
-                    target = levelCoords[i];
+            for (i = scrollStopCount - 1; i >= 0; i--) {
+                if (scrollStops[i] < from && (target < 0 || code == 4 && scrollStops[i] >= from - textHeight)) {
+                    target = scrollStops[i];
                 }
             }
         }
@@ -14109,7 +14094,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         startScroll(250, (target << 10) - scrollPos);
     }
     private static int pageTitleIndex() {
-        // exp is the open page's title string, -1 when it has none.
-        return exp < 0 ? 0 : exp;
+        // pageTitleId is the open page's title string, -1 when it has none.
+        return pageTitleId < 0 ? 0 : pageTitleId;
     }
 }

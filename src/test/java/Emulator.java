@@ -62,12 +62,12 @@ final class Emulator {
     static void newGame(String... entries) throws Exception {
         startMode(entries);
         // The countdown runs, then the mode's message waits for OK.
-        keyUntil(SELECT, () -> (Integer) field("gameMode") == 7);
+        keyUntil(SELECT, () -> (Integer) field("roundPhase") == 7);
         Thread.sleep(2500);
         // Then, outside Classic and the half board, a first game's hint, and a trophy won in the
-        // first frame of play (extraRewards is cleared at its end) wait for OK as well.
-        boolean hint = (Integer) field("currentAction") != 190 && !(Boolean) field("allowRespawn");
-        BooleanSupplier settled = () -> !shown().contains("OK") && !(Boolean) field("extraRewards")
+        // first frame of play (freshStart is cleared at its end) wait for OK as well.
+        boolean hint = (Integer) field("gameType") != 190 && !(Boolean) field("halfBoardMode");
+        BooleanSupplier settled = () -> !shown().contains("OK") && !(Boolean) field("freshStart")
                 && (!hint || ((byte[]) field("mapData"))[5] == 1);
         long end = System.currentTimeMillis() + 15000;
         while (!settled.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -100,7 +100,7 @@ final class Emulator {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         if (!waitFor(condition, 15000)) {
-            throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("currentKey")
+            throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("laidOutText")
                     + ", loop idle: " + field("running"));
         }
     }

@@ -13,7 +13,7 @@ public class HighScoreTest {
     }
 
     static boolean onPage(String name) {
-        return String.valueOf(Emulator.field("currentKey")).contains(name);
+        return String.valueOf(Emulator.field("laidOutText")).contains(name);
     }
 
     @After

@@ -29,7 +29,7 @@ public class MenuTest {
 
     @Test
     public void theAboutPageShowsItsTextAndATapOpensHelp() throws Exception {
-        Emulator.tapUntil("About", () -> String.valueOf(Emulator.field("currentKey")).contains("Turn the pieces"));
+        Emulator.tapUntil("About", () -> String.valueOf(Emulator.field("laidOutText")).contains("Turn the pieces"));
         Emulator.tapUntil("Back", () -> Emulator.shown().contains("Help"));
         Emulator.tapUntil("Help", () -> Emulator.shown().contains("Multiplier"));
     }
@@ -37,9 +37,9 @@ public class MenuTest {
     @Test
     public void aHelpTextLongerThanItsBoxScrollsToItsEndAndBack() throws Exception {
         Emulator.choose("Help", () -> Emulator.shown().contains("Modes"));
-        Emulator.choose("Modes", () -> String.valueOf(Emulator.field("currentKey")).contains("Practice"));
-        short[] stops = (short[]) Emulator.field("levelCoords");
-        int end = stops[(Integer) Emulator.field("levelCount") - 1] << 10;
+        Emulator.choose("Modes", () -> String.valueOf(Emulator.field("laidOutText")).contains("Practice"));
+        short[] stops = (short[]) Emulator.field("scrollStops");
+        int end = stops[(Integer) Emulator.field("scrollStopCount") - 1] << 10;
         assertTrue(end > 0);
         Emulator.keyUntil(Emulator.DOWN, () -> (Integer) Emulator.field("scrollPos") == end);
         Emulator.key(Emulator.DOWN);
@@ -52,7 +52,7 @@ public class MenuTest {
     public void noClosesTheExitPromptAndYesEndsTheMidlet() throws Exception {
         MIDlet game = Emulator.midlet();
         Emulator.choose("Exit", () -> Emulator.shown().contains("No"));
-        assertTrue(String.valueOf(Emulator.field("currentKey")).contains("Exit?"));
+        assertTrue(String.valueOf(Emulator.field("laidOutText")).contains("Exit?"));
         Emulator.tapUntil("No", () -> Emulator.shown().contains("Play"));
         assertSame(game, Emulator.midlet());
 

@@ -43,11 +43,11 @@ public class PlayTest {
         // On 528 x 500 the cell two right of the centre and one up lies exactly on the aim's centre.
         Emulator.screen = new String[] {"528", "500"};
         Emulator.newGame("More modes", "Classic");
-        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("comboMax") == 1);
-        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("comboMax") == 2);
-        Emulator.keyUntil(Emulator.UP, () -> (Integer) Emulator.field("cursorCol2") == -1);
+        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("gridColumn") == 1);
+        Emulator.keyUntil(Emulator.RIGHT, () -> (Integer) Emulator.field("gridColumn") == 2);
+        Emulator.keyUntil(Emulator.UP, () -> (Integer) Emulator.field("gridRow") == -1);
         Thread.sleep(500);
-        Emulator.keyUntil(Emulator.LEFT, () -> (Integer) Emulator.field("comboMax") == 1);
+        Emulator.keyUntil(Emulator.LEFT, () -> (Integer) Emulator.field("gridColumn") == 1);
     }
 
     @Test
@@ -66,6 +66,6 @@ public class PlayTest {
         }
         assertTrue(launches > 3);
         assertEquals(hearts, Emulator.player("tileX"));
-        assertEquals(7, Emulator.field("gameMode"));
+        assertEquals(7, Emulator.field("roundPhase"));
     }
 }

@@ -27,8 +27,8 @@ public class SaveTest {
         Emulator.start();
         Emulator.tapUntil("No", () -> Emulator.shown().contains("Continue"));
         Emulator.choose("Continue", () -> Emulator.field("player") != null);
-        Emulator.await(() -> (Integer) Emulator.field("gameMode") >= 2);
-        assertEquals(190, Emulator.field("currentAction"));
+        Emulator.await(() -> (Integer) Emulator.field("roundPhase") >= 2);
+        assertEquals(190, Emulator.field("gameType"));
         assertEquals(1234, Emulator.player("posY"));
         assertEquals(hearts, Emulator.player("tileX"));
         assertEquals(level, Emulator.player("kind"));

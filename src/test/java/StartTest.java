@@ -25,7 +25,7 @@ public class StartTest {
         Emulator.start();
         Emulator.await(() -> Emulator.shown().contains("No"));
         // What showNotify leaves when the canvas is shown after run() starts and before the prompt.
-        java.lang.reflect.Field skip = Emulator.gameClass().getDeclaredField("autoAim");
+        java.lang.reflect.Field skip = Emulator.gameClass().getDeclaredField("introFinished");
         skip.setAccessible(true);
         skip.setBoolean(null, true);
         Thread.sleep(500);

@@ -20,7 +20,7 @@ public class TrophyTest {
         Emulator.newGame("More modes", "Classic");
         // Past the first score trophy of the mode.
         Emulator.setPlayer("posY", 3000);
-        Emulator.await(() -> String.valueOf(Emulator.field("currentKey")).contains("Classic 1"));
+        Emulator.await(() -> String.valueOf(Emulator.field("laidOutText")).contains("Classic 1"));
         // The bit is stored right after the message opens.
         Emulator.await(() -> (Emulator.record("ropt")[6] & 4) != 0);
         byte[] won = trophyBits(Emulator.record("ropt"));
