@@ -17,7 +17,7 @@ final class Bond {
     int x;
     int y;
     /** The cell that launched the drop. */
-    int kind;
+    int originCell;
     int phase;
 
     int targetX;

@@ -1939,16 +1939,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         tgtC = 64509;
         // The first matching state wins, in this order: low health, freeze, fire, poison, then
         // magic or charge.
-        if (player.tileX <= 3) {
-            if (expressionTimer <= 0 && player.tileX != 0) setMascotEyes(6);
+        if (player.shotsLeft <= 3) {
+            if (expressionTimer <= 0 && player.shotsLeft != 0) setMascotEyes(6);
             tgtA = 0; tgtB = 0xFF0000; tgtC = 0xFF0000;
-        } else if (player.clipX > 0) {
+        } else if (player.levelUpTimer > 0) {
             tgtA = 0; tgtB = 0x40ABFF; tgtC = 0xE00BFF;
-        } else if (player.animSpeed > 0) {
+        } else if (player.bonusTimer > 0) {
             tgtA = 0xFF6E02; tgtB = 0xFFFF00; tgtC = 0xFF6E02;
-        } else if (player.offsetX > 0) {
+        } else if (player.chainTimer > 0) {
             tgtA = 0xFF00; tgtB = 0; tgtC = 0;
-        } else if (player.clipWidth > 0 || player.frameDelay > 0) {
+        } else if (player.flashTimer > 0 || player.newBestTimer > 0) {
             tgtA = 0; tgtB = 0xFF00F6; tgtC = 0xFF00F6;
         }
 
@@ -2033,9 +2033,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Any active status timer draws the bar with false. Otherwise the bar appears only while
         // energy is above -8192.
-        if (player.frameIndex > 0 || player.frameDelay > 0 || player.animSpeed > 0 || player.offsetX > 0 || player.clipX > 0 || player.offsetY > 0)
+        if (player.noMoveTimer > 0 || player.newBestTimer > 0 || player.bonusTimer > 0 || player.chainTimer > 0 || player.levelUpTimer > 0 || player.multiplierTimer > 0)
             drawBanner(130, false);
-        else if (player.width > -8192)
+        else if (player.bannerX > -8192)
             drawBanner(130, true);
 
         drawStatus();
@@ -2449,24 +2449,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     continue;
                                 }
-                                if (isKey(key, 327703) && player.ammo <= 0 && cursorShown) {
+                                if (isKey(key, 327703) && player.gameOverTimer <= 0 && cursorShown) {
                                     // Adding 2 turns the centred cell into 0-based indices, so
                                     // column -2, row -1 becomes (0, 1).
-                                    turnPieceAt(gridColumn + 2, gridRow + 2, player.tone);
+                                    turnPieceAt(gridColumn + 2, gridRow + 2, player.turnDirection);
                                 }
-                                if (isKey(key, 131100) && player.ammo <= 0 && cursorShown) {
+                                if (isKey(key, 131100) && player.gameOverTimer <= 0 && cursorShown) {
                                     // Any direction other than 1 becomes 1.
-                                    if (player.tone == 1) {
-                                        player.tone = -1;
+                                    if (player.turnDirection == 1) {
+                                        player.turnDirection = -1;
                                     } else {
-                                        player.tone = 1;
+                                        player.turnDirection = 1;
                                     }
                                 }
-                                if (player.level > 0 && !tutorialMode && !player.flagF && isKey(key, 58)) {
-                                    player.flagF = true;
+                                if (player.combo > 0 && !tutorialMode && !player.leftButtonUsed && isKey(key, 58)) {
+                                    player.leftButtonUsed = true;
                                 } else if (gameType != 190 && !halfBoardMode && isKey(key, 58)) {
-                                    player.flags = 3000;
-                                    player.mode = 0;
+                                    player.hintTapTimer = 3000;
+                                    player.hintDelay = 0;
                                 }
                             }
                             // The press point is the drag origin for the length test on release.
@@ -2483,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // board, or any touch while moveTimer runs, falls back to the last
                                 // cell.
                                 if ((gridRow = getRow(gridColumn = getColumn() - 2) - 2) < -1 || gridRow > 2 || gridColumn < -2
-                                        || gridColumn > 2 || player.ammo > 0) {
+                                        || gridColumn > 2 || player.gameOverTimer > 0) {
                                     gridColumn = lastColumn;
                                     gridRow = lastRow;
                                 }
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (startX != -1 && startY != -1 && endX != -1 && endY != -1) {
                                     pointerScaledX = (startX << 13) / screenWidth;
                                     pointerScaledY = (startY << 13) / screenHeight;
-                                    if (allowed != 0 && player.ammo <= 0) {
+                                    if (allowed != 0 && player.gameOverTimer <= 0) {
                                         // A long drag rotates against the current direction
                                         // Both deltas are scaled by 65536 before the distance and
                                         // shifted back after. The limit works out to 237568 / 3500
@@ -2585,9 +2585,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if ((distance(absValue(endX - anchorX) << 16,
                                                 absValue(endY - anchorY) << 16) >> 16)
                                                 > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
-                                            turnPieceUnderPointer(-player.tone);
+                                            turnPieceUnderPointer(-player.turnDirection);
                                         } else {
-                                            turnPieceUnderPointer(player.tone);
+                                            turnPieceUnderPointer(player.turnDirection);
                                         }
                                     }
                                     // The cell is chosen from the press point, not the release
@@ -3778,7 +3778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     mapData[14] = 0;
                     saveOptions();
                     // Saving happens only when player.status is 0 and roundPhase is not 8.
-                    if (player.ammo == 0 && roundPhase != 8) {
+                    if (player.gameOverTimer == 0 && roundPhase != 8) {
                         saveGame();
                     }
                     gridDirty = true;
@@ -4049,15 +4049,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return value - rem + step;
     }
     private static int findSlotById(int id) {
-        // Slots are probed from id % 250 down to 0, then upward to 249. A match needs widthTiles
+        // Slots are probed from id % 250 down to 0, then upward to 249. A match needs id
         // equal to id and loaded false; -1 means no slot matched.
         for (int i = id % 250; i >= 0; i--) {
-            if (!nodes[i].loaded && nodes[i].widthTiles == id) {
+            if (!nodes[i].free && nodes[i].id == id) {
                 return i;
             }
         }
         for (int i = id % 250 + 1; i < 250; i++) {
-            if (!nodes[i].loaded && nodes[i].widthTiles == id) {
+            if (!nodes[i].free && nodes[i].id == id) {
                 return i;
             }
         }
@@ -4169,7 +4169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // A branch is enabled only for nodes with bit 0x80 set in flagBits that are not
         // containers.
-        if (spriteId != -1 && (nodes[findSlotById(spriteId)].timeLimit & 0x80) != 0 && !isContainerType(spriteId)) {
+        if (spriteId != -1 && (nodes[findSlotById(spriteId)].stateBits & 0x80) != 0 && !isContainerType(spriteId)) {
             enableBranch(spriteId);
         }
         activeNode = spriteId;
@@ -4208,7 +4208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData active = nodes[findSlotById(activeNode)];
         eventArgs[0] = ux;
         eventArgs[1] = uy;
-        sendEvent(active.widthTiles, 2097152);
+        sendEvent(active.id, 2097152);
         int snapped;
         if (activeNode == -1) {
             snapped = -1;
@@ -4227,15 +4227,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData originNode = nodes[findSlotById(origin)];
         // The search starts from half of the width and half of the height of the active node, in
         // that node's own coordinates.
-        int startX = originNode.checkpointX >> 1;
-        int startY = originNode.checkpointY >> 1;
+        int startX = originNode.width >> 1;
+        int startY = originNode.height >> 1;
         int hitNode = -1;
         if (focusSearchMode == 0) {
             // search from the node upward through its parents, moving into each parent's coordinates
-            for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].heightTiles) {
+            for (int node = origin; hitNode == -1 && node != -1; node = nodes[findSlotById(node)].parentId) {
                 hitNode = findNearestNode(node, startX, startY, ux, uy, 128, focusSearchMode);
-                startX += nodes[findSlotById(node)].goalX;
-                startY += nodes[findSlotById(node)].goalY;
+                startX += nodes[findSlotById(node)].x;
+                startY += nodes[findSlotById(node)].y;
             }
         } else {
             hitNode = findNearestNode(origin, startX, startY, ux, uy, 128, focusSearchMode);
@@ -4250,16 +4250,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int expectedF = startY;
             if (focusSearchMode == 0) {
                 if (dirE < 0) {
-                    expectedE = rootNode.goalX;
+                    expectedE = rootNode.x;
                 }
                 if (dirE > 0) {
-                    expectedE = rootNode.goalX + rootNode.checkpointX;
+                    expectedE = rootNode.x + rootNode.width;
                 }
                 if (dirF < 0) {
-                    expectedF = rootNode.goalY;
+                    expectedF = rootNode.y;
                 }
                 if (dirF > 0) {
-                    expectedF = rootNode.goalY + rootNode.checkpointY;
+                    expectedF = rootNode.y + rootNode.height;
                 }
                 // Slide the edge point onto the line through the start along (ux, uy): first x
                 // from the chosen y, then y from that x.
@@ -4294,26 +4294,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node;
         // Walks up to the root, keeping each node inside its parent by moving the parent's target;
         // stops at the first parent without layout.
-        while ((node = nodes[findSlotById(nodeId)]) .heightTiles != -1) {
-            LevelData parent = nodes[findSlotById(node.heightTiles)];
-            if (parent.itemIds == null) {
+        while ((node = nodes[findSlotById(nodeId)]) .parentId != -1) {
+            LevelData parent = nodes[findSlotById(node.parentId)];
+            if (parent.layout == null) {
                 return;
             }
-            int snapOffsetX = snapX(node.widthTiles, parent.itemIds[0] >> 8);
-            int snapOffsetY = snapY(node.widthTiles, parent.itemIds[1] >> 8);
+            int snapOffsetX = snapX(node.id, parent.layout[0] >> 8);
+            int snapOffsetY = snapY(node.id, parent.layout[1] >> 8);
             // x
-            if (node.goalX + snapOffsetX < 0) {
+            if (node.x + snapOffsetX < 0) {
                 // 0x80000000 is passed for the axis that is not being adjusted.
-                setTargetPosition(node.heightTiles, -node.goalX, 0x80000000);
-            } else if (node.goalX + node.checkpointX + snapOffsetX > parent.checkpointX) {
-                setTargetPosition(node.heightTiles, parent.checkpointX - node.checkpointX - node.goalX, 0x80000000);
+                setTargetPosition(node.parentId, -node.x, 0x80000000);
+            } else if (node.x + node.width + snapOffsetX > parent.width) {
+                setTargetPosition(node.parentId, parent.width - node.width - node.x, 0x80000000);
             }
-            if (node.goalY + snapOffsetY < 0) {
-                setTargetPosition(node.heightTiles, 0x80000000, -node.goalY);
-            } else if (node.goalY + node.checkpointY + snapOffsetY > parent.checkpointY) {
-                setTargetPosition(node.heightTiles, 0x80000000, parent.checkpointY - node.checkpointY - node.goalY);
+            if (node.y + snapOffsetY < 0) {
+                setTargetPosition(node.parentId, 0x80000000, -node.y);
+            } else if (node.y + node.height + snapOffsetY > parent.height) {
+                setTargetPosition(node.parentId, 0x80000000, parent.height - node.height - node.y);
             }
-            nodeId = node.heightTiles;
+            nodeId = node.parentId;
         }
 
     }
@@ -4338,9 +4338,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // scans all 250 node slots for the closest one along the main direction
                 int j = 0;
-                int candidate = nodes[0].widthTiles;
+                int candidate = nodes[0].id;
                 while (j < 250) {
-                    if (!nodes[j].loaded && candidate != nodeId && (nodes[findSlotById(candidate)].timeLimit & flags) == flags) {
+                    if (!nodes[j].free && candidate != nodeId && (nodes[findSlotById(candidate)].stateBits & flags) == flags) {
                         int center;
                         if (horizontal) {
                             center = measureWidth(candidate, 0) + (getNodeWidth(candidate) >> 1);
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     j++;
                     // candidate always trails j by one step; the modulo keeps the read after the
                     // last increment (j == 250) inside the array, and that value is never used.
-                    candidate = nodes[j % 250].widthTiles;
+                    candidate = nodes[j % 250].id;
                 }
 
                 hitNode = nearest;
@@ -4374,19 +4374,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int findNodeInDirection(int nodeId, int originX, int originY, int dirX, int dirY, int flags, int bestScore) {
         LevelData node = nodes[findSlotById(nodeId)];
-        for (int index = 0; index < node.spawnTypes; index++) {
-            LevelData child = nodes[findSlotById(node.spawnY[index])];
-            if (child.widthTiles != activeNode && !isContainerType(child.widthTiles)) {
-                int left = child.goalX;
-                int top = child.goalY;
-                int width = child.checkpointX;
-                int height = child.checkpointY;
+        for (int index = 0; index < node.childCount; index++) {
+            LevelData child = nodes[findSlotById(node.childIds[index])];
+            if (child.id != activeNode && !isContainerType(child.id)) {
+                int left = child.x;
+                int top = child.y;
+                int width = child.width;
+                int height = child.height;
                 int right = left + width;
                 int centerX = left + (width >> 1);
                 int centerY = top + (height >> 1);
-                if ((child.timeLimit & flags) != flags) {
+                if ((child.stateBits & flags) != flags) {
                     // search inside the child, shifted into its coordinates
-                    computeChildBounds(child.widthTiles);
+                    computeChildBounds(child.id);
                     int shiftX = 0;
                     int shiftY = 0;
                     if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
@@ -4403,7 +4403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The origin is moved into the child's coordinates, plus the nav offset for
                     // the dominant direction, and the best score is threaded through so a
                     // candidate must beat every earlier one.
-                    bestScore = findNodeInDirection(child.widthTiles, originX - left + shiftX, originY - top + shiftY, dirX, dirY, flags, bestScore);
+                    bestScore = findNodeInDirection(child.id, originX - left + shiftX, originY - top + shiftY, dirX, dirY, flags, bestScore);
                 } else {
                     int dx = originX - centerX;
                     int dy = originY - centerY;
@@ -4425,7 +4425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if ((lengthSq = toX * toX + toY * toY) != 0
                                     && (score = ((toX * dirX + toY * dirY) << 8) / lengthSq) >= 0 && score > bestScore) {
                                 bestScore = score;
-                                hitNode = child.widthTiles;
+                                hitNode = child.id;
                             }
                         }
                     }
@@ -4445,21 +4445,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         ++effectCount;
     }
     private static void drawNodeItem(int canvas, int x, int y, int h, int w, int offsetX) {
-        drawMenuItem(canvas, nodes[findSlotById(canvas)].tilesMap, x, y, h, w, offsetX);
+        drawMenuItem(canvas, nodes[findSlotById(canvas)].tokens, x, y, h, w, offsetX);
     }
     private static int getSliderPosition(int nodeId, int axis) {
         LevelData node = nodes[findSlotById(nodeId)];
-        switch(node.itemCount) {
+        switch(node.behaviour) {
             case 1:
                 int mode = 0;
                 switch(mode)
                 {
                     case 0:
-                        // Slot 4 nonzero selects the vertical axis, clamped to [0, checkpointY];
-                        // otherwise the horizontal one, clamped to [0, checkpointX].
+                        // Slot 4 nonzero selects the vertical axis, clamped to [0, height];
+                        // otherwise the horizontal one, clamped to [0, width].
                         axis =  getSlotValue(nodeId, 4) != 0 ? 1 : 0;
-                        return axis == 0 ? (getScrollX(nodeId) < 0 ? 0 : (getScrollX(nodeId) > nodes[findSlotById(nodeId)].checkpointX ? nodes[findSlotById(nodeId)].checkpointX : getScrollX(nodeId))) :
-                                (getScrollY(nodeId) < 0 ? 0 : (getScrollY(nodeId) > nodes[findSlotById(nodeId)].checkpointY ? nodes[findSlotById(nodeId)].checkpointY : getScrollY(nodeId)));
+                        return axis == 0 ? (getScrollX(nodeId) < 0 ? 0 : (getScrollX(nodeId) > nodes[findSlotById(nodeId)].width ? nodes[findSlotById(nodeId)].width : getScrollX(nodeId))) :
+                                (getScrollY(nodeId) < 0 ? 0 : (getScrollY(nodeId) > nodes[findSlotById(nodeId)].height ? nodes[findSlotById(nodeId)].height : getScrollY(nodeId)));
                     case 1:
                         return getSlotValue(nodeId, 3);
 
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node = nodes[findSlotById(id)];
         int start = getSlotValue(id, 1);
         int length = getSlotValue(id, 2);
-        int value = node.itemIds[24];
+        int value = node.layout[24];
 
         // Rounds to nearest by adding half the divisor: position 3 with layout[24] = 512 gives
         // (768 + 256) / 512 = 2. Needs a layout with layout[24] nonzero. Slot 4 nonzero reads the
@@ -4505,7 +4505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offset = value - getSlotValue(nodeID, 1);
         int vertical = getSlotValue(nodeID, 4) != 0 ? 1 : 0;
         LevelData node =  nodes[findSlotById(nodeID)];
-        int unit = node.itemIds[24];
+        int unit = node.layout[24];
 
         if (vertical!=0)
         {
@@ -4549,10 +4549,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             addStateBits(nodeID, flags);
             return;
         }
-        nodes[findSlotById(nodeID)].timeLimit &= ~flags;
+        nodes[findSlotById(nodeID)].stateBits &= ~flags;
     }
     private static void addStateBits(int nodeID, int flags) {
-        nodes[findSlotById(nodeID)].timeLimit |= flags;
+        nodes[findSlotById(nodeID)].stateBits |= flags;
     }
     private static void addEventBits(int nodeID, int flags) {
         LevelData node = nodes[findSlotById(nodeID)];
@@ -4560,33 +4560,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((flags & 0x7380) != 0) {
             initLayout(node);
         }
-        node.layerBCount |= flags;
+        node.eventMask |= flags;
     }
     private static void removeNode(int nodeId, boolean parentRemoved) {
         sendEvent(nodeId, 131072);
         LevelData node = nodes[findSlotById(nodeId)];
         // Children are removed with parentRemoved set so they do not splice themselves out of this
         // list while it is being iterated; the whole list is discarded anyway.
-        for (int i = 0; i < node.spawnTypes; i++) {
-            removeNode(node.spawnY[i], true);
+        for (int i = 0; i < node.childCount; i++) {
+            removeNode(node.childIds[i], true);
         }
         if (activeNode == nodeId) {
             // move the focus to the nearest ancestor with flag 0x80
             int focus;
             if ((focus = activeNode) != 0) {
                 // Focus climbs to the nearest ancestor with flag 0x80, stopping at node 0.
-                while ((focus = nodes[findSlotById(focus)].heightTiles) != 0 && (nodes[findSlotById(focus)].timeLimit & 0x80) == 0) {}
+                while ((focus = nodes[findSlotById(focus)].parentId) != 0 && (nodes[findSlotById(focus)].stateBits & 0x80) == 0) {}
             }
             setActiveNode(focus);
         }
-        LevelData parent = nodes[findSlotById(node.heightTiles)];
-        if (node.heightTiles != -1 && !parentRemoved) {
-            for (int i = 0; i < parent.spawnTypes; i++) {
-                if (parent.spawnY[i] == nodeId) {
-                    for (int k = i; k < parent.spawnTypes - 1; k++) {
-                        parent.spawnY[k] = parent.spawnY[k + 1];
+        LevelData parent = nodes[findSlotById(node.parentId)];
+        if (node.parentId != -1 && !parentRemoved) {
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.childIds[i] == nodeId) {
+                    for (int k = i; k < parent.childCount - 1; k++) {
+                        parent.childIds[k] = parent.childIds[k + 1];
                     }
-                    parent.spawnTypes--;
+                    parent.childCount--;
                     break;
                 }
             }
@@ -4598,12 +4598,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         liveNodeCount--;
     }
     private static int getChildSlot(LevelData parent, int index) {
-        return findSlotById(parent.spawnY[index]);
+        return findSlotById(parent.childIds[index]);
     }
     private static void setPriority(int nodeId, int priority) {
         LevelData node = nodes[findSlotById(nodeId)];
-        boolean set = priority > node.layerACount;
-        node.layerACount = priority;
+        boolean set = priority > node.priority;
+        node.priority = priority;
         // Only a raised priority reorders, because reorderChild can only move a node forward.
         if(set){
             reorderChild(nodeId);
@@ -4612,12 +4612,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void reorderChild(int nodeId) {
 
         LevelData node;
-        while((node = nodes[findSlotById(nodeId)]).heightTiles != -1)
+        while((node = nodes[findSlotById(nodeId)]).parentId != -1)
         {
-            LevelData parentNode = nodes[findSlotById(node.heightTiles)];
+            LevelData parentNode = nodes[findSlotById(node.parentId)];
             int k = -1;
-            for(int i = 0; i < parentNode.spawnTypes; i++) {
-                if(parentNode.spawnY[i] == node.widthTiles) {
+            for(int i = 0; i < parentNode.childCount; i++) {
+                if(parentNode.childIds[i] == node.id) {
                     k = i;
                     break;
                 }
@@ -4628,24 +4628,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Stops just after the nearest earlier sibling with strictly higher priority, so
                 // the list stays in descending priority and the moved node goes ahead of equal
                 // ones. Nodes only move toward the front.
-                if((j == 0) || (nodes[findSlotById(parentNode.spawnY[j-1])].layerACount > node.layerACount)) {
+                if((j == 0) || (nodes[findSlotById(parentNode.childIds[j-1])].priority > node.priority)) {
                     nextK = j;
                     break;
                 }
             }
 
             for(int j = k; j > nextK; j--) {
-                parentNode.spawnY[j] = parentNode.spawnY[j - 1];
+                parentNode.childIds[j] = parentNode.childIds[j - 1];
             }
             // The node must be in its parent's list; otherwise k stays -1 and this index is out of
             // range.
-            parentNode.spawnY[nextK] = node.widthTiles;
+            parentNode.childIds[nextK] = node.id;
 
-            if(node.heightTiles == -1) {
+            if(node.parentId == -1) {
                 return;
             }
             // Repeats one level up until the root (parentId -1).
-            nodeId = node.heightTiles;
+            nodeId = node.parentId;
         }
 
 
@@ -4653,38 +4653,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initLayout(LevelData node) {
 
         //Adds layout info
-        if (node.itemIds == null) {
-            node.itemIds = new int[37];
+        if (node.layout == null) {
+            node.layout = new int[37];
 
-            node.itemIds[1] = 0;
-            node.itemIds[0] = 0;
+            node.layout[1] = 0;
+            node.layout[0] = 0;
 
-            node.itemIds[3] = 0;
-            node.itemIds[2] = 0;
-            node.itemIds[5] = 0;
-            node.itemIds[4] = 0;
-            node.itemIds[7] = 0;
-            node.itemIds[6] = 0;
-            node.itemIds[9] = -2147483648;
-            node.itemIds[11] = -2147483648;
-            node.itemIds[8] = Integer.MAX_VALUE;
-            node.itemIds[10] = Integer.MAX_VALUE;
-            node.itemIds[29] = -2147483648;
-            node.itemIds[28] = -2147483648;
-            node.itemIds[12] = 1024;
-            node.itemIds[13] = 1024;
-            node.itemIds[32] = 0;
-            node.itemIds[33] = 0;
-            node.itemIds[14] = 256;
-            node.itemIds[15] = 256;
-            node.itemIds[16] = 256;
-            node.itemIds[17] = 256;
-            node.itemIds[18] = 256;
-            node.itemIds[19] = 1024;
-            node.itemIds[20] = 1024;
-            node.itemIds[21] = 0;
-            node.itemIds[22] = 256;
-            node.itemIds[23] = 256;
+            node.layout[3] = 0;
+            node.layout[2] = 0;
+            node.layout[5] = 0;
+            node.layout[4] = 0;
+            node.layout[7] = 0;
+            node.layout[6] = 0;
+            node.layout[9] = -2147483648;
+            node.layout[11] = -2147483648;
+            node.layout[8] = Integer.MAX_VALUE;
+            node.layout[10] = Integer.MAX_VALUE;
+            node.layout[29] = -2147483648;
+            node.layout[28] = -2147483648;
+            node.layout[12] = 1024;
+            node.layout[13] = 1024;
+            node.layout[32] = 0;
+            node.layout[33] = 0;
+            node.layout[14] = 256;
+            node.layout[15] = 256;
+            node.layout[16] = 256;
+            node.layout[17] = 256;
+            node.layout[18] = 256;
+            node.layout[19] = 1024;
+            node.layout[20] = 1024;
+            node.layout[21] = 0;
+            node.layout[22] = 256;
+            node.layout[23] = 256;
         }
     }
     private static LevelData allocNode(int tile, int parentNodeId) {
@@ -4694,52 +4694,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         freeNodeCount = top;
         int slot = freeNodeStack[top];
         LevelData node = nodes[slot];
-        nodes[slot].loaded = false;
-        node.widthTiles = nextNodeId++;
-        node.heightTiles = parentNodeId;
-        node.tilesMap = null;
-        node.tileCount = 0;
-        node.collisionMap = null;
-        node.spawnCount = 0;
-        if (node.tilesMap == null || node.tileCount >= node.tilesMap.length) {
-            node.tilesMap = growArray(node.tilesMap);
+        nodes[slot].free = false;
+        node.id = nextNodeId++;
+        node.parentId = parentNodeId;
+        node.tokens = null;
+        node.tokenCount = 0;
+        node.slotValues = null;
+        node.slotCount = 0;
+        if (node.tokens == null || node.tokenCount >= node.tokens.length) {
+            node.tokens = growArray(node.tokens);
         }
-        node.tilesMap[node.tileCount] = tile;
-        node.tileCount++;
-        node.itemCount = 0;
+        node.tokens[node.tokenCount] = tile;
+        node.tokenCount++;
+        node.behaviour = 0;
         node.title = null;
-        node.layerACount = 0;
-        node.checkpointY = 0;
-        node.checkpointX = 0;
-        node.goalY = 0;
-        node.goalX = 0;
+        node.priority = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
         node.layerC = 0;
         node.layerA = null;
-        node.timeLimit = 831;
-        node.layerBCount = 12520575;
-        node.layerCCount = -1;
-        node.itemIds = null;
-        node.bonus = 0;
-        node.spawnY = null;
-        node.spawnTypes = 0;
-        node.spawnX = new int[24];
+        node.stateBits = 831;
+        node.eventMask = 12520575;
+        node.removeFrame = -1;
+        node.layout = null;
+        node.motionFlags = 0;
+        node.childIds = null;
+        node.childCount = 0;
+        node.eventFrames = new int[24];
         liveNodeCount++;
         // -1 differs from type 0, so the setNodeType call below always runs its transition and
         // raises its flags.
-        node.layerB = -1;
-        setNodeType(node.widthTiles, 0);
+        node.type = -1;
+        setNodeType(node.id, 0);
         if (parentNodeId != -1) {
             LevelData parent = nodes[findSlotById(parentNodeId)];
-            LevelData child = nodes[findSlotById(node.widthTiles)];
-            child.heightTiles = parent.widthTiles;
-            if (parent.spawnY == null || parent.spawnTypes >= parent.spawnY.length) {
-                parent.spawnY = growArray(parent.spawnY);
+            LevelData child = nodes[findSlotById(node.id)];
+            child.parentId = parent.id;
+            if (parent.childIds == null || parent.childCount >= parent.childIds.length) {
+                parent.childIds = growArray(parent.childIds);
             }
             // A new child is appended at the end of the parent's list without priority ordering.
-            parent.spawnY[parent.spawnTypes] = child.widthTiles;
-            parent.spawnTypes++;
+            parent.childIds[parent.childCount] = child.id;
+            parent.childCount++;
         }
-        sendEvent(node.widthTiles, 1024);
+        sendEvent(node.id, 1024);
         return node;
     }
     private static int findClosestChild(int nodeId, int targetX, int targetY, int anchorFlags) {
@@ -4747,32 +4747,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         long curShortestDist = Integer.MAX_VALUE;
         int newId = -1;
 
-        int x = (node.itemIds[0] >> 8);
-        int y = (node.itemIds[1] >> 8);
+        int x = (node.layout[0] >> 8);
+        int y = (node.layout[1] >> 8);
 
-        for(int i = 0; i < node.spawnTypes; i++) {
+        for(int i = 0; i < node.childCount; i++) {
             LevelData childNode;
-            childNode = nodes[findSlotById(node.spawnY[i])];
+            childNode = nodes[findSlotById(node.childIds[i])];
 
-            int childX = childNode.goalX + snapX(childNode.widthTiles, x);
-            int childY = childNode.goalY + snapY(childNode.widthTiles, y);
+            int childX = childNode.x + snapX(childNode.id, x);
+            int childY = childNode.y + snapY(childNode.id, y);
 
             // Flags 1 and 8 shift the anchor by half or all of the width, 2 and 32 by half or all
             // of the height.
             if ((anchorFlags & 1) != 0) {
-                childX += childNode.checkpointX >> 1;
+                childX += childNode.width >> 1;
             }
 
             if ((anchorFlags & 8) != 0) {
-                childX += childNode.checkpointX ;
+                childX += childNode.width ;
             }
 
             if ((anchorFlags & 2) != 0) {
-                childY += childNode.checkpointY >> 1;
+                childY += childNode.height >> 1;
             }
 
             if ((anchorFlags & 32) != 0) {
-                childY += childNode.checkpointY ;
+                childY += childNode.height ;
             }
 
             long dx = childX - targetX;
@@ -4784,7 +4784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // more are never chosen, and -1 is returned when no child qualifies.
             if((curDist = (dx *dx + dy *dy)) < curShortestDist) {
                 curShortestDist = curDist;
-                newId = childNode.widthTiles;
+                newId = childNode.id;
             }
         }
 
@@ -4798,12 +4798,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         LevelData node = nodes[findSlotById(nodeID)];
 
         // Type 4 is final: once set, the type never changes again.
-        if (node.layerB == 4) {
+        if (node.type == 4) {
             return;
         }
-        if (node.layerB != type) {
+        if (node.type != type) {
             // previous type
-            int previousType = node.layerB;
+            int previousType = node.type;
 
             if (type == 4) {
                 sendEvent(nodeID, 2048);
@@ -4811,33 +4811,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (type == 5) {
                 sendEvent(nodeID, 524288);
-            } else if(node.layerB == 5) {
+            } else if(node.type == 5) {
                 sendEvent(nodeID,262144);
             }
 
             if (type == 3) {
-                initLayout(nodes[findSlotById(node.widthTiles)]);
+                initLayout(nodes[findSlotById(node.id)]);
 
                 // When layout[21] is set, the current progress is stored in layout[36] on entering
                 // type 3.
-                if (nodes[findSlotById(node.widthTiles)].itemIds[21] != 0) {
-                    node.itemIds[36] = getProgress(node.widthTiles);
+                if (nodes[findSlotById(node.id)].layout[21] != 0) {
+                    node.layout[36] = getProgress(node.id);
                 }
 
-            } else if (node.layerB != 3) {
-                if (node.layerB == 2) {
+            } else if (node.type != 3) {
+                if (node.type == 2) {
                     if (type == 0) {
                         sendEvent(nodeID, 32);
                     }
 
-                } else if (node.layerB == 0) {
+                } else if (node.type == 0) {
                     if (type == 1) {
                         sendEvent(nodeID, 4);
                     } else if (type == 2) {
                         sendEvent(nodeID, 16);
                     }
 
-                } else if (node.layerB == 1) {
+                } else if (node.type == 1) {
                     if (type == 0) {
                         sendEvent(nodeID, 8);
                     } else if (type == 2) {
@@ -4847,9 +4847,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (type == 2) {
-                reorderChild(node.widthTiles);
+                reorderChild(node.id);
             }
-            node.layerB = type;
+            node.type = type;
 
             // The old and new types are left in eventArgs[0] and [1] before the change flag is
             // raised.
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return -1;
         }
 
-        return nodes[findSlotById(nodeID)].layerB;
+        return nodes[findSlotById(nodeID)].type;
     }
     /**
      * For -1 this returns 0, while getNodeType returns -1.
@@ -4874,26 +4874,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (node == -1) {
             return 0;
         }
-        return (nodes[findSlotById(node)].heightTiles);
+        return (nodes[findSlotById(node)].parentId);
     }
     private static int getNodeY(int node) {
         if (node == -1) {
             return 0;
         }
-        return (nodes[findSlotById(node)].goalY);
+        return (nodes[findSlotById(node)].y);
     }
     private static int getNodeWidth(int node) {
         if (node == -1) {
             return 0;
         }
-        return nodes[findSlotById(node)].checkpointX;
+        return nodes[findSlotById(node)].width;
     }
     private static int getNodeHeight(int node) {
         if(node == -1) {
             return 0;
         }
 
-        return(nodes[findSlotById(node)].checkpointY);
+        return(nodes[findSlotById(node)].height);
     }
     private static int findSnapNode(int nodeId, int axis, int[] delta) {
         if (nodeId == -1) {
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         LevelData nodeData;
         int result = Integer.MIN_VALUE;
-        switch ((nodeData = nodes[findSlotById(nodeId)]).itemCount) {
+        switch ((nodeData = nodes[findSlotById(nodeId)]).behaviour) {
             case 1:
                 boolean vertical = getSlotValue(nodeId, 4) != 0;
                 // Only axis 2 can give a node id, and delta is read only then, so null is accepted
@@ -4923,7 +4923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         // A vertical slider has already turned a mainly horizontal move down, so it is left out.
-        if (result == Integer.MIN_VALUE && !(nodeData.itemCount == 1 && getSlotValue(nodeId, 4) != 0)) {
+        if (result == Integer.MIN_VALUE && !(nodeData.behaviour == 1 && getSlotValue(nodeId, 4) != 0)) {
             if (axis == 2 && absValue(delta[0]) > absValue(delta[1])) {
                 result = nodeId;
             }
@@ -4943,12 +4943,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Blends layout[0] and layout[2] with weight alpha/16 scaled to 256; the >> 16 removes
         // both 8-bit scales. alpha 8 with layout[0] = 2560 and layout[2] = 5120 gives (2560*128 +
         // 5120*128) >> 16 = 15. A node without layout reads as 0.
-        return (node = nodes[findSlotById(id)]).itemIds == null ? 0 : (int) (((node.itemIds[0] * (((long)alpha << 8L) / 16L)) + node.itemIds[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
+        return (node = nodes[findSlotById(id)]).layout == null ? 0 : (int) (((node.layout[0] * (((long)alpha << 8L) / 16L)) + node.layout[2] * (256L - (((long)alpha << 8L) / 16L)))>>16);
     }
     // Blends position values 1 and 3 of the node by alpha (8.8 fixed point)
   private static int getScrollY(int id) {
     LevelData slot;
-    if ((slot = nodes[findSlotById(id)]).itemIds == null) {
+    if ((slot = nodes[findSlotById(id)]).layout == null) {
       return 0;
     }
 
@@ -4957,11 +4957,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     long weight = ((long) alpha << 8) / 16L;
     // The sum carries the 8-bit weight on top of the 8-bit fraction, hence the long and the shift
     // by 16. Example: 2560 and 5120 at weight 128 give 983040, shifted to 15.
-    return (int) (slot.itemIds[1] * weight + slot.itemIds[3] * (256L - weight) >> 16);
+    return (int) (slot.layout[1] * weight + slot.layout[3] * (256L - weight) >> 16);
   }
     /**
-     * Adds goalX plus an offset for the node and each ancestor, turning a local x into a screen x.
-     * heightTiles holds the parent id, and -1 ends the walk at the root.
+     * Adds x plus an offset for the node and each ancestor, turning a local x into a screen x.
+     * parentId holds the parent id, and -1 ends the walk at the root.
      */
   private static int measureWidth(int nodeId, int x) {
     int parent;
@@ -4970,13 +4970,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       int offset = 0;
 
-      if (slot.heightTiles != -1) {
-        offset = snapX(slot.widthTiles, getScrollX(slot.heightTiles));
+      if (slot.parentId != -1) {
+        offset = snapX(slot.id, getScrollX(slot.parentId));
       }
 
-      parent = slot.heightTiles;
+      parent = slot.parentId;
 
-      x += slot.goalX + offset;
+      x += slot.x + offset;
     }
 
     return x;
@@ -4991,31 +4991,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       int offset = 0;
 
-      if (slot.heightTiles != -1) {
-        offset = snapY(slot.widthTiles, getScrollY(slot.heightTiles));
+      if (slot.parentId != -1) {
+        offset = snapY(slot.id, getScrollY(slot.parentId));
       }
 
-      parent = slot.heightTiles;
+      parent = slot.parentId;
 
-      y += slot.goalY + offset;
+      y += slot.y + offset;
     }
 
     return y;
   }
     /**
-     * Inverse walk, starting with the node itself: each level removes goalX and the whole-unit part
-     * of itemIds[0]. The body runs at least once, so nodeId must be a valid id.
+     * Inverse walk, starting with the node itself: each level removes x and the whole-unit part
+     * of layout[0]. The body runs at least once, so nodeId must be a valid id.
      */
   private static int subtractOffsetX(int nodeId, int x) {
     LevelData slot;
-    for (; ; nodeId = slot.heightTiles) {
+    for (; ; nodeId = slot.parentId) {
       slot = nodes[findSlotById(nodeId)];
-      if (slot.itemIds != null) {
-        x -= slot.itemIds[0] >> 8;
+      if (slot.layout != null) {
+        x -= slot.layout[0] >> 8;
       }
 
-      x -= slot.goalX;
-      if (slot.heightTiles == -1) {
+      x -= slot.x;
+      if (slot.parentId == -1) {
         break;
       }
     }
@@ -5024,14 +5024,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
   private static int subtractOffsetY(int nodeId, int y) {
     LevelData slot;
-    for (; ; nodeId = slot.heightTiles) {
+    for (; ; nodeId = slot.parentId) {
       slot = nodes[findSlotById(nodeId)];
-      if (slot.itemIds != null) {
-        y -= slot.itemIds[1] >> 8;
+      if (slot.layout != null) {
+        y -= slot.layout[1] >> 8;
       }
 
-      y -= slot.goalY;
-      if (slot.heightTiles == -1) {
+      y -= slot.y;
+      if (slot.parentId == -1) {
         break;
       }
     }
@@ -5042,26 +5042,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Zeroes each count along with its array, so later growth starts again at index 0.
      */
   private static void releaseNode(LevelData slot) {
-    if (slot.spawnY != null) {
-      slot.spawnY = null;
+    if (slot.childIds != null) {
+      slot.childIds = null;
     }
 
-    if (slot.tilesMap != null) {
-      slot.tilesMap = null;
-      slot.tileCount = 0;
+    if (slot.tokens != null) {
+      slot.tokens = null;
+      slot.tokenCount = 0;
     }
 
-    if (slot.collisionMap != null) {
-      slot.collisionMap = null;
-      slot.spawnCount = 0;
+    if (slot.slotValues != null) {
+      slot.slotValues = null;
+      slot.slotCount = 0;
     }
 
-    if (slot.spawnX != null) {
-      slot.spawnX = null;
+    if (slot.eventFrames != null) {
+      slot.eventFrames = null;
     }
 
-    if (slot.itemIds != null) {
-      slot.itemIds = null;
+    if (slot.layout != null) {
+      slot.layout = null;
     }
 
     if (slot.title != null) {
@@ -5070,13 +5070,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // loaded = true marks the slot as released. removeExpiredNode and updateNodeState skip such
     // slots.
-    slot.loaded = true;
+    slot.free = true;
   }
   private static void setPendingFocus(int nodeId) {
     pendingFocus = nodeId;
-    // Applied at once only in mapMode 1, and only when no active node has timeLimit bit 128 set.
+    // Applied at once only in mapMode 1, and only when no active node has stateBits bit 128 set.
     // Otherwise the value is just stored.
-    if (mapMode != MAPMODE_GAME || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].timeLimit & 128) != 0) {
+    if (mapMode != MAPMODE_GAME || pendingFocus == -1 || activeNode != -1 && (nodes[findSlotById(activeNode)].stateBits & 128) != 0) {
       return;
     }
 
@@ -5100,11 +5100,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     liveNodeCount = 0;
     alpha = 0;
     LevelData slot;
-    (slot = allocNode(0, -1)).widthTiles = 0;
-    slot.goalY = 0;
-    slot.goalX = 0;
-    slot.checkpointX = screenWidth;
-    slot.checkpointY = screenHeight;
+    (slot = allocNode(0, -1)).id = 0;
+    slot.y = 0;
+    slot.x = 0;
+    slot.width = screenWidth;
+    slot.height = screenHeight;
     setStateBits(0, 1024, true);
     setNodeName(0, "ROOT");
     mapMode = MAPMODE_GAME;
@@ -5134,71 +5134,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int n;
     // When slot is not yet present, slot+1 zero entries are appended after the existing ones. The
     // array then holds at least slot+1 values, and older values stay in place.
-    if ((nodes[findSlotById(id)].spawnCount) <= slot) {
+    if ((nodes[findSlotById(id)].slotCount) <= slot) {
       for (n = 0; n <= slot; ++n) {
-        if ((nodes[findSlotById(id)].collisionMap) == null || nodes[findSlotById(id)].spawnCount >= nodes[findSlotById(id)].collisionMap.length) {
-          nodes[findSlotById(id)].collisionMap = growArray(nodes[findSlotById(id)].collisionMap);
+        if ((nodes[findSlotById(id)].slotValues) == null || nodes[findSlotById(id)].slotCount >= nodes[findSlotById(id)].slotValues.length) {
+          nodes[findSlotById(id)].slotValues = growArray(nodes[findSlotById(id)].slotValues);
         }
 
-        nodes[findSlotById(id)].collisionMap[nodes[findSlotById(id)].spawnCount] = 0;
-        nodes[findSlotById(id)].spawnCount += 1;
+        nodes[findSlotById(id)].slotValues[nodes[findSlotById(id)].slotCount] = 0;
+        nodes[findSlotById(id)].slotCount += 1;
       }
     }
 
-    nodes[findSlotById(id)].collisionMap[slot] = value;
+    nodes[findSlotById(id)].slotValues[slot] = value;
   }
   private static int getSlotValue(int id, int slot) {
-    // No range check here, so slot must be below spawnCount.
-    return nodes[findSlotById(id)].collisionMap[slot];
+    // No range check here, so slot must be below slotCount.
+    return nodes[findSlotById(id)].slotValues[slot];
   }
   private static void setSlotSecond(int id, int slot, int value) {
     int n;
     // The value always lands at index 1, whatever slot is. The array is first grown to at least
     // two entries.
-    if ((nodes[findSlotById(id)].tileCount) <= 1) {
+    if ((nodes[findSlotById(id)].tokenCount) <= 1) {
       for (n = 0; n <= 1; ++n) {
-        if ((nodes[findSlotById(id)].tilesMap) == null || nodes[findSlotById(id)].tileCount >= nodes[findSlotById(id)].tilesMap.length) {
-          nodes[findSlotById(id)].tilesMap = growArray(nodes[findSlotById(id)].tilesMap);
+        if ((nodes[findSlotById(id)].tokens) == null || nodes[findSlotById(id)].tokenCount >= nodes[findSlotById(id)].tokens.length) {
+          nodes[findSlotById(id)].tokens = growArray(nodes[findSlotById(id)].tokens);
         }
 
-        nodes[findSlotById(id)].tilesMap[nodes[findSlotById(id)].tileCount] = 0;
-        nodes[findSlotById(id)].tileCount += 1;
+        nodes[findSlotById(id)].tokens[nodes[findSlotById(id)].tokenCount] = 0;
+        nodes[findSlotById(id)].tokenCount += 1;
       }
     }
 
-    nodes[findSlotById(id)].tilesMap[1] = value;
+    nodes[findSlotById(id)].tokens[1] = value;
   }
   private static int getSlotSecond(int id, int slot) {
-    // Returns 0 when the array is absent or slot is past tileCount.
-    return nodes[findSlotById(id)].tilesMap != null && nodes[findSlotById(id)].tileCount > slot?nodes[findSlotById(id)].tilesMap[slot]:0;
+    // Returns 0 when the array is absent or slot is past tokenCount.
+    return nodes[findSlotById(id)].tokens != null && nodes[findSlotById(id)].tokenCount > slot?nodes[findSlotById(id)].tokens[slot]:0;
   }
   private static void paintNode(LevelData node) {
     int savedClipX;
     int savedClipY;
     int savedClipWidth;
-    // Only nodes with timeLimit bit 1 are drawn, children included.
-    if ((node.timeLimit & 1) != 0) {
+    // Only nodes with stateBits bit 1 are drawn, children included.
+    if ((node.stateBits & 1) != 0) {
       savedClipX = clipX;
       savedClipY = clipY;
       savedClipWidth = clipWidth;
       int savedClipHeight = clipHeight;
-      int left = measureWidth(node.widthTiles, 0);
-      int top = measureHeight(node.widthTiles, 0);
+      int left = measureWidth(node.id, 0);
+      int top = measureHeight(node.id, 0);
       // With bit 64 the node draws pass 0 before its children and pass 1 after them. drawNodeItem
-      // is used when itemCount is nonzero.
-      if ((node.timeLimit & 64) != 0) {
-        if (node.itemCount != 0) {
-          drawNodeItem(node.widthTiles, 0, left, top, node.checkpointX, node.checkpointY);
+      // is used when behaviour is nonzero.
+      if ((node.stateBits & 64) != 0) {
+        if (node.behaviour != 0) {
+          drawNodeItem(node.id, 0, left, top, node.width, node.height);
         } else {
-          drawMenuItem(node.widthTiles, node.tilesMap, 0, left, top, node.checkpointX, node.checkpointY);
+          drawMenuItem(node.id, node.tokens, 0, left, top, node.width, node.height);
         }
       }
 
       // clip the children to this node's box intersected with the current clip
-      int boxW = node.checkpointX + 1;
-      // The box is one pixel wider and taller than checkpointX/Y. Example: left 10 and width 20
+      int boxW = node.width + 1;
+      // The box is one pixel wider and taller than width/Y. Example: left 10 and width 20
       // reach 31, and a clip ending at 25 cuts that to 25.
-      int boxH = node.checkpointY + 1;
+      int boxH = node.height + 1;
       int curClipX = clipX;
       int curClipY = clipY;
       int clipRight = curClipX + clipWidth;
@@ -5225,18 +5225,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       setClipRect(fromX, fromY, right - fromX, bottom - fromY);
       // Children are painted from the last index down, so index 0 ends on top.
-      int child = node.spawnTypes - 1;
+      int child = node.childCount - 1;
 
       while(true) {
         if(child < 0) {
           // The entry clip is restored before pass 1, so that pass is not limited to the node's
           // box.
           setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-          if((node.timeLimit & 64) != 0) {
-            if(node.itemCount != 0) {
-              drawNodeItem(node.widthTiles, 1, left, top, node.checkpointX, node.checkpointY);
+          if((node.stateBits & 64) != 0) {
+            if(node.behaviour != 0) {
+              drawNodeItem(node.id, 1, left, top, node.width, node.height);
             } else {
-              drawMenuItem(node.widthTiles, node.tilesMap, 1, left, top, node.checkpointX, node.checkpointY);
+              drawMenuItem(node.id, node.tokens, 1, left, top, node.width, node.height);
             }
           }
 
@@ -5252,47 +5252,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void removeExpiredNode() {
     int i = 0;
     // id is the id stored in slot i, and the slot is then looked up again by that id.
-    int id = nodes[0].widthTiles;
+    int id = nodes[0].id;
 
     while(i < 250) {
       LevelData slot;
-      // layerCCount -1 means no timer. Comparing through the difference keeps the test right when
+      // removeFrame -1 means no timer. Comparing through the difference keeps the test right when
       // clockTime wraps. Only one node is removed per call.
-      if (!nodes[i].loaded && (slot = nodes[findSlotById(id)]).layerCCount != -1 && (clockTime - slot.layerCCount >= 0 || slot.layerCCount == -2)) {
-        removeNode(slot.widthTiles, false);
+      if (!nodes[i].free && (slot = nodes[findSlotById(id)]).removeFrame != -1 && (clockTime - slot.removeFrame >= 0 || slot.removeFrame == -2)) {
+        removeNode(slot.id, false);
         return;
       }
 
       ++i;
       // The modulo keeps the read inside the array on the last step, when i is 250.
-      id = nodes[i % 250].widthTiles;
+      id = nodes[i % 250].id;
     }
   }
   private static void updateChildren(LevelData node) {
     int index = 0;
     // Children are updated before the node itself.
-    int childId = nodes[findSlotById(node.widthTiles)].spawnTypes > 0?nodes[findSlotById(node.widthTiles)].spawnY[0]:-1;
+    int childId = nodes[findSlotById(node.id)].childCount > 0?nodes[findSlotById(node.id)].childIds[0]:-1;
 
     while(true) {
       int current = childId;
-      if(index >= nodes[findSlotById(node.widthTiles)].spawnTypes) {
+      if(index >= nodes[findSlotById(node.id)].childCount) {
         break;
       }
 
       updateChildren(nodes[findSlotById(current)]);
       // The next id is read ahead, and the modulo avoids reading past the last child.
-      childId = nodes[findSlotById(node.widthTiles)].spawnY[(index + 1) % nodes[findSlotById(node.widthTiles)].spawnTypes];
+      childId = nodes[findSlotById(node.id)].childIds[(index + 1) % nodes[findSlotById(node.id)].childCount];
       ++index;
     }
 
-    if(node.itemIds != null) {
+    if(node.layout != null) {
       boolean movingX;
       boolean movingY;
 
       // An axis counts as moving when its value has magnitude at least 128. Node type 3 always
       // counts as moving.
-      movingX = (getStepX(node.widthTiles) < 0?-getStepX(node.widthTiles):getStepX(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
-      movingY = (getStepY(node.widthTiles) < 0?-getStepY(node.widthTiles):getStepY(node.widthTiles)) >= 128 || getNodeType(node.widthTiles) == 3;
+      movingX = (getStepX(node.id) < 0?-getStepX(node.id):getStepX(node.id)) >= 128 || getNodeType(node.id) == 3;
+      movingY = (getStepY(node.id) < 0?-getStepY(node.id):getStepY(node.id)) >= 128 || getNodeType(node.id) == 3;
 
       int moving;
       if((movingX) || movingY) {
@@ -5302,16 +5302,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       boolean isMoving = moving != 0;
-      boolean wasMoving = (node.bonus & 1) != 0;
+      boolean wasMoving = (node.motionFlags & 1) != 0;
       // Flag 8388608 is applied once, on the call where movement stops. Bonus bit 0 keeps the
       // state for the next call.
       if(!isMoving && wasMoving) {
-        sendEvent(node.widthTiles, 8388608);
+        sendEvent(node.id, 8388608);
       }
 
-      node.bonus &= -2;
+      node.motionFlags &= -2;
       if(isMoving) {
-        node.bonus |= 1;
+        node.motionFlags |= 1;
       }
     }
 
@@ -5320,19 +5320,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Pending removals run both before and after the walk, so a node removed by the first call is
     // skipped.
     removeExpiredNode();
-    if((node.loaded)) {
+    if((node.free)) {
       return;
     }
 
-    int id = node.widthTiles;
+    int id = node.id;
 
-    switch((nodes[findSlotById(id)]).itemCount) {
+    switch((nodes[findSlotById(id)]).behaviour) {
     case 1:
       syncOffset(id);
       break;
     case 3:
       int slotValue;
-      // Slot 0 indexes mapData, and -1 means no link. The node needs at least one collisionMap
+      // Slot 0 indexes mapData, and -1 means no link. The node needs at least one slotValues
       // entry here.
       if((slotValue = getSlotValue(id, 0)) != -1) {
         setEnabled(id, mapData[slotValue] != 0);
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       break;
     }
 
-    for(int index = 0; index < node.spawnTypes; ++index) {
+    for(int index = 0; index < node.childCount; ++index) {
       updateNodeState(nodes[getChildSlot(node, index)]);
     }
 
@@ -5357,22 +5357,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boundsMaxY = Integer.MIN_VALUE;
     LevelData parent = nodes[findSlotById(id)];
 
-    for(int index = 0; index < parent.spawnTypes; ++index) {
-      LevelData child = nodes[findSlotById(parent.spawnY[index])];
-      if(boundsMinX > child.goalX) {
-        boundsMinX = child.goalX;
+    for(int index = 0; index < parent.childCount; ++index) {
+      LevelData child = nodes[findSlotById(parent.childIds[index])];
+      if(boundsMinX > child.x) {
+        boundsMinX = child.x;
       }
 
-      if(boundsMinY > child.goalY) {
-        boundsMinY = child.goalY;
+      if(boundsMinY > child.y) {
+        boundsMinY = child.y;
       }
 
-      if(boundsMaxX < child.goalX + child.checkpointX) {
-        boundsMaxX = child.goalX + child.checkpointX;
+      if(boundsMaxX < child.x + child.width) {
+        boundsMaxX = child.x + child.width;
       }
 
-      if(boundsMaxY < child.goalY + child.checkpointY) {
-        boundsMaxY = child.goalY + child.checkpointY;
+      if(boundsMaxY < child.y + child.height) {
+        boundsMaxY = child.y + child.height;
       }
     }
 
@@ -5382,19 +5382,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
   private static int createNode(int id, int parentId, int x, int y, int width, int height, boolean flag) {
     LevelData node;
-    (node = allocNode(id, parentId)).goalX = x;
-    node.goalY = y;
-    node.checkpointX = width;
-    node.checkpointY = height;
+    (node = allocNode(id, parentId)).x = x;
+    node.y = y;
+    node.width = width;
+    node.height = height;
     // Bit 64 makes paintNode draw the node's own passes. flag is not read.
-    node.timeLimit |= 64;
+    node.stateBits |= 64;
 
-    return node.widthTiles;
+    return node.id;
   }
   private static void enableBranch(int id) {
     setNodeType(id, 1);
 
-    for(int parent = (nodes[findSlotById(id)]).heightTiles; parent != -1; parent = (nodes[findSlotById(parent)]).heightTiles) {
+    for(int parent = (nodes[findSlotById(id)]).parentId; parent != -1; parent = (nodes[findSlotById(parent)]).parentId) {
       // Only ancestors of type 0 become 1. Other types are left as they are.
       if(getNodeType(parent) == 0) {
         setNodeType(parent, 1);
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void disableBranch(int id) {
     setNodeType(id, 0);
 
-    for(int parent = (nodes[findSlotById(id)]).heightTiles; parent != -1; parent = (nodes[findSlotById(parent)]).heightTiles) {
+    for(int parent = (nodes[findSlotById(id)]).parentId; parent != -1; parent = (nodes[findSlotById(parent)]).parentId) {
       // Only ancestors of type 1 are reset to 0.
       if(getNodeType(parent) == 1) {
         setNodeType(parent, 0);
@@ -5424,20 +5424,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return (nodeType = getNodeType( nodeId ) ) == 5 || nodeType == 4;
   }
   private static int findNodeAt(LevelData node, int x, int y) {
-    int left = measureWidth(node.widthTiles, 0);
-    int top = measureHeight(node.widthTiles, 0);
+    int left = measureWidth(node.id, 0);
+    int top = measureHeight(node.id, 0);
 
     // The box is half-open. Types 4 and 5 hide the node and its whole subtree from picking.
     // Children are tried from index 0, the one painted last, so the topmost hit wins.
-    if(x >= left && y >= top && x < left + node.checkpointX && y < top + node.checkpointY && !isContainerType(node.widthTiles)) {
-      for(int index = 0; index < node.spawnTypes; ++index) {
+    if(x >= left && y >= top && x < left + node.width && y < top + node.height && !isContainerType(node.id)) {
+      for(int index = 0; index < node.childCount; ++index) {
         int found;
         if((found = findNodeAt(nodes[getChildSlot(node, index)], x, y)) != -1) {
           return found;
         }
       }
 
-      return node.widthTiles;
+      return node.id;
     } else {
       return -1;
     }
@@ -5446,10 +5446,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     LevelData node;
     initLayout(node = nodes[findSlotById(id)]);
     // Bounds are kept in whole units, while positions are kept shifted left by 8.
-    node.itemIds[8] = maxX;
-    node.itemIds[10] = maxY;
-    node.itemIds[9] = minX;
-    node.itemIds[11] = minY;
+    node.layout[8] = maxX;
+    node.layout[10] = maxY;
+    node.layout[9] = minX;
+    node.layout[11] = minY;
   }
   private static boolean isValidNode(int id) {
     return findSlotById( id ) != -1;
@@ -5457,20 +5457,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void setLowerLimits(int id, int x, int y) {
     LevelData node = nodes[findSlotById(id)];
     // -1 leaves an axis unchanged. Without bit 16 for x, or bit 32 for y, the limit is set equal
-    // to the other one, so that axis has no range. itemIds must already exist.
+    // to the other one, so that axis has no range. layout must already exist.
     if(x != -1) {
-      if((node.timeLimit & 16) != 0) {
-        node.itemIds[4] = subtractOffsetX(id, x) << 8;
+      if((node.stateBits & 16) != 0) {
+        node.layout[4] = subtractOffsetX(id, x) << 8;
       } else {
-        node.itemIds[4] = node.itemIds[6];
+        node.layout[4] = node.layout[6];
       }
     }
 
     if(y != -1) {
-      if((node.timeLimit & 32) != 0) {
-        node.itemIds[5] = subtractOffsetY(id, y) << 8;
+      if((node.stateBits & 32) != 0) {
+        node.layout[5] = subtractOffsetY(id, y) << 8;
       } else {
-        node.itemIds[5] = node.itemIds[7];
+        node.layout[5] = node.layout[7];
       }
     }
 
@@ -5478,18 +5478,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void setUpperLimits(int id, int x, int y) {
     LevelData node = nodes[findSlotById(id)];
     if(x != -1) {
-      if((node.timeLimit & 16) != 0) {
-        node.itemIds[6] = subtractOffsetX(id, x) << 8;
+      if((node.stateBits & 16) != 0) {
+        node.layout[6] = subtractOffsetX(id, x) << 8;
       } else {
-        node.itemIds[6] = node.itemIds[4];
+        node.layout[6] = node.layout[4];
       }
     }
 
     if(y != -1) {
-      if((node.timeLimit & 32) != 0) {
-        node.itemIds[7] = subtractOffsetY(id, y) << 8;
+      if((node.stateBits & 32) != 0) {
+        node.layout[7] = subtractOffsetY(id, y) << 8;
       } else {
-        node.itemIds[7] = node.itemIds[5];
+        node.layout[7] = node.layout[5];
       }
     }
 
@@ -5500,19 +5500,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void setFieldValue(int id, int index, int value) {
     // bit 0x8000 of the index marks a value given in whole units
     if((index & 0x8000) != 0) {
-      // Clears bit 15. Example: index 0x8003 with value 5 stores 1280 in itemIds[3].
+      // Clears bit 15. Example: index 0x8003 with value 5 stores 1280 in layout[3].
       index &= -32769;
       value <<= 8;
     }
 
     initLayout(nodes[findSlotById(id)]);
-    nodes[findSlotById(id)].itemIds[index] = value;
+    nodes[findSlotById(id)].layout[index] = value;
   }
   private static int clampDeltaX(LevelData node, int value) {
     int delta = 0;
-    if(node.itemIds != null) {
-      int min = node.itemIds[11];
-      int max = node.itemIds[10];
+    if(node.layout != null) {
+      int min = node.layout[11];
+      int max = node.layout[10];
       // Integer.MIN_VALUE and MAX_VALUE mark an open side and are excluded, since shifted by 8
       // they lose that meaning. Example: min 5 gives 1280, so a value of 1000 yields 280.
       if(value < min << 8 && min != Integer.MIN_VALUE) {
@@ -5528,9 +5528,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
   private static int clampDeltaY(LevelData node, int value) {
     int delta = 0;
-    if(node.itemIds != null) {
-      int min = node.itemIds[9];
-      int max = node.itemIds[8];
+    if(node.layout != null) {
+      int min = node.layout[9];
+      int max = node.layout[8];
       if(value < min << 8 && min != Integer.MIN_VALUE) {
         delta = (min << 8) - value;
       }
@@ -5547,136 +5547,136 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Integer.MIN_VALUE leaves an axis unchanged. The clamped whole-unit value is shifted by 8 and
     // written to both index 0 and index 2. The target at 28 is cleared to Integer.MIN_VALUE.
     if(x != Integer.MIN_VALUE) {
-      if(x < node.itemIds[9]) {
-        x = node.itemIds[9];
+      if(x < node.layout[9]) {
+        x = node.layout[9];
       }
 
-      if(x > node.itemIds[8]) {
-        x = node.itemIds[8];
+      if(x > node.layout[8]) {
+        x = node.layout[8];
       }
 
-      node.itemIds[2] = (node.itemIds[0] = x << 8);
-      node.itemIds[28] = Integer.MIN_VALUE;
+      node.layout[2] = (node.layout[0] = x << 8);
+      node.layout[28] = Integer.MIN_VALUE;
     }
 
     if(y != Integer.MIN_VALUE) {
-      if(y < node.itemIds[11]) {
-        y = node.itemIds[11];
+      if(y < node.layout[11]) {
+        y = node.layout[11];
       }
 
-      if(y > node.itemIds[10]) {
-        y = node.itemIds[10];
+      if(y > node.layout[10]) {
+        y = node.layout[10];
       }
 
-      node.itemIds[3] = (node.itemIds[1] = y << 8);
-      node.itemIds[29] = Integer.MIN_VALUE;
+      node.layout[3] = (node.layout[1] = y << 8);
+      node.layout[29] = Integer.MIN_VALUE;
     }
 
   }
   private static void setTargetPosition(int id, int x, int y) {
     LevelData node = nodes[findSlotById(id)];
     if(x != Integer.MIN_VALUE) {
-      if(x < node.itemIds[9]) {
-        x = node.itemIds[9];
+      if(x < node.layout[9]) {
+        x = node.layout[9];
       }
 
-      if(x > node.itemIds[8]) {
-        x = node.itemIds[8];
+      if(x > node.layout[8]) {
+        x = node.layout[8];
       }
 
       // Only the target is set, and the current position is untouched.
-      node.itemIds[28] = x << 8;
+      node.layout[28] = x << 8;
     }
 
     if(y != Integer.MIN_VALUE) {
-      if(y < node.itemIds[11]) {
-        y = node.itemIds[11];
+      if(y < node.layout[11]) {
+        y = node.layout[11];
       }
 
-      if(y > node.itemIds[10]) {
-        y = node.itemIds[10];
+      if(y > node.layout[10]) {
+        y = node.layout[10];
       }
 
-      node.itemIds[29] = y << 8;
+      node.layout[29] = y << 8;
     }
 
   }
   private static int getProgress(int id) {
     LevelData node;
-    int value = (node = nodes[findSlotById(id)]).itemIds[27];
+    int value = (node = nodes[findSlotById(id)]).layout[27];
     // Modes 2 and 3 divide by the whole-unit part of index 24. That value must then be at least
     // 256, or the division fails. Other modes give 0.
-    switch(node.itemIds[21]) {
+    switch(node.layout[21]) {
     case 1:
       return value;
     case 2:
     case 3:
-      return value / (node.itemIds[24] >> 8);
+      return value / (node.layout[24] >> 8);
     default:
       return 0;
     }
   }
     /**
-     * Unlike measureWidth, only goalX is summed, with no offset.
+     * Unlike measureWidth, only x is summed, with no offset.
      */
   private static int sumWidths(int id, int total) {
     int parent;
     for(; id != -1; id = parent) {
       LevelData node = nodes[findSlotById(id)];
-      parent = nodes[findSlotById(id)].heightTiles;
-      total += node.goalX;
+      parent = nodes[findSlotById(id)].parentId;
+      total += node.x;
     }
 
     return total;
   }
     /**
-     * Adds each goalY plus the whole-unit part of itemIds[1] where present.
+     * Adds each y plus the whole-unit part of layout[1] where present.
      */
   private static int sumHeights(int id, int total) {
     int parent;
     for(; id != -1; id = parent) {
       LevelData node = nodes[findSlotById(id)];
       int offset = 0;
-      if(node.itemIds != null) {
-        offset = node.itemIds[1] >> 8;
+      if(node.layout != null) {
+        offset = node.layout[1] >> 8;
       }
 
-      parent = nodes[findSlotById(id)].heightTiles;
-      total += offset + node.goalY;
+      parent = nodes[findSlotById(id)].parentId;
+      total += offset + node.y;
     }
 
     return total;
   }
 	private static void updateNodeMotion(LevelData node) {
-		if (node.itemIds!=null) {
-			int px=node.itemIds[0];
-			int py=node.itemIds[1];
-			int tx=node.itemIds[6];
-			int ty=node.itemIds[7];
-			int grabX=node.itemIds[4];
-			int grabY=node.itemIds[5];
-			int minX=node.itemIds[9];
-			int maxX=node.itemIds[8];
-			int minY=node.itemIds[11];
-			int maxY=node.itemIds[10];
-			int relx=node.itemIds[2];
-			int rely=node.itemIds[3];
-			int goal_x=node.itemIds[28];
-			int goal_y=node.itemIds[29];
-			int sx=node.itemIds[12];
-			int sy=node.itemIds[13];
-			int svx=node.itemIds[14];
-			int svy=node.itemIds[15];
-			int sxmax=node.itemIds[16];
-			int symax=node.itemIds[17];
-			int vin=node.itemIds[18];
-			int sprx=node.itemIds[22];
-			int spry=node.itemIds[23];
-			int acid=node.itemIds[27];
-			int autowalkFromX=node.itemIds[30]<<8;
-			int autowalkFromY=node.itemIds[31]<<8;
-			int axmode=((node.timeLimit&0x200)!=0)?1:0;
-			int aymode=((node.timeLimit&0x100)!=0)?1:0;
+		if (node.layout!=null) {
+			int px=node.layout[0];
+			int py=node.layout[1];
+			int tx=node.layout[6];
+			int ty=node.layout[7];
+			int grabX=node.layout[4];
+			int grabY=node.layout[5];
+			int minX=node.layout[9];
+			int maxX=node.layout[8];
+			int minY=node.layout[11];
+			int maxY=node.layout[10];
+			int relx=node.layout[2];
+			int rely=node.layout[3];
+			int goal_x=node.layout[28];
+			int goal_y=node.layout[29];
+			int sx=node.layout[12];
+			int sy=node.layout[13];
+			int svx=node.layout[14];
+			int svy=node.layout[15];
+			int sxmax=node.layout[16];
+			int symax=node.layout[17];
+			int vin=node.layout[18];
+			int sprx=node.layout[22];
+			int spry=node.layout[23];
+			int acid=node.layout[27];
+			int autowalkFromX=node.layout[30]<<8;
+			int autowalkFromY=node.layout[31]<<8;
+			int axmode=((node.stateBits&0x200)!=0)?1:0;
+			int aymode=((node.stateBits&0x100)!=0)?1:0;
 			int oldx=px;
 			int oldy=py;
 			int dtx=tx-grabX;
@@ -5694,12 +5694,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			long springForceY=sy*dty;
 			long pathForceX=svx*pathx;
 			long springForceX=sx*dtx;
-			int walkMode=node.itemIds[21];
+			int walkMode=node.layout[21];
 			int platformDx=0;
 			int platformDy=0;
 			if (walkMode!=0) {
-				int walkTargetY=node.itemIds[26];
-				int walkTargetX=node.itemIds[25];
+				int walkTargetY=node.layout[26];
+				int walkTargetX=node.layout[25];
 				int sgnx=offx==0?0:offx<0?-1:1;
 				int sgny=offy==0?0:offy<0?-1:1;
 				long dx=offx-(long)sgnx*sxmax;
@@ -5711,46 +5711,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				int bastartx=0;
 				int bastarty=0;
-				// Pushes back toward the autowalk origin by itemIds[32]/[33] whole units, and not
+				// Pushes back toward the autowalk origin by layout[32]/[33] whole units, and not
 				// at all when exactly on it.
-				if ((px-autowalkFromX)>0){bastartx=-node.itemIds[32]<<8;}
-				if ((px-autowalkFromX)<0){bastartx=node.itemIds[32]<<8;}
-				if ((py-autowalkFromY)>0){bastarty=-node.itemIds[33]<<8;}
-				if ((py-autowalkFromY)<0){bastarty=node.itemIds[33]<<8;}
+				if ((px-autowalkFromX)>0){bastartx=-node.layout[32]<<8;}
+				if ((px-autowalkFromX)<0){bastartx=node.layout[32]<<8;}
+				if ((py-autowalkFromY)>0){bastarty=-node.layout[33]<<8;}
+				if ((py-autowalkFromY)<0){bastarty=node.layout[33]<<8;}
 
 				if (walkMode==1) {
 					int nx=(walkTargetX<<8)-(int)ax;
 					int ny=(walkTargetY<<8)-(int)ay;
-					int anchorFlags=node.itemIds[24];
+					int anchorFlags=node.layout[24];
 					// The addition happens before the shift.
-					int aheadChild=findClosestChild(node.widthTiles, bastartx+nx>>8, bastarty+ny>>8, anchorFlags);
-					int hereChild=findClosestChild(node.widthTiles, (bastartx>>8)+walkTargetX, (bastarty>>8)+walkTargetY, anchorFlags);
+					int aheadChild=findClosestChild(node.id, bastartx+nx>>8, bastarty+ny>>8, anchorFlags);
+					int hereChild=findClosestChild(node.id, (bastartx>>8)+walkTargetX, (bastarty>>8)+walkTargetY, anchorFlags);
 					// The target is taken only when the projected and the unprojected probes hit
 					// the same child.
 					if (aheadChild!=-1 && hereChild!=-1 && aheadChild==hereChild) {
 						LevelData targetNode=nodes[findSlotById(aheadChild)];
 						if (acid!=hereChild) {
 							setEventArg(0, aheadChild);
-							node.itemIds[27]=aheadChild;
-							sendEvent(node.widthTiles, 65536);
+							node.layout[27]=aheadChild;
+							sendEvent(node.id, 65536);
 							acid=hereChild;
 						}
-						if ((node.layerB==0)||(node.layerB==1)) {
-							int posx=targetNode.goalX+(px>>8);
-							int posy=targetNode.goalY+(py>>8);
-							// Bits 1 and 8 of anchorFlags add half or all of checkpointX. Bits 2 and
-							// 0x20 do the same for checkpointY.
-							if ((anchorFlags&1)!=0) {posx+=targetNode.checkpointX>>1;}
-							if ((anchorFlags&8)!=0) {posx+=targetNode.checkpointX;}
-							if ((anchorFlags&2)!=0) {posy+=targetNode.checkpointY>>1;}
-							if ((anchorFlags&0x20)!=0) {posy+=targetNode.checkpointY;}
+						if ((node.type==0)||(node.type==1)) {
+							int posx=targetNode.x+(px>>8);
+							int posy=targetNode.y+(py>>8);
+							// Bits 1 and 8 of anchorFlags add half or all of width. Bits 2 and
+							// 0x20 do the same for height.
+							if ((anchorFlags&1)!=0) {posx+=targetNode.width>>1;}
+							if ((anchorFlags&8)!=0) {posx+=targetNode.width;}
+							if ((anchorFlags&2)!=0) {posy+=targetNode.height>>1;}
+							if ((anchorFlags&0x20)!=0) {posy+=targetNode.height;}
 							platformDx=(walkTargetX-posx)<<8;
 							platformDy=(walkTargetY-posy)<<8;
 						}
 					}
 				}
 				if (walkMode==2||walkMode==3) {
-					int step=node.itemIds[24];
+					int step=node.layout[24];
 					if (walkMode==2) { // along x
 						int posx_snapped=roundToStep(bastartx+px+(int)ax, step);
 						int posx_snapped_now=roundToStep(bastartx+px, step);
@@ -5762,13 +5762,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (acid!=(posx_snapped>>8)) {
 							// A step of zero throws here.
 							setEventArg(0, posx_snapped / step);
-							sendEvent(node.widthTiles, 65536);
+							sendEvent(node.id, 65536);
 							acid=(posx_snapped>>8);
 						}
 
 						// The pull toward the snapped spot applies only when the look-ahead and
 						// the current position snap to the same spot.
-						if (posx_snapped==posx_snapped_now && ((node.layerB==0)||(node.layerB==1))) {
+						if (posx_snapped==posx_snapped_now && ((node.type==0)||(node.type==1))) {
 							platformDx=posx_snapped-px;
 						}
 					}
@@ -5781,10 +5781,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if ((posy_snapped_now>>8)>maxY) {posy_snapped_now=maxY<<8;}
 						if (acid!=(posy_snapped>>8)) {
 							setEventArg(0, posy_snapped / step);
-							sendEvent(node.widthTiles, 65536);
+							sendEvent(node.id, 65536);
 							acid=(posy_snapped>>8);
 						}
-						if (posy_snapped==posy_snapped_now && ((node.layerB==0)||(node.layerB==1))) {
+						if (posy_snapped==posy_snapped_now && ((node.type==0)||(node.type==1))) {
 							platformDy=posy_snapped-py;
 						}
 					}
@@ -5796,13 +5796,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				final int dx=goal_x-px;
 				// Integer.MIN_VALUE marks "no goal". Arithmetic shift clears the goal only for a
 				// remainder of 0..255; a remainder of -1 gives -1 and keeps it active.
-				if (dx>>8==0) {node.itemIds[28]=Integer.MIN_VALUE;}
+				if (dx>>8==0) {node.layout[28]=Integer.MIN_VALUE;}
 				goal_x = dx;
 			}
 			else {goal_x = 0;}
 			if (goal_y!=Integer.MIN_VALUE) {
 				final int dy=goal_y-py;
-				if (dy>>8==0) {node.itemIds[29]=Integer.MIN_VALUE;}
+				if (dy>>8==0) {node.layout[29]=Integer.MIN_VALUE;}
 				goal_y = dy;
 			}
 			else {goal_y = 0;}
@@ -5817,9 +5817,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			long goalForceY=spry*goal_y;
 			int vel_dx=(int)(springForceX+pathForceX+platformForceX+goalForceX>>8);
 			int vel_dy=(int)(springForceY+pathForceY+platformForceY+goalForceY>>8);
-			// Cap in 1/256 units; itemIds[19] of 4 allows ±140.
-			final int vmax=35*node.itemIds[19];
-			final int vmay=35*node.itemIds[20];
+			// Cap in 1/256 units; layout[19] of 4 allows ±140.
+			final int vmax=35*node.layout[19];
+			final int vmay=35*node.layout[20];
 			vel_dx=vel_dx<-vmax?-vmax:vel_dx>vmax?vmax:vel_dx;
 			vel_dy=vel_dy<-vmay?-vmay:vel_dy>vmay?vmay:vel_dy;
 			int dfx=offx+vel_dx;
@@ -5871,18 +5871,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			final int stepx=dfxClamped+(vel_dx>>1);
 			final int stepy=dfyClamped+(vel_dy>>1);
 			// Read back by getStepX and getStepY.
-			node.itemIds[34]=stepx; node.itemIds[35]=stepy;
+			node.layout[34]=stepx; node.layout[35]=stepy;
 
 			// Saving the old position makes the next call's offx equal this tick's step, so that
 			// offset acts as the velocity.
-			node.itemIds[2]=oldx; node.itemIds[3]=oldy;
-			node.itemIds[6]=tx; node.itemIds[7]=ty;
-			node.itemIds[0]=px+stepx; node.itemIds[1]=py+stepy;
-			node.itemIds[27]=acid;
+			node.layout[2]=oldx; node.layout[3]=oldy;
+			node.layout[6]=tx; node.layout[7]=ty;
+			node.layout[0]=px+stepx; node.layout[1]=py+stepy;
+			node.layout[27]=acid;
 		}
-		// Children are updated even when this node has no itemIds; recursion depth equals tree
+		// Children are updated even when this node has no layout; recursion depth equals tree
 		// depth.
-		for (int c = 0; c < node.spawnTypes; c++) {
+		for (int c = 0; c < node.childCount; c++) {
 			updateNodeMotion(nodes[getChildSlot(node, c)]);
 		}
 	}
@@ -5890,10 +5890,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns the last x step stored by updateNodeMotion, not a position.
      */
 	private static int getStepX(final int id) {
-		return nodes[findSlotById(id)].itemIds[34];
+		return nodes[findSlotById(id)].layout[34];
 	}
 	private static int getStepY(final int id) {
-		return nodes[findSlotById(id)].itemIds[35];
+		return nodes[findSlotById(id)].layout[35];
 	}
 	private static void setInputMode(final int newPhase) {
 		// Repeating the current phase does nothing.
@@ -5913,17 +5913,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (oldMapMode==MAPMODE_GAME) {setActiveNode(-1);}
 	}
     /**
-     * Walks the parents from nodeId and returns widthTiles of the first node whose event mask
+     * Walks the parents from nodeId and returns id of the first node whose event mask
      * contains every bit of mask. A mask of 0 matches the first node, and a start of -1 yields -1.
      */
 	private static int findHandler(int nodeId, int mask) {
 		int id=nodeId;
 		while (id!=-1) {
 			final LevelData node=nodes[findSlotById(id)];
-			if ((node.layerBCount&mask)==mask) {
-				return node.widthTiles;
+			if ((node.eventMask&mask)==mask) {
+				return node.id;
 			}
-			id=node.heightTiles;
+			id=node.parentId;
 		}
 		// not found
 		return -1;
@@ -5940,17 +5940,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		LevelData node=nodes[findSlotById(id)];
 		// Nodes without any of the bits in eventBits pass the event up to their parent, recursing
 		// once per skipped node. Only the first matching node handles it.
-		if ((eventBits & node.layerBCount)==0) {sendEvent(node.heightTiles, eventBits);return;}
+		if ((eventBits & node.eventMask)==0) {sendEvent(node.parentId, eventBits);return;}
 		// every set bit of eventBits stamps the matching slot with the current frame
 		int bits=eventBits;
 		// Only bits 0..23 stamp a slot. Higher bits of eventBits still reach the checks below.
 		for (int i=0; i<24; i++) {
-			if ((bits&1)==1) {node.spawnX[i]=clockTime;}
+			if ((bits&1)==1) {node.eventFrames[i]=clockTime;}
 			bits=bits>>1;
 		}
 
-		if (eventBits==128) {node.itemIds[30]=getScrollX(id);}
-		if (eventBits==4096) {node.itemIds[31]=getScrollY(id);}
+		if (eventBits==128) {node.layout[30]=getScrollX(id);}
+		if (eventBits==4096) {node.layout[31]=getScrollY(id);}
 		if (eventBits==131072) {
 			// drop all particles owned by this node
 			for (int i=0; i<effectCount; i++) {
@@ -5970,8 +5970,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		// scripting...
-		if (node.itemCount!=0) {
-			switch (nodes[findSlotById(id)].itemCount) {
+		if (node.behaviour!=0) {
+			switch (nodes[findSlotById(id)].behaviour) {
 				case 1: {
 					final int nodeType=getNodeType(id);
 					if (eventBits==4194304) {
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		final int[] tokens=node.tilesMap;
+		final int[] tokens=node.tokens;
 		final int token=tokens[0];
 
 		if (token==7) {
@@ -6235,7 +6235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if(i!=-1)
                                 {
                                     matched=true;
-                                    if(isValidNode(i)&&(nodes[findSlotById(i)].timeLimit&0x400)==0)
+                                    if(isValidNode(i)&&(nodes[findSlotById(i)].stateBits&0x400)==0)
                                     {
                                         outcome = 2;
                                     }
@@ -6282,8 +6282,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					// Moving between two nodes that both carry 0x400 is reported as 3, not as a
 					// move.
-					boolean fromLocked = (nodes[findSlotById(activeBeforeMove)].timeLimit & 0x400) != 0;
-					boolean toLocked = (nodes[findSlotById(activeNode)].timeLimit & 0x400) != 0;
+					boolean fromLocked = (nodes[findSlotById(activeBeforeMove)].stateBits & 0x400) != 0;
+					boolean toLocked = (nodes[findSlotById(activeNode)].stateBits & 0x400) != 0;
 					
 					if(fromLocked && toLocked)
 					{
@@ -6303,7 +6303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if(prevActive != -1 && isValidNode(prevActive))
 		{
-			entryLocked = (nodes[findSlotById(prevActive)].timeLimit & 0x400) != 0;
+			entryLocked = (nodes[findSlotById(prevActive)].stateBits & 0x400) != 0;
 		}
 
 		removeExpiredNode();
@@ -7025,14 +7025,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          setScrollTarget(0, true);
          resetScene();
          messageOpen = false;
-         if (player.kind > 40 && roundPhase != 8 && player.ammo <= 0) {
+         if (player.kind > 40 && roundPhase != 8 && player.gameOverTimer <= 0) {
             messageTimer = 1000;
             mapData[4] = 0;
             deleteSave();
             saveOptions();
             showAllClearedMessage();
-            // Refilling ammo keeps this reset from firing again on the next expiry.
-            player.ammo = 2000;
+            // Refilling gameOverTimer keeps this reset from firing again on the next expiry.
+            player.gameOverTimer = 2000;
          }
 
          // Runs only after the timer has expired, so the next story step follows the message
@@ -7104,7 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int selectedNode = currentPageNode;
       // Shifts the slider left by the selected page's x so that page starts at the screen's left
       // edge.
-      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[findSlotById(selectedNode)].goalX), 0);
+      setPosition(sliderNode, -(selectedNode == -1 ? 0 : nodes[findSlotById(selectedNode)].x), 0);
       sliderTargetX = getScrollX(sliderNode);
       showSliderPageText(getSlotSecond(currentPageNode, 1));
    }
@@ -7457,10 +7457,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             width = 0;
             int container = getParentId(node);
             int index = 0;
-            int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
-            // The loop stops after spawnTypes children. The modulo on the last step makes the read
-            // wrap to slot 0 instead of running past the end of spawnY.
-            while (index < nodes[findSlotById(container)].spawnTypes) {
+            int child = nodes[findSlotById(container)].childCount > 0 ? nodes[findSlotById(container)].childIds[0] : -1;
+            // The loop stops after childCount children. The modulo on the last step makes the read
+            // wrap to slot 0 instead of running past the end of childIds.
+            while (index < nodes[findSlotById(container)].childCount) {
                int textWidth;
                // Each caption gets 60 px of padding. Kind 2 below uses 72 px and also skips
                // children without a name.
@@ -7468,9 +7468,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   width = textWidth;
                }
 
-               int[] children = nodes[findSlotById(container)].spawnY;
+               int[] children = nodes[findSlotById(container)].childIds;
                index++;
-               child = children[index % nodes[findSlotById(container)].spawnTypes];
+               child = children[index % nodes[findSlotById(container)].childCount];
             }
 
             x = (screenWidth >> 1) - (width >> 1);
@@ -7479,17 +7479,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (kind == 2) {
             int container = getParentId(node);
             int index = 0;
-            int child = nodes[findSlotById(container)].spawnTypes > 0 ? nodes[findSlotById(container)].spawnY[0] : -1;
-            while (index < nodes[findSlotById(container)].spawnTypes) {
+            int child = nodes[findSlotById(container)].childCount > 0 ? nodes[findSlotById(container)].childIds[0] : -1;
+            while (index < nodes[findSlotById(container)].childCount) {
                String childName = getNodeName(child);
                int textWidth;
                if (childName != null && (textWidth = getTextWidth(3, getNodeName(child)) + 72) > width) {
                   width = textWidth;
                }
 
-               int[] children = nodes[findSlotById(container)].spawnY;
+               int[] children = nodes[findSlotById(container)].childIds;
                index++;
-               child = children[index % nodes[findSlotById(container)].spawnTypes];
+               child = children[index % nodes[findSlotById(container)].childCount];
             }
 
             x = (screenWidth >> 1) - (width >> 1);
@@ -7596,7 +7596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (screen == 18) {
                // Index 2 of records 34 and 40 becomes 0 (shown) and of records 25 and 26 becomes 2
-               // (hidden). This runs after itemCount was counted, so the search loop below sees
+               // (hidden). This runs after behaviour was counted, so the search loop below sees
                // the new visibility while the count did not.
                resourceShorts[3046] = 0;
                resourceShorts[3010] = 2;
@@ -7643,7 +7643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   byte level = mapData[2];
                   int sliderWidth = itemWidth - 52;
                   int slider = createNode(1012, list, (listWidth - itemWidth >> 1) + 26, itemY, sliderWidth, 102, true);
-                  nodes[findSlotById(slider)].itemCount = 1;
+                  nodes[findSlotById(slider)].behaviour = 1;
                   setSlotValue(slider, 0, 2);
                   setSlotValue(slider, 1, 0);
                   setSlotValue(slider, 2, 64);
@@ -8238,31 +8238,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         spawnTimer = 0;
         allLevelsCleared = false;
         musicRestartPending = false;
-        player.total = 0;
+        player.shotInterval = 0;
         player.flagC = false;
-        player.tileX = 14;
-        player.tileY = 14;
+        player.shotsLeft = 14;
+        player.shownShots = 14;
         player.score = 0;
-        player.flagD = true;
-        player.lives = 1000;
-        player.flagE = false;
-        player.flagG = false;
-        player.ammo = 0;
+        player.boardHidden = true;
+        player.countdownTimer = 1000;
+        player.chainMade = false;
+        player.boardChanged = false;
+        player.gameOverTimer = 0;
         player.health = 0;
-        player.shield = 0;
-        player.level = 0;
-        player.flagF = false;
-        player.posX = 0;
-        player.posY = 0;
+        player.multiplier = 0;
+        player.combo = 0;
+        player.leftButtonUsed = false;
+        player.pendingPoints = 0;
+        player.totalScore = 0;
         player.velX = 0;
-        player.stage = 0;
-        player.spriteId = 0;
-        player.flagH = false;
-        player.flagI = false;
-        player.mode = 2000;
-        player.tone = -1;
+        player.specialShotCount = 0;
+        player.markedCount = 0;
+        player.cellsMoving = false;
+        player.clearParity = false;
+        player.hintDelay = 2000;
+        player.turnDirection = -1;
         // Seeded from wall-clock time in whole seconds, cut to int.
-        player.speed = (int) (System.currentTimeMillis() / 1000L);
+        player.startSeconds = (int) (System.currentTimeMillis() / 1000L);
         int found = -1;
         int timer;
         // 193 takes no preset slot and skips the score lookup
@@ -8304,42 +8304,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             timer = found;
         }
-        player.timer = timer;
-        player.paused = false;
-        player.index = 0;
-        player.limit = 0;
-        player.cursor = 0;
-        player.origin = 0;
-        player.startX = 0;
-        player.startY = 0;
-        player.direction = 0;
+        player.bestScore = timer;
+        player.newBestShown = false;
+        player.specialDrops = 0;
+        player.bonusDrops = 0;
+        player.clearedPieces = 0;
+        player.dropsCollected = 0;
+        player.chainTotal = 0;
+        player.levelSpecialDrops = 0;
+        player.thresholdIndex = 0;
         player.kind = 1;
-        player.flagK = false;
-        player.volume = 0;
-        player.flagL = false;
-        player.pan = 0;
-        player.flagM = false;
-        player.flagN = true;
-        player.flagO = false;
-        player.flagP = false;
-        player.flagQ = false;
-        player.flags = 0;
-        player.frameIndex = 0;
-        player.frameDelay = 0;
-        player.animSpeed = 0;
-        player.offsetX = 0;
-        player.offsetY = 0;
-        player.clipY = 0;
-        player.clipX = 0;
-        player.velY = 0;
-        player.clipWidth = 0;
-        player.width = 8192;
-        player.height = 0;
-        player.visible = false;
-        player.startTime = 0;
-        player.endTime = 0;
-        player.delay = 0;
-        player.count = 0;
+        player.justSettled = false;
+        player.chainsThisTurn = 0;
+        player.savePending = false;
+        player.levelPiecesDue = 0;
+        player.levelPieceHintShown = false;
+        player.wasBusy = true;
+        player.launchesBlocked = false;
+        player.hintsForced = false;
+        player.fastSpecialShots = false;
+        player.hintTapTimer = 0;
+        player.noMoveTimer = 0;
+        player.newBestTimer = 0;
+        player.bonusTimer = 0;
+        player.chainTimer = 0;
+        player.multiplierTimer = 0;
+        player.introTimer = 0;
+        player.levelUpTimer = 0;
+        player.bannerText = 0;
+        player.flashTimer = 0;
+        player.bannerX = 8192;
+        player.bannerY = 0;
+        player.bannerDrawn = false;
+        player.scoreLabelX = 0;
+        player.scoreLabelY = 0;
+        player.multiplierLabelX = 0;
+        player.multiplierLabelY = 0;
         gradientTopR = 0;
         gradientTopG = 0;
         gradientTopB = 0;
@@ -8355,10 +8355,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gameType = 184;
             player.kind = mapData[4];
             // direction is kind - 1 truncated to a byte. The bounds check also keeps direction - 1
-            // inside levelTable, so kind 1 or less leaves posY at 0.
-            player.direction = (byte) (player.kind - 1);
-            if ((player.direction > 0) && (player.direction < levelTable.length)) {
-                player.posY = levelTable[player.direction - 1];
+            // inside levelTable, so kind 1 or less leaves totalScore at 0.
+            player.thresholdIndex = (byte) (player.kind - 1);
+            if ((player.thresholdIndex > 0) && (player.thresholdIndex < levelTable.length)) {
+                player.totalScore = levelTable[player.thresholdIndex - 1];
             }
             if ((player.kind < 5) && ((!player.flagC) || (player.kind < 3))) {
                 halfBoardMode = true;
@@ -8372,23 +8372,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Totals are 10000 for 184, 189 and 190, 6000 for 192 and 193, and 8000 otherwise.
         switch (gameType) {
             case 184:
-                player.total = 10000;
+                player.shotInterval = 10000;
                 break;
             case 189:
             case 190:
-                player.total = 10000;
+                player.shotInterval = 10000;
                 break;
             case 192:
-                player.total = 6000;
+                player.shotInterval = 6000;
                 break;
             case 193:
-                player.total = 6000;
+                player.shotInterval = 6000;
                 break;
             default:
-                player.total = 8000;
+                player.shotInterval = 8000;
                 break;
         }
-        player.flagJ = true;
+        player.showSources = true;
         resetEntities();
         refreshCells();
         // A saved game is loaded at most once: canContinue is cleared after it. Only a fresh start
@@ -8484,32 +8484,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // These loop bounds of 30, 50, 500 and 10 must match the array sizes allocated in
         // startGame.
         for (int i = 0; i < 30; i++) {
-            units[i].typeB = 0;
-            units[i].typeA = 0;
-            units[i].enabledA = false;
-            units[i].enabledB = false;
-            units[i].enabledC = false;
-            units[i].enabledD = false;
-            units[i].enabledE = false;
-            units[i].enabledF = false;
-            units[i].enabledI = false;
-            units[i].enabledJ = false;
-            units[i].enabledG = false;
-            units[i].enabledH = false;
-            units[i].typeD = 0;
-            units[i].valueD = 0;
-            units[i].valueE = 0;
-            units[i].enabledD = false;
-            units[i].valueB = 0;
-            units[i].valueC = 0;
-            units[i].typeC = 0;
-            units[i].valueA = -1;
-            units[i].valueF = -1;
-            units[i].valueG = -1;
-            units[i].valueH = -1;
-            units[i].valueI = -1;
-            units[i].valueJ = 0;
-            units[i].valueK = 0;
+            units[i].row = 0;
+            units[i].column = 0;
+            units[i].bounced = false;
+            units[i].linked = false;
+            units[i].justExpired = false;
+            units[i].launchPending = false;
+            units[i].marked = false;
+            units[i].turnReversed = false;
+            units[i].levelPiece = false;
+            units[i].scored = false;
+            units[i].onHintPath = false;
+            units[i].tutorialActive = false;
+            units[i].linkCount = 0;
+            units[i].launchTimer = 0;
+            units[i].launchPause = 0;
+            units[i].launchPending = false;
+            units[i].launchCount = 0;
+            units[i].arrivalCount = 0;
+            units[i].pieceType = 0;
+            units[i].rotation = -1;
+            units[i].liftSpeed = -1;
+            units[i].lift = -1;
+            units[i].screenX = -1;
+            units[i].screenY = -1;
+            units[i].baseFrame = 0;
+            units[i].turnProgress = 0;
         }
         for (int i = 0; i < 50; i++) {
             bonds[i].active = false;
@@ -8524,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bonds[i].targetX = -1;
             bonds[i].targetY = -1;
             bonds[i].phase = 0;
-            bonds[i].kind = 0;
+            bonds[i].originCell = 0;
             bonds[i].moving = false;
             bonds[i].highlighted = false;
             bonds[i].nearTarget = false;
@@ -8647,14 +8647,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int target   = cell;
                     if (tutorialStage <= 36)
                     {
-                        units[target].typeC    = (byte)stageType;
-                        units[target].valueA   = stageValue;
-                        units[target].enabledH = stageFlag;
-                        // valueJ is derived as typeC * 18 + valueA * 3. For example, type 2 with
+                        units[target].pieceType    = (byte)stageType;
+                        units[target].rotation   = stageValue;
+                        units[target].tutorialActive = stageFlag;
+                        // baseFrame is derived as pieceType * 18 + rotation * 3. For example, type 2 with
                         // value 1 gives 39.
-                        units[target].valueJ   = units[target].typeC * 6 * 3;
-                        units[target].valueJ  += units[target].valueA * 3;
-                        units[target].valueK = 100;
+                        units[target].baseFrame   = units[target].pieceType * 6 * 3;
+                        units[target].baseFrame  += units[target].rotation * 3;
+                        units[target].turnProgress = 100;
                     }
                 }
                 int linkCell = cell;
@@ -8718,13 +8718,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cellLinks[linkCell * 6 + 4] = linkCell + 5 - 1;
                 }
                 int above;
-                // A piece directly under a type-8 cell gets its valueA forced to 0 before valueJ
+                // A piece directly under a type-8 cell gets its rotation forced to 0 before baseFrame
                 // is derived.
-                if ((above = cellLinks[cell * 6]) != -1 && units[above].typeC == 8)
-                    units[cell].valueA   = 0;
-                units[cell].valueJ  = units[cell].typeC * 6 * 3;
-                units[cell].valueJ += units[cell].valueA * 3;
-                units[cell].valueK = 100;
+                if ((above = cellLinks[cell * 6]) != -1 && units[above].pieceType == 8)
+                    units[cell].rotation   = 0;
+                units[cell].baseFrame  = units[cell].pieceType * 6 * 3;
+                units[cell].baseFrame += units[cell].rotation * 3;
+                units[cell].turnProgress = 100;
             }
 
         }
@@ -8744,11 +8744,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(stringTable[241]);
-        buffer.append(replaceParam(stringTable[245], formatWithSeparator(player.posY), 1));
-        buffer.append(replaceParam(stringTable[242], formatWithSeparator(player.index), 1));
-        buffer.append(replaceParam(stringTable[243], formatWithSeparator(player.limit), 1));
-        buffer.append(replaceParam(stringTable[246], formatWithSeparator(player.origin), 1));
-        buffer.append(replaceParam(stringTable[244], formatWithSeparator(player.cursor), 1));
+        buffer.append(replaceParam(stringTable[245], formatWithSeparator(player.totalScore), 1));
+        buffer.append(replaceParam(stringTable[242], formatWithSeparator(player.specialDrops), 1));
+        buffer.append(replaceParam(stringTable[243], formatWithSeparator(player.bonusDrops), 1));
+        buffer.append(replaceParam(stringTable[246], formatWithSeparator(player.dropsCollected), 1));
+        buffer.append(replaceParam(stringTable[244], formatWithSeparator(player.clearedPieces), 1));
         String text = buffer.toString();
         showMessageFull(text, 1235, true, false);
     }
@@ -8793,43 +8793,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void updateBoard()
     {
-    // The board resolves only while player.stage is zero and spriteId is positive; updatePlay
-    // adds one to player.stage for each active player-owned shot and one to spriteId for each unit
-    // with enabledE set.
-    if (player.stage != 0 || player.spriteId <= 0) return;
-    player.flagF = false;
+    // The board resolves only while player.specialShotCount is zero and markedCount is positive; updatePlay
+    // adds one to player.specialShotCount for each active player-owned shot and one to markedCount for each unit
+    // with marked set.
+    if (player.specialShotCount != 0 || player.markedCount <= 0) return;
+    player.leftButtonUsed = false;
 
     for (int i = 0; i < 30; i++) {
-        units[i].valueB = 0;
-        units[i].valueC = 0;
+        units[i].launchCount = 0;
+        units[i].arrivalCount = 0;
     }
 
     // Clear marked cells, bottom to top in each column
     for (int col = 0; col < columns; col++) {
         for (int row = 5; row >= 0; row--) {
             int cell = col + row * columns;
-            if (!units[cell].enabledB || !units[cell].enabledE) continue;
+            if (!units[cell].linked || !units[cell].marked) continue;
 
-            if (units[cell].typeC < 5) {
+            if (units[cell].pieceType < 5) {
                 // Empty the cell and count it
-                if (units[cell].typeC != 9) {
-                    units[cell].typeC = 9;
-                    units[cell].enabledJ = false;
-                    if (gameType == 184 && units[cell].enabledI) {
+                if (units[cell].pieceType != 9) {
+                    units[cell].pieceType = 9;
+                    units[cell].scored = false;
+                    if (gameType == 184 && units[cell].levelPiece) {
                         levelUp(cell);
                     }
-                    player.cursor++;
+                    player.clearedPieces++;
                     spawnTileParticles(cell, 3);
                     spawnTileParticles(cell, 4);
-                    player.flagG = true;
+                    player.boardChanged = true;
                     player.velX = 300;
-                    player.flagI = !player.flagI;
+                    player.clearParity = !player.clearParity;
                     resolveBonds();
                 }
             } else {
                 // Other types only lose their marks
-                units[cell].enabledB = false;
-                units[cell].enabledE = false;
+                units[cell].linked = false;
+                units[cell].marked = false;
             }
         }
     }
@@ -8842,43 +8842,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // several frames.
         for (int row = 5; row >= 0; row--) {
             int si  = col + row * columns;
-            // Types above 5 never fall, and a piece whose valueG is still above 0x80000 is
+            // Types above 5 never fall, and a piece whose lift is still above 0x80000 is
             // mid-fall, so it is skipped until that animation value drops.
-            if (units[si].typeC > 5) continue;
-            if (units[si].valueG > 0x80000) continue;
+            if (units[si].pieceType > 5) continue;
+            if (units[si].lift > 0x80000) continue;
 
             int below = cellLinks[si * 6 + 3];
-            if (below == -1 || units[below].typeC != 9) continue;
+            if (below == -1 || units[below].pieceType != 9) continue;
 
             // Move unit down
-            units[below].typeC     = units[si].typeC;
-            units[below].typeD     = units[si].typeD;
-            units[below].valueA    = units[si].valueA;
-            units[below].enabledI  = units[si].enabledI;
-            units[below].valueJ    = units[below].typeC * 6 * 3
-                                   + units[below].valueA * 3;
-            units[below].valueK    = 100;
-            units[below].enabledB  = units[si].enabledB;
+            units[below].pieceType     = units[si].pieceType;
+            units[below].linkCount     = units[si].linkCount;
+            units[below].rotation    = units[si].rotation;
+            units[below].levelPiece  = units[si].levelPiece;
+            units[below].baseFrame    = units[below].pieceType * 6 * 3
+                                   + units[below].rotation * 3;
+            units[below].turnProgress    = 100;
+            units[below].linked  = units[si].linked;
 
             int fallSpeed    = (screenWidth > screenHeight ? 58 : 70) + 2;
             // Fall speed is scaled by screen height in fixed point. For example, portrait with a
             // height of 320 gives (72 << 13) / 320 = 1843, then << 10 = 1887232. That is well
             // above the 0x80000 skip threshold.
             int fallScaled   = (fallSpeed << 13) / screenHeight;
-            units[below].valueG = fallScaled << 10;
+            units[below].lift = fallScaled << 10;
             // The new cell starts 2048 above its rest position, so the piece is drawn sliding down
             // from the old cell.
-            units[below].valueF = units[si].valueF - 2048;
+            units[below].liftSpeed = units[si].liftSpeed - 2048;
 
-            if (!units[si].enabledJ) {
-                player.posX++;
-                spawnPopup(units[si].valueH, units[si].valueI, 1);
+            if (!units[si].scored) {
+                player.pendingPoints++;
+                spawnPopup(units[si].screenX, units[si].screenY, 1);
             }
-            units[si].typeC     = 9;
-            units[si].enabledJ  = false;
-            player.cursor++;
+            units[si].pieceType     = 9;
+            units[si].scored  = false;
+            player.clearedPieces++;
             resolveBonds();
-            player.flagG = true;
+            player.boardChanged = true;
             player.velX  = 300;
         }
     }
@@ -8887,27 +8887,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // this method sets velX back to 300.
     if (player.velX <= 0) {
         // Lower the total after a cascade
-        if (player.flagG) {
+        if (player.boardChanged) {
             switch (gameType) {
                 case 184: break;
-                case 192: player.total -= 200; break;
+                case 192: player.shotInterval -= 200; break;
                 case 193: break;
                 case 189:
-                case 190: player.total -= 150; break;
-                default:  player.total -= 175; break;
+                case 190: player.shotInterval -= 150; break;
+                default:  player.shotInterval -= 175; break;
             }
             // The total never drops below 1000 from cascade penalties.
-            if (player.total < 1000) player.total = 1000;
+            if (player.shotInterval < 1000) player.shotInterval = 1000;
         }
 
-        if (player.flagE) {
-            player.flagL = true;
-            player.startX++;
+        if (player.chainMade) {
+            player.savePending = true;
+            player.chainTotal++;
         }
 
-        player.flagE     = false;
-        player.flagG     = false;
-        player.level     = 0;
+        player.chainMade     = false;
+        player.boardChanged     = false;
+        player.combo     = 0;
 
         // Scripted story steps fire on these stages once the board settles; updatePlay handles
         // the following stage numbers.
@@ -8921,21 +8921,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int col = 0; col < columns; col++) {
             for (int row = 5; row >= 0; row--) {
                 int si = col + row * columns;
-                if (units[si].typeC != 9) continue;
+                if (units[si].pieceType != 9) continue;
 
                 initUnit(si, (byte)(col - 2), (byte)(row - 2));
 
                 // Give the flag to at most one refilled cell, picked at random
-                if (player.pan > 0 && (!halfBoardMode || col <= 2)
+                if (player.levelPiecesDue > 0 && (!halfBoardMode || col <= 2)
                         && (lastActorCell == -1 || (nextRandom() & 1) == 1)) {
                     // Each later candidate replaces the current holder with a one-in-two chance,
-                    // so at most one refilled cell keeps enabledI. The pick is not uniform, since
+                    // so at most one refilled cell keeps levelPiece. The pick is not uniform, since
                     // later cells are favoured.
                     if (lastActorCell != -1) {
-                        units[lastActorCell].enabledI = false;
+                        units[lastActorCell].levelPiece = false;
                     }
                     lastActorCell        = si;
-                    units[si].enabledI   = true;
+                    units[si].levelPiece   = true;
                 }
 
                 if (tutorialMode) {
@@ -8951,11 +8951,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             boolean used = tutorialPieceUsed[(column * 20 << 1) + (slot << 1)];
                             if (!used) {
                                 int pieceValue = tutorialPieceQueue[(column * 20 << 1) + (slot << 1) + 1];
-                                units[target].typeC   = (byte)pieceType;
-                                units[target].valueA  = pieceValue;
-                                units[target].valueJ  = units[target].typeC * 6 * 3
-                                                      + units[target].valueA * 3;
-                                units[target].valueK = 100;
+                                units[target].pieceType   = (byte)pieceType;
+                                units[target].rotation  = pieceValue;
+                                units[target].baseFrame  = units[target].pieceType * 6 * 3
+                                                      + units[target].rotation * 3;
+                                units[target].turnProgress = 100;
                                 tutorialPieceUsed[(column * 20 << 1) + (slot << 1)] = true;
                                 break;
                             }
@@ -8966,51 +8966,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean rowClear = true;
                     if (row == 1 && roundPhase > 3) {
                         for (int i = 0; i < 3; i++) {
-                            if (units[col + (row + 1) * 5].typeC != 0) {
+                            if (units[col + (row + 1) * 5].pieceType != 0) {
                                 rowClear = false;
                             }
                         }
                         if (rowClear) {
                             if ((nextRandom() & 1) == 1) {
-                                units[si].typeC = 4;
+                                units[si].pieceType = 4;
                             } else {
-                                units[si].typeC = 1;
+                                units[si].pieceType = 1;
                             }
                         }
                     }
                 }
 
                 player.velX = 300;
-                units[si].valueJ = units[si].typeC * 6 * 3
-                                 + units[si].valueA * 3;
-                units[si].valueK = 100;
+                units[si].baseFrame = units[si].pieceType * 6 * 3
+                                 + units[si].rotation * 3;
+                units[si].turnProgress = 100;
             }
         }
     }
 
-    // pan counts down only when a refilled cell actually received enabledI.
-    if (player.pan > 0 && lastActorCell != -1) {
-        if (!player.flagM && player.kind == 1) {
+    // levelPiecesDue counts down only when a refilled cell actually received levelPiece.
+    if (player.levelPiecesDue > 0 && lastActorCell != -1) {
+        if (!player.levelPieceHintShown && player.kind == 1) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append(stringTable[209]);
             String text = buffer.toString();
             showMessageFull(text, 1235, true, false);
-            player.flagM = true;
+            player.levelPieceHintShown = true;
         }
-        player.pan--;
-        player.clipWidth = 3000;
+        player.levelPiecesDue--;
+        player.flashTimer = 3000;
         barFill    = 0;
     }
 }
     private static void updatePlay()
     {
 	    // With flagC set and kind above 5, health drains by frame time; reaching zero refills the
-	    // ammo countdown to 2000.
+	    // gameOverTimer countdown to 2000.
 	    if(player.flagC && player.kind > 5 && player.health > 0)
 	    {
 	        player.health -= frameDelta;
 	        if(player.health <= 0)
-	            player.ammo = 2000;
+	            player.gameOverTimer = 2000;
 	    }
 	    if(levelStartPending)
 	    {
@@ -9036,68 +9036,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        for(int i = 0; i < 30; i++)
 	            updateUnit(i);
 	
-	        if(!player.flagE && tutorialStage < 35)
-	            player.shield = 0;
+	        if(!player.chainMade && tutorialStage < 35)
+	            player.multiplier = 0;
 	        return;
 	    }
-	    // flagH is cleared before the unit pass; a change from true to false across the pass sets
-	    // flagK below.
-	    boolean previousFlagH = player.flagH;
-	    player.flagH = false;
+	    // cellsMoving is cleared before the unit pass; a change from true to false across the pass sets
+	    // justSettled below.
+	    boolean previousFlagH = player.cellsMoving;
+	    player.cellsMoving = false;
 	    for(int i = 0; i < 30; i++)
 	    {
 	        updateUnit(i);
 	        // Any unit still moving faster than 256 per millisecond of this frame keeps the board
 	        // busy.
-	        if(absValue(units[i].valueF) > 256 * frameDelta)
+	        if(absValue(units[i].liftSpeed) > 256 * frameDelta)
 	            player.velX = 300;
-	        if(units[i].enabledE)
-	            player.spriteId++;
+	        if(units[i].marked)
+	            player.markedCount++;
 	    }
-	    if(player.flagL && !player.flagH)
+	    if(player.savePending && !player.cellsMoving)
 	    {
 	        saveGame();
-	        player.flagL = false;
+	        player.savePending = false;
 	    }
-	    if((!tutorialMode || tutorialStage < 28) && !player.flagE && player.velX <= 0)
+	    if((!tutorialMode || tutorialStage < 28) && !player.chainMade && player.velX <= 0)
 	    {
 	        short multiplier = 0;
-	        if(player.posX > 0)
+	        if(player.pendingPoints > 0)
 	        {
-	            if(player.shield == 0)
+	            if(player.multiplier == 0)
 	                multiplier = 1;
 	            else
-	                multiplier = player.shield;
-	            // Cleared pieces are converted to posY only once the board has settled. A zero
-	            // shield counts as a multiplier of 1. For example, posX 3 with shield 2 adds 6.
-	            player.posY += player.posX * multiplier;
-	            player.posX = 0;
-	            // The paused flag makes this threshold alert fire only once.
-	            if(gameType != 193 && !tutorialMode && player.posY > player.timer && !player.paused)
+	                multiplier = player.multiplier;
+	            // Cleared pieces are converted to totalScore only once the board has settled. A zero
+	            // multiplier counts as 1. For example, pendingPoints 3 with multiplier 2 adds 6.
+	            player.totalScore += player.pendingPoints * multiplier;
+	            player.pendingPoints = 0;
+	            // newBestShown makes this threshold alert fire only once.
+	            if(gameType != 193 && !tutorialMode && player.totalScore > player.bestScore && !player.newBestShown)
 	            {
-	                if(player.clipX <= 0)
+	                if(player.levelUpTimer <= 0)
 	                {
-	                    player.frameDelay = 3000;
-	                    player.velY = 28;
-	                    player.width  = 8192;
+	                    player.newBestTimer = 3000;
+	                    player.bannerText = 28;
+	                    player.bannerX  = 8192;
 	                }
-	                player.paused = true;
+	                player.newBestShown = true;
 	                vibrate(300);
 	                setMascotEyes(5);
 	                setMascotMotion(2);
 	                setMascotMouth(3);
 	            }
 	        }
-	        player.shield = 0;
+	        player.multiplier = 0;
 	    }
 	    if(mascotReactionId != -1)
 	        mascotReactionId = -1;
-	    if(previousFlagH && !player.flagH)
-	        player.flagK = true;
-	    if(tutorialMode && !player.flagH && (tutorialStage == 10 || tutorialStage == 15 || tutorialStage == 20 || tutorialStage == 25 || tutorialStage == 30 || tutorialStage == 33 || tutorialStage == 36 || tutorialStage == 39))
+	    if(previousFlagH && !player.cellsMoving)
+	        player.justSettled = true;
+	    if(tutorialMode && !player.cellsMoving && (tutorialStage == 10 || tutorialStage == 15 || tutorialStage == 20 || tutorialStage == 25 || tutorialStage == 30 || tutorialStage == 33 || tutorialStage == 36 || tutorialStage == 39))
 	        runTutorialStep();
-	    // Shots advance only while clipX and clipY are both zero or below.
-	    if(player.clipX <= 0 && player.clipY <= 0)
+	    // Shots advance only while levelUpTimer and introTimer are both zero or below.
+	    if(player.levelUpTimer <= 0 && player.introTimer <= 0)
 	    {
 	        dropDelta = frameDelta;
 	        for(int index = 0; index < 50; index++)
@@ -9136,18 +9136,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    bonds[shot].targetY = bonds[shot].y;
 	                    int cell     = bonds[shot].target;
 	                    if(bonds[shot].playerOwned)
-	                        units[cell].enabledE = true;
-	                    // Types 7 and 3 absorb a shot. A player-owned shot scores 2 in posX and an
+	                        units[cell].marked = true;
+	                    // Types 7 and 3 absorb a shot. A player-owned shot scores 2 in pendingPoints and an
 	                    // enemy shot scores 1.
-	                    if(units[cell].typeC == 7 || units[cell].typeC == 3)
+	                    if(units[cell].pieceType == 7 || units[cell].pieceType == 3)
 	                    {
 	                        if(bonds[shot].playerOwned)
 	                        {
 	                            if(bonds[shot].active)
 	                            {
 	                                spawnBallParticles(shot, 10);
-	                                player.origin++;
-	                                player.posX += 2;
+	                                player.dropsCollected++;
+	                                player.pendingPoints += 2;
 	                                spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 2);
 	                                spawnBallParticles(shot, 1);
 	                                bonds[shot].active = false;
@@ -9158,8 +9158,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        } else
 	                        if(bonds[shot].active)
 	                        {
-	                            player.origin++;
-	                            player.posX++;
+	                            player.dropsCollected++;
+	                            player.pendingPoints++;
 	                            spawnPopup(bonds[shot].targetX, bonds[shot].targetY, 1);
 	                            spawnBallParticles(shot, 1);
 	                            bonds[shot].active = false;
@@ -9184,7 +9184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                } else
 	                                {
 	                                    spawnBallParticles(shot, 0);
-	                                    launchBall(cell, 2, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    launchBall(cell, 2, bonds[shot].playerOwned, bonds[shot].originCell);
 	                                    bonds[shot].highlighted = false;
 	                                }
 	                            if(canMove(shot, cell, 4, attempt))
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                                } else
 	                                {
 	                                    spawnBallParticles(shot, 0);
-	                                    launchBall(cell, 4, bonds[shot].playerOwned, bonds[shot].kind);
+	                                    launchBall(cell, 4, bonds[shot].playerOwned, bonds[shot].originCell);
 	                                    bonds[shot].highlighted = false;
 	                                }
 	                            attempt++;
@@ -9228,16 +9228,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                        }
 	                }
 	            }
-	            // player.stage counts this frame's active player-owned shots and gates
+	            // player.specialShotCount counts this frame's active player-owned shots and gates
 	            // updateBoard.
 	            if(bonds[index].playerOwned && bonds[index].active)
-	                player.stage++;
+	                player.specialShotCount++;
 	        }
 	
 	    }
-	    if(player.visible)
+	    if(player.bannerDrawn)
 	    {
-	        if(player.width  != 0)
+	        if(player.bannerX  != 0)
 	            for(int burst = 0; burst < 7; burst++)
 	            {
 	                // Each burst takes the first free particle slot and then exits the slot loop
@@ -9248,19 +9248,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    {
 	                        if((slot & 1) == 0)
 	                        {
-	                            initParticle(slot, 2, player.width  + 4096, player.height);
+	                            initParticle(slot, 2, player.bannerX  + 4096, player.bannerY);
 	                        } else
 	                        if((burst & 1) == 0)
-	                            initParticle(slot, 2, player.width  + 4096 + 2048, player.height);
+	                            initParticle(slot, 2, player.bannerX  + 4096 + 2048, player.bannerY);
 	                        else
-	                            initParticle(slot, 2, player.width  + 4096 - 2048, player.height);
+	                            initParticle(slot, 2, player.bannerX  + 4096 - 2048, player.bannerY);
 	                        slot = 500;
 	                    }
 	                }
 	
 	            }
 	
-	        player.visible = false;
+	        player.bannerDrawn = false;
 	    }
 	    for(int i = 0; i < 500; i++)
 	        updateParticle(i);
@@ -9275,53 +9275,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    updateBoard();
 	    if(player.velX > 0)
-	        player.flagN = true;
-	    // flagN remembers that the board was busy, so reshuffleIfNoPath runs once per settle rather
+	        player.wasBusy = true;
+	    // wasBusy remembers that the board was busy, so reshuffleIfNoPath runs once per settle rather
 	    // than on every idle frame.
-	    if(player.velX <= 0 && player.flagN)
+	    if(player.velX <= 0 && player.wasBusy)
 	    {
-	        player.flagN = false;
+	        player.wasBusy = false;
 	        reshuffleIfNoPath();
 	    }
 	    countdown:
 	    {
-	        // ammo works as a countdown in milliseconds. It only runs while messageOpen is off and
-	        // clipX is zero or below.
-	        if(player.ammo > 0)
+	        // gameOverTimer works as a countdown in milliseconds. It only runs while messageOpen is off and
+	        // levelUpTimer is zero or below.
+	        if(player.gameOverTimer > 0)
 	        {
-	            if(!messageOpen && player.clipX <= 0)
-	                player.ammo -= frameDelta;
+	            if(!messageOpen && player.levelUpTimer <= 0)
+	                player.gameOverTimer -= frameDelta;
 	            // With flagC set, the first frame sets the countdown to 1750 and shows one
 	            // message; the stats appear at 1500. Otherwise the stats appear at 1750. flagT and
 	            // flagU keep each of these one-shot.
 	            if(player.flagC)
 	            {
-	                if(player.ammo > 0 && !timeUpShown)
+	                if(player.gameOverTimer > 0 && !timeUpShown)
 	                {
 	                    StringBuffer buffer;
 	                    (buffer = new StringBuffer()).append(stringTable[208]);
 	                    showMessage(buffer.toString(), 1235, true);
 	                    timeUpShown = true;
-	                    player.ammo = 1750;
+	                    player.gameOverTimer = 1750;
 	                }
-	                if(player.ammo <= 1500 && !statsShown)
+	                if(player.gameOverTimer <= 1500 && !statsShown)
 	                {
 	                    showStatsMessage();
 	                    statsShown = true;
 	                }
 	            } else
-	            if(player.ammo <= 1750 && !statsShown)
+	            if(player.gameOverTimer <= 1750 && !statsShown)
 	            {
 	                showStatsMessage();
 	                statsShown = true;
 	            }
-	            if(player.ammo <= 0)
+	            if(player.gameOverTimer <= 0)
 	            {
-	                player.ammo = 0;
+	                player.gameOverTimer = 0;
 	                promptHighScore();
 	            }
 	        } else
-	        if(player.tileX <= 0)
+	        if(player.shotsLeft <= 0)
 	        {
 	            // The out-of-time message waits until no shot is active anywhere.
 	            for(int i = 0; i < 50; i++)
@@ -9329,9 +9329,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                    break countdown;
 	
 	            setMascotEyes(4);
-	            if(player.ammo <= 0)
+	            if(player.gameOverTimer <= 0)
 	            {
-	                player.ammo = 2000;
+	                player.gameOverTimer = 2000;
 	                deleteSave();
 	            }
 	        }
@@ -9343,37 +9343,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    freshStart = false;
     }
   private static void  checkLevelThreshold() {
-    int waypoint = player.direction;
+    int waypoint = player.thresholdIndex;
     // An out-of-range direction does nothing, so advancing stops after the last threshold.
     if (waypoint < 0 || waypoint >= levelTable.length) return;
     int threshold = levelTable[waypoint];
     // move on once the position passes the current threshold
-    if (player.posY + player.posX > threshold) {
-      ++player.direction;
-      ++player.pan;
+    if (player.totalScore + player.pendingPoints > threshold) {
+      ++player.thresholdIndex;
+      ++player.levelPiecesDue;
     }
   }
   private static void  levelUp(int index) {
-    units[index].enabledI = false;
+    units[index].levelPiece = false;
     player.kind++;
     int respawnThreshold;
-    player.startY = 0;
+    player.levelSpecialDrops = 0;
 
     for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
-      if (units[nextEntity].typeC < 5) {
+      if (units[nextEntity].pieceType < 5) {
         spawnTileParticles(nextEntity, 3);
         spawnTileParticles(nextEntity, 4);
 
-        units[nextEntity].typeC = 9;
+        units[nextEntity].pieceType = 9;
         if (gameType == 184) {
-          if (units[nextEntity].enabledI) {
-            units[index].enabledI = false;
+          if (units[nextEntity].levelPiece) {
+            units[index].levelPiece = false;
             player.kind++;
           }
         }
-        units[nextEntity].enabledJ = false;
-        units[nextEntity].enabledE = true;
-        units[nextEntity].enabledI = false;
+        units[nextEntity].scored = false;
+        units[nextEntity].marked = true;
+        units[nextEntity].levelPiece = false;
         resolveBonds();
       }
     }
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
 
-    player.flagG = true;
+    player.boardChanged = true;
     player.velX = 300;
     mapData[4] = player.kind;
 
@@ -9403,26 +9403,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         checkUnlocks();
       } else if (player.kind > 40 && roundPhase != 8) {
         showAllClearedMessage();
-        player.ammo = 2000;
+        player.gameOverTimer = 2000;
         mapData[4] = 0;
         deleteSave();
       }
     }
 
     if (player.kind <= 40) {
-      // Vibration and message 214 fire only when clipX is not positive; every call then sets clipX
+      // Vibration and message 214 fire only when levelUpTimer is not positive; every call then sets levelUpTimer
       // to 4000.
-      if (player.clipX <= 0) {
+      if (player.levelUpTimer <= 0) {
         vibrate(100);
 
-        // Message 214 is set only when frameIndex is not positive, so it never replaces a running
+        // Message 214 is set only when noMoveTimer is not positive, so it never replaces a running
         // message.
-        if (player.frameIndex <= 0) {
-          player.velY = 214;
-          player.width = 0x2000;
+        if (player.noMoveTimer <= 0) {
+          player.bannerText = 214;
+          player.bannerX = 0x2000;
         }
       }
-      player.clipX = 4000;
+      player.levelUpTimer = 4000;
     }
     saveOptions();
   }
@@ -9452,7 +9452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           scoreCategory = 0;
       }
 
-      int finalScore = player.posY;
+      int finalScore = player.totalScore;
       // The table is reloaded only when another category's table, or none, is held.
       if (scoreTableId != scoreCategory || scoreData == null) {
         loadScores(scoreCategory);
@@ -9478,9 +9478,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (gameType == 184) {
           // For action 184 the stored value is kind capped at 40; other actions store limit.
-          insertScore(scoreCategory, playerName, player.posY, player.kind > 40 ? 40 : player.kind, player.speed, null);
+          insertScore(scoreCategory, playerName, player.totalScore, player.kind > 40 ? 40 : player.kind, player.startSeconds, null);
         } else {
-          insertScore(scoreCategory, playerName, player.posY, player.limit, player.speed, null);
+          insertScore(scoreCategory, playerName, player.totalScore, player.bonusDrops, player.startSeconds, null);
         }
       }
     }
@@ -9490,7 +9490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static boolean updateFrame() {
     if (player.velX > 0) {
       player.velX -= frameDelta;
-      player.mode = 2000;
+      player.hintDelay = 2000;
     }
 
     if (musicRestartPending) {
@@ -9505,57 +9505,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       messageTimer -= frameDelta;
     }
 
-    // With flagP the timer is zeroed and then still reduced, so it ends negative.
-    if (player.mode > 0) {
-      if (player.flagP) {
-        player.mode = 0;
+    // With hintsForced the timer is zeroed and then still reduced, so it ends negative.
+    if (player.hintDelay > 0) {
+      if (player.hintsForced) {
+        player.hintDelay = 0;
       }
 
-      player.mode -= frameDelta;
+      player.hintDelay -= frameDelta;
     }
 
-    if (player.flags > 0) {
-      player.flags -= frameDelta;
+    if (player.hintTapTimer > 0) {
+      player.hintTapTimer -= frameDelta;
     }
     // Per-frame fields are cleared before units update, so values from the last frame never carry
     // over.
-    player.stage = 0;
-    player.spriteId = 0;
+    player.specialShotCount = 0;
+    player.markedCount = 0;
     for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
-      units[nextEntity].typeD = 0;
-      units[nextEntity].enabledB = false;
+      units[nextEntity].linkCount = 0;
+      units[nextEntity].linked = false;
     }
 
     switch (roundPhase) {
       case 0:
 
-        player.flagD = true;
+        player.boardHidden = true;
         roundPhase = 2;
         break;
 
       case 2:
 
-        player.flagH = false;
+        player.cellsMoving = false;
         for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
-          units[nextEntity].valueB = 0;
-          units[nextEntity].valueC = 0;
+          units[nextEntity].launchCount = 0;
+          units[nextEntity].arrivalCount = 0;
           updateUnit(nextEntity);
-          // Any unit still faster than 256 per frameDelta restarts the 300 countdown, so mode 2
+          // Any unit still faster than 256 per frameDelta restarts the 300 countdown, so phase 2
           // ends only once every unit settles.
-          if (absValue (units[nextEntity].valueF >> 10) > 256 * frameDelta) {
+          if (absValue (units[nextEntity].liftSpeed >> 10) > 256 * frameDelta) {
             player.velX = 300;
           }
         }
 
-        player.flagD = false;
+        player.boardHidden = false;
 
         if (player.velX <= 0 && !canContinue && !messageOpen) {
           roundPhase = 3;
-          // With tutorialMode, modes 3 and 4 are skipped.
+          // With tutorialMode, phases 3 and 4 are skipped.
           if (tutorialMode) {
             playSound(5, 200, 0);
             roundPhase = 5;
-            player.lives = 0;
+            player.countdownTimer = 0;
 
             tutorialStage = 0;
             showMessageFull(stringTable[220], 1234, true, false);
@@ -9568,22 +9568,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       case 4:
       case 5:
       case 6:
-        player.flagH = false;
+        player.cellsMoving = false;
         for (int nextEntity = 0; nextEntity < 30; nextEntity++) {
           updateUnit(nextEntity);
         }
 
-        // In modes 3 to 6, lives acts as a 1000 countdown per mode. It stands still while
+        // In phases 3 to 6, countdownTimer acts as a 1000 countdown per phase. It stands still while
         // messageOpen is set.
-        if (player.lives <= 0) {
+        if (player.countdownTimer <= 0) {
           roundPhase++;
-          player.lives = 1000;
+          player.countdownTimer = 1000;
 
           if (roundPhase == 7) {
             playSound(5, 200, 0);
           }
         } else if (!messageOpen) {
-          player.lives -= frameDelta;
+          player.countdownTimer -= frameDelta;
         }
 
         checkUnlocks();
@@ -9595,7 +9595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         break;
       case 8: 
         if (allLevelsCleared) for (int i = 0; i < 500; i++) updateParticle(i);
-        // Only mode 8 without messageOpen makes the frame return false.
+        // Only phase 8 without messageOpen makes the frame return false.
         if (messageOpen == false) return false;
         break;
     }
@@ -9676,7 +9676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int easeDivisor = frameDelta;
       if (easeDivisor == 0) easeDivisor = 1;
       // ease towards the target, faster with longer frames
-      if (player.tileX == 0) bobValue += (294912 - bobValue) / easeDivisor;
+      if (player.shotsLeft == 0) bobValue += (294912 - bobValue) / easeDivisor;
       else bobValue += (0 - bobValue) / easeDivisor;
 
       int targetX1 = 0;
@@ -9855,8 +9855,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int nearestDist = (screenWidth > screenHeight ? 58 : 70) + 2;
 
       for (int i = 5; i < 25; i++) {
-        int x = units[i].valueH;
-        int y = units[i].valueI;
+        int x = units[i].screenX;
+        int y = units[i].screenY;
 
         int dist = distance(x - bonds[j].x << 16,
           y - bonds[j].y << 16) >> 16;
@@ -9869,28 +9869,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Candidates start at unit 5, so any match is above 0; this only tests that one was found
       // within range.
       if (nearestAlien > 0) {
-        if (units[nearestAlien].typeC == 9 ||
-          absValue (units[nearestAlien].valueF >> 10) > 256 * frameDelta) {
+        if (units[nearestAlien].pieceType == 9 ||
+          absValue (units[nearestAlien].liftSpeed >> 10) > 256 * frameDelta) {
           collide = true;
         }
       }
 
       if (!collide)
-        if (units[bonds[j].target].typeC == 9 ||
-          units[bonds[j].source].typeC == 9) {
+        if (units[bonds[j].target].pieceType == 9 ||
+          units[bonds[j].source].pieceType == 9) {
           int half = ( (getColumnWidth() << 13) / screenWidth);
-          int ax = units[bonds[j].target].valueH - (half >> 1);
-          int ay = units[bonds[j].target].valueI - (half >> 1);
-          int bx = units[bonds[j].source].valueH - (half >> 1);
-          int by = units[bonds[j].source].valueI - (half >> 1);
+          int ax = units[bonds[j].target].screenX - (half >> 1);
+          int ay = units[bonds[j].target].screenY - (half >> 1);
+          int bx = units[bonds[j].source].screenX - (half >> 1);
+          int by = units[bonds[j].source].screenY - (half >> 1);
           int targetDist = distance(bonds[j].x - ax << 16, bonds[j].y - ay << 16) >> 16;
           int sourceDist = distance(bonds[j].x - bx << 16, bonds[j].y - by << 16) >> 16;
           // the end nearer to the bond decides
           if (targetDist < sourceDist) {
-            if (units[bonds[j].target].typeC == 9)
+            if (units[bonds[j].target].pieceType == 9)
               collide = true;
           } else {
-            if (units[bonds[j].source].typeC == 9)
+            if (units[bonds[j].source].pieceType == 9)
               collide = true;
           }
         }
@@ -9903,14 +9903,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // The bond is deactivated before scoring, so each bond scores once.
       bonds[j].active = false;
 
-      // Mirrored bonds add 2 to posX and others add 1; origin counts one per bond either way.
+      // Mirrored bonds add 2 to pendingPoints and others add 1; origin counts one per bond either way.
       if (bonds[j].playerOwned) {
-        player.origin++;
-        player.posX += 2;
+        player.dropsCollected++;
+        player.pendingPoints += 2;
         spawnPopup(bonds[j].x, bonds[j].y, 2);
       } else {
-        player.origin++;
-        player.posX++;
+        player.dropsCollected++;
+        player.pendingPoints++;
         spawnPopup(bonds[j].x, bonds[j].y, 1);
       }
     }
@@ -9921,10 +9921,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // All marks are cleared first, so only a path found in this pass stays enabled.
     for (int i = 0; i < 30; i++)
-      units[i].enabledG = false;
+      units[i].onHintPath = false;
 
     int startUnit = 0;
-    if (player.flagI == true && halfBoardMode == false) {
+    if (player.clearParity == true && halfBoardMode == false) {
       startUnit = 3;
     } else {
       startUnit = 1;
@@ -9937,7 +9937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boolean isValidWave = canReach(startUnit, 3);
 
     if (isValidWave == false && halfBoardMode == false) {
-      if (player.flagI == true) {
+      if (player.clearParity == true) {
         startUnit = 1;
       } else {
         startUnit = 3;
@@ -9948,7 +9948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int i = startUnit;
     if (!isValidWave) {
       for (i = 0; i < 30; i++) {
-        if (units[i].typeC == 3
+        if (units[i].pieceType == 3
             && ((isValidWave = canReach(i, 3))
               || (isValidWave = canReach(i, 4))
               || (isValidWave = canReach(i, 2)))) {
@@ -9958,39 +9958,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (isValidWave) {
-      units[i].enabledG = true;
+      units[i].onHintPath = true;
     }
 
     if (isValidWave == false) {
       // This check keeps a no-path message that is already showing from restarting its slide every
       // frame.
-      if (player.velY != 202) {
-        player.frameIndex = 3000;
-        player.velY = 202;
-        player.width = 0x2000;
+      if (player.bannerText != 202) {
+        player.noMoveTimer = 3000;
+        player.bannerText = 202;
+        player.bannerX = 0x2000;
       }
-      if (player.clipX > 0) {
-        player.clipX = 7000;
+      if (player.levelUpTimer > 0) {
+        player.levelUpTimer = 7000;
       }
 
       for (i = 0; i < 30; i++) {
-        if (units[i].typeC < 5) {
+        if (units[i].pieceType < 5) {
           spawnTileParticles(i, 3);
           spawnTileParticles(i, 4);
 
-          units[i].typeC = 9;
+          units[i].pieceType = 9;
           if (gameType == 184) {
-            if (units[i].enabledI) {
+            if (units[i].levelPiece) {
               levelUp(i);
             }
           }
-          units[i].enabledJ = false;
-          units[i].enabledE = true;
+          units[i].scored = false;
+          units[i].marked = true;
           resolveBonds();
         }
       }
 
-      player.flagG = true;
+      player.boardChanged = true;
       player.velX = 300;
     }
   }
@@ -10013,61 +10013,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return false;
     }
 
-    if (halfBoardMode && (units[j].typeA > 0 || units[i].typeA > 0)) {
+    if (halfBoardMode && (units[j].column > 0 || units[i].column > 0)) {
       return false;
     }
 
-    // typeC 0 passes straight on. 1 tries straight, then one and two steps to either side. 2 and 4
+    // pieceType 0 passes straight on. 1 tries straight, then one and two steps to either side. 2 and 4
     // turn one step either way. 3 ends the chain, and 7 ends it only when entered along direction
-    // 3. Each caller marks its own unit as the calls return, so the whole path gets enabledG.
-    switch (units[j].typeC) {
+    // 3. Each caller marks its own unit as the calls return, so the whole path gets onHintPath.
+    switch (units[j].pieceType) {
       case 0:
         if (canReach(j, parentDir)) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         break;
       case 1:
         if (canReach(j, wrapIndex(parentDir))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         if (canReach(j, wrapIndex(parentDir + 1))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         if (canReach(j, wrapIndex(parentDir - 1))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         if (canReach(j, wrapIndex(parentDir + 2))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         if (canReach(j, wrapIndex(parentDir - 2))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         break;
       case 2:
       case 4:
         if (canReach(j, wrapIndex(parentDir + 1))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         if (canReach(j, wrapIndex(parentDir - 1))) {
-          units[i].enabledG = true;
+          units[i].onHintPath = true;
           return true;
         }
         break;
       case 3:
-        units[i].enabledG = true;
-        units[j].enabledG = true;
+        units[i].onHintPath = true;
+        units[j].onHintPath = true;
         return true;
       case 7:
         if (parentDir == 3) {
-          units[i].enabledG = true;
-          units[j].enabledG = true;
+          units[i].onHintPath = true;
+          units[j].onHintPath = true;
           return true;
         }
         break;
@@ -10081,48 +10081,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void  drawBanner(int bannerY, boolean forceDraw){
     int barSize = getFontHeight(5);
     if (messageOpen) {
-      player.frameIndex = 0;
-      player.frameDelay = 0;
-      player.animSpeed = 0;
-      player.offsetX = 0;
-      player.clipX = 0;
-      player.offsetY = 0;
+      player.noMoveTimer = 0;
+      player.newBestTimer = 0;
+      player.bonusTimer = 0;
+      player.chainTimer = 0;
+      player.levelUpTimer = 0;
+      player.multiplierTimer = 0;
       // -8193 is just below the -0x2000 floor tested next, so the banner stays hidden until width
       // is set again.
-      player.width = -8193;
+      player.bannerX = -8193;
       return;
     }
 
-    // Draws only while velY holds a message id and width has not passed -0x2000.
-    if (!(player.velY != 0 && (player.width >= -0x2000))) return; // no message is set
+    // Draws only while bannerText holds a message id and bannerX has not passed -0x2000.
+    if (!(player.bannerText != 0 && (player.bannerX >= -0x2000))) return; // no message is set
 
     // The slide stops at centre unless forceDraw is set, in which case it carries on to the left.
-    if (player.width <= 0 && forceDraw == false) {
-      player.width = 0;
+    if (player.bannerX <= 0 && forceDraw == false) {
+      player.bannerX = 0;
     } else {
       // The banner moves 30 per unit of frameDelta, so from 0x2000 it reaches the centre after
       // about 273.
-      player.width -= 30 * frameDelta;
+      player.bannerX -= 30 * frameDelta;
     }
     // horizontal slide offset of the banner
-    int slideX = player.width * screenWidth / 8192;
+    int slideX = player.bannerX * screenWidth / 8192;
 
-    if (player.velY == 214) {
+    if (player.bannerText == 214) {
       bannerY = screenHeight >> 1;
     }
     if (landscape) {
       bannerY = screenHeight - barSize - 20 - 5;
     }
 
-    player.height = (bannerY << 13) / screenHeight;
-    player.visible = true;
+    player.bannerY = (bannerY << 13) / screenHeight;
+    player.bannerDrawn = true;
 
     // The bar is full height while centred and thins to 0 as it slides a full width away.
     int push = barSize * (screenWidth - absValue(slideX)) / screenWidth;
     int cA;
     int cB;
 
-    if (player.velY == 214) {
+    if (player.bannerText == 214) {
       cA = 0x01080d;
       cB = 0x0896ff;
     } else {
@@ -10143,8 +10143,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     screenGraphics.setColor(0x00ffffff);
     String caption;
-    if (player.velY != 214) {
-      drawLabel(5, stringTable[player.velY], slideX + (screenWidth >> 1), bannerY, Graphics.TOP | Graphics.HCENTER);
+    if (player.bannerText != 214) {
+      drawLabel(5, stringTable[player.bannerText], slideX + (screenWidth >> 1), bannerY, Graphics.TOP | Graphics.HCENTER);
     } else {
       caption = replaceParam(stringTable[214], "" + player.kind, 1);
       int lengthcap = getTextWidth(5, stringTable[214]);
@@ -10181,17 +10181,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(gameType != 193)
         {
             short bonusCount;
-            // A shield of 0 is shown as "x1", so the label never reads "x0".
-            if(player.shield == 0)
+            // A multiplier of 0 is shown as "x1", so the label never reads "x0".
+            if(player.multiplier == 0)
             {
                 bonusCount = 1;
             } else
             {
-                bonusCount = player.shield;
+                bonusCount = player.multiplier;
             }
-            String powersStr = formatWithSeparator(player.posY);
-            String bonusCountStr = new StringBuffer().append(formatWithSeparator(player.posX)).append(" x").append(bonusCount).toString();
-            drawLabel(7, powersStr, player.startTime, player.endTime, 36);
+            String powersStr = formatWithSeparator(player.totalScore);
+            String bonusCountStr = new StringBuffer().append(formatWithSeparator(player.pendingPoints)).append(" x").append(bonusCount).toString();
+            drawLabel(7, powersStr, player.scoreLabelX, player.scoreLabelY, 36);
             // The style switches between 5 and 7 each time bit 7 of scoreLabelBlinkTimer changes,
             // that is, every 128 units of countdown.
             if(scoreLabelBlinkTimer > 0)
@@ -10199,33 +10199,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // blink the label while scoreLabelBlinkTimer runs down
                 if((scoreLabelBlinkTimer & 128) == 0)
                 {
-                    drawLabel(5, bonusCountStr, player.delay, player.count, 20);
+                    drawLabel(5, bonusCountStr, player.multiplierLabelX, player.multiplierLabelY, 20);
                 } else
                 {
-                    drawLabel(7, bonusCountStr, player.delay, player.count, 20);
+                    drawLabel(7, bonusCountStr, player.multiplierLabelX, player.multiplierLabelY, 20);
                 }
                 scoreLabelBlinkTimer -= frameDelta;
             } else
             {
-                drawLabel(7, bonusCountStr, player.delay, player.count, 20);
+                drawLabel(7, bonusCountStr, player.multiplierLabelX, player.multiplierLabelY, 20);
             }
         }
-        // Only one branch runs per frame. frameIndex comes first, then ammo, and the other timers
+        // Only one branch runs per frame. noMoveTimer comes first, then gameOverTimer, and the other timers
         // run down only when both are spent.
-        if(player.frameIndex > 0)
+        if(player.noMoveTimer > 0)
         {
-            player.frameIndex -= frameDelta;
-            if(player.frameIndex <= 0)
+            player.noMoveTimer -= frameDelta;
+            if(player.noMoveTimer <= 0)
             {
-                // velY and width are set only if clipX is still running when frameIndex expires.
-                if(player.clipX > 0)
+                // bannerText and bannerX are set only if levelUpTimer is still running when noMoveTimer expires.
+                if(player.levelUpTimer > 0)
                 {
-                    player.velY = 214;
-                    player.width = 8192;
+                    player.bannerText = 214;
+                    player.bannerX = 8192;
                 }
             }
         } else
-        if(player.ammo > 0)
+        if(player.gameOverTimer > 0)
         {
             // gameOverShown latches, so triggerEvent fires at most once until the flag is cleared
             // elsewhere.
@@ -10246,34 +10246,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else
         {
-            if(player.frameDelay > 0)
+            if(player.newBestTimer > 0)
             {
-                player.frameDelay -= frameDelta;
+                player.newBestTimer -= frameDelta;
             }
-            if(player.animSpeed > 0)
+            if(player.bonusTimer > 0)
             {
-                player.animSpeed -= frameDelta;
+                player.bonusTimer -= frameDelta;
             }
-            if(player.offsetX > 0)
+            if(player.chainTimer > 0)
             {
-                player.offsetX -= frameDelta;
+                player.chainTimer -= frameDelta;
             }
-            if(player.clipX > 0)
+            if(player.levelUpTimer > 0)
             {
-                player.clipX -= frameDelta;
+                player.levelUpTimer -= frameDelta;
             }
-            // clipWidth runs down only while clipX has run out and messageOpen is off.
-            if(player.clipWidth > 0 && player.clipX <= 0 && !messageOpen)
+            // flashTimer runs down only while levelUpTimer has run out and messageOpen is off.
+            if(player.flashTimer > 0 && player.levelUpTimer <= 0 && !messageOpen)
             {
-                player.clipWidth -= frameDelta;
+                player.flashTimer -= frameDelta;
             } else
             {
-                player.clipWidth = 0;
+                player.flashTimer = 0;
             }
-            if(player.clipY > 0)
+            if(player.introTimer > 0)
             {
-                player.clipY -= frameDelta;
-                if(player.clipY <= 0)
+                player.introTimer -= frameDelta;
+                if(player.introTimer <= 0)
                 {
                     // message chosen by the current action
                     StringBuffer timeMsg = new StringBuffer();
@@ -10311,9 +10311,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     showMessageFull(message, 1235, true, false);
                 }
             }
-            if(player.offsetY > 0)
+            if(player.multiplierTimer > 0)
             {
-                player.offsetY -= frameDelta;
+                player.multiplierTimer -= frameDelta;
             }
         }
         // For example, a width of 320 gives x = 320 - 11 = 309 and y = 100 + (10 >> 1) = 105.
@@ -10351,33 +10351,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean tryLaunchBonus() {
         // Units 6, 25 and 27 are always required. Units 8 and 29 are waived while halfBoardMode is
         // set.
-        if(!units[6].enabledB)
+        if(!units[6].linked)
             return false;
-        if(!units[8].enabledB && !halfBoardMode)
+        if(!units[8].linked && !halfBoardMode)
             return false;
-        if(!units[25].enabledB)
+        if(!units[25].linked)
         {
             return false;
         }
-        if(!units[27].enabledB)
+        if(!units[27].linked)
         {
             return false;
         }
-        if(!units[29].enabledB && !halfBoardMode)
+        if(!units[29].linked && !halfBoardMode)
         {
             return false;
         }
         // If the bonus is already running, it reports success without granting it again.
-        if(player.animSpeed > 0 || player.velY == 203)
+        if(player.bonusTimer > 0 || player.bannerText == 203)
             return true;
         vibrate(100);
-        // posX rises by 25 each time the bonus is granted.
-        player.posX += 25;
-        // While clipX runs, posX still rises but the timed state is not started.
-        if(player.clipX <= 0) {
-            player.animSpeed = 3000;
-            player.velY = 203;
-            player.width = 8192;
+        // pendingPoints rises by 25 each time the bonus is granted.
+        player.pendingPoints += 25;
+        // While levelUpTimer runs, pendingPoints still rises but the timed state is not started.
+        if(player.levelUpTimer <= 0) {
+            player.bonusTimer = 3000;
+            player.bannerText = 203;
+            player.bannerX = 8192;
         }
         setMascotEyes(5);
         setMascotMouth(2);
@@ -10388,21 +10388,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // on buttonPosX, and extends 50 below buttonPosY.
         if(x > rightButtonX - 50 && x < rightButtonX + 50 && y > rightButtonY && y < rightButtonY + 50 )
         {
-            player.tone = (byte) (-player.tone);
+            player.turnDirection = (byte) (-player.turnDirection);
         }
         // If the first condition holds but the tap misses the box, nothing happens. The else
         // branch is not tried.
-        if(player.level > 0 && !tutorialMode && !player.flagF) {
+        if(player.combo > 0 && !tutorialMode && !player.leftButtonUsed) {
             if(x > leftButtonX - 50 && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
             {
-                player.flagF = true;
+                player.leftButtonUsed = true;
             }
         } else
         if(gameType != 190 && !halfBoardMode && x > leftButtonX - 50
             && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
         {
-            player.flags = 3000;
-            player.mode = 0;
+            player.hintTapTimer = 3000;
+            player.hintDelay = 0;
         }
         // The box extends 50 to the left of and 50 above (menuButtonX, menuButtonY).
         if(x > menuButtonX - 50 && x < menuButtonX && y > menuButtonY - 50 && y < menuButtonY)
@@ -10414,8 +10414,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             endTutorial();
         }
-        // The width grows by 21 per tileY.
-        if(x > livesX && x < livesX + player.tileY * 21 && y < livesY + 50 && y > livesY)
+        // The width grows by 21 per shownShots.
+        if(x > livesX && x < livesX + player.shownShots * 21 && y < livesY + 50 && y > livesY)
         {
             // A running hint timer is not restarted by further taps.
             if(heartsBounceTimer <= 0) {
@@ -10427,10 +10427,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draw cursor
      */
     private static void drawCursor() {
-        // The cursor is shown only for rows -1 to 2 and columns -2 to 2, and only while ammo is
+        // The cursor is shown only for rows -1 to 2 and columns -2 to 2, and only while gameOverTimer is
         // spent.
         if(gridRow >= -1 && gridRow <= 2 && gridColumn >= -2 && gridColumn <= 2
-            && player.ammo <= 0)
+            && player.gameOverTimer <= 0)
         {
             // With halfBoardMode set, positive columns are not available.
             if(halfBoardMode && gridColumn > 0)
@@ -10471,7 +10471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int flipFlag = 0;
             // The sprite is drawn flipped when tone matches the drag direction.
-            if(player.tone == dragDirection)
+            if(player.turnDirection == dragDirection)
             {
                 flipFlag = 4;
             }
@@ -10499,27 +10499,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // reading older records.
             outputStream.writeInt(1401102);
             outputStream.writeInt(gameType);
-            outputStream.writeInt(player.total);
-            outputStream.writeInt(player.index);
-            outputStream.writeInt(player.limit);
-            outputStream.writeInt(player.cursor);
-            outputStream.writeInt(player.origin);
-            outputStream.writeInt(player.startX);
-            outputStream.writeInt(player.posY);
-            outputStream.writeByte(player.direction);
+            outputStream.writeInt(player.shotInterval);
+            outputStream.writeInt(player.specialDrops);
+            outputStream.writeInt(player.bonusDrops);
+            outputStream.writeInt(player.clearedPieces);
+            outputStream.writeInt(player.dropsCollected);
+            outputStream.writeInt(player.chainTotal);
+            outputStream.writeInt(player.totalScore);
+            outputStream.writeByte(player.thresholdIndex);
             outputStream.writeByte(player.kind);
-            outputStream.writeBoolean(player.flagM);
+            outputStream.writeBoolean(player.levelPieceHintShown);
             outputStream.writeBoolean(halfBoardMode);
-            // The stored count starts at player.tileX and adds each of the first 50 bonds that is
+            // The stored count starts at player.shotsLeft and adds each of the first 50 bonds that is
             // both active and linked.
-            byte bondCount = (byte)player.tileX;
+            byte bondCount = (byte)player.shotsLeft;
             for(int i=0; i<50; ++i)
             {
                 if(bonds[i].active && bonds[i].arcing)
                     bondCount++;
             }
-            // Capped at 14 so the value fits in one byte. loadGame restores it into both tileX and
-            // tileY.
+            // Capped at 14 so the value fits in one byte. loadGame restores it into both shotsLeft and
+            // shownShots.
             if(bondCount > 14)
             {
                 bondCount = 14;
@@ -10531,9 +10531,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only units 5 to 24 are saved, 20 units of two bytes and one boolean each.
             for(int i=5; i<25; ++i)
             {
-                outputStream.writeByte(units[i].typeC);
-                outputStream.writeByte(units[i].valueA);
-                outputStream.writeBoolean(units[i].enabledI);
+                outputStream.writeByte(units[i].pieceType);
+                outputStream.writeByte(units[i].rotation);
+                outputStream.writeBoolean(units[i].levelPiece);
             }
         }
         catch(Exception e) {}
@@ -10618,39 +10618,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Header int, ignored.
             loadReader.readInt();
             gameType = loadReader.readInt();
-            player.total = loadReader.readInt();
-            player.index = loadReader.readInt();
-            player.limit = loadReader.readInt();
-            player.cursor = loadReader.readInt();
-            player.origin = loadReader.readInt();
-            player.startX = loadReader.readInt();
-            player.posY = loadReader.readInt();
-            player.direction = loadReader.readByte();
+            player.shotInterval = loadReader.readInt();
+            player.specialDrops = loadReader.readInt();
+            player.bonusDrops = loadReader.readInt();
+            player.clearedPieces = loadReader.readInt();
+            player.dropsCollected = loadReader.readInt();
+            player.chainTotal = loadReader.readInt();
+            player.totalScore = loadReader.readInt();
+            player.thresholdIndex = loadReader.readByte();
             player.kind = loadReader.readByte();
-            player.flagM = loadReader.readBoolean();
+            player.levelPieceHintShown = loadReader.readBoolean();
             halfBoardMode = loadReader.readBoolean();
             // Mode is derived from kind in a cycle of six. For example, kind 1 gives 0, kind 6
             // gives 5 and kind 7 gives 0 again.
             setTheme((player.kind - 1) % 6);
-            player.tileX = loadReader.readByte();
-            player.tileY = player.tileX;
+            player.shotsLeft = loadReader.readByte();
+            player.shownShots = player.shotsLeft;
             // Separator int written after the bond byte, ignored.
             loadReader.readInt();
             for(int i=5; i<25; ++i)
             {
-                units[i].typeC = loadReader.readByte();
-                units[i].valueA = loadReader.readByte();
-                // typeA and typeB are not part of the record. Whatever values the unit already
+                units[i].pieceType = loadReader.readByte();
+                units[i].rotation = loadReader.readByte();
+                // column and row are not part of the record. Whatever values the unit already
                 // holds are passed on.
-                if(units[i].typeC == 9)
+                if(units[i].pieceType == 9)
                 {
-                    initUnit(i, units[i].typeA, units[i].typeB);
+                    initUnit(i, units[i].column, units[i].row);
                 }
-                units[i].enabledI = loadReader.readBoolean();
-                // For example, typeC 2 and valueA 1 give 2*18 + 1*3 = 39.
-                units[i].valueJ = units[i].typeC * 6 * 3;
-                units[i].valueJ += units[i].valueA * 3;
-                units[i].valueK = 100;
+                units[i].levelPiece = loadReader.readBoolean();
+                // For example, pieceType 2 and rotation 1 give 2*18 + 1*3 = 39.
+                units[i].baseFrame = units[i].pieceType * 6 * 3;
+                units[i].baseFrame += units[i].rotation * 3;
+                units[i].turnProgress = 100;
             }
             loadBuffer = null;
             loadReader = null;
@@ -10884,7 +10884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1) - (((screenWidth >
                     screenHeight ? 58 : 70) + 2) * 9 >> 2));
         int coreTop = baseY - 2;
-        int baseX = units[20].typeA * getColumnWidth();
+        int baseX = units[20].column * getColumnWidth();
         baseX += gridOriginX;
         screenGraphics.setColor(getThemeTextColor());
         // The mask rectangle is wider by offset on each side. For example, a radius of 18 gives 26
@@ -10892,7 +10892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(baseX - (radius >> 1), coreTop, radius, screenHeight - coreTop);
-        baseX = units[22].typeA * getColumnWidth();
+        baseX = units[22].column * getColumnWidth();
         baseX += gridOriginX;
         screenGraphics.setColor(getThemeTextColor());
         screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
@@ -10901,7 +10901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The third pillar is left out while halfBoardMode is set.
         if(!halfBoardMode)
         {
-            baseX = units[24].typeA * getColumnWidth();
+            baseX = units[24].column * getColumnWidth();
             baseX += gridOriginX;
             screenGraphics.setColor(getThemeTextColor());
             screenGraphics.fillRect(baseX - (radius >> 1) - offsetX, baseY, radius + offsetX + offsetX, screenHeight - baseY);
@@ -10945,17 +10945,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void drawMascot() {
         int mood = 1;
-        if (player.frameIndex > 0) {
+        if (player.noMoveTimer > 0) {
             mood = 4;
             if (mascotMood != 4) {
                 mascotReactionId = 20;
             }
-        } else if (player.level > 3) {
+        } else if (player.combo > 3) {
             mood = 3;
             if (mascotMood != 3) {
                 mascotReactionId = 19;
             }
-        } else if (player.level > 0) {
+        } else if (player.combo > 0) {
             mood = 2;
             if (mascotMood != 2) {
                 mascotReactionId = 18;
@@ -10967,7 +10967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int pupilMode = 3;
         // A running boost overrides the eye, brow and mouth states every frame and switches to the
         // boost pupil sprite.
-        if (player.clipX > 0) {
+        if (player.levelUpTimer > 0) {
             setMascotEyes(5);
             setMascotMotion(1);
             setMascotMouth(2);
@@ -11159,7 +11159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void drawCornerButtons() {
         int rightIcon = 47;
-        if (player.tone == 1) {
+        if (player.turnDirection == 1) {
             rightIcon = 48;
         }
         // The board top is the screen height less 322 in landscape or 386 in portrait. The same
@@ -11178,16 +11178,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         drawSprite(rightIcon, rightButtonX, rightButtonY, 17, 0);
         int leftIcon = 44;
-        if (player.flagF) {
+        if (player.leftButtonUsed) {
             leftIcon = 43;
-        } else if (player.level > 0 && !tutorialMode) {
+        } else if (player.combo > 0 && !tutorialMode) {
             leftIcon = 42;
         }
         // The hint icon replaces the default only when no moves remain, the mode is not 190 and
         // the board is not the half board (halfBoardMode), as for the hint tap in handlePointer.
         // The hint text is shown while progressFlags[5] is 0 and the game is not paused.
-        if (leftIcon == 44 && player.mode <= 0 && gameType != 190 && !halfBoardMode) {
-            if (player.flags > 0) {
+        if (leftIcon == 44 && player.hintDelay <= 0 && gameType != 190 && !halfBoardMode) {
+            if (player.hintTapTimer > 0) {
                 leftIcon = 46;
             } else {
                 leftIcon = 45;
@@ -11228,38 +11228,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPanel(panelLeft + panelOffset, 20, panelWidth, 80, 1);
         fillGradient(panelLeft + panelOffset, 33, panelWidth - 3, 54, 12982784, 16089600, 16);
         int fontHeight = getFontHeight(7);
-        player.startTime = panelLeft + screenWidth / 32 + panelOffset;
-        player.endTime = 60;
-        player.delay = panelLeft + screenWidth / 32 + panelOffset;
+        player.scoreLabelX = panelLeft + screenWidth / 32 + panelOffset;
+        player.scoreLabelY = 60;
+        player.multiplierLabelX = panelLeft + screenWidth / 32 + panelOffset;
         // The label offset grows with the room left after nine half rows. For example, portrait
         // rows of 72 take 324 pixels, and on a 640-high screen (640-324) >> 6 adds 4, giving 64.
-        player.count = 60 + (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1) >> 6);
+        player.multiplierLabelY = 60 + (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1) >> 6);
         int overflow;
         // If the bar would start at or above the font height, bar and label both shift down so
         // barY ends at fontHeight + 1. For example, fontHeight 64 gives overflow -4, then -5, and
         // barY becomes 65.
-        if ((overflow = player.endTime - fontHeight) <= 0) {
+        if ((overflow = player.scoreLabelY - fontHeight) <= 0) {
             overflow--;
-            player.endTime -= overflow;
-            player.count -= overflow;
+            player.scoreLabelY -= overflow;
+            player.multiplierLabelY -= overflow;
         }
-        int trackY = player.endTime - 6;
+        int trackY = player.scoreLabelY - 6;
         screenGraphics.setColor(12189697);
-        screenGraphics.fillRect(player.startTime, trackY, panelWidth - (screenWidth / 32 << 1), 6);
+        screenGraphics.fillRect(player.scoreLabelX, trackY, panelWidth - (screenWidth / 32 << 1), 6);
         int trackWidth = panelWidth - (screenWidth / 32 << 1) - 2;
         int percent;
         if (gameType == 184) {
             int previousThreshold = 0;
             // Level 40 always shows a full bar. Below it, levelThresholds is read at level and at
             // level - 1, so it needs entries for levels 0 to 39.
-            if (player.direction == 40) {
+            if (player.thresholdIndex == 40) {
                 percent = 100;
             } else {
-                int nextThreshold = levelTable[player.direction];
-                if (player.direction > 0) {
-                    previousThreshold = levelTable[player.direction - 1];
+                int nextThreshold = levelTable[player.thresholdIndex];
+                if (player.thresholdIndex > 0) {
+                    previousThreshold = levelTable[player.thresholdIndex - 1];
                 }
-                if (player.posY > nextThreshold) {
+                if (player.totalScore > nextThreshold) {
                     percent = 100;
                 } else {
                     int range;
@@ -11267,16 +11267,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((range = nextThreshold - previousThreshold) == 0) {
                         range = 1;
                     }
-                    if ((percent = (player.posY - previousThreshold) * 100 / range) > 100) {
+                    if ((percent = (player.totalScore - previousThreshold) * 100 / range) > 100) {
                         percent = 100;
                     }
                 }
             }
-        } else if (player.posY > player.timer) {
+        } else if (player.totalScore > player.bestScore) {
             percent = 100;
-        } else if (player.timer == 0) {
+        } else if (player.bestScore == 0) {
             percent = 100;
-        } else if ((percent = player.posY * 100 / player.timer) > 100) {
+        } else if ((percent = player.totalScore * 100 / player.bestScore) > 100) {
             percent = 100;
         }
         // the bar fills up one percent per frame
@@ -11287,9 +11287,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the end of the fill.
         int fillWidth = trackWidth * barFill / 100;
         screenGraphics.setColor(16750848);
-        screenGraphics.fillRect(player.startTime + 1, trackY + 1, fillWidth, 4);
+        screenGraphics.fillRect(player.scoreLabelX + 1, trackY + 1, fillWidth, 4);
         screenGraphics.setColor(16711679);
-        screenGraphics.fillArc(player.startTime + 1 + fillWidth, trackY, 6, 6, 0, 360);
+        screenGraphics.fillArc(player.scoreLabelX + 1 + fillWidth, trackY, 6, 6, 0, 360);
     }
     private static void drawLivesRow() {
         if (gameType == 193) {
@@ -11300,19 +11300,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (131 > screenHeight - (screenWidth > screenHeight ? 322 : 386)) {
             rowY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - 21;
         }
-        if (player.tileY > player.tileX) {
+        if (player.shownShots > player.shotsLeft) {
             player.livesSlide -= frameDelta << 9;
             if (player.livesSlide <= 0) {
                 // 172032 is 21 << 13, one 21-pixel heart slot in 13-bit fixed point. At frameDelta
                 // << 9 per frame, a full slide takes 336 units of frameDelta.
                 player.livesSlide = 172032;
-                player.tileY--;
+                player.shownShots--;
             }
-        } else if (player.tileY < player.tileX) {
+        } else if (player.shownShots < player.shotsLeft) {
             player.livesSlide += frameDelta << 9;
             if (player.livesSlide >= 172032) {
                 player.livesSlide = 172032;
-                player.tileY++;
+                player.shownShots++;
             }
         }
         livesX = rowX;
@@ -11321,13 +11321,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             heartsBounceTimer -= frameDelta;
         }
         int slotOffset;
-        if ((player.tileY & 1) == 0) {
+        if ((player.shownShots & 1) == 0) {
             slotOffset = 0;
         } else {
             slotOffset = -11;
         }
         // hearts alternate right and left of the centre
-        for (int index = 0; index < player.tileY; index++) {
+        for (int index = 0; index < player.shownShots; index++) {
             int baseX = (screenWidth >> 1) + slotOffset - 10;
             int heartX;
             if (slotOffset >= 0) {
@@ -11340,7 +11340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // While a heart is sliding out, the first heart is not drawn, so the others close up
             // into its place.
-            if (index != 0 || player.tileY <= player.tileX) {
+            if (index != 0 || player.shownShots <= player.shotsLeft) {
                 if (heartsBounceTimer > 0) {
                     // The bounce height scales with what is left of lifeLostTimer, so it fades as
                     // the timer runs down. index * 50 gives each heart its own phase, and the
@@ -11355,13 +11355,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     int heartY = livesY;
-                    if (player.clipX > 0) {
-                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.clipX * 5 / 4000;
+                    if (player.levelUpTimer > 0) {
+                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.levelUpTimer * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
             }
-            if (index < player.tileY) {
+            if (index < player.shownShots) {
                 if (slotOffset >= 0) {
                     // The offset alternates around the centre in 21-pixel steps. Starting at 0 it
                     // runs 0, -21, 21, -42, 42. Starting at -11 for an odd count it runs -11, 11,
@@ -11386,11 +11386,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int lifeLost = 0;
         int burstX = 0;
         int burstY = 0;
-        if (player.tileY > player.tileX) {
-            player.tileY--;
+        if (player.shownShots > player.shotsLeft) {
+            player.shownShots--;
             lifeLost = 1;
-        } else if (player.tileY < player.tileX) {
-            player.tileY++;
+        } else if (player.shownShots < player.shotsLeft) {
+            player.shownShots++;
         }
         livesX = heartX;
         livesY = gridY;
@@ -11399,7 +11399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int index = 0; index < 14; index++) {
             // The 14 slots fill from the end, so with 5 lives slots 9 to 13 are drawn.
-            if (index >= 14 - player.tileY) {
+            if (index >= 14 - player.shownShots) {
                 if (heartsBounceTimer > 0) {
                     int heartY = livesY - (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * heartsBounceTimer * 5 / 1000;
                     if ((index & heartsBounceTimer >> 8) != 0) {
@@ -11411,15 +11411,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     int heartY = livesY;
-                    if (player.clipX > 0) {
-                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.clipX * 5 / 4000;
+                    if (player.levelUpTimer > 0) {
+                        heartY -= (absValue(sineTable[(index * 50 + clockTime) % 512]) >> 13) * player.levelUpTimer * 5 / 4000;
                     }
                     drawSprite(36, heartX, heartY, 20, 0);
                 }
             }
             // The last empty slot, or slot 0 when all are full, becomes the burst origin. It is
             // stored as 13-bit fractions of screen width and height.
-            if (index == 0 || index < 14 - player.tileY) {
+            if (index == 0 || index < 14 - player.shownShots) {
                 burstX = (heartX + 10 << 13) / screenWidth;
                 burstY = (livesY + 10 << 13) / screenHeight;
             }
@@ -11429,7 +11429,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (landscape && index == 6) {
                 heartX = screenWidth - (screenWidth - 320 >> 1) - 73;
                 livesY += 21;
-                if (index != 6 && index < 14 - player.tileY) {
+                if (index != 6 && index < 14 - player.shownShots) {
                     burstX = (heartX + 10 << 13) / screenWidth;
                     burstY = (livesY + 10 << 13) / screenHeight;
                 }
@@ -11743,47 +11743,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return (screenWidth > screenHeight ? 58 : 70) + 2;
     }
     private static void initUnit(int index, byte column, byte row) {
-        units[index].typeB = row;
-        units[index].typeA = column;
-        units[index].valueF = -2048;
+        units[index].row = row;
+        units[index].column = column;
+        units[index].liftSpeed = -2048;
         // Shift binds looser than plus, so this is (8192 + column*512) << 10. For column 2 that is
         // 9216 << 10, a start height of 9216/8192 of the screen, so units fall in from above and
         // higher columns start higher.
-        units[index].valueG = 8192 + (column << 9) << 10;
-        units[index].enabledC = false;
-        units[index].typeD = 0;
-        units[index].valueD = 0;
-        units[index].valueE = 0;
-        units[index].enabledD = false;
-        units[index].enabledB = false;
-        units[index].valueA = 0;
-        units[index].enabledE = false;
-        units[index].valueB = 0;
-        units[index].enabledA = false;
-        units[index].enabledG = false;
-        units[index].enabledH = false;
-        units[index].enabledJ = false;
-        units[index].enabledI = false;
+        units[index].lift = 8192 + (column << 9) << 10;
+        units[index].justExpired = false;
+        units[index].linkCount = 0;
+        units[index].launchTimer = 0;
+        units[index].launchPause = 0;
+        units[index].launchPending = false;
+        units[index].linked = false;
+        units[index].rotation = 0;
+        units[index].marked = false;
+        units[index].launchCount = 0;
+        units[index].bounced = false;
+        units[index].onHintPath = false;
+        units[index].tutorialActive = false;
+        units[index].scored = false;
+        units[index].levelPiece = false;
         // Rows -2 and 3 get a fixed kind and return before the rotation and frame setup below.
         if (row == -2) {
             if ((column & 1) == 1) {
-                units[index].typeC = 8;
-                units[index].valueD = player.total >> sourceDelayShift;
+                units[index].pieceType = 8;
+                units[index].launchTimer = player.shotInterval >> sourceDelayShift;
                 // This toggles sourceDelayShift between 0 and 1, so alternate kind-8 units start
                 // their countdown at total or total/2.
                 sourceDelayShift = sourceDelayShift + 1 & 1;
-                units[index].valueF = 0;
-                units[index].valueG = 0;
+                units[index].liftSpeed = 0;
+                units[index].lift = 0;
             } else {
-                units[index].typeC = 6;
+                units[index].pieceType = 6;
             }
             return;
         }
         if (row == 3) {
             if ((column & 1) == 1) {
-                units[index].typeC = 6;
+                units[index].pieceType = 6;
             } else {
-                units[index].typeC = 7;
+                units[index].pieceType = 7;
             }
             return;
         }
@@ -11797,18 +11797,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             roll -= kindWeights[b];
         }
-        units[index].typeC = kind;
-        units[index].valueA = GameScreen.nextRandom() % 6;
+        units[index].pieceType = kind;
+        units[index].rotation = GameScreen.nextRandom() % 6;
         int neighbour = cellLinks[index * 6];
         // A unit whose direction-0 link is kind 8 starts unrotated.
-        if (neighbour != -1 && units[neighbour].typeC == 8) {
-            units[index].valueA = 0;
+        if (neighbour != -1 && units[neighbour].pieceType == 8) {
+            units[index].rotation = 0;
         }
         // Each kind owns 18 frames, three per rotation, so kind 2 at rotation 4 starts at 36 + 12
-        // = 48. valueK 100 marks the turn animation as finished.
-        units[index].valueJ = units[index].typeC * 6 * 3;
-        units[index].valueJ += units[index].valueA * 3;
-        units[index].valueK = 100;
+        // = 48. turnProgress 100 marks the turn animation as finished.
+        units[index].baseFrame = units[index].pieceType * 6 * 3;
+        units[index].baseFrame += units[index].rotation * 3;
+        units[index].turnProgress = 100;
     }
     private static void drawBoardSprite(int sprite, int x, int y, int anchor, int frame) {
         if (screenWidth > screenHeight) {
@@ -11820,95 +11820,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static void drawUnits() {
-        if (player.flagD) {
+        if (player.boardHidden) {
             return;
         }
         for (int i = 0; i < units.length; ++i) {
-            int x = units[i].typeA * GameScreen.getColumnWidth();
-            int rowTop = (units[i].typeB + 1) * GameScreen.getRowHeight();
+            int x = units[i].column * GameScreen.getColumnWidth();
+            int rowTop = (units[i].row + 1) * GameScreen.getRowHeight();
             // The cell is 60 in landscape and 72 in portrait; half of it centres the unit in its
             // row.
             int baseY = rowTop + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
             // Even columns are drawn half a cell lower, giving the staggered grid that getRow
             // undoes.
-            if ((units[i].typeA & 1) == 0) {
+            if ((units[i].column & 1) == 0) {
                 baseY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
-            int lift = units[i].valueG >> 10;
+            int lift = units[i].lift >> 10;
             // lift is in 1/8192 of the screen height.
             int liftedY = baseY - lift * screenHeight / 8192;
             int drawX = x + (gridOriginX + wobbleX);
             int drawY = liftedY + (gridTop + wobbleY);
             // position in 8.13 fixed point of the screen size
-            units[i].valueH = (drawX << 13) / screenWidth;
-            units[i].valueI = (drawY << 13) / screenHeight;
-            if (units[i].valueI < 0) {
-                units[i].valueI = 0;
+            units[i].screenX = (drawX << 13) / screenWidth;
+            units[i].screenY = (drawY << 13) / screenHeight;
+            if (units[i].screenY < 0) {
+                units[i].screenY = 0;
             }
-            if (!((player.clipX <= 0 && player.clipY <= 0 || units[i].typeC >= 5) && (!halfBoardMode || units[i].typeA <= 0)
-                    && (units[i].typeC < 5 || player.flagJ && units[i].typeC == 8)
-                    && (units[i].typeC != 8 || drawY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1))) continue;
+            if (!((player.levelUpTimer <= 0 && player.introTimer <= 0 || units[i].pieceType >= 5) && (!halfBoardMode || units[i].column <= 0)
+                    && (units[i].pieceType < 5 || player.showSources && units[i].pieceType == 8)
+                    && (units[i].pieceType != 8 || drawY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1))) continue;
             // Adding 128 keeps the left side positive while column and row go down to -2, so % 7
             // stays in 0..6. Paired with flashTimer / 128, this sweeps the flash across the board
             // one diagonal at a time.
-            if (player.clipWidth > 0 && player.clipWidth / 128 % 7 == (128 - (units[i].typeA + 2 + (units[i].typeB + 2))) % 7) {
+            if (player.flashTimer > 0 && player.flashTimer / 128 % 7 == (128 - (units[i].column + 2 + (units[i].row + 2))) % 7) {
                 GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
-            } else if (units[i].enabledB && (units[i].valueK == 100 && !player.flagH || units[i].typeC == 8)) {
-                if (units[i].enabledI) {
+            } else if (units[i].linked && (units[i].turnProgress == 100 && !player.cellsMoving || units[i].pieceType == 8)) {
+                if (units[i].levelPiece) {
                     GameScreen.drawBoardSprite(1056, drawX, drawY, 3, 0);
                 } else {
                     GameScreen.drawBoardSprite(1052, drawX, drawY, 3, 0);
                 }
             } else if (i != tutorialCellA && i != tutorialCellB) {
-                if (!tutorialMode && (gameType == 190 || halfBoardMode || player.flagP || player.flags > 0) && player.mode <= 0 && units[i].enabledG
-                        && !player.flagH && player.level == 0) {
-                    if (units[i].enabledI) {
+                if (!tutorialMode && (gameType == 190 || halfBoardMode || player.hintsForced || player.hintTapTimer > 0) && player.hintDelay <= 0 && units[i].onHintPath
+                        && !player.cellsMoving && player.combo == 0) {
+                    if (units[i].levelPiece) {
                         GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
                     } else {
                         GameScreen.drawBoardSprite(1054, drawX, drawY, 3, 0);
                     }
-                } else if (units[i].enabledI) {
+                } else if (units[i].levelPiece) {
                     GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
                 } else {
                     GameScreen.drawBoardSprite(1051, drawX, drawY, 3, 0);
                 }
-            } else if (units[i].enabledI) {
+            } else if (units[i].levelPiece) {
                 GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
             } else {
                 GameScreen.drawBoardSprite(1054, drawX, drawY, 3, 0);
             }
-            int frame = units[i].valueJ;
-            int step = units[i].valueK * 3 / 100;
-            if (units[i].typeC == 8) {
-                // The countdown in valueD is mapped onto six rotations of 1024 each. With valueD
-                // at half of total, phase is 3072 + 3072 = 6144, giving angle 0 and valueK 0. The
-                // 54 is the first frame of kind 3 (3*18). Drawing writes valueJ and valueK here.
-                int phase = (units[i].valueD * 6 << 10) / player.total;
-                if (player.total <= 2000 || units[i].valueE > 0) {
+            int frame = units[i].baseFrame;
+            int step = units[i].turnProgress * 3 / 100;
+            if (units[i].pieceType == 8) {
+                // The countdown in launchTimer is mapped onto six rotations of 1024 each. With launchTimer
+                // at half of total, phase is 3072 + 3072 = 6144, giving angle 0 and turnProgress 0. The
+                // 54 is the first frame of kind 3 (3*18). Drawing writes baseFrame and turnProgress here.
+                int phase = (units[i].launchTimer * 6 << 10) / player.shotInterval;
+                if (player.shotInterval <= 2000 || units[i].launchPause > 0) {
                     phase = 0;
                 }
                 phase += 3072;
-                if (units[i].enabledB) {
+                if (units[i].linked) {
                     phase = 3072;
                 }
                 int angle = (phase >> 10) % 6;
-                units[i].valueK = (phase & 1023) / 11;
-                units[i].valueJ = 54;
-                units[i].valueJ += angle * 3;
-                frame = units[i].valueJ;
-                step = units[i].valueK * 3 / 100;
+                units[i].turnProgress = (phase & 1023) / 11;
+                units[i].baseFrame = 54;
+                units[i].baseFrame += angle * 3;
+                frame = units[i].baseFrame;
+                step = units[i].turnProgress * 3 / 100;
             }
-            // valueK 100 gives step 3, which belongs to the next rotation's frames, so a finished
+            // turnProgress 100 gives step 3, which belongs to the next rotation's frames, so a finished
             // turn shows the base frame instead.
             if (step == 3) {
                 step = 0;
             }
             int index;
-            if (units[i].enabledF) {
+            if (units[i].turnReversed) {
                 index = frame - step;
                 // Playing backwards from rotation 0 would reach the previous kind's frames; adding
                 // 18 wraps to rotation 5 of the same kind.
-                if (index < units[i].typeC * 6 * 3) {
+                if (index < units[i].pieceType * 6 * 3) {
                     index += 18;
                 }
             } else {
@@ -11918,11 +11918,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // unitSpriteTable holds an id and frame pair for each frame index.
             int spriteId = unitSpriteTable[entry];
             int spriteFrame = unitSpriteTable[entry + 1];
-            if (units[i].enabledB && units[i].valueK == 100 && !player.flagH) {
+            if (units[i].linked && units[i].turnProgress == 100 && !player.cellsMoving) {
                 spriteId += 31;
             }
             if (spriteId == -1) continue;
-            if (tutorialMode && (!units[i].enabledH || player.flagG || player.velX > 0)) {
+            if (tutorialMode && (!units[i].tutorialActive || player.boardChanged || player.velX > 0)) {
                 GameScreen.drawBoardSprite(1053, drawX, drawY, 3, 0);
                 continue;
             }
@@ -11933,42 +11933,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (player.flagC && player.kind > 5 || gameOverShown) {
             return;
         }
-        if (units[index].valueG != 0 || units[index].valueF != 0) {
-            player.flagH = true;
+        if (units[index].lift != 0 || units[index].liftSpeed != 0) {
+            player.cellsMoving = true;
         }
         // Falling and bouncing run only while player.x and player.y are both at most zero.
-        if (player.clipX <= 0 && player.clipY <= 0) {
-            units[index].valueG += units[index].valueF * frameDelta;
-            if (units[index].valueG <= 0) {
-                units[index].valueG = 0;
+        if (player.levelUpTimer <= 0 && player.introTimer <= 0) {
+            units[index].lift += units[index].liftSpeed * frameDelta;
+            if (units[index].lift <= 0) {
+                units[index].lift = 0;
                 // Landing reverses the velocity at a third of its size, so -6000 becomes 2000. A
-                // bounce above 1024 raises enabledA, and a frame longer than 150 ends the bounce
+                // bounce above 1024 raises bounced, and a frame longer than 150 ends the bounce
                 // at once.
-                units[index].valueF = -units[index].valueF / 3;
-                if (GameScreen.absValue(units[index].valueF) > 1024) {
+                units[index].liftSpeed = -units[index].liftSpeed / 3;
+                if (GameScreen.absValue(units[index].liftSpeed) > 1024) {
                     if (frameDelta > 150) {
-                        units[index].valueF = 0;
+                        units[index].liftSpeed = 0;
                     }
-                    units[index].enabledA = true;
+                    units[index].bounced = true;
                     if (wobblePhase >= 512) {
                         wobblePhase = 0;
                     }
                 }
             }
-            if (units[index].valueF != 0) {
+            if (units[index].liftSpeed != 0) {
                 int gravity = 40 * frameDelta;
-                units[index].valueF -= gravity;
+                units[index].liftSpeed -= gravity;
                 // velX is held at 300 while any unit moves, and the attack pass below waits for
                 // velX <= 0.
                 player.velX = 300;
                 // Motion stops only at ground level and once the speed is within one frame of
                 // gravity.
-                if (GameScreen.absValue(units[index].valueF) <= gravity && units[index].valueG == 0) {
-                    units[index].valueF = 0;
+                if (GameScreen.absValue(units[index].liftSpeed) <= gravity && units[index].lift == 0) {
+                    units[index].liftSpeed = 0;
                 }
             }
-            if (units[index].valueF == 0) {
-                units[index].valueG = 0;
+            if (units[index].liftSpeed == 0) {
+                units[index].lift = 0;
             }
         }
         // Open sides are rebuilt every tick from kind and rotation. Kinds 5, 6 and any kind past 8
@@ -11977,61 +11977,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openSides[index * 6 + dir] = 0;
         }
         // mark the open sides of the unit
-        switch (units[index].typeC) {
+        switch (units[index].pieceType) {
             case 0: {
-                openSides[index * 6 + units[index].valueA] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 3)] = 1;
                 break;
             }
             case 1: {
-                openSides[index * 6 + units[index].valueA] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 5)] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 2)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 3)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 5)] = 1;
                 break;
             }
             case 2: {
-                openSides[index * 6 + units[index].valueA] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 2)] = 1;
                 break;
             }
             case 3: {
-                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
                 break;
             }
             case 4: {
-                openSides[index * 6 + units[index].valueA] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 2)] = 1;
-                openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 4)] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 2)] = 1;
+                openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 4)] = 1;
                 break;
             }
             case 7: {
-                openSides[index * 6 + units[index].valueA] = 1;
+                openSides[index * 6 + units[index].rotation] = 1;
                 break;
             }
             case 8: {
-                if (!messageOpen && player.clipX <= 0 && player.clipY <= 0) {
-                    openSides[index * 6 + GameScreen.wrapIndex(units[index].valueA + 3)] = 1;
+                if (!messageOpen && player.levelUpTimer <= 0 && player.introTimer <= 0) {
+                    openSides[index * 6 + GameScreen.wrapIndex(units[index].rotation + 3)] = 1;
                     if (roundPhase == 7 && !tutorialMode) {
-                        if (units[index].valueE <= 0) {
-                            units[index].valueD -= frameDelta;
-                            if (units[index].valueD <= 0) {
-                                units[index].valueD = player.total;
-                                // enabledD is the spawn trigger read below. enabledC is cleared on
+                        if (units[index].launchPause <= 0) {
+                            units[index].launchTimer -= frameDelta;
+                            if (units[index].launchTimer <= 0) {
+                                units[index].launchTimer = player.shotInterval;
+                                // launchPending is the spawn trigger read below. justExpired is cleared on
                                 // every tick that doesn't expire.
-                                if (!units[index].enabledC) {
-                                    units[index].enabledD = true;
-                                    units[index].enabledC = true;
+                                if (!units[index].justExpired) {
+                                    units[index].launchPending = true;
+                                    units[index].justExpired = true;
                                 }
                                 // This is the cooldown after each expiry; with lastDropSpeed
                                 // 1048576 it is (4096 - 1024) / 6 = 512.
-                                units[index].valueE = (4096 - (lastDropSpeed >> 10)) / 6;
+                                units[index].launchPause = (4096 - (lastDropSpeed >> 10)) / 6;
                                 break;
                             }
-                            units[index].enabledC = false;
+                            units[index].justExpired = false;
                             break;
                         }
-                        units[index].valueE -= frameDelta;
+                        units[index].launchPause -= frameDelta;
                     }
                 }
                 break;
@@ -12040,82 +12040,82 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
         }
-        if (units[index].enabledA) {
-            units[index].enabledA = false;
-            if (player.velY == 203) {
-                player.velY = 0;
+        if (units[index].bounced) {
+            units[index].bounced = false;
+            if (player.bannerText == 203) {
+                player.bannerText = 0;
             }
         }
         // Attacks run only in mode 7, once the board has settled.
-        if (roundPhase == 7 && player.velX <= 0 && !player.flagG) {
-            if (units[index].typeC == 7) {
-                units[index].typeD += GameScreen.traceConnection(index, 0);
+        if (roundPhase == 7 && player.velX <= 0 && !player.boardChanged) {
+            if (units[index].pieceType == 7) {
+                units[index].linkCount += GameScreen.traceConnection(index, 0);
                 int link = cellLinks[index * 6];
-                if (units[index].typeD > 0 && units[link].enabledJ && (GameScreen.nextRandom() & 3) == 0) {
+                if (units[index].linkCount > 0 && units[link].scored && (GameScreen.nextRandom() & 3) == 0) {
                     GameScreen.spawnTileParticles(index, 9);
                 }
             }
-            if (units[index].typeC == 3) {
+            if (units[index].pieceType == 3) {
                 if (GameScreen.isSideOpen(index, 0)) {
-                    units[index].typeD += GameScreen.traceConnection(index, 0);
+                    units[index].linkCount += GameScreen.traceConnection(index, 0);
                 }
                 if (GameScreen.isSideOpen(index, 1)) {
-                    units[index].typeD += GameScreen.traceConnection(index, 1);
+                    units[index].linkCount += GameScreen.traceConnection(index, 1);
                 }
                 if (GameScreen.isSideOpen(index, 5)) {
-                    units[index].typeD += GameScreen.traceConnection(index, 5);
+                    units[index].linkCount += GameScreen.traceConnection(index, 5);
                 }
             }
-            if (player.flagK && player.flagE) {
-                ++player.volume;
-                if (player.clipX <= 0) {
-                    player.offsetX = 3000;
-                    player.velY = 204;
-                    player.width = 8192;
+            if (player.justSettled && player.chainMade) {
+                ++player.chainsThisTurn;
+                if (player.levelUpTimer <= 0) {
+                    player.chainTimer = 3000;
+                    player.bannerText = 204;
+                    player.bannerX = 8192;
                 }
                 GameScreen.vibrate(100);
-                player.flagK = false;
+                player.justSettled = false;
                 GameScreen.setMascotEyes(4);
                 GameScreen.setMascotMouth(2);
             }
-            if (!halfBoardMode || units[index].typeA < 0) {
-                if (units[index].typeC == 8 && units[index].enabledD) {
-                    units[index].enabledD = false;
+            if (!halfBoardMode || units[index].column < 0) {
+                if (units[index].pieceType == 8 && units[index].launchPending) {
+                    units[index].launchPending = false;
                     GameScreen.launchBall(index, 3, false, index);
                 }
-                if (units[index].typeC == 3 && units[index].enabledD) {
-                    if (units[index].valueA == 2) {
-                        units[index].enabledD = false;
+                if (units[index].pieceType == 3 && units[index].launchPending) {
+                    if (units[index].rotation == 2) {
+                        units[index].launchPending = false;
                         GameScreen.launchBall(index, 2, false, index);
                     }
-                    if (units[index].valueA == 3) {
-                        units[index].enabledD = false;
+                    if (units[index].rotation == 3) {
+                        units[index].launchPending = false;
                         GameScreen.launchBall(index, 3, false, index);
                     }
-                    if (units[index].valueA == 4) {
-                        units[index].enabledD = false;
+                    if (units[index].rotation == 4) {
+                        units[index].launchPending = false;
                         GameScreen.launchBall(index, 4, false, index);
                     }
                 }
             }
         }
         GameScreen.removeOverrunBalls(index, false);
-        if (units[index].valueK < 100) {
-            units[index].valueK += frameDelta;
-            if (units[index].valueK >= 100) {
-                units[index].valueK = 100;
-                // The resting frame is rebuilt from the new valueA once the turn animation reaches
+        if (units[index].turnProgress < 100) {
+            units[index].turnProgress += frameDelta;
+            if (units[index].turnProgress >= 100) {
+                units[index].turnProgress = 100;
+                // The resting frame is rebuilt from the new rotation once the turn animation reaches
                 // 100.
-                units[index].valueJ = units[index].typeC * 6 * 3;
-                units[index].valueJ += units[index].valueA * 3;
+                units[index].baseFrame = units[index].pieceType * 6 * 3;
+                units[index].baseFrame += units[index].rotation * 3;
             }
         } else {
-            units[index].valueK = 100;
+            units[index].turnProgress = 100;
         }
     }
     private static void removeOverrunBalls(int index, boolean force) {
         // Locked units past index 4 don't clear bonds.
-        if (index > 4 && units[index].enabledB) {
+        if (index > 4 && units[index].linked) {
             return;
         }
         for (int i = 0; i < 50; ++i) {
@@ -12124,8 +12124,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A bond is cleared when the unit comes within half a cell of it, measured in 1/8192
             // of the screen height. This happens only if an end unit is kind 9, unless force is
             // set.
-            if ((units[bonds[i].target].typeC == 9 || units[bonds[i].source].typeC == 9 || force)
-                    && GameScreen.distance(units[index].valueH - bonds[i].x << 16, units[index].valueI - bonds[i].y << 16) >> 16
+            if ((units[bonds[i].target].pieceType == 9 || units[bonds[i].source].pieceType == 9 || force)
+                    && GameScreen.distance(units[index].screenX - bonds[i].x << 16, units[index].screenY - bonds[i].y << 16) >> 16
                     < ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1 << 13) / screenHeight) {
                 hit = true;
             }
@@ -12141,16 +12141,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * halfBoardMode, only columns up to 0 link, and column 0 has no 1 or 2.
      */
     private static boolean isSideOpen(int index, int dir) {
-        if (units[index].typeA > 0 && halfBoardMode) {
+        if (units[index].column > 0 && halfBoardMode) {
             return false;
         }
-        if (units[index].typeA == 0 && halfBoardMode && (dir == 1 || dir == 2)) {
+        if (units[index].column == 0 && halfBoardMode && (dir == 1 || dir == 2)) {
             return false;
         }
-        if (units[index].typeA == -2 && (dir == 5 || dir == 4)) {
+        if (units[index].column == -2 && (dir == 5 || dir == 4)) {
             return false;
         }
-        if (units[index].typeA == 2 && (dir == 2 || dir == 1)) {
+        if (units[index].column == 2 && (dir == 2 || dir == 1)) {
             return false;
         }
         if (openSides[index * 6 + dir] != 0) {
@@ -12159,38 +12159,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
     private static int turnPieceAt(int x, int y, int rotation) {
-        player.flagK = false;
-        player.volume = 0;
+        player.justSettled = false;
+        player.chainsThisTurn = 0;
         int cell = x + y * columns;
         // Only cells 0..29 exist. In tutorialMode mode only the two drop cells accept a move, and
-        // locked cells (enabledB) never do.
+        // locked cells (linked) never do.
         if (cell >= 0 && cell < 30) {
             if (tutorialMode && cell != -1 && cell != tutorialCellA && cell != tutorialCellB) {
                 return -1;
             }
-            if (units[cell].enabledB) {
+            if (units[cell].linked) {
                 return -1;
             }
-            if (!units[cell].enabledB) {
+            if (!units[cell].linked) {
                 // Units in rows -2 and 3 never turn.
-                if (units[cell].typeB != -2 && units[cell].typeB != 3 && !units[cell].enabledB) {
-                    // This is taken before valueA changes, so the turn animation starts from the
+                if (units[cell].row != -2 && units[cell].row != 3 && !units[cell].linked) {
+                    // This is taken before rotation changes, so the turn animation starts from the
                     // old rotation's frames.
-                    units[cell].valueJ = units[cell].typeC * 6 * 3;
-                    units[cell].valueJ += units[cell].valueA * 3;
-                    units[cell].valueK = 0;
-                    units[cell].valueA -= rotation;
-                    // wrapIndex folds only one turn, so rotation must stay within -6..6 for valueA
+                    units[cell].baseFrame = units[cell].pieceType * 6 * 3;
+                    units[cell].baseFrame += units[cell].rotation * 3;
+                    units[cell].turnProgress = 0;
+                    units[cell].rotation -= rotation;
+                    // wrapIndex folds only one turn, so rotation must stay within -6..6 for rotation
                     // to land in 0..5.
-                    units[cell].valueA = GameScreen.wrapIndex(units[cell].valueA);
+                    units[cell].rotation = GameScreen.wrapIndex(units[cell].rotation);
                     if (rotation == 1) {
-                        units[cell].enabledF = true;
+                        units[cell].turnReversed = true;
                     } else {
-                        units[cell].enabledF = false;
+                        units[cell].turnReversed = false;
                     }
                 }
             }
-            if (units[cell].typeC < 5) {
+            if (units[cell].pieceType < 5) {
                 // These are stored relative to the centre, two columns and two rows in.
                 gridColumn = x - 2;
                 gridRow = y - 2;
@@ -12257,10 +12257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (target == -1) {
             return 0;
         }
-        if (units[target].typeA > 0 && halfBoardMode) {
+        if (units[target].column > 0 && halfBoardMode) {
             return 0;
         }
-        if (tutorialMode && target > 4 && target < 25 && !units[target].enabledH) {
+        if (tutorialMode && target > 4 && target < 25 && !units[target].tutorialActive) {
             return 0;
         }
         // A link counts only if the target opens back toward the source, on the opposite side dir
@@ -12275,18 +12275,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (GameScreen.isSideOpen(target, 5)) {
                 GameScreen.traceConnection(target, 5);
             }
-            // No visited set is kept, so a target reached along several paths has typeD raised
+            // No visited set is kept, so a target reached along several paths has linkCount raised
             // each time.
-            ++units[target].typeD;
-            if (units[target].typeC == 8 || units[target].typeC == 3 || units[target].enabledB) {
+            ++units[target].linkCount;
+            if (units[target].pieceType == 8 || units[target].pieceType == 3 || units[target].linked) {
                 if (!tutorialMode || tutorialCellA == -1 && tutorialCellB == -1) {
-                    if (!units[target].enabledB && !units[target].enabledE) {
+                    if (!units[target].linked && !units[target].marked) {
                         GameScreen.launchBall(target, GameScreen.wrapIndex(dir + 3), true, target);
-                        units[target].enabledE = true;
-                        ++units[target].valueB;
-                    } else if ((units[target].typeC == 8 || units[target].typeC == 3) && units[target].valueB < units[target].typeD) {
+                        units[target].marked = true;
+                        ++units[target].launchCount;
+                    } else if ((units[target].pieceType == 8 || units[target].pieceType == 3) && units[target].launchCount < units[target].linkCount) {
                         GameScreen.launchBall(target, GameScreen.wrapIndex(dir + 3), true, target);
-                        ++units[target].valueB;
+                        ++units[target].launchCount;
                     }
                 }
                 if (tutorialMode) {
@@ -12299,15 +12299,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // Scoring, particles and the popup happen only the first time a target locks.
-                if (!units[target].enabledJ) {
+                if (!units[target].scored) {
                     GameScreen.spawnTileParticles(target, 8);
-                    units[target].enabledJ = true;
-                    ++player.posX;
-                    GameScreen.spawnPopup(units[target].valueH, units[target].valueI, 1);
+                    units[target].scored = true;
+                    ++player.pendingPoints;
+                    GameScreen.spawnPopup(units[target].screenX, units[target].screenY, 1);
                 }
-                units[target].enabledB = true;
-                units[from].enabledB = true;
-                player.flagE = true;
+                units[target].linked = true;
+                units[from].linked = true;
+                player.chainMade = true;
             }
             // Returns 1 for the direct link only; the recursive results above are discarded.
             return 1;
@@ -12345,23 +12345,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // / 5 shortens the shot interval by 100 once every five levels, and each
                         // hit takes off 40 more. For example, level 11 with 5 hits gives 10000 -
                         // 200 - 200 = 9600. The interval never falls below 1000.
-                        baseSpeed = 512 + 6 * (player.kind - 1) + player.startY * 10;
-                        player.total = 10000 - 100 * ((player.kind - 1) / 5);
-                        player.total -= player.startY * 40;
-                        if (player.total < 1000) {
-                            player.total = 1000;
+                        baseSpeed = 512 + 6 * (player.kind - 1) + player.levelSpecialDrops * 10;
+                        player.shotInterval = 10000 - 100 * ((player.kind - 1) / 5);
+                        player.shotInterval -= player.levelSpecialDrops * 40;
+                        if (player.shotInterval < 1000) {
+                            player.shotInterval = 1000;
                         }
                         break;
                     }
                 case 189:
                 case 190:
-                    baseSpeed = 512 + 10 * player.cursor;
+                    baseSpeed = 512 + 10 * player.clearedPieces;
                     break;
                 case 191:
-                    baseSpeed = 768 + 15 * player.cursor;
+                    baseSpeed = 768 + 15 * player.clearedPieces;
                     break;
                 case 192:
-                    baseSpeed = 1024 + 20 * player.cursor;
+                    baseSpeed = 1024 + 20 * player.clearedPieces;
                     break;
                 case 193:
                     baseSpeed = 1024;
@@ -12382,7 +12382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // In the wide layout, a ball heading for a type 7 tile falls to the bottom edge of the
         // screen (8192).
-        if (landscape && units[bonds[ball].target].typeC == 7) {
+        if (landscape && units[bonds[ball].target].pieceType == 7) {
             bonds[ball].targetY = 8192;
         }
         int dx = bonds[ball].targetX - bonds[ball].x;
@@ -12415,7 +12415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             multiplier = 1;
         }
         int step;
-        if (player.flagQ && bonds[ball].playerOwned) {
+        if (player.fastSpecialShots && bonds[ball].playerOwned) {
             // A special ball moves twice as fast, and eight times as fast while speedBoost is on.
             step = speed * multiplier << 2;
         } else {
@@ -12454,10 +12454,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dist <= stepLength) {
             if (bonds[ball].arcing) {
                 bonds[ball].arcing = false;
-                int cellY = (units[bonds[ball].target].typeB + 1) * ((screenWidth > screenHeight ? 58 : 70) + 2) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+                int cellY = (units[bonds[ball].target].row + 1) * ((screenWidth > screenHeight ? 58 : 70) + 2) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
                 // Even columns sit half a cell lower than odd ones. The same offset is applied
                 // wherever a cell centre is computed.
-                if ((units[bonds[ball].target].typeA & 1) == 0) {
+                if ((units[bonds[ball].target].column & 1) == 0) {
                     cellY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                 }
                 int targetY = ((cellY + (gridTop + wobbleY)) << 13) / screenHeight;
@@ -12472,15 +12472,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void launchBall(int tile, int direction, boolean special, int kind) {
         // Special balls ignore the shot count. Ordinary balls need at least one shot and a
         // non-zero shot interval.
-        if (player.tileX > 0 && player.total != 0 || special) {
-            if (player.flagO) {
+        if (player.shotsLeft > 0 && player.shotInterval != 0 || special) {
+            if (player.launchesBlocked) {
                 return;
             }
             if (units[tile].cooldown > 0 && !special) {
                 return;
             }
-            int startX = units[tile].valueH;
-            int startY = units[tile].valueI;
+            int startX = units[tile].screenX;
+            int startY = units[tile].screenY;
             // At most 50 balls fly at once. If no slot is free, nothing is launched.
             for (int slot = 0; slot < 50; slot++) {
                 if (!bonds[slot].active) {
@@ -12501,15 +12501,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonds[slot].arcing = false;
                     bonds[slot].arcTime = 0;
                     bonds[slot].direction = direction;
-                    int cellX = units[bonds[slot].target].typeA * getColumnWidth();
-                    int cellY = (units[bonds[slot].target].typeB + 1) * getRowHeight();
+                    int cellX = units[bonds[slot].target].column * getColumnWidth();
+                    int cellY = (units[bonds[slot].target].row + 1) * getRowHeight();
                     // An ordinary shot from a type 8 tile aims half a cell higher than the cell
                     // centre.
-                    if (gameType != 193 && !special && !landscape && player.tileX > 0 && units[tile].typeC == 8) {
+                    if (gameType != 193 && !special && !landscape && player.shotsLeft > 0 && units[tile].pieceType == 8) {
                         cellY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
-                    if ((units[bonds[slot].target].typeA & 1) == 0) {
+                    if ((units[bonds[slot].target].column & 1) == 0) {
                         centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
                     int pixelX = cellX + (gridOriginX + wobbleX);
@@ -12519,19 +12519,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bonds[slot].targetX = targetX;
                     bonds[slot].targetY = targetY;
                     bonds[slot].playerOwned = special;
-                    bonds[slot].kind = kind;
+                    bonds[slot].originCell = kind;
                     bonds[slot].source = kind;
                     bonds[slot].moving = true;
-                    if (units[tile].typeC == 8 || units[tile].typeC == 3) {
+                    if (units[tile].pieceType == 8 || units[tile].pieceType == 3) {
                         if (special) {
-                            player.shield++;
-                            if (player.shield > player.maxCombo) {
-                                player.maxCombo = player.shield;
+                            player.multiplier++;
+                            if (player.multiplier > player.maxCombo) {
+                                player.maxCombo = player.multiplier;
                             }
                             if (!tutorialMode) {
-                                player.index++;
-                                player.startY++;
-                                if (player.shield > 1) {
+                                player.specialDrops++;
+                                player.levelSpecialDrops++;
+                                if (player.multiplier > 1) {
                                     scoreLabelBlinkTimer = 1250;
                                 }
                             }
@@ -12546,30 +12546,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     playSound(1);
                                     break;
                             }
-                            player.limit++;
+                            player.bonusDrops++;
                             // After a special shot from a type 8 tile, that tile's timer restarts.
                             // The other tile of the pair 1 and 3 gets half the shot interval, so
                             // the two alternate.
-                            if (units[tile].typeC == 8) {
-                                units[tile].valueD = 0;
+                            if (units[tile].pieceType == 8) {
+                                units[tile].launchTimer = 0;
                                 if (tile == 1) {
-                                    units[3].valueD = player.total >> 1;
+                                    units[3].launchTimer = player.shotInterval >> 1;
                                 } else {
-                                    units[1].valueD = player.total >> 1;
+                                    units[1].launchTimer = player.shotInterval >> 1;
                                 }
-                                units[1].valueK = 0;
-                                units[3].valueK = 0;
+                                units[1].turnProgress = 0;
+                                units[3].turnProgress = 0;
                             }
                         }
-                        if (gameType != 193 && player.tileX > 0 && !special) {
-                            player.tileX--;
+                        if (gameType != 193 && player.shotsLeft > 0 && !special) {
+                            player.shotsLeft--;
                             // For frames shorter than 150 ms, an ordinary shot starts from the
                             // horizontal middle of the screen at launcherY instead of the tile.
                             // From a type 8 tile it then flies in an arc.
                             if (!landscape && frameDelta < 150) {
                                 bonds[slot].x = (screenWidth >> 1 << 13) / screenWidth;
                                 bonds[slot].y = (gridBottom << 13) / screenHeight;
-                                if (units[tile].typeC == 8) {
+                                if (units[tile].pieceType == 8) {
                                     bonds[slot].arcing = true;
                                     bonds[slot].arcTime = 0;
                                 }
@@ -12585,16 +12585,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Gives back one shot, up to 14. */
     private static void addShot() {
-        player.tileX++;
+        player.shotsLeft++;
         // Shots never exceed 14.
-        if (player.tileX > 14) {
-            player.tileX = 14;
+        if (player.shotsLeft > 14) {
+            player.shotsLeft = 14;
         }
     }
     /** Checks whether a ball on a tile may move on in the given direction. */
     private static boolean canMove(int ball, int tile, int direction, int mode) {
         int next = cellLinks[tile * 6 + direction];
-        if (units[tile].typeA == 0 && halfBoardMode && (direction == 1 || direction == 2)) {
+        if (units[tile].column == 0 && halfBoardMode && (direction == 1 || direction == 2)) {
             return false;
         }
         if (next == -1) {
@@ -12602,7 +12602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // An ordinary ball only needs an open exit. A special ball also needs a targetable
         // neighbour that has room left (capacity minus arrivals), unless mode is 1.
-        if (isSideOpen(tile, direction) && (!bonds[ball].playerOwned || units[next].enabledB && (mode == 1 || units[next].typeD - units[next].valueC > 0))) {
+        if (isSideOpen(tile, direction) && (!bonds[ball].playerOwned || units[next].linked && (mode == 1 || units[next].linkCount - units[next].arrivalCount > 0))) {
             return true;
         }
         return false;
@@ -12618,10 +12618,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // index tiles with it.
         if (bonds[ball].target != -1) {
             bonds[ball].direction = direction;
-            int cellX = units[bonds[ball].target].typeA * getColumnWidth();
-            int cellY = (units[bonds[ball].target].typeB + 1) * getRowHeight();
+            int cellX = units[bonds[ball].target].column * getColumnWidth();
+            int cellY = (units[bonds[ball].target].row + 1) * getRowHeight();
             int centerY = cellY + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
-            if ((units[bonds[ball].target].typeA & 1) == 0) {
+            if ((units[bonds[ball].target].column & 1) == 0) {
                 centerY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
             int pixelX = cellX + (gridOriginX + wobbleX);
@@ -12633,7 +12633,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             moved = true;
             if (bonds[ball].playerOwned) {
                 // This counts against the capacity checked in canMove.
-                units[bonds[ball].target].valueC++;
+                units[bonds[ball].target].arrivalCount++;
             }
             if (tutorialMode) {
                 if (tutorialStage == 6 && tile == 12) {
@@ -12655,7 +12655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Draws all active balls. */
     private static void drawBalls() {
         for (int ball = 0; ball < bonds.length; ball++) {
-            if (bonds[ball].active && !player.flagD) {
+            if (bonds[ball].active && !player.boardHidden) {
                 int boardPosX = bonds[ball].x;
                 int boardPosY = bonds[ball].y;
                 int x = boardPosX * screenWidth >> 13;
@@ -12762,8 +12762,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             int sparkCount;
-                            if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0 && !allLevelsCleared) {
-                                if ((sparkCount = player.shield << 1) > 30) {
+                            if (player.noMoveTimer <= 0 && player.levelUpTimer <= 0 && player.bonusTimer <= 0 && player.multiplierTimer <= 0 && !allLevelsCleared) {
+                                if ((sparkCount = player.multiplier << 1) > 30) {
                                     sparkCount = 30;
                                 }
                             } else {
@@ -12787,8 +12787,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (index != other && particles[other].life <= 0) {
                                     initParticle(other, 2, particles[index].posX, particles[index].posY);
                                     int life;
-                                    if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0) {
-                                        if ((life = 400 + player.shield * 30) > 1000) {
+                                    if (player.noMoveTimer <= 0 && player.levelUpTimer <= 0 && player.bonusTimer <= 0 && player.multiplierTimer <= 0) {
+                                        if ((life = 400 + player.multiplier * 30) > 1000) {
                                             life = 1000;
                                         }
                                     } else {
@@ -12877,8 +12877,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     speed = 32 + nextRandom() % 32;
                     int life;
-                    if (player.frameIndex <= 0 && player.clipX <= 0 && player.animSpeed <= 0 && player.offsetY <= 0) {
-                        if ((life = 400 + player.shield * 30) > 1000) {
+                    if (player.noMoveTimer <= 0 && player.levelUpTimer <= 0 && player.bonusTimer <= 0 && player.multiplierTimer <= 0) {
+                        if ((life = 400 + player.multiplier * 30) > 1000) {
                             life = 1000;
                         }
                     } else {
@@ -12939,7 +12939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Spawns particles of the given type on a tile. */
     private static void spawnTileParticles(int tile, int type) {
         // On the half board (halfBoardMode), only tiles in the first column emit particles.
-        if (halfBoardMode && units[tile].typeA > 0) {
+        if (halfBoardMode && units[tile].column > 0) {
             return;
         }
         switch (type) {
@@ -12947,7 +12947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 8:
                 for (int slot = 0; slot < 500; slot++) {
                     if (particles[slot].life <= 0) {
-                        initParticle(slot, type, units[tile].valueH, units[tile].valueI);
+                        initParticle(slot, type, units[tile].screenX, units[tile].screenY);
                         return;
                     }
                 }
@@ -12963,9 +12963,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // In the wide layout, these particles start at the bottom edge of the
                         // screen.
                         if (type == 9 && landscape) {
-                            initParticle(slot, type, units[tile].valueH, 8192);
+                            initParticle(slot, type, units[tile].screenX, 8192);
                         } else {
-                            initParticle(slot, type, units[tile].valueH, units[tile].valueI);
+                            initParticle(slot, type, units[tile].screenX, units[tile].screenY);
                         }
                         break;
                     }
@@ -12975,7 +12975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int count = 0; count < 6; count++) {
                     for (int slot = 0; slot < 500; slot++) {
                         if (particles[slot].life <= 0) {
-                            initParticle(slot, type, units[tile].valueH, units[tile].valueI);
+                            initParticle(slot, type, units[tile].screenX, units[tile].screenY);
                             break;
                         }
                     }
@@ -13181,8 +13181,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		resetScene();
 		switch (tutorialStage) {
 		case 0:
-			units[1].enabledH = true;
-			units[27].enabledH = true;
+			units[1].tutorialActive = true;
+			units[27].tutorialActive = true;
 			++tutorialStage;
 			++tutorialStage;
 			++tutorialStage;
@@ -13225,20 +13225,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++tutorialStage;
 			showTutorialMessage(stringTable[225]);
 			clearCellFlags();
-			units[1].enabledH = true;
-			units[3].enabledH = true;
-			units[25].enabledH = true;
-			units[29].enabledH = true;
-			units[6].enabledH = true;
-			units[11].enabledH = true;
-			units[10].enabledH = true;
-			units[15].enabledH = true;
-			units[20].enabledH = true;
-			units[8].enabledH = true;
-			units[9].enabledH = true;
-			units[14].enabledH = true;
-			units[19].enabledH = true;
-			units[24].enabledH = true;
+			units[1].tutorialActive = true;
+			units[3].tutorialActive = true;
+			units[25].tutorialActive = true;
+			units[29].tutorialActive = true;
+			units[6].tutorialActive = true;
+			units[11].tutorialActive = true;
+			units[10].tutorialActive = true;
+			units[15].tutorialActive = true;
+			units[20].tutorialActive = true;
+			units[8].tutorialActive = true;
+			units[9].tutorialActive = true;
+			units[14].tutorialActive = true;
+			units[19].tutorialActive = true;
+			units[24].tutorialActive = true;
 			tutorialCellA = 11;
 			tutorialCellB = 9;
 			break;
@@ -13261,11 +13261,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++tutorialStage;
 			showTutorialMessage(stringTable[228]);
 			clearCellFlags();
-			units[25].enabledH = true;
-			units[20].enabledH = true;
-			units[15].enabledH = true;
-			units[16].enabledH = true;
-			units[12].enabledH = true;
+			units[25].tutorialActive = true;
+			units[20].tutorialActive = true;
+			units[15].tutorialActive = true;
+			units[16].tutorialActive = true;
+			units[12].tutorialActive = true;
 			tutorialCellA = 12;
 			tutorialCellB = -1;
 			// Rows 1 to 4 are disabled after clearing. Cells are laid out row-major as x + y *
@@ -13273,7 +13273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for (int y = 1; y < 5; ++y)
 				for (int x = 0; x < columns; ++x) {
 					int i = x + y * columns;
-					units[i].enabledE = false;
+					units[i].marked = false;
 				}
 			break;
 		case 16:
@@ -13294,10 +13294,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++tutorialStage;
 			++tutorialStage;
 			clearCellFlags();
-			units[3].enabledH = true;
-			units[12].enabledH = true;
-			units[13].enabledH = true;
-			units[8].enabledH = true;
+			units[3].tutorialActive = true;
+			units[12].tutorialActive = true;
+			units[13].tutorialActive = true;
+			units[8].tutorialActive = true;
 			tutorialCellA = 12;
 			tutorialCellB = -1;
 			break;
@@ -13319,21 +13319,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++tutorialStage;
 			showTutorialMessage(stringTable[230]);
 			clearCellFlags();
-			units[1].enabledH = true;
-			units[3].enabledH = true;
-			units[27].enabledH = true;
-			units[29].enabledH = true;
-			units[6].enabledH = true;
-			units[7].enabledH = true;
-			units[8].enabledH = true;
-			units[9].enabledH = true;
-			units[12].enabledH = true;
-			units[14].enabledH = true;
-			units[17].enabledH = true;
-			units[18].enabledH = true;
-			units[19].enabledH = true;
-			units[22].enabledH = true;
-			units[24].enabledH = true;
+			units[1].tutorialActive = true;
+			units[3].tutorialActive = true;
+			units[27].tutorialActive = true;
+			units[29].tutorialActive = true;
+			units[6].tutorialActive = true;
+			units[7].tutorialActive = true;
+			units[8].tutorialActive = true;
+			units[9].tutorialActive = true;
+			units[12].tutorialActive = true;
+			units[14].tutorialActive = true;
+			units[17].tutorialActive = true;
+			units[18].tutorialActive = true;
+			units[19].tutorialActive = true;
+			units[22].tutorialActive = true;
+			units[24].tutorialActive = true;
 			tutorialCellA = 7;
 			tutorialCellB = 14;
 			break;
@@ -13362,16 +13362,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 32:
 			clearCellFlags();
 			tutorialMode = false;
-			player.posX = 0;
-			player.posY = 0;
-			player.shield = 0;
-			player.level = 0;
-			player.index = 0;
-			player.limit = 0;
-			player.cursor = 0;
-			player.origin = 0;
-			player.startX = 0;
-			player.clipY = 2000;
+			player.pendingPoints = 0;
+			player.totalScore = 0;
+			player.multiplier = 0;
+			player.combo = 0;
+			player.specialDrops = 0;
+			player.bonusDrops = 0;
+			player.clearedPieces = 0;
+			player.dropsCollected = 0;
+			player.chainTotal = 0;
+			player.introTimer = 2000;
 			gameType = pendingGameType;
 			mapData[15] = 1;
 			saveOptions();
@@ -13382,15 +13382,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gameType == 189)
 				halfBoardMode = true;
 			for (int i = 0; i < 30; ++i)
-				if (units[i].typeC < 5) {
-					if (units[i].typeA == 0 && halfBoardMode) {
+				if (units[i].pieceType < 5) {
+					if (units[i].column == 0 && halfBoardMode) {
 						cellLinks[i * 6 + 1] = -1;
 						cellLinks[i * 6 + 2] = -1;
 					}
 					spawnTileParticles(i, 3);
-					units[i].typeC = 9;
-					units[i].enabledJ = false;
-					units[i].enabledE = true;
+					units[i].pieceType = 9;
+					units[i].scored = false;
+					units[i].marked = true;
 					resolveBonds();
 				}
 			break;
@@ -13405,18 +13405,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			++tutorialStage;
 			++tutorialStage;
 			clearCellFlags();
-			units[3].enabledH = true;
-			units[25].enabledH = true;
-			units[27].enabledH = true;
-			units[16].enabledH = true;
-			units[20].enabledH = true;
-			units[21].enabledH = true;
-			units[22].enabledH = true;
-			units[8].enabledH = true;
-			units[13].enabledH = true;
-			units[12].enabledH = true;
-			units[17].enabledH = true;
-			units[22].enabledH = true;
+			units[3].tutorialActive = true;
+			units[25].tutorialActive = true;
+			units[27].tutorialActive = true;
+			units[16].tutorialActive = true;
+			units[20].tutorialActive = true;
+			units[21].tutorialActive = true;
+			units[22].tutorialActive = true;
+			units[8].tutorialActive = true;
+			units[13].tutorialActive = true;
+			units[12].tutorialActive = true;
+			units[17].tutorialActive = true;
+			units[22].tutorialActive = true;
 			break;
 		case 37:
 			++tutorialStage;
@@ -13439,16 +13439,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void endTutorial() {
 		clearCellFlags();
 		tutorialMode = false;
-		player.posX = 0;
-		player.posY = 0;
-		player.shield = 0;
-		player.level = 0;
-		player.index = 0;
-		player.limit = 0;
-		player.cursor = 0;
-		player.origin = 0;
-		player.startX = 0;
-		player.clipY = 2000;
+		player.pendingPoints = 0;
+		player.totalScore = 0;
+		player.multiplier = 0;
+		player.combo = 0;
+		player.specialDrops = 0;
+		player.bonusDrops = 0;
+		player.clearedPieces = 0;
+		player.dropsCollected = 0;
+		player.chainTotal = 0;
+		player.introTimer = 2000;
 		// gameType must be copied before the 189 test below. halfBoardMode is only ever set
 		// true here, never cleared.
 		gameType = pendingGameType;
@@ -13461,17 +13461,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// This walks 30 units. clearCellFlags covers 6 rows of columns cells, so units must hold
 		// at least both counts.
 		for (int i = 0; i < 30; ++i)
-			if (units[i].typeC < 5) {
-				if (units[i].typeA == 0 && halfBoardMode) {
+			if (units[i].pieceType < 5) {
+				if (units[i].column == 0 && halfBoardMode) {
 					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for owner 0
 					// when respawn is allowed.
 					cellLinks[i * 6 + 1] = -1;
 					cellLinks[i * 6 + 2] = -1;
 				}
 				spawnTileParticles(i, 3);
-				units[i].typeC = 9;
-				units[i].enabledJ = false;
-				units[i].enabledE = true;
+				units[i].pieceType = 9;
+				units[i].scored = false;
+				units[i].marked = true;
 				// Bonds are resolved after every unit changes, not once at the end.
 				resolveBonds();
 			}
@@ -13481,8 +13481,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int y = 0; y < 6; ++y)
 			for (int x = 0; x < columns; ++x) {
 				int i = x + y * columns;
-				units[i].enabledH = false;
-				units[i].enabledE = false;
+				units[i].tutorialActive = false;
+				units[i].marked = false;
 			}
 	}
 	private static void checkUnlocks() {
@@ -13508,81 +13508,81 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					unlockAchievement(7, 2, 163, 113);
 				break;
 			case 190:
-				if ((mapData[6] & 4) == 0 && player.posY > 2500)
+				if ((mapData[6] & 4) == 0 && player.totalScore > 2500)
 					unlockAchievement(0, 4, 128, 78);
-				if ((mapData[6] & 8) == 0 && player.posY > 5000)
+				if ((mapData[6] & 8) == 0 && player.totalScore > 5000)
 					unlockAchievement(0, 8, 129, 79);
-				if ((mapData[8] & 2) == 0 && player.posY > 7500)
+				if ((mapData[8] & 2) == 0 && player.totalScore > 7500)
 					unlockAchievement(2, 2, 130, 80);
-				if ((mapData[10] & 2) == 0 && player.posY > 10000)
+				if ((mapData[10] & 2) == 0 && player.totalScore > 10000)
 					unlockAchievement(4, 2, 131, 81);
-				if ((mapData[12] & 1) == 0 && player.posY > 15000)
+				if ((mapData[12] & 1) == 0 && player.totalScore > 15000)
 					unlockAchievement(6, 1, 132, 82);
 				break;
 			case 191:
-				if ((mapData[6] & 16) == 0 && player.posY > 2500)
+				if ((mapData[6] & 16) == 0 && player.totalScore > 2500)
 					unlockAchievement(0, 16, 133, 83);
-				if ((mapData[8] & 4) == 0 && player.posY > 5000)
+				if ((mapData[8] & 4) == 0 && player.totalScore > 5000)
 					unlockAchievement(2, 4, 134, 84);
-				if ((mapData[10] & 4) == 0 && player.posY > 7500)
+				if ((mapData[10] & 4) == 0 && player.totalScore > 7500)
 					unlockAchievement(4, 4, 135, 85);
-				if ((mapData[10] & 8) == 0 && player.posY > 10000)
+				if ((mapData[10] & 8) == 0 && player.totalScore > 10000)
 					unlockAchievement(4, 8, 136, 86);
-				if ((mapData[12] & 2) == 0 && player.posY > 15000)
+				if ((mapData[12] & 2) == 0 && player.totalScore > 15000)
 					unlockAchievement(6, 2, 137, 87);
 				break;
 			case 192:
-				if ((mapData[6] & 32) == 0 && player.posY > 2000)
+				if ((mapData[6] & 32) == 0 && player.totalScore > 2000)
 					unlockAchievement(0, 32, 138, 88);
-				if ((mapData[8] & 8) == 0 && player.posY > 3000)
+				if ((mapData[8] & 8) == 0 && player.totalScore > 3000)
 					unlockAchievement(2, 8, 139, 89);
-				if ((mapData[10] & 16) == 0 && player.posY > 4000)
+				if ((mapData[10] & 16) == 0 && player.totalScore > 4000)
 					unlockAchievement(4, 16, 140, 90);
-				if ((mapData[12] & 4) == 0 && player.posY > 5000)
+				if ((mapData[12] & 4) == 0 && player.totalScore > 5000)
 					unlockAchievement(6, 4, 141, 91);
-				if ((mapData[12] & 8) == 0 && player.posY > 6000)
+				if ((mapData[12] & 8) == 0 && player.totalScore > 6000)
 					unlockAchievement(6, 8, 142, 92);
 				break;
 			}
-			if (player.volume >= 3 && (mapData[7] & 2) == 0)
+			if (player.chainsThisTurn >= 3 && (mapData[7] & 2) == 0)
 				unlockAchievement(1, 2, 155, 105);
-			if (player.volume >= 4 && (mapData[8] & 64) == 0)
+			if (player.chainsThisTurn >= 4 && (mapData[8] & 64) == 0)
 				unlockAchievement(2, 64, 156, 106);
-			if (player.volume >= 5 && (mapData[10] & 128) == 0)
+			if (player.chainsThisTurn >= 5 && (mapData[10] & 128) == 0)
 				unlockAchievement(4, 128, 157, 107);
-			if ((mapData[7] & 16) == 0 && player.shield >= 10)
+			if ((mapData[7] & 16) == 0 && player.multiplier >= 10)
 				unlockAchievement(1, 16, 160, 110);
-			if ((mapData[9] & 128) == 0 && player.shield >= 20)
+			if ((mapData[9] & 128) == 0 && player.multiplier >= 20)
 				unlockAchievement(3, 128, 161, 111);
-			if ((mapData[11] & 1) == 0 && player.shield >= 25)
+			if ((mapData[11] & 1) == 0 && player.multiplier >= 25)
 				unlockAchievement(5, 1, 162, 112);
-			if ((mapData[13] & 4) == 0 && player.shield >= 30)
+			if ((mapData[13] & 4) == 0 && player.multiplier >= 30)
 				unlockAchievement(7, 4, 169, 119);
-			if ((mapData[13] & 8) == 0 && player.shield >= 35)
+			if ((mapData[13] & 8) == 0 && player.multiplier >= 35)
 				unlockAchievement(7, 8, 170, 120);
 		}
 		if (tutorialStage == 33)
 			if ((mapData[6] & 1) == 0)
 				unlockAchievement(0, 1, 122, 72);
 		if (!tutorialMode && freshStart) {
-			if (player.animSpeed > 0 && (mapData[10] & 1) == 0)
+			if (player.bonusTimer > 0 && (mapData[10] & 1) == 0)
 				unlockAchievement(4, 1, 127, 77);
 			// Because of the else, only one of these two can fire per call. When both thresholds
 			// are met, the lower one is awarded on a later call, once bit 1 of mapData[8] is set.
-			if (player.shield >= 3 && (mapData[8] & 1) == 0)
+			if (player.multiplier >= 3 && (mapData[8] & 1) == 0)
 				unlockAchievement(2, 1, 126, 76);
 			else
-			if (player.shield >= 1 && (mapData[6] & 2) == 0)
+			if (player.multiplier >= 1 && (mapData[6] & 2) == 0)
 				unlockAchievement(0, 2, 125, 75);
-			if (player.shield > 0 && player.offsetY <= 0) {
+			if (player.multiplier > 0 && player.multiplierTimer <= 0) {
 				vibrate(100);
-				player.posX += 99;
-				// offsetY is refilled only when clipX has run out. Otherwise this block repeats on
-				// every call while shield is above 0.
-				if (player.clipX <= 0) {
-					player.offsetY = 3000;
-					player.velY = 205;
-					player.width = 8192;
+				player.pendingPoints += 99;
+				// multiplierTimer is refilled only when levelUpTimer has run out. Otherwise this block repeats on
+				// every call while multiplier is above 0.
+				if (player.levelUpTimer <= 0) {
+					player.multiplierTimer = 3000;
+					player.bannerText = 205;
+					player.bannerX = 8192;
 				}
 				playSound(4);
 				setMascotMouth(1);

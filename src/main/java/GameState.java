@@ -4,85 +4,83 @@
  */
 public final class GameState {
 
-    int posX;
-    int posY;
+    int pendingPoints;
+    int totalScore;
     int velX;
-    int velY;
-    int width;
-    int height;
-    int speed;
+    int bannerText;
+    int bannerX;
+    int bannerY;
+    int startSeconds;
 
-    /**
-     * Tile coordinates are shorts, so they stay within -32768 to 32767, unlike the int pixel
-     * position.
-     */
-    short tileX;
-    short tileY;
+    /** Shots (hearts) left, 0 to 14, and the number of hearts drawn, which steps towards it. */
+    short shotsLeft;
+    short shownShots;
 
     int score;
-    short lives;
-    short ammo;
+    short countdownTimer;
+    short gameOverTimer;
     short health;
-    short shield;
-    short level;
-    short stage;
+    short multiplier;
+    short combo;
+    short specialShotCount;
 
-    short spriteId;
-    short frameIndex;
-    short frameDelay;
-    short animSpeed;
-    short offsetX;
-    short offsetY;
-    short clipX;
-    short clipY;
-    short clipWidth;
+    short markedCount;
+    short noMoveTimer;
+    short newBestTimer;
+    short bonusTimer;
+    short chainTimer;
+    short multiplierTimer;
+    short levelUpTimer;
+    short introTimer;
+    short flashTimer;
 
-    int timer;
-    boolean paused;
-    boolean visible;
+    int bestScore;
+    boolean newBestShown;
+    boolean bannerDrawn;
 
-    int startTime;
-    int endTime;
-    int delay;
-    int count;
-    int total;
-    short mode;
-    int index;
+    int scoreLabelX;
+    int scoreLabelY;
+    int multiplierLabelX;
+    int multiplierLabelY;
+    int shotInterval;
+    short hintDelay;
+    int specialDrops;
 
-    int limit;
-    int cursor;
-    int origin;
+    int bonusDrops;
+    int clearedPieces;
+    int dropsCollected;
 
-    int startX;
-    int startY;
+    int chainTotal;
+    int levelSpecialDrops;
 
+    /** 3000 ms after a hint tap; hints show while it runs. */
+    short hintTapTimer;
     /**
      * Byte fields hold -128 to 127; values above 127 stored here read back negative.
      */
-    short flags;
-    byte direction;
+    byte thresholdIndex;
 
     byte kind;
-    byte tone;
-    byte volume;
-    byte pan;
+    byte turnDirection;
+    byte chainsThisTurn;
+    byte levelPiecesDue;
 
     boolean flagC;
-    boolean flagD;
-    boolean flagE;
-    boolean flagF;
-    boolean flagG;
-    boolean flagH;
-    boolean flagI;
-    boolean flagJ;
+    boolean boardHidden;
+    boolean chainMade;
+    boolean leftButtonUsed;
+    boolean boardChanged;
+    boolean cellsMoving;
+    boolean clearParity;
+    boolean showSources;
 
-    boolean flagK;
-    boolean flagL;
-    boolean flagM;
-    boolean flagN;
-    boolean flagO;
-    boolean flagP;
-    boolean flagQ;
+    boolean justSettled;
+    boolean savePending;
+    boolean levelPieceHintShown;
+    boolean wasBusy;
+    boolean launchesBlocked;
+    boolean hintsForced;
+    boolean fastSpecialShots;
 
     /** Slide offset of the hearts on the HUD. */
     int livesSlide;

@@ -1,40 +1,39 @@
 /**
- * Arrays stay null until filled, so readers should check loaded or null before indexing.
+ * One node of the UI node tree (GameScreen.nodes): a menu, button, slider or text. Arrays stay
+ * null until filled, so readers should check free or null before indexing.
  */
 public final class LevelData {
 
-    boolean loaded;
+    boolean free;
 
-    int widthTiles;
-    int heightTiles;
+    int id;
+    int parentId;
 
-    int[] tilesMap;
-    int tileCount;
+    int[] tokens;
+    int tokenCount;
 
-    int[] collisionMap;
+    int[] slotValues;
 
-    int spawnCount;
+    int slotCount;
 
     String title;
 
-    int goalX;
-    int goalY;
-    int checkpointX;
-    int checkpointY;
+    int x;
+    int y;
+    int width;
+    int height;
 
-    int timeLimit;
-    int bonus;
+    int stateBits;
+    int motionFlags;
 
-    /**
-     * Only layerA is an array; layerB and layerC are single ints.
-     */
+    /** layerA is never allocated and layerC is only reset to 0; type is the node type. */
     int[] layerA;
-    int layerB, layerC;
-    int layerACount, layerBCount, layerCCount;
+    int type, layerC;
+    int priority, eventMask, removeFrame;
 
-    int[] spawnX, spawnY;
-    int spawnTypes;
+    int[] eventFrames, childIds;
+    int childCount;
 
-    int[] itemIds;
-    int itemCount;
+    int[] layout;
+    int behaviour;
 }

@@ -3,33 +3,33 @@
  */
 public final class PlayerData {
 
-    byte typeA;
-    byte typeB;
-    byte typeC;
-    byte typeD;
+    byte column;
+    byte row;
+    byte pieceType;
+    byte linkCount;
 
-    int valueA;
-    int valueB;
-    int valueC;
-    int valueD;
-    int valueE;
-    int valueF;
-    int valueG;
-    int valueH;
-    int valueI;
-    int valueJ;
-    int valueK;
+    int rotation;
+    int launchCount;
+    int arrivalCount;
+    int launchTimer;
+    int launchPause;
+    int liftSpeed;
+    int lift;
+    int screenX;
+    int screenY;
+    int baseFrame;
+    int turnProgress;
 
-    boolean enabledA;
-    boolean enabledB;
-    boolean enabledC;
-    boolean enabledD;
-    boolean enabledE;
-    boolean enabledF;
-    boolean enabledG;
-    boolean enabledH;
-    boolean enabledI;
-    boolean enabledJ;
+    boolean bounced;
+    boolean linked;
+    boolean justExpired;
+    boolean launchPending;
+    boolean marked;
+    boolean turnReversed;
+    boolean onHintPath;
+    boolean tutorialActive;
+    boolean levelPiece;
+    boolean scored;
 
     /** Launch cooldown of a source cell: ordinary drops wait while it is positive. */
     int cooldown;

@@ -145,8 +145,8 @@ final class Emulator {
     static int nodeId(String title) {
         Object[] nodes = (Object[]) field("nodes");
         for (Object node : nodes) {
-            if (node != null && !(Boolean) member(node, "loaded") && title.equals(member(node, "title"))) {
-                return (Integer) member(node, "widthTiles");
+            if (node != null && !(Boolean) member(node, "free") && title.equals(member(node, "title"))) {
+                return (Integer) member(node, "id");
             }
         }
         throw new AssertionError(title + " is not on screen: " + shown());
@@ -178,7 +178,7 @@ final class Emulator {
         int id = (Integer) field("activeNode");
         Object[] nodes = (Object[]) field("nodes");
         for (Object node : nodes == null ? new Object[0] : nodes) {
-            if (node != null && !(Boolean) member(node, "loaded") && (Integer) member(node, "widthTiles") == id) {
+            if (node != null && !(Boolean) member(node, "free") && (Integer) member(node, "id") == id) {
                 return (String) member(node, "title");
             }
         }
@@ -259,7 +259,7 @@ final class Emulator {
         List<String> names = new ArrayList<>();
         Object[] nodes = (Object[]) field("nodes");
         for (Object node : nodes == null ? new Object[0] : nodes) {
-            if (node != null && !(Boolean) member(node, "loaded") && member(node, "title") != null
+            if (node != null && !(Boolean) member(node, "free") && member(node, "title") != null
                     && !"".equals(member(node, "title"))) {
                 names.add((String) member(node, "title"));
             }

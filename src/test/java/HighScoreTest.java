@@ -25,8 +25,8 @@ public class HighScoreTest {
     public void aHighScoreIsStoredUnderTheEnteredNameShownOnItsPageAndGoneAfterAReset() throws Exception {
         Emulator.newGame("More modes", "Classic");
         // A score that beats the whole table, and one heart left so that the game ends soon.
-        Emulator.setPlayer("posY", 99999);
-        Emulator.setPlayer("tileX", 1);
+        Emulator.setPlayer("totalScore", 99999);
+        Emulator.setPlayer("shotsLeft", 1);
 
         // Messages such as a trophy wait for OK, with the board frozen.
         for (int t = 0; t < 600 && !(Emulator.display().getCurrent() instanceof TextBox); t++) {

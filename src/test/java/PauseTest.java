@@ -10,7 +10,7 @@ public class PauseTest {
     /** The countdowns of the two sources: they run down in every frame of play. */
     static String sources() {
         Object[] cells = (Object[]) Emulator.field("units");
-        return Emulator.member(cells[1], "valueD") + "/" + Emulator.member(cells[3], "valueD");
+        return Emulator.member(cells[1], "launchTimer") + "/" + Emulator.member(cells[3], "launchTimer");
     }
 
     static void staysFrozen() throws InterruptedException {

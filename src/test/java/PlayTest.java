@@ -10,7 +10,7 @@ public class PlayTest {
         Object[] cells = (Object[]) Emulator.field("units");
         int[] rotations = new int[cells.length];
         for (int i = 0; i < cells.length; i++) {
-            rotations[i] = (Integer) Emulator.member(cells[i], "valueA");
+            rotations[i] = (Integer) Emulator.member(cells[i], "rotation");
         }
         return rotations;
     }
@@ -34,8 +34,8 @@ public class PlayTest {
         Emulator.newGame("More modes", "Classic");
         int[] before = rotations();
         Emulator.keyUntil(Emulator.SELECT, () -> !java.util.Arrays.equals(before, rotations()));
-        short hearts = (Short) Emulator.player("tileX");
-        Emulator.await(() -> (Integer) Emulator.player("posX") + (Integer) Emulator.player("posY") > 0 || (Short) Emulator.player("tileX") < hearts);
+        short hearts = (Short) Emulator.player("shotsLeft");
+        Emulator.await(() -> (Integer) Emulator.player("pendingPoints") + (Integer) Emulator.player("totalScore") > 0 || (Short) Emulator.player("shotsLeft") < hearts);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class PlayTest {
     @Test
     public void aRelaxGameLosesNoHeartAndGoesOnWhileItsDropsAreLost() throws Exception {
         Emulator.newGame("Relax");
-        Object hearts = Emulator.player("tileX");
+        Object hearts = Emulator.player("shotsLeft");
         // Nothing is turned: the sources go on launching drops, and those that find no sink are lost.
         // Launches seen together in one sample count once, so the watch goes on past 12 s, up to
         // 30 s, until more than 3 are seen.
@@ -65,7 +65,7 @@ public class PlayTest {
             flying = now;
         }
         assertTrue(launches > 3);
-        assertEquals(hearts, Emulator.player("tileX"));
+        assertEquals(hearts, Emulator.player("shotsLeft"));
         assertEquals(7, Emulator.field("roundPhase"));
     }
 }

@@ -14,8 +14,8 @@ public class SaveTest {
     @Test
     public void aGameLeftForTheMainMenuContinuesOnceAfterARestart() throws Exception {
         Emulator.newGame("More modes", "Classic");
-        Emulator.setPlayer("posY", 1234);
-        Object hearts = Emulator.player("tileX");
+        Emulator.setPlayer("totalScore", 1234);
+        Object hearts = Emulator.player("shotsLeft");
         Object level = Emulator.player("kind");
 
         Emulator.keyUntil(Emulator.LEFT_SOFT, () -> Emulator.shown().contains("Resume"));
@@ -29,8 +29,8 @@ public class SaveTest {
         Emulator.choose("Continue", () -> Emulator.field("player") != null);
         Emulator.await(() -> (Integer) Emulator.field("roundPhase") >= 2);
         assertEquals(190, Emulator.field("gameType"));
-        assertEquals(1234, Emulator.player("posY"));
-        assertEquals(hearts, Emulator.player("tileX"));
+        assertEquals(1234, Emulator.player("totalScore"));
+        assertEquals(hearts, Emulator.player("shotsLeft"));
         assertEquals(level, Emulator.player("kind"));
         // One resume only: the save is gone.
         Emulator.await(() -> MIDletBridge.getRecordStoreManager().listRecordStores().length == stores - 1);

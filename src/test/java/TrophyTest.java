@@ -19,7 +19,7 @@ public class TrophyTest {
     public void aTrophyWonInPlayIsAnnouncedStoredAndKeptAcrossARestart() throws Exception {
         Emulator.newGame("More modes", "Classic");
         // Past the first score trophy of the mode.
-        Emulator.setPlayer("posY", 3000);
+        Emulator.setPlayer("totalScore", 3000);
         Emulator.await(() -> String.valueOf(Emulator.field("laidOutText")).contains("Classic 1"));
         // The bit is stored right after the message opens.
         Emulator.await(() -> (Emulator.record("ropt")[6] & 4) != 0);

@@ -23,8 +23,8 @@ public class TutorialTest {
         Object piece = ((Object[]) Emulator.field("units"))[cell];
         int width = (Integer) Emulator.field("screenWidth");
         int height = (Integer) Emulator.field("screenHeight");
-        Emulator.tap((Integer) Emulator.member(piece, "valueH") * width / 8192,
-                (Integer) Emulator.member(piece, "valueI") * height / 8192);
+        Emulator.tap((Integer) Emulator.member(piece, "screenX") * width / 8192,
+                (Integer) Emulator.member(piece, "screenY") * height / 8192);
     }
 
     @Test
