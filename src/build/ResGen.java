@@ -20,9 +20,9 @@ public class ResGen {
     static final int PAGE_INDEX = 2883;
     static final int ACTIONS = 2908;
 
-    static short[] flags = new short[4384];
-    static byte[] attributes = new byte[3902];
-    static int[] frameWork = new int[85];
+    static short[] resourceShorts = new short[4384];
+    static byte[] resourceBytes = new byte[3902];
+    static int[] resourceInts = new int[85];
 
     public static void main(String[] args) throws IOException {
         Path src = Paths.get(args[0]);
@@ -32,11 +32,11 @@ public class ResGen {
         writeMenusKeysFonts(src.resolve("i.txt"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.write(attributes);
-        for (short value : flags) {
+        data.write(resourceBytes);
+        for (short value : resourceShorts) {
             data.writeShort(value);
         }
-        for (int value : frameWork) {
+        for (int value : resourceInts) {
             data.writeInt(value);
         }
         Files.write(out.resolve("i"), bytes.toByteArray());
@@ -63,12 +63,12 @@ public class ResGen {
 
     static void writeImages(Path file, Path out) throws IOException {
         for (int id = 0; id < FRAME_IDS; id++) {
-            flags[1396 + id] = -1;
+            resourceShorts[1396 + id] = -1;
         }
         int slot = 0;
         for (String[] words : lines(file)) {
             int group = Integer.parseInt(words[1]);
-            flags[1386 + group] = (short) slot;
+            resourceShorts[1386 + group] = (short) slot;
             ByteArrayOutputStream frames = new ByteArrayOutputStream();
             for (int w = 2; w < words.length; w++) {
                 String[] item = words[w].split(":");
@@ -78,23 +78,23 @@ public class ResGen {
                 int last = Integer.parseInt(range[range.length - 1]);
                 for (int id = first; id <= last; id++) {
                     boolean lastFrame = w == words.length - 1 && id == last;
-                    if (flags[1396 + id] != -1) {
+                    if (resourceShorts[1396 + id] != -1) {
                         throw new IllegalStateException("frame " + id + " listed twice");
                     }
-                    flags[1396 + id] = (short) slot;
+                    resourceShorts[1396 + id] = (short) slot;
                     writeBlankFrame(frames, Integer.parseInt(size[0]), Integer.parseInt(size[1]), lastFrame);
                     slot += lastFrame ? 2 : 1;
                 }
             }
-            flags[1387 + group] = (short) slot;
+            resourceShorts[1387 + group] = (short) slot;
             Files.write(out.resolve("g" + group), frames.toByteArray());
         }
         if (slot > SLOTS) {
             throw new IllegalStateException(slot + " image slots, at most " + SLOTS);
         }
         for (int id = 0; id < FRAME_IDS; id++) {
-            if (flags[1396 + id] == -1) {
-                flags[1396 + id] = flags[1396];
+            if (resourceShorts[1396 + id] == -1) {
+                resourceShorts[1396 + id] = resourceShorts[1396];
             }
         }
     }
@@ -117,57 +117,57 @@ public class ResGen {
 
     static void writeMenusKeysFonts(Path file) throws IOException {
         for (int i = 0; i < 49; i++) {
-            flags[i] = 999;
+            resourceShorts[i] = 999;
         }
         int pageOffset = 0;
         int defaultPage = -1;
         boolean[] pageSet = new boolean[25];
-        for (String[] w : lines(file)) {
-            int[] n = new int[w.length];
-            for (int i = 1; i < w.length; i++) {
-                n[i] = w[i].equals("*") ? -1 : Integer.parseInt(w[i]);
+        for (String[] words : lines(file)) {
+            int[] numbers = new int[words.length];
+            for (int i = 1; i < words.length; i++) {
+                numbers[i] = words[i].equals("*") ? -1 : Integer.parseInt(words[i]);
             }
-            switch (w[0]) {
+            switch (words[0]) {
                 case "key":
-                    for (int i = 2; i < w.length; i++) {
-                        flags[n[1] + i - 2] = (short) n[i];
+                    for (int i = 2; i < words.length; i++) {
+                        resourceShorts[numbers[1] + i - 2] = (short) numbers[i];
                     }
                     break;
                 case "font":
-                    int key = n[1] - 3;
-                    flags[67 + key] = (short) (key * 128);
-                    attributes[3870 + key] = (byte) n[2];
+                    int key = numbers[1] - 3;
+                    resourceShorts[67 + key] = (short) (key * 128);
+                    resourceBytes[3870 + key] = (byte) numbers[2];
                     for (int ch = 32; ch < 128; ch++) {
-                        attributes[key * 128 + ch] = (byte) n[3];
+                        resourceBytes[key * 128 + ch] = (byte) numbers[3];
                     }
                     break;
                 case "action":
                     for (int i = 0; i < 4; i++) {
-                        flags[ACTIONS + 4 * n[1] + i] = (short) n[i + 2];
+                        resourceShorts[ACTIONS + 4 * numbers[1] + i] = (short) numbers[i + 2];
                     }
                     break;
                 case "page":
                     int start = pageOffset;
-                    flags[PAGES + pageOffset++] = (short) n[2];
-                    flags[PAGES + pageOffset++] = (short) n[3];
-                    if (n[2] == 0) {
-                        flags[PAGES + pageOffset++] = (short) (w.length - 4);
+                    resourceShorts[PAGES + pageOffset++] = (short) numbers[2];
+                    resourceShorts[PAGES + pageOffset++] = (short) numbers[3];
+                    if (numbers[2] == 0) {
+                        resourceShorts[PAGES + pageOffset++] = (short) (words.length - 4);
                     }
-                    for (int i = 4; i < w.length; i++) {
-                        flags[PAGES + pageOffset++] = (short) n[i];
+                    for (int i = 4; i < words.length; i++) {
+                        resourceShorts[PAGES + pageOffset++] = (short) numbers[i];
                     }
-                    if (n[1] == -1) {
+                    if (numbers[1] == -1) {
                         defaultPage = start;
                     } else {
-                        flags[PAGE_INDEX + n[1]] = (short) start;
-                        pageSet[n[1]] = true;
+                        resourceShorts[PAGE_INDEX + numbers[1]] = (short) start;
+                        pageSet[numbers[1]] = true;
                     }
-                    if (n[2] == 0 && w.length - 4 > 9) {
-                        throw new IllegalStateException("page " + w[1] + " lists more than 9 entries");
+                    if (numbers[2] == 0 && words.length - 4 > 9) {
+                        throw new IllegalStateException("page " + words[1] + " lists more than 9 entries");
                     }
                     break;
                 default:
-                    throw new IllegalStateException("unknown line " + w[0]);
+                    throw new IllegalStateException("unknown line " + words[0]);
             }
         }
         if (pageOffset > PAGE_INDEX - PAGES) {
@@ -175,7 +175,7 @@ public class ResGen {
         }
         for (int page = 0; page < 25; page++) {
             if (!pageSet[page]) {
-                flags[PAGE_INDEX + page] = (short) defaultPage;
+                resourceShorts[PAGE_INDEX + page] = (short) defaultPage;
             }
         }
     }
@@ -202,14 +202,14 @@ public class ResGen {
         DataOutputStream data = new DataOutputStream(bytes);
         int expected = 0;
         String table = null;
-        for (String[] w : lines(file)) {
-            if (Character.isLetter(w[0].charAt(0))) {
+        for (String[] words : lines(file)) {
+            if (Character.isLetter(words[0].charAt(0))) {
                 check(table, expected);
-                table = w[0];
-                expected = Integer.parseInt(w[1]);
+                table = words[0];
+                expected = Integer.parseInt(words[1]);
                 continue;
             }
-            for (String word : w) {
+            for (String word : words) {
                 int star = word.indexOf('*');
                 int times = star < 0 ? 1 : Integer.parseInt(word.substring(0, star));
                 String[] values = word.substring(star + 1).split(",");
