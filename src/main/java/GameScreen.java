@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Physical screen height. */
     private static int screenHeight;
     private static int screenMode;
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font textFont = Font.getFont(64, 1, 16);
+    private static Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static int pressedKey = -1;
     private static int releasedKey = -1;
     private static int clipX;
@@ -418,10 +418,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * MIDP constants: proportional face, bold style, large size. smallFont uses system face, plain
      * style, small size.
      */
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static Font bodyFont = Font.getFont(64, 1, 16);
-    private static Font bigFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int hoverIndex = -1;
     private static int lastFontTick = -1;
     private static Graphics lastFontGraphics = null;
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int averageDelta;
     private static int startTime;
     private static int[] timeSamples = new int[4];
-    private static byte[] mapData;
+    private static byte[] optionsRecord;
     private static byte[] resourceBytes;
     private static short[] resourceShorts;
     private static int[] resourceInts;
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int nextTrack = 0;
     private static Object[] trackData;
     private static int screenScale;
-    private static Font boldFont = Font.getFont(64, 1, 16);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static int lastFontKey = -1;
     private static int frameMark = -1;
     private static int viewOffset;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static ByteArrayOutputStream outputBuffer;
     private static boolean playing;
     private static boolean waitingForPaint;
-    public static boolean running;
+    public static boolean loopIdle;
     private static boolean paintPending;
     private static boolean screenDirty;
     private static MainMidlet midlet;
@@ -639,8 +639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pointerVelX;
     private static int pointerVelY;
     private static int activeNode;
-    private static Effect[] effects;
-    private static int effectCount;
+    private static Effect[] keyBindings;
+    private static int keyBindingCount;
     // score category whose table is currently loaded
     private static int scoreTableId;
     private static int scrollPos;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int outLength;
     private static int offsetCount;
     private static int percent = 100;
-    private static Font largeFont = Font.getFont(64, 1, 16);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static int touchX;
     private static int touchY;
     private static int dragX;
@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void playSound(int slot, int offset, int length) {
         byte kindByte = resourceBytes[slot + 3875];
-        if (mapData[0] != 0 && kindByte != 0) {
+        if (optionsRecord[0] != 0 && kindByte != 0) {
             // Every kind except 3 is dropped while soundPriority is above 200 and clockTime is
             // below soundEndTime. Starting a sound sets soundPriority to exactly 200, so the first
             // test then fails. stopSound drops soundEndTime to near the minimum, so the second test
@@ -1806,8 +1806,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Save Options
     // ════════════════════════════════════════════════════════════
     private static void saveOptions() {
-        // Passes mapData to saveRecord under the name "ropt".
-        saveRecord("ropt", mapData);
+        // Passes optionsRecord to saveRecord under the name "ropt".
+        saveRecord("ropt", optionsRecord);
     }
     // ════════════════════════════════════════════════════════════
     // Size Change
@@ -2078,8 +2078,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (inPlay && !pauseDisabled) {
             pauseRequested = true;
         }
-        // running stays set while hidden and is cleared by showNotify.
-        running = true;
+        // loopIdle stays set while hidden and is cleared by showNotify.
+        loopIdle = true;
     }
     public final void showNotify() {
         // A resume is flagged only when a game is loaded and pendingState is positive.
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (introRunning && !confirmOpen) {
             introFinished = true;
         }
-        running = false;
+        loopIdle = false;
     }
     private static byte[] loadRecord(String name) {
         RecordStore store = null;
@@ -2190,8 +2190,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return values;
     }
     private static void vibrate(int duration) {
-        // A nonzero mapData[1] enables vibration.
-        if (mapData[1] != 0) {
+        // A nonzero optionsRecord[1] enables vibration.
+        if (optionsRecord[1] != 0) {
             MainMidlet.display.vibrate(duration);
         }
     }
@@ -2759,20 +2759,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetTimer();
             // The stored options must be exactly 16 bytes. A missing or different-sized record is
             // replaced by defaults with bytes 0 and 1 set to 1.
-            if ((mapData = loadRecord("ropt")) == null || mapData.length != 16)
+            if ((optionsRecord = loadRecord("ropt")) == null || optionsRecord.length != 16)
             {
-                mapData = new byte[16];
+                optionsRecord = new byte[16];
                 for (int index = 0; index < 16; ++index)
                 {
-                    mapData[index] = 0;
+                    optionsRecord[index] = 0;
                 }
-                mapData[0] = 1;
-                mapData[1] = 1;
-                mapData[2] = 0;
+                optionsRecord[0] = 1;
+                optionsRecord[1] = 1;
+                optionsRecord[2] = 0;
             }
-            mapData[0] = 0;
-            savedVolume = mapData[2];
-            mapData[2] = 0;
+            optionsRecord[0] = 0;
+            savedVolume = optionsRecord[2];
+            optionsRecord[2] = 0;
             if (!soundReady)
             {
                 initSound();
@@ -2782,14 +2782,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (soundLoadState[0] <= 0)
             {
                 soundLoadState[0] = 1;
-                if (mapData[0] != 0)
+                if (optionsRecord[0] != 0)
                 {
                     loadSounds();
                 }
             }
             canAct = true;
-            // These are fixed pools: 250 nodes with an empty free stack, and 25 effects. Nothing
-            // here grows them.
+            // These are fixed pools: 250 nodes with an empty free stack, and 25 key bindings.
+            // Nothing here grows them.
             nodes = new LevelData[250];
             for (int index = 0; index < 250; ++index)
             {
@@ -2798,12 +2798,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             freeNodeStack = new int[250];
             freeNodeCount = 0;
             eventArgs = new int[4];
-            effects = new Effect[25];
+            keyBindings = new Effect[25];
             for (int index = 0; index < 25; ++index)
             {
-                effects[index] = new Effect();
+                keyBindings[index] = new Effect();
             }
-            effectCount = 0;
+            keyBindingCount = 0;
             // nodes[0] is the root that every update step starts from, so counting begins at 1.
             nextNodeId = 1;
             setDragMode(1);
@@ -2871,15 +2871,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintPending = false;
         needsRedraw = true;
         showLoadingBox = false;
-        running = false;
+        loopIdle = false;
         loadState();
         resetInput();
         while (gameThread != null)
         {
             idleAllowed = false;
-            // While running is set, the loop only polls every 100 ms, still honouring a cleared
+            // While loopIdle is set, the loop only polls every 100 ms, still honouring a cleared
             // gameThread. A pause that hideNotify asked for is opened first.
-            while (running || pauseRequested)
+            while (loopIdle || pauseRequested)
             {
                 if (pauseRequested)
                 {
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (introRunning)
         {
             loadTexts(1);
-            mapData[0] = 0;
+            optionsRecord[0] = 0;
             confirmAction(8);
             return;
         }
@@ -3385,7 +3385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 restoreFlags();
                 infoShown = true;
                 pendingGameType = 190;
-                lastSoundOn = mapData[0];
+                lastSoundOn = optionsRecord[0];
                 resourceShorts[3058] = 0;
                 resourceShorts[3062] = 0;
                 resourceShorts[3066] = 0;
@@ -3399,7 +3399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 byte tier;
                 // Stored byte 4 in the range 1–40 selects the first flag set; zero, negative or
                 // higher values select the second.
-                if ((tier = mapData[4]) > 0 && tier < 41)
+                if ((tier = optionsRecord[4]) > 0 && tier < 41)
                 {
                     resourceShorts[3030] = 2;
                     resourceShorts[3034] = 0;
@@ -3479,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 stopSound(5);
                 stopSound(4);
-                lastSoundOn = mapData[0];
+                lastSoundOn = optionsRecord[0];
                 playSound(4, 200, 0);
                 introSceneBuilt = true;
             }
@@ -3530,7 +3530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             }
-            setScrollTarget(0, true);
+            setScrollMode(0, true);
             return;
         }
         if (action != 0 && action != 4)
@@ -3612,12 +3612,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (type == 4) {
             // The toggle assumes the stored option byte is 0 or 1.
-            mapData[arg] = (byte) (1 - mapData[arg]);
+            optionsRecord[arg] = (byte) (1 - optionsRecord[arg]);
             saveOptions();
             if (arg == 0) {
                 stopAllSounds();
             }
-            if (arg == 1 && mapData[1] != 0) {
+            if (arg == 1 && optionsRecord[1] != 0) {
                 vibrate(300);
             }
             updateStatus(arg);
@@ -3626,35 +3626,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int delta = 100;
             if (arg != 0) ;
             else {
-                byte previous = mapData[2];
+                byte previous = optionsRecord[2];
                 // delta is fixed at 100 here, so the volume flips between 0 and 64.
                 if (delta == 100) {
-                    if (mapData[2] > 0) {
-                        mapData[2] = 0;
+                    if (optionsRecord[2] > 0) {
+                        optionsRecord[2] = 0;
                     } else {
-                        mapData[2] = 64;
+                        optionsRecord[2] = 64;
                     }
                 } else if (delta > 0) {
-                    if ((mapData[2] += 8) > 64) {
-                        mapData[2] = 0;
+                    if ((optionsRecord[2] += 8) > 64) {
+                        optionsRecord[2] = 0;
                     }
-                } else if (delta < 0 && (mapData[2] -= 8) < 0) {
-                    mapData[2] = 64;
+                } else if (delta < 0 && (optionsRecord[2] -= 8) < 0) {
+                    optionsRecord[2] = 64;
                 }
-                // mapData[0] follows whether the volume is nonzero. State change 2 fires only when
-                // the volume crosses zero.
-                if (mapData[2] == 0) {
-                    mapData[0] = 0;
+                // optionsRecord[0] follows whether the volume is nonzero. State change 2 fires only
+                // when the volume crosses zero.
+                if (optionsRecord[2] == 0) {
+                    optionsRecord[0] = 0;
                 } else {
-                    mapData[0] = 1;
+                    optionsRecord[0] = 1;
                     loadSounds();
                 }
-                if (mapData[2] == 0 && previous != 0 || mapData[2] != 0 && previous == 0) {
+                if (optionsRecord[2] == 0 && previous != 0 || optionsRecord[2] != 0 && previous == 0) {
                     updateStatus(2);
                 }
-                setVolume(mapData[2]);
+                setVolume(optionsRecord[2]);
             }
-            if (arg == 0 && mapData[arg] == 0) {
+            if (arg == 0 && optionsRecord[arg] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -3679,7 +3679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (actionToConfirm != -1) {
                         runAction(actionToConfirm, 1);
                         confirmOpen = false;
-                        setScrollTarget(savedScrollMode, false);
+                        setScrollMode(savedScrollMode, false);
                     } else {
                         confirmOpen = false;
                     }
@@ -3689,7 +3689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (action == 14) {
                     confirmOpen = false;
                     if (actionToConfirm != -1) {
-                        setScrollTarget(savedScrollMode, false);
+                        setScrollMode(savedScrollMode, false);
                     }
                     handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 3, actionToConfirm != 8 ? -1 : actionToConfirm);
                 }
@@ -3703,14 +3703,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     scoreTableId = savedScroll;
                 }
                 if (action == 8) {
-                    mapData[2] = savedVolume;
+                    optionsRecord[2] = savedVolume;
                     // Zero in mode becomes 32, so sound switched on here always has a nonzero
                     // volume.
-                    if (mapData[2] == 0) {
-                        mapData[2] = 32;
+                    if (optionsRecord[2] == 0) {
+                        optionsRecord[2] = 32;
                     }
-                    mapData[0] = 1;
-                    setVolume(mapData[2]);
+                    optionsRecord[0] = 1;
+                    setVolume(optionsRecord[2]);
                     loadSounds();
                 }
 
@@ -3719,8 +3719,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 3) {
             if (confirmAction(index)) {
                 int action = index;
-                // parity is 1 when mapData[15] is even.
-                byte parity = (byte) ((mapData[15] + 1) & 1);
+                // parity is 1 when optionsRecord[15] is even.
+                byte parity = (byte) ((optionsRecord[15] + 1) & 1);
                 switch (resourceShorts[2908 + ((action << 2) + 3)]) {
                     case 18:
                         tutorialMode = false;
@@ -3751,9 +3751,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             tutorialMode = false;
                         }
                         // Only the else branch can leave 185 here, since the odd path sets 190. It
-                        // clears mapData[4] and then behaves as 184.
+                        // clears optionsRecord[4] and then behaves as 184.
                         if (gameType == 185) {
-                            mapData[4] = 0;
+                            optionsRecord[4] = 0;
                             saveOptions();
                             gameType = 184;
                         }
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (action == 11) {
                     playRequested = true;
-                    mapData[14] = 0;
+                    optionsRecord[14] = 0;
                     saveOptions();
                     // Saving happens only when player.status is 0 and roundPhase is not 8.
                     if (player.gameOverTimer == 0 && roundPhase != 8) {
@@ -3811,7 +3811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pageTitleId = resourceShorts[2752 + (type + 1)];
         pageItemCount = 0;
         firstVisibleRow = 0;
-        setScrollTarget(0, false);
+        setScrollMode(0, false);
         int lineHeight = getFontHeight(3);
         // number of lines that fit between the header and the soft-key bar
         visibleRows = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / lineHeight;
@@ -4079,8 +4079,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setNodeType(hitX, 3);
                 setLowerLimits(grabbedNodeX, dragOriginX, -1);
                 eventArgs[0] = dx;
-                eventArgs[2] = pointerPosX - measureWidth(grabbedNodeX, 0);
-                eventArgs[3] = pointerPosY - measureHeight(grabbedNodeX, 0);
+                eventArgs[2] = pointerPosX - getScreenX(grabbedNodeX, 0);
+                eventArgs[3] = pointerPosY - getScreenY(grabbedNodeX, 0);
                 sendEvent(grabbedNodeX, 512);
                 setUpperLimits(grabbedNodeX, pointerPosX, -1);
                 sendEvent(grabbedNodeX, 128);
@@ -4100,8 +4100,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     setLowerLimits(grabbedNodeY, -1, dragOriginY);
                     eventArgs[1] = dy;
-                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeY, 0);
-                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeY, 0);
+                    eventArgs[2] = pointerPosX - getScreenX(grabbedNodeY, 0);
+                    eventArgs[3] = pointerPosY - getScreenY(grabbedNodeY, 0);
                     sendEvent(grabbedNodeY, 16384);
                     setUpperLimits(grabbedNodeY, -1, pointerPosY);
                     sendEvent(grabbedNodeY, 4096);
@@ -4119,8 +4119,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (dragMode == 2) {
                 int hover = getHoverId();
                 if (mode != 3 && getNodeType(hover) == 2) {
-                    eventArgs[2] = pointerPosX - measureWidth(hover, 0);
-                    eventArgs[3] = pointerPosY - measureHeight(hover, 0);
+                    eventArgs[2] = pointerPosX - getScreenX(hover, 0);
+                    eventArgs[3] = pointerPosY - getScreenY(hover, 0);
                     sendEvent(hover, 64);
                 }
             }
@@ -4131,8 +4131,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setUpperLimits(grabbedNodeX, 0, 0);
                     setLowerLimits(grabbedNodeX, 0, 0);
                     setNodeType(grabbedNodeX, 0);
-                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeX, 0);
-                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeX, 0);
+                    eventArgs[2] = pointerPosX - getScreenX(grabbedNodeX, 0);
+                    eventArgs[3] = pointerPosY - getScreenY(grabbedNodeX, 0);
                     sendEvent(grabbedNodeX, 256);
                     grabbedNodeX = -1;
                 }
@@ -4140,8 +4140,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setUpperLimits(grabbedNodeY, 0, 0);
                     setLowerLimits(grabbedNodeY, 0, 0);
                     setNodeType(grabbedNodeY, 0);
-                    eventArgs[2] = pointerPosX - measureWidth(grabbedNodeY, 0);
-                    eventArgs[3] = pointerPosY - measureHeight(grabbedNodeY, 0);
+                    eventArgs[2] = pointerPosX - getScreenX(grabbedNodeY, 0);
+                    eventArgs[3] = pointerPosY - getScreenY(grabbedNodeY, 0);
                     sendEvent(grabbedNodeY, 8192);
                     grabbedNodeY = -1;
                 }
@@ -4329,8 +4329,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 int best = Integer.MAX_VALUE;
                 int nearest = -1;
-                int x = measureWidth(nodeId, 0) + offsetX;
-                int y = measureHeight(nodeId, 0) + offsetY;
+                int x = getScreenX(nodeId, 0) + offsetX;
+                int y = getScreenY(nodeId, 0) + offsetY;
 
                 // Distance is measured only along the dominant axis; when |dirX| equals |dirY| the
                 // vertical axis is used. The strict < keeps the first of equally near nodes.
@@ -4343,14 +4343,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (!nodes[j].free && candidate != nodeId && (nodes[findSlotById(candidate)].stateBits & flags) == flags) {
                         int center;
                         if (horizontal) {
-                            center = measureWidth(candidate, 0) + (getNodeWidth(candidate) >> 1);
+                            center = getScreenX(candidate, 0) + (getNodeWidth(candidate) >> 1);
                             if ((dirX <= 0 || center > x) && (dirX >= 0 || center < x)
                                     && (x - center < 0 ? -(x - center) : x - center) < best) {
                                 best = x - center < 0 ? -(x - center) : x - center;
                                 nearest = candidate;
                             }
                         } else {
-                            center = measureHeight(candidate, 0) + (getNodeHeight(candidate) >> 1);
+                            center = getScreenY(candidate, 0) + (getNodeHeight(candidate) >> 1);
                             if ((dirY <= 0 || center > y) && (dirY >= 0 || center < y)
                                     && (y - center < 0 ? -(y - center) : y - center) < best) {
                                 best = y - center < 0 ? -(y - center) : y - center;
@@ -4435,14 +4435,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return bestScore;
     }
     /**
-     * Argument order is (y, x); the effect slot at effectCount must already exist.
+     * Argument order is (y, x); the binding slot at keyBindingCount must already exist.
      */
     private static void bindKeyToNode(int y, int x, int data) {
-        effects[effectCount].keyMask = x;
-        effects[effectCount].target = y;
-        effects[effectCount].action = 1;
-        effects[effectCount].minTime = clockTime;
-        ++effectCount;
+        keyBindings[keyBindingCount].keyMask = x;
+        keyBindings[keyBindingCount].target = y;
+        keyBindings[keyBindingCount].action = 1;
+        keyBindings[keyBindingCount].minTime = clockTime;
+        ++keyBindingCount;
     }
     private static void drawNodeItem(int canvas, int x, int y, int h, int w, int offsetX) {
         drawMenuItem(canvas, nodes[findSlotById(canvas)].tokens, x, y, h, w, offsetX);
@@ -4529,11 +4529,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setSlotValue(nodeID, 1, state);
             sendEvent(nodeID, 4<<20);
             int option;
-            // A non-negative slot 0 is an index into mapData, which mirrors the state; turning on
-            // index 1 also vibrates for 100.
+            // A non-negative slot 0 is an index into optionsRecord, which mirrors the state;
+            // turning on index 1 also vibrates for 100.
             if((option = getSlotValue(nodeID, 0)) >= 0)
             {
-                mapData[option] = (byte)state;
+                optionsRecord[option] = (byte)state;
                 if(option == 1 && state > 0)
                 {
                     vibrate(100);
@@ -4963,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Adds x plus an offset for the node and each ancestor, turning a local x into a screen x.
      * parentId holds the parent id, and -1 ends the walk at the root.
      */
-  private static int measureWidth(int nodeId, int x) {
+  private static int getScreenX(int nodeId, int x) {
     int parent;
     for (; nodeId != -1; nodeId = parent) {
       LevelData slot = nodes[findSlotById(nodeId)];
@@ -4982,9 +4982,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return x;
   }
     /**
-     * Same walk as measureWidth, for y, with the offset taken from getScrollY of the parent.
+     * Same walk as getScreenX, for y, with the offset taken from getScrollY of the parent.
      */
-  private static int measureHeight(int nodeId, int y) {
+  private static int getScreenY(int nodeId, int y) {
     int parent;
     for (; nodeId != -1; nodeId = parent) {
       LevelData slot = nodes[findSlotById(nodeId)];
@@ -5119,7 +5119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     activeNode = -1;
     setActiveNode(0);
     setInputMode(MAPMODE_GAME);
-    effectCount = 0;
+    keyBindingCount = 0;
     pendingFocus = -1;
     focusSearchMode = 0;
   }
@@ -5182,8 +5182,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       savedClipY = clipY;
       savedClipWidth = clipWidth;
       int savedClipHeight = clipHeight;
-      int left = measureWidth(node.id, 0);
-      int top = measureHeight(node.id, 0);
+      int left = getScreenX(node.id, 0);
+      int top = getScreenY(node.id, 0);
       // With bit 64 the node draws pass 0 before its children and pass 1 after them. drawNodeItem
       // is used when behaviour is nonzero.
       if ((node.stateBits & 64) != 0) {
@@ -5332,10 +5332,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       break;
     case 3:
       int slotValue;
-      // Slot 0 indexes mapData, and -1 means no link. The node needs at least one slotValues
+      // Slot 0 indexes optionsRecord, and -1 means no link. The node needs at least one slotValues
       // entry here.
       if((slotValue = getSlotValue(id, 0)) != -1) {
-        setEnabled(id, mapData[slotValue] != 0);
+        setEnabled(id, optionsRecord[slotValue] != 0);
       }
       break;
     default:
@@ -5424,8 +5424,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     return (nodeType = getNodeType( nodeId ) ) == 5 || nodeType == 4;
   }
   private static int findNodeAt(LevelData node, int x, int y) {
-    int left = measureWidth(node.id, 0);
-    int top = measureHeight(node.id, 0);
+    int left = getScreenX(node.id, 0);
+    int top = getScreenY(node.id, 0);
 
     // The box is half-open. Types 4 and 5 hide the node and its whole subtree from picking.
     // Children are tried from index 0, the one painted last, so the topmost hit wins.
@@ -5617,7 +5617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
   }
     /**
-     * Unlike measureWidth, only x is summed, with no offset.
+     * Unlike getScreenX, only x is summed, with no offset.
      */
   private static int sumWidths(int id, int total) {
     int parent;
@@ -5953,14 +5953,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (eventBits==4096) {node.layout[31]=getScrollY(id);}
 		if (eventBits==131072) {
 			// drop all particles owned by this node
-			for (int i=0; i<effectCount; i++) {
-				if (effects[i].target==id) {
-					effectCount--;
-					for (int j=i; j<effectCount; j++) {
-						effects[j].keyMask=effects[j+1].keyMask;
-						effects[j].target=effects[j+1].target;
-						effects[j].action=effects[j+1].action;
-						effects[j].minTime=effects[j+1].minTime;
+			for (int i=0; i<keyBindingCount; i++) {
+				if (keyBindings[i].target==id) {
+					keyBindingCount--;
+					for (int j=i; j<keyBindingCount; j++) {
+						keyBindings[j].keyMask=keyBindings[j+1].keyMask;
+						keyBindings[j].target=keyBindings[j+1].target;
+						keyBindings[j].action=keyBindings[j+1].action;
+						keyBindings[j].minTime=keyBindings[j+1].minTime;
 					}
 					// The entries were shifted down, so the same index is checked again. Slots
 					// past particleCount keep their old fields.
@@ -5978,17 +5978,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int block=getSlotValue(id, 0);
 						byte optionValue=(byte)getSlotValue(id, 3);
 						if (block>=0) {
-							// A negative block index skips the write. Block 2 also sets mapData[0]
-							// and the volume.
-							mapData[block]=optionValue;
+							// A negative block index skips the write. Block 2 also sets
+							// optionsRecord[0] and the volume.
+							optionsRecord[block]=optionValue;
 							if (block==2) {
-								if (mapData[2]==0) {
-									mapData[0]=0;
+								if (optionsRecord[2]==0) {
+									optionsRecord[0]=0;
 								} else {
-									mapData[0]=1;
+									optionsRecord[0]=1;
 									loadSounds();
 								}
-								setVolume(mapData[2]);
+								setVolume(optionsRecord[2]);
 							}
 							updateStatus(block);
 						}
@@ -6066,15 +6066,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (eventBits==64) {
 			// Reads index 2908+tokens[1]*4+1, so tokens[1] 3 reads 2921.
 			final short value=resourceShorts[2908+((tokens[1]<<2)+1)];
-			byte current=mapData[15];
-			// The parity of mapData[15] is flipped: 0 becomes 1, 1 becomes 0.
+			byte current=optionsRecord[15];
+			// The parity of optionsRecord[15] is flipped: 0 becomes 1, 1 becomes 0.
 			final byte newval=(byte)((current+1)&1);
 			switch(token) {
 				case 2:
 					handleKeyAction(tokens[1]);
 					// Gives the selected slot's value, or 0 when no selection is active.
 					if ((pageStackReady&&pageTop>=0?pageStack[pageTop]:0)==1) {
-						if (value==15) {mapData[15]=newval;}
+						if (value==15) {optionsRecord[15]=newval;}
 						return;
 					}
 					break;
@@ -6094,7 +6094,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						case 6: focusEntry=17; break;
 						case 7:
 							// Layer 0 is re-enabled only once, since the flag is cleared.
-							if (idHasChildren) {setScrollTarget(0, true); resetScene(); idHasChildren=false;}
+							if (idHasChildren) {setScrollMode(0, true); resetScene(); idHasChildren=false;}
 							focusEntry=18;
 							break;
 						case 8:case 9:case 10:case 11:case 12:case 13:
@@ -6157,13 +6157,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Handles a key on the active node and determines whether the move is allowed
      * @param key key code being handled
-     * @param bReturn true to run the matching effects and movement
+     * @param bReturn true to run the matching key bindings and movement
      * @return true if the move is allowed
      */
     private static boolean handleNodeKey(int key, boolean bReturn)
 	{
-                // Captured before setInputMode and the effects run, because those may change the
-                // active node and the phase.
+                // Captured before setInputMode and the key bindings run, because those may change
+                // the active node and the phase.
                 int prevActive=activeNode;
                 int prevPhase = mapMode;
 
@@ -6189,19 +6189,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				i = -1;
                                 int j = 0;
-                                for (int k = 0; k < effectCount; k++)
+                                for (int k = 0; k < keyBindingCount; k++)
                                 {
-                                    if (isKey(key, effects[k].keyMask))
+                                    if (isKey(key, keyBindings[k].keyMask))
                                     {
-                                        if (isValidNode(effects[k].target))
+                                        if (isValidNode(keyBindings[k].target))
                                         {
-                                            if (clockTime > effects[k].minTime)
+                                            if (clockTime > keyBindings[k].minTime)
                                             {
                                                 // only the effect at the current match index is applied
                                                 if (j == matchIndex)
                                                 {
-                                                    int nodeIndex = effects[k].target;
-                                                    int directive = effects[k].action;
+                                                    int nodeIndex = keyBindings[k].target;
+                                                    int directive = keyBindings[k].action;
                                                     if (!isContainerType(nodeIndex))
                                                     {
                                                         switch (directive)
@@ -6223,7 +6223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     // Recorded even for container targets, which skip
                                                     // the directive, so they still count as a match and
                                                     // block arrow movement.
-                                                    i = effects[k].target;
+                                                    i = keyBindings[k].target;
                                                 }
 
                                                 j++;
@@ -6788,7 +6788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * @param target
      * @param bJump true to also set the current position
      */
-	private static void setScrollTarget(int target, boolean bJump)
+	private static void setScrollMode(int target, boolean bJump)
 	{
             if (bJump)
             {
@@ -6920,7 +6920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // The text is inset 11 px on each side, so it is 22 px narrower than the dialog bounds.
          setTextBox(3, buf.toString(), dialogLeft + 11, dialogTop, dialogRight - dialogLeft - 22, dialogBottom - dialogTop, 0, 0, 8, true);
          messageHeight = textHeight;
-         setScrollTarget(-1, true);
+         setScrollMode(-1, true);
          messageOpen = true;
          resetScene();
          layoutButtons(dialogTop, dialogTop + messageHeight, !captionHasCancel);
@@ -7022,12 +7022,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
    private static void dismissMessage() {
       if (messageTimer <= 0) {
-         setScrollTarget(0, true);
+         setScrollMode(0, true);
          resetScene();
          messageOpen = false;
          if (player.kind > 40 && roundPhase != 8 && player.gameOverTimer <= 0) {
             messageTimer = 1000;
-            mapData[4] = 0;
+            optionsRecord[4] = 0;
             deleteSave();
             saveOptions();
             showAllClearedMessage();
@@ -7133,103 +7133,103 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int c = 71;
             switch (trophyNumber) {
                case 1:
-                  c = (mapData[6] & 1) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 1) != 0 ? 67 : 71;
                   break;
                case 4:
-                  c = (mapData[6] & 2) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 2) != 0 ? 67 : 71;
                   break;
                case 5:
-                  c = (mapData[8] & 1) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 1) != 0 ? 68 : 71;
                   break;
                case 6:
-                  c = (mapData[10] & 1) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 1) != 0 ? 69 : 71;
                   break;
                case 7:
-                  c = (mapData[6] & 4) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 4) != 0 ? 67 : 71;
                   break;
                case 8:
-                  c = (mapData[6] & 8) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 8) != 0 ? 67 : 71;
                   break;
                case 9:
-                  c = (mapData[8] & 2) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 2) != 0 ? 68 : 71;
                   break;
                case 10:
-                  c = (mapData[10] & 2) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 2) != 0 ? 69 : 71;
                   break;
                case 11:
-                  c = (mapData[12] & 1) != 0 ? 70 : 71;
+                  c = (optionsRecord[12] & 1) != 0 ? 70 : 71;
                   break;
                case 12:
-                  c = (mapData[6] & 16) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 16) != 0 ? 67 : 71;
                   break;
                case 13:
-                  c = (mapData[8] & 4) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 4) != 0 ? 68 : 71;
                   break;
                case 14:
-                  c = (mapData[10] & 4) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 4) != 0 ? 69 : 71;
                   break;
                case 15:
-                  c = (mapData[10] & 8) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 8) != 0 ? 69 : 71;
                   break;
                case 16:
-                  c = (mapData[12] & 2) != 0 ? 70 : 71;
+                  c = (optionsRecord[12] & 2) != 0 ? 70 : 71;
                   break;
                case 17:
-                  c = (mapData[6] & 32) != 0 ? 67 : 71;
+                  c = (optionsRecord[6] & 32) != 0 ? 67 : 71;
                   break;
                case 18:
-                  c = (mapData[8] & 8) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 8) != 0 ? 68 : 71;
                   break;
                case 19:
-                  c = (mapData[10] & 16) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 16) != 0 ? 69 : 71;
                   break;
                case 20:
-                  c = (mapData[12] & 4) != 0 ? 70 : 71;
+                  c = (optionsRecord[12] & 4) != 0 ? 70 : 71;
                   break;
                case 21:
-                  c = (mapData[12] & 8) != 0 ? 70 : 71;
+                  c = (optionsRecord[12] & 8) != 0 ? 70 : 71;
                   break;
                case 34:
-                  c = (mapData[7] & 2) != 0 ? 67 : 71;
+                  c = (optionsRecord[7] & 2) != 0 ? 67 : 71;
                   break;
                case 35:
-                  c = (mapData[8] & 64) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 64) != 0 ? 68 : 71;
                   break;
                case 36:
-                  c = (mapData[10] & 64) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 64) != 0 ? 69 : 71;
                   break;
                case 39:
-                  c = (mapData[7] & 16) != 0 ? 67 : 71;
+                  c = (optionsRecord[7] & 16) != 0 ? 67 : 71;
                   break;
                case 40:
-                  c = (mapData[8] & 128) != 0 ? 68 : 71;
+                  c = (optionsRecord[8] & 128) != 0 ? 68 : 71;
                   break;
                case 41:
-                  c = (mapData[10] & 128) != 0 ? 69 : 71;
+                  c = (optionsRecord[10] & 128) != 0 ? 69 : 71;
                   break;
                case 42:
-                  c = (mapData[13] & 2) != 0 ? 70 : 71;
+                  c = (optionsRecord[13] & 2) != 0 ? 70 : 71;
                   break;
                case 43:
-                  c = (mapData[7] & 4) != 0 ? 67 : 71;
+                  c = (optionsRecord[7] & 4) != 0 ? 67 : 71;
                   break;
                case 44:
-                  c = (mapData[7] & 8) != 0 ? 67 : 71;
+                  c = (optionsRecord[7] & 8) != 0 ? 67 : 71;
                   break;
                case 45:
-                  c = (mapData[9] & 1) != 0 ? 68 : 71;
+                  c = (optionsRecord[9] & 1) != 0 ? 68 : 71;
                   break;
                case 46:
-                  c = (mapData[11] & 2) != 0 ? 69 : 71;
+                  c = (optionsRecord[11] & 2) != 0 ? 69 : 71;
                   break;
                case 47:
-                  c = (mapData[11] & 4) != 0 ? 69 : 71;
+                  c = (optionsRecord[11] & 4) != 0 ? 69 : 71;
                   break;
                case 48:
-                  c = (mapData[13] & 4) != 0 ? 70 : 71;
+                  c = (optionsRecord[13] & 4) != 0 ? 70 : 71;
                   break;
                case 49:
-                  c = (mapData[13] & 8) != 0 ? 70 : 71;
+                  c = (optionsRecord[13] & 8) != 0 ? 70 : 71;
                   break;
                default:
                   break;
@@ -7352,7 +7352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       // At 240 px with no margin, this gives x = 7 and width 233 - 7 - 44 = 182.
       setTextBox(3, label, textLeft + sideMargin, top, textRight - textLeft - 44 - (sideMargin << 1), bottomY - top, 0, 0, 8, true);
-      setScrollTarget(-1, true);
+      setScrollMode(-1, true);
    }
    private static boolean drawMenuItem(int node, int[] item, int state, int x, int y, int width, int height) {
       // Only state 0 draws anything. Every other state returns true at once, so callers cannot
@@ -7495,12 +7495,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             x = (screenWidth >> 1) - (width >> 1);
          }
 
-         // Option 15 counts as on when mapData[15] is even. For example, 4 + 1 = 5 has parity 1,
-         // so stringTable[63] is shown.
-         byte nextState = (byte) (mapData[15] + 1);
+         // Option 15 counts as on when optionsRecord[15] is even. For example, 4 + 1 = 5 has parity
+         // 1, so stringTable[63] is shown.
+         byte nextState = (byte) (optionsRecord[15] + 1);
          byte parity = (byte) (nextState & 1);
-         byte firstOption = mapData[0];
-         byte secondOption = mapData[1];
+         byte firstOption = optionsRecord[0];
+         byte secondOption = optionsRecord[1];
          String caption;
          if (itemType != 4 && itemType != 5) {
             caption = getNodeName(node);
@@ -7640,7 +7640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                short label = resourceShorts[2908 + ((entry << 2) + 3)];
                int itemNode;
                if (resourceShorts[2908 + (entry << 2)] == 5) {
-                  byte level = mapData[2];
+                  byte level = optionsRecord[2];
                   int sliderWidth = itemWidth - 52;
                   int slider = createNode(1012, list, (listWidth - itemWidth >> 1) + 26, itemY, sliderWidth, 102, true);
                   nodes[findSlotById(slider)].behaviour = 1;
@@ -7657,7 +7657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   addEventBits(slider, 896);
                   setBounds(slider, 0, 0, sliderWidth, 0);
                   addEventBits(slider, 4194304);
-                  setOffsetFromValue(slider, mapData[2]);
+                  setOffsetFromValue(slider, optionsRecord[2]);
                   itemNode = slider;
                   // Rows are spaced by their height plus 11 px: 102 + 11 for a slider, 51 + 11 for
                   // a plain item.
@@ -7692,10 +7692,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (getNodeHeight(list) < maxScroll) {
                // list overflows: add scroll arrows above and below it
                addEventBits(list, 29568);
-               int upX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
-               scrollUpButton = createNamedNode(1015, 0, "", upX, measureHeight(list, 0) - 22 - 25, 69, 69);
-               int downX = measureWidth(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
-               scrollDownButton = createNamedNode(1016, 0, "", downX, measureHeight(list, 0) + getNodeHeight(list) - 22, 69, 69);
+               int upX = getScreenX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollUpButton = createNamedNode(1015, 0, "", upX, getScreenY(list, 0) - 22 - 25, 69, 69);
+               int downX = getScreenX(list, 0) + getNodeWidth(list) / 2 - 22 - 12;
+               scrollDownButton = createNamedNode(1016, 0, "", downX, getScreenY(list, 0) + getNodeHeight(list) - 22, 69, 69);
                setStateBits(scrollUpButton, 128, false);
                setStateBits(scrollDownButton, 128, false);
                setPriority(scrollUpButton, 43962);
@@ -7770,20 +7770,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
    private static void updateStatus(int index) {
       if (index == 2) {
-         byte level = mapData[index];
+         byte level = optionsRecord[index];
          // The sound starts only when the level at index 2 is positive and lastSoundOn is 0.
-         // Afterwards lastSoundOn records mapData[0], not the level.
+         // Afterwards lastSoundOn records optionsRecord[0], not the level.
          if ((inPlay || !gameStarted) && level > 0 && lastSoundOn == 0) {
             stopAllSounds();
             playSound(4, 200, 0);
          }
 
-         if (mapData[0] == 0) {
+         if (optionsRecord[0] == 0) {
             stopAllSounds();
             resetInput();
          }
 
-         lastSoundOn = mapData[0];
+         lastSoundOn = optionsRecord[0];
       }
    }
    private static void paintScreen(int screen) {
@@ -8124,8 +8124,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadGroup(2);
         gridDirty = false;
         needsRedraw = true;
-        // The hero arrays, player, units, bonds, particles, effects and level table are only
-        // created in mode 9. roundPhase is zeroed further down, so later calls reuse them, and the
+        // The cloud arrays, player, units, bonds, particles, score popups and level table are only
+        // created in phase 9. roundPhase is zeroed further down, so later calls reuse them, and the
         // first call must run with roundPhase 9.
         if (roundPhase == 9) {
             cloudImage = new int[4];
@@ -8353,7 +8353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // of 184. Moving this block after the switch would give it the default 8000.
         if (gameType == 186) {
             gameType = 184;
-            player.kind = mapData[4];
+            player.kind = optionsRecord[4];
             // direction is kind - 1 truncated to a byte. The bounds check also keeps direction - 1
             // inside levelTable, so kind 1 or less leaves totalScore at 0.
             player.thresholdIndex = (byte) (player.kind - 1);
@@ -8411,7 +8411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameOverShown = false;
         statsShown = false;
         timeUpShown = false;
-        mapData[14] = 1;
+        optionsRecord[14] = 1;
         saveOptions();
     }
     private static void endGame() {
@@ -8421,8 +8421,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resourceShorts[2910] = 2;
         }
         // Entry 3030 and entries 3034, 3038 and 3042 always take opposite values of 2 and 0,
-        // chosen by whether mapData[4] is positive.
-        if (mapData[4] > 0) {
+        // chosen by whether optionsRecord[4] is positive.
+        if (optionsRecord[4] > 0) {
             resourceShorts[3030] = 2;
             resourceShorts[3034] = 0;
             resourceShorts[3038] = 0;
@@ -9378,7 +9378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
     }
 
-    // With flagC and kind above 5, this returns before the mapData, respawn and saveOptions
+    // With flagC and kind above 5, this returns before the optionsRecord, respawn and saveOptions
     // updates.
     if (player.flagC && player.kind > 5) {
       player.health = 2000;
@@ -9388,7 +9388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     player.boardChanged = true;
     player.velX = 300;
-    mapData[4] = player.kind;
+    optionsRecord[4] = player.kind;
 
     // Respawning stops at a kind of 3 with flagC and 5 without.
     respawnThreshold = (!player.flagC) ? 5 : 3;
@@ -9399,12 +9399,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (player.kind > 40 && roundPhase != 8) {
       spawnTimer = 500;
       allLevelsCleared = true;
-      if ((mapData[13] & 0x02) == 0) {
+      if ((optionsRecord[13] & 0x02) == 0) {
         checkUnlocks();
       } else if (player.kind > 40 && roundPhase != 8) {
         showAllClearedMessage();
         player.gameOverTimer = 2000;
-        mapData[4] = 0;
+        optionsRecord[4] = 0;
         deleteSave();
       }
     }
@@ -9601,7 +9601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (hintShown) {
-      mapData[5] = 1;
+      optionsRecord[5] = 1;
       saveOptions();
       hintShown = false;
     }
@@ -9679,16 +9679,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (player.shotsLeft == 0) bobValue += (294912 - bobValue) / easeDivisor;
       else bobValue += (0 - bobValue) / easeDivisor;
 
-      int targetX1 = 0;
-      int targetY1 = 0;
-      int targetX2 = 0;
-      int targetY2 = 0;
+      int leftTargetX = 0;
+      int leftTargetY = 0;
+      int rightTargetX = 0;
+      int rightTargetY = 0;
       switch (mascotEyeState) {
         case 0:
-          targetX1 = 0;
-          targetY1 = 0;
-          targetX2 = 0;
-          targetY2 = 0;
+          leftTargetX = 0;
+          leftTargetY = 0;
+          rightTargetX = 0;
+          rightTargetY = 0;
           break;
         case 1:  // tracing
           int ox = gridColumn * getColumnWidth();
@@ -9717,68 +9717,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           ox = ox * mascotAmplitude / len;
           oy = oy * mascotAmplitude / len;
 
-          targetX1 = ox << 13;
-          targetY1 = oy << 13;
-          targetX2 = ox << 13;
-          targetY2 = oy << 13;
+          leftTargetX = ox << 13;
+          leftTargetY = oy << 13;
+          rightTargetX = ox << 13;
+          rightTargetY = oy << 13;
           break;
         case 2:
           // Indices 32, 160, 288 and 416 are a quarter cycle apart in the 512-step table, giving
           // four fixed directions.
           int vx = sineTable[32] * mascotAmplitude >> 14;
           int vy = sineTable[ (160)] * mascotAmplitude >> 14;
-          targetX1 = vx << 13;
-          targetY1 = vy << 13;
+          leftTargetX = vx << 13;
+          leftTargetY = vy << 13;
 
           vx = sineTable[ (288)] * mascotAmplitude >> 14;
           vy = sineTable[ (416)] * mascotAmplitude >> 14;
-          targetX2 = vx << 13;
-          targetY2 = vy << 13;
+          rightTargetX = vx << 13;
+          rightTargetY = vy << 13;
           break;
         case 3:
-          targetX1 = 0;
-          targetY1 = 0;
-          targetX2 = 0;
-          targetY2 = 0;
+          leftTargetX = 0;
+          leftTargetY = 0;
+          rightTargetX = 0;
+          rightTargetY = 0;
           break;
         case 4: // parallel circle double circle mode
           vx = sineTable[clockTime % 512] * mascotAmplitude >> 14;
           // Adding 128 shifts by a quarter cycle, so with equal amplitude vx and vy trace a
           // circle.
           vy = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
-          targetX1 = vx << 13;
-          targetY1 = vy << 13;
-          targetX2 = -vx << 13;
-          targetY2 = -vy << 13;
+          leftTargetX = vx << 13;
+          leftTargetY = vy << 13;
+          rightTargetX = -vx << 13;
+          rightTargetY = -vy << 13;
           break;
 
         case 5: // two circles
           vx = sineTable[clockTime % 512] * mascotAmplitude >> 14;
           vy = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
-          targetX1 = vx << 13;
-          targetY1 = vy << 13;
+          leftTargetX = vx << 13;
+          leftTargetY = vy << 13;
           vx = sineTable[ (clockTime + 128) % 512] * mascotAmplitude >> 14;
           vy = sineTable[ (clockTime + 256) % 512] * mascotAmplitude >> 14;
-          targetX2 = -vx << 13;
-          targetY2 = -vy << 13;
+          rightTargetX = -vx << 13;
+          rightTargetY = -vy << 13;
           break;
 
         case 6: // bouncing L/R
           // The left side is 0 or 128 and the right side 0 or 512, so they match only when bit 7
           // of clockTime and bit 9 of clockTime + 300 are both clear.
           if ( (clockTime & 128) == (clockTime + 300 & 512)) {
-            targetX1 = mascotAmplitude << 13;
-            targetX2 = -mascotAmplitude << 13;
+            leftTargetX = mascotAmplitude << 13;
+            rightTargetX = -mascotAmplitude << 13;
           } else {
-            targetX1 = -mascotAmplitude << 13;
-            targetX2 = mascotAmplitude << 13;
+            leftTargetX = -mascotAmplitude << 13;
+            rightTargetX = mascotAmplitude << 13;
           }
           // Bit 10 of clockTime picks which value both aims share, so the two aims always end
           // equal.
           if ( (clockTime & 1024) != 0) {
-            targetX1 = targetX2;
+            leftTargetX = rightTargetX;
           } else {
-            targetX2 = targetX1;
+            rightTargetX = leftTargetX;
           }
           break;
       }
@@ -9790,10 +9790,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else {
         rateTime = frameDelta / 3;
       }
-      leftPupilOffsetX += (targetX1 - leftPupilOffsetX) / rateTime;
-      leftPupilOffsetY += (targetY1 - leftPupilOffsetY) / rateTime;
-      rightPupilOffsetX += (targetX2 - rightPupilOffsetX) / rateTime;
-      rightPupilOffsetY += (targetY2 - rightPupilOffsetY) / rateTime;
+      leftPupilOffsetX += (leftTargetX - leftPupilOffsetX) / rateTime;
+      leftPupilOffsetY += (leftTargetY - leftPupilOffsetY) / rateTime;
+      rightPupilOffsetX += (rightTargetX - rightPupilOffsetX) / rateTime;
+      rightPupilOffsetY += (rightTargetY - rightPupilOffsetY) / rateTime;
 
       // Once the timer runs out, the tracing aim mode and these values are forced on every frame.
       if (expressionTimer > 0) {
@@ -10550,9 +10550,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void restoreFlags()
     {
         byte installByte, nextByte, parity;
-        // Continues only when mapData[15] is odd. For example, 3 + 1 = 4 has parity 0, while 4 + 1
-        // = 5 returns here.
-        if((parity = (byte)((nextByte = (byte)((installByte = mapData[15]) + 1)) & 1)) != 0)
+        // Continues only when optionsRecord[15] is odd. For example, 3 + 1 = 4 has parity 0, while
+        // 4 + 1 = 5 returns here.
+        if((parity = (byte)((nextByte = (byte)((installByte = optionsRecord[15]) + 1)) & 1)) != 0)
         {
             return;
         }
@@ -10592,7 +10592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // 0 marks a resumable savegame. deleteSave sets the same slot to 2.
         resourceShorts[2910] = 0;
-        if(mapData[14] == 1)
+        if(optionsRecord[14] == 1)
         {
             tutorialMode = false;
             canContinue = true;
@@ -11192,7 +11192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 leftIcon = 45;
             }
-            if (mapData[5] == 0 && !messageOpen) {
+            if (optionsRecord[5] == 0 && !messageOpen) {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(stringTable[211]);
                 String hint = buffer.toString();
@@ -13373,11 +13373,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			player.chainTotal = 0;
 			player.introTimer = 2000;
 			gameType = pendingGameType;
-			mapData[15] = 1;
+			optionsRecord[15] = 1;
 			saveOptions();
 			resourceShorts[2974] = 2;
 			resetSelection();
-			if ((mapData[6] & 1) == 0)
+			if ((optionsRecord[6] & 1) == 0)
 				unlockAchievement(0, 1, 122, 72);
 			if (gameType == 189)
 				halfBoardMode = true;
@@ -13452,7 +13452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// gameType must be copied before the 189 test below. halfBoardMode is only ever set
 		// true here, never cleared.
 		gameType = pendingGameType;
-		mapData[15] = 1;
+		optionsRecord[15] = 1;
 		saveOptions();
 		resourceShorts[2974] = 2;
 		resetSelection();
@@ -13492,87 +13492,88 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			default:
 				break;
 			case 184:
-				// Each achievement is a bit in mapData[6 + slot]. The bit test keeps it from being
-				// awarded twice, because unlockAchievement sets that bit.
-				if (player.kind > 5 && (mapData[7] & 4) == 0)
+				// Each achievement is a bit in optionsRecord[6 + slot]. The bit test keeps it from
+				// being awarded twice, because unlockAchievement sets that bit.
+				if (player.kind > 5 && (optionsRecord[7] & 4) == 0)
 					unlockAchievement(1, 4, 164, 114);
-				if (player.kind > 15 && (mapData[7] & 8) == 0)
+				if (player.kind > 15 && (optionsRecord[7] & 8) == 0)
 					unlockAchievement(1, 8, 165, 115);
-				if (player.kind > 25 && (mapData[9] & 1) == 0)
+				if (player.kind > 25 && (optionsRecord[9] & 1) == 0)
 					unlockAchievement(3, 1, 166, 116);
-				if (player.kind > 30 && (mapData[11] & 2) == 0)
+				if (player.kind > 30 && (optionsRecord[11] & 2) == 0)
 					unlockAchievement(5, 2, 167, 117);
-				if (player.kind > 35 && (mapData[11] & 4) == 0)
+				if (player.kind > 35 && (optionsRecord[11] & 4) == 0)
 					unlockAchievement(5, 4, 168, 118);
-				if (player.kind > 40 && (mapData[13] & 2) == 0)
+				if (player.kind > 40 && (optionsRecord[13] & 2) == 0)
 					unlockAchievement(7, 2, 163, 113);
 				break;
 			case 190:
-				if ((mapData[6] & 4) == 0 && player.totalScore > 2500)
+				if ((optionsRecord[6] & 4) == 0 && player.totalScore > 2500)
 					unlockAchievement(0, 4, 128, 78);
-				if ((mapData[6] & 8) == 0 && player.totalScore > 5000)
+				if ((optionsRecord[6] & 8) == 0 && player.totalScore > 5000)
 					unlockAchievement(0, 8, 129, 79);
-				if ((mapData[8] & 2) == 0 && player.totalScore > 7500)
+				if ((optionsRecord[8] & 2) == 0 && player.totalScore > 7500)
 					unlockAchievement(2, 2, 130, 80);
-				if ((mapData[10] & 2) == 0 && player.totalScore > 10000)
+				if ((optionsRecord[10] & 2) == 0 && player.totalScore > 10000)
 					unlockAchievement(4, 2, 131, 81);
-				if ((mapData[12] & 1) == 0 && player.totalScore > 15000)
+				if ((optionsRecord[12] & 1) == 0 && player.totalScore > 15000)
 					unlockAchievement(6, 1, 132, 82);
 				break;
 			case 191:
-				if ((mapData[6] & 16) == 0 && player.totalScore > 2500)
+				if ((optionsRecord[6] & 16) == 0 && player.totalScore > 2500)
 					unlockAchievement(0, 16, 133, 83);
-				if ((mapData[8] & 4) == 0 && player.totalScore > 5000)
+				if ((optionsRecord[8] & 4) == 0 && player.totalScore > 5000)
 					unlockAchievement(2, 4, 134, 84);
-				if ((mapData[10] & 4) == 0 && player.totalScore > 7500)
+				if ((optionsRecord[10] & 4) == 0 && player.totalScore > 7500)
 					unlockAchievement(4, 4, 135, 85);
-				if ((mapData[10] & 8) == 0 && player.totalScore > 10000)
+				if ((optionsRecord[10] & 8) == 0 && player.totalScore > 10000)
 					unlockAchievement(4, 8, 136, 86);
-				if ((mapData[12] & 2) == 0 && player.totalScore > 15000)
+				if ((optionsRecord[12] & 2) == 0 && player.totalScore > 15000)
 					unlockAchievement(6, 2, 137, 87);
 				break;
 			case 192:
-				if ((mapData[6] & 32) == 0 && player.totalScore > 2000)
+				if ((optionsRecord[6] & 32) == 0 && player.totalScore > 2000)
 					unlockAchievement(0, 32, 138, 88);
-				if ((mapData[8] & 8) == 0 && player.totalScore > 3000)
+				if ((optionsRecord[8] & 8) == 0 && player.totalScore > 3000)
 					unlockAchievement(2, 8, 139, 89);
-				if ((mapData[10] & 16) == 0 && player.totalScore > 4000)
+				if ((optionsRecord[10] & 16) == 0 && player.totalScore > 4000)
 					unlockAchievement(4, 16, 140, 90);
-				if ((mapData[12] & 4) == 0 && player.totalScore > 5000)
+				if ((optionsRecord[12] & 4) == 0 && player.totalScore > 5000)
 					unlockAchievement(6, 4, 141, 91);
-				if ((mapData[12] & 8) == 0 && player.totalScore > 6000)
+				if ((optionsRecord[12] & 8) == 0 && player.totalScore > 6000)
 					unlockAchievement(6, 8, 142, 92);
 				break;
 			}
-			if (player.chainsThisTurn >= 3 && (mapData[7] & 2) == 0)
+			if (player.chainsThisTurn >= 3 && (optionsRecord[7] & 2) == 0)
 				unlockAchievement(1, 2, 155, 105);
-			if (player.chainsThisTurn >= 4 && (mapData[8] & 64) == 0)
+			if (player.chainsThisTurn >= 4 && (optionsRecord[8] & 64) == 0)
 				unlockAchievement(2, 64, 156, 106);
-			if (player.chainsThisTurn >= 5 && (mapData[10] & 128) == 0)
+			if (player.chainsThisTurn >= 5 && (optionsRecord[10] & 128) == 0)
 				unlockAchievement(4, 128, 157, 107);
-			if ((mapData[7] & 16) == 0 && player.multiplier >= 10)
+			if ((optionsRecord[7] & 16) == 0 && player.multiplier >= 10)
 				unlockAchievement(1, 16, 160, 110);
-			if ((mapData[9] & 128) == 0 && player.multiplier >= 20)
+			if ((optionsRecord[9] & 128) == 0 && player.multiplier >= 20)
 				unlockAchievement(3, 128, 161, 111);
-			if ((mapData[11] & 1) == 0 && player.multiplier >= 25)
+			if ((optionsRecord[11] & 1) == 0 && player.multiplier >= 25)
 				unlockAchievement(5, 1, 162, 112);
-			if ((mapData[13] & 4) == 0 && player.multiplier >= 30)
+			if ((optionsRecord[13] & 4) == 0 && player.multiplier >= 30)
 				unlockAchievement(7, 4, 169, 119);
-			if ((mapData[13] & 8) == 0 && player.multiplier >= 35)
+			if ((optionsRecord[13] & 8) == 0 && player.multiplier >= 35)
 				unlockAchievement(7, 8, 170, 120);
 		}
 		if (tutorialStage == 33)
-			if ((mapData[6] & 1) == 0)
+			if ((optionsRecord[6] & 1) == 0)
 				unlockAchievement(0, 1, 122, 72);
 		if (!tutorialMode && freshStart) {
-			if (player.bonusTimer > 0 && (mapData[10] & 1) == 0)
+			if (player.bonusTimer > 0 && (optionsRecord[10] & 1) == 0)
 				unlockAchievement(4, 1, 127, 77);
 			// Because of the else, only one of these two can fire per call. When both thresholds
-			// are met, the lower one is awarded on a later call, once bit 1 of mapData[8] is set.
-			if (player.multiplier >= 3 && (mapData[8] & 1) == 0)
+			// are met, the lower one is awarded on a later call, once bit 1 of optionsRecord[8] is
+			// set.
+			if (player.multiplier >= 3 && (optionsRecord[8] & 1) == 0)
 				unlockAchievement(2, 1, 126, 76);
 			else
-			if (player.multiplier >= 1 && (mapData[6] & 2) == 0)
+			if (player.multiplier >= 1 && (optionsRecord[6] & 2) == 0)
 				unlockAchievement(0, 2, 125, 75);
 			if (player.multiplier > 0 && player.multiplierTimer <= 0) {
 				vibrate(100);
@@ -13592,39 +13593,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void unlockAchievement(int slot, int mask, int titleIndex, int textIndex) {
 		resetInput();
 		vibrate(300);
-		// Slot n sets bits in mapData[6 + n], and the heading string is shared by each pair of
-		// slots. An unknown slot shows the message but sets no bit, so it can be shown again.
+		// Slot n sets bits in optionsRecord[6 + n], and the heading string is shared by each pair
+		// of slots. An unknown slot shows the message but sets no bit, so it can be shown again.
 		switch (slot) {
 		case 0:
-			mapData[6] |= mask;
+			optionsRecord[6] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
 			break;
 		case 1:
-			mapData[7] |= mask;
+			optionsRecord[7] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[67], stringTable[textIndex]);
 			break;
 		case 2:
-			mapData[8] |= mask;
+			optionsRecord[8] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[68], stringTable[textIndex]);
 			break;
 		case 3:
-			mapData[9] |= mask;
+			optionsRecord[9] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[68], stringTable[textIndex]);
 			break;
 		case 4:
-			mapData[10] |= mask;
+			optionsRecord[10] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[69], stringTable[textIndex]);
 			break;
 		case 5:
-			mapData[11] |= mask;
+			optionsRecord[11] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[69], stringTable[textIndex]);
 			break;
 		case 6:
-			mapData[12] |= mask;
+			optionsRecord[12] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[70], stringTable[textIndex]);
 			break;
 		case 7:
-			mapData[13] |= mask;
+			optionsRecord[13] |= mask;
 			showTitledMessage(stringTable[titleIndex], stringTable[70], stringTable[textIndex]);
 			break;
 		default:
@@ -13742,9 +13743,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** The left soft key fires the node bound to the select keys, as handleNodeKey does for them. */
     private static void leftSoftKey(int key) {
-        for (int k = 0; k < effectCount; k++) {
-            if (effects[k].keyMask == 458768 && isValidNode(effects[k].target)) {
-                sendEvent(effects[k].target, 64);
+        for (int k = 0; k < keyBindingCount; k++) {
+            if (keyBindings[k].keyMask == 458768 && isValidNode(keyBindings[k].target)) {
+                sendEvent(keyBindings[k].target, 64);
                 return;
             }
         }

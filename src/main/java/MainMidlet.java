@@ -30,7 +30,7 @@ public final class MainMidlet extends MIDlet {
         if (display.getCurrent() != gameCanvas) {
             display.setCurrent(gameCanvas);
         }
-        GameScreen.running = false;
+        GameScreen.loopIdle = false;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class MainMidlet extends MIDlet {
         // is reported.
         gameCanvas.hideNotify();
         notifyPaused();
-        GameScreen.running = true;
+        GameScreen.loopIdle = true;
     }
 
     @Override

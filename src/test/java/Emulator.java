@@ -68,7 +68,7 @@ final class Emulator {
         // first frame of play (freshStart is cleared at its end) wait for OK as well.
         boolean hint = (Integer) field("gameType") != 190 && !(Boolean) field("halfBoardMode");
         BooleanSupplier settled = () -> !shown().contains("OK") && !(Boolean) field("freshStart")
-                && (!hint || ((byte[]) field("mapData"))[5] == 1);
+                && (!hint || ((byte[]) field("optionsRecord"))[5] == 1);
         long end = System.currentTimeMillis() + 15000;
         while (!settled.getAsBoolean() && System.currentTimeMillis() < end) {
             keyUntil(SELECT, () -> !shown().contains("OK"));
@@ -81,7 +81,7 @@ final class Emulator {
     static void startMode(String... entries) throws Exception {
         toMainMenu(false);
         choose("Options", () -> shown().contains("Vibration"));
-        choose("Tutorial", () -> ((byte[]) field("mapData"))[15] == 1);
+        choose("Tutorial", () -> ((byte[]) field("optionsRecord"))[15] == 1);
         keyUntil(LEFT_SOFT, () -> shown().contains("Play"));
         choose("Play", () -> shown().contains("More modes"));
         for (int i = 0; i < entries.length - 1; i++) {
@@ -101,7 +101,7 @@ final class Emulator {
     static void await(BooleanSupplier condition) throws InterruptedException {
         if (!waitFor(condition, 15000)) {
             throw new AssertionError("timed out; on screen: " + shown() + ", text: " + field("laidOutText")
-                    + ", loop idle: " + field("running"));
+                    + ", loop idle: " + field("loopIdle"));
         }
     }
 
@@ -116,8 +116,8 @@ final class Emulator {
                 break;
             }
             int id = nodeId(title);
-            int x = (Integer) call("measureWidth", id, 0) + (Integer) call("getNodeWidth", id) / 2;
-            int y = (Integer) call("measureHeight", id, 0) + (Integer) call("getNodeHeight", id) / 2;
+            int x = (Integer) call("getScreenX", id, 0) + (Integer) call("getNodeWidth", id) / 2;
+            int y = (Integer) call("getScreenY", id, 0) + (Integer) call("getNodeHeight", id) / 2;
             tap(x, y);
             waitFor(condition, 3000);
         }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class OptionsTest {
 
     static byte[] options() {
-        return (byte[]) Emulator.field("mapData");
+        return (byte[]) Emulator.field("optionsRecord");
     }
 
     @After

@@ -41,10 +41,10 @@ public class PauseTest {
 
         MIDletAccess platform = MIDletBridge.getMIDletAccess(Emulator.midlet());
         platform.pauseApp();
-        Emulator.await(() -> (Boolean) Emulator.field("running") && Emulator.shown().contains("Resume"));
+        Emulator.await(() -> (Boolean) Emulator.field("loopIdle") && Emulator.shown().contains("Resume"));
         staysFrozen();
         platform.startApp();
-        Emulator.await(() -> !(Boolean) Emulator.field("running"));
+        Emulator.await(() -> !(Boolean) Emulator.field("loopIdle"));
         resumes();
     }
 
@@ -57,7 +57,7 @@ public class PauseTest {
         // Some of these pauses come while a frame is being painted.
         for (int pauses = 0; pauses < 6; pauses++) {
             platform.pauseApp();
-            Emulator.await(() -> (Boolean) Emulator.field("running") && Emulator.shown().contains("Resume"));
+            Emulator.await(() -> (Boolean) Emulator.field("loopIdle") && Emulator.shown().contains("Resume"));
             platform.startApp();
             Emulator.choose("Resume", () -> Emulator.shown().contains("OK"));
         }

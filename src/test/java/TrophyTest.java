@@ -28,6 +28,6 @@ public class TrophyTest {
         Emulator.stop();
         Emulator.start();
         Emulator.await(() -> Emulator.shown().contains("No"));
-        assertArrayEquals(won, trophyBits((byte[]) Emulator.field("mapData")));
+        assertArrayEquals(won, trophyBits((byte[]) Emulator.field("optionsRecord")));
     }
 }
