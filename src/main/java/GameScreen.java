@@ -1829,22 +1829,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // side column.
         landscape = screenWidth > screenHeight;
         if (messageOpen) {
-            // The open message is shown again with its stored caption, index and centring, so its
-            // layout follows the new size.
+            // The open message is shown again with its stored caption, message id and cancel-button
+            // flag, so its layout follows the new size.
             showMessageFull(caption, captionId, captionHasCancel, false);
         }
 
         // The scroll mode is saved around renderPage and confirmAction. scrollMode is restored
         // before confirmAction runs, savedScrollMode only after.
-        int savedX = scrollMode;
-        int savedY = savedScrollMode;
+        int modeBeforeRender = scrollMode;
+        int savedModeBeforeRender = savedScrollMode;
         if (!inPlay) renderPage(true);
-        scrollMode = savedX;
+        scrollMode = modeBeforeRender;
         if (confirmOpen) {
             confirmOpen = false;
             confirmAction(actionToConfirm);
         }
-        savedScrollMode = savedY;
+        savedScrollMode = savedModeBeforeRender;
     }
     // ════════════════════════════════════════════════════════════
     // PAINT
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         player.turnDirection = 1;
                                     }
                                 }
-                                if (player.combo > 0 && !tutorialMode && !player.leftButtonUsed && isKey(key, 58)) {
+                                if (player.level > 0 && !tutorialMode && !player.leftButtonUsed && isKey(key, 58)) {
                                     player.leftButtonUsed = true;
                                 } else if (gameType != 190 && !halfBoardMode && isKey(key, 58)) {
                                     player.hintTapTimer = 3000;
@@ -3694,13 +3694,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     handleInput(pageStackReady && pageTop >= 0 ? pageStack[pageTop] : 0, 3, actionToConfirm != 8 ? -1 : actionToConfirm);
                 }
                 if (action == 6) {
-                    // resetScores moves scoreCursor, so it is saved and restored around the four
+                    // resetScores sets scoreTableId, so it is saved and restored around the four
                     // resets.
-                    int savedScroll = scoreTableId;
+                    int savedTableId = scoreTableId;
                     for (int i = 0; i < 4; i++) {
                         resetScores(i);
                     }
-                    scoreTableId = savedScroll;
+                    scoreTableId = savedTableId;
                 }
                 if (action == 8) {
                     optionsRecord[2] = savedVolume;
@@ -4444,8 +4444,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         keyBindings[keyBindingCount].minTime = clockTime;
         ++keyBindingCount;
     }
-    private static void drawNodeItem(int canvas, int x, int y, int h, int w, int offsetX) {
-        drawMenuItem(canvas, nodes[findSlotById(canvas)].tokens, x, y, h, w, offsetX);
+    private static void drawNodeItem(int id, int state, int x, int y, int width, int height) {
+        drawMenuItem(id, nodes[findSlotById(id)].tokens, state, x, y, width, height);
     }
     private static int getSliderPosition(int nodeId, int axis) {
         LevelData node = nodes[findSlotById(nodeId)];
@@ -6784,9 +6784,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	}
     /**
-     * Set the current scroll target, with an optional immediate jump
+     * Sets scrollMode, and with a jump also textScrollMode
      * @param target
-     * @param bJump true to also set the current position
+     * @param bJump true to also set textScrollMode
      */
 	private static void setScrollMode(int target, boolean bJump)
 	{
@@ -8250,7 +8250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.gameOverTimer = 0;
         player.health = 0;
         player.multiplier = 0;
-        player.combo = 0;
+        player.level = 0;
         player.leftButtonUsed = false;
         player.pendingPoints = 0;
         player.totalScore = 0;
@@ -8354,8 +8354,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameType == 186) {
             gameType = 184;
             player.kind = optionsRecord[4];
-            // direction is kind - 1 truncated to a byte. The bounds check also keeps direction - 1
-            // inside levelTable, so kind 1 or less leaves totalScore at 0.
+            // thresholdIndex is kind - 1 truncated to a byte. The bounds check also keeps
+            // thresholdIndex - 1 inside levelTable, so kind 1 or less leaves totalScore at 0.
             player.thresholdIndex = (byte) (player.kind - 1);
             if ((player.thresholdIndex > 0) && (player.thresholdIndex < levelTable.length)) {
                 player.totalScore = levelTable[player.thresholdIndex - 1];
@@ -8773,8 +8773,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
         case 184:
             buffer.append(replaceParam(stringTable[251], (new StringBuffer()).append("").append(player.kind).toString(), 1));
-            // Respawn on the left half is allowed for kinds below 5, and with flagC set only for
-            // kinds below 3.
+            // The half board is used for kinds below 5, and with flagC set only for kinds below
+            // 3.
             if (player.kind < 5 && (!player.flagC || player.kind < 3))
                 halfBoardMode = true;
             else
@@ -8907,7 +8907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         player.chainMade     = false;
         player.boardChanged     = false;
-        player.combo     = 0;
+        player.level     = 0;
 
         // Scripted story steps fire on these stages once the board settles; updatePlay handles
         // the following stage numbers.
@@ -9017,8 +9017,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	        levelStartPending = false;
 	        endTutorial();
 	    }
-	    // With messageOpen set, only units, plus particles in cheat mode, are updated, and all
-	    // scoring and shot logic is skipped.
+	    // With messageOpen set, only units, plus particles once every level is cleared, are
+	    // updated, and all scoring and shot logic is skipped.
 	    if(messageOpen)
 	    {
 	        for(int i = 0; i < 30; i++)
@@ -9042,7 +9042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    // cellsMoving is cleared before the unit pass; a change from true to false across the pass sets
 	    // justSettled below.
-	    boolean previousFlagH = player.cellsMoving;
+	    boolean wasCellsMoving = player.cellsMoving;
 	    player.cellsMoving = false;
 	    for(int i = 0; i < 30; i++)
 	    {
@@ -9092,7 +9092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    }
 	    if(mascotReactionId != -1)
 	        mascotReactionId = -1;
-	    if(previousFlagH && !player.cellsMoving)
+	    if(wasCellsMoving && !player.cellsMoving)
 	        player.justSettled = true;
 	    if(tutorialMode && !player.cellsMoving && (tutorialStage == 10 || tutorialStage == 15 || tutorialStage == 20 || tutorialStage == 25 || tutorialStage == 30 || tutorialStage == 33 || tutorialStage == 36 || tutorialStage == 39))
 	        runTutorialStep();
@@ -9343,11 +9343,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	    freshStart = false;
     }
   private static void  checkLevelThreshold() {
-    int waypoint = player.thresholdIndex;
-    // An out-of-range direction does nothing, so advancing stops after the last threshold.
-    if (waypoint < 0 || waypoint >= levelTable.length) return;
-    int threshold = levelTable[waypoint];
-    // move on once the position passes the current threshold
+    int thresholdSlot = player.thresholdIndex;
+    // An out-of-range thresholdIndex does nothing, so advancing stops after the last threshold.
+    if (thresholdSlot < 0 || thresholdSlot >= levelTable.length) return;
+    int threshold = levelTable[thresholdSlot];
+    // move on once the score passes the current threshold
     if (player.totalScore + player.pendingPoints > threshold) {
       ++player.thresholdIndex;
       ++player.levelPiecesDue;
@@ -9699,7 +9699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           oy += gridTop + wobbleY;
 
           // Even columns sit half a cell lower: 30 in landscape, 36 otherwise.
-          if ((gridColumn & 1) == 0) { // even combo
+          if ((gridColumn & 1) == 0) { // even column
             oy += ((screenWidth > screenHeight ? 58 : 70) + 2) >> 1;
           }
 
@@ -10227,7 +10227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
         if(player.gameOverTimer > 0)
         {
-            // gameOverShown latches, so triggerEvent fires at most once until the flag is cleared
+            // gameOverShown latches, so showLevelInfo runs at most once until the flag is cleared
             // elsewhere.
             if(!gameOverShown)
             {
@@ -10317,19 +10317,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // For example, a width of 320 gives x = 320 - 11 = 309 and y = 100 + (10 >> 1) = 105.
-        int portraitX = screenWidth - screenWidth / 29;
-        int portraitY = 100 + ((screenWidth / 32) >> 1);
+        int menuButtonDrawX = screenWidth - screenWidth / 29;
+        int menuButtonDrawY = 100 + ((screenWidth / 32) >> 1);
         if(gameType == 193)
         {
             if(landscape) {
-                portraitY = (screenHeight >> 2) + 50;
+                menuButtonDrawY = (screenHeight >> 2) + 50;
             } else {
-                portraitY = 56;
+                menuButtonDrawY = 56;
             }
         }
         // The locals are copied to the static fields because handlePointer hit-tests against them.
-        GameScreen.menuButtonX = portraitX;
-        GameScreen.menuButtonY = portraitY;
+        GameScreen.menuButtonX = menuButtonDrawX;
+        GameScreen.menuButtonY = menuButtonDrawY;
         if(landscape)
             GameScreen.menuButtonX = screenWidth;
         drawSprite(49, GameScreen.menuButtonX, GameScreen.menuButtonY, 40, 0);
@@ -10392,7 +10392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // If the first condition holds but the tap misses the box, nothing happens. The else
         // branch is not tried.
-        if(player.combo > 0 && !tutorialMode && !player.leftButtonUsed) {
+        if(player.level > 0 && !tutorialMode && !player.leftButtonUsed) {
             if(x > leftButtonX - 50 && x < leftButtonX + 50 && y > leftButtonY && y < leftButtonY + 50)
             {
                 player.leftButtonUsed = true;
@@ -10470,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             int flipFlag = 0;
-            // The sprite is drawn flipped when tone matches the drag direction.
+            // The sprite is drawn flipped when turnDirection matches the drag direction.
             if(player.turnDirection == dragDirection)
             {
                 flipFlag = 4;
@@ -10692,7 +10692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int startX = landscape ? 160 : screenWidth >> 1;
         int startY = screenHeight;
         if(landscape) {
-            // In portrait, the panel is raised by the same offset that drawPillars applies to its
+            // In landscape, the panel is raised by the same offset that drawPillars applies to its
             // base.
             startY -= screenHeight - (screenWidth > screenHeight ? 322 : 386)
                 + (screenWidth > screenHeight ? 38 : 47) - ((screenHeight >> 1)
@@ -10910,8 +10910,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     /**
-     * Sets the message code and restarts the display timer.
-     * @param code code of message to show
+     * Sets the mascot's eye state and restarts the expression timer.
+     * @param code eye state to show
      */
     private static void setMascotEyes(int code)
     {
@@ -10921,27 +10921,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         mascotEyeState = code;
     }
     /**
-     * Sets the hint value and restarts the display timer.
-     * @param hint value to store
+     * Sets the mascot's motion and restarts the expression timer.
+     * @param motion motion to show
      */
-    private static void setMascotMotion(int hint)
+    private static void setMascotMotion(int motion)
     {
         expressionTimer = 2000;
-        mascotMotion = hint;
+        mascotMotion = motion;
     }
     /**
-     * Sets the notice value and restarts the display timer.
-     * @param notice value to store
+     * Sets the mascot's mouth state and restarts the expression timer.
+     * @param mouth mouth state to show
      */
-    private static void setMascotMouth(int notice)
+    private static void setMascotMouth(int mouth)
     {
         expressionTimer = 2000;
-        mascotMouthState = notice;
+        mascotMouthState = mouth;
     }
     /**
-     * The mood is picked by priority: rage, then combo above 3, then any combo, then neutral.
-     * mascotReaction is set only on the frame the mood changes. The body, mouth, eyes and pupils
-     * are then drawn in that order, each over the previous.
+     * The mood is picked by priority: noMoveTimer running, then level above 3, then any level,
+     * then neutral. mascotReactionId is set only on the frame the mood changes. The body, mouth,
+     * eyes and pupils are then drawn in that order, each over the previous.
      */
     private static void drawMascot() {
         int mood = 1;
@@ -10950,12 +10950,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (mascotMood != 4) {
                 mascotReactionId = 20;
             }
-        } else if (player.combo > 3) {
+        } else if (player.level > 3) {
             mood = 3;
             if (mascotMood != 3) {
                 mascotReactionId = 19;
             }
-        } else if (player.combo > 0) {
+        } else if (player.level > 0) {
             mood = 2;
             if (mascotMood != 2) {
                 mascotReactionId = 18;
@@ -11141,7 +11141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cloudScreenY = screenHeight - (screenWidth > screenHeight ? 322 : 386) - (getImageHeight(cloudImage[index]) >> 1);
             }
             drawSprite(cloudImage[index], cloudScreenX, cloudScreenY, 3, 0);
-            // Clouds keep moving unless the game is both paused and showing the menu.
+            // Clouds keep moving unless a message is open in the tutorial.
             if (!messageOpen || !tutorialMode) {
                 cloudX[index] -= frameDelta * cloudSpeed[index];
                 if (cloudX[index] < -32768) {
@@ -11180,7 +11180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int leftIcon = 44;
         if (player.leftButtonUsed) {
             leftIcon = 43;
-        } else if (player.combo > 0 && !tutorialMode) {
+        } else if (player.level > 0 && !tutorialMode) {
             leftIcon = 42;
         }
         // The hint icon replaces the default only when no moves remain, the mode is not 190 and
@@ -11861,7 +11861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else if (i != tutorialCellA && i != tutorialCellB) {
                 if (!tutorialMode && (gameType == 190 || halfBoardMode || player.hintsForced || player.hintTapTimer > 0) && player.hintDelay <= 0 && units[i].onHintPath
-                        && !player.cellsMoving && player.combo == 0) {
+                        && !player.cellsMoving && player.level == 0) {
                     if (units[i].levelPiece) {
                         GameScreen.drawBoardSprite(1055, drawX, drawY, 3, 0);
                     } else {
@@ -12691,8 +12691,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** Moves one particle by the time of the current frame. */
     private static void updateParticle(int index) {
-        // Particles stand still once the round is over (gameOverShown), or when effects are reduced
-        // past level 5 and effectTimer is negative. Once every level is cleared (allLevelsCleared),
+        // Particles stand still once the round is over (gameOverShown), or, with flagC set and kind
+        // above 5, once health has drained below 0. Once every level is cleared (allLevelsCleared),
         // they always move.
         if (!allLevelsCleared && (player.flagC && player.kind > 5 && player.health < 0 || gameOverShown)) {
             return;
@@ -12749,7 +12749,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         particles[index].velocityY -= gravity >> 1;
                         // When the rocket's life runs out it bursts into one type 12 flash and up
                         // to 30 type 11 sparks. With no power-up timer running and the level not
-                        // cleared, it gives 2 sparks per combo, so a combo of 0 gives none.
+                        // cleared, it gives 2 sparks per multiplier step, so a multiplier of 0
+                        // gives none.
                         if (particles[index].life <= 0) {
                             // burst: one flash and a number of sparks
                             for (int other = 0; other < 500; other++) {
@@ -12780,8 +12781,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             return;
                         }
                         // While flying, each update leaves two type 2 trail particles. Their life
-                        // is 400 + 30 per combo, capped at 1000, so a combo of 10 gives 700. It is
-                        // a full 1000 while a power-up timer runs.
+                        // is 400 + 30 per multiplier step, capped at 1000, so a multiplier of 10
+                        // gives 700. It is a full 1000 while a power-up timer runs.
                         for (int trail = 0; trail < 2; trail++) {
                             for (int other = 0; other < 500; other++) {
                                 if (index != other && particles[other].life <= 0) {
@@ -13365,7 +13366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			player.pendingPoints = 0;
 			player.totalScore = 0;
 			player.multiplier = 0;
-			player.combo = 0;
+			player.level = 0;
 			player.specialDrops = 0;
 			player.bonusDrops = 0;
 			player.clearedPieces = 0;
@@ -13442,7 +13443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		player.pendingPoints = 0;
 		player.totalScore = 0;
 		player.multiplier = 0;
-		player.combo = 0;
+		player.level = 0;
 		player.specialDrops = 0;
 		player.bonusDrops = 0;
 		player.clearedPieces = 0;
@@ -13463,8 +13464,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 30; ++i)
 			if (units[i].pieceType < 5) {
 				if (units[i].column == 0 && halfBoardMode) {
-					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for owner 0
-					// when respawn is allowed.
+					// Each cell owns 6 ints in cellLinks. Entries 1 and 2 are cut only for column 0
+					// on the half board.
 					cellLinks[i * 6 + 1] = -1;
 					cellLinks[i * 6 + 2] = -1;
 				}
@@ -13646,7 +13647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		showMessageFull(message, 1235, true, false);
 	}
 	private static void layoutButtons(int primaryY, int secondaryY, boolean centered) {
-		// The right edge is capped in portrait so the buttons stay within 108 pixels of the
+		// The right edge is capped in landscape so the buttons stay within 108 pixels of the
 		// centre. For example, width 480 gives minX 51 and maxX 418; the span of 367 exceeds 216,
 		// so maxX becomes 348.
 		int minX = screenWidth / 12 + 11;

@@ -21,7 +21,7 @@ public final class GameState {
     short gameOverTimer;
     short health;
     short multiplier;
-    short combo;
+    short level;
     short specialShotCount;
 
     short markedCount;
