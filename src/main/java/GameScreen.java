@@ -9292,8 +9292,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	            if(!messageOpen && player.levelUpTimer <= 0)
 	                player.gameOverTimer -= frameDelta;
 	            // With flagC set, the first frame sets the countdown to 1750 and shows one
-	            // message; the stats appear at 1500. Otherwise the stats appear at 1750. flagT and
-	            // flagU keep each of these one-shot.
+	            // message; the stats appear at 1500. Otherwise the stats appear at 1750. timeUpShown
+	            // and statsShown keep each of these one-shot.
 	            if(player.flagC)
 	            {
 	                if(player.gameOverTimer > 0 && !timeUpShown)
