@@ -29,6 +29,8 @@ public class SaveTest {
         Emulator.choose("Continue", () -> Emulator.field("player") != null);
         Emulator.await(() -> (Integer) Emulator.field("roundPhase") >= 2);
         assertEquals(190, Emulator.field("gameType"));
+        // The message on Continue names the mode; the game is not over.
+        assertEquals("Classic game", Emulator.field("caption"));
         assertEquals(1234, Emulator.player("totalScore"));
         assertEquals(hearts, Emulator.player("shotsLeft"));
         assertEquals(level, Emulator.player("kind"));
